@@ -1,0 +1,11 @@
+package com.sysavio.workflow.core;
+
+/**
+ * The only two outcomes a task detail records.
+ */
+public enum TaskStatus {
+	
+	COMPLETED,
+	FAILED;
+
+}

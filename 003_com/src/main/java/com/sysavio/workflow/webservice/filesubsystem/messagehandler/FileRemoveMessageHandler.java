@@ -1,0 +1,22 @@
+package com.sysavio.workflow.webservice.filesubsystem.messagehandler;
+
+import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.message.WorkflowPayload;
+
+/**
+ * Handles a file remove message.
+ */
+public class FileRemoveMessageHandler extends FileManagementMessageHandler {
+
+  /*
+   * (non-Javadoc)
+   * @see com.sysavio.workflow.webservice.filesubsystem.messagehandler.AbstractMessageHandler#performOperation(com.sysavio.workflow.message.WorkflowMessage, com.sysavio.workflow.message.WorkflowMessage)
+   */
+  protected void performOperation(WorkflowMessage message, WorkflowMessage response)
+  throws Exception {
+    WorkflowPayload payload = message.getPayload();
+    String filePath = payload.getValue("Path");
+    getService().removeFile(filePath);
+  }
+
+}

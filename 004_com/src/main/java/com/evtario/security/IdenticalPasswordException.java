@@ -1,0 +1,9 @@
+package com.evtario.security;
+
+public class IdenticalPasswordException extends Exception {
+
+	public IdenticalPasswordException() {
+		super();
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.evtario.sysmonui.alerts;
+
+import com.evtario.action.AbstractAction;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public final class EditAlertPatternAction extends AbstractAction {
+    public EditAlertPatternAction() {
+    }
+
+    public ActionForward executeAction(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String name = request.getParameter("name");
+        // Add mode applies when the mapping parameter is "add" or when no name or an empty name is
+        // given. The mapping must declare a parameter, because it is dereferenced here.
+        boolean add = mapping.getParameter().equals("add") || name == null || name.equals("");
+        EditAlertPatternForm editForm = (EditAlertPatternForm)form;
+        editForm.setAdd(add);
+
+        if (!add) {
+            // Edit mode loads the existing pattern by name and copies its fields into the form.
+            AlertPatternBean item = AlertManager.getAlertPattern(name);
+            editForm.setName(item.getName());
+            editForm.setPattern(item.getPattern());
+
+            // This attribute tells the page to show the tabbed modify view.
+            request.setAttribute("TabbedAlertPatternModify", "TabbedAlertPatternModify");
+        }
+
+        return mapping.findForward("success");
+    }
+}

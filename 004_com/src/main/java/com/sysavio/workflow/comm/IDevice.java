@@ -1,0 +1,10 @@
+package com.sysavio.workflow.comm;
+
+/**
+ * Interface for device destinations.
+ * 
+ */
+public interface IDevice
+{
+	public String getName();
+}

@@ -1,0 +1,35 @@
+package com.sysavio.workflow.core.graph;
+
+import org.jbpm.graph.def.Transition;
+import org.jbpm.graph.node.Decision;
+
+public class ExtendedDecision extends Decision
+{
+    private static final long serialVersionUID = 1703129440822289397L;
+
+    public ExtendedDecision()
+    {
+        super();
+    }
+
+    public ExtendedDecision(String name)
+    {
+        super(name);
+    }
+
+    /**
+     * Returns the first leaving transition whose name equals transitionName, or null if none does.
+     * A leaving transition with a null name throws NullPointerException.
+     */
+    public Transition getLeavingTransition(final String transitionName)
+    {
+        for (final Transition transition : getLeavingTransitions())
+        {
+            if (transition.getName().equals(transitionName))
+            {
+                return transition;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+package com.sysavio.workflow.driver;
+
+/**
+ * Lifecycle hooks. In EngineDriver, destroy does nothing unless init completed.
+ */
+public interface IEngineDriverLifecycle {
+
+    void init();
+    void postInit();
+    void destroy();
+}

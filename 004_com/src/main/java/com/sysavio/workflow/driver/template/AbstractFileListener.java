@@ -1,0 +1,94 @@
+package com.sysavio.workflow.driver.template;
+
+import com.sysavio.watchpoint.watchfolder.core.FileInfo;
+import com.sysavio.watchpoint.watchfolder.core.IProcess;
+import com.sysavio.workflow.core.WorkflowTemplate;
+import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Base listener implementation that reads new template files, saves them and moves
+ * them to the imported or rejected folder.
+ *
+ */
+public abstract class AbstractFileListener implements IProcess {
+	private static final Logger logger = Logger.getLogger(AbstractFileListener.class);
+
+	private static final String REJECTED = "rejected";
+	private static final String IMPORTED = "imported";
+	
+	protected AbstractFileListener() {
+	}
+	
+	/**
+	 * Saves a newly created template file. On success the file moves to "imported", on any failure
+	 * to "rejected"; both folders sit beside the file's parent folder.
+	 */
+	public void fileCreated(FileInfo fileInfo) {
+		ITemplateLoaderService service = ServiceRegistry.getDefault().lookup(ITemplateLoaderService.class);
+		
+		String path = fileInfo.getAbsolutePath();
+		File file = new File(path);
+		
+		preCreate(file);
+		
+		try {
+			WorkflowTemplate template = read(file);
+			logger.debug("Loaded template " + template);
+			service.save(template);
+			
+			postCreate(file);
+		} catch (Exception e) {
+			logger.error("Failed to ingest template " + path, e);
+			// For /watch/in/a.xml this gives /watch/rejected. A failed move is only logged, so the
+			// file stays where it was.
+			String dir = file.getParentFile().getParentFile() + File.separator + REJECTED;
+			if (!move(dir, file)) {
+				logger.warn("Failed to move file " + path + " to the rejected folder");
+			}
+		}
+	}
+	
+	/**
+	 * Only creation triggers an import; deleting or changing a watched file has no effect on saved
+	 * templates.
+	 */
+	public void fileDeleted(FileInfo fileInfo) {
+		logger.warn("Ignoring file deleted event");
+	}
+	
+	public void fileUpdated(FileInfo fileInfo) {
+		logger.warn("Ignoring file updated event");
+	}
+	
+	protected void preCreate(File file) {
+		logger.debug("New file " + file.getAbsolutePath());
+	}
+	
+	protected void postCreate(File file) {
+		String dir = file.getParentFile().getParentFile() + File.separator + IMPORTED;
+		if (!move(dir, file)) {
+			logger.warn("Failed to move file " + file.getAbsolutePath() + " to the imported folder");
+		}
+	}
+	
+	/**
+	 * Reports failure as false instead of throwing, for example when the target folder does not
+	 * exist.
+	 */
+	private boolean move(String dir, File file) {
+		// The timestamp suffix keeps a file from overwriting an earlier one of the same name in
+		// the target folder.
+		String time = new SimpleDateFormat("yyyy-MM-dd-HHmmSS").format(new Date());
+		return file.renameTo(new File(dir + File.separator + file.getName() + "-" + time));
+	}
+	
+	protected abstract WorkflowTemplate read(File file);
+
+}

@@ -1,0 +1,20 @@
+package com.sysavio.workflow.log;
+
+import com.sysavio.workflow.dao.DataAccessInterface;
+import com.sysavio.workflow.log.entities.ProcessQueuedPerResourceLog;
+
+import org.jbpm.logging.log.ProcessLog;
+
+/**
+ * Persistence for per-resource queued process logs. store returns the stored entry typed as a jBPM
+ * ProcessLog.
+ */
+public interface IProcessQueuedPerResourceLogDAO extends DataAccessInterface<ProcessQueuedPerResourceLog, Long> {
+  /**
+   * Stores a new instance of a ProcessLog object into persistent storage.
+   * 
+   * @param processLog
+   * @return A newly created ProcessLog
+   */
+  public ProcessLog store(ProcessQueuedPerResourceLog processLog);
+}

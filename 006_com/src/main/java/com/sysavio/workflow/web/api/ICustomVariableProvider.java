@@ -1,0 +1,9 @@
+package com.sysavio.workflow.web.api;
+
+/**
+ * Supplies a single UiVariable built by the implementing provider.
+ */
+public interface ICustomVariableProvider {
+
+    public UiVariable getVariable();
+}

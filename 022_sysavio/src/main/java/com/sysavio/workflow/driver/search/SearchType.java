@@ -1,0 +1,9 @@
+package com.sysavio.workflow.driver.search;
+
+public enum SearchType
+{
+	NUMERIC,
+	DATE,
+	STRING,
+	PROCESSSTATUS
+}

@@ -1,0 +1,6 @@
+package com.sysavio.workflow.util;
+
+public enum SortingOrder {	
+	
+	ASCENDING, DESCENDING
+}

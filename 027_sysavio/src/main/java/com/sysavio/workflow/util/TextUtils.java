@@ -1,0 +1,20 @@
+package com.sysavio.workflow.util;
+
+import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
+import org.springframework.core.io.ClassPathResource;
+
+/**
+ * Utility access to resource text files
+ */
+public class TextUtils {
+	/**
+	 * Resolved against the classpath. No encoding is passed, so the platform default charset is
+	 * used.
+	 */
+	public static String loadText(String classPath) throws IOException{
+		ClassPathResource c =new ClassPathResource(classPath);
+		return IOUtils.toString(c.getInputStream());
+	}
+}

@@ -1,0 +1,33 @@
+package com.sysavio.workflow.resourcemanager.internal.resourcegroup;
+
+import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
+
+/**
+ * Carries the ids needed to run moveQueueItemUp on the node chosen by resourceTypeId. The fields
+ * travel with the serialized callable.
+ */
+public class MoveQueueItemUpCallable extends ResourceGroupServiceCallable<ResourceGroup>
+{
+	private static final long serialVersionUID = -1695496824573215025L;
+	
+	private long resourceGroupId;
+	private long queueItemId;
+	private long neighborQueueItemId;
+
+	public MoveQueueItemUpCallable(long resourceTypeId,
+										long resourceGroupId, 
+										long queueItemId, 
+										long neighborQueueItemId)
+	{
+		super(resourceTypeId);
+		this.resourceGroupId = resourceGroupId;
+		this.queueItemId = queueItemId;
+		this.neighborQueueItemId = neighborQueueItemId;
+	}
+	
+	@Override
+	protected ResourceGroup performServiceTask() throws Exception 
+	{
+		return getService().moveQueueItemUp(resourceGroupId, queueItemId, neighborQueueItemId);
+	}
+}

@@ -1,0 +1,57 @@
+package com.sysavio.workflow.core.graph;
+
+import com.sysavio.workflow.core.graph.exe.Transitions;
+
+import java.util.Iterator;
+
+import org.jbpm.graph.def.Transition;
+import org.jbpm.graph.node.Decision;
+
+/**
+ * Extension of jBPM decision with some additional helper methods to help with
+ * storing of JPDL descriptor into database.
+ *
+ */
+public class ExtendedDecision extends Decision {
+
+	private static final long serialVersionUID = 1703129440822289397L;
+	
+	public ExtendedDecision() {
+		super();
+	}
+	
+	public ExtendedDecision(String nodeName) {
+		super(nodeName);
+	}
+	
+	/* (non-Javadoc)
+	 * @see org.jbpm.graph.node.Node#getDefaultLeavingTransition()
+	 */
+	@Override
+	public Transition getDefaultLeavingTransition() {
+		// Always the design-time transition, with no fallback to the jBPM default unlike Exec and
+		// ExtendedJoin.
+		return Transitions.createDefaultLeavingTransition(this);
+	}
+	
+	/**
+	 * Returns transition that has the name identical to passed-in argument. If the
+	 * transition does not exist, returns default leaving transition.
+	 * @param transitionName
+	 * @return
+	 */
+	public Transition getLeavingTransition(String transitionName) {
+		// First name match wins; assumes every leaving transition has a non-null name, since
+		// equals is called on it.
+		for (Iterator iterator = getLeavingTransitions().iterator(); iterator.hasNext();) {
+			Transition transition = (Transition) iterator.next();
+
+			if (transition.getName().equals(transitionName)) {
+				return transition;
+			}
+		}
+		
+		return getDefaultLeavingTransition();
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.sysavio.workflow.monitor.core.alarm;
+
+/**
+ * Declared from most to least severe.
+ */
+public enum AlarmSeverity
+{
+    Error,
+    Warning,
+    Informational
+}

@@ -1,0 +1,17 @@
+package com.sysavio.workflow.webservice.filesubsystem.messagehandler;
+
+import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.webservice.common.exception.FileManagementException;
+import com.sysavio.workflow.webservice.common.util.Util;
+
+public class CheckPathIsFileHandler extends FileManagementMessageHandler {
+    private static final String IS_FILE = "IsFile";
+
+    @Override protected void performOperation(WorkflowMessage request, WorkflowMessage response) throws FileManagementException {
+        Util.validateRequired(request, "Path");
+
+        String path = getParameterValue(request, "Path");
+
+        response.putValue(IS_FILE, getService().isFile(path));
+    }
+}

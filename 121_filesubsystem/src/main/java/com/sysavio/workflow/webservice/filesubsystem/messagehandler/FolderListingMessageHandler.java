@@ -1,0 +1,41 @@
+package com.sysavio.workflow.webservice.filesubsystem.messagehandler;
+
+import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.message.WorkflowPayload;
+import com.sysavio.workflow.sanmanager.dto.AbstractSANFile;
+import com.sysavio.workflow.webservice.common.util.Util;
+import com.sysavio.workflow.webservice.filesubsystem.ListFileType;
+
+import java.util.Collection;
+
+/**
+ * The folder listing message handler outputs the folder name and path all of the files found under
+ * the specified path.
+ * <p>
+ *
+ */
+public class FolderListingMessageHandler extends FileManagementMessageHandler {
+
+  /**
+   * Outputs the folder name and path. See the class documentation for details.
+   * 
+   * @param message The workflow message.
+   * @param response The response payload.
+   * @throws Exception When an error occurs.
+   */
+  @Override
+  protected void performOperation(WorkflowMessage message, WorkflowMessage response)
+      throws Exception {
+    final WorkflowPayload payload = message.getPayload();
+    Util.validateRequired(message, new String[] {"Path"});
+    String folderPath = payload.getValue("Path");
+
+    Collection<AbstractSANFile> resultList =
+        getService().getBaseFileList(folderPath, ListFileType.FOLDER, null, false, true);
+
+    String xmlResult = serializeObject(resultList);
+
+    WorkflowPayload outPayload = response.getPayload();
+    outPayload.putValue("Result", xmlResult);
+  }
+}
