@@ -3,7 +3,7 @@ package com.sysavio.workflow.web.boot;
 import com.sysavio.workflow.auth.ICredentialsManager;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.util.license.LicenseManager;
+import com.sysavio.workflow.core.licensing.LicenseManager;
 import com.sysavio.workflow.web.util.AuthXMLParser;
 import com.sysavio.workflow.web.util.RequestURLMap;
 
