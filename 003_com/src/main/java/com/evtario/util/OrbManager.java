@@ -1,5 +1,6 @@
 package com.evtario.util;
 
+import com.sysavio.workflow.web.util.N2bbException;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;

@@ -1,6 +1,6 @@
 package com.evtario.action;
 
-import com.evtario.web.util.ListPage;
+import com.sysavio.workflow.web.util.ListPage;
 import com.evtario.web.util.ListPager;
 import com.evtario.web.util.ReportUtil;
 import com.evtario.web.util.Sort;

@@ -1,7 +1,7 @@
 package com.evtario.security;
 
 import com.evtario.action.AbstractAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 
 import java.security.Principal;
 

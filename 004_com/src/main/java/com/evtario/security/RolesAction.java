@@ -8,7 +8,7 @@ import com.sysavio.workflow.auth.IAuthorizationManager;
 import com.sysavio.workflow.auth.Permission;
 import com.sysavio.workflow.auth.Role;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
-import com.sysavio.workflow.resourcemanager.ResourceManager;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 
 import java.util.Iterator;
 import java.util.List;
@@ -313,7 +313,7 @@ public final class RolesAction extends N2bbAction {
  	    
  	    try
  	    {
- 	    	ResourceManagement resourceManager = ResourceManager.getInstance();
+ 	    	ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
  	    	
  	    	IAuthorizationManager authorizationManager = AuthorizationManager.getInstance();
  	    	

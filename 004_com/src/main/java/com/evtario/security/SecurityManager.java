@@ -2,7 +2,7 @@ package com.evtario.security;
 
 import com.evtario.user.UserBean;
 import com.evtario.util.DigestUtil;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.PropertyManager;
 
 import java.io.IOException;

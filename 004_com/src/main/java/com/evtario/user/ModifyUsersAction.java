@@ -1,7 +1,7 @@
 package com.evtario.user;
 
 import com.evtario.action.AbstractAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
 import com.sysavio.workflow.resourcemanager.entities.Resource;

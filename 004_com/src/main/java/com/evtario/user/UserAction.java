@@ -1,13 +1,13 @@
 package com.evtario.user;
 
 import com.evtario.action.N2bbAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.auth.ACLEntry;
 import com.sysavio.workflow.auth.AuthorizationManager;
 import com.sysavio.workflow.auth.IAuthorizationManager;
 import com.sysavio.workflow.auth.Role;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
-import com.sysavio.workflow.resourcemanager.ResourceManager;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 
 import java.util.Hashtable;
 import java.util.Set;
@@ -232,7 +232,7 @@ public final class UserAction extends N2bbAction {
 			// If the user is assigned to a Resource, the new Role must have the
 			// "Perform Task" Permission; otherwise the update is refused.
 			
-			ResourceManagement resourceManager = ResourceManager.getInstance();
+			ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 			
 						
 			try {

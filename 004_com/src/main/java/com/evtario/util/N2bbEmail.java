@@ -1,5 +1,6 @@
 package com.evtario.util;
 
+import com.sysavio.workflow.web.util.N2bbException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 

@@ -1,7 +1,7 @@
 package com.evtario.security;
 
 import com.evtario.action.N2bbAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public final class ChangePwdAction extends N2bbAction {
      *
      * @return an ActionForward instance
      */
-    public ActionForward perform(final ActionMapping mapping,
+    public ActionForward execute(final ActionMapping mapping,
                                  final ActionForm form,
                                  final HttpServletRequest request,
                                  final HttpServletResponse response)

@@ -3,7 +3,7 @@ package com.evtario.user;
 import com.evtario.security.SecurityManager;
 import com.evtario.security.UserSecurityData;
 import com.evtario.util.DigestUtil;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.PropertyManager;
 import com.sysavio.workflow.core.licensing.InvalidLicenseException;
 import com.sysavio.workflow.core.licensing.LicenseManager;

@@ -1,6 +1,6 @@
 package com.evtario.action;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.web.util.WebUtil;
 
 import javax.servlet.http.HttpServletRequest;

@@ -1,7 +1,7 @@
 package com.evtario.sysmonui.availability;
 
-import com.evtario.util.N2bbException;
-import com.evtario.web.util.ListPage;
+import com.sysavio.workflow.web.util.N2bbException;
+import com.sysavio.workflow.web.util.ListPage;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

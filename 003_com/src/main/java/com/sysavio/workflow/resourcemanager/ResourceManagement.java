@@ -1,6 +1,6 @@
 package com.sysavio.workflow.resourcemanager;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.core.health.IHealthAware;
 import com.sysavio.workflow.core.licensing.InvalidLicenseException;
 import com.sysavio.workflow.resourcemanager.entities.Resource;

@@ -1,6 +1,6 @@
 package com.sysavio.workflow.resourcemanager;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.core.event.ColleaguePriority;
 import com.sysavio.workflow.core.event.IColleague;
 import com.sysavio.workflow.core.event.WorkflowEvent;

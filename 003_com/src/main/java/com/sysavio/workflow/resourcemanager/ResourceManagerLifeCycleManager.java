@@ -1,7 +1,7 @@
 package com.sysavio.workflow.resourcemanager;
 
 import com.evtario.user.UserManager;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.auth.AuthorizationManager;
 import com.sysavio.workflow.core.event.DefaultMediator;
 import com.sysavio.workflow.core.licensing.InvalidLicenseException;

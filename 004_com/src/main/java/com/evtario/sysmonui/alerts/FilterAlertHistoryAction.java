@@ -1,7 +1,7 @@
 package com.evtario.sysmonui.alerts;
 
 import com.evtario.action.AbstractAction;
-import com.evtario.web.util.ListFilter;
+import com.sysavio.workflow.web.util.ListFilter;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;

@@ -1,7 +1,7 @@
 package com.evtario.sysmonui.alerts;
 
 import com.evtario.action.ListPagerAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.web.util.ListPager;
 
 import java.util.TreeSet;

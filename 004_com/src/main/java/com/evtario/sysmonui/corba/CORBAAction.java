@@ -1,7 +1,7 @@
 package com.evtario.sysmonui.corba;
 
 import com.evtario.action.N2bbAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.OrbManager;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public final class CORBAAction extends N2bbAction {
      * @exception ServletException if a servlet exception occurs
      */
     @Override
-	public ActionForward perform (ActionMapping mapping,
+	public ActionForward execute (ActionMapping mapping,
             ActionForm form,
             HttpServletRequest request,
             HttpServletResponse response)

@@ -1,6 +1,6 @@
 package com.evtario.sysmonui.corba;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.OrbManager;
 
 import java.io.DataOutputStream;
@@ -19,7 +19,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.avalon.framework.logger.NullLogger;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jacorb.orb.ParsedIOR;
@@ -67,7 +66,7 @@ public class CORBAManager
 
 		try {
 			String objStr = OrbManager.getInstance().getORB().object_to_string(obj);
-			final ParsedIOR pior = new ParsedIOR(objStr, OrbManager.getInstance().getORB(), new NullLogger());
+			final ParsedIOR pior = new ParsedIOR((org.jacorb.orb.ORB) OrbManager.getInstance().getORB(), objStr);
 			final String profile = ((Profile) pior.getProfiles().iterator().next()).toString();
 			// The profile text is taken to be host and port separated by ":"; only the first two
 			// parts are used.

@@ -5,7 +5,9 @@ import com.sysavio.workflow.dao.HibernateContext;
 import java.io.Serializable;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -75,10 +77,10 @@ implements IAuthorizationManager
 		List<Module> modules = getModulesImpl();
 
 		
-        // Modules are keyed by id. Until init runs, getModules returns an empty list and
+        // Modules are keyed by name. Until init runs, getModules returns an empty list and
         // getPermission returns null.
         for (Module mod : modules) {
-        	cache.put(new Element(mod.getId(), mod));
+        	cache.put(new Element(mod.getName(), mod));
         }
 
         logger.info("Authorization manager initialized, cached " + cache.getSize() + " elements");
@@ -136,7 +138,16 @@ implements IAuthorizationManager
 		Credentials credentials = null;
 		try {
 			List<Role> roles = getRoles(principal);
-			credentials = new Credentials(principal, roles);
+			Set<String> actions = new HashSet<String>();
+			Set<String> sections = new HashSet<String>();
+			Set<String> menus = new HashSet<String>();
+			for (Role role : roles)
+				for (ACLEntry entry : role.getACL()) {
+					actions.addAll(entry.getPermission().getActions());
+					sections.addAll(entry.getPermission().getSections());
+					menus.addAll(entry.getPermission().getMenus());
+				}
+			credentials = new Credentials(principal, actions, sections, menus);
 		} catch (Exception e) {
 			throw new AuthorizationException("Failed to get credentials", e);
 		}

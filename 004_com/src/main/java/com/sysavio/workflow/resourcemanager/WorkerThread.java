@@ -58,7 +58,7 @@ class WorkerThread extends Thread
 
                 if (resourceAssigned)
                 {
-                    yield();
+                    Thread.yield();
                 }
                 else if (isKeepWorking())
                 {

@@ -1,6 +1,6 @@
 package com.evtario.sysmonui.alerts;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.SortCriteria;
 import com.evtario.web.util.ListPager;
 import com.evtario.web.util.Sort;

@@ -15,7 +15,7 @@ import com.evtario.AlertsModule.InUse;
 import com.evtario.AlertsModule.NotFound;
 import com.evtario.AlertsModule.UnspecifiedException;
 import com.evtario.util.ClientTimeoutException;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.OrbManager;
 
 import java.text.Collator;

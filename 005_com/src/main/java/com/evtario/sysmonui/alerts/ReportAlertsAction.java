@@ -1,7 +1,7 @@
 package com.evtario.sysmonui.alerts;
 
 import com.evtario.action.AbstractAction;
-import com.evtario.web.util.ListPage;
+import com.sysavio.workflow.web.util.ListPage;
 import com.evtario.web.util.ListPager;
 import com.evtario.web.util.ReportUtil;
 

@@ -1,6 +1,6 @@
 package com.evtario.sysmonui.corba;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.OrbManager;
 
 import java.io.DataOutputStream;

@@ -1,8 +1,10 @@
 package com.evtario.web.util;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.N2bbSettings;
 import com.evtario.util.SortCriteria;
+import com.sysavio.workflow.web.util.ListFilter;
+import com.sysavio.workflow.web.util.ListPage;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -57,7 +57,7 @@ class WorkerThread extends Thread {
 				if (triedToAllocate) {
 					// After a successful allocation the loop runs again at once, without waiting,
 					// in case more work can be allocated.
-					yield(); // we were successful in allocating a Resource and a Request so we can continue right away for another possible allocation.
+					Thread.yield(); // we were successful in allocating a Resource and a Request so we can continue right away for another possible allocation.
 				} else {
 					// The flag is checked again so a stop requested during tryToAllocate does not
 					// leave the thread waiting.

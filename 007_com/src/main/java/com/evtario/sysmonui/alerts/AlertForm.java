@@ -1,7 +1,7 @@
 package com.evtario.sysmonui.alerts;
 
 import com.evtario.util.N2bbEmail;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -4,7 +4,7 @@ import com.evtario.AlertsModule.InUse;
 import com.evtario.AlertsModule.NotFound;
 import com.evtario.AlertsModule.UnspecifiedException;
 import com.evtario.action.AbstractAction;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

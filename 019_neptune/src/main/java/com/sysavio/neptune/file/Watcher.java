@@ -35,7 +35,7 @@ public class Watcher {
     /**
      * file modify interval.
      */
-    private long interval = FolderMonitorSensitivity.MEDIUM.sensitivityValueInSeconds();
+    private long interval = TimeUnit.SECONDS.toMillis(FolderMonitorSensitivity.MEDIUM.sensitivityValueInSeconds());
 
     /**
      * 未处理完成的文件. key: file; value 文件最后一次事件.

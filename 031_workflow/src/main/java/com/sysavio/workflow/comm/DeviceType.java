@@ -8,5 +8,5 @@ public enum DeviceType {
 	/**
 	 * Protocol identifiers. Router itself picks by device and message class, not by these values.
 	 */
-	TCP, EJB, FTP, HTTP
+	TCP, EJB, FTP, HTTP, URL
 }

@@ -17,4 +17,11 @@ public abstract class AbstractPayload implements IPayload {
 		return super.toString();
 	}
 
+	/**
+	 * A payload that is not plain text gives its string form as its content.
+	 */
+	public String getContent() {
+		return toString();
+	}
+
 }

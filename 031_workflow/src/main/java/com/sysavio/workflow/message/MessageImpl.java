@@ -12,38 +12,24 @@ public class MessageImpl extends AbstractMessage implements IMessage {
 	 * Default constructor.
 	 */
 	public MessageImpl() {
-		// Its constructors set no key, source or response destination, so isAsync() stays false
-		// unless the setters are used.
+		// Starts with no payload and no attachment.
 		super();
 	}
 
 	/**
-	 * Constructor with the UID set
+	 * Constructor with the payload set.
 	 * 
-	 * @param uid
-	 */
-	public MessageImpl(IMessageUID uid) {
-		super(uid);
-
-	}
-
-	/**
-	 * Constructor with UID and payload set.
-	 * 
-	 * @param uid
 	 * @param payload
 	 */
-	public MessageImpl(IMessageUID uid, IPayload payload) {
-		super(uid, payload);
+	public MessageImpl(IPayload payload) {
+		super(payload);
 	}
 
 	/**
-	 * @param uid
+	 * @param payload
 	 * @param attachment
-	 * @param payload
 	 */
-	public MessageImpl(IMessageUID uid, IMessageAttachment attachment,
-			IPayload payload) {
-		super(uid, attachment, payload);
+	public MessageImpl(IPayload payload, IMessageAttachment attachment) {
+		super(payload, attachment);
 	}
 }

@@ -15,7 +15,7 @@ public class DatatypeConverter
     private static final String TIME_FORMAT = "HH:mm:ss";
     private static final String TIME_FORMAT_LONG = "dd'T'HH:mm:ss";
 
-    public Object convert(Object input, Datatype type) throws TypeConversionException
+    public static Object convert(Object input, Datatype type) throws TypeConversionException
     {
         if (input == null)
         {
@@ -69,8 +69,24 @@ public class DatatypeConverter
         return ret;
     }
 
+    /**
+     * As {@link #convert(Object, Datatype)}, with the name of the variable in the message, so that
+     * a user sees which of several values was rejected.
+     */
+    public static Object convert(Object input, String name, Datatype type) throws TypeConversionException
+    {
+        try
+        {
+            return convert(input, type);
+        }
+        catch (TypeConversionException e)
+        {
+            throw new TypeConversionException("Invalid value of " + name + ": " + e.getMessage(), e.getCause());
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private ArrayList<?> toList(Object input)
+    private static ArrayList<?> toList(Object input)
     {
         if (input instanceof String)
         {
@@ -95,7 +111,7 @@ public class DatatypeConverter
         }
     }
 
-    private DateFormat dateFormatterFor(String format)
+    private static DateFormat dateFormatterFor(String format)
     {
         DateFormat f = new SimpleDateFormat(format);
         // Non-lenient parsing rejects out-of-range fields such as 25:00:00 instead of rolling them

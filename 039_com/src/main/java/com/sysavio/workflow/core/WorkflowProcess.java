@@ -105,7 +105,7 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
     /**
      * Returns the status of this WorkflowProcess.
      */
-    ProcessStatus getStatus() {
+    public ProcessStatus getStatus() {
         return status;
     }
 

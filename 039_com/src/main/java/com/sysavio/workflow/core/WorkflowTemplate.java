@@ -541,7 +541,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
 
         roots.add(getStartState());
 
-        for (Node node : nodes) {
+        for (Node node : (List<Node>) nodes) {
             if (node instanceof StartState) {
                 continue;
             }
@@ -588,7 +588,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
             exceptionHandler = this.findExceptionHandler(exception);
             if (exceptionHandler != null) {
                 executionContext.setException(exception);
-                exceptionHandler.handleException(executionContext);
+                exceptionHandler.handleException(this, executionContext);
             }
         }
         catch (Throwable t) {
@@ -630,7 +630,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
             return annotations;
         }
 
-        for (Action action : actions.values()) {
+        for (Action action : (Collection<Action>) actions.values()) {
             if (action instanceof GraphElementAnnotation) {
                 String type = GraphElementAnnotation.class.cast(action).getAnnotation();
                 annotations.add(type);
@@ -647,7 +647,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
             return annotations;
         }
 
-        for (Action action : actions.values()) {
+        for (Action action : (Collection<Action>) actions.values()) {
             if (action instanceof GraphElementAnnotation) {
                 String type = GraphElementAnnotation.class.cast(action).getAnnotation();
                 // The prefix includes "(", so type "derive" matches "@derive(estimateddays=13)"

@@ -1,7 +1,7 @@
 package com.sysavio.workflow.web.actions;
 
 import com.evtario.security.UserSecurityData;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.core.CustomToken;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.driver.EngineDriver;

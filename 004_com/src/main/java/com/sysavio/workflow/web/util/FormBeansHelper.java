@@ -1,7 +1,7 @@
 package com.sysavio.workflow.web.util;
 
 import com.evtario.user.UserBean;
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.sysavio.workflow.auth.ACLEntry;
 import com.sysavio.workflow.auth.AuthorizationException;
 import com.sysavio.workflow.auth.AuthorizationManager;

@@ -1,6 +1,6 @@
 package com.sysavio.workflow.web.actions;
 
-import com.evtario.web.util.ListPage;
+import com.sysavio.workflow.web.util.ListPage;
 import com.evtario.web.util.ListPager;
 import com.evtario.web.util.ReportUtil;
 import com.sysavio.workflow.core.service.ServiceRegistry;

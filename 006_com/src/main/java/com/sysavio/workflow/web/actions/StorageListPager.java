@@ -1,6 +1,6 @@
 package com.sysavio.workflow.web.actions;
 
-import com.evtario.util.N2bbException;
+import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.web.util.ListPager;
 import com.evtario.web.util.Sort;
 import com.sysavio.workflow.core.service.ServiceRegistry;

@@ -149,8 +149,8 @@ public class AdaptorService implements IAdaptorService, IColleague {
         eventScheduler.stop();
         eventScheduler = null;
         // Clear out any running adaptors.
-        registry.clear();
-        messages.clear();
+        registry.stop();
+        messages.stop();
 
         mediator.sendAsync(new ServiceEvent(this, ServiceEvents.STOPPED));
     }

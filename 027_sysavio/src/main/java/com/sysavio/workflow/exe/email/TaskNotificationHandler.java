@@ -174,7 +174,7 @@ public class TaskNotificationHandler extends AbstractTaskNotificationHandler
     * current task instance id.
     */
    @Override
-   protected String getTaskURL(ExecutionContext context) {
+   protected String getTaskInfo(ExecutionContext context) {
       String pattern = null;
       try {
          pattern = ApplicationProperties.getInstance().getProperty(

@@ -9,11 +9,12 @@ import com.sysavio.workflow.monitor.Observers;
 import com.sysavio.workflow.monitor.core.IObserver;
 import com.sysavio.workflow.monitor.core.IRecorder;
 import com.sysavio.workflow.monitor.internal.MetricProcessor;
+import com.sysavio.workflow.resourcemanager.IInternalResourceService;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
-import com.sysavio.workflow.util.license.InvalidLicenseException;
+import com.sysavio.workflow.core.licensing.InvalidLicenseException;
 import com.sysavio.workflow.util.license.LicenseKeyConstants;
-import com.sysavio.workflow.util.license.LicenseManager;
+import com.sysavio.workflow.core.licensing.LicenseManager;
 
 import java.lang.management.ManagementFactory;
 
@@ -45,10 +46,12 @@ public class Activator {
         int system = getMaxResourceCount(LicenseKeyConstants.SYSTEM_RESOURCES);
         int human = getMaxResourceCount(LicenseKeyConstants.HUMAN_RESOURCE);
         addService(new ResourceManager(factory, system, human));
+        addService(new InternalResourceService());
         addObserver();
     }
 
     public void stop() {
+        removeService(IInternalResourceService.class);
         removeService(ResourceManagement.class);
         removeService(IAuthorizationManager.class);
         // The cache manager is shut down only after both services have been stopped and

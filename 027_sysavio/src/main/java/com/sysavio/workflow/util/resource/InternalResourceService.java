@@ -28,6 +28,10 @@ public class InternalResourceService implements IInternalResourceService {
      */
     private Set<Long> resourceGroupIds;
     /**
+     * The configured resource type system ids.
+     */
+    private Collection<String> systemIds = Collections.emptySet();
+    /**
      * Logs under the ResourceAllocationService category, not this class's name.
      */
     private static final Logger logger = Logger.getLogger(ResourceAllocationService.class);
@@ -54,9 +58,25 @@ public class InternalResourceService implements IInternalResourceService {
     public void start() {
         // A fresh set is built on each start, so ids from an earlier run are dropped.
         resourceGroupIds = new HashSet<Long>();
-        for (String systemId : getResourceTypes()) {
+        systemIds = getResourceTypes();
+        for (String systemId : systemIds) {
             buildResourceGroupList(systemId);
         }
+    }
+
+    /**
+     * Takes a new comma-separated list of resource type system ids and collects their resource
+     * group ids again.
+     */
+    public synchronized void resetResourceTypes(String resourceTypeIds) {
+        Set<Long> ids = new HashSet<Long>();
+        Set<Long> previous = resourceGroupIds;
+        resourceGroupIds = ids;
+        systemIds = Arrays.asList(resourceTypeIds.split(","));
+        for (String systemId : systemIds) {
+            buildResourceGroupList(systemId);
+        }
+        logger.debug("resource groups without resources changed from " + previous + " to " + ids);
     }
 
     /**
@@ -109,6 +129,30 @@ public class InternalResourceService implements IInternalResourceService {
     @Override
     public boolean needsResource(long resourceGroupId) {
         return !resourceGroupIds.contains(resourceGroupId);
+    }
+
+    /**
+     * Queuing is disabled for the resource types whose groups need no resource.
+     */
+    @Override
+    public boolean isResourceQueuingDisabled(String systemId) {
+        return systemIds.contains(systemId);
+    }
+
+    /**
+     * The group no longer needs a resource (it was made not allocatable).
+     */
+    @Override
+    public void add(long resourceGroupId) {
+        resourceGroupIds.add(resourceGroupId);
+    }
+
+    /**
+     * The group needs a resource again (it was made allocatable).
+     */
+    @Override
+    public void remove(long resourceGroupId) {
+        resourceGroupIds.remove(resourceGroupId);
     }
 
     private String loadPropertyFromPlugin(ISettingsProvider provider) {

@@ -7,7 +7,6 @@ import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
-import org.hibernate.resource.transaction.spi.TransactionStatus;
 
 /**
  * Persistence service. Contains Hibernate session factory and
@@ -57,7 +56,7 @@ public class ResourceManagementPersistenceService extends ResourceManagementServ
     public void beginTransaction(final Session session) {
         // A new transaction starts only from NOT_ACTIVE. Any other status leaves the transaction
         // as is, so repeated calls within an open transaction do nothing.
-        if (session.getTransaction().getStatus().isOneOf(TransactionStatus.NOT_ACTIVE)) {
+        if (!session.getTransaction().isActive()) {
             session.getTransaction().begin();
         }
     }
@@ -70,7 +69,7 @@ public class ResourceManagementPersistenceService extends ResourceManagementServ
     public void commitTransaction(final Session session) {
         // Only an ACTIVE transaction is committed. Any other status, including one marked for
         // rollback only, is left untouched here.
-        if (session.getTransaction().getStatus().isOneOf(TransactionStatus.ACTIVE)) {
+        if (session.getTransaction().isActive()) {
             session.getTransaction().commit();
         }
     }
@@ -86,7 +85,7 @@ public class ResourceManagementPersistenceService extends ResourceManagementServ
             // canRollback skips states where rollback is not allowed. A runtime failure during
             // rollback is logged and swallowed, so a rollback on an error path does not replace
             // the original exception.
-            if (transaction.getStatus().canRollback()) {
+            if (transaction.isActive()) {
                 transaction.rollback();
             }
         } catch (RuntimeException ex) {

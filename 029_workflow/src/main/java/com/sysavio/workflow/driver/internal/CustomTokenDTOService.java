@@ -84,8 +84,8 @@ public class CustomTokenDTOService implements ICustomTokenDTOService {
 			// parentTokenId > 0 leaves out rows whose parent id is zero or negative.
 			String sql = "SELECT CT FROM CustomTokenDTO CT WHERE CT.parentTokenId >0 and CT.parentTokenId = ?1  and CT.processId=?2 ";
 			Query query = session.createQuery(sql);
-			query.setParameter(1, parentTokenId);
-			query.setParameter(2, processId);
+			query.setParameter("1", parentTokenId);
+			query.setParameter("2", processId);
 			List<CustomTokenDTO> customTokenDTOs = query.list();
 			logger.debug(customTokenDTOs.size() + " child tokens found by parent token id: " + parentTokenId);
 			return customTokenDTOs;

@@ -174,7 +174,7 @@ public class MemoryPersistenceService implements IPersistenceService {
 	private void updateCache(WorkflowProcess process){
 
 		@SuppressWarnings("unchecked")
-		IDistributedCache<Serializable, WorkflowProcess> dCacheService = (IDistributedCache<Serializable, WorkflowProcess>)getCache();
+		IDistributedCache<WorkflowProcess> dCacheService = (IDistributedCache<WorkflowProcess>)getCache();
 		Map<Serializable, WorkflowProcess> workOrderCache = dCacheService.getMap();
 		workOrderCache.put(process.getId(), process);
 	}

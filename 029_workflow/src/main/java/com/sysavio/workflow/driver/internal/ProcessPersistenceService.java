@@ -127,8 +127,8 @@ public class ProcessPersistenceService implements IPersistenceService {
 		} catch (Exception e) {
 			rollback(t);
 			String errorMsg = "Failed to save the process DTO Objects[" + lightProcessDto.toString() + "]";
-			// A duplicate create ID is reported only when a constraint violation wrapped in a
-			// PersistenceException is confirmed by looking up the create ID. If that lookup itself
+			// A duplicate create ID is reported only when a constraint violation, thrown as is or
+			// wrapped in a PersistenceException, is confirmed by looking up the create ID. If that lookup itself
 			// fails, the generic error path is taken.
 			if (causedByDuplicatedCreateID(process, e)) {
 				throw new CreateIdExistedException(process.getCreateId(), errorMsg, e);
@@ -165,13 +165,13 @@ public class ProcessPersistenceService implements IPersistenceService {
 	private void rollback(Transaction t) {
 		// t is null when beginTransaction itself threw. Rollback is attempted only when the
 		// transaction status allows it.
-		if (t != null && t.getStatus().canRollback()) {
+		if (t != null && !t.wasCommitted() && !t.wasRolledBack()) {
 			t.rollback();
 		}
 	}
 
 	private boolean causedByDuplicatedCreateID(WorkflowProcess process, Exception e) {
-		if (e instanceof PersistenceException
+		if (e instanceof ConstraintViolationException || e instanceof PersistenceException
 				&& e.getCause() instanceof ConstraintViolationException) {
 			try {
 				return processDtoService.createIdExists(process.getCreateId());

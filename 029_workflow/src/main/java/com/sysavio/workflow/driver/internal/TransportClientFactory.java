@@ -25,10 +25,10 @@ public class TransportClientFactory {
 	public static org.elasticsearch.client.transport.TransportClient createTransportClient(
 			Properties props) throws UnknownHostException {
 		org.elasticsearch.common.settings.Settings settings = org.elasticsearch.common.settings.Settings
-				.settingsBuilder().put("cluster.name", props.getProperty("cluster.name"))
+				.builder().put("cluster.name", props.getProperty("cluster.name"))
 				.build();
-		org.elasticsearch.client.transport.TransportClient client = new org.elasticsearch.client.transport.TransportClient.Builder()
-				.settings(settings).build();
+		org.elasticsearch.client.transport.TransportClient client = new org.elasticsearch.transport.client.PreBuiltTransportClient(
+				settings);
 
 		String hosts = props.getProperty("hosts");
 		// Splits on commas or semicolons, so "a,b;c" gives three hosts. Spaces are kept. An empty
@@ -42,7 +42,7 @@ public class TransportClientFactory {
 		// Every host shares port 9300. Names resolve here, so one unresolvable host throws
 		// UnknownHostException and no client is returned.
 		for (String hostname : hostArray) {
-			client.addTransportAddress(new org.elasticsearch.common.transport.InetSocketTransportAddress(
+			client.addTransportAddress(new org.elasticsearch.common.transport.TransportAddress(
 					InetAddress.getByName(hostname), TRANSPORT_CLIENT_PORT));
 			LOGGER.debug("Host added: " + hostname + ":"
 					+ TRANSPORT_CLIENT_PORT);

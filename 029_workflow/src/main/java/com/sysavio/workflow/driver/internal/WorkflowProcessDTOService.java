@@ -22,7 +22,7 @@ import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
-import org.hibernate.query.NativeQuery;
+import org.hibernate.SQLQuery;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -112,8 +112,8 @@ public class WorkflowProcessDTOService {
 										" WHERE wp.parentId = ?1 and wp.parentId >0 and wp.rootTokenId"
 											+	" in (select t.tokenId from CustomTokenDTO t where t.parentTokenId=?2)"
 											+	" order by wp.id desc");
-			query.setParameter(1,parentProcessId);
-			query.setParameter(2,parentTokenId);
+			query.setParameter("1",parentProcessId);
+			query.setParameter("2",parentTokenId);
 			List<WorkflowProcessDTO> processDTOs = query.list();
 			return Iterables.getFirst(processDTOs, null);
 		}finally {
@@ -155,7 +155,7 @@ public class WorkflowProcessDTOService {
 		// conditions, so every placeholder has a value.
 		String hsql = "update ttv_processinstance set " + StringUtils.join(updateSet, ",") + " where processid = :id";
 		LOGGER.debug(" update :" + hsql);
-		NativeQuery query = session.createSQLQuery(hsql);
+		SQLQuery query = session.createSQLQuery(hsql);
 		if (updateNotes) {
 			query.setParameter("notes", processNotes);
 		}

@@ -77,7 +77,7 @@ public class DuplicateProcessChecker implements ICreateDelegate {
 		if (startTask == null){
 			return keys;
 		}		
-		for (TaskVariable variable : startTask.getTaskController().getVariableAccesses()) {
+		for (TaskVariable variable : (List<TaskVariable>) startTask.getTaskController().getVariableAccesses()) {
 			// Keys keep the order of the start task's variable accesses.
 			if (variable.isWOKey()) {
 				LOGGER.debug("Work Order Key variable found: " + variable.getVariableName() );

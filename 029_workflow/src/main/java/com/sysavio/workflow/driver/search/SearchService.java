@@ -30,7 +30,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
-import org.hibernate.query.NativeQuery;
+import org.hibernate.SQLQuery;
 import org.springframework.util.Assert;
 import org.springframework.util.CollectionUtils;
 
@@ -121,8 +121,8 @@ public class SearchService implements IProcessSearchService {
 					+ "where p.isactive=1 and p.templateid= template.id and  tt.processid= p.processid  and template.typeid=2  "
 					+ "and template.id = ?1  " + "and tt.operationalstatus in "
 					+ HibernateTemplate.constructInParameters(2, searchStatus.size());
-			NativeQuery query = session.createSQLQuery(hsql);
-			query.setParameter(1, template.getId());
+			SQLQuery query = session.createSQLQuery(hsql);
+			query.setParameter("1", template.getId());
 			HibernateTemplate.constructInParameter(query, 2, searchStatus);
 			return HibernateTemplate.toInteger(query.uniqueResult());
 		} finally {

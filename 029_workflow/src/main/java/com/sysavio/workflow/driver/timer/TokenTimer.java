@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.log4j.Logger;
 import org.jbpm.graph.exe.Token;
-import org.jbpm.scheduler.exe.Timer;
+import org.jbpm.job.Timer;
 
 /**
  * Adapts a jBPM Timer to a Callable so the scheduler can run it.
@@ -28,9 +28,9 @@ public class TokenTimer implements Callable<Void> {
 	}
 	
 	@Override
-	public Void call() {
+	public Void call() throws Exception {
 		LOGGER.debug(timer.getToken() + ", timer about to fire");
-		timer.execute();
+		timer.execute(null);
 		// Nothing is returned; Void exists only to satisfy Callable.
 		return null;
 	}

@@ -16,13 +16,9 @@ public class DateTypeMatcher implements JbpmTypeMatcher {
 	private static final long serialVersionUID = -7444244116722537972L;
 
 	@Override
-	public boolean matches(Class clazz) {
-		// A null class never matches, so callers get false rather than an exception from
-		// isAssignableFrom.
-		if (clazz == null)
-			return false;
-
-		return Date.class.isAssignableFrom(clazz);
+	public boolean matches(Object value) {
+		// A null value never matches.
+		return value instanceof Date;
 	}
 
 }

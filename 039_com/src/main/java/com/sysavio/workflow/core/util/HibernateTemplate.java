@@ -9,10 +9,10 @@ import java.util.List;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.hibernate.Query;
+import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.query.NativeQuery;
-import org.hibernate.query.Query;
 import org.springframework.util.CollectionUtils;
 
 public class HibernateTemplate {
@@ -59,7 +59,7 @@ public class HibernateTemplate {
   public static int sqlQueryForInt(SessionFactory sessionFactory, String sql, Object... parameters) {
     Session session = SessionUtils.getSession(sessionFactory);
     try {
-      NativeQuery query = session.createSQLQuery(sql);
+      SQLQuery query = session.createSQLQuery(sql);
       if (parameters != null && parameters.length > 0) {
         for (int i = 0; i < parameters.length; i++) {
           query.setParameter(i, parameters[i]);

@@ -2,7 +2,7 @@ package com.sysavio.workflow.adaptor.dispatcher;
 
 import com.sysavio.workflow.adaptor.conf.DispatcherParameter;
 import com.sysavio.workflow.adaptor.conf.IDispatcherConfiguration;
-import com.sysavio.workflow.adaptor.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 import com.sysavio.workflow.comm.HTTPDevice;
 import com.sysavio.workflow.comm.IDestination;
 import com.sysavio.workflow.message.HTTPMessage;

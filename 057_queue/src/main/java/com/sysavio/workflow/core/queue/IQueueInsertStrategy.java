@@ -11,5 +11,10 @@ public interface IQueueInsertStrategy<T>
 	 * @param item The queue item to insert
 	 */
 	public void insert(QueueItem<T> item);
+	
+	/**
+	 * Returns the queue this strategy inserts into
+	 */
+	public AbstractQueue<T> getQueue();
 
 }//end IQueueInsertStrategy

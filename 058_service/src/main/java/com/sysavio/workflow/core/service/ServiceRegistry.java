@@ -36,8 +36,12 @@ public class ServiceRegistry {
 
 	}
 	
-	public Service lookup(String name) {
-		return this.map.get(name);
+	/**
+	 * Returns the service bound to the name, as the type the caller expects, or null.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T lookup(String name) {
+		return (T) this.map.get(name);
 	}
 
 

@@ -52,6 +52,14 @@ public class RequestResource implements ActionHandler {
 		// The token is queued before the node is checked, so it is already queued if the check
 		// below throws.
 		token.queue();
+		sendAcquireResourceEvent(token, ec);
+	}
+
+	/**
+	 * Asks the resource manager for a resource of the group of the token's current node. The
+	 * grant comes back as a ResourceAcquiredEvent.
+	 */
+	public void sendAcquireResourceEvent(final CustomToken token, final ExecutionContext ec) {
 		final Node node = token.getCurrentNode();
 
 		if (!(node instanceof ResourceGroupAware)) {
@@ -142,7 +150,7 @@ public class RequestResource implements ActionHandler {
 		// check if super state node group
 		if (node instanceof NodeGroup) {
 			// The group is entered only when the token's node is the group's first node.
-			if (((NodeGroup)NodeGroup.class.cast(node)).isFirstNode(token.getNode())) {
+			if (token.getNode().equals(((NodeGroup)NodeGroup.class.cast(node)).first())) {
 				node.enter(ec);
 			}
 		}

@@ -24,6 +24,8 @@ public enum ComponentType {
   WORKFLOW_API_RESTART(QueuePriority.HIGH),
   /** Resume message */
   WORKFLOW_API_RESUME(QueuePriority.MEDIUM),
+  /** Resume message for every paused work order, sent when the driver is resumed */
+  WORKFLOW_RESUME_ALL(QueuePriority.MEDIUM),
   /** Retry message */
   WORKFLOW_API_RETRY(QueuePriority.MEDIUM),
   /** Core recovery message (recovery the DB copy from the core) */

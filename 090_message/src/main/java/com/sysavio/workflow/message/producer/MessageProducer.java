@@ -1,6 +1,8 @@
 package com.sysavio.workflow.message.producer;
 
 import com.ericsson.cms.neptune.rabbitmq.sender.IMessageSender;
+import com.ericsson.cms.neptune.rabbitmq.sender.MessageSender;
+import com.ericsson.cms.neptune.rabbitmq.service.RabbitMQService;
 import com.ericsson.cms.neptune.rabbitmq.service.ServiceNotReadyException;
 import com.ericsson.cms.neptune.rabbitmq.workflow.WorkflowExchangeType;
 import com.google.common.collect.Maps;
@@ -73,6 +75,18 @@ public class MessageProducer implements IMessageProducer, Service {
       retryInterval = messageSender.getMQConfiguration()
           .getNetworkRecoveryInterval();
     }
+  }
+
+  /**
+   * Create the instance over a started RabbitMQ service, with the default convertor and priority
+   * mapper.
+   * 
+   * @param service
+   *          the RabbitMQ service
+   */
+  public MessageProducer(RabbitMQService service) {
+    this(new MessageSender(service.getRabbitTemplate()), new MessageConvertor(),
+        new MessageQueuePriorityMapper());
   }
 
   /**
@@ -251,6 +265,13 @@ public class MessageProducer implements IMessageProducer, Service {
    */
   public void setConnectionTimeout(long connectionTimeout) {
     this.connectionTimeout = connectionTimeout;
+  }
+
+  /**
+   * Sets how long a publish waits for the broker to confirm the message.
+   */
+  public void setWaitForConfirmMilli(int waitForConfirmMilli) {
+    messageSender.setWaitForConfirmMilli(waitForConfirmMilli);
   }
 
   @Override

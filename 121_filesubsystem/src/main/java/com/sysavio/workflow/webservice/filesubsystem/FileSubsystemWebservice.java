@@ -23,6 +23,6 @@ public class FileSubsystemWebservice extends AbstractWebService {
 
     @Override
     protected void setConfigDir() {
-        configDir = "/com/sysavio/workflow/webservice/filesubsystem/messagehandler/";
+        configDir = "com/sysavio/workflow/webservice/filesubsystem/messagehandler/";
     }
 }

@@ -5,7 +5,10 @@ import com.hazelcast.config.ClasspathXmlConfig;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.FileSystemXmlConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -14,11 +17,11 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Builds a Hazelcast {@link Config} from the default properties registered
- * for the configuration file. If an XML configuration path is given, that
- * file is loaded as is; otherwise the bundled
+ * Builds a Hazelcast {@link Config} from the configuration file and the
+ * default properties registered for it. If an XML configuration path is
+ * given, that file is loaded as is; otherwise the bundled
  * {@code hazelcast-datastructure.xml} is used as the base and configured
- * for Kubernetes discovery.
+ * for Kubernetes or tcpip discovery.
  *
  * The created {@link Config} can be further customized.
  */
@@ -169,9 +172,11 @@ public class ConfigBuilder extends AbstractConfigBuilder<Config> {
 		String discoveryType = properties.getProperty(discoveryTypeKey);
         LOGGER.debug("Hazelcast discovery type: " + discoveryType);
 
-		// Only Kubernetes, in any case, is accepted. A missing discovery type also throws.
+		// Kubernetes and tcpip, in any case, are accepted. A missing discovery type also throws.
 		if ( DISCOVER_TYPE_KUBERNETES.equalsIgnoreCase(discoveryType)) {
             configureKubernetesDiscovery(config, properties);
+        } else if (TCPIP.equalsIgnoreCase(discoveryType)) {
+            configureTcpIpDiscovery(config, properties);
         } else {
             throw new IllegalArgumentException("unknown discovery type:" + discoveryType);
         }
@@ -200,6 +205,24 @@ public class ConfigBuilder extends AbstractConfigBuilder<Config> {
         LOGGER.info("configured hazelcast cluster successfully..");
     }
 
+    /**
+     * Members are found at the comma separated hosts of the unicast hosts key, e.g.
+     * "10.0.0.1,10.0.0.2:5712".
+     */
+    private void configureTcpIpDiscovery(Config config, Properties properties) {
+        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+        config.getNetworkConfig().getJoin().getKubernetesConfig().setEnabled(false);
+        config.getNetworkConfig().getJoin().getTcpIpConfig().setEnabled(true).clear();
+        StringTokenizer hosts = new StringTokenizer(StringUtils.defaultString(properties.getProperty(unicastHostsKey)), ",;");
+        while (hosts.hasMoreTokens()) {
+            String host = hosts.nextToken().trim();
+            if (StringUtils.isNotBlank(host)) {
+                config.getNetworkConfig().getJoin().getTcpIpConfig().addMember(host);
+            }
+        }
+        LOGGER.info("configured hazelcast tcp-ip cluster: " + config.getNetworkConfig().getJoin().getTcpIpConfig().getMembers());
+    }
+
     private String getKubeMasterUrl() {
     	// An unset or blank KUBERNETES_API falls back to the in-cluster API server address.
     	return StringUtils.isNotBlank(System.getenv(KUBERNETES_API_SERVER)) ? System.getenv(KUBERNETES_API_SERVER) : DEFAULT_KUBERNETES_API_SERVER;
@@ -208,7 +231,17 @@ public class ConfigBuilder extends AbstractConfigBuilder<Config> {
     @Override
     public Config build() throws IOException {
         AdvancedProperties props = new AdvancedProperties();
-        loadDefaultProperties(configFile, props);
+        // The settings of the configuration file, when it exists, override the registered
+        // defaults; a file without registered defaults stands alone.
+        File file = new File(configFile);
+        if (registerDefaultComponentProps.containsKey(configFile) || !file.isFile()) {
+            loadDefaultProperties(configFile, props);
+        }
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
+        }
         return create(props);
     }
 }

@@ -62,7 +62,7 @@ public class MQPropertyLoader implements ConfigConstants, ConfigDefaultValue, IM
 
     @Override
     public List<Address> getNodeAddresses() throws UnknownHostException {
-        boolean isSSL = getBooleanField(KEY_MQ_SSL_ENABLED, "false");
+        boolean isSSL = getBooleanField(KEY_MQ_SSL_ENABLED, DEFAULT_MQ_SSL_ENABLED);
         String addrList = getStringField(KEY_MQ_ADDRESS_LIST, "");
         // A list of only commas and whitespace, such as " , ,", counts as empty and falls back to
         // one address built from the service name.
@@ -105,7 +105,7 @@ public class MQPropertyLoader implements ConfigConstants, ConfigDefaultValue, IM
 
     private int getDefaultPort(boolean isSSL) {
         // Standard AMQP ports: 5671 over TLS, 5672 plain.
-        return isSSL ? 5671 : 5672;
+        return isSSL ? DEFAULT_MQ_SSL_PORT : DEFAULT_MQ_PORT;
     }
 
     private SSLContext createSSLContext(String keystore, String keystorePass, String truststore, String truststorePass)
@@ -180,7 +180,7 @@ public class MQPropertyLoader implements ConfigConstants, ConfigDefaultValue, IM
 
     @Override
     public String getUserName() {
-        return getStringField(KEY_MQ_USERNAME, "cms");
+        return getStringField(KEY_MQ_USERNAME, DEFAULT_MQ_USERNAME);
     }
 
     @Override
@@ -190,22 +190,22 @@ public class MQPropertyLoader implements ConfigConstants, ConfigDefaultValue, IM
 
     @Override
     public int getConnectionTimeOut() {
-        return getIntField(KEY_MQ_CONNECTION_TIMEOUT, "5000");
+        return getIntField(KEY_MQ_CONNECTION_TIMEOUT, DEFAULT_MQ_CONNECTION_TIMEOUT);
     }
 
     @Override
     public boolean isAutoRecoveryEnabled() {
-        return getBooleanField(KEY_MQ_CONNECTION_AUTORECOVER, "true");
+        return getBooleanField(KEY_MQ_CONNECTION_AUTORECOVER, DEFAULT_MQ_CONNECTION_AUTORECOVER);
     }
 
     @Override
     public boolean isTopologyRecoveyEnabled() {
-        return getBooleanField(KEY_MQ_CONNECTION_TOPOLOGYRECOVER, "true");
+        return getBooleanField(KEY_MQ_CONNECTION_TOPOLOGYRECOVER, DEFAULT_MQ_CONNECTION_TOPOLOGYRECOVER);
     }
 
     @Override
     public boolean isSSLEnabled() {
-        return getBooleanField(KEY_MQ_SSL_ENABLED, "false");
+        return getBooleanField(KEY_MQ_SSL_ENABLED, DEFAULT_MQ_SSL_ENABLED);
     }
 
     public SSLContext createSSLContext() throws Exception {
@@ -216,7 +216,7 @@ public class MQPropertyLoader implements ConfigConstants, ConfigDefaultValue, IM
 
     @Override
     public int getNetworkRecoveryInterval() {
-        return getIntField(KEY_MQ_CONNECTION_RECOVER_INTERVAL, "3000");
+        return getIntField(KEY_MQ_CONNECTION_RECOVER_INTERVAL, DEFAULT_MQ_CONNECTION_RECOVER_INTERVAL);
     }
 
 }

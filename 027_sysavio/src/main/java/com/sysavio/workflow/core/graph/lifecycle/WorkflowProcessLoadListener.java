@@ -2,8 +2,8 @@ package com.sysavio.workflow.core.graph.lifecycle;
 
 import com.sysavio.workflow.core.WorkflowProcess;
 
-import org.hibernate.event.spi.PostLoadEvent;
-import org.hibernate.event.spi.PostLoadEventListener;
+import org.hibernate.event.PostLoadEvent;
+import org.hibernate.event.PostLoadEventListener;
 
 /**
  * Hibernate post-load hook. After an entity is loaded, it restores runtime actions only on

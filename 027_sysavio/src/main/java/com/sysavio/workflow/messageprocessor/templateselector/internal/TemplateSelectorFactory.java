@@ -1,6 +1,8 @@
 package com.sysavio.workflow.messageprocessor.templateselector.internal;
 
+import com.sysavio.workflow.messageprocessor.templateselector.DefaultTemplateSelector;
 import com.sysavio.workflow.messageprocessor.templateselector.ITemplateSelector;
+import com.sysavio.workflow.messageprocessor.templateselector.TemplateSelectorClassLoadException;
 import com.sysavio.workflow.util.ApplicationProperties;
 import com.sysavio.workflow.util.ClientExtensionClassLoader;
 

@@ -57,7 +57,7 @@ public class ManualTaskAlarmNotification implements ProcessAlarmMatcher {
     List<AlarmNotification> alarms = new ArrayList<AlarmNotification>();
 
     // The same title data map is shared by every alarm built for this process.
-    Map<String, Object> processData = new HashMap<String, Object>();
+    HashMap<String, Object> processData = new HashMap<String, Object>();
     String titleId = (String) process.getContextInstance().getVariable(VAR_TITLE_ID);
     String titleBrief = (String) process.getContextInstance().getVariable(VAR_TITLE_BRIEF);
     Collection<String> annotations = process.getProcessDefinition().getAnnotations();

@@ -297,7 +297,7 @@ public class WFSElasticSearchService extends SearchService implements IWFSElasti
         final String id = String.valueOf(process.getId());
         LOGGER.debug("Saving process ["+id+"]");
         try (XContentBuilder source = esProcessHelper.createProcess(process)) {
-            LOGGER.debug("Saving process[" + id + "] to es :\n "+source.string());
+            LOGGER.debug("Saving process[" + id + "] to es :\n "+org.elasticsearch.common.Strings.toString(source));
             esProcessHelper.trySaving(id, source, client.getTransportClient());
         }
     }

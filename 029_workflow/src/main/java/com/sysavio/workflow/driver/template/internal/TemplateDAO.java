@@ -55,7 +55,7 @@ public class TemplateDAO {
             String hsql = "SELECT wt FROM WorkflowTemplateDTO wt WHERE wt.typeId = ?1"
                     			+" order by wt.createDate, wt.name";
             Query query = session.createQuery(hsql);
-            query.setParameter(1, WorkflowTemplateTypeId.ACTIVE);
+            query.setParameter("1", WorkflowTemplateTypeId.ACTIVE);
             List<WorkflowTemplateDTO> templates = query.list();
             for(WorkflowTemplateDTO templateDTO : templates){
             	assembleSelectorKey(templateDTO);

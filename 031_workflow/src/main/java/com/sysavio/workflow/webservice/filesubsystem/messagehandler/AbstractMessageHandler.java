@@ -24,7 +24,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
     public WorkflowMessage handleMessage(WorkflowMessage message) {
 
         // create the output message to return:
-        WorkflowMessage response = new WorkflowMessage();
+        WorkflowMessage response = new WorkflowMessage(message.getMessageUID());
         // create the payload, so it can always be populated if there is an error:
         WorkflowPayload outPayload = new WorkflowPayload();
         response.setPayload(outPayload);

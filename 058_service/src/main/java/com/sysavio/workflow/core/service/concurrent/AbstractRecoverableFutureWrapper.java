@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
@@ -101,7 +102,7 @@ public abstract class AbstractRecoverableFutureWrapper<T, R> extends AbstractFut
 	protected void doCallback() {
 		for (ITaskCompletionListener listener : listeners) {
 			try {
-				listener.onTaskCompleted(callable, this);
+				listener.onTaskCompleted(callable, (Future) this);
 			} catch (Exception e) {
 				LOGGER.warn("error when calling listener: " + e.getLocalizedMessage());
 			}

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
@@ -81,7 +82,7 @@ public abstract class AbstractRecoverableFutureWrapper<T, R> extends AbstractFut
 		// Exception is caught, so an Error still propagates.
 		for(ITaskCompletionListener listener : listeners){
 			try{
-				listener.onTaskCompleted(callable, this);
+				listener.onTaskCompleted(callable, (Future) this);
 			}catch(Exception e){
 				//we log the error since we do not fail the task because one listeners has a problem
 				LOGGER.warn("error when calling listener: " + e.getLocalizedMessage());

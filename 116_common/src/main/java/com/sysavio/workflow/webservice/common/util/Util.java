@@ -222,4 +222,16 @@ public class Util {
         }
     }
 
+    /**
+     * Appends URL query parameters (such as a SAS token) to a URL, after "?" or, when the URL already
+     * has a query, after "&". A leading "?" of the parameters is dropped.
+     */
+    public static String appendUrlParamString(String url, String params) {
+        if (StringUtils.isBlank(params)) {
+            return url;
+        }
+        String query = params.startsWith("?") ? params.substring(1) : params;
+        return url + (url.indexOf('?') != -1 ? "&" : "?") + query;
+    }
+
 }

@@ -6,8 +6,11 @@ import com.mediakind.neptune.common.log.TitleWoContextLogger;
 import com.mediakind.neptune.common.util.BlobContentUtility;
 import com.sysavio.workflow.webservice.common.RetryConfiguration;
 import com.sysavio.workflow.webservice.common.exception.FileManagementException;
+import com.sysavio.workflow.webservice.common.util.ftp.SFTPUrl;
+import com.sysavio.workflow.webservice.filesubsystem.SFTPClientService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -147,6 +150,23 @@ public final class FileExistenceHelper {
         // A path also counts as present when it is a prefix with listed entries, such as a virtual
         // folder without a trailing slash.
         return  cloudStorageClient.exists(filePath) || !cloudStorageClient.list(filePath).isEmpty();
+    }
+
+
+    /**
+     * Checks once whether an SFTP URL names an existing file or directory; a failed connection
+     * is logged and counts as nonexistent.
+     */
+    public boolean checkSftpPathExist(String sftpPath) {
+        SFTPUrl sftpUrl = new SFTPUrl(sftpPath);
+        SFTPClientService sftpService = new SFTPClientService(sftpUrl.getHost(), sftpUrl.getFilePath(),
+                sftpUrl.getUsername(), sftpUrl.getPassword(), sftpUrl.getPrivateKeyPath(), sftpUrl.getPassphrase());
+        try {
+            return sftpService.checkFileExists(sftpUrl.getFilePath());
+        } catch (IOException e) {
+            LOGGER.error("Failed to check the existence of " + sftpPath, e);
+            return false;
+        }
     }
 
 

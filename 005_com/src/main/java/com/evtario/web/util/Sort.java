@@ -1,0 +1,30 @@
+package com.evtario.web.util;
+
+import java.io.Serializable;
+
+/**
+ * A sort request for a ListPager: the column (bean property) to order by and its direction.
+ */
+public class Sort implements Serializable {
+  private static final long serialVersionUID = 1L;
+
+  private String column;
+  private boolean ascending;
+
+  public Sort(String column, boolean ascending) {
+    this.column = column;
+    this.ascending = ascending;
+  }
+
+  public String getColumn() {
+    return column;
+  }
+
+  public boolean isAscending() {
+    return ascending;
+  }
+
+  public String toString() {
+    return column + (ascending ? " ascending" : " descending");
+  }
+}

@@ -1,0 +1,6 @@
+package com.sysavio.neptune.authorization.service;
+
+public interface IUserAvailabilityService
+{
+	public boolean isBusy(String userName);
+}

@@ -1,0 +1,34 @@
+package com.sysavio.workflow.driver.message.config;
+
+import com.sysavio.workflow.driver.message.queue.ArchiveMessageConsumer;
+import com.sysavio.workflow.driver.message.queue.ArchiveMessageProcessorImpl;
+
+import org.springframework.amqp.core.Declarables;
+import org.springframework.amqp.core.QueueBuilder;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Declares the work-order archive queue, cms.queue.archive.wo, and creates the consumer that
+ * archives the work orders it receives.
+ */
+@Configuration
+public class WorkOrderArchiveConfiguration {
+
+    private static final String ARCHIVE_QUEUE_NAME = "cms.queue.archive.wo";
+
+    @Bean
+    public Declarables workOrderArchiveDeclarables() {
+        return new Declarables(QueueBuilder.durable(ARCHIVE_QUEUE_NAME).build());
+    }
+
+    /**
+     * Created as a bean so that its RabbitListener annotation is processed.
+     */
+    @Bean
+    public ArchiveMessageConsumer archiveMessageConsumer() {
+        ArchiveMessageConsumer consumer = new ArchiveMessageConsumer();
+        consumer.setArchiveMessageProcessor(new ArchiveMessageProcessorImpl());
+        return consumer;
+    }
+}

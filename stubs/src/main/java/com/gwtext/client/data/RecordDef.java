@@ -1,0 +1,37 @@
+// Stand-in for com.gwtext.client.data.RecordDef (gwt-ext, not on Maven Central): the fields of the records of a
+// Store, and the maker of its records.
+package com.gwtext.client.data;
+
+public class RecordDef {
+
+    private final FieldDef[] fields;
+
+    public RecordDef(FieldDef[] fields) {
+        this.fields = fields.clone();
+    }
+
+    public FieldDef[] getFields() {
+        return fields.clone();
+    }
+
+    FieldDef getField(String name) {
+        for (FieldDef f : fields) {
+            if (f.getName().equals(name)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @param id     the record's id, unique in its store
+     * @param values the field values, in the order of the fields
+     */
+    public Record createRecord(String id, Object[] values) {
+        Record r = new Record(id, this);
+        for (int i = 0; i < fields.length && i < values.length; i++) {
+            r.setValue(fields[i].getName(), fields[i].convert(values[i]));
+        }
+        return r;
+    }
+}
