@@ -4,7 +4,8 @@ import java.util.concurrent.Callable;
 
 import org.apache.log4j.Logger;
 import org.jbpm.graph.exe.Token;
-import org.jbpm.scheduler.exe.Timer;
+import org.jbpm.JbpmContext;
+import org.jbpm.job.Timer;
 
 /**
  * Wrapper for Timer objects.
@@ -34,12 +35,12 @@ public class TokenTimer implements Callable<Void>
     /**
      * Fires the wrapped timer.
      */
-    public Void call()
+    public Void call() throws Exception
     {
         logger.debug(timer.getToken() + ", timer about to fire");
         // The timer runs on the calling thread. Any exception propagates to the caller, such as an
         // executor's Future.
-        timer.execute();
+        timer.execute(JbpmContext.getCurrentJbpmContext());
         return null;
     }
 }

@@ -13,7 +13,7 @@ import org.jbpm.graph.def.GraphElement;
 import org.jbpm.graph.exe.ExecutionContext;
 import org.jbpm.graph.exe.Token;
 import org.jbpm.scheduler.def.CreateTimerAction;
-import org.jbpm.scheduler.exe.Timer;
+import org.jbpm.job.Timer;
 
 /**
  * Creates jBPM timers and hands them to the timer service.

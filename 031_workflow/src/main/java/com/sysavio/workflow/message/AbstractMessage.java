@@ -25,7 +25,27 @@ public abstract class AbstractMessage implements IMessage {
 	 * 
 	 */
 	protected AbstractMessage() {
-		this(null);
+		this((IMessageUID) null);
+	}
+
+	/**
+	 * Constructor for protocol messages that carry only a payload.
+	 * 
+	 * @param payload
+	 */
+	protected AbstractMessage(IPayload payload) {
+		this(payload, null);
+	}
+
+	/**
+	 * Constructor for protocol messages that carry a payload and an optional
+	 * attachment.
+	 * 
+	 * @param payload
+	 * @param attachment
+	 */
+	protected AbstractMessage(IPayload payload, IMessageAttachment attachment) {
+		this(null, null, attachment, null, null, payload);
 	}
 
 	/**

@@ -12,8 +12,39 @@ public class MessageImpl extends AbstractMessage implements IMessage {
 	 * Default constructor.
 	 */
 	public MessageImpl() {
-		// Starts with no payload and no attachment.
+		// Its constructors set no key, source or response destination, so isAsync() stays false
+		// unless the setters are used.
 		super();
+	}
+
+	/**
+	 * Constructor with the UID set
+	 * 
+	 * @param uid
+	 */
+	public MessageImpl(IMessageUID uid) {
+		super(uid);
+
+	}
+
+	/**
+	 * Constructor with UID and payload set.
+	 * 
+	 * @param uid
+	 * @param payload
+	 */
+	public MessageImpl(IMessageUID uid, IPayload payload) {
+		super(uid, payload);
+	}
+
+	/**
+	 * @param uid
+	 * @param attachment
+	 * @param payload
+	 */
+	public MessageImpl(IMessageUID uid, IMessageAttachment attachment,
+			IPayload payload) {
+		super(uid, attachment, payload);
 	}
 
 	/**
@@ -26,6 +57,8 @@ public class MessageImpl extends AbstractMessage implements IMessage {
 	}
 
 	/**
+	 * Constructor with the payload and an optional attachment set.
+	 * 
 	 * @param payload
 	 * @param attachment
 	 */

@@ -11,7 +11,10 @@ import com.sysavio.workflow.core.graph.TokenError;
 import com.sysavio.workflow.core.graph.exe.ExecutionContext;
 import com.sysavio.workflow.core.graph.exe.ExecutionContextSnapshot;
 import com.sysavio.workflow.core.graph.exe.IExecutable;
+import com.sysavio.workflow.core.util.Configuration;
+import com.sysavio.workflow.core.util.Reflection;
 import com.sysavio.workflow.driver.event.ProcessLogEvent;
+import com.sysavio.workflow.driver.event.ProcessStopStatusResyncEvent;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
 import com.sysavio.workflow.driver.event.WorkflowProcessEventType;
 
@@ -59,6 +62,8 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 	
 	private static final long serialVersionUID = -477713728859250114L;
 	private static final Logger LOGGER = Logger.getLogger(CustomToken.class);
+	private static final String TITLE_ID_VARIABLE = "titleId";
+	private static final String PROVIDER_ID_VARIABLE = "providerId";
 	
 	private transient ActionHandler actionHandler;
 	private ProcessStatus status;
@@ -74,8 +79,15 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 	 */
 	private transient Deque<ExecutionContext> contextStack;
 	private final Lock lock = new ReentrantLock();
+	/**
+	 * Held while the token enters a node and while it is aborted for a timeout or a resource
+	 * failure, so that the two never interleave.
+	 */
+	private final Lock enterNodeAndTimeoutAbortLock = new ReentrantLock();
 	
 	private Date superStateEnter;
+	
+	private Date nodeLeave;
 	
 	protected CustomToken() {
 		contextStack = new ArrayDeque<ExecutionContext>();
@@ -97,6 +109,18 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 		fireEvent(WorkflowProcessEventType.CREATED);
 	}
 	
+	/**
+	 * Rebuilds a stored child token in the given statuses; no creation event is fired, since the
+	 * token exists already.
+	 */
+	public CustomToken(final CustomToken parent, final String name, final ProcessStatus status,
+			final ProcessStatus requestedStatus) {
+		super(parent, name);
+		setRequestedStatus(requestedStatus);
+		setStatus(status);
+		contextStack = new ArrayDeque<ExecutionContext>();
+	}
+	
 	public ProcessStatus getRequestedStatus() {
 		return requestedStatus;
 	}
@@ -109,14 +133,14 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 	 * Only the root token writes through, so the process-level requested status is always the
 	 * root's.
 	 */
-	void setRequestedStatus(final ProcessStatus requestedStatus) {
+	public void setRequestedStatus(final ProcessStatus requestedStatus) {
 		this.requestedStatus = requestedStatus;
 		if (isRoot()) {
 			getProcessInstance().setRequestedStatus(requestedStatus);
 		}
 	}
 
-	void setStatus(final ProcessStatus status) {
+	public void setStatus(final ProcessStatus status) {
 		// The first assignment from null is not logged, only real transitions.
 		if (this.status != null && status != this.status) {
 			LOGGER.info(this + " -> " + status);
@@ -752,9 +776,24 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 		fireEvent(WorkflowProcessEventType.ACQUIRED);
 	}
 	
+	/**
+	 * The token leaves the node it was busy in; the time is kept as the node leave time.
+	 */
 	public void release() {
+		nodeLeave = new Date();
 		setStatus(ProcessStatus.RUNNING);
 		fireEvent(WorkflowProcessEventType.RELEASED);
+	}
+	
+	public Lock getEnterNodeAndTimeoutAbortLock() {
+		return enterNodeAndTimeoutAbortLock;
+	}
+	
+	/**
+	 * When the token last left a task node, null before it has left one.
+	 */
+	public Date getNodeLeave() {
+		return nodeLeave;
 	}
 	
 	/**
@@ -815,7 +854,7 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 		}
 	}
 	
-	private void end(final ExecutionContext context) {
+	public void end(final ExecutionContext context) {
 		final ActionHandler handler = (ActionHandler) JbpmConfiguration.Configs.getObject("jbpm.token.end.command");
 		try {
 			handler.execute(context);
@@ -856,7 +895,7 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 		}
 	}
 	
-	private void fireEvent(final WorkflowProcessEventType type) {
+	public void fireEvent(final WorkflowProcessEventType type) {
 		DefaultMediator.getInstance().send(new WorkflowProcessEvent(
 				getProcessInstance(), this, type));
 	}
@@ -983,6 +1022,85 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 	
 	private void invoke(final TokenOperation op) {
 		op.doOp();
+	}
+	
+	/**
+	 * True until the token is given an id by the data layer.
+	 */
+	public boolean isNew() {
+		return getId() == 0;
+	}
+	
+	/**
+	 * WARNING! DO NOT USE THIS METHOD OUTSIDE THE CONTEXT OF THE DATA LAYER.
+	 */
+	public void setId(final long id) {
+		Reflection.reflectSetProtectedFieldValue(id, this, "id");
+	}
+	
+	public void setStart(final Date start) {
+		this.start = start;
+	}
+	
+	public void setEnd(final Date end) {
+		this.end = end;
+	}
+	
+	/**
+	 * True for the tokens of a process started by a node of another process.
+	 */
+	public boolean isSubProcess() {
+		return getProcessInstance().getSuperProcessToken() != null;
+	}
+	
+	/**
+	 * The id of the token of the parent process that started this token's process, 0 for a
+	 * top-level process.
+	 */
+	public long getParentTokenIdForSubprocess() {
+		final CustomToken superProcessToken = getProcessInstance().getSuperProcessToken();
+		return superProcessToken == null ? 0 : superProcessToken.getId();
+	}
+	
+	/**
+	 * The id of the parent token, 0 for a root token.
+	 */
+	public long getParentTokenIdForChild() {
+		return parent == null ? 0 : parent.getId();
+	}
+	
+	public String getTemplateName() {
+		return getProcessInstance().getProcessDefinition().getName();
+	}
+	
+	/**
+	 * The title of the work order, from the process variable "titleId"; -1 when there is none.
+	 */
+	public Long getTitleId() {
+		return Configuration.toLong(getProcessInstance().getContextInstance().getVariable(TITLE_ID_VARIABLE), -1L);
+	}
+	
+	/**
+	 * The content provider of the work order, from the process variable "providerId"; null when
+	 * there is none.
+	 */
+	public String getProviderId() {
+		final Object providerId = getProcessInstance().getContextInstance().getVariable(PROVIDER_ID_VARIABLE);
+		return providerId == null ? null : providerId.toString();
+	}
+	
+	/**
+	 * True when the token has stopped already, so that a cancel would change nothing.
+	 */
+	public boolean isInvalidCancelStatus() {
+		return status == ProcessStatus.COMPLETED || status == ProcessStatus.CANCELLED;
+	}
+	
+	/**
+	 * Asks the listeners to bring their copies of the stopped process up to date.
+	 */
+	public void sendStopStatusResyncEvent() {
+		DefaultMediator.getInstance().send(new ProcessStopStatusResyncEvent(getProcessInstance()));
 	}
 	
 	@Override

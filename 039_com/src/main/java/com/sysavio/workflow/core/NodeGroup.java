@@ -147,6 +147,13 @@ public class NodeGroup extends SuperState implements ResourceGroupAware {
     }
 
     /**
+     * True when the node is the one the group is entered by, see {@link #first()}.
+     */
+    public boolean isFirstNode(Node node) {
+        return node != null && node.equals(first());
+    }
+
+    /**
      * The first automatic task node with a message, otherwise the last node of the group.
      */
     public Node last() {

@@ -4,6 +4,7 @@ import com.sysavio.workflow.auth.domain.IProtectionKeyAware;
 import com.sysavio.workflow.auth.domain.ProtectionKey;
 import com.sysavio.workflow.core.event.DefaultMediator;
 import com.sysavio.workflow.core.graph.exe.ExecutionContext;
+import com.sysavio.workflow.core.util.Reflection;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
 import com.sysavio.workflow.driver.event.WorkflowProcessEventType;
 
@@ -17,12 +18,17 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.log4j.Logger;
+import org.jbpm.context.exe.ContextInstance;
+import org.jbpm.context.exe.TokenVariableMap;
+import org.jbpm.context.exe.VariableInstance;
 import org.jbpm.graph.def.Action;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
@@ -51,6 +57,16 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
 
     private boolean active = true;
 
+    /**
+     * The id given by the creator of the work order, unique among the work orders.
+     */
+    private String createId;
+
+    /**
+     * True for a work order read from the jBPM tables of an earlier release.
+     */
+    private boolean legacy;
+
     private final static Logger LOGGER = Logger.getLogger(WorkflowProcess.class);
 
     private Lock lock;
@@ -78,6 +94,180 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
         this.lock = new ReentrantLock();
         // Runs last because it needs the processDefinition set by the super constructor.
         addRuntimeActions();
+    }
+
+    /**
+     * Constructs a WorkflowProcess for a work order.
+     *
+     * @param createId The id given by the creator of the work order
+     * @param processDefinition A WorkflowTemplate
+     * @param processPriority A ProcessPriority
+     */
+    public WorkflowProcess(String createId, ProcessDefinition processDefinition, ProcessPriority processPriority) {
+        this(processDefinition, processPriority);
+        this.createId = createId;
+    }
+
+    /**
+     * Rebuilds a stored work order in the given statuses of its root token.
+     */
+    public WorkflowProcess(ProcessDefinition processDefinition, String createId, ProcessPriority processPriority,
+            ProcessStatus status, ProcessStatus requestedStatus) {
+        this(createId, processDefinition, processPriority);
+        getRootToken().setStatus(status);
+        getRootToken().setRequestedStatus(requestedStatus);
+    }
+
+    public String getCreateId() {
+        return createId;
+    }
+
+    /**
+     * True until the process is given an id by the data layer.
+     */
+    public boolean isNew() {
+        return getId() == 0;
+    }
+
+    public boolean isNotNew() {
+        return !isNew();
+    }
+
+    /**
+     * WARNING! DO NOT USE THIS METHOD OUTSIDE THE CONTEXT OF THE DATA LAYER.
+     */
+    public void setId(long id) {
+        Reflection.reflectSetProtectedFieldValue(id, this, "id");
+    }
+
+    public void setUpdateDate(Date updateDate) {
+        this.updateDate = updateDate;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isLegacy() {
+        return legacy;
+    }
+
+    public void setLegacy(boolean legacy) {
+        this.legacy = legacy;
+    }
+
+    public long getTemplateId() {
+        return getProcessDefinition().getId();
+    }
+
+    public String getTemplateFullName() {
+        return getProcessDefinition().getFullName();
+    }
+
+    /**
+     * True while the template of this process is the active version.
+     */
+    public boolean isActivatedTemplate() {
+        return getProcessDefinition().isActive();
+    }
+
+    /**
+     * True when the root token has stopped: completed, cancelled or paused.
+     */
+    public boolean isStopStatus() {
+        return ProcessStatus.getStopStatusSet().contains(getRootToken().getStatus());
+    }
+
+    /**
+     * True while the process is active and its root token is in a status that crash recovery
+     * acts on (see CustomToken.recover): CREATED, RUNNING, BUSY, BRANCHED or QUEUED.
+     */
+    public boolean getCanBeRecovered() {
+        if (!isActive()) {
+            return false;
+        }
+        ProcessStatus status = getRootToken().getStatus();
+        return status == ProcessStatus.CREATED || status == ProcessStatus.RUNNING || status == ProcessStatus.BUSY
+            || status == ProcessStatus.BRANCHED || status == ProcessStatus.QUEUED;
+    }
+
+    /**
+     * The notes of this process as text, null when there are none.
+     */
+    public String getFormatedNotes() {
+        return note == null ? null : note.getFormatedNotes();
+    }
+
+    /**
+     * Adds the text to the notes of this process, creating them when there are none.
+     */
+    public void appendNotes(String processNotesText) {
+        if (note == null) {
+            setNote(new WorkflowProcessNote());
+        }
+        note.appendNotes(processNotesText);
+    }
+
+    /**
+     * All tokens of this process but the root token.
+     */
+    public Collection<CustomToken> getChildTokens() {
+        Collection<CustomToken> childTokens = new ArrayList<CustomToken>();
+        for (CustomToken token : findAllTokens()) {
+            if (!token.isRoot()) {
+                childTokens.add(token);
+            }
+        }
+        return childTokens;
+    }
+
+    /**
+     * Finds a subprocess of this process, at any depth, by its id.
+     *
+     * @return the subprocess, or null when this process holds none with the id
+     */
+    public WorkflowProcess filterSubProcess(long subProcessId) {
+        for (WorkflowProcess subProcess : getSubProcessInstances()) {
+            if (subProcess.getId() == subProcessId) {
+                return subProcess;
+            }
+            WorkflowProcess found = subProcess.filterSubProcess(subProcessId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A copy of the variable instances of the token variable map, safe to iterate while the
+     * process runs.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<VariableInstance> getContextVariables(TokenVariableMap tokenVariableMap) {
+        Map<String, VariableInstance> instances = tokenVariableMap.getVariableInstances();
+        if (instances == null) {
+            return new ArrayList<VariableInstance>();
+        }
+        synchronized (tokenVariableMap) {
+            return new ArrayList<VariableInstance>(instances.values());
+        }
+    }
+
+    /**
+     * Describes the variables of the context for the log: each name with the type of its value.
+     */
+    @SuppressWarnings("unchecked")
+    public String inspectVariablesInfo(ContextInstance contextInstance) {
+        StringBuilder info = new StringBuilder("[").append(getId()).append("] variables {");
+        Map<String, Object> contextVariables = contextInstance.getVariables();
+        if (contextVariables != null) {
+            for (Map.Entry<String, Object> variable : new TreeMap<String, Object>(contextVariables).entrySet()) {
+                Object value = variable.getValue();
+                info.append(' ').append(variable.getKey()).append(':').append(value == null ? "null" : value.getClass().getSimpleName());
+            }
+        }
+        return info.append(" }").toString();
     }
 
     @Override
@@ -112,7 +302,7 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
     /**
      * Sets the status of this WorkflowProcess.
      */
-    void setStatus(ProcessStatus status) {
+    public void setStatus(ProcessStatus status) {
         // Logs only real transitions. The first assignment from null is not logged.
         if (this.status != null && status != this.status) {
             LOGGER.debug(this + " -> " + status);
@@ -130,7 +320,7 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
     /**
      * Sets the requested status of this WorkflowProcess.
      */
-    void setRequestedStatus(ProcessStatus requestedStatus) {
+    public void setRequestedStatus(ProcessStatus requestedStatus) {
         this.requestedStatus = requestedStatus;
     }
 

@@ -7,6 +7,7 @@ import com.sysavio.workflow.util.SortingOrder;
 import com.sysavio.workflow.web.table.Table;
 import com.sysavio.workflow.web.util.CommonUtils;
 
+import java.io.File;
 import java.util.ResourceBundle;
 
 /**
@@ -121,7 +122,7 @@ public abstract class PaginationAndSortingForm extends BaseForm {
 	
 	public abstract Table getTable();
 	
-	protected abstract void setTable(String tableId);
+	protected abstract void setTable(String tableId, File tableConfigFile);
 	
 	public String getActionPath(){
 		if(getTable() != null)

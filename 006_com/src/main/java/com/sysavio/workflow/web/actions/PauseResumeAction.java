@@ -5,10 +5,14 @@ import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.core.service.thread.ISchedulerService;
 import com.sysavio.workflow.driver.internal.callable.ResumeCallable;
 import com.sysavio.workflow.driver.internal.callable.SuspendCallable;
+import com.sysavio.workflow.driver.search.ListParameter;
+import com.sysavio.workflow.driver.search.SearchType;
 import com.sysavio.workflow.driver.service.IProcessSearchService;
+import com.sysavio.workflow.util.SearchCriteria;
 import com.sysavio.workflow.web.formbeans.PauseResumeForm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -72,7 +76,7 @@ public class PauseResumeAction extends BaseDispatchAction {
 			processSearchService = (IProcessSearchService)registry.lookup(IProcessSearchService.class);
 			// The count is taken before scheduling, so the message gives the number paused at
 			// request time. The resume runs later and may touch a different number.
-			count = processSearchService.count(ProcessStatus.PAUSED);
+			count = processSearchService.count(statusCriteria(Arrays.asList(ProcessStatus.PAUSED)));
 			
 			// This returns once the callable is queued; the request does not wait for the resume
 			// to run.
@@ -129,7 +133,7 @@ public class PauseResumeAction extends BaseDispatchAction {
 		try {
 			processSearchService = (IProcessSearchService)registry.lookup(IProcessSearchService.class);
 			// As with resume, the count is a snapshot taken before the suspend is queued.
-			count = processSearchService.count(statusList);
+			count = processSearchService.count(statusCriteria(statusList));
 			
 			getScheduler().schedule(new SuspendCallable());
 			forward = ACTION_FORWARD_SUCCESS;
@@ -164,5 +168,16 @@ public class PauseResumeAction extends BaseDispatchAction {
 		// The scheduler is looked up by name on every call. Callers invoke this inside their try
 		// blocks, so a failing lookup or cast ends as the failure message.
 		return (ISchedulerService<Void>)ServiceRegistry.getDefault().lookup("distributed-scheduler");
+	}
+
+	/**
+	 * Search criteria for the work orders in any of the given states.
+	 */
+	private SearchCriteria statusCriteria(List<ProcessStatus> statuses) {
+		ListParameter parameter = new ListParameter("status", SearchType.PROCESSSTATUS);
+		parameter.setValues(statuses);
+		SearchCriteria criteria = new SearchCriteria();
+		criteria.addParameter(parameter);
+		return criteria;
 	}
 }

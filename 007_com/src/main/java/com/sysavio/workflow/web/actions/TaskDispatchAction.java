@@ -10,6 +10,7 @@ import com.sysavio.workflow.web.util.PrincipalFinder;
 import com.sysavio.workflow.web.util.ProcessHelper;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -121,7 +122,7 @@ public class TaskDispatchAction extends BaseDispatchAction {
 
 			TaskInstance taskInstance = ProcessHelper.getActiveTaskInstance(id);
 			CustomToken	 token = CustomToken.class.cast(taskInstance.getToken());
-			taskCompletionService.saveTask(token, taskInstance, taskForm.getValues(taskInstance));
+			taskCompletionService.saveTask(token, taskInstance, new HashMap<String, Object>(taskForm.getValues(taskInstance)));
 
 		} else {
 			Collection<TaskIdentifier> ids = taskForm.getTaskIdentifiers();
@@ -129,7 +130,7 @@ public class TaskDispatchAction extends BaseDispatchAction {
 			for (TaskIdentifier id: ids) {
 				TaskInstance taskInstance = ProcessHelper.getActiveTaskInstance(id);
 				CustomToken	 token = CustomToken.class.cast(taskInstance.getToken());
-				taskCompletionService.saveTask(token, taskInstance, taskForm.getSelectedValues(taskInstance));
+				taskCompletionService.saveTask(token, taskInstance, new HashMap<String, Object>(taskForm.getSelectedValues(taskInstance)));
 			}
 		}
 		return mapping.findForward("tasksList");
@@ -165,7 +166,7 @@ public class TaskDispatchAction extends BaseDispatchAction {
 			TaskInstance taskInstance = ProcessHelper.getActiveTaskInstance(id);
 			CustomToken	 token = CustomToken.class.cast(taskInstance.getToken());
 			String node = token.getCurrentNode().getName();
-			taskCompletionService.endTask(token, taskInstance, taskForm.getValues(taskInstance));
+			taskCompletionService.endTask(token, taskInstance, new HashMap<String, Object>(taskForm.getValues(taskInstance)));
 			logAction(token, node, userID);
 
 		} else {
@@ -175,7 +176,7 @@ public class TaskDispatchAction extends BaseDispatchAction {
 				TaskInstance taskInstance = ProcessHelper.getActiveTaskInstance(id);
 				CustomToken	 token = CustomToken.class.cast(taskInstance.getToken());
 				String node = token.getCurrentNode().getName();
-				taskCompletionService.endTask(token, taskInstance, taskForm.getSelectedValues(taskInstance));
+				taskCompletionService.endTask(token, taskInstance, new HashMap<String, Object>(taskForm.getSelectedValues(taskInstance)));
 				logAction(token, node, userID);
 			}
 		}

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
@@ -436,7 +437,7 @@ public class WebValidator
         	    return isValid;
         
         SearchForm searchForm = (SearchForm)obj;
-        HashMap<String, Object> searchData = searchForm.getSearchData();
+        Map<String, Object> searchData = searchForm.getSearchData();
 
         Page page = WorkflowPageConfig.getInstance().getPage(StaticCodes.WORKORDER_SEARCH_PAGE, PageConfigHelper.getPageConfigFile());
         Iterator<com.sysavio.workflow.web.page.Field> itr = page.getFields().iterator();
@@ -712,7 +713,7 @@ public class WebValidator
                 {
                     TaskInstance task = ProcessHelper.getActiveTaskInstance(id);
                     form.setTaskInstance(task);
-                    paramList = form.getSubmitedParameters(task);
+                    paramList = ProcessHelper.getTaskFormParameters(task, form.getValues());
                 }
                 catch (InvalidTaskInstanceException e)
                 {
@@ -730,7 +731,7 @@ public class WebValidator
                 // With no active instances the list stays null, and the rule passes.
                 if (!list.isEmpty())
                 {
-                    paramList = form.getSubmitedParameters(list.get(0));
+                    paramList = ProcessHelper.getTaskFormParameters(list.get(0), form.getValues());
                 }
             }
         }

@@ -69,14 +69,11 @@ public class InternalResourceService implements IInternalResourceService {
      * group ids again.
      */
     public synchronized void resetResourceTypes(String resourceTypeIds) {
-        Set<Long> ids = new HashSet<Long>();
-        Set<Long> previous = resourceGroupIds;
-        resourceGroupIds = ids;
+        resourceGroupIds = new HashSet<Long>();
         systemIds = Arrays.asList(resourceTypeIds.split(","));
         for (String systemId : systemIds) {
             buildResourceGroupList(systemId);
         }
-        logger.debug("resource groups without resources changed from " + previous + " to " + ids);
     }
 
     /**

@@ -14,4 +14,9 @@ public interface IIncomingMessageService extends Service
     void offerMessage(Token token, WorkflowMessage message);
 
     WorkflowMessage takeMessage(Token token);
+
+    /**
+     * Tells whether a message for the token that the message's key names is already stored.
+     */
+    boolean exist(WorkflowMessage message);
 }

@@ -12,5 +12,6 @@ public enum ErrorCategory {
 	CHILD_PROCESS_LAUNCH_FAIL,	// child process failed to launch
 	RESOURCE_FAILED,			// one or more resources for a node failed to initialize
 	INFINITE_LOOP,
-	RESOURCE_REQUEST_REJECTED 	// resource allocation failed
+	RESOURCE_REQUEST_REJECTED, 	// resource allocation failed
+	TEMPLATE_INACTIVE			// the template of the process is no longer the active version
 }

@@ -28,6 +28,12 @@ public interface IProcessFactory {
 	WorkflowProcess create(ProcessDefinition def, ProcessPriority priority, Map<String, Object> parameters);
 	
 	/**
+	 * As {@link #create(ProcessDefinition, ProcessPriority, Map)}, for the work order of the given
+	 * create id.
+	 */
+	WorkflowProcess create(String createId, ProcessDefinition def, ProcessPriority priority, Map<String, Object> parameters);
+	
+	/**
 	 * Creates a new workflow process instance with specified parent token and
 	 * initializes variables defines by parameters Map. Does not put the
 	 * process in the RUNNING state until it is started.
@@ -48,5 +54,11 @@ public interface IProcessFactory {
 	 * @return started process instance
 	 */
 	WorkflowProcess start(CustomToken parentToken, ProcessDefinition def, Map<String, Object> parameters);
+	
+	/**
+	 * As {@link #start(CustomToken, ProcessDefinition, Map)}; inLocalNode runs the child process
+	 * on this cluster member.
+	 */
+	WorkflowProcess start(boolean inLocalNode, CustomToken parentToken, ProcessDefinition def, Map<String, Object> parameters);
 	
 }

@@ -1,9 +1,11 @@
 package com.sysavio.workflow.metrics.log;
 
 import com.sysavio.workflow.core.CustomToken;
+import com.sysavio.workflow.core.Selector;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.graph.TokenError;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -21,6 +23,7 @@ public class MetricsBuilder {
   public static final String LOCATION_VARIABLE = "_host_address";
   public static final String NODE_DURATION_METRICS_INDEX = "application-metrics.workflow.workorder_node";
   public static final String PROCESS_METRICS_INDEX = "application-metrics.workflow.workorder_process";
+  public static final String INGEST_TEMPLATE = "ingestTemplate";
   /**
    * Read once when the builder is constructed; later edits to the mapping file are not seen.
    */
@@ -79,6 +82,21 @@ public class MetricsBuilder {
     // Added last. Because the loader refuses default names, these entries cannot replace the
     // standard fields above.
     fillCustomMetrics(process, customMappingFields, fieldsMap);
+    return fieldsMap;
+  }
+
+  /**
+   * As {@link #getProcessMetrics(CustomToken)}. When the template of the process is selected by
+   * one of the ingestion selector keys, that key is added as the ingest template.
+   */
+  public Map<String,Object> getProcessMetrics(CustomToken token, Collection<String> ingestionSelectorKeys) {
+    Map<String,Object> fieldsMap = getProcessMetrics(token);
+    for (Selector selector : token.getProcessInstance().getProcessDefinition().getSelectorKeys()) {
+      if (ingestionSelectorKeys.contains(selector.getSelectionKey())) {
+        fieldsMap.put(INGEST_TEMPLATE, selector.getSelectionKey());
+        break;
+      }
+    }
     return fieldsMap;
   }
 

@@ -138,6 +138,9 @@ public abstract class AbstractMediator implements IMediator {
                 copy.add(reference);
             }
         }
+        // The iterator of the priority queue does not follow its order, so the copy is sorted:
+        // colleagues receive each event in order of priority, highest first.
+        copy.sort(new ColleagueComparator());
         return copy;
     }
 

@@ -53,4 +53,14 @@ public class QueueItem<T>
 		this.leave = leave;
 	}
 	
+	/**
+	 * Returns the time in milliseconds the item waited in the queue: from entering it to leaving
+	 * it, or to now while it is still queued
+	 */
+	public long getDelay()
+	{
+		long until = leave != null ? leave.getTime() : System.currentTimeMillis();
+		return until - enter.getTime();
+	}
+	
 }//end QueueItem

@@ -31,7 +31,7 @@ public class RestartCommand extends BaseTokenCommand {
 			// The process is reloaded from persistence by id before it is restarted.
 			long pid = token.getProcessInstance().getId();
 			WorkflowProcess process = ServiceLookup.findProcessPersistenceService().get(pid);
-			Future<CustomToken> future = ServiceLookup.findProcessManagerService().restart(process);
+			Future<CustomToken> future = ServiceLookup.findProcessManagerService().restart(process, null);
 			// Blocks until the restart yields the new token. Its id is returned as NewRequestKey
 			// so later messages can address the restarted process.
 			ack.getPayload().putValue("NewRequestKey", Long.toString(future.get().getId()));

@@ -20,8 +20,11 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
+import org.jbpm.graph.def.Action;
 import org.jbpm.graph.def.Node;
+import org.jbpm.graph.def.NodeCollection;
 import org.jbpm.graph.def.Transition;
+import org.jbpm.util.ClassLoaderUtil;
 import org.springframework.util.CollectionUtils;
 
 public class TemplateNodeResourceBinder {
@@ -119,6 +122,50 @@ public class TemplateNodeResourceBinder {
 			addNoNodeError(template, nodeName);
 		}
 		return node;
+	}
+
+	/**
+	 * Caches the nodes of the template by name, those nested in super states included, so that
+	 * nodes the template cannot find by their name are found.
+	 */
+	public void initTemplateNodeInfo(WorkflowTemplate template) {
+		if (templateNodes.containsKey(template.getFullName())) {
+			return;
+		}
+		Map<String, Node> nodes = new HashMap<String, Node>();
+		collectNodes(template.getNodes(), nodes);
+		templateNodes.put(template.getFullName(), nodes);
+	}
+
+	private void collectNodes(List<?> nodes, Map<String, Node> result) {
+		if (nodes == null) {
+			return;
+		}
+		for (Object element : nodes) {
+			Node node = (Node) element;
+			result.put(node.getName(), node);
+			if (node instanceof NodeCollection) {
+				collectNodes(((NodeCollection) node).getNodes(), result);
+			}
+		}
+	}
+
+	/**
+	 * Adds an error when the action handler class of the node cannot be loaded.
+	 */
+	public void verifyActionClass(Node node) {
+		Action action = node.getAction();
+		if ((action == null) || (action.getActionDelegation() == null)) {
+			return;
+		}
+		String className = action.getActionDelegation().getClassName();
+		try {
+			Class.forName(className, false, ClassLoaderUtil.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			String error = "Cannot find action class[" + className + "] of Node[" + node.getName() + "].";
+			LOGGER.error(error);
+			addError(error);
+		}
 	}
 
 	private Node findNodeInCache(String templateName, String nodeName) {

@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.persistence.PersistenceException;
 
 import org.apache.log4j.Logger;
+import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -117,8 +118,8 @@ public class TemplateDAO {
         Session session = SessionUtils.getSession(sessionFactory);
         try
         {
-            // The template and all its keys are saved in one transaction. A PersistenceException
-            // rolls all of it back and is rethrown. A failed rollback is only logged, so the
+            // The template and all its keys are saved in one transaction. A PersistenceException or
+            // HibernateException rolls all of it back and is rethrown. A failed rollback is only logged, so the
             // original exception still reaches the caller.
             session.beginTransaction();
             
@@ -131,7 +132,7 @@ public class TemplateDAO {
             	session.save(selectorKey);
             }
             session.getTransaction().commit();
-        }	catch(PersistenceException e){
+        }	catch(PersistenceException | HibernateException e){
         		try{
         			session.getTransaction().rollback();
         		}catch(Exception ex){

@@ -77,11 +77,7 @@ public class FTPConfigurationManager {
     	      IOUtils.closeQuietly(in);
     	    }
     	
-    	InputStream conf = getClass().getClassLoader().getResourceAsStream(FTP_CONF_FILE);
-    	if (conf == null) {
-    		throw new IOException("Resource not found: " + FTP_CONF_FILE);
-    	}
-    	BufferedReader br = new BufferedReader(new InputStreamReader(conf));
+    	BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(FTP_CONF_FILE)));
     	String line;
     	while ((line = br.readLine()) != null) {
     		line = line.trim();
