@@ -8,8 +8,8 @@ public class TestADI11Parser {
 		
 		ADI11Parser adiParser = ADI11Parser.newInstance();
 		
-		// Windows path; this file must exist locally for the run.
-		String xmlFile = "C:\\AMS_Packages\\justPoster\\ADI.XML";
+		// The ADI file to read: the first argument, else this file, which must exist locally.
+		String xmlFile = args.length > 0 ? args[0] : "C:\\AMS_Packages\\justPoster\\ADI.XML";
 		
 		adiParser.load(xmlFile);
 		System.out.println("provider="+adiParser.getProvider());

@@ -12,9 +12,9 @@ public class TestAmsAdiManager {
 		String packageAssetId = "FNLV6025200000000002";
 		String adiVersion = "ISA1.4";
 		String adiVODSpecVersion = "CableLabsVOD1.1";
-		String amsServerIP = "10.232.7.23";
-		String amsPort = "5000";
-		String ftpServerIP = "10.232.2.128";
+		String amsServerIP = System.getProperty("ams.server", "localhost");
+		String amsPort = System.getProperty("ams.port", "5000");
+		String ftpServerIP = System.getProperty("ftp.server", "localhost");
 		String ftpUsername = "anonymous";
 		String ftpPassword = "anonymous";
 		// The doubled backslash is an escape, so the value is \moviePackage.

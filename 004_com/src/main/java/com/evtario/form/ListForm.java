@@ -1,6 +1,6 @@
 package com.evtario.form;
 
-import com.evtario.web.util.Sort;
+import com.sysavio.workflow.web.util.Sort;
 
 import org.apache.struts.action.ActionForm;
 

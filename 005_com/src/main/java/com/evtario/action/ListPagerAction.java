@@ -3,7 +3,7 @@ package com.evtario.action;
 import com.sysavio.workflow.web.util.ListPage;
 import com.evtario.web.util.ListPager;
 import com.evtario.web.util.ReportUtil;
-import com.evtario.web.util.Sort;
+import com.sysavio.workflow.web.util.Sort;
 
 import java.util.List;
 

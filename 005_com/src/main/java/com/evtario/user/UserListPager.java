@@ -3,7 +3,7 @@ package com.evtario.user;
 import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.SortCriteria;
 import com.evtario.web.util.ListPager;
-import com.evtario.web.util.Sort;
+import com.sysavio.workflow.web.util.Sort;
 
 import java.util.Collections;
 import java.util.List;

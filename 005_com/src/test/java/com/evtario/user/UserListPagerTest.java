@@ -2,7 +2,7 @@ package com.evtario.user;
 
 import static org.junit.Assert.assertEquals;
 
-import com.evtario.web.util.Sort;
+import com.sysavio.workflow.web.util.Sort;
 import com.sysavio.workflow.web.util.ListPage;
 
 import java.util.Arrays;

@@ -425,7 +425,7 @@ public class CMSServer {
 	 */
 	public static void main(String[] args) {
 		CMSServer cmsServer = new CMSServer();
-		cmsServer.setVipAddr("10.116.54.71");
+		cmsServer.setVipAddr(System.getProperty("cms.host", "localhost"));
 		cmsServer.setAppSrvUser("root");
 		cmsServer.setAppSrvPassword("CHANGE_ME_APP_PASSWORD");
 		cmsServer.checkOnlineVersion();

@@ -5,7 +5,7 @@ import com.sysavio.workflow.core.SearchMode;
 import com.sysavio.workflow.core.WorkOrder;
 import com.sysavio.workflow.log.entities.MessageLog;
 import com.sysavio.workflow.log.file.Directories;
-import com.sysavio.workflow.log.file.LogReader;
+import com.sysavio.workflow.log.file.FileLogReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -268,11 +268,11 @@ public abstract class AbstractWorkflowLogService implements IWorkflowLogService 
      * A new reader is made on each call, reading from localLogDir.
      */
     protected List<ProcessLog> getLogs(long id, Class<? extends ProcessLog> type) {
-        return new LogReader(localLogDir).getLogs(id, type);
+        return new FileLogReader(localLogDir).getLogs(id, Collections.<Class<? extends ProcessLog>> singletonList(type));
     }
 
     protected List<ProcessLog> getLogs(long id, Collection<Class<? extends ProcessLog>> types) {
-        return new LogReader(localLogDir).getLogs(id, types);
+        return new FileLogReader(localLogDir).getLogs(id, types);
     }
 
     protected boolean hasLogs(long id) {

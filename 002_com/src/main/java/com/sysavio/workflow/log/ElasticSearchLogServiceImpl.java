@@ -269,7 +269,7 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 	
 	public static void main(String[] args) {
 		BasicConfigurator.configure();
-		CMSServer server = new CMSServer("LocalCMS","","10.116.54.87","10.116.54.96","10.116.54.98","cms","<password>","wfs","<password>",CMSPlatform.CMS_5_1);
-		new ElasticSearchLogServiceImpl("c://temp", server,SearchMode.MODE_ON_LINE).downloadLogFiles(Long.valueOf(50));
+		CMSServer server = new CMSServer("LocalCMS","",System.getProperty("cms.host", "localhost"),System.getProperty("cms.host", "localhost"),System.getProperty("cms.host", "localhost"),"cms","<password>","wfs","<password>",CMSPlatform.CMS_5_1);
+		new ElasticSearchLogServiceImpl(System.getProperty("java.io.tmpdir"), server,SearchMode.MODE_ON_LINE).downloadLogFiles(Long.valueOf(50));
 	}
 }

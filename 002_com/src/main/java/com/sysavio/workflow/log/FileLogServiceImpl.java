@@ -77,9 +77,9 @@ public class FileLogServiceImpl extends AbstractWorkflowLogService {
 
 	public static void main(String[] args) {
 		String rootDir = System.getProperty("user.home") + File.separator + ".prepack/CMS_162";
-		CMSServer server = new CMSServer("CMS93","","10.116.5.151","10.116.5.126","root","<password>",CMSPlatform.CMS_4_0);
+		CMSServer server = new CMSServer("CMS93","",System.getProperty("cms.host", "localhost"),System.getProperty("cms.host", "localhost"),"root","<password>",CMSPlatform.CMS_4_0);
 		IWorkflowLogService logSrv = new FileLogServiceImpl(rootDir, server,SearchMode.MODE_OFF_LINE);
-		logSrv.saveLogs(Arrays.asList(198L,199L), "C:/Users/jdoe/.prepack/destDir");
+		logSrv.saveLogs(Arrays.asList(198L,199L), System.getProperty("user.home") + File.separator + ".prepack/destDir");
 
 	}
 

@@ -7,6 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 public abstract class DatabaseQuerier {
@@ -36,7 +39,9 @@ public abstract class DatabaseQuerier {
     public ResultSet query(String sql) {
         try (Connection conn = this.getConnection()) {
             Statement stmt = conn.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
+            // The rows are copied out before the connection closes, so the caller can still read them.
+            CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
+            rs.populate(stmt.executeQuery(sql));
             return rs;
 
         } catch (SQLException e) {
@@ -47,7 +52,7 @@ public abstract class DatabaseQuerier {
     }
 
     /**
-     * Implementations return a new connection, which query closes when it returns.
+     * Implementations return a new connection, which query closes once the rows are copied.
      */
     protected abstract Connection getConnection();
 }

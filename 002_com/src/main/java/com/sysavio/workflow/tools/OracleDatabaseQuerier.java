@@ -7,7 +7,7 @@ import java.sql.SQLException;
 public class OracleDatabaseQuerier extends DatabaseQuerier {
 
 	public OracleDatabaseQuerier(String dbHost, String dbUser, String dbPwd) {
-		super(dbHost, dbUser, dbPwd);
+		super(dbHost, "1521", dbUser, dbPwd);
 	}
 
 	/**
@@ -20,7 +20,7 @@ public class OracleDatabaseQuerier extends DatabaseQuerier {
 		String connectionString = "";
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			connectionString = "jdbc:oracle:thin:@" + dbHost + ":1521:ttv";
+			connectionString = "jdbc:oracle:thin:@" + dbHost + ":" + dbPort + ":ttv";
 
 			conn = DriverManager.getConnection(connectionString, dbUser, dbPwd);
 		} catch (SQLException e) {

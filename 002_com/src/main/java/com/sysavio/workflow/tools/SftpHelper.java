@@ -265,7 +265,7 @@ abstract public class SftpHelper {
     protected abstract void doSftp(ChannelSftp sftp) throws Exception;
 
     public static void main(String[] args) {
-        String host = "10.116.54.111";
+        String host = System.getProperty("cms.host", "localhost");
         int port = 22;
         String username = "cms";
         String password = "<password>";
@@ -273,7 +273,7 @@ abstract public class SftpHelper {
             @Override
             protected void doSftp(ChannelSftp sftp) {
                 String remoteDir = "/opt/example/cms/workflow/history/process/1/1/708/";
-                String localDir = "c:\\Temp";
+                String localDir = System.getProperty("java.io.tmpdir");
                 List<String> fileList = listDir(remoteDir, sftp);
                 // download is given bare names from listDir, which resolve against the current
                 // directory, so the channel must be moved into remoteDir first.

@@ -177,7 +177,7 @@ public class SshUtils {
             // The %s is filled by String.format with each target name in turn.
             String cmd= "ssh root@%s \"ip a | grep inet | grep 10.116.*  |  awk -F ' ' '{print \\$2}' | awk -F '/' '{print \\$1}'\"  | grep -v 10.116.54.79";
 
-            SshUtils sshUtils = new SshUtils("10.116.54.95", "root", "<password>");
+            SshUtils sshUtils = new SshUtils(System.getProperty("cms.host", "localhost"), "root", "<password>");
             sshUtils.connect();
             sshUtils.doCommand(String.format(cmd,"cs1"));
             sshUtils.doCommand(String.format(cmd,"app1"));

@@ -35,6 +35,8 @@ import org.xml.sax.SAXException;
 public class AvailabilityFacade
 {
   private static final Log log = LogFactory.getLog("n2bbLog");
+  /** Base URL of the availability manager; the system property "AvailabilityFacade.URL" overrides it. */
+  private static final String BASE_URL = System.getProperty("AvailabilityFacade.URL", "http://availmgr:8001");
   private static AvailabilityFacade instance;
 
   private AvailabilityFacade()
@@ -94,7 +96,7 @@ public class AvailabilityFacade
     try
     {
       // The name is URL-encoded in UTF-8. The response is not examined.
-      String urlString = "http://availmgr:8001/get?method=setRequestedState&checkName=" +
+      String urlString = BASE_URL + "/get?method=setRequestedState&checkName=" +
                          URLEncoder.encode(name, "UTF-8") +
                          "&requestedState=" + newReqState;
       getURLContent(urlString);
@@ -131,7 +133,7 @@ public class AvailabilityFacade
   {
     try
     {
-      String urlString = "http://availmgr:8001/get?method=moveServer&checkName=" +
+      String urlString = BASE_URL + "/get?method=moveServer&checkName=" +
                          URLEncoder.encode(name, "UTF-8") +
                          "&hostName=" + URLEncoder.encode(newHost, "UTF-8");
       getURLContent(urlString);
@@ -195,7 +197,7 @@ public class AvailabilityFacade
     {
       // On a failed fetch getURLContent returns an empty string. Parsing that throws SAXException,
       // which is reported as the xml error rather than the io error.
-      return getXMLDocument(getURLContent("http://availmgr:8001/get?method=getStatusUI"));
+      return getXMLDocument(getURLContent(BASE_URL + "/get?method=getStatusUI"));
     }
     catch (ParserConfigurationException e)
     {

@@ -1,6 +1,7 @@
 package com.sysavio.workflow.util;
 
 import com.sysavio.workflow.core.Datatype;
+import com.sysavio.workflow.core.TypeConversionException;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -4,7 +4,7 @@ import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.util.SortCriteria;
 import com.sysavio.workflow.web.util.ListFilter;
 import com.evtario.web.util.ListPager;
-import com.evtario.web.util.Sort;
+import com.sysavio.workflow.web.util.Sort;
 
 import java.util.Collections;
 import java.util.Date;

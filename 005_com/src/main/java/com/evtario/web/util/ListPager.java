@@ -5,6 +5,7 @@ import com.evtario.util.N2bbSettings;
 import com.evtario.util.SortCriteria;
 import com.sysavio.workflow.web.util.ListFilter;
 import com.sysavio.workflow.web.util.ListPage;
+import com.sysavio.workflow.web.util.Sort;
 
 import java.util.ArrayList;
 import java.util.Collection;

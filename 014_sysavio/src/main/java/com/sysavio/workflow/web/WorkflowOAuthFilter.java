@@ -1,5 +1,7 @@
 package com.sysavio.workflow.web;
 
+import com.ericsson.neptune.security.NeptunePrincipal;
+import com.sysavio.workflow.web.neptune.NeptuneClient;
 import com.sysavio.workflow.web.neptune.ServiceLocator;
 import com.sysavio.workflow.web.security.SSOPrincipal;
 
@@ -8,6 +10,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.security.Principal;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +58,11 @@ public class WorkflowOAuthFilter implements Filter {
 	 * A key to obtain the session attribute in the form of a SSOPrincipal from the session.
 	 */
 	private static final String NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL = "neptune_sso_oauth2_principal";	
+
+	/**
+	 * A key to obtain, from the session, the user with its roles that the REST services read from the request.
+	 */
+	private static final String NEPTUNE_PRINCIPAL_WITH_ROLES = "neptune_sso_oauth2_principal_roles";
 
 	/**
 	 * A default response type of token
@@ -147,6 +158,7 @@ public class WorkflowOAuthFilter implements Filter {
             }
 
             LOGGER.debug("Continuing with rest of the filters in the filter chain");
+            request.setAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL, session.getAttribute(NEPTUNE_PRINCIPAL_WITH_ROLES));
             
             filterChain.doFilter(new SSORequestWrapper(request), response);
         } else {
@@ -229,6 +241,7 @@ public class WorkflowOAuthFilter implements Filter {
 				LOGGER.debug("Login succeeded at the provider, caching user info");
 				TokenInfo tokenInfoValid = (TokenInfo) request.getAttribute(NEPTUNE_SSO_OAUTH2_LOGIN_TOKEN_INFO);
 				nsp = cacheSSOPrincipal(tokenInfoValid, request, session, loginToken);
+				cacheNeptunePrincipal(session, nsp);
 				setSSOUserToWorkflow(session, nsp.getName());
 				
 				cookieSender.sendCookieJsonToNeptune(request);
@@ -362,6 +375,25 @@ public class WorkflowOAuthFilter implements Filter {
 		return nsp;
 	}
 	
+
+	/**
+	 * Stores to the session the user with its roles, the module_permission role sets that the Neptune
+	 * user service gives it. The roles stay null when the service can't be reached.
+	 * @param session
+	 * @param nsp
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private void cacheNeptunePrincipal(HttpSession session, SSOPrincipal nsp) {
+		Set<String> roles = null;
+		try {
+			Map self = new NeptuneClient<Map>(nsp, NeptuneClient.Route.USER_SELF).invoke(Map.class, null);
+			Map user = (Map) ((List) self.get("usersAndRoles")).get(0);
+			roles = new HashSet<String>((List<String>) user.get("roleSets"));
+		} catch (Exception e) {
+			LOGGER.error("Could not read the roles of the user " + nsp.getName(), e);
+		}
+		session.setAttribute(NEPTUNE_PRINCIPAL_WITH_ROLES, new NeptunePrincipal(nsp.getName(), roles));
+	}
 
 	/**
 	 * @param request

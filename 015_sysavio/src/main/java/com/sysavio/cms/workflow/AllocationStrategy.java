@@ -1,6 +1,6 @@
 package com.sysavio.cms.workflow;
 
-import com.ericsson.neptune.configuration.settings.client.NeptuneClient;
+import com.sysavio.workflow.web.neptune.NeptuneClient;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.mediakind.neptune.common.log.TitleWoContextLogger;

@@ -1,6 +1,7 @@
 package com.sysavio.workflow.i18n;
 
 import com.sysavio.neptune.i18n.common.MessageBundle;
+import com.sysavio.neptune.i18n.service.I18nResourceService;
 import com.sysavio.workflow.core.service.Service;
 
 import java.util.Map;
@@ -10,7 +11,7 @@ import java.util.ResourceBundle;
  * I18n service of the workflow: the languages and message bundles of the product, and the
  * resource bundles on the classpath.
  */
-public interface I18nService extends Service {
+public interface I18nService extends Service, I18nResourceService {
 
 	Map<String, String> getAvailableLanguageMap();
 

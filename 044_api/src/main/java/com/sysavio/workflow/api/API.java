@@ -94,7 +94,7 @@ public class API  {
     public static final String DEFAULT_PATH = "workflow";
     
     private static final String DEFAULT_HOSTNAME = "app";
-    private static final String CONSUL_AGENT_SERVICES_ENDPOINT = "http://localhost:8500/v1/agent/services";
+    private static final String CONSUL_AGENT_SERVICES_ENDPOINT = System.getProperty("consul.http.addr", "http://localhost:8500") + "/v1/agent/services";
     private static final int TIMEOUT_VALUE = 10 * 1000;
     
     /**

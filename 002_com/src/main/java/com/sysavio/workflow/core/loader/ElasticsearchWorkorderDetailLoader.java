@@ -265,7 +265,7 @@ public class ElasticsearchWorkorderDetailLoader extends WorkorderDetailLoader {
      */
     public static void main(String[] args) {
         BasicConfigurator.configure ();
-        CMSServer server = new CMSServer ("LocalCMS", "10.116.54.79",  "10.116.54.71", "10.116.54.75", "10.116.54.77","cms", "CMS_PASSWORD_PLACEHOLDER", "wfs", "WFS_PASSWORD_PLACEHOLDER", CMSPlatform.CMS_5_1);
+        CMSServer server = new CMSServer ("LocalCMS", System.getProperty("cms.host", "localhost"), System.getProperty("cms.host", "localhost"), System.getProperty("cms.host", "localhost"), System.getProperty("cms.host", "localhost"),"cms", "CMS_PASSWORD_PLACEHOLDER", "wfs", "WFS_PASSWORD_PLACEHOLDER", CMSPlatform.CMS_5_1);
         System.out.println (new ElasticsearchWorkorderDetailLoader (server).getWorkorderIds ("9"));       
     }
 }

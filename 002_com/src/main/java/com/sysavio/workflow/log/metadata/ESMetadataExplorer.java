@@ -82,8 +82,8 @@ public class ESMetadataExplorer extends AbstractMetadataExplorer {
     
     public static void main(String[] args) {
         BasicConfigurator.configure ();
-        CMSServer server = new CMSServer ("LocalCMS", "", "localhost",  "dbserver", "10.116.54.98","cms", "CMS_PASSWORD_PLACEHOLDER", "wfs", "WFS_PASSWORD_PLACEHOLDER", CMSPlatform.CMS_5_1);
-        new ESMetadataExplorer (server).exportMetadata ("30", "c:\\Temp\\title_30.json");
+        CMSServer server = new CMSServer ("LocalCMS", "", "localhost",  "dbserver", System.getProperty("cms.host", "localhost"),"cms", "CMS_PASSWORD_PLACEHOLDER", "wfs", "WFS_PASSWORD_PLACEHOLDER", CMSPlatform.CMS_5_1);
+        new ESMetadataExplorer (server).exportMetadata ("30", System.getProperty("java.io.tmpdir") + "/title_30.json");
     }
    
 }

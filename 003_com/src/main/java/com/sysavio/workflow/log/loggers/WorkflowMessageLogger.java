@@ -10,7 +10,7 @@ import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.MessageRegistry;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.util.Marshaller;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import org.apache.log4j.Logger;
 import org.jbpm.graph.def.Node;

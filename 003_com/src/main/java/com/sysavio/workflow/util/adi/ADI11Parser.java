@@ -1,6 +1,6 @@
 package com.sysavio.workflow.util.adi;
 
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.sysavio.workflow.message.util;
 
 import com.sysavio.workflow.message.WorkflowMessage;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;

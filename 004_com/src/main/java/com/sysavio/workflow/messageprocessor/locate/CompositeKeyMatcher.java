@@ -6,7 +6,7 @@ import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.service.ICacheService;
 import com.sysavio.workflow.message.WorkflowMessage;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import java.io.Serializable;
 import java.util.HashMap;

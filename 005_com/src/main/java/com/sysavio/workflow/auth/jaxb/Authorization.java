@@ -106,6 +106,12 @@ public class Authorization {
         @XmlAttribute(required = true)
         @XmlSchemaType(name = "anySimpleType")
         protected String name;
+        @XmlAttribute
+        @XmlSchemaType(name = "anySimpleType")
+        protected String isExternal;
+        @XmlAttribute
+        @XmlSchemaType(name = "anySimpleType")
+        protected String displayName;
 
         /**
          * Gets the value of the permission property.
@@ -159,6 +165,20 @@ public class Authorization {
             this.name = value;
         }
 
+        /**
+         * Gets the value of the isExternal property.
+         */
+        public String getIsExternal() {
+            return isExternal;
+        }
+
+        /**
+         * Gets the value of the displayName property.
+         */
+        public String getDisplayName() {
+            return displayName;
+        }
+
 
         /**
          * <p>Java class for anonymous complex type.
@@ -201,6 +221,9 @@ public class Authorization {
             @XmlAttribute(required = true)
             @XmlSchemaType(name = "anySimpleType")
             protected String name;
+            @XmlAttribute
+            @XmlSchemaType(name = "anySimpleType")
+            protected String displayName;
 
             /**
              * Gets the value of the menu property.
@@ -307,6 +330,13 @@ public class Authorization {
              */
             public void setName(String value) {
                 this.name = value;
+            }
+
+            /**
+             * Gets the value of the displayName property.
+             */
+            public String getDisplayName() {
+                return displayName;
             }
 
         }

@@ -6,7 +6,7 @@ import com.sysavio.workflow.core.queue.QueueException;
 import com.sysavio.workflow.core.queue.QueueItem;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.util.Marshaller;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import java.io.File;
 import java.util.UUID;

@@ -2,7 +2,7 @@ package com.sysavio.workflow.web.actions;
 
 import com.sysavio.workflow.web.util.N2bbException;
 import com.evtario.web.util.ListPager;
-import com.evtario.web.util.Sort;
+import com.sysavio.workflow.web.util.Sort;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.sanmanager.SANManagement;
 

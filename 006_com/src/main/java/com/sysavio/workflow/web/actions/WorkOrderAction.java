@@ -152,7 +152,7 @@ public class WorkOrderAction extends BaseDispatchAction {
                 registry.lookup(IProcessManagerService.class);
             // Restart is given the whole process, while pause, resume and cancel are given its
             // root token.
-            procMgr.restart(wfProcess);
+            procMgr.restart(wfProcess, null);
 
             // The root token is read after restart, so the logged node is whatever the token holds
             // at that point.

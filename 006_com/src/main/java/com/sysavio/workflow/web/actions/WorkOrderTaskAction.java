@@ -23,7 +23,7 @@ import com.sysavio.workflow.resourcemanager.entities.Resource;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.util.SearchCriteria;
 import com.sysavio.workflow.util.SortingOrder;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 import com.sysavio.workflow.web.formbeans.PaginationAndSortingForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskDetailsForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;

@@ -78,7 +78,7 @@ public class SOAPFacade implements ServiceLifecycle {
 
     // Axis exposes the current message through a thread-bound context.
     MessageContext context = MessageContext.getCurrentContext();
-    Message msg = context.getMessage();
+    Message msg = (Message) context.getMessage();
     try {
 
       ServletRequest servlet =

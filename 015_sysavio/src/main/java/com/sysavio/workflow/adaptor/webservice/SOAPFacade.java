@@ -62,7 +62,7 @@ public class SOAPFacade implements ServiceLifecycle {
         logger.debug("Processing message...");
 
         final MessageContext context = MessageContext.getCurrentContext();
-        final Message msg = context.getMessage();
+        final Message msg = (Message) context.getMessage();
 
         // cmd may be null. In that case createDebugMessageInfo falls back to the message header.
         // The CreateId step below sits outside the try, so anything it throws escapes process

@@ -1,6 +1,6 @@
 package com.sysavio.workflow.web.util;
 
-import com.ericsson.neptune.configuration.settings.client.NeptuneClient;
+import com.sysavio.workflow.web.neptune.NeptuneClient;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.base.Function;
 import com.google.common.collect.FluentIterable;

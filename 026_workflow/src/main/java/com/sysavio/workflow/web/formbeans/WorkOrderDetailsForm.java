@@ -10,6 +10,7 @@ import com.sysavio.workflow.web.util.WorkOrderDetails;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -48,6 +49,10 @@ public class WorkOrderDetailsForm extends PaginationAndSortingForm {
     private String savedSearch;
 
     private Integer maxResultSize;
+    /**
+     * The entered search values by field name, kept to rebuild the same search later.
+     */
+    private Map<String, String> fullMap;
 
     public WorkOrderDetailsForm(){
 
@@ -217,5 +222,13 @@ public class WorkOrderDetailsForm extends PaginationAndSortingForm {
     public void setMaxResultSize(Integer maxResultSize) {
 
         this.maxResultSize = maxResultSize;
+    }
+
+    public Map<String, String> getFullMap() {
+        return fullMap;
+    }
+
+    public void setFullMap(Map<String, String> fullMap) {
+        this.fullMap = fullMap;
     }
 }

@@ -1,6 +1,6 @@
 package com.sysavio.workflow.web.neptune;
 
-import com.ericsson.neptune.configuration.settings.client.NeptuneClient;
+import com.sysavio.workflow.web.neptune.NeptuneClient;
 import com.sysavio.workflow.driver.boot.ILicenseProvider;
 
 import java.io.IOException;

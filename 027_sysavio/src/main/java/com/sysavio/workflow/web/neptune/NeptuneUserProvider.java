@@ -1,6 +1,5 @@
 package com.sysavio.workflow.web.neptune;
 
-import com.ericsson.neptune.configuration.settings.client.NeptuneClient;
 import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;

@@ -223,7 +223,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 		if (!containsIDSortParameter(criteria))
 			criteria.addParameter(new SortParameter(ID, SortingOrder.ASCENDING));
 		
-		addSearchFilters(criteria);
+		addSearchFilters(request, criteria);
 
 		//Get the total records count by executing a copy of the query with a small page
 		SearchCriteria clone = new SearchCriteria(criteria);
@@ -343,8 +343,8 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 	    return null;
 	}
 	
-	private void addSearchFilters(SearchCriteria criteria) {
-		for (SearchParameterBase parameter : SearchFilters.getFilters()) {
+	private void addSearchFilters(HttpServletRequest request, SearchCriteria criteria) {
+		for (SearchParameterBase parameter : SearchFilters.getFilters(request)) {
 			criteria.addParameter(parameter);
 		}
 	}

@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CredentialsManager implements ICredentialsManager {
     private static final Logger logger = Logger.getLogger(WFSRequestProcessor.class);
@@ -169,7 +169,7 @@ public class CredentialsManager implements ICredentialsManager {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json" );
             final String userpass = "USERNAME:PASSWORD";
-            final String basicAuth = "Basic " + new String(new BASE64Encoder().encode(userpass.getBytes()));
+            final String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes());
             conn.setRequestProperty ("Authorization", basicAuth);
             conn.connect();
             // Any status other than 200 leaves the sets empty, yielding credentials with no

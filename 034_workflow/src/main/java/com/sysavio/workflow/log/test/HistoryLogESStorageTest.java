@@ -27,7 +27,7 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.SearchHitField;
+import org.elasticsearch.common.document.DocumentField;
 import org.jbpm.graph.log.NodeLog;
 import org.jbpm.logging.log.ProcessLog;
 import org.testng.annotations.AfterClass;
@@ -111,7 +111,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
         SearchResponse resp = getSearchResult(SINGLE_INDEX_DATE, SINGLE_INDEX_PROCESSID, totalFilesForProcess);
 
         // All logs from this zip belong to a single date, so every one must be in that one index.
-        assertEquals(resp.getHits().totalHits(), totalFilesForProcess);
+        assertEquals(resp.getHits().getTotalHits(), totalFilesForProcess);
 
         int totalNodeLogsInES = logCount(resp, NODE_LOG_TYPE);
         int totalMessageLogsInES = logCount(resp, MESSAGE_LOG_TYPE);
@@ -135,7 +135,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
 
         // One log of this zip belongs to the second date, so the first index holds all but one.
         // That log is the node log subtracted below and found on line 322.
-        assertEquals(resp.getHits().totalHits(), totalFilesForProcess - 1);
+        assertEquals(resp.getHits().getTotalHits(), totalFilesForProcess - 1);
 
         int totalNodeLogsInES = logCount(resp, NODE_LOG_TYPE);
         int totalMessageLogsInES = logCount(resp, MESSAGE_LOG_TYPE);
@@ -146,7 +146,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
         assertEquals(totalResourceLogsInES, logsCountOnFS.get(RESOURCE_LOG_TYPE).intValue());
 
         resp = getSearchResult(MULTIPLE_INDICES_DATE2, MULTIPLE_INDICES_PROCESSID, totalFilesForProcess);
-        assertEquals(resp.getHits().totalHits(), 1L);
+        assertEquals(resp.getHits().getTotalHits(), 1L);
         assertTrue(getStringField(resp.getHits().getAt(0), LOG_TYPE).equals(NODE_LOG_TYPE));
     }
 
@@ -155,7 +155,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
      * type.
      */
     private String getStringField(SearchHit hit, String fieldName) {
-        SearchHitField field = hit.field(fieldName);
+        DocumentField field = hit.field(fieldName);
         Object value = field == null ? null : field.getValue();
         return value == null ? "" : value.toString();
     }
@@ -172,7 +172,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
 
         int logCount = 0;
 
-        for (SearchHit hit : response.getHits().hits()) {
+        for (SearchHit hit : response.getHits().getHits()) {
             if (getStringField(hit, LOG_TYPE).equals(type))
                 logCount++;
         }
@@ -188,7 +188,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
         SearchResponse resp = bld
                 .setQuery(QueryBuilders.matchQuery(PROCESS_ID, id))
                 .setSize(size)
-                .addField(LOG_TYPE)
+                .addStoredField(LOG_TYPE)
                 .execute()
                 .actionGet(READ_TIMEOUT_MS);
 

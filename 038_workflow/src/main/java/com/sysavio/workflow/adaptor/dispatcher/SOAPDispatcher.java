@@ -7,7 +7,7 @@ import com.sysavio.workflow.comm.IDestination;
 import com.sysavio.workflow.message.HTTPMessage;
 import com.sysavio.workflow.message.HTTPPayload;
 import com.sysavio.workflow.message.IMessage;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import java.io.StringReader;
 

@@ -9,7 +9,7 @@ import com.sysavio.workflow.adaptor.IAdaptorResponse;
 import com.sysavio.workflow.adaptor.conf.IAdaptorConfiguration;
 import com.sysavio.workflow.comm.IDevice;
 import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.device.baton.util.WPCLConverter;
+import com.sysavio.workflow.message.util.WPCLConverter;
 import com.sysavio.workflow.message.IMessage;
 import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.MessageImpl;
@@ -51,7 +51,7 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.w3c.dom.Document;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class BatonAdaptor implements IAdaptor {
 	private static final Logger logger = Logger.getLogger(BatonAdaptor.class);
@@ -988,11 +988,10 @@ public class BatonAdaptor implements IAdaptor {
 	private static final byte[] b64decode(String data) {
 		byte[] bytes;
 		try {
-			BASE64Decoder dec = new BASE64Decoder();
 			// Surrounding whitespace is trimmed before decoding. A decode error returns null.
-			bytes = dec.decodeBuffer(data.trim());
+			bytes = Base64.getMimeDecoder().decode(data.trim());
 			return bytes;
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			logger.error(e.getMessage(), e);
 			System.out.println("Exception caught when base64 decoding!"
 					+ e.toString());

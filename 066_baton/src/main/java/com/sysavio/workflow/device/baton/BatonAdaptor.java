@@ -12,7 +12,7 @@ import com.sysavio.workflow.adaptor.conf.IAdaptorConfiguration;
 import com.sysavio.workflow.comm.IDevice;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.device.baton.util.FileUtils;
-import com.sysavio.workflow.device.baton.util.WPCLConverter;
+import com.sysavio.workflow.message.util.WPCLConverter;
 import com.sysavio.workflow.message.IMessage;
 import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.MessageImpl;
@@ -53,7 +53,7 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.w3c.dom.Document;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Adaptor that turns workflow messages into XML-RPC calls on a Baton server and returns the
@@ -1059,10 +1059,9 @@ public class BatonAdaptor implements IAdaptor {
 
 	private static final byte[] b64decode(String data) {
 		try {
-			BASE64Decoder dec = new BASE64Decoder();
-			byte[] bytes = dec.decodeBuffer(data.trim());
+			byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
 			return bytes;
-		} catch(IOException e) {
+		} catch(IllegalArgumentException e) {
 			logger.error(e.getMessage(), e);
 			System.out.println("Exception caught when base64 decoding!" + e.toString());
 			return null;

@@ -17,6 +17,7 @@ import com.sysavio.workflow.message.WPCLCommand;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.WorkflowMessageFactory;
 import com.sysavio.workflow.message.command.ICommandExecutor;
+import com.sysavio.workflow.message.util.WPCLConverter;
 import com.sysavio.workflow.util.DeviceTypeUtil;
 
 import java.util.Arrays;
@@ -40,11 +41,10 @@ public class EnvivioAdaptor implements IAdaptor {
 	private EnvivioHttpClient envivioClient;
 	
 	/**
-	 * UIDs accepted by canDeliver. WAIT_FOR_JOB_COMPLETION is not listed, so canDeliver answers
-	 * false for it even though transmit can dispatch it.
+	 * UIDs accepted by canDeliver, the ones that transmit dispatches.
 	 */
 	private static final List<String> messages = Arrays.asList(
-            new String[] { LAUNCHJOB, GETJOBSTATUS }
+            new String[] { LAUNCHJOB, GETJOBSTATUS, WAIT_FOR_JOB_COMPLETION }
     );	
 	
 	@Override

@@ -14,13 +14,14 @@ import com.sysavio.workflow.device.mkio.entity.GetJobResponse;
 import com.sysavio.workflow.device.mkio.entity.GetJobResponseProperties;
 import com.sysavio.workflow.device.mkio.entity.GetJobResponsePropertiesOutput;
 import com.sysavio.workflow.device.mkio.entity.GetJobResponsePropertiesOutputError;
-import com.sysavio.workflow.device.mkio.utility.AdaptorResponseGenerator;
+import com.sysavio.workflow.device.envivio.utility.AdaptorResponseGenerator;
 import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.WPCLCommand;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.WorkflowMessageFactory;
 import com.sysavio.workflow.message.WorkflowPayload;
 import com.sysavio.workflow.message.command.ICommandExecutor;
+import com.sysavio.workflow.message.util.WPCLConverter;
 import com.sysavio.workflow.util.DeviceTypeUtil;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class MkioAdaptor implements IAdaptor {
      * The message UIDs canDeliver accepts. Any UID outside this list is refused before transmit is
      * reached.
      */
-    private static final List<String> messages = Arrays.asList( MSG_ID_LAUNCH_JOB, MSG_ID_GET_JOB_STATUS, MSG_ID_CREATE_STREAMING_LOCATOR, MSG_ID_DELETE_ASSET, MSG_ID_CANCEL_JOB, MSG_ID_DELETE_JOB, MSG_ID_DELETE_STREAMING_LOCATOR, MSG_ID_CREATE_ASSET, MSG_ID_CREATE_ASSET_FILTER );
+    private static final List<String> messages = Arrays.asList( MSG_ID_LAUNCH_JOB, MSG_ID_GET_JOB_STATUS, MSG_ID_WAIT_FOR_JOB_COMPLETION, MSG_ID_CREATE_STREAMING_LOCATOR, MSG_ID_DELETE_ASSET, MSG_ID_CANCEL_JOB, MSG_ID_DELETE_JOB, MSG_ID_DELETE_STREAMING_LOCATOR, MSG_ID_CREATE_ASSET, MSG_ID_CREATE_ASSET_FILTER );
 
     private MkioHttpClient mkioClient;
 

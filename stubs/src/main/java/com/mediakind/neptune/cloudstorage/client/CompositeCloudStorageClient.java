@@ -216,6 +216,11 @@ public class CompositeCloudStorageClient implements ICloudStorageClient {
     }
 
     @Override
+    public List<ICloudFile> list(String url) {
+        return list(url, new FileOperationOptions());
+    }
+
+    @Override
     public List<ICloudFile> list(String url, FileOperationOptions options) {
         URI uri = resolver.resolve(url);
         if (!isBlobUrl(uri)) {

@@ -29,6 +29,9 @@ public interface ICloudStorageClient {
     /** MD5 (hex) of the first {@code percent} percent of the object. */
     String getMD5Checksum(String url, int percent);
 
+    /** The objects under a folder URL, sub-folders included (or the one object at a file URL). */
+    List<ICloudFile> list(String url);
+
     /** The objects under a folder URL (or the one object at a file URL), filtered as the options say. */
     List<ICloudFile> list(String url, FileOperationOptions options);
 

@@ -7,7 +7,7 @@ import com.sysavio.workflow.message.IMessage;
 import com.sysavio.workflow.message.TCPMessage;
 import com.sysavio.workflow.message.TCPPayload;
 import com.sysavio.workflow.message.WorkflowMessage;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;

@@ -11,7 +11,7 @@ import com.sysavio.workflow.message.WorkflowPayload;
 import com.sysavio.workflow.message.util.MarshalException;
 import com.sysavio.workflow.message.util.Marshaller;
 import com.sysavio.workflow.message.util.Unmarshaller;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;

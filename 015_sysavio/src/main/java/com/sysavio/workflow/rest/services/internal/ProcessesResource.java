@@ -1,6 +1,6 @@
 package com.sysavio.workflow.rest.services.internal;
 
-import com.ericsson.neptune.configuration.settings.client.NeptuneClient;
+import com.sysavio.workflow.web.neptune.NeptuneClient;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;

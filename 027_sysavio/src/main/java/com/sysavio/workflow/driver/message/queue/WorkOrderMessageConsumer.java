@@ -5,6 +5,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.rabbitmq.client.Channel;
 import com.sysavio.workflow.comm.routing.impl.WorkflowMessageConvertor;
+import com.sysavio.workflow.core.service.Service;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.core.service.thread.Scheduler;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
@@ -43,7 +44,7 @@ import org.springframework.messaging.MessageHeaders;
  * Consumes work order messages from the completion and bypass queues with manual acks. Every path
  * ends in exactly one ack or one nack for the delivery tag.
  */
-public class WorkOrderMessageConsumer implements InitializingBean, IWorkOrderMessageConsumer, DisposableBean {
+public class WorkOrderMessageConsumer implements InitializingBean, IWorkOrderMessageConsumer, Service, DisposableBean {
 	private static final Logger LOGGER = LoggerFactory.getLogger(WorkOrderMessageConsumer.class);
 	private static final String DEFAULT_MESSAGE_CONSUMER = "Work-Order-Message-Consumer"; //$NON-NLS-1$
 	/**

@@ -123,7 +123,6 @@ public class TemplateCoderBinaryImpl implements ITemplateCoder {
         }
     }
 
-    @Override
     public List<String> getErrors() {
         return Lists.newArrayList(nodeResourceBinder.getErrors());
     }

@@ -69,8 +69,13 @@ public final class WfsEsParameters {
 			pattern = value.indexOf(' ') < 0 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
 		} else {
 			String time = value.substring(value.indexOf('T') + 1);
-			boolean zoned = time.endsWith("Z") || time.indexOf('+') >= 0 || time.indexOf('-') >= 0;
-			pattern = "yyyy-MM-dd'T'HH:mm:ss" + (time.indexOf('.') >= 0 ? ".SSS" : "") + (zoned ? "XXX" : "");
+			int offset = Math.max(time.indexOf('+'), time.indexOf('-'));
+			String zone = time.endsWith("Z") ? "X" : "";
+			if (offset >= 0) {
+				// +05, +0530 or +05:30
+				zone = time.indexOf(':', offset) >= 0 ? "XXX" : (time.length() - offset > 3 ? "XX" : "X");
+			}
+			pattern = "yyyy-MM-dd'T'HH:mm:ss" + (time.indexOf('.') >= 0 ? ".SSS" : "") + zone;
 		}
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setLenient(false);

@@ -8,7 +8,7 @@ import com.sysavio.workflow.message.HTTPAttachment;
 import com.sysavio.workflow.message.HTTPMessage;
 import com.sysavio.workflow.message.HTTPPayload;
 import com.sysavio.workflow.message.IMessage;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;

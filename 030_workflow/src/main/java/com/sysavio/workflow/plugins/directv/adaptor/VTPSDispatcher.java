@@ -19,7 +19,7 @@ import com.sysavio.workflow.message.TCPMessage;
 import com.sysavio.workflow.message.TCPPayload;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.util.Marshaller;
-import com.sysavio.workflow.util.XMLDocumentUtility;
+import com.sysavio.workflow.message.util.XMLDocumentUtility;
 
 import org.apache.log4j.Logger;
 

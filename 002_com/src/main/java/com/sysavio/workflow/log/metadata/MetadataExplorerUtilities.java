@@ -3,7 +3,7 @@ package com.sysavio.workflow.log.metadata;
 import com.sysavio.workflow.core.CMSPlatform;
 import com.sysavio.workflow.core.CMSServer;
 
-public final class MetadataExplorerUtilies {
+public final class MetadataExplorerUtilities {
 
 	public static IMetadataExplorer getMetadataExplorer(CMSServer server) {
 		CMSPlatform platform = server.getPlatform();

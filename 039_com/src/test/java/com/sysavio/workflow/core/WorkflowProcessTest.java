@@ -1,0 +1,85 @@
+package com.sysavio.workflow.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sysavio.workflow.core.event.ColleaguePriority;
+import com.sysavio.workflow.core.event.DefaultMediator;
+import com.sysavio.workflow.core.event.IColleague;
+import com.sysavio.workflow.core.event.WorkflowEvent;
+import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jbpm.graph.def.Node;
+import org.jbpm.graph.def.Transition;
+import org.jbpm.graph.node.StartState;
+import org.jbpm.graph.node.State;
+import org.junit.Test;
+
+public class WorkflowProcessTest {
+
+    private static WorkflowTemplate template() {
+        WorkflowTemplate template = new WorkflowTemplate();
+        template.setName("start-wait");
+        StartState start = new StartState("start");
+        Node wait = new State("wait");
+        template.addNode(start);
+        template.addNode(wait);
+        Transition transition = new Transition("go");
+        start.addLeavingTransition(transition);
+        wait.addArrivingTransition(transition);
+        return template;
+    }
+
+    @Test
+    public void startsAWorkOrderAndRunsItToItsFirstWaitState() {
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        IColleague listener = new IColleague() {
+            public String getColleagueName() {
+                return "test";
+            }
+
+            public ColleaguePriority getColleaguePriority() {
+                return ColleaguePriority.NORMAL;
+            }
+
+            public void receive(WorkflowEvent event) {
+                if (event instanceof WorkflowProcessEvent) {
+                    events.add(((WorkflowProcessEvent) event).getType().name());
+                }
+            }
+        };
+        DefaultMediator.getInstance().register(listener);
+        try {
+            WorkflowProcess process = new WorkflowProcess("wo-1", template(), ProcessPriority.NORMAL);
+            CustomToken token = process.getRootToken();
+            assertEquals("wo-1", process.getCreateId());
+            assertTrue(process.isNew());
+            assertEquals(ProcessStatus.CREATED, token.getStatus());
+            assertFalse(process.isStopStatus());
+
+            token.start();
+
+            assertEquals(ProcessStatus.RUNNING, token.getStatus());
+            assertEquals(ProcessStatus.RUNNING, process.getStatus());
+            assertEquals("wait", token.getNode().getName());
+            assertFalse(process.isStopStatus());
+            assertFalse(process.getCanBeDeleted());
+            assertTrue(process.getCanBePaused());
+            assertTrue(process.getCanBeRecovered());
+            assertTrue(process.getChildTokens().isEmpty());
+            assertTrue(events.toString(), events.contains("STARTED"));
+            try {
+                token.start();
+                throw new AssertionError("a running work order was started again");
+            } catch (InvalidProcessStateException expected) {
+                // only a created work order starts
+            }
+        } finally {
+            DefaultMediator.getInstance().unregister(listener);
+        }
+    }
+}

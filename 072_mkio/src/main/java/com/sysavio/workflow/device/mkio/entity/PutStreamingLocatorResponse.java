@@ -1,0 +1,31 @@
+package com.sysavio.workflow.device.mkio.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+/**
+ * Answer to the creation of a streaming locator: its id and name; other fields are ignored.
+ */
+@JsonInclude( JsonInclude.Include.NON_NULL )
+@JsonIgnoreProperties( ignoreUnknown = true )
+public class PutStreamingLocatorResponse
+{
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

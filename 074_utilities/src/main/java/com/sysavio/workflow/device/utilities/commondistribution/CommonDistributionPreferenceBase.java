@@ -1,0 +1,16 @@
+package com.sysavio.workflow.device.utilities.commondistribution;
+
+import com.sysavio.workflow.adaptor.conf.IDispatcherConfiguration;
+import com.sysavio.workflow.comm.IDestination;
+import com.sysavio.workflow.device.utilities.GetPreference;
+
+/**
+ * Base of the distribution dispatchers: a distribution configuration file is read as a
+ * preferences file of the preferences directory, getPreference(file, key) answering its value.
+ */
+public abstract class CommonDistributionPreferenceBase extends GetPreference {
+
+	public CommonDistributionPreferenceBase(IDispatcherConfiguration conf, IDestination destination) {
+		super(conf, destination);
+	}
+}
