@@ -84,14 +84,21 @@ public final class RealmTestSupport {
         }
     }
 
-    /** Stores the user through the user manager, with a role holding the permissions (module_permission). */
+    /**
+     * Stores the user through the user manager, with a role holding the permissions (module_permission), unless
+     * the user is stored already.
+     */
     public static User storeUser(String userName, String password, String externalKey, String... permissions)
         throws Exception {
+        IUserManager userManager = lookup("UserManager", IUserManager.class);
+        if (userManager.getUser(userName) != null) {
+            return userManager.getUser(userName);
+        }
         Role role = storeRole(userName + "Role", permissions);
         User user = new User(userName, password);
         user.setExternalKey(externalKey);
         user.setRoles(Collections.singleton(role));
-        return lookup("UserManager", IUserManager.class).createUser(user);
+        return userManager.createUser(user);
     }
 
     /** Stores a role as an installer does, straight into the realm's database. */

@@ -69,7 +69,7 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 				// kept for cleanup.
 				while(!scrollId.isEmpty()) { 					
 					scrollIds.add(scrollId);					
-					byte[] scrollRespByteArr = new HttpUtils().submitPostRequest(postReq, scrollId).getBytes();
+					byte[] scrollRespByteArr = new HttpUtils().submitPostRequest(postReq, "{\"scroll_id\":\"" + scrollId + "\"}").getBytes();
 					is = new ByteArrayInputStream(scrollRespByteArr);	
 					scrollId = saveHitContent(is, workorderIds);
 				}
@@ -140,7 +140,7 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 			while(!scrollId.isEmpty()) {
 				
 				scrollIds.add(scrollId);
-				byte[] scrollRespByteArr = new HttpUtils().submitPostRequest(postReq, scrollId).getBytes();
+				byte[] scrollRespByteArr = new HttpUtils().submitPostRequest(postReq, "{\"scroll_id\":\"" + scrollId + "\"}").getBytes();
 				is = new ByteArrayInputStream(scrollRespByteArr);
 				scrollId = saveHitContent(is, workorderId);
 				
@@ -242,8 +242,8 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 		.append(getServer().getEsIpAddr())
 		.append(":9200")
 		.append("/_search/scroll").toString();
-		// comma-separated scroll ids, without the surrounding brackets of Set.toString()
-		String payload = scrollIds.toString().substring(1, scrollIds.toString().length() - 1);
+		// the scroll ids as the JSON body that Elasticsearch takes
+		String payload = "{\"scroll_id\":[\"" + String.join("\",\"", scrollIds) + "\"]}";
 		logger.debug("deleting " + scrollIds.size() + " scrolls " + payload);
 		new HttpUtils().submitDeleteRequest(requestURL, payload);
 		

@@ -67,9 +67,8 @@ public final class ElasticsearchClientHelper {
 				.append("scroll")
 				;
 		
-		// Strips the brackets from the set's toString, so a set of a and b gives the payload "a,
-		// b".
-		String payload = scrollIds.toString().substring(1, scrollIds.toString().length() - 1);
+		// The scroll ids as the JSON body that Elasticsearch takes, e.g. {"scroll_id":["a","b"]}.
+		String payload = "{\"scroll_id\":[\"" + String.join("\",\"", scrollIds) + "\"]}";
 		(new HttpUtils()).submitDeleteRequest(requestURL.toString(), payload);
 	}
     

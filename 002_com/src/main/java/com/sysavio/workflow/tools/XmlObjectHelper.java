@@ -1,6 +1,8 @@
 package com.sysavio.workflow.tools;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +76,9 @@ public final class XmlObjectHelper {
 			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			transformer.transform(new DOMSource(doc), new StreamResult(file));
+			try (OutputStream out = new FileOutputStream(file)) {
+				transformer.transform(new DOMSource(doc), new StreamResult(out));
+			}
 			return true;
 		} catch (Exception e) {
 			logger.error("Failed to save object to " + filePath, e);

@@ -194,6 +194,14 @@ public class WorkflowLogService implements Service {
     }
     
     
+    /**
+     * True when the process has node or message logs.
+     */
+    public boolean hasLogs(long id) {
+        return !logReader.getLogs(id, types()).isEmpty();
+    }
+    
+    
     private Collection<Class<? extends ProcessLog>> types() {
         Collection<Class<? extends ProcessLog>> types = new HashSet<>();
         types.add(NodeLog.class);

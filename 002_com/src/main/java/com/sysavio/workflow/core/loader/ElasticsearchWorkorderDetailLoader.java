@@ -95,7 +95,7 @@ public class ElasticsearchWorkorderDetailLoader extends WorkorderDetailLoader {
                 // Every scroll ID seen is kept so the finally block can release them all, even
                 // when an exception stops the scroll partway.
                 scrollIds.add (scrollId);
-                responByteArr = new HttpUtils ().submitPostRequest (postReq, scrollId).getBytes ();
+                responByteArr = new HttpUtils ().submitPostRequest (postReq, "{\"scroll_id\":\"" + scrollId + "\"}").getBytes ();
                 is = new ByteArrayInputStream (responByteArr);
                 scrollId = saveWorkorderIds (is, workorderIds);               
             }           

@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -205,7 +206,7 @@ public class JavaScriptLoaderServlet extends HttpServlet
 			// newline is dropped.
 			List<String> lines = IOUtils.readLines(reader);
 			return Joiner.on("\n").join(lines);
-		} catch (IOException ex)
+		} catch (UncheckedIOException ex)
 		{
 			logger.error("Failed to read the  javascript file:" + path + " error:" + ex.getMessage());
 			return "";

@@ -19,7 +19,7 @@ import com.sysavio.workflow.driver.search.ValueParameter;
 import com.sysavio.workflow.driver.service.IPersistenceService;
 import com.sysavio.workflow.driver.service.IProcessSearchService;
 import com.sysavio.workflow.driver.service.IProgressTrackingStrategy;
-import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.log.WorkflowLogManager;
 import com.sysavio.workflow.log.WorkflowLogService;
 import com.sysavio.workflow.log.entities.MessageLog;
@@ -142,8 +142,8 @@ public class WorkOrderTaskAction extends BaseDispatchAction
                 "Process Cache");
         IProcessSearchService processSearchService = (IProcessSearchService) ServiceRegistry.getDefault()
                 .lookup(IProcessSearchService.class);
-        ITemplateLoaderService templateLoaderService = (ITemplateLoaderService) ServiceRegistry.getDefault()
-                .lookup(ITemplateLoaderService.class);
+        ITemplateService templateLoaderService = (ITemplateService) ServiceRegistry.getDefault()
+                .lookup(ITemplateService.class);
 
         Collection<WorkOrderTaskForm> currentTasks = Collections.emptyList();
 

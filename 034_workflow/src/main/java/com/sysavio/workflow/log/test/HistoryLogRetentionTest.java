@@ -128,7 +128,7 @@ public class HistoryLogRetentionTest extends SingleStandaloneTestBase {
     private List<String> getHistoryIndices() {
         List<String> historyIndices = new ArrayList<String>();
         for (String index : adminClient.cluster().prepareState().get(TIMEOUT).getState().getMetaData()
-                .concreteAllIndices()) {
+                .getConcreteAllIndices()) {
             // Every index whose name contains the prefix anywhere counts as a history index.
             if (index.contains(INDEX_PREFIX)) {
                 historyIndices.add(index);

@@ -142,7 +142,7 @@ public class TemplateTest {
     }
 
     @Test(dependsOnMethods = { "testAddSelector" })
-    void testRemoveSelector() {
+    void testRemoveSelector() throws DriverException {
         String selectionKey = "020102";
         WorkflowTemplate template = getTemplateService().getTemplateById(3L);
         getTemplateService().removeSelectorKey(selectionKey, template.getName());

@@ -98,7 +98,7 @@ public class ProcessUtils {
 	}
 
 	public static Future<CustomToken> restart(WorkflowProcess process) throws DriverException {
-		return getProcessManager().restart(process);
+		return getProcessManager().restart(process, null);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -7,9 +7,13 @@ import com.sysavio.neptune.widgettoolkit.client.security.InsufficientRolesExcept
 import com.sysavio.neptune.widgettoolkit.server.remote.NeptuneRemoteService;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.driver.search.RangeParameter;
+import com.sysavio.workflow.driver.search.SearchType;
+import com.sysavio.workflow.driver.search.ValueParameter;
 import com.sysavio.workflow.driver.service.IProcessSearchService;
 import com.sysavio.workflow.neptune.client.IWOStatus;
 import com.sysavio.workflow.neptune.client.WOState;
+import com.sysavio.workflow.util.SearchCriteria;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -103,25 +107,37 @@ public class WOStatusImpl implements IWOStatus, NeptuneRemoteService {
 				
 		// Both branches fill the same seven states, so the map always holds exactly these keys.
 		if (cutOffDate != null) {
-			woStatusMap.put(WOState.ACTIVE, service.count(ProcessStatus.ACTIVE, cutOffDate));
-			woStatusMap.put(WOState.COMPLETED, service.count(ProcessStatus.COMPLETED, cutOffDate));
-			woStatusMap.put(WOState.ERROR, service.count(ProcessStatus.ERROR, cutOffDate));
-			woStatusMap.put(WOState.CANCELLED, service.count(ProcessStatus.CANCELLED, cutOffDate));
-			woStatusMap.put(WOState.PAUSED, service.count(ProcessStatus.PAUSED, cutOffDate));
-			woStatusMap.put(WOState.QUEUED, service.count(ProcessStatus.QUEUED, cutOffDate));
-			woStatusMap.put(WOState.BRANCHED, service.count(ProcessStatus.BRANCHED, cutOffDate));
+			woStatusMap.put(WOState.ACTIVE, count(service, ProcessStatus.ACTIVE, cutOffDate));
+			woStatusMap.put(WOState.COMPLETED, count(service, ProcessStatus.COMPLETED, cutOffDate));
+			woStatusMap.put(WOState.ERROR, count(service, ProcessStatus.ERROR, cutOffDate));
+			woStatusMap.put(WOState.CANCELLED, count(service, ProcessStatus.CANCELLED, cutOffDate));
+			woStatusMap.put(WOState.PAUSED, count(service, ProcessStatus.PAUSED, cutOffDate));
+			woStatusMap.put(WOState.QUEUED, count(service, ProcessStatus.QUEUED, cutOffDate));
+			woStatusMap.put(WOState.BRANCHED, count(service, ProcessStatus.BRANCHED, cutOffDate));
 		} else {
-			woStatusMap.put(WOState.ACTIVE, service.count(ProcessStatus.ACTIVE));
-			woStatusMap.put(WOState.COMPLETED, service.count(ProcessStatus.COMPLETED));
-			woStatusMap.put(WOState.ERROR, service.count(ProcessStatus.ERROR));
-			woStatusMap.put(WOState.CANCELLED, service.count(ProcessStatus.CANCELLED));
-			woStatusMap.put(WOState.PAUSED, service.count(ProcessStatus.PAUSED));
-			woStatusMap.put(WOState.QUEUED, service.count(ProcessStatus.QUEUED));
-			woStatusMap.put(WOState.BRANCHED, service.count(ProcessStatus.BRANCHED));
+			woStatusMap.put(WOState.ACTIVE, count(service, ProcessStatus.ACTIVE, null));
+			woStatusMap.put(WOState.COMPLETED, count(service, ProcessStatus.COMPLETED, null));
+			woStatusMap.put(WOState.ERROR, count(service, ProcessStatus.ERROR, null));
+			woStatusMap.put(WOState.CANCELLED, count(service, ProcessStatus.CANCELLED, null));
+			woStatusMap.put(WOState.PAUSED, count(service, ProcessStatus.PAUSED, null));
+			woStatusMap.put(WOState.QUEUED, count(service, ProcessStatus.QUEUED, null));
+			woStatusMap.put(WOState.BRANCHED, count(service, ProcessStatus.BRANCHED, null));
 		}
 		
 		return woStatusMap;
 		
+	}
+
+	/**
+	 * Counts the work orders in the status, started on or after the cutoff date when one is given.
+	 */
+	private int count(IProcessSearchService service, ProcessStatus status, Date cutOffDate) {
+		SearchCriteria criteria = new SearchCriteria();
+		criteria.addParameter(new ValueParameter("status", SearchType.PROCESSSTATUS, status));
+		if (cutOffDate != null) {
+			criteria.addParameter(RangeParameter.createDate("start", cutOffDate));
+		}
+		return service.count(criteria);
 	}
 
 

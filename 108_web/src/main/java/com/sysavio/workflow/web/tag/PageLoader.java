@@ -5,7 +5,7 @@ import com.sysavio.neptune.usermgmt.service.IUserManager;
 import com.sysavio.neptune.util.InjectionUtil;
 import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -80,7 +80,7 @@ public class PageLoader extends TagSupport{
 
 	public void loadTemplates()
 	{
-		Collection<String> templates = ((ITemplateLoaderService) ServiceRegistry.getDefault().lookup( ITemplateLoaderService.class ) ).getAllTemplateNames();
+		Collection<String> templates = ((ITemplateService) ServiceRegistry.getDefault().lookup( ITemplateService.class ) ).getAllActivatedTemplateNames();
 		Collection<ProcessPriority> priorities = Arrays.asList(ProcessPriority.values());
 		pageContext.getRequest().setAttribute("templates.list", templates);
 		pageContext.getRequest().setAttribute("priorities.list", priorities);

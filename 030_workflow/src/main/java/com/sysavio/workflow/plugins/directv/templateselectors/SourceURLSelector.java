@@ -2,6 +2,7 @@ package com.sysavio.workflow.plugins.directv.templateselectors;
 
 import com.sysavio.workflow.auth.AuthorizationManager;
 import com.sysavio.workflow.auth.ProtectionKey;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.messageprocessor.templateselector.AbstractTemplateSelector;
 import com.sysavio.workflow.messageprocessor.templateselector.SelectorOutput;
@@ -37,7 +38,7 @@ public class SourceURLSelector extends AbstractTemplateSelector {
         String resourceConnStr = message.getSource().toString();
         logger.debug("Resource Connection String: " + resourceConnStr);
 
-        Resource resource = ResourceManager.getInstance().getResourceByConnectionString(resourceConnStr);
+        Resource resource = ServiceRegistry.getDefault().lookup(ResourceManager.class).getResourceByConnectionString(resourceConnStr);
         if (resource == null) {
             throw new TemplateSelectionException("No resource exists for " + resourceConnStr);
         }

@@ -75,7 +75,7 @@ public class LoopTest extends NormalTestBase {
 		
 		// The restart is issued only after the original has completed. It yields a new process
 		// instance, so the wait below uses the copy's id.
-		Future<CustomToken> f = ProcessUtils.getProcessManager().restart(ProcessUtils.get(id));
+		Future<CustomToken> f = ProcessUtils.getProcessManager().restart(ProcessUtils.get(id), null);
 		
 		WorkflowProcess copy = f.get().getProcessInstance();
 		

@@ -1,0 +1,2 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<html><body><table><c:forEach var="a" items="${listPage.pageData}"><tr><td><a href="alert.do?actionType=edit&amp;alertIdentifier=${a.alertIdentifier}">${a.alertIdentifier}</a></td><td>${a.alertPattern}</td><td>${a.formattedThreshold}</td><td>${a.formattedFrequency}</td><td>${a.email}</td><td>${a.SNMP}</td></tr></c:forEach></table><a href="alert.do?actionType=add">Add</a></body></html>

@@ -1,0 +1,2 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<html><body><form action="workOrderSearch.do" method="post"><input type="hidden" name="method" value="getWorkOrdersBySearch"/><c:forEach var="field" items="${searchForm.searchData}"><p>${field.key} <input name="searchData.${field.key}" value="${field.value}"/></p></c:forEach><input type="submit"/></form></body></html>

@@ -1,0 +1,2 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<html><body><p>${recFound}</p><c:forEach var="wo" items="${workOrderDetailsForm.workOrderDetails}"><p><a href="workOrderTask.do?method=getWorkOrderTask&amp;workOrderNo=${wo.workOrderNumber}">${wo.workOrderNumber}</a> ${wo.workOrderTemplate} ${wo.statusDisplayMessage} ${wo.startTime} ${wo.endTime}</p></c:forEach></body></html>
