@@ -1,2 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><p>${view}</p></body></html>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/WEB-INF/tld/tree.tld" prefix="tree" %>
+<html><body><tree:tree data="data" view="view" renderer="com.sysavio.workflow.web.entities.santree.SANTreeRenderer" selfHref="repositoryBrowsing.do?method=getRepository"/></body></html>

@@ -1,2 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><table><c:forEach var="h" items="${listPage.pageData}"><tr><td>${h.alertIdentifier}</td><td>${h.alertPattern}</td><td>${h.timeLogged}</td><td>${h.description}</td></tr></c:forEach></table></body></html>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%@ taglib uri="/WEB-INF/tld/n2bb.tld" prefix="n2bb" %>
+<html><body><table><c:forEach var="h" items="${listPage.pageData}"><tr><td>${h.alertIdentifier}</td><td>${h.alertPattern}</td><td><n2bb:date date="${h.timeLogged}"/></td><td>${h.description}</td></tr></c:forEach></table></body></html>

@@ -15,11 +15,10 @@ import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -55,7 +54,19 @@ public class ConsoleDriver
 
 	public ConsoleDriver() throws Exception
 	{
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		// the UI data source, bound where the web application's container binds it
+		InitialContext jndi = new InitialContext();
+		try
+		{
+			jndi.lookup("java:/neptune/datasource");
+		}
+		catch (NamingException unbound)
+		{
+			PGSimpleDataSource ds = new PGSimpleDataSource();
+			ds.setUrl(System.getProperty("workflow.db.url", "jdbc:postgresql://127.0.0.1:5432/workflow"));
+			ds.setUser("postgres");
+			jndi.createSubcontext("java:/neptune").bind("datasource", ds);
+		}
 		// as the boot listener: the auth.xml of the classpath, copied out, read by the credentials manager
 		File auth = File.createTempFile("auth", ".xml");
 		auth.deleteOnExit();
@@ -224,25 +235,5 @@ public class ConsoleDriver
 			if (value == null && m.getReturnType() == long.class) return 0L;
 			return value;
 		});
-	}
-
-	/** The JNDI context of the tests: java:/neptune/datasource is the program's database. */
-	public static class Jndi implements InitialContextFactory
-	{
-	public Context getInitialContext(Hashtable<?, ?> environment)
-	{
-		return proxy(Context.class, (p, m, a) -> {
-			if (m.getName().equals("lookup") && "java:/neptune/datasource".equals(String.valueOf(a[0])))
-			{
-				PGSimpleDataSource ds = new PGSimpleDataSource();
-				ds.setUrl(System.getProperty("workflow.db.url", "jdbc:postgresql://127.0.0.1:5432/workflow"));
-				ds.setUser("postgres");
-				return ds;
-			}
-			if (m.getName().equals("lookup"))
-				throw new javax.naming.NameNotFoundException(String.valueOf(a[0]));
-			return null;
-		});
-	}
 	}
 }

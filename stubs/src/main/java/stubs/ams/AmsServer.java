@@ -1,6 +1,6 @@
 // Stand-in for the AMS (Asset Management System) server to which com.sysavio.amsadi.AMSADIManager provisions VOD
 // packages: the AMS is a host that cannot run here. It takes one request line a connection (tab-separated:
-// PROVISION, ADI version, ADI VOD spec version, FTP server, FTP user, FTP password, path of ADI.XML, provider id,
+// PROVISION, ADI version, ADI VOD spec version, FTP server (host or host:port), FTP user, FTP password, path of ADI.XML, provider id,
 // package asset id), reads the package's ADI.XML from the FTP server, checks that its provider id and package asset
 // id are those of the request and that every content file it names is in the package folder, keeps the package as
 // provisioned and answers "OK <asset id>", else "ERROR <reason>".
@@ -83,7 +83,8 @@ public final class AmsServer implements Runnable {
         String host = f.get(3), user = f.get(4), password = f.get(5), adiPath = f.get(6), providerId = f.get(7), assetId = f.get(8);
         FTPClient ftp = new FTPClient();
         try {
-            ftp.connect(host);
+            String[] server = host.split(":");
+            ftp.connect(server[0], server.length > 1 ? Integer.parseInt(server[1]) : 21);
             if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(user, password)) {
                 throw new IllegalStateException("FTP login to " + host + " refused");
             }

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.log4j.Logger;
@@ -63,7 +64,9 @@ public class AMSADIManager {
 	private void readPackage(String adiPath) throws AmsAdiException {
 		FTPClient ftp = new FTPClient();
 		try {
-			ftp.connect(profile.getFtpServerIP());
+			// The FTP server is a host name or address, with the port after a colon when it is not 21.
+			String[] ftpServer = profile.getFtpServerIP().split(":");
+			ftp.connect(ftpServer[0], ftpServer.length > 1 ? Integer.parseInt(ftpServer[1]) : FTP.DEFAULT_PORT);
 			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())
 					|| !ftp.login(profile.getFtpUsername(), profile.getFtpPassword())) {
 				throw new AmsAdiException("FTP login to " + profile.getFtpServerIP() + " failed: " + ftp.getReplyString());
@@ -84,7 +87,7 @@ public class AMSADIManager {
 			profile.setPackageAssetId(parser.getPackageAssetID());
 			profile.setProviderName(parser.getProvider());
 			profile.setPackageName(parser.getBriefTitle());
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			throw new AmsAdiException("FTP error while reading " + adiPath + " from " + profile.getFtpServerIP(), e);
 		} catch (RuntimeException e) {
 			throw new AmsAdiException("Invalid ADI " + adiPath + ": " + e.getMessage(), e);

@@ -11,6 +11,7 @@ import com.sysavio.workflow.core.event.ColleaguePriority;
 import com.sysavio.workflow.core.event.DefaultMediator;
 import com.sysavio.workflow.core.event.IColleague;
 import com.sysavio.workflow.core.event.WorkflowEvent;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.MessageUIDImpl;
 import com.sysavio.workflow.pluginmanager.WatchPointPluginManager;
@@ -152,7 +153,7 @@ public class AdaptorManager implements IColleague {
 	{
 		logger.debug("loading plugins...");
 		//get all ResourceTypes
-		List<ResourceTypeDescriptor> descriptors = WatchPointPluginManager.getInstance().getResourceTypeDescriptors();												
+		List<ResourceTypeDescriptor> descriptors = ServiceRegistry.getDefault().lookup(WatchPointPluginManager.class).getResourceTypeDescriptors();												
 		PluginConfigurationLoader confLoader = new PluginConfigurationLoader();
 		logger.debug("descriptor count:" + descriptors.size());
 		//loop through ResourceTypes

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class ADI11ParserTest {
 
-	static final String ADI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+	public static final String ADI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<!DOCTYPE ADI SYSTEM \"ADI.DTD\">\n"
 			+ "<ADI><Metadata><AMS Provider=\"Example Studios\" Provider_ID=\"provider.example\" Asset_ID=\"PKG1\""
 			+ " Asset_Class=\"package\" Description=\"Sample package\"/></Metadata>"

@@ -16,6 +16,11 @@ public abstract class AbstractCommand implements ICommand {
 	 */
 	protected static final String ERROR_PARAMETER_KEY = "error-message";
 
+	/**
+	 * Set from the "throttle" parameter of the command's extension.
+	 */
+	private boolean throttle;
+
 	protected AbstractCommand() {
 	}
 
@@ -27,6 +32,14 @@ public abstract class AbstractCommand implements ICommand {
 	@Override
 	public WorkflowMessage getMessage() {
 		return this.message;
+	}
+
+	public boolean isThrottle() {
+		return this.throttle;
+	}
+
+	public void setThrottle(Boolean throttle) {
+		this.throttle = Boolean.TRUE.equals(throttle);
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class WorkflowActionsResource implements IWorkflowActionsResource
 				logger.info ("restart attempt failed on " + id + ", process could not be cancelled");
 				return failure (Status.INTERNAL_SERVER_ERROR, new WorkflowRESTException ("Can not restart. Failed to cancel workorder " + id));
 			}
-			processManager.restart (process);
+			processManager.restart (process, null);
 			logAction (process.getRootToken(), userName, "restarted");
 		}
 		

@@ -588,12 +588,11 @@ public class LocalFileManager implements FileManagementService {
 				File out = resolveEntry(destinationDirectory, zipEntry.getName());
 
 				if (zipEntry.isDirectory()) {
-					// Zip entries are handled in one pass. A file entry's folder exists only if
-					// its directory entry came earlier; otherwise opening the output fails and
-					// extraction stops, leaving the files already written in place.
+					// Zip entries are handled in one pass; a file entry makes its own folder, so
+					// folders need no entry of their own.
 					out.mkdirs();
 				} else {
-
+					out.getParentFile().mkdirs();
 					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(out.getAbsolutePath()))) {
 						copyInputStream(zipFile.getInputStream(zipEntry), bos);
 					} 					
@@ -640,9 +639,8 @@ public class LocalFileManager implements FileManagementService {
 	private void unTarFile(File srcFile, String destinationDirectory) throws FileManagementException {
 
 		// Tar extraction reads the archive twice. This pass makes every directory entry first, so
-		// the second pass can write files whose folder entry comes later in the archive. A file
-		// whose folder has no directory entry gets no parent created, and its write stops the
-		// whole extraction.
+		// empty folders are kept; the second pass makes the folder of each file it writes, whether
+		// or not the archive holds an entry for that folder.
 		createDestinationDirectories(srcFile, destinationDirectory);
         TarEntry tarEntry = null;
         
@@ -659,6 +657,7 @@ public class LocalFileManager implements FileManagementService {
 					continue; // directories already created.
 					
 				} else {
+				    out.getParentFile().mkdirs();
 				    try (FileOutputStream fos = new FileOutputStream(out)){
 				        tin.copyEntryContents(fos);
 				        fos.flush();

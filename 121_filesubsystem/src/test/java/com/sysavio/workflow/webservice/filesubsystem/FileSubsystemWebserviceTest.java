@@ -3,6 +3,7 @@ package com.sysavio.workflow.webservice.filesubsystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
+import static org.junit.Assume.assumeTrue;
 
 import com.sysavio.workflow.message.MessageKeyImpl;
 import com.sysavio.workflow.message.MessageUIDImpl;
@@ -18,13 +19,23 @@ import com.sysavio.workflow.webservice.filesubsystem.util.TarArchiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.transport.http.SimpleHTTPServer;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +53,9 @@ public class FileSubsystemWebserviceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final String SOAP_ENVELOPE =
+            "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">";
+
     private FileSubsystemWebservice service;
 
     @Before
@@ -52,21 +66,65 @@ public class FileSubsystemWebserviceTest {
         service.initializeComponents();
     }
 
-    private String process(String uid, Map<String, String> params) throws Exception {
+    private String request(String uid, Map<String, String> params) throws Exception {
         WorkflowMessage request = new WorkflowMessage(new MessageUIDImpl(uid), new MessageKeyImpl("key-" + uid));
         params.forEach(request::putValue);
         String body = AbstractWebService.transDocToString(Marshaller.newMarshaller().marshal(request))
                 .replaceFirst("<\\?xml[^>]*\\?>", "");
-        return service.process("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>");
+        return SOAP_ENVELOPE + "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+    }
+
+    private String process(String uid, Map<String, String> params) throws Exception {
+        return service.process(request(uid, params));
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     private WorkflowMessage send(String uid, Map<String, String> params) throws Exception {
-        String reply = process(uid, params);
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
-        return Unmarshaller.unmarshal(doc);
+        return Unmarshaller.unmarshal(parse(process(uid, params)));
+    }
+
+    /**
+     * The service as the web application deploys it (WEB-INF/services), over SOAP and HTTP. Its
+     * start joins the file manager cluster, so it runs where that cluster's settings are installed.
+     */
+    @Test
+    public void copiesAFileThroughTheDeployedSoapService() throws Exception {
+        assumeTrue(new File("/opt/sysavio/cms/conf/filemanager/cluster.properties").isFile());
+        ConfigurationContext context = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
+                new File(System.getProperty("basedir", "."), "src/main/webapp/WEB-INF").getPath(), null);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        SimpleHTTPServer server = new SimpleHTTPServer(context, port);
+        server.start();
+        try {
+            File src = tmp.newFile("in.txt");
+            Files.write(src.toPath(), "over http".getBytes(StandardCharsets.UTF_8));
+            File dest = new File(tmp.getRoot(), "out.txt");
+            String call = SOAP_ENVELOPE + "<soapenv:Body><fs:process xmlns:fs=\"http://filesubsystem.webservice.workflow.sysavio.com\">"
+                    + "<fs:requestXml>" + StringEscapeUtils.escapeXml(request("010733", Map.of("SourcePath", src.getPath(),
+                    "DestinationPath", dest.getPath()))) + "</fs:requestXml></fs:process></soapenv:Body></soapenv:Envelope>";
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                    + "/axis2/services/FileSubsystemWebservice").openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            connection.setRequestProperty("SOAPAction", "urn:process");
+            connection.getOutputStream().write(call.getBytes(StandardCharsets.UTF_8));
+            String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+            String wpcl = parse(reply).getElementsByTagNameNS("*", "return").item(0).getTextContent();
+            assertEquals(WorkflowMessage.MessageType.ack, Unmarshaller.unmarshal(parse(wpcl)).getType());
+            assertEquals("over http", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+            context.terminate();
+        }
     }
 
     @Test
@@ -96,14 +154,14 @@ public class FileSubsystemWebserviceTest {
 
     @Test
     public void archivesExtractsAndChecksums() throws Exception {
-        File folder = tmp.newFolder("pkg");
+        File folder = tmp.newFolder("pkg", "sub");
         Files.write(new File(folder, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(folder, "b.txt").toPath(), "world".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder.getParentFile(), "b.txt").toPath(), "world".getBytes(StandardCharsets.UTF_8));
         File tar = new File(tmp.getRoot(), "pkg.tar");
         File out = tmp.newFolder("out");
 
         WorkflowMessage archive = new WorkflowMessage(new MessageUIDImpl("010711"), new MessageKeyImpl("k1"));
-        archive.putValue("SourceFiles", folder.getPath());
+        archive.putValue("SourceFiles", folder.getParent());
         archive.putValue("DestinationPath", tar.getPath());
         assertEquals(WorkflowMessage.MessageType.ack, new ArchiveFilesMessageHandler().handleMessage(archive).getType());
 
@@ -114,9 +172,18 @@ public class FileSubsystemWebserviceTest {
         assertEquals("world", new String(Files.readAllBytes(new File(out, "b.txt").toPath()), StandardCharsets.UTF_8));
 
         WorkflowMessage md5 = new WorkflowMessage(new MessageUIDImpl("010718"), new MessageKeyImpl("k3"));
-        md5.putValue("Path", new File(out, "a.txt").getPath());
+        md5.putValue("Path", new File(out, "sub/a.txt").getPath());
         WorkflowMessage sum = new CreateMD5ChecksumMessageHandler().handleMessage(md5);
         assertEquals("5d41402abc4b2a76b9719d911017c592", sum.getParameterValue("checksum"));
+
+        File zip = new File(tmp.getRoot(), "pkg.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            zos.putNextEntry(new ZipEntry("zipped/c.txt"));
+            zos.write("zipped".getBytes(StandardCharsets.UTF_8));
+        }
+        extract.putValue("SourcePath", zip.getPath());
+        assertEquals(WorkflowMessage.MessageType.ack, new FileExtractMessageHandler().handleMessage(extract).getType());
+        assertEquals("zipped", new String(Files.readAllBytes(new File(out, "zipped/c.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class HttpUtils {
 	}
 	
 	public static void main(String args[]) throws Exception {
-		String url = "http://10.116.21.71/cgi-bin/transeuid?cmd=FolderCopy.py&source=/ifs/AdaptationsShare44/data/provider.example/2014-06-24/1403669598295/CLAA9949550000066663/&destination=/ifs/AdaptationsShare44/data/temp/test/CLAA9949550000066663&filter=*.jpg";
+		String url = "http://" + System.getProperty("cms.host", "localhost") + "/cgi-bin/transeuid?cmd=FolderCopy.py&source=/ifs/AdaptationsShare44/data/provider.example/2014-06-24/1403669598295/CLAA9949550000066663/&destination=/ifs/AdaptationsShare44/data/temp/test/CLAA9949550000066663&filter=*.jpg";
 		System.out.println(HttpUtils.submitGetRequest(url));
 	}
 }

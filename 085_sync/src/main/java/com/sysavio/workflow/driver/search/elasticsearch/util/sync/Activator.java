@@ -17,7 +17,7 @@ public class Activator {
 	public void start() {
 		try {
 			Configuration cfg = new Configuration();
-	        cfg.configure("/hibernate.cfg.xml");
+	        cfg.configure("/com/sysavio/workflow/dao/hibernate.cfg.xml");
 	        SessionFactoryImpl sf = (SessionFactoryImpl)cfg.buildSessionFactory();
 	        HibernateUtil.setSessionFactory(sf);
 			addService(new WFSElasticSearchService(sf));

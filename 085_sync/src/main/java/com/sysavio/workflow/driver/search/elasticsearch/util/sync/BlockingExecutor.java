@@ -1,5 +1,6 @@
 package com.sysavio.workflow.driver.search.elasticsearch.util.sync;
 
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
@@ -56,16 +57,11 @@ public class BlockingExecutor extends ThreadPoolExecutor {
 		super.afterExecute(r, t);
 		// Only ESWriter tasks may be submitted; any other Runnable fails this cast.
 		ESWriter wr = (ESWriter)r;
-		if (!wr.isNotFound()) {
-			if (wr.isDeleted()) {
-				WoRdbmsToEsSynchronizer.deletedCount.incrementAndGet();
-			} else {
-				WoRdbmsToEsSynchronizer.savedCount.incrementAndGet();
-			}
+		WoRdbmsToEsSynchronizer.savedCount.addAndGet(wr.getWoIds().size());
+		// Every finished task advances the bookmark to the lowest id it wrote and frees its permit.
+		if (!wr.getWoIds().isEmpty()) {
+			bookmark.update(Collections.min(wr.getWoIds()));
 		}
-		// Every finished task advances the bookmark and frees its permit, including not-found
-		// ones.
-		bookmark.update(wr.getWoId());
 		semaphore.release();
 	}
 }

@@ -7,7 +7,6 @@ import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.internal.ConvertorFactory;
 import com.sysavio.workflow.driver.internal.CustomTokenConvertor;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -140,7 +139,7 @@ public class DBReader implements Runnable {
         logger.info("Searching for next " + variableQueryLimit + " eligible WOIds");
         
         long startEx = System.currentTimeMillis();
-        List<BigDecimal> result = (List<BigDecimal>) processIdQuery.list();
+        List<Number> result = (List<Number>) processIdQuery.list();
         logExecuteTime(processIdQueryStr, startEx);
         
         if (result.isEmpty()) {
@@ -154,7 +153,7 @@ public class DBReader implements Runnable {
         loadTokenData(session, result);
         
         try {
-            for (BigDecimal id : result) {
+            for (Number id : result) {
                 woQueue.put(id.longValue());
             }
             logger.info("Done caching data for this batch");
@@ -205,7 +204,7 @@ public class DBReader implements Runnable {
                 logger.info("Searching for next " + variableQueryLimit + " eligible WOIds starting from " + lastWOId + " in descending order");
                 
                 long startEx = System.currentTimeMillis();
-                List<BigDecimal> result = (List<BigDecimal>) processIdQuery.list();
+                List<Number> result = (List<Number>) processIdQuery.list();
                 logExecuteTime(processIdQueryStr, startEx);
                 try {
                     // An empty batch means paging is exhausted, so the end marker is written and
@@ -218,7 +217,7 @@ public class DBReader implements Runnable {
                     bookmark.addStart(result.get(0).longValue());
                     loadProcessData(session, result);
                     loadTokenData(session, result);
-                    for (BigDecimal id : result) {
+                    for (Number id : result) {
                         // Rows come in descending order, so the last id is the smallest. If a
                         // batch ends at 7001, the next query asks for processid < 7001.
                         lastWOId = id.longValue();
@@ -282,12 +281,12 @@ public class DBReader implements Runnable {
         List<Object[]> tRes = templateQuery.list();
         for (Object[] re : tRes) {
             // The value is "name - vN", e.g. "Ingest - v3", keyed by template id.
-            templates.put(((BigDecimal) re[0]).longValue(),
-                    ((String) re[1] + " - v" + ((BigDecimal) re[2]).longValue()));
+            templates.put(((Number) re[0]).longValue(),
+                    ((String) re[1] + " - v" + ((Number) re[2]).longValue()));
         }
     }
     
-    public void loadProcessData(Session session, List<BigDecimal> result) {
+    public void loadProcessData(Session session, List<Number> result) {
         logger.info("Loading WorkOrder Data");
         String idList = buildIdList(result);
         String statement = "SELECT pi.processid as Id, t.startdate as start, t.enddate as end, pi.templateid as nodeDefId, pi.roottokenid as RootToken, t.parenttokenid as ParentToken, "
@@ -306,7 +305,7 @@ public class DBReader implements Runnable {
         // One instance is shared across all rows. Only the formatted string is kept per row.
         WorkflowProcessNote processNote = new WorkflowProcessNote();
         for (Object[] wor : woRes) {
-            Long processId = ((BigDecimal) wor[0]).longValue();
+            Long processId = ((Number) wor[0]).longValue();
             ArrayList<Object> oneWOData = new ArrayList<Object>(Arrays.asList(wor));
             // A null note, the JSON empty literal, or empty text stores null in the appended
             // column.
@@ -328,7 +327,7 @@ public class DBReader implements Runnable {
     }
     
     @SuppressWarnings("unchecked")
-    public void loadTokenData(Session session, List<BigDecimal> result) {
+    public void loadTokenData(Session session, List<Number> result) {
         logger.info("Loading Token Data");
         String idList = buildIdList(result);
         
@@ -369,7 +368,7 @@ public class DBReader implements Runnable {
             // array stored in tokenData, so writing index 4 here changes the cached entry.
             if (parentProRow[5] != null && parentProRow[5].equals("CHILD_PROCESS_FAILED")) {
                 SQLQuery failedChildProcessQuery = session.createSQLQuery(failedSubProcessSql);
-                failedChildProcessQuery.setParameter(0, ((BigDecimal) parentProRow[0]).longValue());
+                failedChildProcessQuery.setParameter(0, ((Number) parentProRow[0]).longValue());
                 parentProRow[4] = this.buildIdList(failedChildProcessQuery.list());
             }
         }
@@ -380,8 +379,8 @@ public class DBReader implements Runnable {
     
     private void storeTokenData(List<Object[]> tokenRes) {
         for (Object[] tokenRow : tokenRes) {
-            long processId = ((BigDecimal) tokenRow[0]).longValue();
-            long tokenId = ((BigDecimal) tokenRow[1]).longValue();
+            long processId = ((Number) tokenRow[0]).longValue();
+            long tokenId = ((Number) tokenRow[1]).longValue();
             String jsonComments = (String) tokenRow[5];
             String vars = (String) tokenRow[8];
             Comment comment = getComment(jsonComments);
@@ -446,12 +445,12 @@ public class DBReader implements Runnable {
     /**
      * For ids 3, 5, 8 this gives "3,5,8". An empty list gives "".
      */
-    private String buildIdList(List<BigDecimal> result) {
+    private String buildIdList(List<Number> result) {
         if (result.isEmpty()) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        for (BigDecimal id : result) {
+        for (Number id : result) {
             builder.append(id).append(",");
         }
         builder.deleteCharAt(builder.length() - 1);

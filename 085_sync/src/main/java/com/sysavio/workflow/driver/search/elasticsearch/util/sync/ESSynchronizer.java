@@ -10,7 +10,6 @@ import com.sysavio.workflow.core.graph.ErrorCategory;
 import com.sysavio.workflow.driver.search.elasticsearch.WfsEsParameters;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.Date;
@@ -204,24 +203,24 @@ public class ESSynchronizer implements Runnable {
          * Field positions correspond to those of the tuples returned by the
          * relevant db queries.
          */
-        long templateId = ((BigDecimal) wColumns[3]).longValue();
+        long templateId = ((Number) wColumns[3]).longValue();
         addSearchableField(bldr, "templateId", templateId);
         addSearchableField(bldr, "templateName", templates.get(templateId));
 
         // The stored integers are enum ordinals, so ProcessStatus and ProcessPriority must keep
         // their declaration order. An out-of-range value throws before addSearchableField is
         // reached, and save does not catch it.
-        int adminStatus = ((BigDecimal) wColumns[7]).intValue();
+        int adminStatus = ((Number) wColumns[7]).intValue();
         addSearchableField(bldr, "adminStatus", ProcessStatus.values()[adminStatus]);
 
-        int status = ((BigDecimal) wColumns[8]).intValue();
+        int status = ((Number) wColumns[8]).intValue();
         addSearchableField(bldr, "status", ProcessStatus.values()[status]);
 
-        int priority = ((BigDecimal) wColumns[9]).intValue();
+        int priority = ((Number) wColumns[9]).intValue();
         addSearchableField(bldr, "priority", ProcessPriority.values()[priority]);
 
         // Only 1 counts as active; any other value gives false.
-        addSearchableField(bldr, "isActive", 1 == ((BigDecimal) wColumns[6]).intValue());
+        addSearchableField(bldr, "isActive", 1 == ((Number) wColumns[6]).intValue());
 
         if (tColumns[2] != null) {
             addSearchableField(bldr, "currentTask", tColumns[2].toString());
@@ -238,19 +237,19 @@ public class ESSynchronizer implements Runnable {
 
         /* Super process column values may be absent for non-child processes. */
         if (validateId(wColumns[5])) {
-            addSearchableField(bldr, "superProcessTokenId", ((BigDecimal) wColumns[5]).longValue());
+            addSearchableField(bldr, "superProcessTokenId", ((Number) wColumns[5]).longValue());
         } else {
             addSearchableField(bldr, "superProcessTokenId", null);
         }
 
         if (validateId(wColumns[10])) {
-            addSearchableField(bldr, "parentProcessId", ((BigDecimal) wColumns[10]).longValue());
+            addSearchableField(bldr, "parentProcessId", ((Number) wColumns[10]).longValue());
         } else {
             addSearchableField(bldr, "parentProcessId", 0);
         }
 
-        // These columns are cast to BigInteger, unlike the BigDecimal ID columns, so the casts
-        // must follow the types the driver returns for each query column.
+        // These count columns are cast to BigInteger, while the ID and status columns are read as
+        // Number, whichever numeric type the driver returns for them.
         if (tColumns[3] != null && ((BigInteger) tColumns[3]).longValue() > 0) {
             addSearchableField(bldr, "hasChildren", true);
         } else {
@@ -275,7 +274,7 @@ public class ESSynchronizer implements Runnable {
             addSearchableField(bldr, "createId", null);
         }
 
-        addSearchableField(bldr, "rootTokenId", ((BigDecimal) wColumns[4]).longValue());
+        addSearchableField(bldr, "rootTokenId", ((Number) wColumns[4]).longValue());
 
         // Error data
         if (tColumns[5] != null) {
@@ -296,7 +295,7 @@ public class ESSynchronizer implements Runnable {
 
         // Variables are keyed by process ID and the token column joined with "_", e.g. process 42
         // and value 7 give "42_7".
-        List<Object[]> vars = variables.remove(procId+"_"+((BigDecimal) tColumns[1]).longValue());
+        List<Object[]> vars = variables.remove(procId+"_"+((Number) tColumns[1]).longValue());
         if (vars == null) {
             return;
         }
@@ -467,7 +466,7 @@ public class ESSynchronizer implements Runnable {
      */
     private boolean validateId(Object id) {
         // longValue() drops any fractional part before the comparison.
-        return (id != null && ((BigDecimal) id).longValue() > 0);
+        return (id != null && ((Number) id).longValue() > 0);
     }
 
     /**
@@ -480,7 +479,7 @@ public class ESSynchronizer implements Runnable {
         init();
 
         /*  Executor for ES writers, auto-wait feature blocks draining of input queue. */
-        ExecutorService executor = new BlockingExecutor(concurrency, bookmark);
+        ExecutorService executor = new BlockingExecutor(concurrency, 0, bookmark);
 
         /* Keep running this loop while not reached last record and not interrupted. */
         try {

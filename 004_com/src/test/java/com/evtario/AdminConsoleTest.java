@@ -1,0 +1,194 @@
+package com.evtario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evtario.realm.N2bbDataSourceRealm;
+import com.evtario.security.SecurityManager;
+import com.evtario.settings.EditSettingsForm;
+import com.evtario.sysmonui.alerts.AlertManager;
+import com.evtario.sysmonui.alerts.AlertPatternBean;
+import com.evtario.sysmonui.availability.ServerBean;
+import com.evtario.util.DigestUtil;
+import com.evtario.util.OrbManager;
+import com.evtario.util.PropertyManager;
+import com.sysavio.workflow.dao.HibernateContext;
+import com.sysavio.workflow.web.util.ListPage;
+
+import java.security.Principal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionErrors;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.availability.AvailabilityManager;
+import stubs.corba.AlertServer;
+
+/**
+ * The admin console's jobs, request by request through struts-config.xml: log in, users, roles,
+ * password, settings, alerts on the alert server and server availability.
+ */
+public class AdminConsoleTest
+{
+	private static ConsoleDriver console;
+	private static AvailabilityManager availability;
+	private static N2bbDataSourceRealm realm;
+
+	@BeforeClass
+	public static void startConsole() throws Exception
+	{
+		// as the engine's start does before the authorization manager is used
+		HibernateContext.getContext().initializeContext();
+		availability = new AvailabilityManager();
+		System.setProperty("AvailabilityFacade.URL", availability.start(0));
+		console = new ConsoleDriver();
+		try (Connection con = PropertyManager.getUIDataSource().getConnection(); Statement st = con.createStatement())
+		{
+			// the admin UI's tables, as shipped
+			String tables = new String(AdminConsoleTest.class.getResourceAsStream("/com/evtario/ui-tables.sql").readAllBytes(), "UTF-8");
+			st.execute(tables);
+			for (String table : new String[] { "users_realm", "user_data", "user_bigRole", "bigRole_role", "TTV_BIGROLEPERMISSION", "bigRole", "UI_PROPERTIES" })
+				st.executeUpdate("delete from " + table);
+			PreparedStatement ps = con.prepareStatement("insert into users_realm (user_name, user_pass, status, password_modified_date) values (?, ?, 1, current_timestamp)");
+			for (String user : new String[] { "admin", "jdoe" })
+			{
+				ps.setString(1, user);
+				ps.setString(2, DigestUtil.Digest("secret", "SHA"));
+				ps.executeUpdate();
+			}
+			st.executeUpdate("insert into bigRole (bigrole, description) values ('Admin', 'Default System Administrator')");
+			st.executeUpdate("insert into user_bigRole (user_name, bigrole) values ('admin', 'Admin')");
+			st.executeUpdate("insert into user_data (user_name, firstname, lastname) values ('jdoe', 'John', 'Doe')");
+		}
+		realm = new N2bbDataSourceRealm();
+		realm.setDataSourceName("java:/neptune/datasource");
+		realm.setUserTable("users_realm");
+		realm.setUserNameCol("user_name");
+		realm.setUserCredCol("user_pass");
+		realm.setUserRoleTable("user_bigRole");
+		realm.setRoleNameCol("bigrole");
+		realm.setDigest("SHA");
+		realm.setContainer(new org.apache.catalina.core.StandardContext());
+		realm.start();
+	}
+
+	@Before
+	public void newSession()
+	{
+		console.session.clear();
+	}
+
+	private static Principal admin()
+	{
+		return realm.authenticate("admin", "secret");
+	}
+
+	@Test
+	public void logsInAndShowsTheHomePage() throws Exception
+	{
+		assertNull(realm.authenticate("admin", "wrong"));
+		ConsoleDriver.Result anonymous = console.request(null, "/security/home.do");
+		assertNull(anonymous.forward);
+		ConsoleDriver.Result home = console.request(admin(), "/security/home.do");
+		assertEquals("/pages/home.jsp", home.forward);
+		assertNotNull(console.session.get("credentials"));
+	}
+
+	@Test
+	public void listsUsersAndRefusesAnUnknownUrl() throws Exception
+	{
+		ConsoleDriver.Result list = console.request(admin(), "/user/listUsers.do");
+		assertEquals("/pages/user/listUsers.jsp", list.forward);
+		assertEquals(1, ((ListPage) list.attributes.get("listPage")).getPageData().size());
+		assertEquals("/pages/user/user.jsp", console.request(admin(), "/user/user.do", "actionType", "add").forward);
+		// the seat licence is read from the licence file: with none, a new user is refused
+		ConsoleDriver.Result saved = console.request(admin(), "/user/user.do", "actionType", "save", "userName", "asmith",
+			"firstName", "Ann", "lastName", "Smith", "roleName", "Admin", "status", "1", "password", "secret1",
+			"confirmPassword", "secret1", "email", "ann@example.com");
+		assertEquals("/pages/user/user.jsp", saved.forward);
+		assertTrue(((ActionErrors) saved.attributes.get(Globals.ERROR_KEY)).get().hasNext());
+		assertNull(realm.authenticate("asmith", "secret1"));
+		assertEquals(1, ((ListPage) console.request(admin(), "/user/listUsers.do").attributes.get("listPage")).getPageData().size());
+		assertEquals("/workflow/unAuthorizedAccess.do", console.request(admin(), "/nowhere.do").redirect);
+	}
+
+	@Test
+	public void addsAndListsRoles() throws Exception
+	{
+		ConsoleDriver.Result saved = console.request(admin(), "/security/roles.do", "actionType", "save",
+			"n2RoleName", "Operator", "description", "Runs work orders");
+		assertEquals("/pages/security/role.jsp", saved.forward);
+		ConsoleDriver.Result list = console.request(admin(), "/security/listRoles.do");
+		assertEquals("/pages/security/listRoles.jsp", list.forward);
+		assertEquals(2, ((ListPage) list.attributes.get("listPage")).getPageData().size());
+	}
+
+	@Test
+	public void changesThePassword() throws Exception
+	{
+		console.request(admin(), "/security/changePwd.do", "action", "save", "password", "secret2", "confirmPassword", "secret2");
+		assertNotNull(realm.authenticate("admin", "secret2"));
+		SecurityManager.getInstance().setPassword("admin", "secret", true);
+	}
+
+	@Test
+	public void savesSettings() throws Exception
+	{
+		ConsoleDriver.Result saved = console.request(admin(), "/settings/saveSettings.do", "passwordLife", "30",
+			"sessionTimeout", "20", "pageSize", "25", "siteLocation", "Lab", "showUser", "true", "showDate", "false");
+		assertEquals("/pages/settings/editSettings.jsp", saved.forward);
+		assertEquals("Lab", console.application.get("siteLocation"));
+		ConsoleDriver.Result edit = console.request(admin(), "/settings/editSettings.do");
+		assertEquals("25", ((EditSettingsForm) edit.attributes.get("editSettingsForm")).getPageSize());
+	}
+
+	@Test
+	public void definesListsAndDeletesAlertsOnTheAlertServer() throws Exception
+	{
+		int port = 15000 + (int) (ProcessHandle.current().pid() % 1000);
+		AlertServer server = AlertServer.start(port);
+		try
+		{
+			OrbManager.destroy();
+			Properties orb = new Properties();
+			orb.setProperty("NameService", "corbaloc::127.0.0.1:" + port + "/NameService");
+			OrbManager.setProperties(orb);
+			AlertManager.saveAlertPattern(new AlertPatternBean("disk", "disk .* full"));
+			console.request(admin(), "/alerts/alert.do", "actionType", "save", "alertIdentifier", "disk-full",
+				"alertPattern", "disk", "thresholdCount", "3", "thresholdMin", "5", "frequencyCount", "1", "frequencyHr", "1",
+				"chkEmail", "on", "txtEmail", "ops@example.com");
+			ConsoleDriver.Result list = console.request(admin(), "/alerts/listAlerts.do");
+			assertEquals("/pages/alerts/listAlerts.jsp", list.forward);
+			assertEquals(1, ((ListPage) list.attributes.get("listPage")).getPageData().size());
+			console.request(admin(), "/alerts/modifyAlerts.do", "method", "delete", "ids", "disk-full");
+			assertTrue(AlertManager.listAlerts().isEmpty());
+		}
+		finally
+		{
+			OrbManager.destroy();
+			server.shutdown();
+		}
+	}
+
+	@Test
+	public void showsAndTogglesAServer() throws Exception
+	{
+		availability.addHost("host-a", "1", "10", 1);
+		availability.addHost("host-b", "11", "20", 1);
+		availability.addServer("video-1", "host-a", 1, "1", "10");
+		ConsoleDriver.Result shown = console.request(admin(), "/availability/editServer.do", "name", "video-1");
+		assertEquals("/pages/availability/server.jsp", shown.forward);
+		assertEquals("host-a", ((ServerBean) shown.attributes.get("server")).getHostName());
+		console.request(admin(), "/availability/toggleServers.do", "serverName", "video-1", "currentReqState", "1");
+		ConsoleDriver.Result after = console.request(admin(), "/availability/editServer.do", "name", "video-1");
+		assertEquals(0, ((ServerBean) after.attributes.get("server")).getReqState());
+	}
+}

@@ -1,0 +1,131 @@
+package com.sysavio.workflow.driver.search.elasticsearch.util.sync;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.elasticsearch.Version;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.common.logging.LogConfigurator;
+import org.elasticsearch.common.network.NetworkService;
+import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.PageCacheRecycler;
+import org.elasticsearch.env.Environment;
+import org.elasticsearch.indices.breaker.CircuitBreakerService;
+import org.elasticsearch.node.InternalSettingsPreparer;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.plugins.NetworkPlugin;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.Netty4Plugin;
+import org.elasticsearch.transport.Transport;
+import org.elasticsearch.xpack.core.XPackSettings;
+import org.elasticsearch.xpack.core.security.transport.netty4.SecurityNetty4Transport;
+import org.elasticsearch.xpack.core.ssl.SSLService;
+
+/**
+ * A single-node Elasticsearch cluster "cms-es-application" in this JVM, with a plain transport or
+ * with the TLS transport that the geo-sync tools' X-Pack clients speak. The TLS node and those
+ * clients use the certificates under the tools' certificate folder; they are made there with
+ * openssl when missing. Run as a program it starts one node: port, then "tls" for the TLS transport.
+ */
+public class ElasticsearchTestNode {
+	public static final String CLUSTER_NAME = "cms-es-application";
+	private static final File CERTS = new File("/usr/share/elasticsearch/config/certs");
+	private static final String TLS_TRANSPORT = "security4";
+
+	public static void main(String[] args) throws Exception {
+		start(Integer.parseInt(args[0]), args.length > 1 && "tls".equals(args[1]));
+		Thread.currentThread().join();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	public static Node start(int port, boolean tls) throws Exception {
+		Settings.Builder settings = Settings.builder().put("path.home", Files.createTempDirectory("es").toString())
+				.put("cluster.name", CLUSTER_NAME).put("discovery.type", "single-node").put("http.enabled", false)
+				.put("network.host", "127.0.0.1").put("transport.tcp.port", port).put("transport.type", "netty4");
+		List<Class<? extends Plugin>> plugins = Arrays.asList(Netty4Plugin.class);
+		if (tls) {
+			makeCertificates();
+			settings.put("transport.type", TLS_TRANSPORT).put("xpack.security.transport.ssl.enabled", true)
+					.put("xpack.ssl.key", new File(CERTS, "tls.key").getPath())
+					.put("xpack.ssl.certificate", new File(CERTS, "tls.crt").getPath())
+					.put("xpack.ssl.certificate_authorities", new File(CERTS, "ca.crt").getPath());
+			plugins = Arrays.asList(Netty4Plugin.class, TlsTransportPlugin.class);
+		}
+		Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings.build(), null), plugins, true) {
+			@Override
+			protected void registerDerivedNodeNameWithLogger(String nodeName) {
+				LogConfigurator.setNodeName(nodeName);
+			}
+		};
+		node.start();
+		node.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
+		return node;
+	}
+
+	/**
+	 * One CA signs one key pair, which the nodes and both client roles (local and "remote.") use.
+	 */
+	private static synchronized void makeCertificates() throws Exception {
+		if (new File(CERTS, "remote.ca.crt").exists()) {
+			return;
+		}
+		CERTS.mkdirs();
+		String dir = CERTS.getPath() + "/";
+		openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", dir + "ca.key", "-out", dir + "ca.crt",
+				"-days", "3650", "-subj", "/CN=cms-es-ca");
+		openssl("req", "-newkey", "rsa:2048", "-nodes", "-keyout", dir + "tls.key", "-out", dir + "tls.csr", "-subj", "/CN=cms-es");
+		openssl("x509", "-req", "-in", dir + "tls.csr", "-CA", dir + "ca.crt", "-CAkey", dir + "ca.key", "-CAcreateserial",
+				"-out", dir + "tls.crt", "-days", "3650");
+		for (String name : new String[] { "tls.key", "tls.crt", "ca.crt" }) {
+			Files.copy(new File(CERTS, name).toPath(), new File(CERTS, "remote." + name).toPath());
+		}
+	}
+
+	private static void openssl(String... args) throws Exception {
+		String[] command = new String[args.length + 1];
+		command[0] = "openssl";
+		System.arraycopy(args, 0, command, 1, args.length);
+		if (new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0) {
+			throw new IOException("openssl failed: " + Arrays.toString(command));
+		}
+	}
+
+	/**
+	 * Gives the node the X-Pack TLS transport, as the security module of a full distribution does.
+	 */
+	public static class TlsTransportPlugin extends Plugin implements NetworkPlugin {
+		private final Settings settings;
+
+		public TlsTransportPlugin(Settings settings) {
+			this.settings = settings;
+		}
+
+		@Override
+		public List<Setting<?>> getSettings() {
+			return XPackSettings.getAllSettings();
+		}
+
+		@Override
+		public Map<String, Supplier<Transport>> getTransports(Settings settings, ThreadPool threadPool,
+				PageCacheRecycler pageCacheRecycler, CircuitBreakerService circuitBreakerService,
+				NamedWriteableRegistry namedWriteableRegistry, NetworkService networkService) {
+			SSLService ssl = new SSLService(settings, new Environment(this.settings, null));
+			return Collections.singletonMap(TLS_TRANSPORT, () -> new SecurityNetty4Transport(settings, Version.CURRENT,
+					threadPool, networkService, pageCacheRecycler, namedWriteableRegistry, circuitBreakerService, ssl));
+		}
+	}
+}
