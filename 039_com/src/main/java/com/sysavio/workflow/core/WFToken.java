@@ -1,12 +1,17 @@
 package com.sysavio.workflow.core;
 
 import com.sysavio.workflow.core.graph.ErrorCategory;
+import com.sysavio.workflow.core.graph.TokenError;
+import com.sysavio.workflow.core.util.WorkflowMessageBundleHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 public class WFToken {
+	private static final String STATUS_KEY_PREFIX = "process.status.";
+	private static final String[] ERROR_KEYS = {TokenError.KEY_SUBPROCESS_FAILED, TokenError.KEY_TIMEOUT,
+			TokenError.KEY_LOOP_EXCEEDED};
 	private long tokenId;
 	private long processId;
 	/**
@@ -169,5 +174,38 @@ public class WFToken {
 	
 	public String getErrorTypeStr() {
 		return ErrorCategory.values()[errorType].name();
+	}
+
+	/**
+	 * @return the error comment, the message keys it holds replaced by their text in the current
+	 *         locale
+	 */
+	public String getLocalizedErrorComment() {
+		String comment = errorComment;
+		if (comment != null) {
+			for (String key : ERROR_KEYS) {
+				if (comment.contains(key)) {
+					comment = comment.replace(key, WorkflowMessageBundleHelper.getWorkflowMessage(key));
+				}
+			}
+		}
+		return comment;
+	}
+
+	public String getLocalizedOperationalStatus() {
+		return getLocalizedStatus(getStatus());
+	}
+
+	public String getLocalizedAdministrativeStatus() {
+		return getLocalizedStatus(getAdminStatus());
+	}
+
+	/**
+	 * @return the text of the status in the current locale, or its name where the messages have
+	 *         none
+	 */
+	private static String getLocalizedStatus(ProcessStatus status) {
+		String text = WorkflowMessageBundleHelper.getWorkflowMessage(STATUS_KEY_PREFIX + status.name());
+		return text.isEmpty() ? status.name() : text;
 	}
 }

@@ -30,6 +30,8 @@ public class RecordersTest {
 		IRecorder recorder = Recorders.toFileSystem(new Scheduler("recorder-test", 1, 1), "recorder-test", folder.getRoot());
 		recorder.addObserver(Observers.localJMXObserver("java.lang:type=Threading", "ThreadCount"));
 		recorder.record();
+		// The chart keeps one observation a second.
+		Thread.sleep(1100);
 		recorder.record();
 
 		Metric metric = JMXMetric.fromObjectName(new ObjectName("java.lang:type=Threading"), "ThreadCount");

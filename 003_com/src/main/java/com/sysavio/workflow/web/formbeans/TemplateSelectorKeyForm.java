@@ -13,6 +13,8 @@ public class TemplateSelectorKeyForm extends BaseForm
 {
 	private String templateName;
 	
+	protected long id;
+	
 	private Map<String,String> templateList = null;
 
 	private List<String> selectKeyList = null;
@@ -32,6 +34,16 @@ public class TemplateSelectorKeyForm extends BaseForm
 	 */
 	public void reset() 
 	{
+	}
+
+	public long getId() 
+	{
+		return id;
+	}
+
+	public void setId(long id) 
+	{
+		this.id = id;
 	}
 
 	public Map<String,String> getTemplateList() 

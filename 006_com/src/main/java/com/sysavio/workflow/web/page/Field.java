@@ -20,6 +20,13 @@ public class Field implements Serializable {
     }
 
     /**
+     * @return the form column (1 or 2) the field is shown in, as its column attribute gives it
+     */
+    public String getColumn() {
+        return getAttribute("column");
+    }
+
+    /**
      * @return the attribute's value, or null if the element does not have it
      */
     public String getAttribute(String name) {

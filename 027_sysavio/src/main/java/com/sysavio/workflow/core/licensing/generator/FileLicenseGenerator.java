@@ -1,6 +1,6 @@
 package com.sysavio.workflow.core.licensing.generator;
 
-import com.sysavio.workflow.core.licensing.EncryptionUtil;
+import com.sysavio.workflow.util.encryption.EncryptionUtil;
 
 import java.io.File;
 

@@ -139,7 +139,17 @@ public class AdaptorRegistryImpl implements IAdaptorRegistry {
 	
 	
 	@Override
-	public void clear() {
+	public String getServiceName() {
+		return "Adaptor Registry";
+	}
+
+	@Override
+	public void start() {
+		// Nothing to do: adaptors are registered as their resource types load.
+	}
+
+	@Override
+	public void stop() {
 		Map<String,IAdaptor> copy = null;
 		
 		lock.writeLock().lock();

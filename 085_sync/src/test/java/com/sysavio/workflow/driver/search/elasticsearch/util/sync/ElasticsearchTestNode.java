@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 
 import org.elasticsearch.Version;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
-import org.elasticsearch.common.logging.LogConfigurator;
 import org.elasticsearch.common.network.NetworkService;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
@@ -68,7 +67,7 @@ public class ElasticsearchTestNode {
 		Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings.build(), null), plugins, true) {
 			@Override
 			protected void registerDerivedNodeNameWithLogger(String nodeName) {
-				LogConfigurator.setNodeName(nodeName);
+				// the log pattern's node name can be set once a JVM, and several nodes run in one
 			}
 		};
 		node.start();
