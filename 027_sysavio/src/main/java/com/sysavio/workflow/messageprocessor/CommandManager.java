@@ -1,6 +1,6 @@
 package com.sysavio.workflow.messageprocessor;
 
-import com.sysavio.watchpoint.boot.Platform;
+import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.message.WPCLCommand;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.command.AbstractCommand;

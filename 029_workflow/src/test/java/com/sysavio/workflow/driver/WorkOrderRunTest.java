@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 import org.elasticsearch.common.logging.LogConfigurator;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.node.InternalSettingsPreparer;
+import org.apache.commons.io.IOUtils;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 import org.hibernate.Session;
@@ -73,6 +75,10 @@ public class WorkOrderRunTest {
 			}
 		};
 		elasticsearch.start();
+		// The work-order index is created at deployment, from the mapping that ships with the program.
+		elasticsearch.client().admin().indices().prepareCreate("wfs").setSource(IOUtils.toString(
+				WorkOrderRunTest.class.getResourceAsStream("/com/sysavio/workflow/driver/search/elasticsearch/wfs_index.json"),
+				"UTF-8"), XContentType.JSON).get();
 		activators = File.createTempFile("activator", ".xml");
 		Files.write(activators.toPath(), ACTIVATORS.getBytes("UTF-8"));
 		Platform.getPlatform().start(activators.getPath());

@@ -53,7 +53,7 @@ public class NeptuneUserProvider implements IUserProvider {
     public SortedSet<User> getUsersWithUserTaskPermissions() {
         NeptuneClient<Map> request = getNeptuneClient();
         try {
-            Map map = request.invoke(Map.class, (Object) null);
+            Map map = request.invoke(Map.class, (String) null);
             List<Map<String, Object>> users = (List) map.get(KEY_USERS_AND_ROLES);
             // Entries that map to null are dropped before sorting: those without the task role and
             // those that fail conversion. The TreeSet orders by User's natural ordering, so

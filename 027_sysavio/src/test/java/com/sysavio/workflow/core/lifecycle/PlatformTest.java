@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ericsson.cms.neptune.cluster.service.IClusterService;
+import com.sysavio.workflow.adaptor.IAdaptorService;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.service.IAuthorizationManager;
@@ -21,9 +22,9 @@ public class PlatformTest {
 
 	/**
 	 * Starts the Platform as the boot listener does after the licence check, with the build's
-	 * activator.xml. The database and cluster activators start; the resource activator reads the
-	 * licence's resource limits and, as no licence file ships, stops the start there, so the
-	 * activators after it do not start. Stopping releases what started.
+	 * activator.xml. The database, cluster and adaptor activators start; the resource activator
+	 * reads the licence's resource limits and, as no licence file ships, stops the start there, so
+	 * the activators after it do not start. Stopping releases what started.
 	 */
 	@Test
 	public void startsTheActivatorsOfTheBuildUpToTheLicensedResources() {
@@ -41,6 +42,7 @@ public class PlatformTest {
 			assertNotNull(HibernateUtil.getSessionFactory());
 			assertNotNull(registry.lookup(IClusterService.class));
 			assertNotNull(registry.lookup(IEventHandlerRegistry.class));
+			assertNotNull(registry.lookup(IAdaptorService.class));
 			assertNotNull(registry.lookup(IAuthorizationManager.class));
 			assertNull(registry.lookup(ResourceManagement.class));
 			assertNull(registry.lookup(IProcessManagerService.class));

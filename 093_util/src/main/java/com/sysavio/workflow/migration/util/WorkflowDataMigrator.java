@@ -67,8 +67,14 @@ public class WorkflowDataMigrator {
      */
     private boolean refreshTemplateMode = false;
 
+    /**
+     * Reads and verifies templates in the database that hibernate.cfg.xml names.
+     */
     public WorkflowDataMigrator() {
-
+        HibernateUtil.setSessionFactory((SessionFactoryImpl) new org.hibernate.cfg.Configuration()
+                .configure("/hibernate.cfg.xml").buildSessionFactory());
+        this.templateTableReader = new TemplateTableReader();
+        this.templateCoder = createTemplateCoder();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.sysavio.workflow.driver.task.internal;
 
-import com.sysavio.watchpoint.boot.Platform;
+import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.CustomToken;
 import com.sysavio.workflow.driver.task.ITaskAssignmentValidationService;
 import com.sysavio.workflow.driver.task.ITaskAssignmentValidator;
