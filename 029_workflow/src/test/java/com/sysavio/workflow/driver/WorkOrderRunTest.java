@@ -19,11 +19,13 @@ import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.log.WorkflowLogService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +40,7 @@ import org.hibernate.Session;
 import org.jbpm.JbpmConfiguration;
 import org.jbpm.graph.def.ActionHandler;
 import org.jbpm.graph.exe.ExecutionContext;
+import org.jbpm.graph.log.NodeLog;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,6 +134,43 @@ public class WorkOrderRunTest {
 		token = awaitPersisted(process, ProcessStatus.COMPLETED);
 		assertEquals(ProcessStatus.COMPLETED, token.getOperationalStatus());
 		assertEquals("end", token.getCurrentNodeName());
+	}
+
+	/**
+	 * A timer that a template creates on entering a waiting node fires through the timer manager
+	 * and takes the work order out of the node on its timeout transition.
+	 */
+	@Test
+	public void timerOfAWaitingNodeTakesItsTimeoutTransition() throws Exception {
+		WorkflowProcess process = start(ingest("<state name='wait'><event type='node-enter'>"
+				+ "<create-timer name='wait-timeout' duedate='00:00:01' transition='timeout'/></event>"
+				+ "<transition to='end'/><transition name='timeout' to='timed-out'/>"
+				+ "</state><end-state name='timed-out'/>", "wait"));
+
+		CustomTokenDTO token = awaitPersisted(process, ProcessStatus.COMPLETED);
+		assertEquals(ProcessStatus.COMPLETED, token.getOperationalStatus());
+		assertEquals("timed-out", token.getCurrentNodeName());
+	}
+
+	/**
+	 * Each node that a work order passes is logged to its history, and the history log service
+	 * reads the logs back for the history page.
+	 */
+	@Test
+	public void historyOfAWorkOrderIsWrittenAndReadBack() throws Exception {
+		WorkflowTemplate template = ingest("<node name='work'><transition to='end'/></node>", "work");
+		WorkflowProcess process = start(template);
+		awaitPersisted(process, ProcessStatus.COMPLETED);
+
+		WorkflowLogService history = ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
+		List<NodeLog> logs = Collections.emptyList();
+		for (long deadline = System.currentTimeMillis() + 30000; logs.isEmpty()
+				&& System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+			logs = history.findNodeLogs(template, process.getId(), 0, 0);
+		}
+		assertTrue("no history was read back", history.hasLogs(process.getId()));
+		// the log keeps the node's id, which names the node read back
+		assertEquals(String.valueOf(template.getNode("work").getId()), logs.get(0).getNode().getName());
 	}
 
 	/**
