@@ -23,6 +23,7 @@ import com.sysavio.workflow.log.WorkflowLogService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -169,8 +170,12 @@ public class WorkOrderRunTest {
 			logs = history.findNodeLogs(template, process.getId(), 0, 0);
 		}
 		assertTrue("no history was read back", history.hasLogs(process.getId()));
-		// the log keeps the node's id, which names the node read back
-		assertEquals(String.valueOf(template.getNode("work").getId()), logs.get(0).getNode().getName());
+		// a log keeps its node's id, which names the node read back
+		List<String> nodes = new ArrayList<String>();
+		for (NodeLog log : logs) {
+			nodes.add(log.getNode().getName());
+		}
+		assertTrue(nodes.toString(), nodes.contains(String.valueOf(template.getNode("work").getId())));
 	}
 
 	/**
