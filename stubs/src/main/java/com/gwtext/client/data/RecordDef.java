@@ -7,11 +7,18 @@ public class RecordDef {
     private final FieldDef[] fields;
 
     public RecordDef(FieldDef[] fields) {
-        this.fields = fields.clone();
+        this.fields = copy(fields);
     }
 
     public FieldDef[] getFields() {
-        return fields.clone();
+        return copy(fields);
+    }
+
+    // GWT's emulated arrays have no clone().
+    private static FieldDef[] copy(FieldDef[] fields) {
+        FieldDef[] copy = new FieldDef[fields.length];
+        System.arraycopy(fields, 0, copy, 0, fields.length);
+        return copy;
     }
 
     FieldDef getField(String name) {
