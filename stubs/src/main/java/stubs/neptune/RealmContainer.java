@@ -9,6 +9,8 @@
 // module does: the principal goes to SecurityAssociation, the roles (module_permission) to the caller's thread.
 // Settings: system properties hibernate.* override the properties of the persistence unit (e.g.
 // hibernate.connection.url). In a web application it starts and stops as a ServletContextListener.
+// The host also hands the configuration bean to the workflow's plug-ins: start() registers it in the workflow's
+// ServiceRegistry as the service "Configuration Admin", which the auth plug-in's activator looks up.
 package stubs.neptune;
 
 import com.sun.security.auth.UserPrincipal;
@@ -24,10 +26,14 @@ import com.sysavio.neptune.authorization.ejb.JBossModuleSynchronizer;
 import com.sysavio.neptune.authorization.ejb.ModuleManager;
 import com.sysavio.neptune.authorization.ejb.ModuleSynchronizer;
 import com.sysavio.neptune.configuration.ejb.ConfigurationService;
+import com.sysavio.neptune.configuration.service.IConfigurationService;
 import com.sysavio.neptune.realm.ldap.ejb.UserLdapContext;
 import com.sysavio.neptune.rolemgmt.ejb.LDAPRoleManager;
 import com.sysavio.neptune.rolemgmt.ejb.LocalRoleManager;
 import com.sysavio.neptune.usermgmt.ejb.UserManager;
+import com.sysavio.workflow.core.service.Service;
+import com.sysavio.workflow.core.service.ServiceLifecycle;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -82,6 +88,9 @@ public class RealmContainer implements ServletContextListener {
         LocalRoleManager.class, LDAPRoleManager.class, JBossModuleSynchronizer.class};
 
     private static final String UNIT_PROPERTY_PREFIX = "hibernate.";
+
+    /** The name under which the workflow's plug-ins look up the configuration service. */
+    private static final String CONFIGURATION_ADMIN = "Configuration Admin";
 
     /** The roles of the caller of this thread, set by login. */
     private static final InheritableThreadLocal<Set<String>> CALLER_ROLES = new InheritableThreadLocal<Set<String>>();
@@ -142,6 +151,7 @@ public class RealmContainer implements ServletContextListener {
                     lifecycle(bean, "start");
                 }
             }
+            ServiceRegistry.getDefault().register(CONFIGURATION_ADMIN, configurationAdmin());
         } catch (Exception ex) {
             throw new IllegalStateException("Failed to deploy the realm beans", ex);
         }
@@ -150,6 +160,7 @@ public class RealmContainer implements ServletContextListener {
 
     /** Unbinds the beans and closes the persistence unit. */
     public synchronized void stop() {
+        ServiceRegistry.getDefault().unregister(CONFIGURATION_ADMIN);
         try {
             InitialContext naming = new InitialContext();
             try {
@@ -268,6 +279,30 @@ public class RealmContainer implements ServletContextListener {
         } catch (InvocationTargetException ex) {
             throw new IllegalStateException(bean.getClass().getSimpleName() + "." + methodName + " failed", ex.getCause());
         }
+    }
+
+    /**
+     * The configuration bean as a workflow Service named "Configuration Admin"; its lifecycle stays with this
+     * container.
+     */
+    private Service configurationAdmin() {
+        final Object bean = proxyFor(IConfigurationService.class);
+        return (Service) Proxy.newProxyInstance(RealmContainer.class.getClassLoader(),
+            new Class<?>[] {IConfigurationService.class, Service.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getDeclaringClass() == Service.class) {
+                        return CONFIGURATION_ADMIN;
+                    }
+                    if (method.getDeclaringClass() == ServiceLifecycle.class) {
+                        return null;
+                    }
+                    try {
+                        return method.invoke(bean, args);
+                    } catch (InvocationTargetException ex) {
+                        throw ex.getCause();
+                    }
+                }
+            });
     }
 
     /** An entity manager that works on the transaction of the current call. */

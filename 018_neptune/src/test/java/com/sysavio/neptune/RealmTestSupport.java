@@ -28,15 +28,15 @@ import stubs.neptune.RealmContainer;
 
 /**
  * Deploys the realm's beans once for the tests, on a database of their own in the local PostgreSQL, with the
- * modules of a workflow auth.xml written here: Home (Dashboard), UserTasks (PerformTask) and RoleManagement (View,
- * Create). Stores user "admin" (password "admin"), who holds every permission.
+ * modules of a workflow auth.xml written here: Home (Dashboard, action /dashboardview.do), UserTasks (PerformTask)
+ * and RoleManagement (View, Create). Stores user "admin" (password "admin"), who holds every permission.
  */
 public final class RealmTestSupport {
 
     private static final String SERVER = "jdbc:postgresql://localhost:5432/";
     private static final String DATABASE = "neptune_realm_test";
     private static final String AUTH_XML = "<authorization>"
-        + "<module name=\"Home\"><permission name=\"Dashboard\"/></module>"
+        + "<module name=\"Home\"><permission name=\"Dashboard\"><action url=\"/dashboardview.do\"/></permission></module>"
         + "<module name=\"UserTasks\"><permission name=\"PerformTask\"/></module>"
         + "<module name=\"RoleManagement\"><permission name=\"View\"/><permission name=\"Create\"/></module>"
         + "</authorization>";
