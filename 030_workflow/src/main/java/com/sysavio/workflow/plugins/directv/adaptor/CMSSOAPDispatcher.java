@@ -118,7 +118,7 @@ public class CMSSOAPDispatcher extends AbstractDispatcher {
                 logger.warn(fault.getFaultString());
             }
             // The whole reply envelope, including any fault, becomes the response text.
-            response = createXMLString(reply.getSOAPPart());
+            response = createXMLString(reply.getSOAPPart().getEnvelope());
             logger.debug("responsemessage: " + responseMessage);
             connection.close();
         } catch (SOAPException ex) {

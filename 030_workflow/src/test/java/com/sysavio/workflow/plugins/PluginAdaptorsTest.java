@@ -1,0 +1,99 @@
+package com.sysavio.workflow.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sysavio.workflow.adaptor.IAdaptorService;
+import com.sysavio.workflow.comm.HTTPDevice;
+import com.sysavio.workflow.comm.IDestination;
+import com.sysavio.workflow.comm.routing.RoutingServiceFactory;
+import com.sysavio.workflow.core.lifecycle.Platform;
+import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.message.MessageKeyImpl;
+import com.sysavio.workflow.message.MessageUIDImpl;
+import com.sysavio.workflow.message.WorkflowMessage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.devices.CmsServer;
+
+/**
+ * Starts the Platform with the adaptor activator: the DirecTV, generic metadata and utilities
+ * plug-ins register their messages, and the router sends each through the handler and dispatcher
+ * that the plug-in's adaptor.xml names, to the CMS stand-in at the resource's URL or on this host.
+ */
+public class PluginAdaptorsTest {
+
+	private static final String ACTIVATORS = "<activators>"
+			+ "<activator bundle='com.sysavio.workflow.monitor' class='com.sysavio.workflow.monitor.Activator'/>"
+			+ "<activator bundle='com.sysavio.workflow.adaptor' class='com.sysavio.workflow.adaptor.boot.Activator'/>"
+			+ "</activators>";
+
+	private static CmsServer cms;
+	private static File activators;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		cms = new CmsServer(0);
+		cms.start();
+		activators = File.createTempFile("activator", ".xml");
+		Files.write(activators.toPath(), ACTIVATORS.getBytes("UTF-8"));
+		Platform.getPlatform().start(activators.getPath());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Platform.getPlatform().stop(activators.getPath());
+		cms.stop();
+	}
+
+	@Test
+	public void assetArrivalIsAcknowledgedByTheCms() throws Exception {
+		assertEquals("02", ServiceRegistry.getDefault().lookup(IAdaptorService.class).getMessageRegistry().getMessageDeviceID("010201"));
+		WorkflowMessage arrival = message("010201");
+		arrival.putValue("house-material-id", "H4001");
+		arrival.putValue("broadcast-material-id", "B4001");
+		arrival.putValue("title", "Movie");
+
+		WorkflowMessage reply = send(arrival, "http://localhost:" + cms.getPort() + "/cms");
+
+		assertEquals(WorkflowMessage.MessageType.ack, reply.getType());
+		assertEquals("H4001", reply.getValue("house-material-id"));
+		assertEquals("B4001", reply.getValue("broadcast-material-id"));
+		assertNull(reply.getValue("title"));
+	}
+
+	@Test
+	public void metadataFieldAndFolderListingAreAnsweredOnThisHost() throws Exception {
+		File folder = Files.createTempDirectory("package").toFile();
+		File adi = new File(folder, "ADI.XML");
+		Files.write(adi.toPath(), ("<ADI><Metadata><AMS Provider=\"HBO\" Provider_ID=\"hbo.com\" Asset_ID=\"PKG0001\" "
+				+ "Version_Major=\"1\" Version_Minor=\"0\" Verb=\"\"/></Metadata></ADI>").getBytes("UTF-8"));
+		WorkflowMessage read = message("01gm01");
+		read.putValue("url", adi.getPath());
+		assertEquals("hbo.com", send(read, "http://localhost").getValue("providerId"));
+
+		WorkflowMessage list = message("01ut01");
+		list.putValue("directory", folder.getPath());
+		list.putValue("filter", ".*\\.XML");
+		assertEquals(Arrays.asList(adi.getAbsolutePath()), send(list, "http://localhost").getParameterValue("fileList"));
+	}
+
+	private static WorkflowMessage message(String uid) {
+		return new WorkflowMessage(new MessageUIDImpl(uid), new MessageKeyImpl(1L));
+	}
+
+	private static WorkflowMessage send(WorkflowMessage message, String url) throws Exception {
+		List<IDestination> destinations = new ArrayList<IDestination>();
+		destinations.add(new HTTPDevice(url, "device"));
+		return RoutingServiceFactory.newInstance().createRoutingService().send(message, destinations);
+	}
+}
