@@ -7,9 +7,13 @@ import com.sysavio.workflow.messageprocessor.templateselector.TemplateSelectionE
 import com.sysavio.workflow.message.MessageKeyImpl;
 import com.sysavio.workflow.message.MessageUIDImpl;
 import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.plugins.directv.executionhandlers.GetEncoderProfileFromMetadataAction;
 import com.sysavio.workflow.plugins.directv.executionhandlers.MovieVariablesAction;
+import com.sysavio.workflow.plugins.directv.executionhandlers.ProfileSelectorAction;
 import com.sysavio.workflow.plugins.directv.templateselectors.AssetTypeSelector;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.jbpm.graph.def.ProcessDefinition;
@@ -19,7 +23,8 @@ import org.junit.Test;
 
 /**
  * An incoming asset message selects the template of its asset type, adult flag and HD flag; the
- * movie work order then gets its deliverable paths from the configured folders.
+ * movie work order then gets its deliverable paths from the configured folders, and its encoder
+ * profile from the format in the package metadata.
  */
 public class DirecTVAssetTest {
 
@@ -51,9 +56,7 @@ public class DirecTVAssetTest {
 
     @Test
     public void movieDeliverablePathsAreComputed() throws Exception {
-        ProcessDefinition definition = ProcessDefinition.parseXmlString(
-            "<process-definition name='movie'><start-state name='start'/></process-definition>");
-        ExecutionContext context = new ExecutionContext(new ProcessInstance(definition).getRootToken());
+        ExecutionContext context = context();
         context.setVariable("InputPath", "/media/in/MOV001.mpg");
         context.setVariable("targetMPEG2", Boolean.FALSE);
         context.setVariable("targetMPEG4", Boolean.TRUE);
@@ -69,5 +72,29 @@ public class DirecTVAssetTest {
         assertEquals("/media/broadcast/movie/B4001.mf", context.getVariable("mpeg4MetadataPath"));
         assertEquals("H4001", context.getVariable("houseMaterialId"));
         assertEquals("Movie", context.getVariable("type"));
+    }
+
+    @Test
+    public void encoderProfileFollowsTheFormatOfTheMovieMetadata() throws Exception {
+        File folder = Files.createTempDirectory("package").toFile();
+        Files.write(new File(folder, "ADI.XML").toPath(), ("<ADI><Asset><Asset><Metadata><AMS Asset_Class=\"movie\"/>"
+            + "<App_Data App=\"MOD\" Name=\"format\" Value=\"HD\"/></Metadata></Asset></Asset></ADI>").getBytes("UTF-8"));
+        ExecutionContext context = context();
+        context.setVariable("InputPath", new File(folder, "MOV001.mpg").getPath());
+
+        new GetEncoderProfileFromMetadataAction().execute(context);
+        new ProfileSelectorAction().execute(context);
+        assertEquals("HD Movie", context.getVariable("EncodingProfile"));
+
+        ExecutionContext other = context();
+        other.setVariable("format", "4K");
+        new ProfileSelectorAction().execute(other);
+        assertEquals("SD Movie", other.getVariable("EncodingProfile"));
+    }
+
+    private static ExecutionContext context() {
+        ProcessDefinition definition = ProcessDefinition.parseXmlString(
+            "<process-definition name='movie'><start-state name='start'/></process-definition>");
+        return new ExecutionContext(new ProcessInstance(definition).getRootToken());
     }
 }
