@@ -2,16 +2,22 @@ package com.sysavio.workflow.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.sysavio.workflow.adaptor.IAdaptorRequest;
 import com.sysavio.workflow.adaptor.IAdaptorService;
+import com.sysavio.workflow.adaptor.webservice.AdaptorRequestFactory;
 import com.sysavio.workflow.comm.HTTPDevice;
 import com.sysavio.workflow.comm.IDestination;
 import com.sysavio.workflow.comm.routing.RoutingServiceFactory;
 import com.sysavio.workflow.core.lifecycle.Platform;
+import com.sysavio.workflow.core.service.Service;
 import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.driver.message.selector.TemplateSelectorFactory;
 import com.sysavio.workflow.message.MessageKeyImpl;
 import com.sysavio.workflow.message.MessageUIDImpl;
 import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.message.command.ICommandExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.axis.Message;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +35,8 @@ import stubs.devices.CmsServer;
 /**
  * Starts the Platform with the adaptor activator: the DirecTV, generic metadata and utilities
  * plug-ins register their messages, and the router sends each through the handler and dispatcher
- * that the plug-in's adaptor.xml names, to the CMS stand-in at the resource's URL or on this host.
+ * that the plug-in's adaptor.xml names, to the CMS stand-in at the resource's URL or on this host;
+ * the CMS's own asset delivery data becomes a work order request for the template its selector picks.
  */
 public class PluginAdaptorsTest {
 
@@ -85,6 +93,73 @@ public class PluginAdaptorsTest {
 		list.putValue("directory", folder.getPath());
 		list.putValue("filter", ".*\\.XML");
 		assertEquals(Arrays.asList(adi.getAbsolutePath()), send(list, "http://localhost").getParameterValue("fileList"));
+	}
+
+	@Test
+	public void assetDeliveryDataBecomesAWorkOrderRequestForItsTemplate() throws Exception {
+		Engine engine = new Engine();
+		ServiceRegistry.getDefault().register(engine.getServiceName(), engine);
+		try {
+			IAdaptorRequest request = AdaptorRequestFactory.newInstance().createRequest(new Message(
+					"<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
+					+ "<bbv:asset-delivery-data xmlns:bbv='http://cms.directv.com/xml/bbv/wfs-message'><materials>"
+					+ "<material><house-material-id>h4001</house-material-id><target>MPEG4</target>"
+					+ "<broadcast-material-id>b4001</broadcast-material-id></material></materials>"
+					+ "<content-type>movie</content-type><provider-id>hbo.com</provider-id><asset-id>MOV1</asset-id>"
+					+ "<package-asset-id>PKG1</package-asset-id></bbv:asset-delivery-data></soapenv:Body></soapenv:Envelope>"),
+					"127.0.0.1", 8080);
+
+			String ack = ServiceRegistry.getDefault().lookup(IAdaptorService.class).getRegistry().getAdaptor(request)
+					.transmit(request).getMessage().getPayload().getContent();
+
+			assertTrue(ack, ack.contains("<status>ack</status>"));
+			assertTrue(ack, ack.contains("<materials/>"));
+			WorkflowMessage create = engine.request;
+			assertEquals("create", create.getCommand().getName());
+			assertEquals("Non-Adult Movie SD Template", engine.selectionKey);
+			assertEquals("h4001", create.getValue("houseMaterialIdMPEG4"));
+			assertEquals("b4001", create.getValue("broadcastMaterialIdMPEG4"));
+			assertEquals("true", create.getValue("targetMPEG4"));
+			assertEquals("false", create.getValue("targetVC1"));
+			assertEquals("PKG1", create.getValue("packageAssetId"));
+			assertNull(create.getValue("houseMaterialId"));
+		} finally {
+			ServiceRegistry.getDefault().unregister(engine);
+		}
+	}
+
+	/**
+	 * The work flow server's side of a create request: the template selector that the request
+	 * names picks the template, and the request is acknowledged.
+	 */
+	private static class Engine implements ICommandExecutor, Service {
+		WorkflowMessage request;
+		String selectionKey;
+
+		public WorkflowMessage execute(WorkflowMessage message) {
+			request = message;
+			try {
+				selectionKey = TemplateSelectorFactory.createInstance().getTemplateSelector(
+						message.getCommand().getParameterValue("selector")).selectTemplates(message).get(0).getSelectionKey();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return new WorkflowMessage(message.getMessageUID(), WorkflowMessage.MessageType.ack);
+		}
+
+		public WorkflowMessage executeImmediate(WorkflowMessage message) {
+			return execute(message);
+		}
+
+		public String getServiceName() {
+			return "commandExecutor";
+		}
+
+		public void start() {
+		}
+
+		public void stop() {
+		}
 	}
 
 	private static WorkflowMessage message(String uid) {
