@@ -9,6 +9,7 @@ import com.sysavio.workflow.adaptor.IAdaptorService;
 import com.sysavio.workflow.adaptor.webservice.AdaptorRequestFactory;
 import com.sysavio.workflow.comm.HTTPDevice;
 import com.sysavio.workflow.comm.IDestination;
+import com.sysavio.workflow.comm.TCPDevice;
 import com.sysavio.workflow.comm.routing.RoutingServiceFactory;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.Service;
@@ -20,10 +21,15 @@ import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.command.ICommandExecutor;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.axis.Message;
 import org.junit.AfterClass;
@@ -31,12 +37,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.devices.CmsServer;
+import stubs.devices.VtpsServer;
 
 /**
  * Starts the Platform with the adaptor activator: the DirecTV, generic metadata and utilities
  * plug-ins register their messages, and the router sends each through the handler and dispatcher
  * that the plug-in's adaptor.xml names, to the CMS stand-in at the resource's URL or on this host;
- * the CMS's own asset delivery data becomes a work order request for the template its selector picks.
+ * the CMS's own asset delivery data becomes a work order request for the template its selector picks,
+ * and the VTPS answers the link check and reports the progress of the job the CMS gave it.
  */
 public class PluginAdaptorsTest {
 
@@ -71,7 +79,7 @@ public class PluginAdaptorsTest {
 		arrival.putValue("broadcast-material-id", "B4001");
 		arrival.putValue("title", "Movie");
 
-		WorkflowMessage reply = send(arrival, "http://localhost:" + cms.getPort() + "/cms");
+		WorkflowMessage reply = send(arrival, new HTTPDevice("http://localhost:" + cms.getPort() + "/cms", "cms"));
 
 		assertEquals(WorkflowMessage.MessageType.ack, reply.getType());
 		assertEquals("H4001", reply.getValue("house-material-id"));
@@ -87,12 +95,12 @@ public class PluginAdaptorsTest {
 				+ "Version_Major=\"1\" Version_Minor=\"0\" Verb=\"\"/></Metadata></ADI>").getBytes("UTF-8"));
 		WorkflowMessage read = message("01gm01");
 		read.putValue("url", adi.getPath());
-		assertEquals("hbo.com", send(read, "http://localhost").getValue("providerId"));
+		assertEquals("hbo.com", send(read, new HTTPDevice("http://localhost", "host")).getValue("providerId"));
 
 		WorkflowMessage list = message("01ut01");
 		list.putValue("directory", folder.getPath());
 		list.putValue("filter", ".*\\.XML");
-		assertEquals(Arrays.asList(adi.getAbsolutePath()), send(list, "http://localhost").getParameterValue("fileList"));
+		assertEquals(Arrays.asList(adi.getAbsolutePath()), send(list, new HTTPDevice("http://localhost", "host")).getParameterValue("fileList"));
 	}
 
 	@Test
@@ -114,7 +122,7 @@ public class PluginAdaptorsTest {
 
 			assertTrue(ack, ack.contains("<status>ack</status>"));
 			assertTrue(ack, ack.contains("<materials/>"));
-			WorkflowMessage create = engine.request;
+			WorkflowMessage create = engine.requests.get(0);
 			assertEquals("create", create.getCommand().getName());
 			assertEquals("Non-Adult Movie SD Template", engine.selectionKey);
 			assertEquals("h4001", create.getValue("houseMaterialIdMPEG4"));
@@ -128,16 +136,49 @@ public class PluginAdaptorsTest {
 		}
 	}
 
+	@Test
+	public void vtpsAnswersItsLinkCheckAndReportsTheProgressOfAJob() throws Exception {
+		Engine engine = new Engine();
+		ServiceRegistry.getDefault().register(engine.getServiceName(), engine);
+		VtpsServer vtps = new VtpsServer(0);
+		new Thread(vtps).start();
+		try {
+			WorkflowMessage pong = send(message("010301"), new TCPDevice("127.0.0.1", vtps.getPort(), "vtps"));
+			assertEquals(WorkflowMessage.MessageType.ack, pong.getType());
+			assertEquals("PONG", pong.getValue("response"));
+
+			try (Socket cms = new Socket("127.0.0.1", vtps.getPort())) {
+				new PrintWriter(cms.getOutputStream(), true).println("start 1 b7001 h7001");
+				for (long deadline = System.currentTimeMillis() + 10000; engine.requests.size() < 2
+						&& System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+				}
+			}
+			Set<String> progress = new HashSet<String>();
+			for (WorkflowMessage status : engine.requests) {
+				assertEquals("030103", status.getMessageUID().getUID());
+				assertEquals("h7001", status.getValue("houseMaterialId"));
+				progress.add(status.getValue("percentComplete"));
+			}
+			assertEquals(new HashSet<String>(Arrays.asList("50", "100")), progress);
+		} finally {
+			vtps.close();
+			ServiceRegistry.getDefault().unregister(engine);
+		}
+	}
+
 	/**
 	 * The work flow server's side of a create request: the template selector that the request
 	 * names picks the template, and the request is acknowledged.
 	 */
 	private static class Engine implements ICommandExecutor, Service {
-		WorkflowMessage request;
+		final List<WorkflowMessage> requests = new CopyOnWriteArrayList<WorkflowMessage>();
 		String selectionKey;
 
 		public WorkflowMessage execute(WorkflowMessage message) {
-			request = message;
+			requests.add(message);
+			if (message.getCommand() == null) {
+				return new WorkflowMessage(message.getMessageUID(), WorkflowMessage.MessageType.ack);
+			}
 			try {
 				selectionKey = TemplateSelectorFactory.createInstance().getTemplateSelector(
 						message.getCommand().getParameterValue("selector")).selectTemplates(message).get(0).getSelectionKey();
@@ -166,9 +207,9 @@ public class PluginAdaptorsTest {
 		return new WorkflowMessage(new MessageUIDImpl(uid), new MessageKeyImpl(1L));
 	}
 
-	private static WorkflowMessage send(WorkflowMessage message, String url) throws Exception {
+	private static WorkflowMessage send(WorkflowMessage message, IDestination destination) throws Exception {
 		List<IDestination> destinations = new ArrayList<IDestination>();
-		destinations.add(new HTTPDevice(url, "device"));
+		destinations.add(destination);
 		return RoutingServiceFactory.newInstance().createRoutingService().send(message, destinations);
 	}
 }

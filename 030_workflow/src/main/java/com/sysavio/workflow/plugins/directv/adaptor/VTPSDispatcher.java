@@ -1,15 +1,16 @@
 package com.sysavio.workflow.plugins.directv.adaptor;
 
-import com.sysavio.workflow.adaptor.AdaptorManager;
 import com.sysavio.workflow.adaptor.AdaptorRequestImpl;
 import com.sysavio.workflow.adaptor.IAdaptor;
 import com.sysavio.workflow.adaptor.IAdaptorRequest;
+import com.sysavio.workflow.adaptor.IAdaptorService;
 import com.sysavio.workflow.adaptor.conf.IDispatcherConfiguration;
 import com.sysavio.workflow.adaptor.dispatcher.DispatcherException;
 import com.sysavio.workflow.adaptor.dispatcher.TCPReadWriteDispatcher;
 import com.sysavio.workflow.comm.IDestination;
 import com.sysavio.workflow.comm.ISource;
 import com.sysavio.workflow.comm.TCPDevice;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.message.IMessage;
 import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.MessageImpl;
@@ -222,7 +223,7 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
     }
 
     /**
-     * Sends a STATUS message back to the default adaptor.
+     * Sends a STATUS message back to the adaptor that handles its UID.
      * 
      * @param responseString String STATUS message.
      * @throws            DispatcherException if something went wrong
@@ -266,8 +267,9 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
         try {
         logger.debug("Constructing the adaptor request and sending back"
                 + " to adaptor");
-        IAdaptor adaptor = AdaptorManager.getInstance().getDefaultAdaptor();
         IAdaptorRequest adaptorRequest = new AdaptorRequestImpl(msg);
+        IAdaptor adaptor = ((IAdaptorService) ServiceRegistry.getDefault().lookup(IAdaptorService.class))
+            .getRegistry().getAdaptor(adaptorRequest);
         logger.debug("Sending message back to Adaptor for reprocessing");
         adaptor.transmit(adaptorRequest);
         logger.debug("The message has been transmitted successfully");
