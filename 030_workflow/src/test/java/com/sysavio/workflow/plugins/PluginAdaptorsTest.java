@@ -96,6 +96,9 @@ public class PluginAdaptorsTest {
 		WorkflowMessage read = message("01gm01");
 		read.putValue("url", adi.getPath());
 		assertEquals("hbo.com", send(read, new HTTPDevice("http://localhost", "host")).getValue("providerId"));
+		WorkflowMessage alias = message("01gm05");
+		alias.putValue("url", adi.getPath());
+		assertEquals("CL1_1", send(alias, new HTTPDevice("http://localhost", "host")).getValue("specAlias"));
 
 		WorkflowMessage list = message("01ut01");
 		list.putValue("directory", folder.getPath());
