@@ -49,12 +49,12 @@ public class TimingFilter implements Filter {
     if (query != null) {
       url += "?" + query;
     }
+    String id = RequestURLMap.getRequestId(url);
+    // Only the downstream chain is timed, in whole milliseconds.
+    Stopwatch stopwatch = Stopwatch.createStarted();
+    chain.doFilter(servletRequest, servletResponse);
+    stopwatch.stop();
     try {
-      String id = RequestURLMap.getRequestId(url);
-      // Only the downstream chain is timed, in whole milliseconds.
-      Stopwatch stopwatch = Stopwatch.createStarted();
-      chain.doFilter(servletRequest, servletResponse);
-      stopwatch.stop();
       long time = stopwatch.elapsed(TimeUnit.MILLISECONDS);
       Logger.getLogger(TimingFilter.class).debug(url + " (" + id + ") time " + time);
       // A null id means the URL has no mapping, so no sample is recorded.
