@@ -1,0 +1,59 @@
+package com.sysavio.workflow.web.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sysavio.workflow.auth.Credentials;
+import com.sysavio.workflow.auth.ICredentialsManager;
+import com.sysavio.workflow.core.lifecycle.Platform;
+import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.web.util.CredentialsManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import javax.servlet.ServletContext;
+
+import org.junit.Test;
+
+import stubs.sso.SsoProvider;
+
+/**
+ * Behind the licence check the boot listener starts the credentials manager that the console's
+ * plug-in names: the one that maps the user's Neptune role sets to the actions of auth.xml.
+ */
+public class CredentialsPluginTest {
+
+	@Test
+	public void credentialsComeFromTheUserServiceThroughTheUiPlugin() throws Exception {
+		SsoProvider sso = new SsoProvider(0);
+		sso.addUser("USERNAME", "PASSWORD,WorkOrderManagement_View");
+		sso.start();
+		File activators = File.createTempFile("activator", ".xml");
+		Files.write(activators.toPath(), "<activators/>".getBytes("UTF-8"));
+		Platform.getPlatform().start(activators.getPath());
+		try {
+			// What the listener does once the licence is valid: keep the context, start the manager.
+			Field context = LifecycleListener.class.getDeclaredField("context");
+			context.setAccessible(true);
+			context.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class },
+					(p, m, a) -> "getInitParameter".equals(m.getName()) && "neptune_sso_oauth2_provider_host".equals(a[0])
+							? sso.getAddress() : null));
+			Method start = LifecycleListener.class.getDeclaredMethod("startCredentialsManager");
+			start.setAccessible(true);
+			start.invoke(new LifecycleListener());
+
+			ICredentialsManager manager = (ICredentialsManager) ServiceRegistry.getDefault().lookup("WORKFLOW_CREDENTIALS_MANAGER");
+			assertEquals(CredentialsManager.class, manager.getClass());
+			Credentials credentials = manager.getCredentials(() -> "USERNAME");
+			assertTrue(credentials.getActions().contains("/workflow/workOrderSearch.do"));
+			assertTrue(!credentials.getActions().contains("/workflow/user/listUsers.do"));
+		} finally {
+			Platform.getPlatform().stop(activators.getPath());
+			sso.stop();
+		}
+	}
+}
