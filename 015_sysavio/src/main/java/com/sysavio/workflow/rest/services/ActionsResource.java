@@ -233,7 +233,7 @@ public class ActionsResource extends RestServiceBase implements IActionsResource
     @SuppressWarnings("unchecked")
 	private IntentOperation readOperationFromBodyParams(HttpServletRequest httpRequest) throws IOException, RESTException {
 		JsonFactory jfactory = new JsonFactory();
-		JsonParser jparser = jfactory.createJsonParser(httpRequest.getReader());
+		JsonParser jparser = jfactory.createJsonParser(httpRequest.getInputStream());
 		ObjectMapper mapper = new ObjectMapper();
 		JavaType type = mapper.getTypeFactory().constructMapLikeType(Map.class, String.class, IntentOperation.class);
 		try {

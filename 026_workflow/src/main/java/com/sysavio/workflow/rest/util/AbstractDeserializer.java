@@ -2,6 +2,7 @@ package com.sysavio.workflow.rest.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -31,9 +32,9 @@ public abstract class AbstractDeserializer<T1, T2> {
     	StringBuilder buff = new StringBuilder();
     	String line = null;
     	
-    	// The reader belongs to the request and is left open here. If the body was already read
-    	// through getInputStream, getReader throws IllegalStateException.
-    	final BufferedReader reader = servletRequest.getReader(); 
+    	// The body's stream belongs to the request and is left open here. The JAX-RS runtime has
+    	// opened it already, so it is read as a stream.
+    	final BufferedReader reader = new BufferedReader(new InputStreamReader(servletRequest.getInputStream(), "UTF-8"));
     	
     	// readLine strips line terminators, so lines are joined with no separator: a body of "a",
     	// newline, "b" becomes "ab". Line breaks inside string values are lost as well.

@@ -9,6 +9,7 @@ import com.sysavio.workflow.rest.util.RestExceptionUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,7 +108,7 @@ public class MessageResource implements IMessageResource {
 	}
 
 	private List<Map<String, Serializable>> readKeyAndParamsFormBody(HttpServletRequest request) throws IOException {
-		final BufferedReader br = request.getReader();
+		final BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
 		StringBuilder wholeStr = new StringBuilder();		
 		String str;
 		
