@@ -1,6 +1,7 @@
 package com.sysavio.workflow.web.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.evtario.ConsoleDriver;
@@ -14,12 +15,15 @@ import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderDetailsForm;
 import com.sysavio.workflow.web.util.WorkOrderDetails;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Principal;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.HashMap;
 
 import javax.servlet.ServletException;
@@ -30,8 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The work-order console's search, request by request through struts-config.xml: a work order
- * that the engine ran to its end today is listed by the saved search of today's work orders.
+ * The work-order console, request by request through struts-config.xml: a work order that the
+ * engine ran to its end today is listed by the saved search of today's work orders; the creation
+ * screen sends the request for a work order; the task screen shows where a work order waits.
  * Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process Elasticsearch).
  */
 public class WorkOrderSearchConsoleTest {
@@ -77,16 +82,58 @@ public class WorkOrderSearchConsoleTest {
 		assertEquals("COMPLETED", found.getStatusDisplayMessage());
 	}
 
+	@Test
+	public void creationRequestIsSentForTheChosenTemplate() throws Exception {
+		String name = ingest("<node name='work'><transition to='end'/></node>", "work").getName();
+		ConsoleDriver.Result created = console.request(() -> "operator", "/wfsprocess.do?method=createWorkOrder",
+				"templateName", name, "priority", "P10");
+		assertEquals("/pages/workOrderCreated.jsp", created.forward);
+		assertNotNull(created.attributes.get("createId"));
+	}
+
+	@Test
+	public void taskScreenShowsTheStepWhereTheWorkOrderWaits() throws Exception {
+		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
+		WorkflowProcess process = factory.create(ingest("<state name='wait'><transition to='end'/></state>", "wait"),
+				ProcessPriority.P10, new HashMap<String, Object>());
+		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).start(process.getRootToken());
+		for (long deadline = System.currentTimeMillis() + 30000; !"wait".equals(process.getRootToken().getNode().getName())
+				&& System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+		}
+
+		ConsoleDriver.Result screen = console.request(() -> "operator",
+				"/workOrderTask.do?method=getWorkOrderTask&workOrderNo=" + process.getId());
+		assertEquals("/pages/workOrderTask.jsp", screen.forward);
+		@SuppressWarnings("unchecked")
+		Collection<WorkOrderTaskForm> current = (Collection<WorkOrderTaskForm>) screen.attributes.get("currTasks");
+		// the step it waits in, then the step pending after it
+		Iterator<WorkOrderTaskForm> tasks = current.iterator();
+		assertEquals("wait", tasks.next().getTaskName());
+		assertEquals("end", tasks.next().getTaskName());
+		assertFalse(tasks.hasNext());
+	}
+
 	/**
 	 * Ingests a template of one step through the template loader and runs a work order of it.
 	 */
 	private static long runToItsEnd() throws Exception {
+		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
+		WorkflowProcess process = factory.create(ingest("<node name='work'><transition to='end'/></node>", "work"),
+				ProcessPriority.P10, new HashMap<String, Object>());
+		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).start(process.getRootToken());
+		return process.getId();
+	}
+
+	/**
+	 * Ingests a template with the given steps, the first of them after the start, through the
+	 * template loader.
+	 */
+	private static WorkflowTemplate ingest(String nodes, String first) throws Exception {
 		String name = "console-search-" + System.nanoTime();
 		File jpdl = File.createTempFile(name, ".xml");
 		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
-				+ "<start-state name='start'><transition to='work'/></start-state>"
-				+ "<node name='work'><transition to='end'/></node><end-state name='end'/></process-definition>")
-				.getBytes("UTF-8"));
+				+ "<start-state name='start'><transition to='" + first + "'/></start-state>"
+				+ nodes + "<end-state name='end'/></process-definition>").getBytes("UTF-8"));
 		ServiceRegistry registry = ServiceRegistry.getDefault();
 		registry.lookup(ITemplateLoaderService.class).runCompiler(jpdl, new FileReader(jpdl));
 		WorkflowTemplate template = null;
@@ -95,9 +142,6 @@ public class WorkOrderSearchConsoleTest {
 			template = registry.lookup(ITemplateService.class).getTemplateByName(name);
 		}
 		assertNotNull("the template was not ingested", template);
-		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
-		WorkflowProcess process = factory.create(template, ProcessPriority.P10, new HashMap<String, Object>());
-		registry.lookup(IProcessManagerService.class).start(process.getRootToken());
-		return process.getId();
+		return template;
 	}
 }
