@@ -2,6 +2,7 @@ package com.sysavio.workflow.driver.message.config;
 
 import com.ericsson.cms.neptune.rabbitmq.workflow.IRabbitMQDeclarer;
 import com.sysavio.workflow.driver.message.queue.WorkOrderMessageConsumer;
+import com.sysavio.workflow.message.producer.MessageConvertor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.springframework.amqp.core.Declarables;
 import org.springframework.amqp.core.FanoutExchange;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.core.QueueBuilder;
+import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -41,6 +43,14 @@ public class WorkflowCreationConsumerConfiguration {
         Map<String, Object> arguments = new HashMap<>(1);
         arguments.put("x-max-priority", IRabbitMQDeclarer.RABBITMQ_MAX_PRIORITY);
         return arguments;
+    }
+
+    /**
+     * The consumer takes each delivery's WPCL text as a workflow message.
+     */
+    @Bean
+    public MessageConverter workflowMessageConverter() {
+        return new MessageConvertor();
     }
 
     /**

@@ -1,0 +1,146 @@
+package com.sysavio.workflow.driver.message.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ericsson.cms.neptune.rabbitmq.workflow.IRabbitMQDeclarer;
+import com.sysavio.workflow.core.ProcessStatus;
+import com.sysavio.workflow.core.entity.CustomTokenDTO;
+import com.sysavio.workflow.core.entity.WorkflowProcessDTO;
+import com.sysavio.workflow.core.lifecycle.Platform;
+import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.dao.hibernate.HibernateUtil;
+import com.sysavio.workflow.driver.internal.AuthorizationManager;
+import com.sysavio.workflow.driver.search.elasticsearch.util.sync.ElasticsearchTestNode;
+import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+import com.sysavio.workflow.driver.template.ITemplateService;
+import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.message.WorkflowMessageBuilder;
+import com.sysavio.workflow.message.producer.ComponentType;
+import com.sysavio.workflow.message.producer.MessageConvertor;
+import com.sysavio.workflow.message.producer.MessageProducer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.apache.commons.io.IOUtils;
+import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.node.Node;
+import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the engine behind the licence check, with an in-process Elasticsearch node, and sends
+ * work-order creation messages, as WPCL text, through the machine's RabbitMQ: on the work-order
+ * exchange, which routes them to cms.queue.workorder, and straight on cms.queue.bypass.wo. The
+ * consumer takes each one and the work order it asks for runs to its end.
+ */
+public class WorkOrderMessageConsumerTest {
+
+	private static final String ACTIVATORS = "<activators>"
+			+ "<activator bundle='com.sysavio.workflow.dao' class='com.sysavio.workflow.dao.Activator'/>"
+			+ "<activator bundle='com.sysavio.workflow.monitor' class='com.sysavio.workflow.monitor.Activator'/>"
+			+ "<activator bundle='com.sysavio.workflow.driver' class='com.sysavio.workflow.driver.boot.Activator'/>"
+			+ "</activators>";
+
+	private static Node elasticsearch;
+	private static File activators;
+	private static AuthorizationManager authorization;
+	private static String template;
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		elasticsearch = ElasticsearchTestNode.start(9300, false);
+		elasticsearch.client().admin().indices().prepareCreate("wfs").setSource(IOUtils.toString(
+				WorkOrderMessageConsumerTest.class.getResourceAsStream("/com/sysavio/workflow/driver/search/elasticsearch/wfs_index.json"),
+				"UTF-8"), XContentType.JSON).get();
+		activators = File.createTempFile("activator", ".xml");
+		Files.write(activators.toPath(), ACTIVATORS.getBytes("UTF-8"));
+		Platform.getPlatform().start(activators.getPath());
+		authorization = new AuthorizationManager(HibernateUtil.getSessionFactory());
+		ServiceRegistry.getDefault().register(authorization.getServiceName(), authorization);
+		authorization.start();
+		template = ingest();
+	}
+
+	@AfterClass
+	public static void stopEngine() throws Exception {
+		authorization.stop();
+		ServiceRegistry.getDefault().unregister(authorization);
+		Platform.getPlatform().stop(activators.getPath());
+		elasticsearch.close();
+	}
+
+	@Test
+	public void publishedCreationMessageStartsItsWorkOrder() throws Exception {
+		String createId = "wo-queue-" + System.nanoTime();
+		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		assertEquals(createId, producer.publish(ComponentType.WORKFLOW_UI, creation(createId)));
+
+		assertCompleted(createId);
+	}
+
+	@Test
+	public void creationMessageOnTheBypassQueueStartsItsWorkOrder() throws Exception {
+		String createId = "wo-bypass-" + System.nanoTime();
+		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		assertTrue(producer.getMessageSender().send("", IRabbitMQDeclarer.BYPASS_QUEUE_NAME, Collections.<String, Object>emptyMap(),
+				0, new MessageConvertor().asString(creation(createId))));
+
+		assertCompleted(createId);
+	}
+
+	private static WorkflowMessage creation(String createId) {
+		return new WorkflowMessageBuilder().createMessage().createCommand().createId(createId).templateName(template)
+				.priority("P3").build();
+	}
+
+	/**
+	 * Drops a template that runs from its start to its end into the template loader and waits
+	 * until the store holds it.
+	 */
+	private static String ingest() throws Exception {
+		String name = "queued-" + System.nanoTime();
+		File jpdl = File.createTempFile(name, ".xml");
+		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
+				+ "<start-state name='start'><transition to='end'/></start-state><end-state name='end'/>"
+				+ "</process-definition>").getBytes("UTF-8"));
+		ServiceRegistry registry = ServiceRegistry.getDefault();
+		registry.lookup(ITemplateLoaderService.class).runCompiler(jpdl, new FileReader(jpdl));
+		ITemplateService templates = registry.lookup(ITemplateService.class);
+		for (long deadline = System.currentTimeMillis() + 30000; templates.getTemplateByName(name) == null
+				&& System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+		}
+		assertNotNull("the template was not ingested", templates.getTemplateByName(name));
+		return name;
+	}
+
+	/**
+	 * Reads the work order of the create id until its root token is completed, or 60 seconds
+	 * have passed.
+	 */
+	private static void assertCompleted(String createId) throws Exception {
+		CustomTokenDTO token = null;
+		for (long deadline = System.currentTimeMillis() + 60000; System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+			Session session = HibernateUtil.getSessionFactory().openSession();
+			try {
+				WorkflowProcessDTO process = (WorkflowProcessDTO) session.createCriteria(WorkflowProcessDTO.class)
+						.add(Restrictions.eq("createId", createId)).uniqueResult();
+				token = process == null ? null : (CustomTokenDTO) session.get(CustomTokenDTO.class, process.getRootTokenId());
+				if (token != null && token.getOperationalStatus() == ProcessStatus.COMPLETED) {
+					break;
+				}
+			} finally {
+				session.close();
+			}
+		}
+		assertNotNull("no work order of " + createId, token);
+		assertEquals(ProcessStatus.COMPLETED, token.getOperationalStatus());
+	}
+}
