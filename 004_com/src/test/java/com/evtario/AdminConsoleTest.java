@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evtario.realm.N2bbDataSourceRealm;
+import com.evtario.security.RoleForm;
 import com.evtario.security.SecurityManager;
 import com.evtario.settings.EditSettingsForm;
+import com.evtario.sysmonui.alerts.AlertHistoryBean;
 import com.evtario.sysmonui.alerts.AlertManager;
 import com.evtario.sysmonui.alerts.AlertPatternBean;
 import com.evtario.sysmonui.availability.ServerBean;
+import com.evtario.user.UserBean;
+import com.evtario.user.UserForm;
+import com.evtario.user.UserManager;
 import com.evtario.util.DigestUtil;
 import com.evtario.util.OrbManager;
 import com.evtario.util.PropertyManager;
+import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.HibernateContext;
+import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.web.util.ListPage;
 
+import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -58,7 +66,7 @@ public class AdminConsoleTest
 			for (String table : new String[] { "users_realm", "user_data", "user_bigRole", "bigRole_role", "TTV_BIGROLEPERMISSION", "bigRole", "UI_PROPERTIES" })
 				st.executeUpdate("delete from " + table);
 			PreparedStatement ps = con.prepareStatement("insert into users_realm (user_name, user_pass, status, password_modified_date) values (?, ?, 1, current_timestamp)");
-			for (String user : new String[] { "admin", "jdoe" })
+			for (String user : new String[] { "admin", "jdoe", "mlee" })
 			{
 				ps.setString(1, user);
 				ps.setString(2, DigestUtil.Digest("secret", "SHA"));
@@ -66,7 +74,14 @@ public class AdminConsoleTest
 			}
 			st.executeUpdate("insert into bigRole (bigrole, description) values ('Admin', 'Default System Administrator')");
 			st.executeUpdate("insert into user_bigRole (user_name, bigrole) values ('admin', 'Admin')");
+			// the Admin role may log out: its permission's actions are what a logged-in session may do
+			st.executeUpdate("delete from TTV_PERMISSIONACTION where permission = 9001");
+			st.executeUpdate("delete from TTV_PERMISSION where id = 9001");
+			st.executeUpdate("insert into TTV_PERMISSION (id, name) values (9001, 'Home')");
+			st.executeUpdate("insert into TTV_PERMISSIONACTION (permission, action) values (9001, '/workflow/logout.do')");
+			st.executeUpdate("insert into TTV_BIGROLEPERMISSION (bigrole, permission) values ('Admin', 9001)");
 			st.executeUpdate("insert into user_data (user_name, firstname, lastname) values ('jdoe', 'John', 'Doe')");
+			st.executeUpdate("insert into user_data (user_name, firstname, lastname) values ('mlee', 'Mary', 'Lee')");
 		}
 		realm = new N2bbDataSourceRealm();
 		realm.setDataSourceName("java:/neptune/datasource");
@@ -92,7 +107,7 @@ public class AdminConsoleTest
 	}
 
 	@Test
-	public void logsInAndShowsTheHomePage() throws Exception
+	public void logsInAndOut() throws Exception
 	{
 		assertNull(realm.authenticate("admin", "wrong"));
 		ConsoleDriver.Result anonymous = console.request(null, "/security/home.do");
@@ -100,6 +115,8 @@ public class AdminConsoleTest
 		ConsoleDriver.Result home = console.request(admin(), "/security/home.do");
 		assertEquals("/pages/home.jsp", home.forward);
 		assertNotNull(console.session.get("credentials"));
+		assertEquals("/pages/loggedOut.jsp", console.request(admin(), "/logout.do").forward);
+		assertNull(console.session.get("credentials"));
 	}
 
 	@Test
@@ -107,7 +124,7 @@ public class AdminConsoleTest
 	{
 		ConsoleDriver.Result list = console.request(admin(), "/user/listUsers.do");
 		assertEquals("/pages/user/listUsers.jsp", list.forward);
-		assertEquals(1, ((ListPage) list.attributes.get("listPage")).getPageData().size());
+		assertEquals(2, ((ListPage) list.attributes.get("listPage")).getPageData().size());
 		assertEquals("/pages/user/user.jsp", console.request(admin(), "/user/user.do", "actionType", "add").forward);
 		// the seat licence is read from the licence file: with none, a new user is refused
 		ConsoleDriver.Result saved = console.request(admin(), "/user/user.do", "actionType", "save", "userName", "asmith",
@@ -116,8 +133,49 @@ public class AdminConsoleTest
 		assertEquals("/pages/user/user.jsp", saved.forward);
 		assertTrue(((ActionErrors) saved.attributes.get(Globals.ERROR_KEY)).get().hasNext());
 		assertNull(realm.authenticate("asmith", "secret1"));
-		assertEquals(1, ((ListPage) console.request(admin(), "/user/listUsers.do").attributes.get("listPage")).getPageData().size());
+		assertEquals(2, ((ListPage) console.request(admin(), "/user/listUsers.do").attributes.get("listPage")).getPageData().size());
 		assertEquals("/workflow/unAuthorizedAccess.do", console.request(admin(), "/nowhere.do").redirect);
+	}
+
+	@Test
+	public void pagesSortsAndExportsUsers() throws Exception
+	{
+		ListPage second = (ListPage) console.request(admin(), "/user/listUsers.do", "pageSize", "1", "pageNumber", "2").attributes.get("listPage");
+		assertEquals("mlee", ((UserBean) second.getPageData().get(0)).getUserName());
+		ListPage byLastName = (ListPage) console.request(admin(), "/user/listUsers.do", "sortColumn", "lastName", "sortAscending", "false").attributes.get("listPage");
+		assertEquals("Lee", ((UserBean) byLastName.getPageData().get(0)).getLastName());
+		String report = console.request(admin(), "/user/listUsers.do", "exportData", "export").body.toString("UTF-8");
+		assertTrue(report, report.contains("Users List") && report.indexOf("mlee") < report.indexOf("jdoe"));
+	}
+
+	@Test
+	public void editsAndDeletesAUser() throws Exception
+	{
+		// the engine's resource manager starts behind the licence: here no user is a resource
+		ServiceRegistry.getDefault().register("resource-manager", (ResourceManagement) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { ResourceManagement.class }, (p, m, a) -> null));
+		try (Connection con = PropertyManager.getUIDataSource().getConnection(); Statement st = con.createStatement())
+		{
+			st.executeUpdate("insert into users_realm (user_name, user_pass, status) values ('bsmith', 'none', 1)");
+			st.executeUpdate("insert into user_bigRole (user_name, bigrole) values ('bsmith', 'Admin')");
+			st.executeUpdate("insert into user_data (user_name, firstname, lastname, phone) values ('bsmith', 'Bob', 'Smith', '5551234567')");
+		}
+		try
+		{
+			ConsoleDriver.Result edit = console.request(admin(), "/user/user.do", "actionType", "edit", "userName", "bsmith");
+			assertEquals("Bob", ((UserForm) edit.attributes.get("userForm")).getFirstName());
+			console.request(admin(), "/user/user.do", "actionType", "update", "userName", "bsmith", "firstName", "Robert",
+				"lastName", "Smith", "roleName", "Admin", "status", "A", "changePassword", "true", "password", "secret3");
+			assertEquals("Robert", UserManager.getInstance().getUser("bsmith").getFirstName());
+			assertNotNull(realm.authenticate("bsmith", "secret3"));
+			assertEquals("/user/listUsers.do", console.request(admin(), "/user/modifyUsers.do", "methodName", "delete", "ids", "bsmith").forward);
+			assertNull(realm.authenticate("bsmith", "secret3"));
+			assertNull(UserManager.getInstance().getUser("bsmith").getUserName());
+		}
+		finally
+		{
+			ServiceRegistry.getDefault().unregister("resource-manager");
+		}
 	}
 
 	@Test
@@ -129,6 +187,12 @@ public class AdminConsoleTest
 		ConsoleDriver.Result list = console.request(admin(), "/security/listRoles.do");
 		assertEquals("/pages/security/listRoles.jsp", list.forward);
 		assertEquals(2, ((ListPage) list.attributes.get("listPage")).getPageData().size());
+		ConsoleDriver.Result edit = console.request(admin(), "/security/roles.do", "actionType", "edit", "n2RoleName", "Operator");
+		assertEquals("Runs work orders", ((RoleForm) edit.attributes.get("roleForm")).getDescription());
+		console.request(admin(), "/security/roles.do", "actionType", "update", "n2RoleName", "Operator", "description", "Watches work orders");
+		assertEquals("Watches work orders", SecurityManager.getInstance().getRole("Operator").getDescription());
+		console.request(admin(), "/security/modifyRoles.do", "methodName", "delete", "ids", "Operator");
+		assertEquals(1, ((ListPage) console.request(admin(), "/security/listRoles.do").attributes.get("listPage")).getPageData().size());
 	}
 
 	@Test
@@ -151,7 +215,7 @@ public class AdminConsoleTest
 	}
 
 	@Test
-	public void definesListsAndDeletesAlertsOnTheAlertServer() throws Exception
+	public void definesListsAndDeletesAlertsAndShowsTheirHistory() throws Exception
 	{
 		int port = 15000 + (int) (ProcessHandle.current().pid() % 1000);
 		AlertServer server = AlertServer.start(port);
@@ -168,6 +232,13 @@ public class AdminConsoleTest
 			ConsoleDriver.Result list = console.request(admin(), "/alerts/listAlerts.do");
 			assertEquals("/pages/alerts/listAlerts.jsp", list.forward);
 			assertEquals(1, ((ListPage) list.attributes.get("listPage")).getPageData().size());
+			// the third matching event within five minutes sets the alert off
+			for (String event : new String[] { "disk /var full", "cpu hot", "disk /tmp full", "disk /var full" })
+				server.report(event);
+			ConsoleDriver.Result history = console.request(admin(), "/alerts/listAlertHistory.do");
+			assertEquals(1, ((ListPage) history.attributes.get("listPage")).getPageData().size());
+			ConsoleDriver.Result detail = console.request(admin(), "/alerts/alertHistoryDetail.do", "pageNo", "1", "index", "0");
+			assertEquals("disk-full", ((AlertHistoryBean) detail.attributes.get("alertHistoryBean")).getAlertIdentifier());
 			console.request(admin(), "/alerts/modifyAlerts.do", "method", "delete", "ids", "disk-full");
 			assertTrue(AlertManager.listAlerts().isEmpty());
 		}

@@ -27,13 +27,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.dbcp2.BasicDataSource;
 import org.apache.struts.action.ActionServlet;
-import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * Runs the web application's struts-config.xml in Struts' own ActionServlet, with servlet
  * objects kept in maps: a request ends in the view it is forwarded to, or in a redirect.
- * The UI data source java:/neptune/datasource is the program's PostgreSQL database.
+ * The UI data source java:/neptune/datasource is bound as the web application's jetty-env.xml binds it.
  */
 public class ConsoleDriver
 {
@@ -62,9 +62,10 @@ public class ConsoleDriver
 		}
 		catch (NamingException unbound)
 		{
-			PGSimpleDataSource ds = new PGSimpleDataSource();
-			ds.setUrl(System.getProperty("workflow.db.url", "jdbc:postgresql://127.0.0.1:5432/workflow"));
-			ds.setUser("postgres");
+			BasicDataSource ds = new BasicDataSource();
+			ds.setDriverClassName("com.edb.Driver");
+			ds.setUrl(System.getProperty("workflow.db.url", "jdbc:edb://127.0.0.1:5432/workflow"));
+			ds.setUsername("postgres");
 			jndi.createSubcontext("java:/neptune").bind("datasource", ds);
 		}
 		// as the boot listener: the auth.xml of the classpath, copied out, read by the credentials manager

@@ -1,5 +1,6 @@
 // Stand-in for the CORBA alert server of the admin UI: a JacORB servant for IDL:AlertsModule/Alert:1.0,
-// bound as "Alerts" in a JacORB name service, that keeps the alert configurations and alert names it is sent.
+// bound as "Alerts" in a JacORB name service, that keeps the alert configurations and alert names it is sent; the
+// events it is reported (report(), or lines on standard input) set off the alerts whose patterns they match.
 package stubs.corba;
 
 import com.evtario.AlertsModule.Action;
@@ -14,12 +15,16 @@ import com.evtario.AlertsModule.Hertz;
 import com.evtario.AlertsModule.InUse;
 import com.evtario.AlertsModule.NotFound;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.ORB;
@@ -44,6 +49,7 @@ public class AlertServer extends Servant implements InvokeHandler
    private final Map<String, AlertData> alerts = new TreeMap<String, AlertData>();
    private final Map<String, AlertName> names = new TreeMap<String, AlertName>();
    private final List<AlertHistory> history = new ArrayList<AlertHistory>();
+   private final Map<String, List<Long>> matches = new HashMap<String, List<Long>>();
    private ORB orb;
 
    public String[] _all_interfaces(POA poa, byte[] objectId)
@@ -102,8 +108,55 @@ public class AlertServer extends Servant implements InvokeHandler
 
    public static void main(String[] args) throws Exception
    {
-      AlertServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 5000);
+      final AlertServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 5000);
+      Thread events = new Thread(new Runnable()
+      {
+         public void run()
+         {
+            try
+            {
+               BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+               for (String line; (line = in.readLine()) != null;)
+                  server.report(line);
+            }
+            catch (Exception e)
+            {
+               e.printStackTrace();
+            }
+         }
+      }, "events");
+      events.setDaemon(true);
+      events.start();
       server.orb.run();
+   }
+
+   /**
+    * An event of the monitored system: each alert whose pattern it matches counts it, and goes off
+    * into the history when it counts its threshold within the threshold's seconds.
+    */
+   public synchronized void report(String event)
+   {
+      long now = System.currentTimeMillis();
+      for (AlertData data : alerts.values())
+      {
+         AlertName name = names.get(data.name.name);
+         if (name == null || !Pattern.compile(name.type).matcher(event).find())
+            continue;
+         List<Long> times = matches.computeIfAbsent(data.identifier, id -> new ArrayList<Long>());
+         times.add(now);
+         times.removeIf(t -> t < now - data.threshold.seconds * 1000L);
+         if (times.size() >= data.threshold.count)
+         {
+            times.clear();
+            AlertHistory fired = new AlertHistory();
+            fired.identifier = data.identifier;
+            fired.name = name;
+            fired.timestamp = now;
+            fired.action = data.action;
+            fired.detail = event;
+            history.add(fired);
+         }
+      }
    }
 
    public synchronized OutputStream _invoke(String method, InputStream in, ResponseHandler handler)
