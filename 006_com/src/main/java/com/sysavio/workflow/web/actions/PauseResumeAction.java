@@ -1,8 +1,8 @@
 package com.sysavio.workflow.web.actions;
 
+import com.ericsson.cms.neptune.cluster.service.IDistributedSchedulerService;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.core.service.thread.ISchedulerService;
 import com.sysavio.workflow.driver.internal.callable.ResumeCallable;
 import com.sysavio.workflow.driver.internal.callable.SuspendCallable;
 import com.sysavio.workflow.driver.search.ListParameter;
@@ -80,7 +80,7 @@ public class PauseResumeAction extends BaseDispatchAction {
 			
 			// This returns once the callable is queued; the request does not wait for the resume
 			// to run.
-			getScheduler().schedule(new ResumeCallable());
+			getScheduler().scheduleMulti(new ResumeCallable());
 			messages.add("infoMessages", new ActionMessage(DISPLAY_MESSAGE, count + " work order(s) are scheduled to resume."));
 			forward = ACTION_FORWARD_SUCCESS;
 		} catch (Exception e) {
@@ -135,7 +135,7 @@ public class PauseResumeAction extends BaseDispatchAction {
 			// As with resume, the count is a snapshot taken before the suspend is queued.
 			count = processSearchService.count(statusCriteria(statusList));
 			
-			getScheduler().schedule(new SuspendCallable());
+			getScheduler().scheduleMulti(new SuspendCallable());
 			forward = ACTION_FORWARD_SUCCESS;
 			messages.add("infoMessages", new ActionMessage(DISPLAY_MESSAGE, count + " work order(s) are scheduled to pause."));
 		} catch (Exception e) {
@@ -164,10 +164,10 @@ public class PauseResumeAction extends BaseDispatchAction {
 	/**
 	 * Get scheduler
 	 */
-	private ISchedulerService<Void> getScheduler() {
+	private IDistributedSchedulerService<Void> getScheduler() {
 		// The scheduler is looked up by name on every call. Callers invoke this inside their try
 		// blocks, so a failing lookup or cast ends as the failure message.
-		return (ISchedulerService<Void>)ServiceRegistry.getDefault().lookup("distributed-scheduler");
+		return (IDistributedSchedulerService<Void>)ServiceRegistry.getDefault().lookup("distributed-scheduler");
 	}
 
 	/**

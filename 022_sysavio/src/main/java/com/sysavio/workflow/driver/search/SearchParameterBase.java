@@ -217,7 +217,7 @@ public abstract class SearchParameterBase {
 		// dealing with hibernate objects directly
 		else if (!(this instanceof SortParameter)) {
 		    if (this.fieldName.equals(SearchKeyConstants.STATUS.toString())) {
-		        whereClause += TOKEN_ALIAS + "." + this.fieldName
+		        whereClause += TOKEN_ALIAS + "." + SearchKeyConstants.PROCESS_STATUS
 		                + getStatusPredicate();
 		    } else {
 		        whereClause += TOKEN_ALIAS + "." + this.fieldName
