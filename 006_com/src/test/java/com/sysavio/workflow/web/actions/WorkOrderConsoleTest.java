@@ -18,10 +18,12 @@ import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Principal;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,9 +38,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The work-order console's pause and resume of all work orders, request by request through
- * struts-config.xml, on the engine started as WorkOrderRunTest does: a running work order rests
- * before its next node, and the resume is handed to every member of the cluster.
+ * The work-order console's pause and resume of all work orders and its work-order view, request by
+ * request through struts-config.xml, on the engine started as WorkOrderRunTest does: a running work
+ * order rests before its next node, opens with that node as its current task, and the resume is
+ * handed to every member of the cluster.
  */
 public class WorkOrderConsoleTest {
 
@@ -57,7 +60,8 @@ public class WorkOrderConsoleTest {
 	}
 
 	@Test
-	public void pausesAndResumesAllWorkOrders() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void pausesOpensAndResumesWorkOrders() throws Exception {
 		try {
 			WorkflowProcess process = start("<node name='step'><action class='" + Step.class.getName()
 					+ "'/><transition to='next'/></node><node name='next'><transition to='end'/></node>");
@@ -67,6 +71,10 @@ public class WorkOrderConsoleTest {
 			Thread.sleep(2000);
 			Step.leave.countDown();
 			assertEquals("next", await(process, ProcessStatus.PAUSED).getCurrentNodeName());
+			// the paused work order opens with its current task
+			ConsoleDriver.Result opened = console.request(operator, "/workOrderTask.do", "method", "getWorkOrderTask", "workOrderNo", String.valueOf(process.getId()));
+			assertEquals("/pages/workOrderTask.jsp", opened.forward);
+			assertEquals("next", ((Collection<WorkOrderTaskForm>) opened.attributes.get("currTasks")).iterator().next().getTaskName());
 			assertTrue(message(console.request(operator, "/pauseResumeAction.do", "method", "resumeAllWorkOrder")).matches("[1-9]\\d* work order\\(s\\) are scheduled to resume\\."));
 		} finally {
 			// the engine keeps its halted state in the product folder
