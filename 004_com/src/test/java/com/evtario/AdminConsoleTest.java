@@ -24,12 +24,17 @@ import com.sysavio.workflow.dao.HibernateContext;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.web.util.ListPage;
 
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Properties;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionErrors;
@@ -134,7 +139,8 @@ public class AdminConsoleTest
 		assertTrue(((ActionErrors) saved.attributes.get(Globals.ERROR_KEY)).get().hasNext());
 		assertNull(realm.authenticate("asmith", "secret1"));
 		assertEquals(2, ((ListPage) console.request(admin(), "/user/listUsers.do").attributes.get("listPage")).getPageData().size());
-		assertEquals("/workflow/unAuthorizedAccess.do", console.request(admin(), "/nowhere.do").redirect);
+		String denied = console.request(admin(), "/nowhere.do").redirect;
+		assertEquals("/pages/notAuthorized.jsp", console.request(admin(), denied.substring("/workflow".length())).forward);
 	}
 
 	@Test
@@ -215,7 +221,7 @@ public class AdminConsoleTest
 	}
 
 	@Test
-	public void definesListsAndDeletesAlertsAndShowsTheirHistory() throws Exception
+	public void definesAlertsAndShowsTheirHistoryAndTheNameService() throws Exception
 	{
 		int port = 15000 + (int) (ProcessHandle.current().pid() % 1000);
 		AlertServer server = AlertServer.start(port);
@@ -240,6 +246,11 @@ public class AdminConsoleTest
 			ConsoleDriver.Result detail = console.request(admin(), "/alerts/alertHistoryDetail.do", "pageNo", "1", "index", "0");
 			assertEquals("disk-full", ((AlertHistoryBean) detail.attributes.get("alertHistoryBean")).getAlertIdentifier());
 			console.request(admin(), "/alerts/modifyAlerts.do", "method", "delete", "ids", "disk-full");
+			// the name service lists the alert server's binding
+			console.request(admin(), "/corba/nameService.do");
+			StringWriter names = new StringWriter();
+			TransformerFactory.newInstance().newTransformer().transform((Source) console.session.get("ContextXML"), new StreamResult(names));
+			assertTrue(names.toString(), names.toString().contains("Alerts"));
 			assertTrue(AlertManager.listAlerts().isEmpty());
 		}
 		finally
