@@ -20,7 +20,7 @@ public class WFSRequestProcessor extends RequestProcessor
 {
     private static final String SERVICE_NAME = "WORKFLOW_CREDENTIALS_MANAGER";
     private static final Logger logger;
-    private static final String ACCESS_DENIED_PATH = "/workflow/unAuthorizedAccess.do";
+    private static final String ACCESS_DENIED_PATH = "/workflow/unAuthorizedAccess.do?method=unAuthorizedAccess";
     
     static
     {
