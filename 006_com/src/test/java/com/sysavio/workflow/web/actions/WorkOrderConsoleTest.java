@@ -11,6 +11,7 @@ import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.WorkflowTemplate;
 import com.sysavio.workflow.core.entity.CustomTokenDTO;
 import com.sysavio.workflow.core.graph.IProcessFactory;
+import com.sysavio.workflow.core.health.ComponentHealthStatus;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.WorkOrderRunTest;
@@ -18,13 +19,18 @@ import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.resourcemanager.ResourceManagement;
+import com.sysavio.workflow.web.formbeans.DashBoardForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.Principal;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,10 +44,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The work-order console's pause and resume of all work orders and its work-order view, request by
- * request through struts-config.xml, on the engine started as WorkOrderRunTest does: a running work
- * order rests before its next node, opens with that node as its current task, and the resume is
- * handed to every member of the cluster.
+ * The work-order console's pause and resume of all work orders, its work-order view and its
+ * dashboard, request by request through struts-config.xml, on the engine started as
+ * WorkOrderRunTest does: a running work order rests before its next node, opens with that node as
+ * its current task, counts on the dashboard as paused, and the resume is handed to every member of
+ * the cluster.
  */
 public class WorkOrderConsoleTest {
 
@@ -51,17 +58,23 @@ public class WorkOrderConsoleTest {
 	@BeforeClass
 	public static void startConsole() throws Exception {
 		WorkOrderRunTest.startEngine();
+		// the resource manager starts behind the licence: here it has no resources and no groups
+		ServiceRegistry.getDefault().register("resource-manager", (ResourceManagement) Proxy.newProxyInstance(
+				WorkOrderConsoleTest.class.getClassLoader(), new Class<?>[] { ResourceManagement.class },
+				(p, m, a) -> m.getReturnType() == List.class ? Collections.emptyList()
+						: m.getReturnType() == ComponentHealthStatus.class ? ComponentHealthStatus.OK : null));
 		console = new ConsoleDriver();
 	}
 
 	@AfterClass
 	public static void stopConsole() throws Exception {
+		ServiceRegistry.getDefault().unregister("resource-manager");
 		WorkOrderRunTest.stopEngine();
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void pausesOpensAndResumesWorkOrders() throws Exception {
+	public void pausesOpensCountsAndResumesWorkOrders() throws Exception {
 		try {
 			WorkflowProcess process = start("<node name='step'><action class='" + Step.class.getName()
 					+ "'/><transition to='next'/></node><node name='next'><transition to='end'/></node>");
@@ -75,6 +88,10 @@ public class WorkOrderConsoleTest {
 			ConsoleDriver.Result opened = console.request(operator, "/workOrderTask.do", "method", "getWorkOrderTask", "workOrderNo", String.valueOf(process.getId()));
 			assertEquals("/pages/workOrderTask.jsp", opened.forward);
 			assertEquals("next", ((Collection<WorkOrderTaskForm>) opened.attributes.get("currTasks")).iterator().next().getTaskName());
+			// the dashboard counts it among the paused work orders
+			ConsoleDriver.Result dashboard = console.request(operator, "/dashboardview.do", "method", "getDashBoard");
+			assertEquals("/pages/dashboard.jsp", dashboard.forward);
+			assertTrue(((DashBoardForm) dashboard.attributes.get("dashBoardForm")).getPaused() >= 1);
 			assertTrue(message(console.request(operator, "/pauseResumeAction.do", "method", "resumeAllWorkOrder")).matches("[1-9]\\d* work order\\(s\\) are scheduled to resume\\."));
 		} finally {
 			// the engine keeps its halted state in the product folder

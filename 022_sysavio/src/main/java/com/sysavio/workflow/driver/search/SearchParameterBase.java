@@ -220,7 +220,8 @@ public abstract class SearchParameterBase {
 		        whereClause += TOKEN_ALIAS + "." + SearchKeyConstants.PROCESS_STATUS
 		                + getStatusPredicate();
 		    } else {
-		        whereClause += TOKEN_ALIAS + "." + this.fieldName
+		        // the consoles name the work order's start "start"
+		        whereClause += TOKEN_ALIAS + "." + (this.fieldName.equals("start") ? SearchKeyConstants.START_DATE : this.fieldName)
 		                + getPredicate();
 		    }
 		} 
