@@ -16,9 +16,11 @@ import com.sysavio.workflow.driver.search.elasticsearch.util.sync.ElasticsearchT
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.message.ArchiveMessage;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.WorkflowMessageBuilder;
 import com.sysavio.workflow.message.producer.ComponentType;
+import com.sysavio.workflow.message.producer.IArchiveMessageProducer;
 import com.sysavio.workflow.message.producer.MessageConvertor;
 import com.sysavio.workflow.message.producer.MessageProducer;
 
@@ -31,17 +33,20 @@ import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.node.Node;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
+import org.jbpm.graph.def.ActionHandler;
+import org.jbpm.graph.exe.ExecutionContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Starts the engine behind the licence check, with an in-process Elasticsearch node, and sends
- * work-order creation messages, as WPCL text, through the machine's RabbitMQ: on the work-order
- * exchange, which routes them to cms.queue.workorder, and straight on cms.queue.bypass.wo. The
- * consumer takes each one and the work order it asks for runs to its end.
+ * messages through the machine's RabbitMQ to the engine's consumers: work-order creation messages,
+ * as WPCL text, on the work-order exchange, which routes them to cms.queue.workorder, and straight
+ * on cms.queue.bypass.wo, where the consumer runs the work order each asks for to its end; and a
+ * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names.
  */
-public class WorkOrderMessageConsumerTest {
+public class QueueConsumersTest {
 
 	private static final String ACTIVATORS = "<activators>"
 			+ "<activator bundle='com.sysavio.workflow.dao' class='com.sysavio.workflow.dao.Activator'/>"
@@ -53,12 +58,13 @@ public class WorkOrderMessageConsumerTest {
 	private static File activators;
 	private static AuthorizationManager authorization;
 	private static String template;
+	private static String failing;
 
 	@BeforeClass
 	public static void startEngine() throws Exception {
 		elasticsearch = ElasticsearchTestNode.start(9300, false);
 		elasticsearch.client().admin().indices().prepareCreate("wfs").setSource(IOUtils.toString(
-				WorkOrderMessageConsumerTest.class.getResourceAsStream("/com/sysavio/workflow/driver/search/elasticsearch/wfs_index.json"),
+				QueueConsumersTest.class.getResourceAsStream("/com/sysavio/workflow/driver/search/elasticsearch/wfs_index.json"),
 				"UTF-8"), XContentType.JSON).get();
 		activators = File.createTempFile("activator", ".xml");
 		Files.write(activators.toPath(), ACTIVATORS.getBytes("UTF-8"));
@@ -66,7 +72,9 @@ public class WorkOrderMessageConsumerTest {
 		authorization = new AuthorizationManager(HibernateUtil.getSessionFactory());
 		ServiceRegistry.getDefault().register(authorization.getServiceName(), authorization);
 		authorization.start();
-		template = ingest();
+		template = ingest("<start-state name='start'><transition to='end'/></start-state>");
+		failing = ingest("<start-state name='start'><transition to='fail'/></start-state><node name='fail'><action class='"
+				+ Fail.class.getName() + "'/><transition to='end'/></node>");
 	}
 
 	@AfterClass
@@ -96,21 +104,46 @@ public class WorkOrderMessageConsumerTest {
 		assertCompleted(createId);
 	}
 
+	@Test
+	public void archiveMessageArchivesItsFailedWorkOrder() throws Exception {
+		String createId = "wo-archive-" + System.nanoTime();
+		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		producer.publish(ComponentType.WORKFLOW_UI, new WorkflowMessageBuilder().createMessage().createCommand()
+				.createId(createId).templateName(failing).priority("P3").build());
+		ArchiveMessage archive = new ArchiveMessage();
+		archive.setProcessId(await(createId, ProcessStatus.ERROR).getProcessId());
+
+		ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class).batchPublish(Collections.singletonList(archive),
+				Collections.<String, Object>emptyMap());
+		assertEquals(ProcessStatus.ARCHIVED, await(createId, ProcessStatus.ARCHIVED).getOperationalStatus());
+	}
+
 	private static WorkflowMessage creation(String createId) {
 		return new WorkflowMessageBuilder().createMessage().createCommand().createId(createId).templateName(template)
 				.priority("P3").build();
 	}
 
 	/**
-	 * Drops a template that runs from its start to its end into the template loader and waits
+	 * A step that fails its work order.
+	 */
+	public static class Fail implements ActionHandler {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void execute(ExecutionContext context) throws Exception {
+			throw new IllegalStateException("failed on purpose");
+		}
+	}
+
+	/**
+	 * Drops a template with the given nodes before its end into the template loader and waits
 	 * until the store holds it.
 	 */
-	private static String ingest() throws Exception {
+	private static String ingest(String nodes) throws Exception {
 		String name = "queued-" + System.nanoTime();
 		File jpdl = File.createTempFile(name, ".xml");
-		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
-				+ "<start-state name='start'><transition to='end'/></start-state><end-state name='end'/>"
-				+ "</process-definition>").getBytes("UTF-8"));
+		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>" + nodes
+				+ "<end-state name='end'/></process-definition>").getBytes("UTF-8"));
 		ServiceRegistry registry = ServiceRegistry.getDefault();
 		registry.lookup(ITemplateLoaderService.class).runCompiler(jpdl, new FileReader(jpdl));
 		ITemplateService templates = registry.lookup(ITemplateService.class);
@@ -121,11 +154,17 @@ public class WorkOrderMessageConsumerTest {
 		return name;
 	}
 
+	private static CustomTokenDTO assertCompleted(String createId) throws Exception {
+		CustomTokenDTO token = await(createId, ProcessStatus.COMPLETED);
+		assertEquals(ProcessStatus.COMPLETED, token.getOperationalStatus());
+		return token;
+	}
+
 	/**
-	 * Reads the work order of the create id until its root token is completed, or 60 seconds
+	 * Reads the root token of the create id's work order until it holds the status, or 60 seconds
 	 * have passed.
 	 */
-	private static void assertCompleted(String createId) throws Exception {
+	private static CustomTokenDTO await(String createId, ProcessStatus status) throws Exception {
 		CustomTokenDTO token = null;
 		for (long deadline = System.currentTimeMillis() + 60000; System.currentTimeMillis() < deadline; Thread.sleep(300)) {
 			Session session = HibernateUtil.getSessionFactory().openSession();
@@ -133,7 +172,7 @@ public class WorkOrderMessageConsumerTest {
 				WorkflowProcessDTO process = (WorkflowProcessDTO) session.createCriteria(WorkflowProcessDTO.class)
 						.add(Restrictions.eq("createId", createId)).uniqueResult();
 				token = process == null ? null : (CustomTokenDTO) session.get(CustomTokenDTO.class, process.getRootTokenId());
-				if (token != null && token.getOperationalStatus() == ProcessStatus.COMPLETED) {
+				if (token != null && token.getOperationalStatus() == status) {
 					break;
 				}
 			} finally {
@@ -141,6 +180,6 @@ public class WorkOrderMessageConsumerTest {
 			}
 		}
 		assertNotNull("no work order of " + createId, token);
-		assertEquals(ProcessStatus.COMPLETED, token.getOperationalStatus());
+		return token;
 	}
 }
