@@ -23,11 +23,13 @@ import com.sysavio.workflow.message.producer.ComponentType;
 import com.sysavio.workflow.message.producer.IArchiveMessageProducer;
 import com.sysavio.workflow.message.producer.MessageConvertor;
 import com.sysavio.workflow.message.producer.MessageProducer;
+import com.sysavio.workflow.util.ApplicationProperties;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.node.Node;
@@ -43,7 +45,8 @@ import org.junit.Test;
  * Starts the engine behind the licence check, with an in-process Elasticsearch node, and sends
  * messages through the machine's RabbitMQ to the engine's consumers: work-order creation messages,
  * as WPCL text, on the work-order exchange, which routes them to cms.queue.workorder, and straight
- * on cms.queue.bypass.wo, where the consumer runs the work order each asks for to its end; and a
+ * on cms.queue.bypass.wo, where the consumer runs the work order each asks for to its end, or
+ * rejects the message when it cannot; and a
  * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names.
  */
 public class QueueConsumersTest {
@@ -102,6 +105,24 @@ public class QueueConsumersTest {
 				0, new MessageConvertor().asString(creation(createId))));
 
 		assertCompleted(createId);
+	}
+
+	/**
+	 * A creation message for a template that the store does not hold is taken off the queue and
+	 * kept, as WPCL text, in the rejected folder of the install directory.
+	 */
+	@Test
+	public void creationMessageOfAnUnknownTemplateIsRejected() throws Exception {
+		String createId = "wo-rejected-" + System.nanoTime();
+		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		producer.publish(ComponentType.WORKFLOW_UI, new WorkflowMessageBuilder().createMessage().createCommand()
+				.createId(createId).templateName("unknown-" + createId).priority("P3").build());
+
+		File rejected = new File(ApplicationProperties.getInstance().getProperty("install.dir"), "rejected/" + createId + ".xml");
+		for (long deadline = System.currentTimeMillis() + 60000; !rejected.exists()
+				&& System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+		}
+		assertEquals(createId, new MessageConvertor().asWorkflowMessage(FileUtils.readFileToString(rejected, "UTF-8")).getCreateId());
 	}
 
 	@Test
