@@ -1,4 +1,4 @@
--- Tables of the admin UI (users, their roles and settings), read through java:/neptune/datasource.
+-- Tables of the admin UI (users, their roles, the roles' permissions and settings), read through java:/neptune/datasource.
 create table if not exists users_realm (
 	user_name varchar(64) primary key,
 	user_pass varchar(128),
@@ -32,6 +32,23 @@ create table if not exists user_bigRole (
 	user_name varchar(64),
 	bigrole varchar(64),
 	updatedate timestamp
+);
+create table if not exists TTV_PERMISSION (
+	id bigint primary key,
+	name varchar(255),
+	displayName varchar(255)
+);
+create table if not exists TTV_PERMISSIONACTION (
+	permission bigint not null references TTV_PERMISSION (id),
+	action varchar(255)
+);
+create table if not exists TTV_PERMISSIONSECTION (
+	permission bigint not null references TTV_PERMISSION (id),
+	section varchar(255)
+);
+create table if not exists TTV_PERMISSIONMENU (
+	permission bigint not null references TTV_PERMISSION (id),
+	menu varchar(255)
 );
 create table if not exists TTV_BIGROLEPERMISSION (
 	bigrole varchar(64),

@@ -20,7 +20,7 @@ import com.evtario.util.DigestUtil;
 import com.evtario.util.OrbManager;
 import com.evtario.util.PropertyManager;
 import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.dao.HibernateContext;
+import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.web.util.ListPage;
 
@@ -59,7 +59,7 @@ public class AdminConsoleTest
 	public static void startConsole() throws Exception
 	{
 		// as the engine's start does before the authorization manager is used
-		HibernateContext.getContext().initializeContext();
+		HibernateUtil.initialize();
 		availability = new AvailabilityManager();
 		System.setProperty("AvailabilityFacade.URL", availability.start(0));
 		console = new ConsoleDriver();
@@ -77,14 +77,9 @@ public class AdminConsoleTest
 				ps.setString(2, DigestUtil.Digest("secret", "SHA"));
 				ps.executeUpdate();
 			}
-			st.executeUpdate("insert into bigRole (bigrole, description) values ('Admin', 'Default System Administrator')");
+			// the Admin role and its permissions, as shipped
+			st.execute(new String(AdminConsoleTest.class.getResourceAsStream("/com/evtario/ui-data.sql").readAllBytes(), "UTF-8"));
 			st.executeUpdate("insert into user_bigRole (user_name, bigrole) values ('admin', 'Admin')");
-			// the Admin role may log out: its permission's actions are what a logged-in session may do
-			st.executeUpdate("delete from TTV_PERMISSIONACTION where permission = 9001");
-			st.executeUpdate("delete from TTV_PERMISSION where id = 9001");
-			st.executeUpdate("insert into TTV_PERMISSION (id, name) values (9001, 'Home')");
-			st.executeUpdate("insert into TTV_PERMISSIONACTION (permission, action) values (9001, '/workflow/logout.do')");
-			st.executeUpdate("insert into TTV_BIGROLEPERMISSION (bigrole, permission) values ('Admin', 9001)");
 			st.executeUpdate("insert into user_data (user_name, firstname, lastname) values ('jdoe', 'John', 'Doe')");
 			st.executeUpdate("insert into user_data (user_name, firstname, lastname) values ('mlee', 'Mary', 'Lee')");
 		}
@@ -120,8 +115,14 @@ public class AdminConsoleTest
 		ConsoleDriver.Result home = console.request(admin(), "/security/home.do");
 		assertEquals("/pages/home.jsp", home.forward);
 		assertNotNull(console.session.get("credentials"));
+		// once logged in, the session may do what the Admin role's permissions grant
+		assertEquals("/pages/user/listUsers.jsp", console.request(admin(), "/user/listUsers.do").forward);
 		assertEquals("/pages/loggedOut.jsp", console.request(admin(), "/logout.do").forward);
 		assertNull(console.session.get("credentials"));
+		// a user of no role logs in, and may not list users
+		Principal jdoe = realm.authenticate("jdoe", "secret");
+		assertEquals("/pages/home.jsp", console.request(jdoe, "/security/home.do").forward);
+		assertNotNull(console.request(jdoe, "/user/listUsers.do").redirect);
 	}
 
 	@Test

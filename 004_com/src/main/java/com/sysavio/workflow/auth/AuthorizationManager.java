@@ -1,6 +1,6 @@
 package com.sysavio.workflow.auth;
 
-import com.sysavio.workflow.dao.HibernateContext;
+import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 
 import java.io.Serializable;
 import java.security.Principal;
@@ -364,7 +364,7 @@ implements IAuthorizationManager
 	}
 
 	private Session getSession() {
-		return HibernateContext.getContext().openSession();
+		return HibernateUtil.getSessionFactory().openSession();
 	}
 
 	private void closeSession(Session session) {
