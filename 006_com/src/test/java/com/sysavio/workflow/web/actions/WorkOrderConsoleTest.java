@@ -47,8 +47,8 @@ import org.junit.Test;
  * The work-order console's pause and resume of all work orders, its work-order view and its
  * dashboard, request by request through struts-config.xml, on the engine started as
  * WorkOrderRunTest does: a running work order rests before its next node, opens with that node as
- * its current task, counts on the dashboard as paused, and the resume is handed to every member of
- * the cluster.
+ * its current task, counts on the dashboard as paused, and the resume, handed to every member of
+ * the cluster, runs it on to its end.
  */
 public class WorkOrderConsoleTest {
 
@@ -93,6 +93,8 @@ public class WorkOrderConsoleTest {
 			assertEquals("/pages/dashboard.jsp", dashboard.forward);
 			assertTrue(((DashBoardForm) dashboard.attributes.get("dashBoardForm")).getPaused() >= 1);
 			assertTrue(message(console.request(operator, "/pauseResumeAction.do", "method", "resumeAllWorkOrder")).matches("[1-9]\\d* work order\\(s\\) are scheduled to resume\\."));
+			// the resume, handed on through the work-order queue, runs it on to its end
+			assertEquals("end", await(process, ProcessStatus.COMPLETED).getCurrentNodeName());
 		} finally {
 			// the engine keeps its halted state in the product folder
 			console.request(operator, "/pauseResumeAction.do", "method", "resumeAllWorkOrder");
