@@ -40,7 +40,7 @@ public class ConsoleDriver
 	static final File WEBAPP = new File(System.getProperty("webapp.dir", "src/main/webapp"));
 
 	final Map<String, Object> application = new HashMap<String, Object>();
-	final Map<String, Object> session = new HashMap<String, Object>();
+	public final Map<String, Object> session = new HashMap<String, Object>();
 	final ActionServlet servlet = new ActionServlet();
 
 	/** What one request ended in. */
