@@ -92,8 +92,8 @@ public abstract class SearchParameterBase {
 
 	/**
 	 * Stores the index used as the alias suffix. TOKEN_STATUS declares "CustomToken tokenN" for
-	 * the where clause to join on, and any other field adds no from item and uses the process
-	 * alias.
+	 * the where clause to join on, and any other field adds no from item and uses the token
+	 * alias, on which the where clause reads it.
 	 */
 	public String getPartialFromClause(int count) {
 		this.objectCount = count;
@@ -102,7 +102,7 @@ public abstract class SearchParameterBase {
 	    if (fieldName.equals(SearchKeyConstants.TOKEN_STATUS)) {
 	        fromClause = "CustomToken token" + objectCount;
 	    } else {
-	        alias = PROCESS_ALIAS;
+	        alias = TOKEN_ALIAS;
 	    }
 
 		return fromClause;
@@ -169,33 +169,14 @@ public abstract class SearchParameterBase {
 		    return getPredicate();
 		}
 		
-		// if its a variable, match the variable instance by name and value
+		// if its a variable, match it by name and value in the root token's variables, kept as
+		// JSON text such as "name":{"type":"STRING","value":"v"}
 		if (isVarInstance()
 				&& !(this instanceof SortParameter)) {
-
-			String varType = getVariableInstanceType();
-			// For example, a NUMERIC variable with object count 2 gets the alias "longinstance2".
-			// The count must come from getPartialFromClause.
-			String alias = varType.toLowerCase() + objectCount;
-			whereClause += PROCESS_ALIAS + " =" + alias + ".processInstance";
-			// A trailing % turns the name into a LIKE pattern, matching every variable with that
-			// prefix.
-			if (this.fieldName.endsWith("%")) {
-				whereClause += " AND " + alias + ".name LIKE '" + escapeLiteral(this.fieldName)
-						+ "'";
-			} else {
-				whereClause += " AND " + alias + ".name = '" + escapeLiteral(this.fieldName)
-						+ "'";
-			}
-			
-			if (ignoreCase) {
-			    whereClause += " AND lower(" + alias + ".value) " + getPredicate();
-			} else {
-                whereClause += " AND " + alias + ".value " + getPredicate();
-			}
-
-			whereClause += " AND " + alias + ".tokenVariableMap is not null";
-									
+			String variable = "%\"" + escapeLiteral(this.fieldName) + "\":{\"type\":\"STRING\",\"value\":\""
+					+ escapeLiteral(String.valueOf(((ValueParameter) this).getValue())) + "\"}%";
+			whereClause += (ignoreCase ? "lower(" + TOKEN_ALIAS + ".vars) LIKE '" + variable.toLowerCase()
+					: TOKEN_ALIAS + ".vars LIKE '" + variable) + "'";
 		} else if (fieldName.equals(SearchKeyConstants.ACCESSLEVEL)) {
 			// Relies on alias having been set by getPartialFromClause or setAlias beforehand.
 			whereClause += alias + ".id " + getPredicate()
@@ -216,9 +197,11 @@ public abstract class SearchParameterBase {
 		}
 		// dealing with hibernate objects directly
 		else if (!(this instanceof SortParameter)) {
-		    if (this.fieldName.equals(SearchKeyConstants.STATUS.toString())) {
-		        whereClause += TOKEN_ALIAS + "." + this.fieldName
+		    if (this.fieldName.equals(SearchKeyConstants.STATUS) || this.fieldName.equals(SearchKeyConstants.PROCESS_STATUS)) {
+		        whereClause += TOKEN_ALIAS + "." + SearchKeyConstants.PROCESS_STATUS
 		                + getStatusPredicate();
+		    } else if (this.fieldName.equals(SearchKeyConstants.TEMPLATE_NAME)) {
+		        whereClause += WORKFLOW_TEMPLATE_ALIAS + ".name" + getPredicate();
 		    } else {
 		        whereClause += TOKEN_ALIAS + "." + this.fieldName
 		                + getPredicate();

@@ -204,26 +204,14 @@ public class SearchService implements IProcessSearchService {
 
 	@Override
 	public List<WorkflowProcess> search(final SearchCriteria searchCriteria) {
-
-		Session session = null;
-		try {
-			session = factory.openSession();
-			Criteria criteria = session.createCriteria(CustomTokenDTO.class);
-			// No distinct projection here, so a process id can appear once per matching token
-			// record.
-			criteria.setProjection(Projections.property(PROCESS_ID));
-			CriteriaBuilder.build(criteria, searchCriteria);
-			// Runs inside the try so the session stays open while the query is read.
-			return searchByCriteria(criteria);
-		} finally {
-			SessionUtils.closeSession(session);
-		}
+		// The search helper's query, as count and statistics run it, gives the process ids.
+		return searchByCriteria(searchCriteria);
 	}
 
-	private List<WorkflowProcess> searchByCriteria(Criteria criteria) {
+	private List<WorkflowProcess> searchByCriteria(SearchCriteria criteria) {
 		List<WorkflowProcess> result = Lists.newArrayList();
 		try {
-			result.addAll(loadProcess(criteria.list()));
+			result.addAll(loadProcess(getSearchHelper().search(criteria)));
 		} catch (Exception ex) {
 			LOGGER.error("Faile to execute search by Criteria : " + criteria.toString(), ex);
 		}

@@ -1,6 +1,7 @@
 package com.sysavio.workflow.driver.search;
 
 import com.sysavio.workflow.core.ProcessStatus;
+import com.sysavio.workflow.core.entity.CustomTokenDTO;
 import com.sysavio.workflow.core.entity.WorkflowTemplateDTO;
 import com.sysavio.workflow.core.util.HibernateTemplate;
 import com.sysavio.workflow.driver.internal.monitor.ProcessStatusStatistics;
@@ -8,6 +9,7 @@ import com.sysavio.workflow.driver.monitor.IProcessMonitor;
 import com.sysavio.workflow.util.SearchCriteria;
 import com.sysavio.workflow.util.SortingOrder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +112,33 @@ public class WorkflowProcessSearchHelper implements ISearchHelper  {
         return count;
     }
     
+    /* (non-Javadoc)
+     * @see com.sysavio.workflow.driver.search.ISearchHelper#search(com.sysavio.workflow.util.SearchCriteria)
+     */
+    public List<Long> search(SearchCriteria searchCriteria) {
+        List<Long> processIds = new ArrayList<Long>();
+
+        Session session = factory.openSession();
+        try {
+            String queryString = buildQuery(searchCriteria, QueryType.DEFAULT);
+            LOGGER.debug("Executing search query:" + queryString);
+
+            Query query = session.createQuery(queryString);
+            query.setFirstResult(searchCriteria.getStartingRecordNumber());
+            if (searchCriteria.getRecordsCount() > 0)
+                query.setMaxResults(searchCriteria.getRecordsCount());
+            for (Object row : query.list()) {
+                // the sorted columns follow the token in a row
+                CustomTokenDTO token = (CustomTokenDTO) (row instanceof Object[] ? ((Object[]) row)[0] : row);
+                processIds.add(token.getProcessId());
+            }
+        } finally {
+            session.close();
+        }
+
+        return processIds;
+    }
+
     private String buildQuery(SearchCriteria searchCriteria, QueryType queryType) {
         // allocate a reasonable chunk right off the bat for efficiency's sake
         StringBuilder query = new StringBuilder(256);

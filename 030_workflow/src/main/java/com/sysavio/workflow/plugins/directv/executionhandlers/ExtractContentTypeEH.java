@@ -52,7 +52,7 @@ public class ExtractContentTypeEH implements ActionHandler {
 	private static final String ASSET_ID_VAR_NAME = "assetId";
 	private static final String CONTENT_TYPE_VAR_NAME = "contentType";
 	private static final String ADULT_CONTENT_VAR_NAME = "isAdultContent";
-	private static final String START_DATE_COLUMN = "start";
+	private static final String START_DATE_COLUMN = "startTime";
 	
     private static final String ROWAD_CONTENT_TYPE_KEY = "ExtractContentTypeEH.RowAdContentType";
     private static final String HOMEPAGE_CONTENT_TYPE_KEY = "ExtractContentTypeEH.HomePageContentType";
