@@ -198,7 +198,7 @@ public class WorkOrderRunTest {
 	 * Drops a template with the given nodes after its start, and before its end, where the start
 	 * leads to the first node, into the template loader and waits until the store holds it.
 	 */
-	private static WorkflowTemplate ingest(String nodes, String first) throws Exception {
+	static WorkflowTemplate ingest(String nodes, String first) throws Exception {
 		String name = "engine-run-" + System.nanoTime();
 		File jpdl = File.createTempFile(name, ".xml");
 		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
@@ -217,7 +217,7 @@ public class WorkOrderRunTest {
 		return template;
 	}
 
-	private static WorkflowProcess start(WorkflowTemplate template) throws Exception {
+	static WorkflowProcess start(WorkflowTemplate template) throws Exception {
 		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
 		WorkflowProcess process = factory.create(template, ProcessPriority.P10, new HashMap<String, Object>());
 		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).start(process.getRootToken());
@@ -227,7 +227,7 @@ public class WorkOrderRunTest {
 	/**
 	 * Reads the root token's row until it holds the status, or 30 seconds have passed.
 	 */
-	private static CustomTokenDTO awaitPersisted(WorkflowProcess process, ProcessStatus status) throws Exception {
+	static CustomTokenDTO awaitPersisted(WorkflowProcess process, ProcessStatus status) throws Exception {
 		CustomTokenDTO token = null;
 		for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; Thread.sleep(200)) {
 			Session session = HibernateUtil.getSessionFactory().openSession();
