@@ -144,6 +144,12 @@ public class Activator {
     private static final Logger LOGGER = Logger.getLogger(Activator.class);
 
     /**
+     * The RabbitMQ service of the work-order messages, with their consumer. No registered service
+     * owns it, and the Platform stops a new instance of this class, so stop() reaches it here.
+     */
+    private static RabbitMQService mqComponentService;
+
+    /**
      * Filled lazily by getClusterService.
      */
     private IClusterService clusterService;
@@ -311,7 +317,7 @@ public class Activator {
     private void addMessageQueueService(TemplateLoaderService templateLoaderService) {
         CommandExecutor cmdExecutor = new CommandExecutor();
         addService(cmdExecutor);
-        RabbitMQService mqComponentService = new RabbitMQService(new Class[] {WorkflowCreationConfiguration.class, WorkflowCreationConsumerConfiguration.class});
+        mqComponentService = new RabbitMQService(new Class[] {WorkflowCreationConfiguration.class, WorkflowCreationConsumerConfiguration.class});
         mqComponentService.start();
         MessageProducer messageProducer = new MessageProducer(mqComponentService);
         addService(messageProducer);
@@ -350,6 +356,10 @@ public class Activator {
         removeService(CommandExecutor.class);
         removeService(MessageProducer.class);
         removeService(ArchiveMessageProducer.class);
+        // Absent when start did not reach the message services.
+        if (mqComponentService != null) {
+            mqComponentService.stop();
+        }
 
         // Needed only to resolve the process cache name removed below.
         ResourceBundle bundle = ResourceBundle.getBundle(getClass().getPackage().getName() + ".driver");
