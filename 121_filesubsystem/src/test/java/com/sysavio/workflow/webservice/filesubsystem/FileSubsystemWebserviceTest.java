@@ -11,6 +11,7 @@ import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.util.Marshaller;
 import com.sysavio.workflow.message.util.Unmarshaller;
 import com.sysavio.workflow.webservice.common.AbstractWebService;
+import com.sysavio.workflow.webservice.common.RequestHandler;
 import com.sysavio.workflow.webservice.filesubsystem.messagehandler.ArchiveFilesMessageHandler;
 import com.sysavio.workflow.webservice.filesubsystem.messagehandler.CreateMD5ChecksumMessageHandler;
 import com.sysavio.workflow.webservice.filesubsystem.messagehandler.FileExtractMessageHandler;
@@ -35,7 +36,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.axis2.transport.http.SimpleHTTPServer;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,7 +89,8 @@ public class FileSubsystemWebserviceTest {
     }
 
     /**
-     * The service as the web application deploys it (WEB-INF/services), over SOAP and HTTP. Its
+     * The service as the web application deploys it (WEB-INF/services), over SOAP and HTTP, with the
+     * WPCL message itself in the SOAP body, as the adaptors send it. Its
      * start joins the file manager cluster, so it runs where that cluster's settings are installed.
      */
     @Test
@@ -107,19 +108,16 @@ public class FileSubsystemWebserviceTest {
             File src = tmp.newFile("in.txt");
             Files.write(src.toPath(), "over http".getBytes(StandardCharsets.UTF_8));
             File dest = new File(tmp.getRoot(), "out.txt");
-            String call = SOAP_ENVELOPE + "<soapenv:Body><fs:process xmlns:fs=\"http://filesubsystem.webservice.workflow.sysavio.com\">"
-                    + "<fs:requestXml>" + StringEscapeUtils.escapeXml(request("010733", Map.of("SourcePath", src.getPath(),
-                    "DestinationPath", dest.getPath()))) + "</fs:requestXml></fs:process></soapenv:Body></soapenv:Envelope>";
+            String call = request("010733", Map.of("SourcePath", src.getPath(), "DestinationPath", dest.getPath()));
             HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
                     + "/axis2/services/FileSubsystemWebservice").openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            connection.setRequestProperty("SOAPAction", "urn:process");
+            connection.setRequestProperty("SOAPAction", "");
             connection.getOutputStream().write(call.getBytes(StandardCharsets.UTF_8));
             String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
-            String wpcl = parse(reply).getElementsByTagNameNS("*", "return").item(0).getTextContent();
-            assertEquals(WorkflowMessage.MessageType.ack, Unmarshaller.unmarshal(parse(wpcl)).getType());
+            assertEquals(WorkflowMessage.MessageType.ack, RequestHandler.getInstance().parseRequest(reply).getType());
             assertEquals("over http", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
         } finally {
             server.stop();
