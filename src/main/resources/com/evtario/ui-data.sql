@@ -1,33 +1,44 @@
--- The admin UI's first data: the Admin role, one permission for each permission of the consoles' auth.xml
--- (its name, with its actions, sections and menus), and the Admin role's access to all of them.
+-- The admin UI's first data: the Admin role, the modules of the consoles' auth.xml, one permission for each of
+-- their permissions (its name and module, with its actions, sections and menus), and the Admin role's access to all of them.
 -- Run after ui-tables.sql; running it again adds nothing.
 insert into bigRole (bigrole, description) values ('Admin', 'Default System Administrator') on conflict do nothing;
-insert into TTV_PERMISSION (id, name, displayName) values
-	(1, 'Home', 'Home'),
-	(2, 'Users', 'Users'),
-	(3, 'Roles', 'Roles'),
-	(4, 'Settings', 'Settings'),
-	(5, 'Alerts', 'Alerts'),
-	(6, 'Name Service', 'Name Service'),
-	(7, 'Server Availability', 'Server Availability'),
-	(8, 'Perform Task', 'Perform Task'),
-	(9, 'Pause and Resume', 'Pause and Resume'),
-	(10, 'Repository', 'Repository'),
-	(11, 'Dashboard', 'Dashboard'),
-	(12, 'View', 'View'),
-	(13, 'Create', 'Create'),
-	(14, 'Modify', 'Modify'),
-	(15, 'View', 'View'),
-	(16, 'Create', 'Create'),
-	(17, 'Modify', 'Modify'),
-	(20, 'Delete', 'Delete'),
-	(18, 'PerformTask', 'PerformTask'),
-	(19, 'PerformOthersTasks', 'PerformOthersTasks'),
-	(21, 'AssignTask', 'AssignTask'),
-	(22, 'AssignTaskToOthers', 'AssignTaskToOthers'),
-	(23, 'View', 'View'),
-	(24, 'View', 'View')
+insert into TTV_MODULE (id, name, displayName) values
+	(1, 'Administration', 'Administration'),
+	(2, 'System Monitor', 'System Monitor'),
+	(3, 'Work Orders', 'Work Orders'),
+	(4, 'Home', 'Home'),
+	(5, 'WorkOrderManagement', 'WorkOrderManagement'),
+	(6, 'ResourceManagement', 'ResourceManagement'),
+	(7, 'UserTasks', 'UserTasks'),
+	(8, 'Monitoring', 'Monitoring'),
+	(9, 'Plugins', 'Plugins')
 on conflict do nothing;
+insert into TTV_PERMISSION (id, name, displayName, module) values
+	(1, 'Home', 'Home', 1),
+	(2, 'Users', 'Users', 1),
+	(3, 'Roles', 'Roles', 1),
+	(4, 'Settings', 'Settings', 1),
+	(5, 'Alerts', 'Alerts', 2),
+	(6, 'Name Service', 'Name Service', 2),
+	(7, 'Server Availability', 'Server Availability', 2),
+	(8, 'Perform Task', 'Perform Task', 3),
+	(9, 'Pause and Resume', 'Pause and Resume', 3),
+	(10, 'Repository', 'Repository', 3),
+	(11, 'Dashboard', 'Dashboard', 4),
+	(12, 'View', 'View', 5),
+	(13, 'Create', 'Create', 5),
+	(14, 'Modify', 'Modify', 5),
+	(15, 'View', 'View', 6),
+	(16, 'Create', 'Create', 6),
+	(17, 'Modify', 'Modify', 6),
+	(20, 'Delete', 'Delete', 6),
+	(18, 'PerformTask', 'PerformTask', 7),
+	(19, 'PerformOthersTasks', 'PerformOthersTasks', 7),
+	(21, 'AssignTask', 'AssignTask', 7),
+	(22, 'AssignTaskToOthers', 'AssignTaskToOthers', 7),
+	(23, 'View', 'View', 8),
+	(24, 'View', 'View', 9)
+on conflict (id) do update set module = excluded.module;
 insert into TTV_PERMISSIONACTION (permission, action) select v.permission, v.action from (values
 	(1, '/workflow/security/home.do'),
 	(1, '/workflow/logout.do'),

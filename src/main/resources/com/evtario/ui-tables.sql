@@ -1,4 +1,4 @@
--- Tables of the admin UI (users, their roles, the roles' permissions and settings), read through java:/neptune/datasource.
+-- Tables of the admin UI (users, their roles, the modules' permissions that roles hold, and settings), read through java:/neptune/datasource.
 create table if not exists users_realm (
 	user_name varchar(64) primary key,
 	user_pass varchar(128),
@@ -33,10 +33,16 @@ create table if not exists user_bigRole (
 	bigrole varchar(64),
 	updatedate timestamp
 );
-create table if not exists TTV_PERMISSION (
+create table if not exists TTV_MODULE (
 	id bigint primary key,
 	name varchar(255),
 	displayName varchar(255)
+);
+create table if not exists TTV_PERMISSION (
+	id bigint primary key,
+	name varchar(255),
+	displayName varchar(255),
+	module bigint references TTV_MODULE (id)
 );
 create table if not exists TTV_PERMISSIONACTION (
 	permission bigint not null references TTV_PERMISSION (id),

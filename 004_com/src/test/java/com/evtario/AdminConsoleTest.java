@@ -19,6 +19,9 @@ import com.evtario.user.UserManager;
 import com.evtario.util.DigestUtil;
 import com.evtario.util.OrbManager;
 import com.evtario.util.PropertyManager;
+import com.sysavio.workflow.auth.AuthorizationManager;
+import com.sysavio.workflow.auth.Module;
+import com.sysavio.workflow.auth.Permission;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
@@ -200,6 +203,26 @@ public class AdminConsoleTest
 		assertEquals("Watches work orders", SecurityManager.getInstance().getRole("Operator").getDescription());
 		console.request(admin(), "/security/modifyRoles.do", "methodName", "delete", "ids", "Operator");
 		assertEquals(1, ((ListPage) console.request(admin(), "/security/listRoles.do").attributes.get("listPage")).getPageData().size());
+	}
+
+	@Test
+	public void showsTheModulesWithTheirPermissionsOnTheRolesPage() throws Exception
+	{
+		// as the boot listener does once the Platform has started
+		AuthorizationManager.getInstance().init();
+		ConsoleDriver.Result edit = console.request(admin(), "/security/roles.do", "actionType", "edit", "n2RoleName", "Admin");
+		assertEquals("/pages/security/role.jsp", edit.forward);
+		Module administration = null;
+		for (Module module : AuthorizationManager.getInstance().getModules())
+			if (module.getName().equals("Administration"))
+				administration = module;
+		assertEquals(4, administration.getPermissions().size());
+		Permission roles = administration.getPermission("Roles");
+		assertTrue(roles.getActions().contains("/workflow/security/roles.do"));
+		// the role's checked permissions are the modules' permissions, found by id
+		assertTrue(java.util.Arrays.asList(((RoleForm) edit.attributes.get("roleForm")).getPermissions()).contains(String.valueOf(roles.getId())));
+		assertEquals("Roles", AuthorizationManager.getInstance().getPermission(roles.getId()).getName());
+		assertEquals(9, AuthorizationManager.getInstance().getModules().size());
 	}
 
 	@Test

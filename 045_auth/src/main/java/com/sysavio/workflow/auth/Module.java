@@ -1,10 +1,11 @@
 package com.sysavio.workflow.auth;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Module {
+public class Module implements Serializable {
 
     private String name;
     private String displayName;

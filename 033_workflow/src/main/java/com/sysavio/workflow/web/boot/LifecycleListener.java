@@ -1,5 +1,6 @@
 package com.sysavio.workflow.web.boot;
 
+import com.sysavio.workflow.auth.AuthorizationManager;
 import com.sysavio.workflow.auth.ICredentialsManager;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
@@ -78,6 +79,9 @@ public class LifecycleListener implements ServletContextListener {
 
             // Starts the Credentials Manager plugin.
             startCredentialsManager();
+
+            // init authorization manager
+            AuthorizationManager.getInstance().init();
 
             setupUrls();
 

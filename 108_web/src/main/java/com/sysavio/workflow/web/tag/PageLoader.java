@@ -3,6 +3,8 @@ package com.sysavio.workflow.web.tag;
 import com.sysavio.neptune.realm.persist.User;
 import com.sysavio.neptune.usermgmt.service.IUserManager;
 import com.sysavio.neptune.util.InjectionUtil;
+import com.sysavio.workflow.auth.AuthorizationManager;
+import com.sysavio.workflow.auth.IAuthorizationManager;
 import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.template.ITemplateService;
@@ -69,6 +71,15 @@ public class PageLoader extends TagSupport{
 			logger.error("Exception occured during page initialization",exception);
 		}
 		return SKIP_BODY;
+	}
+
+	public void loadRolesPageData()
+	{
+		logger.debug("loadRolesPageData()-->Starting");
+		IAuthorizationManager authorizationManager = AuthorizationManager.getInstance();
+		List modules = authorizationManager.getModules();	
+		pageContext.getRequest().setAttribute("Modules", modules);
+		logger.debug("loadRolesPageData()-->Ending");
 	}
 
 	public void loadWorkOrderSearchData() throws Exception{
