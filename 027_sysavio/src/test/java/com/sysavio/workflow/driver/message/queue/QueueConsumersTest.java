@@ -31,6 +31,7 @@ import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.node.Node;
 import org.hibernate.Session;
@@ -47,7 +48,8 @@ import org.junit.Test;
  * as WPCL text, on the work-order exchange, which routes them to cms.queue.workorder, and straight
  * on cms.queue.bypass.wo, where the consumer runs the work order each asks for to its end, or
  * rejects the message when it cannot; and a
- * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names.
+ * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names, in the
+ * database and in the search index.
  */
 public class QueueConsumersTest {
 
@@ -133,10 +135,27 @@ public class QueueConsumersTest {
 				.createId(createId).templateName(failing).priority("P3").build());
 		ArchiveMessage archive = new ArchiveMessage();
 		archive.setProcessId(await(createId, ProcessStatus.ERROR).getProcessId());
+		// The archive request is made for a work order that the search index shows failed.
+		assertEquals("ERROR", indexedStatus(archive.getProcessId(), "ERROR"));
 
 		ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class).batchPublish(Collections.singletonList(archive),
 				Collections.<String, Object>emptyMap());
 		assertEquals(ProcessStatus.ARCHIVED, await(createId, ProcessStatus.ARCHIVED).getOperationalStatus());
+		assertEquals("ARCHIVED", indexedStatus(archive.getProcessId(), "ARCHIVED"));
+	}
+
+	/**
+	 * Reads the status of the work order's document in the search index until it is the given one,
+	 * or 30 seconds have passed.
+	 */
+	private static Object indexedStatus(long processId, String status) throws Exception {
+		Object indexed = null;
+		for (long deadline = System.currentTimeMillis() + 30000; !status.equals(indexed)
+				&& System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+			GetResponse document = elasticsearch.client().prepareGet("wfs", "_doc", String.valueOf(processId)).get();
+			indexed = document.isExists() ? document.getSourceAsMap().get("status") : null;
+		}
+		return indexed;
 	}
 
 	private static WorkflowMessage creation(String createId) {

@@ -20,6 +20,7 @@ import org.elasticsearch.env.Environment;
 import org.elasticsearch.indices.breaker.CircuitBreakerService;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
+import org.elasticsearch.painless.PainlessPlugin;
 import org.elasticsearch.plugins.NetworkPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.threadpool.ThreadPool;
@@ -30,7 +31,8 @@ import org.elasticsearch.xpack.core.security.transport.netty4.SecurityNetty4Tran
 import org.elasticsearch.xpack.core.ssl.SSLService;
 
 /**
- * A single-node Elasticsearch cluster "cms-es-application" in this JVM, with a plain transport or
+ * A single-node Elasticsearch cluster "cms-es-application" in this JVM, with the painless scripts
+ * of the index updates, and with a plain transport or
  * with the TLS transport that the geo-sync tools' X-Pack clients speak. The TLS node and those
  * clients use the certificates under the tools' certificate folder; they are made there with
  * openssl when missing. Run as a program it starts one node: port, then "tls" for the TLS transport.
@@ -55,14 +57,14 @@ public class ElasticsearchTestNode {
 		Settings.Builder settings = Settings.builder().put("path.home", Files.createTempDirectory("es").toString())
 				.put("cluster.name", CLUSTER_NAME).put("discovery.type", "single-node").put("http.enabled", false)
 				.put("network.host", "127.0.0.1").put("transport.tcp.port", port).put("transport.type", "netty4");
-		List<Class<? extends Plugin>> plugins = Arrays.asList(Netty4Plugin.class);
+		List<Class<? extends Plugin>> plugins = Arrays.asList(Netty4Plugin.class, PainlessPlugin.class);
 		if (tls) {
 			makeCertificates();
 			settings.put("transport.type", TLS_TRANSPORT).put("xpack.security.transport.ssl.enabled", true)
 					.put("xpack.ssl.key", new File(CERTS, "tls.key").getPath())
 					.put("xpack.ssl.certificate", new File(CERTS, "tls.crt").getPath())
 					.put("xpack.ssl.certificate_authorities", new File(CERTS, "ca.crt").getPath());
-			plugins = Arrays.asList(Netty4Plugin.class, TlsTransportPlugin.class);
+			plugins = Arrays.asList(Netty4Plugin.class, PainlessPlugin.class, TlsTransportPlugin.class);
 		}
 		Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings.build(), null), plugins, true) {
 			@Override
