@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.cms.neptune.rabbitmq.workflow.IRabbitMQDeclarer;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.entity.CustomTokenDTO;
 import com.sysavio.workflow.core.entity.WorkflowProcessDTO;
@@ -23,6 +26,8 @@ import com.sysavio.workflow.message.producer.ComponentType;
 import com.sysavio.workflow.message.producer.IArchiveMessageProducer;
 import com.sysavio.workflow.message.producer.MessageConvertor;
 import com.sysavio.workflow.message.producer.MessageProducer;
+import com.sysavio.workflow.process.ratelimiter.IRateLimiter;
+import com.sysavio.workflow.settings.RateLimiterSettingUpdateListener;
 import com.sysavio.workflow.util.ApplicationProperties;
 
 import java.io.File;
@@ -47,7 +52,8 @@ import org.junit.Test;
  * messages through the machine's RabbitMQ to the engine's consumers: work-order creation messages,
  * as WPCL text, on the work-order exchange, which routes them to cms.queue.workorder, and straight
  * on cms.queue.bypass.wo, where the consumer runs the work order each asks for to its end, or
- * rejects the message when it cannot; and a
+ * rejects the message when it cannot, and a source that the settings name for bypassing is routed
+ * to cms.queue.bypass.wo; and a
  * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names, in the
  * database and in the search index.
  */
@@ -156,6 +162,39 @@ public class QueueConsumersTest {
 			indexed = document.isExists() ? document.getSourceAsMap().get("status") : null;
 		}
 		return indexed;
+	}
+
+	/**
+	 * The rate limiter settings name a source whose messages bypass it: the exchange rebinding
+	 * service binds that source to cms.queue.bypass.wo, where its creation message waits while the
+	 * consumers are paused, and from where it runs once they go on.
+	 */
+	@Test
+	public void sourceNamedInTheSettingsIsRoutedToTheBypassQueue() throws Exception {
+		String createId = "wo-routed-" + System.nanoTime();
+		WorkOrderMessageConsumer consumer = ServiceRegistry.getDefault().lookup(WorkOrderMessageConsumer.class);
+		RateLimiterSettingUpdateListener settings = new RateLimiterSettingUpdateListener();
+		Connection connection = new ConnectionFactory().newConnection();
+		consumer.stopConsume();
+		try {
+			settings.changed(Collections.singletonMap(IRateLimiter.BYPASS_COMPONENTS_KEY, ComponentType.ADI.toString()));
+			// the rebinding runs on the service's own thread
+			Thread.sleep(2000);
+			MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+			producer.publish(ComponentType.ADI, creation(createId));
+			Channel channel = connection.createChannel();
+			int waiting = 0;
+			for (long deadline = System.currentTimeMillis() + 10000; waiting == 0
+					&& System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+				waiting = channel.queueDeclarePassive(IRabbitMQDeclarer.BYPASS_QUEUE_NAME).getMessageCount();
+			}
+			assertEquals(1, waiting);
+		} finally {
+			settings.changed(Collections.singletonMap(IRateLimiter.BYPASS_COMPONENTS_KEY, ""));
+			consumer.startConsume();
+			connection.close();
+		}
+		assertCompleted(createId);
 	}
 
 	private static WorkflowMessage creation(String createId) {
