@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.cms.neptune.rabbitmq.workflow.IRabbitMQDeclarer;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.entity.CustomTokenDTO;
 import com.sysavio.workflow.core.entity.WorkflowProcessDTO;
@@ -23,6 +26,8 @@ import com.sysavio.workflow.message.producer.ComponentType;
 import com.sysavio.workflow.message.producer.IArchiveMessageProducer;
 import com.sysavio.workflow.message.producer.MessageConvertor;
 import com.sysavio.workflow.message.producer.MessageProducer;
+import com.sysavio.workflow.process.ratelimiter.IRateLimiter;
+import com.sysavio.workflow.settings.RateLimiterSettingUpdateListener;
 import com.sysavio.workflow.util.ApplicationProperties;
 
 import java.io.File;
@@ -31,6 +36,7 @@ import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.node.Node;
 import org.hibernate.Session;
@@ -46,8 +52,10 @@ import org.junit.Test;
  * messages through the machine's RabbitMQ to the engine's consumers: work-order creation messages,
  * as WPCL text, on the work-order exchange, which routes them to cms.queue.workorder, and straight
  * on cms.queue.bypass.wo, where the consumer runs the work order each asks for to its end, or
- * rejects the message when it cannot; and a
- * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names.
+ * rejects the message when it cannot, and a source that the settings name for bypassing is routed
+ * to cms.queue.bypass.wo; and a
+ * batch on cms.queue.archive.wo, whose consumer archives the failed work order it names, in the
+ * database and in the search index.
  */
 public class QueueConsumersTest {
 
@@ -133,10 +141,60 @@ public class QueueConsumersTest {
 				.createId(createId).templateName(failing).priority("P3").build());
 		ArchiveMessage archive = new ArchiveMessage();
 		archive.setProcessId(await(createId, ProcessStatus.ERROR).getProcessId());
+		// The archive request is made for a work order that the search index shows failed.
+		assertEquals("ERROR", indexedStatus(archive.getProcessId(), "ERROR"));
 
 		ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class).batchPublish(Collections.singletonList(archive),
 				Collections.<String, Object>emptyMap());
 		assertEquals(ProcessStatus.ARCHIVED, await(createId, ProcessStatus.ARCHIVED).getOperationalStatus());
+		assertEquals("ARCHIVED", indexedStatus(archive.getProcessId(), "ARCHIVED"));
+	}
+
+	/**
+	 * Reads the status of the work order's document in the search index until it is the given one,
+	 * or 30 seconds have passed.
+	 */
+	private static Object indexedStatus(long processId, String status) throws Exception {
+		Object indexed = null;
+		for (long deadline = System.currentTimeMillis() + 30000; !status.equals(indexed)
+				&& System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+			GetResponse document = elasticsearch.client().prepareGet("wfs", "_doc", String.valueOf(processId)).get();
+			indexed = document.isExists() ? document.getSourceAsMap().get("status") : null;
+		}
+		return indexed;
+	}
+
+	/**
+	 * The rate limiter settings name a source whose messages bypass it: the exchange rebinding
+	 * service binds that source to cms.queue.bypass.wo, where its creation message waits while the
+	 * consumers are paused, and from where it runs once they go on.
+	 */
+	@Test
+	public void sourceNamedInTheSettingsIsRoutedToTheBypassQueue() throws Exception {
+		String createId = "wo-routed-" + System.nanoTime();
+		WorkOrderMessageConsumer consumer = ServiceRegistry.getDefault().lookup(WorkOrderMessageConsumer.class);
+		RateLimiterSettingUpdateListener settings = new RateLimiterSettingUpdateListener();
+		Connection connection = new ConnectionFactory().newConnection();
+		consumer.stopConsume();
+		try {
+			settings.changed(Collections.singletonMap(IRateLimiter.BYPASS_COMPONENTS_KEY, ComponentType.ADI.toString()));
+			// the rebinding runs on the service's own thread
+			Thread.sleep(2000);
+			MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+			producer.publish(ComponentType.ADI, creation(createId));
+			Channel channel = connection.createChannel();
+			int waiting = 0;
+			for (long deadline = System.currentTimeMillis() + 10000; waiting == 0
+					&& System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+				waiting = channel.queueDeclarePassive(IRabbitMQDeclarer.BYPASS_QUEUE_NAME).getMessageCount();
+			}
+			assertEquals(1, waiting);
+		} finally {
+			settings.changed(Collections.singletonMap(IRateLimiter.BYPASS_COMPONENTS_KEY, ""));
+			consumer.startConsume();
+			connection.close();
+		}
+		assertCompleted(createId);
 	}
 
 	private static WorkflowMessage creation(String createId) {
