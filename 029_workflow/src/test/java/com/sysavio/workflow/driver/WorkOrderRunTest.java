@@ -47,7 +47,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the engine behind the licence check (database, cluster and engine driver activators),
+ * Starts the engine behind the licence check (database, cluster, adaptor and engine driver activators),
  * ingests jPDL templates through the template loader, and runs work orders from them to their end.
  * The resource activator reads licence values and is left out, as no licence ships; its
  * authorization service, which it starts before that read, is started here.
@@ -58,6 +58,7 @@ public class WorkOrderRunTest {
 	private static final String ACTIVATORS = "<activators>"
 			+ "<activator bundle='com.sysavio.workflow.dao' class='com.sysavio.workflow.dao.Activator'/>"
 			+ "<activator bundle='com.sysavio.workflow.monitor' class='com.sysavio.workflow.monitor.Activator'/>"
+			+ "<activator bundle='com.sysavio.workflow.adaptor' class='com.sysavio.workflow.adaptor.boot.Activator'/>"
 			+ "<activator bundle='com.sysavio.workflow.driver' class='com.sysavio.workflow.driver.boot.Activator'/>"
 			+ "</activators>";
 

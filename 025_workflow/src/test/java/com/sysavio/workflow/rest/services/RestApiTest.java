@@ -57,15 +57,13 @@ import stubs.sso.SsoProvider;
  * The REST API as web.xml serves it: its filters (SSO login, the Jersey application) in Jetty, in
  * front of the engine started behind the licence check as WorkOrderRunTest starts it. The user
  * signs in at the SSO stand-in, which the product's service.properties names.
- * The resource manager reads its caps from the licence; it is started here with none, after the
- * adaptor activator that stands before it in activator.xml.
+ * The resource manager reads its caps from the licence; it is started here with none.
  */
 public class RestApiTest {
 
 	private static SsoProvider sso;
 	private static Server jetty;
 	private static String base;
-	private static com.sysavio.workflow.adaptor.boot.Activator adaptors;
 	private static ResourceManager resources;
 	private static InternalResourceService internal;
 
@@ -79,10 +77,6 @@ public class RestApiTest {
 		FileUtils.write(new File(product, "conf/workflow/service.properties"), "neptune_base_url=" + sso.getAddress(), "UTF-8");
 		System.setProperty("com.sysavio.cms.product.dir", product.getPath());
 		WorkOrderRunTest.startEngine();
-		// The resource manager reads the resource types of the plug-ins that the adaptor activator,
-		// before it in activator.xml, registers.
-		adaptors = new com.sysavio.workflow.adaptor.boot.Activator();
-		adaptors.start();
 		resources = new ResourceManager(HibernateUtil.getSessionFactory(), 0, 0);
 		internal = new InternalResourceService();
 		for (Service service : new Service[] { resources, internal }) {
@@ -125,7 +119,6 @@ public class RestApiTest {
 		jetty.stop();
 		internal.stop();
 		resources.stop();
-		adaptors.stop();
 		WorkOrderRunTest.stopEngine();
 		sso.stop();
 	}

@@ -42,6 +42,7 @@ import com.sysavio.workflow.driver.internal.callable.ReadClusterProperties;
 import com.sysavio.workflow.driver.internal.monitor.ExecutionTimeMonitor;
 import com.sysavio.workflow.driver.internal.monitor.GenericAlarmNotificationProvider;
 import com.sysavio.workflow.driver.internal.monitor.ScheduledMetricLogWriter;
+import com.sysavio.workflow.driver.message.config.AsyncMessageMQConfiguration;
 import com.sysavio.workflow.driver.message.config.WorkOrderArchiveConfiguration;
 import com.sysavio.workflow.driver.message.config.WorkflowCreationConsumerConfiguration;
 import com.sysavio.workflow.driver.message.queue.FileMessageConsumerFactory;
@@ -140,6 +141,8 @@ public class Activator {
     private static final String PROCESS_MONITOR_CURRENT_MBEAN_NAME = "com.sysavio.watchpoint:type=ProcessMonitor,name=Current";
 
     private static final String PROCESS_MONITOR_TOKENS_MBEAN_NAME = "com.sysavio.watchpoint:type=ProcessMonitor,name=CurrentBranched";
+
+    private static final String ASYNC_RESPONSE_CONSUMER_SERVICE_NAME = "Async Response Consumer";
 
     private static final Logger LOGGER = Logger.getLogger(Activator.class);
 
@@ -328,6 +331,24 @@ public class Activator {
         
         RabbitMQService archiveMQService = new RabbitMQService(new Class[] {WorkOrderArchiveConfiguration.class});
         addService(new ArchiveMessageProducer(archiveMQService));
+
+        // The replies of asynchronous requests, published on the async response exchange, go to the
+        // adaptor of their message. Its consumer looks up the adaptor service, which the adaptor
+        // activator starts before this one, and the incoming message service added above.
+        final RabbitMQService asyncResponseMQService = new RabbitMQService(new Class[] {AsyncMessageMQConfiguration.class});
+        addService(new Service() {
+            public String getServiceName() {
+                return ASYNC_RESPONSE_CONSUMER_SERVICE_NAME;
+            }
+
+            public void start() {
+                asyncResponseMQService.start();
+            }
+
+            public void stop() {
+                asyncResponseMQService.stop();
+            }
+        });
     }
     
     private void addRecoveryJob(TemplateLoaderService templateLoaderService) {
@@ -347,6 +368,7 @@ public class Activator {
 		removeService(ILogWriter.class);
         removeService(LogSyncService.class);
         removeService(WorkflowLogService.class);
+        removeService(ASYNC_RESPONSE_CONSUMER_SERVICE_NAME);
         removeService(CommandExecutor.class);
         removeService(MessageProducer.class);
         removeService(ArchiveMessageProducer.class);

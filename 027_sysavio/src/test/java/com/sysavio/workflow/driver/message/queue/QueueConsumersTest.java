@@ -54,6 +54,7 @@ public class QueueConsumersTest {
 	private static final String ACTIVATORS = "<activators>"
 			+ "<activator bundle='com.sysavio.workflow.dao' class='com.sysavio.workflow.dao.Activator'/>"
 			+ "<activator bundle='com.sysavio.workflow.monitor' class='com.sysavio.workflow.monitor.Activator'/>"
+			+ "<activator bundle='com.sysavio.workflow.adaptor' class='com.sysavio.workflow.adaptor.boot.Activator'/>"
 			+ "<activator bundle='com.sysavio.workflow.driver' class='com.sysavio.workflow.driver.boot.Activator'/>"
 			+ "</activators>";
 
