@@ -1,6 +1,7 @@
 // Stand-in for com.mediakind.neptune.common.http.util.ApiUtil (MediaKind Neptune common library, not on any
 // registry): builds the WFSMessage XML text of a device's answer to the workflow engine, in the form that the
-// engine's message Marshaller writes and reads (WFSMessage / MessageBody / ParameterList / Parameter).
+// engine's message Marshaller writes and reads (WFSMessage / MessageBody / ParameterList / Parameter), as the body
+// of a SOAP envelope, the form in which the engine's async response consumer reads it.
 package com.mediakind.neptune.common.http.util;
 
 import java.util.List;
@@ -17,10 +18,11 @@ public final class ApiUtil {
      * @param type   the message type (ack, nack, notification, ...)
      * @param params parameters; values are written as given (callers escape them for XML), a List becomes a List
      *               parameter with the items named {@code name[i]}
-     * @return the XML text
+     * @return the SOAP envelope text
      */
     public static String getDeviceRequestPayload(String uid, String key, String type, Map<String, Object> params) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        sb.append("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>");
         sb.append("<WFSMessage UID=\"").append(attr(uid)).append("\" Type=\"").append(attr(type))
                 .append("\" RequestKey=\"").append(attr(key)).append("\" MessageOrigin=\"\">");
         sb.append("<MessageBody><ParameterList>");
@@ -29,7 +31,7 @@ public final class ApiUtil {
                 appendParameter(sb, e.getKey(), e.getValue());
             }
         }
-        sb.append("</ParameterList></MessageBody></WFSMessage>");
+        sb.append("</ParameterList></MessageBody></WFSMessage></soapenv:Body></soapenv:Envelope>");
         return sb.toString();
     }
 
