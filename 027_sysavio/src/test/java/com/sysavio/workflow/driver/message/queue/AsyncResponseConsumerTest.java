@@ -53,8 +53,8 @@ import org.junit.Test;
  * driver, and answers a waiting work order as a subsystem's web service answers asynchronously: its
  * reply is published on the async response exchange, the engine's consumer hands it to the
  * adaptor of its message (the file subsystem's, whose handler names the task-complete command),
- * and the engine holds the reply for the work order that its request key names, where the
- * work order's receiving step takes it.
+ * and the engine holds the reply for the work order that its request key names until the work
+ * order takes it.
  */
 public class AsyncResponseConsumerTest {
 
