@@ -52,6 +52,7 @@ public class CrashRecoveryRunTest {
 		Files.write(activators.toPath(), ("<activators>"
 				+ "<activator bundle='com.sysavio.workflow.dao' class='com.sysavio.workflow.dao.Activator'/>"
 				+ "<activator bundle='com.sysavio.workflow.monitor' class='com.sysavio.workflow.monitor.Activator'/>"
+				+ "<activator bundle='com.sysavio.workflow.adaptor' class='com.sysavio.workflow.adaptor.boot.Activator'/>"
 				+ "</activators>").getBytes("UTF-8"));
 		startEngine();
 	}

@@ -27,15 +27,12 @@ import org.junit.Test;
  */
 public class ManualTaskRunTest {
 
-	private static com.sysavio.workflow.adaptor.boot.Activator adaptors;
 	private static ResourceManager resources;
 
 	@BeforeClass
 	public static void startEngine() throws Exception {
+		// The resource types and groups of the plug-ins are read through the adaptor activator, which it starts.
 		WorkOrderRunTest.startEngine();
-		// The resource types and groups of the plug-ins are read through the adaptor activator.
-		adaptors = new com.sysavio.workflow.adaptor.boot.Activator();
-		adaptors.start();
 		resources = new ResourceManager(HibernateUtil.getSessionFactory(), 0, 0);
 		ServiceRegistry.getDefault().register(resources.getServiceName(), resources);
 		resources.start();
@@ -45,7 +42,6 @@ public class ManualTaskRunTest {
 	public static void stopEngine() throws Exception {
 		resources.stop();
 		ServiceRegistry.getDefault().unregister((Service) resources);
-		adaptors.stop();
 		WorkOrderRunTest.stopEngine();
 	}
 
