@@ -1,13 +1,16 @@
-// Stand-in for the Neptune platform's sign-in service (the OAuth2 SSO provider) and its user service, which the
-// console's WorkflowOAuthFilter and the credentials manager call: a sign-in service is not rebuilt here. It knows the
-// users it is given (name, password, role sets of the form module_permission) and answers:
+// Stand-in for the Neptune platform's sign-in service (the OAuth2 SSO provider), its user service and its settings
+// service, which the console's WorkflowOAuthFilter, the credentials manager and the settings plug-in's provider call:
+// a sign-in service is not rebuilt here. It knows the users it is given (name, password, role sets of the form
+// module_permission) and answers:
 // - /provider/oauth/authorize?client_id=..&redirect_uri=..&response_type=token[&scope=..]: the user signs in with
 //   HTTP Basic or the plain login form that a request without credentials gets; the browser is sent back to
 //   redirect_uri with a token issued for that user in its access_token query parameter (where the filter reads it);
 // - /provider/oauth/check_token?access_token=..: the user_name, client_id and scope of a token it issued, else 400
 //   invalid_token;
 // - /cms/services/users/self: the role sets of the caller (Bearer token it issued, or Basic name and password) as
-//   {"usersAndRoles":[{"userName":..,"roleSets":[..]}]}, else 401.
+//   {"usersAndRoles":[{"userName":..,"roleSets":[..]}]}, else 401;
+// - /cms/services/settings/GROUP: GET answers the group's settings saved here as a JSON object (empty at first), PUT
+//   with a JSON object sets the keys it holds and leaves the others; the groups are kept in memory.
 // Start: java stubs.sso.SsoProvider [port] [users.properties | name=password,roleSet,...]... (default port 8080,
 // where the filter sends the browser to sign in); the program reaches it through the setting neptune_base_url
 // (http://host:port) of the product's conf/workflow/service.properties.
@@ -43,6 +46,7 @@ public class SsoProvider {
     private static final String AUTHORIZE = "/provider/oauth/authorize";
     private static final String CHECK_TOKEN = "/provider/oauth/check_token";
     private static final String USER_SELF = "/cms/services/users/self";
+    private static final String SETTINGS = "/cms/services/settings/";
 
     private final ObjectMapper mapper = new ObjectMapper();
     /** User name to password and role sets. */
@@ -50,6 +54,8 @@ public class SsoProvider {
     private final Map<String, List<String>> roleSets = new ConcurrentHashMap<String, List<String>>();
     /** Issued token to its user_name, client_id and scope. */
     private final Map<String, Map<String, Object>> tokens = new ConcurrentHashMap<String, Map<String, Object>>();
+    /** Setting group to its keys and values. */
+    private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<String, Map<String, Object>>();
     private final HttpServer server;
 
     /** Listens on all addresses at the port (0 for any free port); start() serves. */
@@ -67,6 +73,7 @@ public class SsoProvider {
         server.createContext(AUTHORIZE, handler);
         server.createContext(CHECK_TOKEN, handler);
         server.createContext(USER_SELF, handler);
+        server.createContext(SETTINGS, handler);
     }
 
     /** A user given as name=password,roleSet,roleSet... */
@@ -95,6 +102,10 @@ public class SsoProvider {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith(SETTINGS)) {
+            settings(exchange, path.substring(SETTINGS.length()));
+            return;
+        }
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
             params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
@@ -121,6 +132,31 @@ public class SsoProvider {
             sendJson(exchange, 200, Collections.singletonMap("usersAndRoles", Collections.singletonList(entry)));
         } else {
             send(exchange, 404, "text/plain", ("No handler for " + path).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Answers a setting group (GET) or sets the keys that the JSON object sent holds (PUT). */
+    @SuppressWarnings("unchecked")
+    private void settings(HttpExchange exchange, String group) throws IOException {
+        Map<String, Object> values = settings.get(group);
+        if ("PUT".equals(exchange.getRequestMethod())) {
+            Map<String, Object> sent;
+            try {
+                sent = mapper.readValue(exchange.getRequestBody(), Map.class);
+            } catch (IOException e) {
+                sendJson(exchange, 400, error("invalid_request", "The settings are not a JSON object"));
+                return;
+            }
+            if (values == null) {
+                settings.putIfAbsent(group, Collections.synchronizedMap(new LinkedHashMap<String, Object>()));
+                values = settings.get(group);
+            }
+            values.putAll(sent);
+            send(exchange, 204, "application/json", new byte[0]);
+        } else if ("GET".equals(exchange.getRequestMethod())) {
+            sendJson(exchange, 200, values == null ? Collections.emptyMap() : values);
+        } else {
+            sendJson(exchange, 405, error("method_not_allowed", "GET or PUT"));
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for com.ericsson.neptune.configuration.settings.client.NeptuneSettingsProvider (Ericsson Neptune settings
 // client, not on any registry): reads and writes a setting group of the Neptune settings service over HTTP:
 // GET BASE/cms/services/settings/GROUP answers the group as a JSON object of key to value, PUT to the same URL
-// with a JSON object updates the keys it holds and leaves the others (BASE from NeptuneServiceLocator).
+// with a JSON object updates the keys it holds and leaves the others (BASE from NeptuneServiceLocator). A group that
+// can't be read (service not reached, error answer) reads as empty, so its keys are absent; saving raises the error.
 package com.ericsson.neptune.configuration.settings.client;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -9,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mediakind.neptune.common.http.CommonHttpClient;
 import com.mediakind.neptune.common.http.ResponseEntity;
 import com.mediakind.neptune.common.http.SSLMode;
+import com.mediakind.neptune.common.http.exception.RequestException;
 import com.mediakind.neptune.common.http.util.HttpMethod;
 
 import java.io.IOException;
@@ -19,9 +21,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 public class NeptuneSettingsProvider {
 
     public static final String SETTINGS_PATH = "/cms/services/settings/";
+
+    private static final Logger LOGGER = Logger.getLogger(NeptuneSettingsProvider.class);
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final TypeReference<LinkedHashMap<String, Object>> MAP_TYPE =
@@ -31,10 +37,16 @@ public class NeptuneSettingsProvider {
             .connectionTimeOut(10 * 1000).socketTimeOut(30 * 1000)
             .sslMode(Boolean.getBoolean("neptune.ssl.acceptAll") ? SSLMode.ACCEPT_ALL : SSLMode.CERT).build();
 
-    /** The settings of a group; an empty map when the service has none. */
+    /** The settings of a group; an empty map when the service has none or can't be read. */
     public Map<String, String> getProperties(String moduleName) {
-        Map<String, Object> raw = parse(getPropertiesAsJSON(moduleName));
         Map<String, String> result = new HashMap<>();
+        Map<String, Object> raw;
+        try {
+            raw = parse(getPropertiesAsJSON(moduleName));
+        } catch (RequestException e) {
+            LOGGER.warn("Settings of " + moduleName + " not read: " + e.getMessage());
+            return result;
+        }
         for (Map.Entry<String, Object> e : raw.entrySet()) {
             result.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
         }
