@@ -125,10 +125,12 @@ public class RestApiTest {
 
 	@Test
 	public void signedInUserWorksThroughTheApi() throws Exception {
-		// Sign in at the provider; its callback with the token logs the session in at the filter.
+		// Sign in at the provider; its callback with the token logs the session in at the filter and
+		// reads the alarms raised since now, when none is.
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd+HH:mm:ss").format(new java.util.Date());
 		HttpURLConnection authorize = (HttpURLConnection) new URL(sso.getAddress()
 				+ "/provider/oauth/authorize?client_id=workflow&response_type=token&redirect_uri="
-				+ URLEncoder.encode(base + "/v1/workflow/alarms?startTime=2000-01-01+00:00:00", "UTF-8")).openConnection();
+				+ URLEncoder.encode(base + "/v1/workflow/alarms?startTime=" + now, "UTF-8")).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		authorize.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8")));
 		String callback = authorize.getHeaderField("Location");
