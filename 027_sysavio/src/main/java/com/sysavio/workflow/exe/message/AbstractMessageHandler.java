@@ -48,6 +48,9 @@ public abstract class AbstractMessageHandler extends AbstractAction {
         Node node = token.getCurrentNode();
         // The current node must implement ResourceGroupAware, or this cast fails.
         Long resourceGroupId = ((ResourceGroupAware)node).getResourceGroupID();
+        if (resourceGroupId == null) {
+            return false;
+        }
         IInternalResourceService service = (IInternalResourceService)ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
         // Setting the system property
         // com.sysavio.workflow.resourcemanager.consumertrace.disable to true switches off

@@ -9,6 +9,7 @@ import com.mediakind.neptune.common.http.util.ApiUtil;
 import com.sysavio.workflow.adaptor.registration.AdaptorRegistration;
 import com.sysavio.workflow.core.CustomToken;
 import com.sysavio.workflow.core.ProcessPriority;
+import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.WorkflowTemplate;
 import com.sysavio.workflow.core.graph.IProcessFactory;
@@ -18,14 +19,11 @@ import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.internal.AuthorizationManager;
 import com.sysavio.workflow.driver.search.elasticsearch.util.sync.ElasticsearchTestNode;
-import com.sysavio.workflow.driver.service.IIncomingMessageService;
 import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
-import com.sysavio.workflow.message.MessageKeyImpl;
-import com.sysavio.workflow.message.MessageUIDImpl;
-import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.exe.message.MessageReceiver;
 import com.sysavio.workflow.pluginmanager.entities.AdaptorDescriptor;
 import com.sysavio.workflow.pluginmanager.entities.MessageDescriptor;
 import com.sysavio.workflow.pluginmanager.entities.ResourceTypeDescriptor;
@@ -53,8 +51,9 @@ import org.junit.Test;
  * driver, and answers a waiting work order as a subsystem's web service answers asynchronously: its
  * reply is published on the async response exchange, the engine's consumer hands it to the
  * adaptor of its message (the file subsystem's, whose handler names the task-complete command),
- * and the engine holds the reply for the work order that its request key names until the work
- * order takes it.
+ * and the engine holds the reply for the work order that its request key names: the message
+ * receiver of the work order's waiting node, in its node group, takes it, copies its values and
+ * runs the work order on to its end. The nodes name no resource group and so need no resource.
  */
 public class AsyncResponseConsumerTest {
 
@@ -123,8 +122,11 @@ public class AsyncResponseConsumerTest {
 	}
 
 	@Test
-	public void asyncReplyIsHeldForTheWorkOrderItAnswers() throws Exception {
-		WorkflowProcess process = start(ingest("<state name='wait'><transition to='end'/></state>"));
+	public void asyncReplyLetsTheWaitingWorkOrderRunToItsEnd() throws Exception {
+		WorkflowProcess process = start(ingest("<node-group name='copy'><automatic-task-node name='wait'>"
+				+ "<action class='" + MessageReceiver.class.getName() + "'><receive>070107</receive></action>"
+				+ "<task name='wait'><controller><variable name='md5' access='read,write'/></controller></task>"
+				+ "<transition to='../end'/></automatic-task-node></node-group>"));
 		CustomToken token = process.getRootToken();
 		for (long deadline = System.currentTimeMillis() + 30000; token.getNode() == null
 				|| !"wait".equals(token.getNode().getName()); Thread.sleep(200)) {
@@ -134,14 +136,11 @@ public class AsyncResponseConsumerTest {
 		assertTrue(new AsyncResponseProducer(subsystem).send(ApiUtil.getDeviceRequestPayload("070107",
 				String.valueOf(token.getId()), "notification", Collections.<String, Object>singletonMap("md5", "5d41402abc4b2a76"))));
 
-		IIncomingMessageService replies = ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
-		WorkflowMessage answered = new WorkflowMessage(new MessageUIDImpl("070107"), new MessageKeyImpl(token.getId()));
-		for (long deadline = System.currentTimeMillis() + 60000; !replies.exist(answered); Thread.sleep(300)) {
-			assertTrue("the reply was not held for the work order", System.currentTimeMillis() < deadline);
+		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED; Thread.sleep(300)) {
+			assertTrue("the work order did not run on after the reply: " + token.getStatus(), System.currentTimeMillis() < deadline);
 		}
-		WorkflowMessage reply = replies.takeMessage(token);
-		assertEquals("070107", reply.getMessageUID().getUID());
-		assertEquals("5d41402abc4b2a76", reply.getParameterValue("md5"));
+		assertEquals("end", token.getNode().getName());
+		assertEquals("5d41402abc4b2a76", process.getContextInstance().getVariable("md5"));
 	}
 
 	/**
@@ -152,7 +151,7 @@ public class AsyncResponseConsumerTest {
 		String name = "async-" + System.nanoTime();
 		File jpdl = File.createTempFile(name, ".xml");
 		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
-				+ "<start-state name='start'><transition to='wait'/></start-state>" + nodes
+				+ "<start-state name='start'><transition to='copy'/></start-state>" + nodes
 				+ "<end-state name='end'/></process-definition>").getBytes("UTF-8"));
 		ServiceRegistry registry = ServiceRegistry.getDefault();
 		registry.lookup(ITemplateLoaderService.class).runCompiler(jpdl, new FileReader(jpdl));
