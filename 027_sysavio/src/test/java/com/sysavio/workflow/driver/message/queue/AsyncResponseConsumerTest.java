@@ -136,9 +136,11 @@ public class AsyncResponseConsumerTest {
 		assertTrue(new AsyncResponseProducer(subsystem).send(ApiUtil.getDeviceRequestPayload("070107",
 				String.valueOf(token.getId()), "notification", Collections.<String, Object>singletonMap("md5", "5d41402abc4b2a76"))));
 
-		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED; Thread.sleep(300)) {
-			assertTrue("the work order did not run on after the reply: " + token.getStatus(), System.currentTimeMillis() < deadline);
+		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED
+				&& token.getStatus() != ProcessStatus.ERROR; Thread.sleep(300)) {
+			assertTrue("the work order did not run on after the reply", System.currentTimeMillis() < deadline);
 		}
+		assertEquals(ProcessStatus.COMPLETED, token.getStatus());
 		assertEquals("end", token.getNode().getName());
 		assertEquals("5d41402abc4b2a76", process.getContextInstance().getVariable("md5"));
 	}
