@@ -199,7 +199,7 @@ public class WorkOrderRunTest {
 	 * Drops a template with the given nodes after its start, and before its end, where the start
 	 * leads to the first node, into the template loader and waits until the store holds it.
 	 */
-	static WorkflowTemplate ingest(String nodes, String first) throws Exception {
+	public static WorkflowTemplate ingest(String nodes, String first) throws Exception {
 		String name = "engine-run-" + System.nanoTime();
 		File jpdl = File.createTempFile(name, ".xml");
 		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
@@ -218,7 +218,7 @@ public class WorkOrderRunTest {
 		return template;
 	}
 
-	static WorkflowProcess start(WorkflowTemplate template) throws Exception {
+	public static WorkflowProcess start(WorkflowTemplate template) throws Exception {
 		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
 		WorkflowProcess process = factory.create(template, ProcessPriority.P10, new HashMap<String, Object>());
 		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).start(process.getRootToken());
