@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -180,6 +181,26 @@ public class WorkOrderRunTest {
 	}
 
 	/**
+	 * A decision by its transitions' conditions takes the transition whose condition holds on the
+	 * work order's variable, and its default, the first, when none does.
+	 */
+	@Test
+	public void decisionTakesTheTransitionWhoseConditionHolds() throws Exception {
+		WorkflowTemplate template = ingest("<task name='start'><controller><variable name='kind'/></controller></task>",
+				"<decision name='d'><transition name='other' to='end'/>"
+				+ "<transition name='audio' to='audio'><condition>#{kind == 'audio'}</condition></transition>"
+				+ "<transition name='video' to='video'><condition>#{kind == 'video'}</condition></transition>"
+				+ "</decision><end-state name='audio'/><end-state name='video'/>", "d");
+		for (String kind : new String[] { "audio", "video", "text" }) {
+			WorkflowProcess process = start(template, Collections.<String, Object>singletonMap("kind", kind));
+
+			CustomTokenDTO token = awaitPersisted(process, ProcessStatus.COMPLETED);
+			assertEquals(kind, ProcessStatus.COMPLETED, token.getOperationalStatus());
+			assertEquals(kind.equals("text") ? "end" : kind, token.getCurrentNodeName());
+		}
+	}
+
+	/**
 	 * A step that holds its work order until the test lets it leave.
 	 */
 	public static class Step implements ActionHandler {
@@ -200,10 +221,18 @@ public class WorkOrderRunTest {
 	 * leads to the first node, into the template loader and waits until the store holds it.
 	 */
 	public static WorkflowTemplate ingest(String nodes, String first) throws Exception {
+		return ingest("", nodes, first);
+	}
+
+	/**
+	 * Ingests so a template whose start state holds the given start task, which takes the work
+	 * order's variables.
+	 */
+	public static WorkflowTemplate ingest(String startTask, String nodes, String first) throws Exception {
 		String name = "engine-run-" + System.nanoTime();
 		File jpdl = File.createTempFile(name, ".xml");
 		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
-				+ "<start-state name='start'><transition to='" + first + "'/></start-state>" + nodes
+				+ "<start-state name='start'>" + startTask + "<transition to='" + first + "'/></start-state>" + nodes
 				+ "<end-state name='end'/></process-definition>").getBytes("UTF-8"));
 
 		ServiceRegistry registry = ServiceRegistry.getDefault();
@@ -219,8 +248,12 @@ public class WorkOrderRunTest {
 	}
 
 	public static WorkflowProcess start(WorkflowTemplate template) throws Exception {
+		return start(template, new HashMap<String, Object>());
+	}
+
+	static WorkflowProcess start(WorkflowTemplate template, Map<String, Object> variables) throws Exception {
 		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
-		WorkflowProcess process = factory.create(template, ProcessPriority.P10, new HashMap<String, Object>());
+		WorkflowProcess process = factory.create(template, ProcessPriority.P10, variables);
 		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).start(process.getRootToken());
 		return process;
 	}

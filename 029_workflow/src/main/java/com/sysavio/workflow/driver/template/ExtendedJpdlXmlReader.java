@@ -468,6 +468,7 @@ public class ExtendedJpdlXmlReader extends JpdlXmlReader
         {
             transition.setName(transitionName);
         }
+        transition.setCondition(transitionElement.elementTextTrim("condition"));
         // The transition is attached to the node even when the destination checks below fail.
         node.addLeavingTransition(transition);
 

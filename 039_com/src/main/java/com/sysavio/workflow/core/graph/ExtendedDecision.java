@@ -29,9 +29,8 @@ public class ExtendedDecision extends Decision {
 	 */
 	@Override
 	public Transition getDefaultLeavingTransition() {
-		// Always the design-time transition, with no fallback to the jBPM default unlike Exec and
-		// ExtendedJoin.
-		return Transitions.createDefaultLeavingTransition(this);
+		Transition leaving = Transitions.createDefaultLeavingTransition(this);
+		return leaving != null ? leaving : super.getDefaultLeavingTransition();
 	}
 	
 	/**
