@@ -5,23 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ericsson.cms.neptune.rabbitmq.service.RabbitMQService;
 import com.mediakind.neptune.common.http.util.ApiUtil;
-import com.sysavio.workflow.adaptor.registration.AdaptorRegistration;
 import com.sysavio.workflow.core.CustomToken;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.driver.ManualTaskRunTest;
 import com.sysavio.workflow.driver.WorkOrderRunTest;
 import com.sysavio.workflow.exe.message.MessageReceiver;
-import com.sysavio.workflow.pluginmanager.entities.AdaptorDescriptor;
-import com.sysavio.workflow.pluginmanager.entities.MessageDescriptor;
-import com.sysavio.workflow.pluginmanager.entities.ResourceTypeDescriptor;
 import com.sysavio.workflow.webservice.common.AsyncResponseMQConfiguration;
 import com.sysavio.workflow.webservice.common.AsyncResponseProducer;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -32,7 +24,7 @@ import org.junit.Test;
  * Starts the engine behind the licence check with the activators of activator.xml up to the engine
  * driver, and answers a waiting work order as a subsystem's web service answers asynchronously: its
  * reply is published on the async response exchange, the engine's consumer hands it to the
- * adaptor of its message (the file subsystem's, whose handler names the task-complete command),
+ * adaptor of its message (the file subsystem's plug-in, whose handler names the task-complete command),
  * and the engine holds the reply for the work order that its request key names: the message
  * receiver of the work order's waiting node, in its node group, takes it, copies its values and
  * runs the work order on to its end. The nodes name no resource group and so need no resource.
@@ -43,26 +35,10 @@ public class AsyncResponseConsumerTest {
 
 	@BeforeClass
 	public static void startEngine() throws Exception {
-		// The engine with the resource manager, started with no caps, as for manual tasks.
+		// The engine with the resource manager, started with no caps, as for manual tasks; the
+		// adaptor activator registers the file subsystem of the product's plug-ins, whose async
+		// reply 070107 gets the task-complete command.
 		ManualTaskRunTest.startEngine();
-
-		// The file subsystem's resource type: its async reply 070107 gets the task-complete command.
-		File plugin = Files.createTempDirectory("filesubsystem").toFile();
-		File conf = new File(plugin, "adaptor/070107/adaptor.xml");
-		conf.getParentFile().mkdirs();
-		Files.write(conf.toPath(), ("<message UID='070107'><handler>"
-				+ "<parameter name='CLASS_NAME' value='com.sysavio.workflow.adaptor.handler.CommandInserter'/>"
-				+ "<parameter name='COMMAND' value='task-complete'/></handler></message>").getBytes("UTF-8"));
-		MessageDescriptor reply = new MessageDescriptor();
-		reply.setUID("070107");
-		reply.setName("Async Response");
-		ResourceTypeDescriptor fileSubsystem = new ResourceTypeDescriptor();
-		fileSubsystem.setSystemId("07");
-		fileSubsystem.setAdaptor(new AdaptorDescriptor());
-		fileSubsystem.setMessages(Collections.singletonMap("070107", reply));
-		fileSubsystem.setClassLoader(new URLClassLoader(new URL[] {plugin.toURI().toURL()},
-				AsyncResponseConsumerTest.class.getClassLoader()));
-		new AdaptorRegistration().registerAdaptor(fileSubsystem);
 
 		subsystem = new RabbitMQService(AsyncResponseMQConfiguration.class);
 		subsystem.start();
