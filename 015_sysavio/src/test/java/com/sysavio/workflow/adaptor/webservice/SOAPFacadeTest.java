@@ -3,97 +3,105 @@ package com.sysavio.workflow.adaptor.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sysavio.workflow.adaptor.AdaptorResponseImpl;
-import com.sysavio.workflow.adaptor.IAdaptor;
-import com.sysavio.workflow.adaptor.IAdaptorResponse;
-import com.sysavio.workflow.adaptor.IAdaptorRequest;
-import com.sysavio.workflow.adaptor.conf.IAdaptorConfiguration;
-import com.sysavio.workflow.adaptor.IAdaptorService;
-import com.sysavio.workflow.adaptor.registry.AdaptorRegistryImpl;
-import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.message.MessageImpl;
-import com.sysavio.workflow.message.StringPayload;
+import com.mediakind.neptune.common.http.util.ApiUtil;
+import com.sysavio.workflow.core.CustomToken;
+import com.sysavio.workflow.core.ProcessStatus;
+import com.sysavio.workflow.core.WorkflowProcess;
+import com.sysavio.workflow.driver.ManualTaskRunTest;
+import com.sysavio.workflow.driver.WorkOrderRunTest;
+import com.sysavio.workflow.exe.message.MessageReceiver;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
 
-import javax.servlet.ServletRequest;
-import javax.xml.soap.SOAPElement;
+import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.axis.Message;
-import org.apache.axis.MessageContext;
-import org.apache.axis.message.SOAPEnvelope;
-import org.apache.axis.server.AxisServer;
-import org.apache.axis.transport.http.HTTPConstants;
-import org.junit.After;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * A WPCL message posted to the SOAP facade goes to the adaptor of the device and the device's
- * reply comes back in the SOAP body.
+ * The SOAP facade as the web application deploys it: the Axis servlet of web.xml, with the services
+ * of WEB-INF/server-config.wsdd, in Jetty, in front of the engine started behind the licence check
+ * as for manual tasks. The file subsystem's asynchronous reply, posted as its web service posts it,
+ * goes through the facade to the adaptor of its message (the file subsystem's plug-in), whose
+ * task-complete command lets the work order waiting for it run on to its end; the engine's answer
+ * comes back in the SOAP body.
  */
 public class SOAPFacadeTest {
 
-    private final AdaptorRegistryImpl registry = new AdaptorRegistryImpl();
+	private static Server jetty;
+	private static String facade;
 
-    /** The adaptor service as the platform registers it, holding the adaptor registry. */
-    private final IAdaptorService adaptors = (IAdaptorService) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { IAdaptorService.class }, (p, m, a) -> "getRegistry".equals(m.getName()) ? registry
-                    : "getServiceName".equals(m.getName()) ? "adaptors" : null);
+	@BeforeClass
+	public static void start() throws Exception {
+		ManualTaskRunTest.startEngine();
+		// The Axis 1 servlet of web.xml and its mapping.
+		Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"));
+		String axis = null;
+		NodeList servlets = webXml.getElementsByTagName("servlet");
+		for (int i = 0; i < servlets.getLength(); i++) {
+			Element servlet = (Element) servlets.item(i);
+			if ("AxisServlet".equals(servlet.getElementsByTagName("servlet-name").item(0).getTextContent())) {
+				axis = servlet.getElementsByTagName("servlet-class").item(0).getTextContent();
+			}
+		}
+		jetty = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.setContextPath("/workflow");
+		context.setResourceBase("src/main/webapp");
+		context.addServlet(axis, "/axis/services/*");
+		jetty.setHandler(context);
+		jetty.start();
+		facade = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+				+ "/workflow/axis/services/SOAPFacade";
+	}
 
-    /** Gives the Axis engine's current message context to the facade, as the Axis servlet does. */
-    static class Engine extends AxisServer {
-        static void current(MessageContext context) {
-            setCurrentMessageContext(context);
-        }
-    }
+	@AfterClass
+	public static void stop() throws Exception {
+		jetty.stop();
+		ManualTaskRunTest.stopEngine();
+	}
 
-    @After
-    public void unregister() {
-        ServiceRegistry.getDefault().unregister(adaptors);
-    }
+	@Test
+	public void asyncReplyPostedToTheFacadeLetsTheWaitingWorkOrderRunToItsEnd() throws Exception {
+		WorkflowProcess process = WorkOrderRunTest.start(WorkOrderRunTest.ingest("<node-group name='list'><automatic-task-node name='wait'>"
+				+ "<action class='" + MessageReceiver.class.getName() + "'><receive>070107</receive></action>"
+				+ "<task name='wait'><controller><variable name='fileCount' access='read,write'/></controller></task>"
+				+ "<transition to='../end'/></automatic-task-node></node-group>", "list"));
+		CustomToken token = process.getRootToken();
+		for (long deadline = System.currentTimeMillis() + 30000; token.getNode() == null
+				|| !"wait".equals(token.getNode().getName()); Thread.sleep(200)) {
+			assertTrue("the work order did not reach its waiting node", System.currentTimeMillis() < deadline);
+		}
 
-    @Test
-    public void commandGoesToTheDeviceAdaptorAndTheReplyComesBack() throws Exception {
-        ServiceRegistry.getDefault().register(adaptors.getServiceName(), adaptors);
-        List<String> sent = new ArrayList<>();
-        registry.registerDeviceAdaptor("encoder", new IAdaptor() {
-            public boolean canDeliver(IAdaptorRequest request) {
-                return true;
-            }
+		HttpURLConnection post = (HttpURLConnection) new URL(facade).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		post.setRequestProperty("SOAPAction", "\"\"");
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(ApiUtil.getDeviceRequestPayload("070107", String.valueOf(token.getId()), "notification",
+					Collections.<String, Object>singletonMap("fileCount", "3")).getBytes("UTF-8"));
+		}
+		assertEquals(200, post.getResponseCode());
+		String answer = IOUtils.toString(post.getInputStream(), "UTF-8");
+		assertTrue(answer, answer.contains("<WFSMessage") && !answer.contains("Fault"));
 
-            public IAdaptorResponse transmit(IAdaptorRequest request) {
-                sent.add(request.getMessage().getPayload().getContent());
-                return new AdaptorResponseImpl(new MessageImpl(null,
-                        new StringPayload("<WFSMessage Type=\"response\"><Status>OK</Status></WFSMessage>")));
-            }
-
-            public void init(IAdaptorConfiguration configuration) {
-            }
-
-            public void destroy() {
-            }
-        });
-
-        Message request = new Message("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soapenv:Body><WFSMessage UID=\"1\" Type=\"command\"><Command Name=\"create\">"
-                + "<CommandParameter Name=\"TemplateName\" Value=\"Ingest\"/></Command></WFSMessage></soapenv:Body>"
-                + "</soapenv:Envelope>");
-        MessageContext context = new MessageContext(new AxisServer());
-        context.setRequestMessage(request);
-        context.setCurrentMessage(request);
-        context.setProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST, Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ServletRequest.class }, (p, m, a) -> "getRemotePort".equals(m.getName()) ? 4000 : "127.0.0.1"));
-        Engine.current(context);
-
-        SOAPEnvelope response = new SOAPEnvelope();
-        new SOAPFacade().process(request.getSOAPEnvelope(), response);
-
-        assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).contains("Name=\"CreateID\""));
-        SOAPElement reply = (SOAPElement) response.getBody().getChildElements().next();
-        assertEquals("WFSMessage", reply.getElementName().getLocalName());
-        assertEquals("OK", reply.getElementsByTagName("Status").item(0).getFirstChild().getNodeValue());
-    }
+		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED
+				&& token.getStatus() != ProcessStatus.ERROR; Thread.sleep(300)) {
+			assertTrue("the work order did not run on after the reply", System.currentTimeMillis() < deadline);
+		}
+		assertEquals(ProcessStatus.COMPLETED, token.getStatus());
+		assertEquals("3", process.getContextInstance().getVariable("fileCount"));
+	}
 }
