@@ -15,8 +15,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Watches the incoming message folder: every file that appears in it, or changes, is read and
- * reported to the listeners as a received (Incoming) message. The folder is polled every
- * frequency seconds from construction on.
+ * reported to the listeners as a received (Incoming) message, and handed on to them as the
+ * auto-response to send, with the same content and an empty SOAP action (the listener gives it
+ * its destination). The folder is polled every frequency seconds from construction on.
  */
 public class MessageMonitor extends MessageHandler {
 
@@ -66,7 +67,11 @@ public class MessageMonitor extends MessageHandler {
             try {
                 String content = WFSUtility.readFileContents(file);
                 reported.put(file.getPath(), file.lastModified());
-                handleReceivedMessage(new Message(content, new Date(file.lastModified()), MessageType.Incoming));
+                Message received = new Message(content, new Date(file.lastModified()), MessageType.Incoming);
+                handleReceivedMessage(received);
+                Message response = new Message(content, new Date(), MessageType.Outgoing);
+                response.setAutoResponseId(received.getId());
+                handleOutgoingMessage(new MessageDispatchData(response, null, ""));
             } catch (IOException ex) {
                 logger.error("Failed to read the received message " + file.getAbsolutePath(), ex);
             }
