@@ -36,7 +36,8 @@ import org.w3c.dom.NodeList;
  * as for manual tasks. The file subsystem's asynchronous reply, posted as its web service posts it,
  * goes through the facade to the adaptor of its message (the file subsystem's plug-in), whose
  * task-complete command lets the work order waiting for it run on to its end; the engine's answer
- * comes back in the SOAP body.
+ * comes back in the SOAP body. A message that no registered adaptor takes is answered with a SOAP
+ * fault.
  */
 public class SOAPFacadeTest {
 
@@ -85,16 +86,8 @@ public class SOAPFacadeTest {
 			assertTrue("the work order did not reach its waiting node", System.currentTimeMillis() < deadline);
 		}
 
-		HttpURLConnection post = (HttpURLConnection) new URL(facade).openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-		post.setRequestProperty("SOAPAction", "\"\"");
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(ApiUtil.getDeviceRequestPayload("070107", String.valueOf(token.getId()), "notification",
-					Collections.<String, Object>singletonMap("fileCount", "3")).getBytes("UTF-8"));
-		}
-		assertEquals(200, post.getResponseCode());
-		String answer = IOUtils.toString(post.getInputStream(), "UTF-8");
+		String answer = post(ApiUtil.getDeviceRequestPayload("070107", String.valueOf(token.getId()), "notification",
+				Collections.<String, Object>singletonMap("fileCount", "3")));
 		assertTrue(answer, answer.contains("<WFSMessage") && !answer.contains("Fault"));
 
 		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED
@@ -103,5 +96,23 @@ public class SOAPFacadeTest {
 		}
 		assertEquals(ProcessStatus.COMPLETED, token.getStatus());
 		assertEquals("3", process.getContextInstance().getVariable("fileCount"));
+	}
+
+	@Test
+	public void messageOfNoRegisteredAdaptorIsAnsweredWithAFault() throws Exception {
+		String answer = post(ApiUtil.getDeviceRequestPayload("09zz01", "1", "notification", null));
+		assertTrue(answer, answer.contains("<faultstring>No adaptor registered to process request.</faultstring>"));
+	}
+
+	private static String post(String envelope) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(facade).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		post.setRequestProperty("SOAPAction", "\"\"");
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(envelope.getBytes("UTF-8"));
+		}
+		assertEquals(200, post.getResponseCode());
+		return IOUtils.toString(post.getInputStream(), "UTF-8");
 	}
 }
