@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.mediakind.neptune.common.http.util.ApiUtil;
 import com.sysavio.workflow.core.CustomToken;
-import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.driver.ManualTaskRunTest;
-import com.sysavio.workflow.driver.WorkOrderRunTest;
-import com.sysavio.workflow.exe.message.MessageReceiver;
+import com.sysavio.workflow.driver.message.queue.AsyncResponseConsumerTest;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -76,25 +74,14 @@ public class SOAPFacadeTest {
 
 	@Test
 	public void asyncReplyPostedToTheFacadeLetsTheWaitingWorkOrderRunToItsEnd() throws Exception {
-		WorkflowProcess process = WorkOrderRunTest.start(WorkOrderRunTest.ingest("<node-group name='list'><automatic-task-node name='wait'>"
-				+ "<action class='" + MessageReceiver.class.getName() + "'><receive>070107</receive></action>"
-				+ "<task name='wait'><controller><variable name='fileCount' access='read,write'/></controller></task>"
-				+ "<transition to='../end'/></automatic-task-node></node-group>", "list"));
+		WorkflowProcess process = AsyncResponseConsumerTest.startWaitingWorkOrder("fileCount");
 		CustomToken token = process.getRootToken();
-		for (long deadline = System.currentTimeMillis() + 30000; token.getNode() == null
-				|| !"wait".equals(token.getNode().getName()); Thread.sleep(200)) {
-			assertTrue("the work order did not reach its waiting node", System.currentTimeMillis() < deadline);
-		}
 
 		String answer = post(ApiUtil.getDeviceRequestPayload("070107", String.valueOf(token.getId()), "notification",
 				Collections.<String, Object>singletonMap("fileCount", "3")));
 		assertTrue(answer, answer.contains("<WFSMessage") && !answer.contains("Fault"));
 
-		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED
-				&& token.getStatus() != ProcessStatus.ERROR; Thread.sleep(300)) {
-			assertTrue("the work order did not run on after the reply", System.currentTimeMillis() < deadline);
-		}
-		assertEquals(ProcessStatus.COMPLETED, token.getStatus());
+		AsyncResponseConsumerTest.awaitEnd(token);
 		assertEquals("3", process.getContextInstance().getVariable("fileCount"));
 	}
 

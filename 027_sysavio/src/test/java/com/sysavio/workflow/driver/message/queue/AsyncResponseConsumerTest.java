@@ -52,25 +52,42 @@ public class AsyncResponseConsumerTest {
 
 	@Test
 	public void asyncReplyLetsTheWaitingWorkOrderRunToItsEnd() throws Exception {
+		WorkflowProcess process = startWaitingWorkOrder("md5");
+		CustomToken token = process.getRootToken();
+
+		assertTrue(new AsyncResponseProducer(subsystem).send(ApiUtil.getDeviceRequestPayload("070107",
+				String.valueOf(token.getId()), "notification", Collections.<String, Object>singletonMap("md5", "5d41402abc4b2a76"))));
+
+		awaitEnd(token);
+		assertEquals("5d41402abc4b2a76", process.getContextInstance().getVariable("md5"));
+	}
+
+	/**
+	 * Starts a work order whose node, in a node group, waits for the async reply 070107 and copies
+	 * the variable from it, and waits until the work order stands in that node.
+	 */
+	public static WorkflowProcess startWaitingWorkOrder(String variable) throws Exception {
 		WorkflowProcess process = WorkOrderRunTest.start(WorkOrderRunTest.ingest("<node-group name='copy'><automatic-task-node name='wait'>"
 				+ "<action class='" + MessageReceiver.class.getName() + "'><receive>070107</receive></action>"
-				+ "<task name='wait'><controller><variable name='md5' access='read,write'/></controller></task>"
+				+ "<task name='wait'><controller><variable name='" + variable + "' access='read,write'/></controller></task>"
 				+ "<transition to='../end'/></automatic-task-node></node-group>", "copy"));
 		CustomToken token = process.getRootToken();
 		for (long deadline = System.currentTimeMillis() + 30000; token.getNode() == null
 				|| !"wait".equals(token.getNode().getName()); Thread.sleep(200)) {
 			assertTrue("the work order did not reach its waiting node", System.currentTimeMillis() < deadline);
 		}
+		return process;
+	}
 
-		assertTrue(new AsyncResponseProducer(subsystem).send(ApiUtil.getDeviceRequestPayload("070107",
-				String.valueOf(token.getId()), "notification", Collections.<String, Object>singletonMap("md5", "5d41402abc4b2a76"))));
-
+	/**
+	 * Waits until the work order has run on after the reply, and sees it completed at its end.
+	 */
+	public static void awaitEnd(CustomToken token) throws Exception {
 		for (long deadline = System.currentTimeMillis() + 60000; token.getStatus() != ProcessStatus.COMPLETED
 				&& token.getStatus() != ProcessStatus.ERROR; Thread.sleep(300)) {
 			assertTrue("the work order did not run on after the reply", System.currentTimeMillis() < deadline);
 		}
 		assertEquals(ProcessStatus.COMPLETED, token.getStatus());
 		assertEquals("end", token.getNode().getName());
-		assertEquals("5d41402abc4b2a76", process.getContextInstance().getVariable("md5"));
 	}
 }
