@@ -3,97 +3,103 @@ package com.sysavio.workflow.adaptor.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sysavio.workflow.adaptor.AdaptorResponseImpl;
-import com.sysavio.workflow.adaptor.IAdaptor;
-import com.sysavio.workflow.adaptor.IAdaptorResponse;
-import com.sysavio.workflow.adaptor.IAdaptorRequest;
-import com.sysavio.workflow.adaptor.conf.IAdaptorConfiguration;
-import com.sysavio.workflow.adaptor.IAdaptorService;
-import com.sysavio.workflow.adaptor.registry.AdaptorRegistryImpl;
-import com.sysavio.workflow.core.service.ServiceRegistry;
-import com.sysavio.workflow.message.MessageImpl;
-import com.sysavio.workflow.message.StringPayload;
+import com.mediakind.neptune.common.http.util.ApiUtil;
+import com.sysavio.workflow.core.CustomToken;
+import com.sysavio.workflow.core.WorkflowProcess;
+import com.sysavio.workflow.driver.ManualTaskRunTest;
+import com.sysavio.workflow.driver.message.queue.AsyncResponseConsumerTest;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
 
-import javax.servlet.ServletRequest;
-import javax.xml.soap.SOAPElement;
+import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.axis.Message;
-import org.apache.axis.MessageContext;
-import org.apache.axis.message.SOAPEnvelope;
-import org.apache.axis.server.AxisServer;
-import org.apache.axis.transport.http.HTTPConstants;
-import org.junit.After;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * A WPCL message posted to the SOAP facade goes to the adaptor of the device and the device's
- * reply comes back in the SOAP body.
+ * The SOAP facade as the web application deploys it: the Axis servlet of web.xml, with the services
+ * of WEB-INF/server-config.wsdd, in Jetty, in front of the engine started behind the licence check
+ * as for manual tasks. The file subsystem's asynchronous reply, posted as its web service posts it,
+ * goes through the facade to the adaptor of its message (the file subsystem's plug-in), whose
+ * task-complete command lets the work order waiting for it run on to its end; the engine's answer
+ * comes back in the SOAP body. A message that no registered adaptor takes is answered with a SOAP
+ * fault.
  */
 public class SOAPFacadeTest {
 
-    private final AdaptorRegistryImpl registry = new AdaptorRegistryImpl();
+	private static Server jetty;
+	private static String facade;
 
-    /** The adaptor service as the platform registers it, holding the adaptor registry. */
-    private final IAdaptorService adaptors = (IAdaptorService) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { IAdaptorService.class }, (p, m, a) -> "getRegistry".equals(m.getName()) ? registry
-                    : "getServiceName".equals(m.getName()) ? "adaptors" : null);
+	@BeforeClass
+	public static void start() throws Exception {
+		ManualTaskRunTest.startEngine();
+		// The Axis 1 servlet of web.xml and its mapping.
+		Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"));
+		String axis = null;
+		NodeList servlets = webXml.getElementsByTagName("servlet");
+		for (int i = 0; i < servlets.getLength(); i++) {
+			Element servlet = (Element) servlets.item(i);
+			if ("AxisServlet".equals(servlet.getElementsByTagName("servlet-name").item(0).getTextContent())) {
+				axis = servlet.getElementsByTagName("servlet-class").item(0).getTextContent();
+			}
+		}
+		jetty = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.setContextPath("/workflow");
+		context.setResourceBase("src/main/webapp");
+		context.addServlet(axis, "/axis/services/*");
+		jetty.setHandler(context);
+		jetty.start();
+		facade = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+				+ "/workflow/axis/services/SOAPFacade";
+	}
 
-    /** Gives the Axis engine's current message context to the facade, as the Axis servlet does. */
-    static class Engine extends AxisServer {
-        static void current(MessageContext context) {
-            setCurrentMessageContext(context);
-        }
-    }
+	@AfterClass
+	public static void stop() throws Exception {
+		jetty.stop();
+		ManualTaskRunTest.stopEngine();
+	}
 
-    @After
-    public void unregister() {
-        ServiceRegistry.getDefault().unregister(adaptors);
-    }
+	@Test
+	public void asyncReplyPostedToTheFacadeLetsTheWaitingWorkOrderRunToItsEnd() throws Exception {
+		WorkflowProcess process = AsyncResponseConsumerTest.startWaitingWorkOrder("fileCount");
+		CustomToken token = process.getRootToken();
 
-    @Test
-    public void commandGoesToTheDeviceAdaptorAndTheReplyComesBack() throws Exception {
-        ServiceRegistry.getDefault().register(adaptors.getServiceName(), adaptors);
-        List<String> sent = new ArrayList<>();
-        registry.registerDeviceAdaptor("encoder", new IAdaptor() {
-            public boolean canDeliver(IAdaptorRequest request) {
-                return true;
-            }
+		String answer = post(ApiUtil.getDeviceRequestPayload("070107", String.valueOf(token.getId()), "notification",
+				Collections.<String, Object>singletonMap("fileCount", "3")));
+		assertTrue(answer, answer.contains("<WFSMessage") && !answer.contains("Fault"));
 
-            public IAdaptorResponse transmit(IAdaptorRequest request) {
-                sent.add(request.getMessage().getPayload().getContent());
-                return new AdaptorResponseImpl(new MessageImpl(null,
-                        new StringPayload("<WFSMessage Type=\"response\"><Status>OK</Status></WFSMessage>")));
-            }
+		AsyncResponseConsumerTest.awaitEnd(token);
+		assertEquals("3", process.getContextInstance().getVariable("fileCount"));
+	}
 
-            public void init(IAdaptorConfiguration configuration) {
-            }
+	@Test
+	public void messageOfNoRegisteredAdaptorIsAnsweredWithAFault() throws Exception {
+		String answer = post(ApiUtil.getDeviceRequestPayload("09zz01", "1", "notification", null));
+		assertTrue(answer, answer.contains("<faultstring>No adaptor registered to process request.</faultstring>"));
+	}
 
-            public void destroy() {
-            }
-        });
-
-        Message request = new Message("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soapenv:Body><WFSMessage UID=\"1\" Type=\"command\"><Command Name=\"create\">"
-                + "<CommandParameter Name=\"TemplateName\" Value=\"Ingest\"/></Command></WFSMessage></soapenv:Body>"
-                + "</soapenv:Envelope>");
-        MessageContext context = new MessageContext(new AxisServer());
-        context.setRequestMessage(request);
-        context.setCurrentMessage(request);
-        context.setProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST, Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ServletRequest.class }, (p, m, a) -> "getRemotePort".equals(m.getName()) ? 4000 : "127.0.0.1"));
-        Engine.current(context);
-
-        SOAPEnvelope response = new SOAPEnvelope();
-        new SOAPFacade().process(request.getSOAPEnvelope(), response);
-
-        assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).contains("Name=\"CreateID\""));
-        SOAPElement reply = (SOAPElement) response.getBody().getChildElements().next();
-        assertEquals("WFSMessage", reply.getElementName().getLocalName());
-        assertEquals("OK", reply.getElementsByTagName("Status").item(0).getFirstChild().getNodeValue());
-    }
+	private static String post(String envelope) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(facade).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		post.setRequestProperty("SOAPAction", "\"\"");
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(envelope.getBytes("UTF-8"));
+		}
+		assertEquals(200, post.getResponseCode());
+		return IOUtils.toString(post.getInputStream(), "UTF-8");
+	}
 }
