@@ -4,130 +4,186 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sysavio.workflow.core.ProcessStatus;
+import com.sysavio.workflow.core.WorkflowProcess;
+import com.sysavio.workflow.core.WorkflowTemplate;
+import com.sysavio.workflow.core.entity.CustomTokenDTO;
+import com.sysavio.workflow.core.lifecycle.Platform;
+import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.dao.hibernate.HibernateUtil;
+import com.sysavio.workflow.driver.WorkOrderRunTest;
+import com.sysavio.workflow.driver.internal.AuthorizationManager;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.elasticsearch.action.get.GetResponse;
-import org.elasticsearch.action.support.WriteRequest.RefreshPolicy;
 import org.elasticsearch.client.Client;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.node.Node;
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
+import org.jbpm.graph.def.ActionHandler;
+import org.jbpm.graph.exe.ExecutionContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One geo-sync run: the work orders of the workflow database modified since the last successful
- * run are written to the work-order index, and the run is recorded. Needs the machine's PostgreSQL;
- * Elasticsearch runs here as an in-process node, reached as "cms-es" by the search client.
+ * Geo-sync of the work orders that the engine ran: the engine, started behind the licence check as
+ * the engine tests start it, runs one work order to its end and leaves another active when it goes
+ * down; a sync writes both from the workflow database to the secondary node. Started again, the
+ * engine recovers the active one to its end, and the next sync writes only that one. Needs the
+ * machine's PostgreSQL and RabbitMQ; Elasticsearch runs here as in-process nodes: the engine's
+ * (the primary site) and the secondary one, which the search client of the sync reaches.
  */
 public class GeoSynchronizerTest {
-	private static final long TEMPLATE = 880000001L;
-	private static final long FAILED = 880000011L;
-	private static final long COMPLETED = 880000012L;
 	private static final String PRODUCT_DIR = "com.sysavio.cms.product.dir";
 
-	private static Node node;
-	private static SessionFactory database;
-	private static String productDir;
-	private static File work;
+	private static Node primary;
+	private static Node secondary;
+	private static File activators;
+	private static File secondaryProduct;
+	private static AuthorizationManager authorization;
+	private static com.sysavio.workflow.driver.boot.Activator driver;
 
 	@BeforeClass
 	public static void startElasticsearch() throws Exception {
-		database = new Configuration().configure("/com/sysavio/workflow/dao/hibernate.cfg.xml").buildSessionFactory();
+		primary = ElasticsearchTestNode.start(9300, false);
+		primary.client().admin().indices().prepareCreate("wfs").setSource(IOUtils.toString(
+				GeoSynchronizerTest.class.getResourceAsStream("/com/sysavio/workflow/driver/search/elasticsearch/wfs_index.json"),
+				"UTF-8"), XContentType.JSON).get();
 		int port = ElasticsearchTestNode.freePort();
-		node = ElasticsearchTestNode.start(port, false);
-		File product = Files.createTempDirectory("product").toFile();
-		File conf = new File(product, "conf/workflow");
+		secondary = ElasticsearchTestNode.start(port, false);
+		secondaryProduct = Files.createTempDirectory("product").toFile();
+		File conf = new File(secondaryProduct, "conf/workflow");
 		conf.mkdirs();
 		Files.write(new File(conf, "WFSElasticSearch.properties").toPath(),
 				("cluster.name=" + ElasticsearchTestNode.CLUSTER_NAME + "\nport.transport=" + port + "\n").getBytes(StandardCharsets.UTF_8));
-		productDir = System.setProperty(PRODUCT_DIR, product.getPath());
-		work = Files.createTempDirectory("work").toFile();
-		System.setProperty("work_folder", work.getPath());
+		System.setProperty("work_folder", Files.createTempDirectory("work").toString());
+		activators = File.createTempFile("activator", ".xml");
+		Files.write(activators.toPath(), ("<activators>"
+				+ "<activator bundle='com.sysavio.workflow.dao' class='com.sysavio.workflow.dao.Activator'/>"
+				+ "<activator bundle='com.sysavio.workflow.monitor' class='com.sysavio.workflow.monitor.Activator'/>"
+				+ "<activator bundle='com.sysavio.workflow.adaptor' class='com.sysavio.workflow.adaptor.boot.Activator'/>"
+				+ "</activators>").getBytes("UTF-8"));
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
-		execute("delete from ttv_token where processid in (?, ?)", FAILED, COMPLETED);
-		execute("delete from ttv_processinstance where processid in (?, ?)", FAILED, COMPLETED);
-		execute("delete from ttv_template where id = ?", TEMPLATE);
-		database.close();
-		if (productDir != null) {
-			System.setProperty(PRODUCT_DIR, productDir);
-		} else {
-			System.clearProperty(PRODUCT_DIR);
-		}
-		System.clearProperty("work_folder");
-		System.clearProperty("workflow.elasticsearch.sync.util");
-		node.close();
+	public static void stopElasticsearch() throws Exception {
+		secondary.close();
+		primary.close();
 	}
 
 	@Test
-	public void workOrdersModifiedSinceTheLastSyncAreWrittenToElasticsearch() throws Exception {
-		Client client = node.client();
-		String lastSync = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 1000));
-		client.prepareIndex("lastsyncindex", "_doc", "workorder").setSource(Collections.singletonMap("lastSucceededDate", lastSync))
-				.setRefreshPolicy(RefreshPolicy.IMMEDIATE).get();
-		execute("insert into ttv_template (id, name, version, typeid, createdate, updatedate) values (?, 'Ingest', 3, 2, now(), now())", TEMPLATE);
-		execute("insert into ttv_processinstance (processid, parentprocessid, roottokenid, templateid, priority, isactive, createdate, updatedate)"
-				+ " values (?, 0, ?, ?, 2, 1, now(), now()), (?, 0, ?, ?, 2, 0, now(), now())", FAILED, FAILED, TEMPLATE, COMPLETED, COMPLETED, TEMPLATE);
-		execute("insert into ttv_token (tokenid, parenttokenid, processid, currentnodename, vars, comments, operationalstatus, adminstatus, startdate)"
-				+ " values (?, 0, ?, 'transcode', '{\"titleId\":{\"type\":\"STRING\",\"value\":\"T-1\"}}',"
-				+ " '[{\"commentType\":\"NACK\",\"time\":1700000000000,\"message\":\"nack\"},{\"commentType\":\"TIMEOUT\",\"time\":1700000600000,\"message\":\"late\"}]',"
-				+ " 2, 2, now()), (?, 0, ?, 'end', null, null, 6, 6, now())", FAILED, FAILED, COMPLETED, COMPLETED);
+	public void workOrdersRunByTheEngineAreSyncedAndThenOnlyTheOneChangedSince() throws Exception {
+		startEngine();
+		WorkflowTemplate template = WorkOrderRunTest.ingest("<node name='work'><action class='" + CutOff.class.getName()
+				+ "'/><transition to='end'/></node>", "work");
+		WorkflowProcess recovered = WorkOrderRunTest.start(template);
+		assertTrue(CutOff.entered.await(30, TimeUnit.SECONDS));
+		WorkflowProcess completed = WorkOrderRunTest.start(template);
+		awaitPersisted(completed, ProcessStatus.COMPLETED);
+		stopEngine();
+		// the next sync reads from the second its predecessor started in
+		Thread.sleep(1000);
 
-		GeoSynchronizer synchronizer = new GeoSynchronizer();
-		synchronizer.setPrimaryClient(client);
-		synchronizer.setSecondaryClient(client);
-		synchronizer.setReadyExit(false);
-		synchronizer.runSync();
+		sync();
+		Client client = secondary.client();
+		GetResponse document = awaitDocument(client, completed, "COMPLETED");
+		assertEquals(template.getName() + " - v" + template.getVersion(), document.getSourceAsMap().get("templateName"));
+		assertNotEquals("COMPLETED", client.prepareGet("wfs", "_doc", String.valueOf(recovered.getId())).get().getSourceAsMap().get("status"));
 
-		Map<String, Object> failed = awaitDocument(client, FAILED);
-		assertEquals("Ingest - v3", failed.get("templateName"));
-		assertEquals("ERROR", failed.get("status"));
-		// the latest of the token's comments gives the error
-		assertEquals("TIMEOUT", failed.get("errorType"));
-		assertEquals("Timed out at transcode", failed.get("errorComment"));
-		assertEquals("T-1", failed.get("titleId"));
-		assertEquals("COMPLETED", awaitDocument(client, COMPLETED).get("status"));
+		startEngine();
+		awaitPersisted(recovered, ProcessStatus.COMPLETED);
+		stopEngine();
 
-		Map<String, Object> record = client.prepareGet("lastsyncindex", "_doc", "workorder").get().getSourceAsMap();
-		assertEquals("Succeed", record.get("status"));
-		assertNotEquals(lastSync, record.get("lastSucceededDate"));
-		String bookmark = new String(Files.readAllBytes(GeoSynchronizer.WORKFLOW_BOOKMARK_TXT.toPath()), StandardCharsets.UTF_8);
-		assertTrue(bookmark, bookmark.contains("lastWritten=" + FAILED));
+		sync();
+		awaitDocument(client, recovered, "COMPLETED");
+		assertEquals(document.getVersion(), client.prepareGet("wfs", "_doc", String.valueOf(completed.getId())).get().getVersion());
 	}
 
-	private static Map<String, Object> awaitDocument(Client client, long id) throws InterruptedException {
+	/**
+	 * One geo-sync run from the workflow database to the secondary node, the search client of the
+	 * sync reading the secondary node's settings.
+	 */
+	private static void sync() {
+		String productDir = System.setProperty(PRODUCT_DIR, secondaryProduct.getPath());
+		try {
+			GeoSynchronizer synchronizer = new GeoSynchronizer();
+			synchronizer.setPrimaryClient(primary.client());
+			synchronizer.setSecondaryClient(secondary.client());
+			synchronizer.setReadyExit(false);
+			synchronizer.runSync();
+		} finally {
+			System.setProperty(PRODUCT_DIR, productDir);
+		}
+	}
+
+	private static void startEngine() throws Exception {
+		Platform.getPlatform().start(activators.getPath());
+		authorization = new AuthorizationManager(HibernateUtil.getSessionFactory());
+		ServiceRegistry.getDefault().register(authorization.getServiceName(), authorization);
+		authorization.start();
+		driver = new com.sysavio.workflow.driver.boot.Activator();
+		driver.start();
+	}
+
+	private static void stopEngine() throws Exception {
+		driver.stop();
+		authorization.stop();
+		ServiceRegistry.getDefault().unregister(authorization);
+		Platform.getPlatform().stop(activators.getPath());
+	}
+
+	private static void awaitPersisted(WorkflowProcess process, ProcessStatus status) throws InterruptedException {
 		for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; Thread.sleep(200)) {
-			GetResponse response = client.prepareGet("wfs", "_doc", String.valueOf(id)).get();
-			if (response.isExists()) {
-				return response.getSourceAsMap();
+			Session session = HibernateUtil.getSessionFactory().openSession();
+			try {
+				CustomTokenDTO token = (CustomTokenDTO) session.get(CustomTokenDTO.class, process.getRootToken().getId());
+				if (token != null && token.getOperationalStatus() == status) {
+					return;
+				}
+			} finally {
+				session.close();
 			}
 		}
-		throw new AssertionError("work order " + id + " not in Elasticsearch");
+		throw new AssertionError("work order " + process.getId() + " not " + status);
 	}
 
-	private static void execute(String sql, Object... values) {
-		Session session = database.openSession();
-		try {
-			session.beginTransaction();
-			org.hibernate.Query query = session.createSQLQuery(sql);
-			for (int i = 0; i < values.length; i++) {
-				query.setParameter(i, values[i]);
+	private static GetResponse awaitDocument(Client client, WorkflowProcess process, String status) throws InterruptedException {
+		for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+			GetResponse response = client.prepareGet("wfs", "_doc", String.valueOf(process.getId())).get();
+			if (response.isExists() && status.equals(response.getSourceAsMap().get("status"))) {
+				return response;
 			}
-			query.executeUpdate();
-			session.getTransaction().commit();
-		} finally {
-			session.close();
+		}
+		throw new AssertionError("work order " + process.getId() + " not " + status + " in Elasticsearch");
+	}
+
+	/**
+	 * A step whose first run is cut off by the engine going down, and whose run after the recovery
+	 * leaves the node.
+	 */
+	public static class CutOff implements ActionHandler {
+		private static final long serialVersionUID = 1L;
+		static final CountDownLatch entered = new CountDownLatch(1);
+
+		@Override
+		public void execute(ExecutionContext context) throws Exception {
+			if (entered.getCount() > 0) {
+				entered.countDown();
+				try {
+					new CountDownLatch(1).await(60, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// the engine went down
+				}
+				return;
+			}
+			context.leaveNode();
 		}
 	}
 }
