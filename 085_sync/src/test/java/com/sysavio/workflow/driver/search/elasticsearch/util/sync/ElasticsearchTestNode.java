@@ -10,6 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.handler.ssl.SslHandler;
+
 import org.elasticsearch.Version;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.network.NetworkService;
@@ -28,12 +34,14 @@ import org.elasticsearch.transport.Netty4Plugin;
 import org.elasticsearch.transport.Transport;
 import org.elasticsearch.xpack.core.XPackSettings;
 import org.elasticsearch.xpack.core.security.transport.netty4.SecurityNetty4Transport;
+import org.elasticsearch.xpack.core.ssl.SSLConfiguration;
 import org.elasticsearch.xpack.core.ssl.SSLService;
 
 /**
  * A single-node Elasticsearch cluster "cms-es-application" in this JVM, with the painless scripts
  * of the index updates, and with a plain transport or
- * with the TLS transport that the geo-sync tools' X-Pack clients speak. The TLS node and those
+ * with the TLS transport that the geo-sync tools' X-Pack clients speak, which takes the plain transport
+ * of the engine's search client on the same port too. The TLS node and those
  * clients use the certificates under the tools' certificate folder; they are made there with
  * openssl when missing. Run as a program it starts one node: port, then "tls" for the TLS transport.
  */
@@ -126,7 +134,35 @@ public class ElasticsearchTestNode {
 				NamedWriteableRegistry namedWriteableRegistry, NetworkService networkService) {
 			SSLService ssl = new SSLService(settings, new Environment(this.settings, null));
 			return Collections.singletonMap(TLS_TRANSPORT, () -> new SecurityNetty4Transport(settings, Version.CURRENT,
-					threadPool, networkService, pageCacheRecycler, namedWriteableRegistry, circuitBreakerService, ssl));
+					threadPool, networkService, pageCacheRecycler, namedWriteableRegistry, circuitBreakerService, ssl) {
+				@Override
+				protected ServerChannelInitializer getSslChannelInitializer(String name, SSLConfiguration configuration) {
+					ServerChannelInitializer tls = super.getSslChannelInitializer(name, configuration);
+					return new ServerChannelInitializer(name) {
+						@Override
+						protected void initChannel(Channel channel) {
+							channel.pipeline().addLast(tls);
+							channel.pipeline().addFirst(new PlainOrTls());
+						}
+					};
+				}
+			});
+		}
+	}
+
+	/**
+	 * Lets a connection that opens with a TLS record through the TLS handler, and one that opens with
+	 * the plain transport's header, as the search client of the engine and of the sync sends, past it.
+	 */
+	private static class PlainOrTls extends ByteToMessageDecoder {
+		private static final byte TLS_HANDSHAKE = 0x16;
+
+		@Override
+		protected void decode(ChannelHandlerContext context, ByteBuf in, List<Object> out) {
+			if (in.getByte(in.readerIndex()) != TLS_HANDSHAKE) {
+				context.pipeline().remove(SslHandler.class);
+			}
+			context.pipeline().remove(this);
 		}
 	}
 }
