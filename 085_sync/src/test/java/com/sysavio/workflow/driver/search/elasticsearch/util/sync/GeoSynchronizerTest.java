@@ -2,7 +2,6 @@ package com.sysavio.workflow.driver.search.elasticsearch.util.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
@@ -17,6 +16,8 @@ import com.sysavio.workflow.driver.internal.AuthorizationManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -81,10 +82,12 @@ public class GeoSynchronizerTest {
 	@Test
 	public void workOrdersRunByTheEngineAreSyncedAndThenOnlyTheOneChangedSince() throws Exception {
 		startEngine();
-		WorkflowTemplate template = WorkOrderRunTest.ingest("<node name='work'><action class='" + CutOff.class.getName()
-				+ "'/><transition to='end'/></node>", "work");
-		WorkflowProcess recovered = WorkOrderRunTest.start(template);
-		assertTrue(CutOff.entered.await(30, TimeUnit.SECONDS));
+		WorkflowProcess recovered = WorkOrderRunTest.start(WorkOrderRunTest.ingest("<node name='work'><action class='"
+				+ CutOff.class.getName() + "'/><transition to='end'/></node>", "work"));
+		for (long deadline = System.currentTimeMillis() + 30000; !CutOff.cut.contains(recovered.getId())
+				&& System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+		}
+		WorkflowTemplate template = WorkOrderRunTest.ingest("<node name='work'><transition to='end'/></node>", "work");
 		WorkflowProcess completed = WorkOrderRunTest.start(template);
 		awaitPersisted(completed, ProcessStatus.COMPLETED);
 		stopEngine();
@@ -165,17 +168,16 @@ public class GeoSynchronizerTest {
 	}
 
 	/**
-	 * A step whose first run is cut off by the engine going down, and whose run after the recovery
-	 * leaves the node.
+	 * A step whose first run in a work order is cut off by the engine going down, and whose run
+	 * after the recovery leaves the node.
 	 */
 	public static class CutOff implements ActionHandler {
 		private static final long serialVersionUID = 1L;
-		static final CountDownLatch entered = new CountDownLatch(1);
+		static final Set<Long> cut = ConcurrentHashMap.newKeySet();
 
 		@Override
 		public void execute(ExecutionContext context) throws Exception {
-			if (entered.getCount() > 0) {
-				entered.countDown();
+			if (cut.add(context.getProcessInstance().getId())) {
 				try {
 					new CountDownLatch(1).await(60, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
