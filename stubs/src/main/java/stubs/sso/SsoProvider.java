@@ -10,7 +10,8 @@
 // - /cms/services/users/self: the role sets of the caller (Bearer token it issued, or Basic name and password) as
 //   {"usersAndRoles":[{"userName":..,"roleSets":[..]}]}, else 401;
 // - /cms/services/settings/GROUP: GET answers the group's settings saved here as a JSON object (empty at first), PUT
-//   with a JSON object sets the keys it holds and leaves the others; the groups are kept in memory.
+//   with a JSON object sets the keys it holds (a key sent as null is unset) and leaves the others; the groups are
+//   kept in memory.
 // Start: java stubs.sso.SsoProvider [port] [users.properties | name=password,roleSet,...]... (default port 8080,
 // where the filter sends the browser to sign in); the program reaches it through the setting neptune_base_url
 // (http://host:port) of the product's conf/workflow/service.properties.
@@ -151,7 +152,13 @@ public class SsoProvider {
                 settings.putIfAbsent(group, Collections.synchronizedMap(new LinkedHashMap<String, Object>()));
                 values = settings.get(group);
             }
-            values.putAll(sent);
+            for (Map.Entry<String, Object> e : sent.entrySet()) {
+                if (e.getValue() == null) {
+                    values.remove(e.getKey());
+                } else {
+                    values.put(e.getKey(), e.getValue());
+                }
+            }
             send(exchange, 204, "application/json", new byte[0]);
         } else if ("GET".equals(exchange.getRequestMethod())) {
             sendJson(exchange, 200, values == null ? Collections.emptyMap() : values);

@@ -17,7 +17,8 @@ import stubs.sso.SsoProvider;
 
 /**
  * The settings plug-in's provider keeps the engine's setting groups in the platform's settings service: the
- * driver's properties, saved through it, are read back from the service and not from a file.
+ * driver's properties, saved through it, are read back from the service and not from a file; saved while
+ * isDriverHalted is unset, it stays unset.
  */
 public class SettingsPluginTest {
 
@@ -43,6 +44,7 @@ public class SettingsPluginTest {
 
 	@Test
 	public void driverPropertiesSavedThroughThePluginAreReadBack() throws Exception {
+		new EngineDriverProperties().store();
 		EngineDriverProperties properties = new EngineDriverProperties();
 		assertNull(properties.getProperty("isDriverHalted"));
 		properties.setProperty("isDriverHalted", "true");
