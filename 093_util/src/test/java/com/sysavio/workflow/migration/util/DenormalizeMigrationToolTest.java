@@ -20,14 +20,16 @@ import org.junit.Test;
 
 /**
  * A template and a failed work order kept in jBPM's tables as the earlier releases kept them are
- * migrated by the tool's main into the new tables, and the completed work order beside it stays
- * behind. Needs the PostgreSQL of the machine (127.0.0.1:5432, user postgres); the tables go to
- * the database mig_test, created and dropped here.
+ * migrated by the tool's main into the new tables, the template under the legacy id that the work order
+ * names, and the completed work order beside it stays behind. Needs the PostgreSQL of the machine
+ * (127.0.0.1:5432, user postgres); the tables go to the database mig_test, created and dropped here.
  */
 public class DenormalizeMigrationToolTest {
 
     private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
     private static final String URL = SERVER + "mig_test";
+    /** The legacy template's id, which no fresh sequence gives first. */
+    private static final long TEMPLATE = 7L;
 
     @Before
     public void createDatabase() throws Exception {
@@ -45,17 +47,17 @@ public class DenormalizeMigrationToolTest {
             connection.createStatement().execute("SET session_replication_role = replica");
             insert(connection, "INSERT INTO jbpm_processdefinition (id_, class_, name_, version_,"
                 + " isterminationimplicit_, startstate_, processdefinitiontypeid) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                1L, "W", "Ingest", 1, false, 10L, 2);
+                TEMPLATE, "W", "Ingest", 1, false, 10L, 2);
             insert(connection, "INSERT INTO jbpm_moduledefinition (id_, class_, name_, processdefinition_)"
-                + " VALUES (?, ?, ?, ?)", 30L, "T", "org.jbpm.taskmgmt.def.TaskMgmtDefinition", 1L);
+                + " VALUES (?, ?, ?, ?)", 30L, "T", "org.jbpm.taskmgmt.def.TaskMgmtDefinition", TEMPLATE);
             insert(connection, "INSERT INTO jbpm_moduledefinition (id_, class_, name_, processdefinition_)"
-                + " VALUES (?, ?, ?, ?)", 31L, "C", "org.jbpm.context.def.ContextDefinition", 1L);
+                + " VALUES (?, ?, ?, ?)", 31L, "C", "org.jbpm.context.def.ContextDefinition", TEMPLATE);
             String node = "INSERT INTO jbpm_node (id_, class_, name_, processdefinition_, nodecollectionindex_,"
                 + " isasync_, isasyncexcl_) VALUES (?, ?, ?, ?, ?, ?, ?)";
-            insert(connection, node, 10L, "R", "start", 1L, 0, false, false);
-            insert(connection, node, 11L, "E", "end", 1L, 1, false, false);
+            insert(connection, node, 10L, "R", "start", TEMPLATE, 0, false, false);
+            insert(connection, node, 11L, "E", "end", TEMPLATE, 1, false, false);
             insert(connection, "INSERT INTO jbpm_transition (id_, name_, processdefinition_, from_, to_, fromindex_)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", 20L, "to end", 1L, 10L, 11L, 0);
+                + " VALUES (?, ?, ?, ?, ?, ?)", 20L, "to end", TEMPLATE, 10L, 11L, 0);
             Timestamp start = Timestamp.valueOf("2026-01-05 10:00:00");
             Timestamp end = Timestamp.valueOf("2026-01-05 10:05:00");
             String process = "INSERT INTO jbpm_processinstance (id_, version_, start_, end_, issuspended_,"
@@ -64,10 +66,10 @@ public class DenormalizeMigrationToolTest {
             String token = "INSERT INTO jbpm_token (id_, version_, start_, end_, nextlogindex_,"
                 + " isabletoreactivateparent_, isterminationimplicit_, issuspended_, node_, processinstance_,"
                 + " operationalstatusid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            insert(connection, process, 100L, 1, start, end, false, 1L, 200L, ProcessStatus.ERROR.ordinal(), 0, 1);
+            insert(connection, process, 100L, 1, start, end, false, TEMPLATE, 200L, ProcessStatus.ERROR.ordinal(), 0, 1);
             insert(connection, token, 200L, 1, start, end, 0, false, false, false, 11L, 100L,
                 ProcessStatus.ERROR.ordinal());
-            insert(connection, process, 101L, 1, start, end, false, 1L, 201L, ProcessStatus.COMPLETED.ordinal(), 0, 1);
+            insert(connection, process, 101L, 1, start, end, false, TEMPLATE, 201L, ProcessStatus.COMPLETED.ordinal(), 0, 1);
             insert(connection, token, 201L, 1, start, end, 0, false, false, false, 11L, 101L,
                 ProcessStatus.COMPLETED.ordinal());
         } finally {
@@ -89,7 +91,7 @@ public class DenormalizeMigrationToolTest {
             ResultSet template = connection.createStatement().executeQuery(
                 "SELECT id, name, version, typeid, contenttype FROM ttv_template");
             template.next();
-            assertEquals(1L, template.getLong("id"));
+            assertEquals(TEMPLATE, template.getLong("id"));
             assertEquals("Ingest", template.getString("name"));
             assertEquals(1, template.getInt("version"));
             assertEquals(WorkflowTemplateTypeId.ACTIVE.ordinal(), template.getInt("typeid"));
@@ -99,7 +101,7 @@ public class DenormalizeMigrationToolTest {
                     + " JOIN ttv_token t ON t.tokenid = p.roottokenid");
             process.next();
             assertEquals(100L, process.getLong(1));
-            assertEquals(1L, process.getLong(2));
+            assertEquals(TEMPLATE, process.getLong(2));
             assertEquals("end", process.getString(3));
             assertEquals(ProcessStatus.ERROR.ordinal(), process.getInt(4));
             assertEquals(false, process.next());
