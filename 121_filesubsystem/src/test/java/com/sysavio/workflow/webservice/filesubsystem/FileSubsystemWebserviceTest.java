@@ -207,6 +207,27 @@ public class FileSubsystemWebserviceTest {
         }
     }
 
+    /**
+     * A failing operation answers a nack with its error once its retries are spent (the retry settings'
+     * defaults where the settings service can't be read), and so does a failing FTP download.
+     */
+    @Test
+    public void nacksAFailingOperation() throws Exception {
+        File missing = new File(tmp.getRoot(), "missing.txt");
+        WorkflowMessage md5 = new WorkflowMessage(new MessageUIDImpl("010718"), new MessageKeyImpl("k5"));
+        md5.putValue("Path", missing.getPath());
+        WorkflowMessage reply = new CreateMD5ChecksumMessageHandler().handleMessage(md5);
+        assertEquals(WorkflowMessage.MessageType.nack, reply.getType());
+        assertTrue(String.valueOf(reply.getParameterValue("error-message")).contains(missing.getPath()));
+
+        String ftp = System.getProperty("filesubsystem.test.ftp");
+        String user = System.getProperty("filesubsystem.test.user");
+        String password = System.getProperty("filesubsystem.test.password");
+        assumeNotNull(ftp, user, password);
+        assertEquals(WorkflowMessage.MessageType.nack, send("010721", Map.of("SourcePath", ftp + "/missing.txt",
+                "DestinationPath", tmp.newFolder().getPath(), "Username", user, "Password", password)).getType());
+    }
+
     private File write(String name, String content) throws Exception {
         File file = new File(tmp.getRoot(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
