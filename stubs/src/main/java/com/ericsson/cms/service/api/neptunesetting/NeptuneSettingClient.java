@@ -1,7 +1,8 @@
 // Stand-in for com.ericsson.cms.service.api.neptunesetting.NeptuneSettingClient (Ericsson CMS service API, not on
 // any registry): reads setting groups from the Neptune settings service at the base URL given to its builder
 // (GET BASE/cms/services/settings/GROUP, a JSON object of key to value). The system property neptune_base_url, when
-// set, wins over the builder's URL (to reach a stand-in server).
+// set, wins over the builder's URL (to reach a stand-in server). A group that can't be read (service not reached,
+// error answer) raises RequestException; one the service doesn't hold (404) reads as empty.
 package com.ericsson.cms.service.api.neptunesetting;
 
 import com.fasterxml.jackson.core.type.TypeReference;
