@@ -4,25 +4,26 @@
 insert into bigRole (bigrole, description) values ('Admin', 'Default System Administrator') on conflict do nothing;
 insert into TTV_MODULE (id, name, displayName) values
 	(1, 'Administration', 'Administration'),
-	(2, 'System Monitor', 'System Monitor'),
-	(3, 'Work Orders', 'Work Orders'),
+	(2, 'SystemMonitor', 'System Monitor'),
+	(3, 'WorkOrders', 'Work Orders'),
 	(4, 'Home', 'Home'),
 	(5, 'WorkOrderManagement', 'WorkOrderManagement'),
 	(6, 'ResourceManagement', 'ResourceManagement'),
 	(7, 'UserTasks', 'UserTasks'),
 	(8, 'Monitoring', 'Monitoring'),
-	(9, 'Plugins', 'Plugins')
-on conflict do nothing;
+	(9, 'Plugins', 'Plugins'),
+	(10, 'RoleManagement', 'RoleManagement')
+on conflict (id) do update set name = excluded.name;
 insert into TTV_PERMISSION (id, name, displayName, module) values
 	(1, 'Home', 'Home', 1),
 	(2, 'Users', 'Users', 1),
 	(3, 'Roles', 'Roles', 1),
 	(4, 'Settings', 'Settings', 1),
 	(5, 'Alerts', 'Alerts', 2),
-	(6, 'Name Service', 'Name Service', 2),
-	(7, 'Server Availability', 'Server Availability', 2),
-	(8, 'Perform Task', 'Perform Task', 3),
-	(9, 'Pause and Resume', 'Pause and Resume', 3),
+	(6, 'NameService', 'Name Service', 2),
+	(7, 'ServerAvailability', 'Server Availability', 2),
+	(8, 'PerformTask', 'Perform Task', 3),
+	(9, 'PauseAndResume', 'Pause and Resume', 3),
 	(10, 'Repository', 'Repository', 3),
 	(11, 'Dashboard', 'Dashboard', 4),
 	(12, 'View', 'View', 5),
@@ -37,8 +38,12 @@ insert into TTV_PERMISSION (id, name, displayName, module) values
 	(21, 'AssignTask', 'AssignTask', 7),
 	(22, 'AssignTaskToOthers', 'AssignTaskToOthers', 7),
 	(23, 'View', 'View', 8),
-	(24, 'View', 'View', 9)
-on conflict (id) do update set module = excluded.module;
+	(24, 'View', 'View', 9),
+	(25, 'View', 'View', 10),
+	(26, 'Create', 'Create', 10),
+	(27, 'Modify', 'Modify', 10),
+	(28, 'Delete', 'Delete', 10)
+on conflict (id) do update set name = excluded.name, module = excluded.module;
 insert into TTV_PERMISSIONACTION (permission, action) select v.permission, v.action from (values
 	(1, '/workflow/security/home.do'),
 	(1, '/workflow/logout.do'),
@@ -46,6 +51,7 @@ insert into TTV_PERMISSIONACTION (permission, action) select v.permission, v.act
 	(1, '/workflow/help.do'),
 	(1, '/workflow/security/changePwd.do'),
 	(1, '/workflow/security/changeExpiredPassword.do'),
+	(1, '/workflow/reports.do'),
 	(2, '/workflow/user/listUsers.do'),
 	(2, '/workflow/user/user.do'),
 	(2, '/workflow/user/modifyUsers.do'),
@@ -97,6 +103,10 @@ insert into TTV_PERMISSIONACTION (permission, action) select v.permission, v.act
 	(19, '/workflow/wfstask.do'),
 	(19, '/workflow/userTasksAction.do'),
 	(23, '/workflow/repositoryBrowsing.do'),
+	(23, '/workflow/listStorage.do'),
+	(23, '/workflow/responsetime.do'),
+	(23, '/workflow/toModule.do'),
+	(23, '/workflow/sysmonui/checkAlertServerStatus.do'),
 	(24, '/workflow/plugins.do')
 ) v (permission, action)
 where not exists (select 1 from TTV_PERMISSIONACTION t where t.permission = v.permission and t.action = v.action);

@@ -19,12 +19,16 @@ import com.evtario.user.UserManager;
 import com.evtario.util.DigestUtil;
 import com.evtario.util.OrbManager;
 import com.evtario.util.PropertyManager;
+import com.sysavio.neptune.configuration.ejb.ConfigurationService;
 import com.sysavio.workflow.auth.AuthorizationManager;
+import com.sysavio.workflow.auth.Credentials;
 import com.sysavio.workflow.auth.Module;
 import com.sysavio.workflow.auth.Permission;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
+import com.sysavio.workflow.web.formbeans.ReportsForm;
+import com.sysavio.workflow.web.security.SSOPrincipal;
 import com.sysavio.workflow.web.util.ListPage;
 
 import java.io.StringWriter;
@@ -35,6 +39,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Properties;
 
+import javax.naming.InitialContext;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -50,7 +55,7 @@ import stubs.corba.AlertServer;
 
 /**
  * The admin console's jobs, request by request through struts-config.xml: log in, users, roles,
- * password, settings, alerts on the alert server and server availability.
+ * password, settings, reports, alerts and alert patterns on the alert server and server availability.
  */
 public class AdminConsoleTest
 {
@@ -222,15 +227,47 @@ public class AdminConsoleTest
 		// the role's checked permissions are the modules' permissions, found by id
 		assertTrue(java.util.Arrays.asList(((RoleForm) edit.attributes.get("roleForm")).getPermissions()).contains(String.valueOf(roles.getId())));
 		assertEquals("Roles", AuthorizationManager.getInstance().getPermission(roles.getId()).getName());
-		assertEquals(9, AuthorizationManager.getInstance().getModules().size());
+		assertEquals(10, AuthorizationManager.getInstance().getModules().size());
 	}
 
 	@Test
-	public void changesThePassword() throws Exception
+	public void signsInAsTheUserOfTheSsoFilter() throws Exception
 	{
+		// the principal that the program's SSO filter hands on: its role is the one of the admin UI's users
+		Principal admin = new SSOPrincipal("admin", "token");
+		assertEquals("/pages/home.jsp", console.request(admin, "/security/home.do").forward);
+		assertTrue(((Credentials) console.session.get("credentials")).getActions().contains("/workflow/user/listUsers.do"));
+		assertEquals("/pages/user/listUsers.jsp", console.request(admin, "/user/listUsers.do").forward);
+		console.session.clear();
+		Principal jdoe = new SSOPrincipal("jdoe", "token");
+		assertEquals("/pages/home.jsp", console.request(jdoe, "/security/home.do").forward);
+		assertNotNull(console.request(jdoe, "/user/listUsers.do").redirect);
+	}
+
+	@Test
+	public void changesThePasswordOnlyToOneRepeatedRightly() throws Exception
+	{
+		ConsoleDriver.Result refused = console.request(admin(), "/security/changePwd.do", "action", "save", "password", "secret2", "confirmPassword", "secret3");
+		assertEquals("/pages/security/changePwd.jsp", refused.forward);
+		assertEquals(1, ((ActionErrors) refused.attributes.get(Globals.ERROR_KEY)).size("confirmPassword"));
+		assertEquals(1, ((ActionErrors) console.request(admin(), "/security/changePwd.do", "action", "save", "password", "abc",
+			"confirmPassword", "abc").attributes.get(Globals.ERROR_KEY)).size("password"));
+		assertNull(realm.authenticate("admin", "secret2"));
 		console.request(admin(), "/security/changePwd.do", "action", "save", "password", "secret2", "confirmPassword", "secret2");
 		assertNotNull(realm.authenticate("admin", "secret2"));
 		SecurityManager.getInstance().setPassword("admin", "secret", true);
+	}
+
+	@Test
+	public void opensTheReportsOfTheMenu() throws Exception
+	{
+		// the configuration service, bound where the portal's container binds it
+		ConfigurationService configuration = new ConfigurationService();
+		configuration.start();
+		new InitialContext().createSubcontext("cms").createSubcontext("ConfigurationService").bind("local", configuration);
+		ConsoleDriver.Result reports = console.request(admin(), "/reports.do?method=getReportsList");
+		assertEquals("/pages/reports.jsp", reports.forward);
+		assertTrue(((ReportsForm) reports.attributes.get("reportsForm")).getReportsURL().endsWith(":8080/reports/"));
 	}
 
 	@Test
@@ -255,7 +292,16 @@ public class AdminConsoleTest
 			Properties orb = new Properties();
 			orb.setProperty("NameService", "corbaloc::127.0.0.1:" + port + "/NameService");
 			OrbManager.setProperties(orb);
-			AlertManager.saveAlertPattern(new AlertPatternBean("disk", "disk .* full"));
+			// the menu's alert screens open while the alert system is up
+			assertEquals("/sysmonui/checkAlertServerStatus.do?method=toCreateAlertPattern",
+				console.request(admin(), "/toModule.do?prefix=/sysmonui&page=/checkAlertServerStatus.do?method=toCreateAlertPattern").forward);
+			assertEquals("/alerts/addAlertPattern.do", console.request(admin(), "/sysmonui/checkAlertServerStatus.do?method=toCreateAlertPattern").forward);
+			assertEquals(1, ((ActionErrors) console.request(admin(), "/alerts/addAlertPattern.do", "name", "disk", "pattern", "disk (")
+				.attributes.get(Globals.ERROR_KEY)).size("type"));
+			console.request(admin(), "/alerts/addAlertPattern.do", "name", "disk", "pattern", "disk .* full");
+			console.request(admin(), "/alerts/editAlertPattern.do", "name", "disk", "pattern", "disk .* fulll");
+			assertEquals("disk .* fulll", AlertManager.getAlertPattern("disk").getPattern());
+			console.request(admin(), "/alerts/editAlertPattern.do", "name", "disk", "pattern", "disk .* full");
 			console.request(admin(), "/alerts/alert.do", "actionType", "save", "alertIdentifier", "disk-full",
 				"alertPattern", "disk", "thresholdCount", "3", "thresholdMin", "5", "frequencyCount", "1", "frequencyHr", "1",
 				"chkEmail", "on", "txtEmail", "ops@example.com");
@@ -282,6 +328,8 @@ public class AdminConsoleTest
 			OrbManager.destroy();
 			server.shutdown();
 		}
+		// once the alert system is down, its screens say so
+		assertEquals("/pages/alerts/systemDown.jsp", console.request(admin(), "/sysmonui/checkAlertServerStatus.do?method=toListAlerts").forward);
 	}
 
 	@Test

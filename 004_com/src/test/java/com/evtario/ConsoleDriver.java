@@ -99,8 +99,9 @@ public class ConsoleDriver
 			{
 				case "getServletContext": return context;
 				case "getServletName": return "action";
-				case "getInitParameter": return "config".equals(a[0]) ? "/WEB-INF/struts-config.xml" : null;
-				case "getInitParameterNames": return Collections.enumeration(Collections.singleton("config"));
+				case "getInitParameter": return "config".equals(a[0]) ? "/WEB-INF/struts-config.xml"
+					: "config/sysmonui".equals(a[0]) ? "/WEB-INF/struts-config-sysmonui.xml" : null;
+				case "getInitParameterNames": return Collections.enumeration(java.util.Arrays.asList("config", "config/sysmonui"));
 				default: return null;
 			}
 		}));

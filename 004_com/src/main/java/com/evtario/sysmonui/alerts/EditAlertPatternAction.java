@@ -5,6 +5,7 @@ import com.evtario.action.AbstractAction;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -20,6 +21,21 @@ public final class EditAlertPatternAction extends AbstractAction {
         boolean add = mapping.getParameter().equals("add") || name == null || name.equals("");
         EditAlertPatternForm editForm = (EditAlertPatternForm)form;
         editForm.setAdd(add);
+
+        // The pattern screen sends its pattern back here: a new one is saved, an existing one updated.
+        if (request.getParameter("pattern") != null) {
+            ActionErrors errors = editForm.validate(mapping, request);
+            if (errors.isEmpty()) {
+                AlertPatternBean bean = new AlertPatternBean(editForm.getName(), editForm.getPattern());
+                if (add)
+                    AlertManager.saveAlertPattern(bean);
+                else
+                    AlertManager.updateAlertPattern(bean);
+            }
+            else
+                saveErrors(request, errors);
+            return mapping.findForward("success");
+        }
 
         if (!add) {
             // Edit mode loads the existing pattern by name and copies its fields into the form.

@@ -1,5 +1,6 @@
 package com.sysavio.workflow.auth;
 
+import com.evtario.security.SecurityManager;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 
 import java.io.Serializable;
@@ -221,9 +222,16 @@ implements IAuthorizationManager
 
 	private List<Role> getRoles(Principal principal) throws Exception {
 
-		// The principal must be a Tomcat GenericPrincipal. Each role name is used as the Role key,
-		// and each lookup opens its own session.
-		String[] names = ((GenericPrincipal) principal).getRoles();
+		// A realm's GenericPrincipal names its roles; the user whom the SSO filter signed in has the
+		// role, if any, that the admin UI's user table gives the user. Each role name is used as the
+		// Role key, and each lookup opens its own session.
+		String[] names;
+		if (principal instanceof GenericPrincipal) {
+			names = ((GenericPrincipal) principal).getRoles();
+		} else {
+			String role = SecurityManager.getInstance().getUserSecurityData(principal.getName()).getRole();
+			names = SecurityManager.getInstance().getRoleNames().contains(role) ? new String[] { role } : new String[0];
+		}
 
 		List<Role> roles = new ArrayList<Role>();
 
