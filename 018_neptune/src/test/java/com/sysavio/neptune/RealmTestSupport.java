@@ -7,8 +7,6 @@ import com.sysavio.neptune.realm.persist.User;
 import com.sysavio.neptune.usermgmt.service.IUserManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,19 +26,13 @@ import stubs.neptune.RealmContainer;
 
 /**
  * Deploys the realm's beans once for the tests, on a database of their own in the local PostgreSQL, with the
- * modules of a workflow auth.xml written here: Home (Dashboard, action /dashboardview.do), UserTasks (PerformTask)
- * and RoleManagement (View, Create). Stores user "admin" (password "admin"), who holds every permission.
+ * modules of the program's conf/workflow/auth.xml. Stores user "admin" (password "admin"), who holds the
+ * permissions that the tests use.
  */
 public final class RealmTestSupport {
 
     private static final String SERVER = "jdbc:postgresql://localhost:5432/";
     private static final String DATABASE = "neptune_realm_test";
-    private static final String AUTH_XML = "<authorization>"
-        + "<module name=\"Home\"><permission name=\"Dashboard\"><action url=\"/dashboardview.do\"/></permission></module>"
-        + "<module name=\"UserTasks\"><permission name=\"PerformTask\"/></module>"
-        + "<module name=\"RoleManagement\"><permission name=\"View\"/><permission name=\"Create\"/></module>"
-        + "</authorization>";
-
     private static boolean deployed;
 
     private RealmTestSupport() {
@@ -58,10 +50,8 @@ public final class RealmTestSupport {
         File product = Files.createTempDirectory("product").toFile();
         File conf = new File(product, "conf/workflow");
         conf.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(conf, "auth.xml"))) {
-            out.write(AUTH_XML.getBytes(StandardCharsets.UTF_8));
-        }
         String productDir = System.getProperty("com.sysavio.cms.product.dir");
+        Files.copy(new File(productDir, "conf/workflow/auth.xml").toPath(), new File(conf, "auth.xml").toPath());
         System.setProperty("com.sysavio.cms.product.dir", product.getPath());
         System.setProperty("hibernate.connection.url", SERVER + DATABASE);
         try {
@@ -130,8 +120,8 @@ public final class RealmTestSupport {
     }
 
     private static void storeAdministrator() throws Exception {
-        storeUser("admin", "admin", null, "Home_Dashboard", "UserTasks_PerformTask", "RoleManagement_View",
-            "RoleManagement_Create");
+        storeUser("admin", "admin", null, "Home_Dashboard", "UserTasks_PerformTask", "SystemMonitor_NameService",
+            "WorkOrders_PauseAndResume", "RoleManagement_View", "RoleManagement_Create");
     }
 
     private static void restore(String name, String value) {

@@ -1,8 +1,10 @@
 package com.sysavio.neptune.rolemgmt.ejb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sysavio.cms.portal.util.paging.PageSource;
 import com.sysavio.neptune.RealmTestSupport;
 import com.sysavio.neptune.realm.persist.Role;
 import com.sysavio.neptune.rolemgmt.service.internal.IInternalRoleManager;
@@ -18,9 +20,31 @@ import org.junit.Test;
 import stubs.neptune.RealmContainer;
 
 /**
- * Adds and lists roles through the role manager, as a user who may and as one who may not.
+ * Adds and lists roles through the role manager, as a user who may and as one who may not; the
+ * role list is paged and sorted by the woven paging aspect.
  */
 public class LocalRoleManagerTest {
+
+    /** One page of roles, as the portal's role pages ask the role manager for it. */
+    public static class RolePage {
+        private final IInternalRoleManager roleManager;
+        List<Role> roles;
+        int count;
+
+        RolePage(IInternalRoleManager roleManager) {
+            this.roleManager = roleManager;
+        }
+
+        public void setCount(int count) {
+            this.count = count;
+        }
+
+        @PageSource(countBeanPropertyName = "count")
+        public RolePage read(int start, int length, String sortBy, boolean isAscending) {
+            roles = roleManager.getRoles();
+            return this;
+        }
+    }
 
     @After
     public void tearDown() {
@@ -39,6 +63,12 @@ public class LocalRoleManagerTest {
             names.add(role.getName());
         }
         assertTrue(names.toString(), names.contains("Operators"));
+        // the paging aspect pages and sorts the role list
+        roleManager.createRole(new Role("Accountants", "Work-order accountants"));
+        RolePage page = new RolePage(roleManager).read(0, 1, "name", true);
+        assertEquals(names.size() + 1, page.count);
+        assertEquals(1, page.roles.size());
+        assertEquals("Accountants", page.roles.get(0).getName());
 
         RealmTestSupport.storeUser("viewer", "secret", null, "RoleManagement_View");
         RealmContainer.login("viewer", "secret");
