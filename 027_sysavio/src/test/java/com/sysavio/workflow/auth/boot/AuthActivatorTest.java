@@ -9,7 +9,8 @@ import com.sysavio.workflow.auth.Credentials;
 import com.sysavio.workflow.auth.ICredentialsManager;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -27,7 +28,9 @@ public class AuthActivatorTest {
         try {
             ICredentialsManager manager = ServiceRegistry.getDefault().lookup("WORKFLOW_CREDENTIALS_MANAGER");
             Credentials credentials = manager.getCredentials(new UserPrincipal("admin"));
-            assertEquals(Collections.singleton("/dashboardview.do"), credentials.getActions());
+            assertEquals(new HashSet<String>(Arrays.asList("/workflow/dashboardview.do", "/workflow/wfstask.do",
+                "/workflow/userTasksAction.do", "/workflow/corba/nameService.do", "/workflow/pauseResumeAction.do")),
+                credentials.getActions());
         } finally {
             activator.stop();
         }
