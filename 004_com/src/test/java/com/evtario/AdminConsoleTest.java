@@ -247,6 +247,7 @@ public class AdminConsoleTest
 	@Test
 	public void changesThePasswordOnlyToOneRepeatedRightly() throws Exception
 	{
+		assertNull(console.request(admin(), "/security/changePwd.do").attributes.get(Globals.ERROR_KEY));
 		ConsoleDriver.Result refused = console.request(admin(), "/security/changePwd.do", "action", "save", "password", "secret2", "confirmPassword", "secret3");
 		assertEquals("/pages/security/changePwd.jsp", refused.forward);
 		assertEquals(1, ((ActionErrors) refused.attributes.get(Globals.ERROR_KEY)).size("confirmPassword"));

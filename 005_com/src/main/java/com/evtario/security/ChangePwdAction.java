@@ -57,9 +57,10 @@ public final class ChangePwdAction extends N2bbAction {
             ChangePwdForm uf = (ChangePwdForm) form;
         
             if (action.equals("save")) {
-                // The user comes from the container login, not from the form, so the password
-                // change applies to whoever is signed in.
-                if(setPassword(errors, request.getRemoteUser(), uf)) {
+                // The form's own checks run first. The user comes from the container login, not
+                // from the form, so the password change applies to whoever is signed in.
+                errors.add(uf.validate(mapping, request));
+                if(errors.isEmpty() && setPassword(errors, request.getRemoteUser(), uf)) {
                     fwd = mapping.findForward("home");      
                 } else {
                     fwd = mapping.findForward("failure");

@@ -429,5 +429,10 @@ public class WorkflowOAuthFilter implements Filter {
 			return new SSOPrincipal(principal.getName(), principal.getOAuthToken());
 		}
 
+		@Override
+		public String getRemoteUser() {
+			return getUserPrincipal().getName();
+		}
+
 	 }
 }
