@@ -219,7 +219,7 @@ public class TitanFileAdaptor implements IAdaptor {
 
       // The transcoder is not contacted when the uuid is invalid.
       responseMsg = WorkflowMessageFactory.createNackMessage(m);
-      responseMsg.putValue("errorMsg", "The <" + uuid + "> is not a valid UUID.");
+      responseMsg.putValue(ERROR_MESSAGE, "The <" + uuid + "> is not a valid UUID.");
       logger.warn("The " + uuid + "is not a valid UUID.");
     }
     return responseMsg;
@@ -270,7 +270,7 @@ public class TitanFileAdaptor implements IAdaptor {
         String[] serverResponse = GetReplyCode.getServerResponse(response);
         if (serverResponse[1] != null) {
           // Only these states, compared without regard to case, give an ack. Any other non-null
-          // state is returned as errorMsg. A missing state also gives a nack.
+          // state is returned as the error message. A missing state also gives a nack.
           String[] successStatus = { "waiting", "pending", "starting", "encoding", "complete", "probing" };
           boolean sendAck = false;
           for (int i = 0; i < successStatus.length; i++) {
@@ -288,26 +288,26 @@ public class TitanFileAdaptor implements IAdaptor {
           } else {
             // send Nack Message
             responseMessage = WorkflowMessageFactory.createNackMessage(m);
-            responseMessage.putValue("errorMsg", serverResponse[1]);
+            responseMessage.putValue(ERROR_MESSAGE, serverResponse[1]);
             logger.error("Trancoder response for Get Job Update for " + uuid + " : " + serverResponse[1]);
             return responseMessage;
           }
         } else {
           responseMessage = WorkflowMessageFactory.createNackMessage(m);
-          responseMessage.putValue("errorMsg", "The state field is null");
+          responseMessage.putValue(ERROR_MESSAGE, "The state field is null");
           logger.warn("The state field for job_get_update for " + uuid + " is null");
         }
       } catch (Exception e) {
         // Any failure while talking to the transcoder becomes a nack, not an exception.
         responseMessage = WorkflowMessageFactory.createNackMessage(m);
-        responseMessage.putValue("errorMsg", "Exception occured: " + e.getMessage());
+        responseMessage.putValue(ERROR_MESSAGE, "Exception occured: " + e.getMessage());
         logger.error("Error receiving Get Job Update response for " + uuid + " from transcoder: " + e.getMessage());
       }
 
     } else {
 
       responseMessage = WorkflowMessageFactory.createNackMessage(m);
-      responseMessage.putValue("errorMsg", "The " + uuid + "is not a valid UUID.");
+      responseMessage.putValue(ERROR_MESSAGE, "The " + uuid + "is not a valid UUID.");
       logger.warn("The " + uuid + "is not a valid UUID.");
     }
 
@@ -358,14 +358,14 @@ public class TitanFileAdaptor implements IAdaptor {
 
       } catch (Exception e) {
         responseMessage = WorkflowMessageFactory.createNackMessage(m);
-        responseMessage.putValue("errorMsg", e.getMessage());
+        responseMessage.putValue(ERROR_MESSAGE, e.getMessage());
         logger.error("Error submitting job " + uuid + "to server: " + e.getMessage());
       }
 
     } else {
       // An unsupported or null input path is rejected without contacting the transcoder.
       responseMessage = WorkflowMessageFactory.createNackMessage(m);
-      responseMessage.putValue("errorMsg", "File not supported");
+      responseMessage.putValue(ERROR_MESSAGE, "File not supported");
       logger.warn("Error submitting job " + uuid + "to transcoder: " + "File not supported");
 
     }

@@ -28,7 +28,8 @@ import stubs.devices.TitanServer;
 /**
  * A transcode job is submitted to the transcoder over a BEEP session and waited for: progress
  * goes to the workflow as task-update acks and the complete job is acked; a job that fails on
- * the transcoder is nacked with its error.
+ * the transcoder, or a file it does not take, is nacked with its reason under the name the engine
+ * reads.
  */
 public class TitanFileAdaptorTest {
 
@@ -82,6 +83,10 @@ public class TitanFileAdaptorTest {
 
         assertEquals(WorkflowMessage.MessageType.nack, failed.getType());
         assertEquals("cannot decode input", failed.getValue("error-message"));
+
+        WorkflowMessage refused = send(adaptor, submit("notes.txt"));
+        assertEquals(WorkflowMessage.MessageType.nack, refused.getType());
+        assertEquals("File not supported", refused.getValue("error-message"));
     }
 
     private WorkflowMessage submit(String file) {
