@@ -41,7 +41,7 @@ public class BatonAdaptorTest {
 
     @Before
     public void setUp() throws Exception {
-        device = new BatonServer(0);
+        device = new BatonServer(0, "Broadcast HD");
         device.start();
         ServiceRegistry.getDefault().register("commandExecutor", executor);
         adaptor = new BatonAdaptor();
