@@ -17,6 +17,10 @@ import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.command.ICommandExecutor;
 import com.sysavio.workflow.message.util.WPCLConverter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,6 +80,70 @@ public class BatonAdaptorTest {
         assertEquals("50", progress.get(0).getCommand().getParameterValue("percent"));
     }
 
+    /**
+     * The reports of a verified task and its test plan are written where the messages name, and the
+     * finished task is deleted.
+     */
+    @Test
+    public void reportsAndTestPlanOfAVerifiedTaskAreWritten() throws Exception {
+        WorkflowMessage run = message("01bv01", 4L);
+        run.putValue("testPlanName", "Broadcast HD");
+        run.putValue("sourceFile", "/media/in/movie.mxf");
+        String taskId = send(run).getValue("taskId");
+        WorkflowMessage wait = message("01bv10", 5L);
+        wait.putValue("taskId", taskId);
+        wait.putValue("delay", "1");
+        send(wait);
+
+        File folder = Files.createTempDirectory("baton").toFile();
+        String report = new File(folder, "report").getPath();
+        for (String uid : new String[] { "01bv06", "01bv03", "01bv12" }) {
+            WorkflowMessage get = message(uid, 6L);
+            get.putValue("taskId", taskId);
+            get.putValue("reportFile", report);
+            assertEquals(uid, WorkflowMessage.MessageType.ack, send(get).getType());
+        }
+        assertTrue(read(report + ".xml").contains("result=\"Pass\""));
+        assertTrue(read(report + ".pdf").startsWith("%PDF"));
+        assertTrue(read(report).contains("<Result>Pass</Result>"));
+
+        WorkflowMessage plan = message("01bv13", 7L);
+        plan.putValue("testPlanName", "Broadcast HD");
+        plan.putValue("testPlanFile", new File(folder, "plan.xml").getPath());
+        send(plan);
+        assertTrue(read(folder + "/plan.xml").contains("<Task id=\"" + taskId + "\""));
+
+        WorkflowMessage delete = message("01bv04", 8L);
+        delete.putValue("taskId", taskId);
+        assertEquals(taskId, send(delete).getValue("taskId"));
+    }
+
+    /**
+     * A media file is profiled and waited for, its profile is written, and the profile is deleted.
+     */
+    @Test
+    public void fileIsProfiledAndItsProfileWritten() throws Exception {
+        WorkflowMessage profile = message("01bv07", 9L);
+        profile.putValue("sourceFile", "/media/in/movie.mxf");
+        String profilerId = send(profile).getValue("profilerId");
+
+        WorkflowMessage wait = message("01bv11", 10L);
+        wait.putValue("profilerId", profilerId);
+        wait.putValue("delay", "1");
+        assertEquals("Finished", send(wait).getValue("status"));
+
+        String metadata = Files.createTempDirectory("baton").resolve("movie").toString();
+        WorkflowMessage get = message("01bv05", 11L);
+        get.putValue("profilerId", profilerId);
+        get.putValue("metaDataReportFile", metadata);
+        assertEquals(WorkflowMessage.MessageType.ack, send(get).getType());
+        assertTrue(read(metadata + ".xml").contains("container=\"MXF\""));
+
+        WorkflowMessage delete = message("01bv09", 12L);
+        delete.putValue("profilerId", profilerId);
+        assertEquals("true", send(delete).getValue("result"));
+    }
+
     @Test
     public void unknownTaskIsNacked() throws Exception {
         WorkflowMessage status = message("01bv02", 3L);
@@ -84,6 +152,10 @@ public class BatonAdaptorTest {
 
         assertEquals(WorkflowMessage.MessageType.nack, failed.getType());
         assertTrue(failed.getValue("error-message"), failed.getValue("error-message").contains("Task 42 not found"));
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
 
     private WorkflowMessage message(String uid, long key) {
