@@ -1,2 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><p>${workOrderTaskForm}</p><c:forEach var="task" items="${col}"><p>${task}</p></c:forEach><c:forEach var="task" items="${currTasks}"><p>${task}</p></c:forEach></body></html>
+<html><body><c:set var="f" value="${workOrderTaskForm}"/><h1>Work order ${f.workOrderNo}</h1><p>${f.text}</p>
+<c:set var="details" value="workOrderTaskDetails.do?method=getWorkOrderTaskDetails&amp;workOrderNo=${f.workOrderNo}"/>
+<h2>Current tasks</h2><table border="1"><tr><th>Task</th><th>Status</th><th>Resource group</th><th>Start</th><th>Duration</th></tr>
+<c:forEach var="t" items="${currTasks}"><tr><td><c:choose><c:when test="${t.currentTaskMessagesKey != '-1'}"><a href="${details}&amp;currentTaskMessagesKey=${t.currentTaskMessagesKey}&amp;resourceGroupName=${t.resourceGroupName}">${t.taskName}</a></c:when><c:otherwise>${t.taskName}</c:otherwise></c:choose></td><td>${t.taskStatus}</td><td>${t.resourceGroupName}</td><td>${t.taskStartTime}</td><td>${t.duration}</td></tr></c:forEach></table>
+<h2>History (${f.totalRecords})</h2><table border="1"><tr><th>Task</th><th>Status</th><th>Resource group</th><th>Start</th><th>End</th><th>Duration</th></tr>
+<c:forEach var="t" items="${col}"><tr><td><c:choose><c:when test="${t.visited}"><a href="${details}&amp;historyTaskMessagesKey=${t.historyTaskMessagesKey}&amp;resourceGroupName=${t.resourceGroupName}">${t.taskName}</a></c:when><c:otherwise>${t.taskName}</c:otherwise></c:choose></td><td>${t.taskStatus}</td><td>${t.resourceGroupName}</td><td>${t.taskStartTime}</td><td>${t.taskEndTime}</td><td>${t.duration}</td></tr></c:forEach></table></body></html>

@@ -1,2 +1,2 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><p>${resourceForm}</p></body></html>
+<html><body><c:set var="r" value="${resourceForm}"/><h1>${r.name}</h1><table border="1"><tr><td>Type</td><td>${r.resourceTypeName}</td></tr><tr><td>Group</td><td>${r.resourceGroup}</td></tr><tr><td>Connection (${r.connectionStringType})</td><td>${r.connectionString}</td></tr><tr><td>Heartbeat (${r.heartBeatConnectionStringType})</td><td>${r.heartBeatConnectionString}</td></tr><tr><td>Maximum concurrent usage</td><td>${r.maxConcurrentUsage}</td></tr><tr><td>Operational Status</td><td>${r.operationalStatus}</td></tr><tr><td>Admin Status</td><td>${r.adminStatus}</td></tr></table></body></html>

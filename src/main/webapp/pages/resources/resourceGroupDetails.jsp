@@ -1,2 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><p>${resourceGroupQueueForm}</p></body></html>
+<html><body><c:set var="g" value="${resourceGroupQueueForm}"/><h1>${g.name}</h1><p>Type: ${g.resourceTypeName}; shown in the dashboard: ${g.visibleInUI}</p>
+<h2>Queue (${g.rgDisplay.queueSize})</h2><table border="1"><tr><th>Work Order</th><th>Template</th><th>Task</th><th>Priority</th><th>Status</th></tr><c:forEach var="q" items="${g.rgDisplay.queuedItemList}"><tr><td>${q.processId}</td><td>${q.processTemplateName}</td><td>${q.task}</td><td>${q.workOrderPriority}</td><td>${q.processStatus}</td></tr></c:forEach></table>
+<h2>Queue history</h2><table border="1"><tr><th>Time</th><th>Queued</th></tr><c:forEach var="p" items="${g.points}"><tr><td>${p.key}</td><td>${p.value}</td></tr></c:forEach></table>
+<h2>Resources</h2><table border="1"><tr><th>Name</th><th>Connection</th><th>Operational Status</th><th>Admin Status</th></tr><c:forEach var="r" items="${g.resourcesList}"><tr><td>${r.name}</td><td>${r.connectionString}</td><td>${r.operationalStatus}</td><td>${r.adminStatus}</td></tr></c:forEach></table></body></html>

@@ -1,2 +1,3 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><p>${resourcesListForm}</p></body></html>
+<html><body><h1>Resources (${resourcesListForm.totalRecords})</h1><table border="1"><tr><th>Name</th><th>Type</th><th>Group</th><th>Connection</th><th>Operational Status</th><th>Admin Status</th></tr>
+<c:forEach var="r" items="${resourcesListForm.resourcesList}"><tr><td><a href="resourceManagement.do?method=getResourceDetails&amp;id=${r.id}">${r.name}</a></td><td>${r.resourceTypeName}</td><td><a href="resourceGroupQueueManagement.do?method=getResourceGroupQueue&amp;id=${r.resourceGroupId}">${r.resourceGroup}</a></td><td>${r.connectionString}</td><td>${r.operationalStatus}</td><td>${r.adminStatus}</td></tr></c:forEach></table></body></html>

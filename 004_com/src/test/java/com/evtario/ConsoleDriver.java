@@ -178,6 +178,7 @@ public class ConsoleDriver
 				case "getSession": return httpSession;
 				case "getLocale": return java.util.Locale.getDefault();
 				case "getLocales": return Collections.enumeration(Collections.singleton(java.util.Locale.getDefault()));
+				case "getHeader": return "User-Agent".equals(a[0]) ? "ConsoleDriver" : null;
 				case "getHeaderNames": return Collections.emptyEnumeration();
 				case "getHeaders": return Collections.emptyEnumeration();
 				case "getRequestDispatcher": return dispatcher(result, (String) a[0]);

@@ -269,7 +269,7 @@ public class PluginDispatchAction extends BaseDispatchAction {
 					PROPERTIES = new Properties();
 					// If loading fails after the instance is created, PROPERTIES stays empty but
 					// non-null. No later call retries, and every lookup returns null.
-					PROPERTIES.load(getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE));
+					PROPERTIES.load(getClass().getResourceAsStream(MESSAGE_RESOURCES_FILE));
 					
 				} catch (FileNotFoundException e) {
 					// FileNotFoundException must come before IOException, its superclass, or this

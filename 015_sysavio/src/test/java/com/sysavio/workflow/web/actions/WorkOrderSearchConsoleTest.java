@@ -3,6 +3,7 @@ package com.sysavio.workflow.web.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evtario.ConsoleDriver;
 import com.sysavio.workflow.core.ProcessPriority;
@@ -10,11 +11,18 @@ import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.WorkflowTemplate;
 import com.sysavio.workflow.core.graph.IProcessFactory;
 import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.WorkOrderRunTest;
 import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.resourcemanager.ResourceManager;
+import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
+import com.sysavio.workflow.web.entities.PluginDTO;
+import com.sysavio.workflow.web.formbeans.PluginForm;
+import com.sysavio.workflow.web.formbeans.ResourceGroupQueueForm;
+import com.sysavio.workflow.web.formbeans.WorkOrderTemplateForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderDetailsForm;
 import com.sysavio.workflow.web.util.WorkOrderDetails;
@@ -25,6 +33,7 @@ import java.security.Principal;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.servlet.ServletException;
 
@@ -36,27 +45,36 @@ import org.junit.Test;
 /**
  * The work-order console, request by request through struts-config.xml: a work order that the
  * engine ran to its end today is listed by the saved search of today's work orders; the creation
- * screen sends the request for a work order; the task screen shows where a work order waits.
- * Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process Elasticsearch).
+ * screen sends the request for a work order with the start variables typed in it; the task screen
+ * shows where a work order waits; the template filter
+ * narrows the search; the search exports a spreadsheet; the plug-ins and a new resource group's
+ * queue open. Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process
+ * Elasticsearch), with the resource manager as RestApiTest starts it (no licensed resources).
  */
 public class WorkOrderSearchConsoleTest {
 
 	private static ConsoleDriver console;
+	private static ResourceManager resources;
 
 	@BeforeClass
 	public static void startConsole() throws Exception {
 		WorkOrderRunTest.startEngine();
+		resources = new ResourceManager(HibernateUtil.getSessionFactory(), 0, 0);
+		ServiceRegistry.getDefault().register(resources.getServiceName(), resources);
+		resources.start();
 		console = new ConsoleDriver();
 	}
 
 	@AfterClass
 	public static void stopConsole() throws Exception {
+		resources.stop();
+		ServiceRegistry.getDefault().unregister(resources.getServiceName());
 		WorkOrderRunTest.stopEngine();
 	}
 
 	@Test
 	public void savedSearchListsTodaysWorkOrder() throws Exception {
-		long id = runToItsEnd();
+		long id = runToItsEnd(ingest("<node name='work'><transition to='end'/></node>", "work"));
 		Principal operator = () -> "operator";
 
 		String link = "/workOrderSearch.do?method=getWorkOrdersBySearch&sourcePage=savedsearch&savedSearch=today";
@@ -113,13 +131,94 @@ public class WorkOrderSearchConsoleTest {
 		assertFalse(tasks.hasNext());
 	}
 
+	@Test
+	public void creationFormPassesTheTypedStartVariables() throws Exception {
+		String name = ingestDefinition("console-search-" + System.nanoTime(), "<start-state name='start'><task name='start'><controller><variable name='assetName' access='read,write,required'/>"
+				+ "</controller></task><transition to='work'/></start-state><node name='work'><transition to='end'/></node>").getFullName();
+		ConsoleDriver.Result chosen = console.request(() -> "operator", "/wfsprocess.do?method=selectTemplate", "templateName", name);
+		assertEquals("/pages/createWorkOrder.jsp", chosen.forward);
+		assertEquals("assetName", ((WorkOrderTemplateForm) console.session.get("workOrderTemplateForm")).getWorkOrderParams().get(0).getName());
+		// the input of the creation page, as it names it
+		ConsoleDriver.Result created = console.request(() -> "operator", "/wfsprocess.do?method=createWorkOrder",
+				"templateName", name, "priority", "P10", "workOrderParams[0].paramValue", "clip-1");
+		assertEquals("/pages/workOrderCreated.jsp", created.forward);
+		// the engine takes the request only with the required variable
+		assertEquals(1, search(name, 1).size());
+	}
+
+	@Test
+	public void templateFilterNarrowsTheSearch() throws Exception {
+		WorkflowTemplate one = ingest("<node name='work'><transition to='end'/></node>", "work");
+		WorkflowTemplate other = ingest("<node name='work'><transition to='end'/></node>", "work");
+		long id = runToItsEnd(one);
+		runToItsEnd(other);
+		search(other.getFullName(), 1);
+		List<WorkOrderDetails> found = search(one.getFullName(), 1);
+		assertEquals(1, found.size());
+		assertEquals(id, found.get(0).getWorkOrderNumber());
+	}
+
+	@Test
+	public void searchExportsASpreadsheet() throws Exception {
+		runToItsEnd(ingest("<node name='work'><transition to='end'/></node>", "work"));
+		ConsoleDriver.Result export = console.request(() -> "operator", "/workOrderSearch.do?method=getWorkOrdersBySearch"
+				+ "&sourcePage=savedsearch&savedSearch=all&exportData=export&tableName=WorkOrderDetailTable");
+		assertTrue(export.body.size() > 0);
+	}
+
+	@Test
+	public void pluginsAreListedByName() throws Exception {
+		ConsoleDriver.Result result = console.request(() -> "operator", "/plugins.do?method=getResourceTypePlugins");
+		assertEquals("/pages/plugins.jsp", result.forward);
+		PluginForm form = (PluginForm) result.attributes.get("pluginForm");
+		// the sorting column is the heading that the message bundle names
+		assertEquals("Plugin Name", form.getSortingColumnName());
+		String previous = "";
+		for (PluginDTO plugin : form.getPlugins()) {
+			assertTrue(previous.compareTo(plugin.getPluginName()) <= 0);
+			previous = plugin.getPluginName();
+		}
+		assertTrue(form.getPlugins().size() > 1);
+	}
+
+	@Test
+	public void queueOfANewGroupOpens() throws Exception {
+		ResourceGroup operators = resources.getAllResourceGroups().stream().filter(group -> "Operators".equals(group.getName())).findFirst().get();
+		ConsoleDriver.Result result = console.request(() -> "operator",
+				"/resourceGroupQueueManagement.do?method=getResourceGroupQueue&id=" + operators.getId());
+		assertEquals("/pages/resources/resourceGroupDetails.jsp", result.forward);
+		assertEquals(Double.valueOf(6), ((ResourceGroupQueueForm) result.attributes.get("resourceGroupQueueForm")).getMaxY());
+	}
+
 	/**
-	 * Ingests a template of one step through the template loader and runs a work order of it.
+	 * The work orders that the search page finds for the template filter, once the search index
+	 * holds count of them.
 	 */
-	private static long runToItsEnd() throws Exception {
+	private static List<WorkOrderDetails> search(String value, int count) throws Exception {
+		List<WorkOrderDetails> found = null;
+		for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+			ConsoleDriver.Result result;
+			try {
+				result = console.request(() -> "operator", "/workOrderSearch.do?method=getWorkOrdersBySearch",
+						"sourcePage", "workOrderSearch", "searchData.workOrderTemplate", value);
+			} catch (ServletException notIndexedYet) {
+				continue;
+			}
+			WorkOrderDetailsForm form = (WorkOrderDetailsForm) result.attributes.get("workOrderDetailsForm");
+			found = form == null ? null : new java.util.ArrayList<WorkOrderDetails>(form.getWorkOrderDetails());
+			if (found != null && found.size() >= count) {
+				return found;
+			}
+		}
+		throw new AssertionError("the search found " + found);
+	}
+
+	/**
+	 * Runs a work order of the template.
+	 */
+	private static long runToItsEnd(WorkflowTemplate template) throws Exception {
 		IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
-		WorkflowProcess process = factory.create(ingest("<node name='work'><transition to='end'/></node>", "work"),
-				ProcessPriority.P10, new HashMap<String, Object>());
+		WorkflowProcess process = factory.create(template, ProcessPriority.P10, new HashMap<String, Object>());
 		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).start(process.getRootToken());
 		return process.getId();
 	}
@@ -129,11 +228,14 @@ public class WorkOrderSearchConsoleTest {
 	 * template loader.
 	 */
 	private static WorkflowTemplate ingest(String nodes, String first) throws Exception {
-		String name = "console-search-" + System.nanoTime();
+		return ingestDefinition("console-search-" + System.nanoTime(),
+				"<start-state name='start'><transition to='" + first + "'/></start-state>" + nodes);
+	}
+
+	private static WorkflowTemplate ingestDefinition(String name, String states) throws Exception {
 		File jpdl = File.createTempFile(name, ".xml");
 		Files.write(jpdl.toPath(), ("<process-definition name='" + name + "' version='1'>"
-				+ "<start-state name='start'><transition to='" + first + "'/></start-state>"
-				+ nodes + "<end-state name='end'/></process-definition>").getBytes("UTF-8"));
+				+ states + "<end-state name='end'/></process-definition>").getBytes("UTF-8"));
 		ServiceRegistry registry = ServiceRegistry.getDefault();
 		registry.lookup(ITemplateLoaderService.class).runCompiler(jpdl, new FileReader(jpdl));
 		WorkflowTemplate template = null;

@@ -176,6 +176,11 @@ public class RestApiTest {
 		String groups = call("GET", "/v1/workflow/resourceGroups?count=100&display=all", null, 200);
 		assertTrue(groups, groups.contains("\"resourceGroups\":["));
 
+		// The component: its location, menus and portlets, as the component files name them.
+		String component = call("GET", "/component", null, 200);
+		assertTrue(component, component.contains("<DefaultLocation>" + base + "</DefaultLocation>")
+				&& component.contains("<Path>workOrderSearch.do?method=getWorkOrderSearchPage</Path>") && component.contains("<Name>WO_STATUS</Name>"));
+
 		// After the logout the API sends the user to sign in again.
 		call("GET", "/logout", null, 200);
 		HttpURLConnection again = open("GET", "/v1/workflow/processes");

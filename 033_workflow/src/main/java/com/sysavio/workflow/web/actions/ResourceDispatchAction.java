@@ -703,7 +703,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 			yAxisValues.add(formatter.parse(yAxisValue).doubleValue());
 		}
 		Collections.sort(yAxisValues);
-		Double maxY = yAxisValues.get(yAxisValues.size() - 1);
+		// a group with no queue history yet has no points: its maximum is 0
+		Double maxY = yAxisValues.isEmpty() ? 0d : yAxisValues.get(yAxisValues.size() - 1);
 
 		//if max value is <= minimum required by jqplot, maxY=MAX_HORIZONTAL_LINES else max value wil be selected by jqplot itself
 		if (maxY <= MAX_HORIZONTAL_LINES_IN_JQPLOT)
