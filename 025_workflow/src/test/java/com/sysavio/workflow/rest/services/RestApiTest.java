@@ -176,10 +176,13 @@ public class RestApiTest {
 		String groups = call("GET", "/v1/workflow/resourceGroups?count=100&display=all", null, 200);
 		assertTrue(groups, groups.contains("\"resourceGroups\":["));
 
-		// The component: its location, menus and portlets, as the component files name them.
+		// The component: its location, menus and portlets, as the component files name them, and
+		// the modules of the auth.xml that the boot listener writes to the temp folder.
+		FileUtils.copyURLToFile(getClass().getResource("/com/sysavio/workflow/util/auth.xml"), new File(System.getProperty("java.io.tmpdir"), "auth.xml"));
 		String component = call("GET", "/component", null, 200);
 		assertTrue(component, component.contains("<DefaultLocation>" + base + "</DefaultLocation>")
-				&& component.contains("<Path>workOrderSearch.do?method=getWorkOrderSearchPage</Path>") && component.contains("<Name>WO_STATUS</Name>"));
+				&& component.contains("<Path>workOrderSearch.do?method=getWorkOrderSearchPage</Path>") && component.contains("<Name>WO_STATUS</Name>")
+				&& component.contains("<Name>WorkOrderManagement</Name>"));
 
 		// After the logout the API sends the user to sign in again.
 		call("GET", "/logout", null, 200);
