@@ -22,6 +22,7 @@ import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.web.entities.PluginDTO;
 import com.sysavio.workflow.web.formbeans.PluginForm;
 import com.sysavio.workflow.web.formbeans.ResourceGroupQueueForm;
+import com.sysavio.workflow.web.formbeans.WorkOrderTaskDetailsForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTemplateForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderDetailsForm;
@@ -46,7 +47,7 @@ import org.junit.Test;
  * The work-order console, request by request through struts-config.xml: a work order that the
  * engine ran to its end today is listed by the saved search of today's work orders; the creation
  * screen sends the request for a work order with the start variables typed in it; the task screen
- * shows where a work order waits; the template filter
+ * shows where a work order waits, and the task details the messages of a task; the template filter
  * narrows the search; the search exports a spreadsheet; the plug-ins and a new resource group's
  * queue open. Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process
  * Elasticsearch), with the resource manager as RestApiTest starts it (no licensed resources).
@@ -164,6 +165,25 @@ public class WorkOrderSearchConsoleTest {
 		ConsoleDriver.Result export = console.request(() -> "operator", "/workOrderSearch.do?method=getWorkOrdersBySearch"
 				+ "&sourcePage=savedsearch&savedSearch=all&exportData=export&tableName=WorkOrderDetailTable");
 		assertTrue(export.body.size() > 0);
+	}
+
+	@Test
+	public void taskDetailsListTheCreationMessage() throws Exception {
+		String name = ingest("<node name='work'><transition to='end'/></node>", "work").getFullName();
+		console.request(() -> "operator", "/wfsprocess.do?method=createWorkOrder", "templateName", name, "priority", "P10");
+		long id = search(name, 1).get(0).getWorkOrderNumber();
+		WorkOrderTaskForm start = null;
+		for (long deadline = System.currentTimeMillis() + 30000; start == null && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+			@SuppressWarnings("unchecked")
+			List<WorkOrderTaskForm> history = (List<WorkOrderTaskForm>) console.request(() -> "operator",
+					"/workOrderTask.do?method=getWorkOrderTask&workOrderNo=" + id).attributes.get("col");
+			start = history == null ? null : history.stream().filter(task -> "start".equals(task.getTaskName())).findFirst().orElse(null);
+		}
+		// the start task's messages: the creation request that the console sent
+		ConsoleDriver.Result details = console.request(() -> "operator", "/workOrderTaskDetails.do?method=getWorkOrderTaskDetails&workOrderNo="
+				+ id + "&historyTaskMessagesKey=" + start.getHistoryTaskMessagesKey());
+		assertEquals("/pages/workOrderTaskDetails.jsp", details.forward);
+		assertEquals(1, ((WorkOrderTaskDetailsForm) details.attributes.get("workOrderTaskDetailsForm")).getWorkflowMessageLogs().size());
 	}
 
 	@Test
