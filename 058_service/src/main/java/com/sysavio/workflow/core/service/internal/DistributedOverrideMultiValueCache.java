@@ -51,7 +51,7 @@ public class DistributedOverrideMultiValueCache<T> extends DistributedMultiValue
         boolean isAdded = map.put(key, value);
         if (isAdded && old != null) {
             // added successfully and remove the old one.
-            map.remove(key, value);
+            map.remove(key, old);
         }
         // Returns only the put result, unlike the parent, which also reports true when an equal
         // value already existed.
