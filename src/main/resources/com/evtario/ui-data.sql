@@ -85,6 +85,7 @@ insert into TTV_PERMISSIONACTION (permission, action) select v.permission, v.act
 	(12, '/workflow/workOrderSearch.do'),
 	(12, '/workflow/workOrderDetailsAction.do'),
 	(12, '/workflow/workOrderTask.do'),
+	(12, '/workflow/workOrderTaskDetails.do'),
 	(12, '/workflow/viewtemplate.do'),
 	(12, '/workflow/viewselectorkeys.do'),
 	(13, '/workflow/wfsprocess.do'),
