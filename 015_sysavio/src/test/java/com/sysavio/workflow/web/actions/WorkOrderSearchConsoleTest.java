@@ -47,10 +47,11 @@ import org.junit.Test;
  * The work-order console, request by request through struts-config.xml: a work order that the
  * engine ran to its end today is listed by the saved search of today's work orders; the creation
  * screen sends the request for a work order with the start variables typed in it; the task screen
- * shows where a work order waits, and the task details the messages of a task; the template filter
- * narrows the search; the search exports a spreadsheet; the plug-ins and a new resource group's
- * queue open. Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process
- * Elasticsearch), with the resource manager as RestApiTest starts it (no licensed resources).
+ * shows where a work order waits, and the task details the messages of a task, none for a task
+ * that no message reached; the template filter narrows the search; the search exports a
+ * spreadsheet; the plug-ins and a new resource group's queue open. Starts the engine as
+ * WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource
+ * manager as RestApiTest starts it (no licensed resources).
  */
 public class WorkOrderSearchConsoleTest {
 
@@ -171,19 +172,14 @@ public class WorkOrderSearchConsoleTest {
 	public void taskDetailsListTheCreationMessage() throws Exception {
 		String name = ingest("<node name='work'><transition to='end'/></node>", "work").getFullName();
 		console.request(() -> "operator", "/wfsprocess.do?method=createWorkOrder", "templateName", name, "priority", "P10");
-		long id = search(name, 1).get(0).getWorkOrderNumber();
-		WorkOrderTaskForm start = null;
-		for (long deadline = System.currentTimeMillis() + 30000; start == null && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
-			@SuppressWarnings("unchecked")
-			List<WorkOrderTaskForm> history = (List<WorkOrderTaskForm>) console.request(() -> "operator",
-					"/workOrderTask.do?method=getWorkOrderTask&workOrderNo=" + id).attributes.get("col");
-			start = history == null ? null : history.stream().filter(task -> "start".equals(task.getTaskName())).findFirst().orElse(null);
-		}
 		// the start task's messages: the creation request that the console sent
-		ConsoleDriver.Result details = console.request(() -> "operator", "/workOrderTaskDetails.do?method=getWorkOrderTaskDetails&workOrderNo="
-				+ id + "&historyTaskMessagesKey=" + start.getHistoryTaskMessagesKey());
-		assertEquals("/pages/workOrderTaskDetails.jsp", details.forward);
-		assertEquals(1, ((WorkOrderTaskDetailsForm) details.attributes.get("workOrderTaskDetailsForm")).getWorkflowMessageLogs().size());
+		assertEquals(1, startTaskMessages(search(name, 1).get(0).getWorkOrderNumber()));
+	}
+
+	@Test
+	public void taskDetailsOfATaskWithoutMessagesOpen() throws Exception {
+		// started by the engine itself, so no message reached its start task
+		assertEquals(0, startTaskMessages(runToItsEnd(ingest("<node name='work'><transition to='end'/></node>", "work"))));
 	}
 
 	@Test
@@ -208,6 +204,24 @@ public class WorkOrderSearchConsoleTest {
 				"/resourceGroupQueueManagement.do?method=getResourceGroupQueue&id=" + operators.getId());
 		assertEquals("/pages/resources/resourceGroupDetails.jsp", result.forward);
 		assertEquals(Double.valueOf(6), ((ResourceGroupQueueForm) result.attributes.get("resourceGroupQueueForm")).getMaxY());
+	}
+
+	/**
+	 * The number of messages that the details screen lists for the start task of the work order,
+	 * once its task screen shows that task in the history.
+	 */
+	private static int startTaskMessages(long id) throws Exception {
+		WorkOrderTaskForm start = null;
+		for (long deadline = System.currentTimeMillis() + 30000; start == null && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+			@SuppressWarnings("unchecked")
+			List<WorkOrderTaskForm> history = (List<WorkOrderTaskForm>) console.request(() -> "operator",
+					"/workOrderTask.do?method=getWorkOrderTask&workOrderNo=" + id).attributes.get("col");
+			start = history == null ? null : history.stream().filter(task -> "start".equals(task.getTaskName())).findFirst().orElse(null);
+		}
+		ConsoleDriver.Result details = console.request(() -> "operator", "/workOrderTaskDetails.do?method=getWorkOrderTaskDetails&workOrderNo="
+				+ id + "&historyTaskMessagesKey=" + start.getHistoryTaskMessagesKey());
+		assertEquals("/pages/workOrderTaskDetails.jsp", details.forward);
+		return ((WorkOrderTaskDetailsForm) details.attributes.get("workOrderTaskDetailsForm")).getWorkflowMessageLogs().size();
 	}
 
 	/**

@@ -621,13 +621,13 @@ public class WorkOrderTaskAction extends BaseDispatchAction
     }
 
     /**
-     * Falls back to WorkflowLogManager only for a history task whose count from the log service is
-     * zero. For the current task a zero count stands.
+     * Falls back to WorkflowLogManager, where the engine registers one, only for a history task
+     * whose count from the log service is zero. For the current task a zero count stands.
      */
     private int getMessagesLogCount(long id, boolean current, String key)
     {
         int count = getLogService().getMessageLogsCount(id, nodeId(key), logid(key));
-        if (count == 0 && !current)
+        if (count == 0 && !current && getService(WorkflowLogManager.class) != null)
             count = getService(WorkflowLogManager.class).getHistoryTaskMessagesCount(logid(key));
         return count;
     }
@@ -659,10 +659,11 @@ public class WorkOrderTaskAction extends BaseDispatchAction
                 order.equals(SortingOrder.DESCENDING));
 
         // An empty result from the log service means these messages are kept by
-        // WorkflowLogManager, which splits current and history lookups.
-        if (logs.isEmpty())
+        // WorkflowLogManager, which splits current and history lookups. Where the engine registers
+        // none, the task has no messages.
+        WorkflowLogManager service = getService(WorkflowLogManager.class);
+        if (logs.isEmpty() && service != null)
         {
-            WorkflowLogManager service = getService(WorkflowLogManager.class);
             if (current)
                 return service.getCurrentTaskMessages(logid, count, start, orderBy, order);
             else
