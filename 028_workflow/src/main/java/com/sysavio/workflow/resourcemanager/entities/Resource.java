@@ -656,7 +656,9 @@ public class Resource  implements ResourceEntity, Externalizable
 		out.writeObject(functionalType);
 		out.writeObject(createDate);
 		out.writeBoolean(ignoreTimeout);
-		out.writeObject(users);
+		// Written as a list: a set's stream holds its table's capacity, which differs once read
+		// back, and the distributed caches find the stored copy of an entity by its bytes.
+		out.writeObject(new ArrayList<ResourceUser>(users));
 
 		// Write sorted list of resource groups
 		Set<ResourceGroup> sortedGroups = new TreeSet<ResourceGroup>(new ResourceGroupComparator());
@@ -687,7 +689,7 @@ public class Resource  implements ResourceEntity, Externalizable
 		functionalType            = (String)in.readObject();
 		createDate                = (Date)in.readObject();
 		ignoreTimeout             = in.readBoolean();
-		users                     = (Set)in.readObject();
+		users                     = new LinkedHashSet<ResourceUser>((List<ResourceUser>)in.readObject());
 
 		// Reset non-de/serialized data
 		administrationState = ResourceState.getById(administrationStateId);

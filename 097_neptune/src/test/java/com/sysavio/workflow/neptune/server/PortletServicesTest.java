@@ -18,6 +18,7 @@ import com.sysavio.workflow.neptune.client.UserTaskList;
 import com.sysavio.workflow.neptune.client.WOState;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
 import com.sysavio.workflow.resourcemanager.entities.ResourceState;
+import com.sysavio.workflow.util.resource.InternalResourceService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +55,8 @@ import com.google.gwt.user.server.rpc.impl.ServerSerializationStreamReader;
 
 /**
  * The portlets' RPC services as web.xml serves them, in Jetty, in front of the engine started behind the licence
- * check as WorkOrderRunTest starts it, with the resource manager given no licensed resources. Each call is the GWT
+ * check as WorkOrderRunTest starts it, with the resource manager given no licensed resources and the internal resource
+ * service beside it, as the resource activator starts them. Each call is the GWT
  * RPC request that the portlet sends, made as a user of the realm holding Home/Dashboard, and once as one without.
  */
 public class PortletServicesTest {
@@ -64,6 +66,7 @@ public class PortletServicesTest {
 	private static Server jetty;
 	private static String base;
 	private static ResourceManager resources;
+	private static InternalResourceService allocation;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -83,6 +86,9 @@ public class PortletServicesTest {
 		resources = new ResourceManager(HibernateUtil.getSessionFactory(), 0, 0);
 		ServiceRegistry.getDefault().register(resources.getServiceName(), resources);
 		resources.start();
+		allocation = new InternalResourceService();
+		ServiceRegistry.getDefault().register(allocation.getServiceName(), allocation);
+		allocation.start();
 
 		jetty = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
@@ -119,6 +125,8 @@ public class PortletServicesTest {
 			hidden.executeUpdate();
 		}
 		jetty.stop();
+		allocation.stop();
+		ServiceRegistry.getDefault().unregister((Service) allocation);
 		resources.stop();
 		ServiceRegistry.getDefault().unregister((Service) resources);
 		WorkOrderRunTest.stopEngine();
@@ -172,10 +180,22 @@ public class PortletServicesTest {
 		assertTrue(failure("IListResources", "getResources", "guest").contains("InsufficientRolesException"));
 	}
 
-	/** The queue of each shown group with how many items wait in it; the hidden Baton group is left out. */
+	/**
+	 * Work orders whose manual task asks the Operators group for a resource wait in its queue, as none of its human
+	 * resources is licensed, and are counted there; the hidden Baton group is left out.
+	 */
 	@Test
 	public void listsTheQueueOfAGroup() throws Exception {
-		assertEquals(0, queued("Operators"));
+		int waiting = queued("Operators");
+		WorkflowTemplate template = WorkOrderRunTest.ingest("<protection-key name='Public'/><node name='go'><transition to='review'>"
+				+ "<action ref-name='resource-request'/></transition></node><manual-task-node name='review'>"
+				+ "<resource-group name='Operators'/><task name='review'/><transition to='end'/></manual-task-node>", "go");
+		WorkOrderRunTest.start(template);
+		WorkOrderRunTest.start(template);
+		for (long deadline = System.currentTimeMillis() + 30000; queued("Operators") < waiting + 2
+				&& System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+		}
+		assertEquals(waiting + 2, queued("Operators"));
 		assertEquals(-1, queued("Baton"));
 		assertTrue(failure("IListResourceGroupQueues", "getResourceGroupQueues", "guest").contains("InsufficientRolesException"));
 	}
