@@ -17,6 +17,7 @@ import com.sysavio.workflow.neptune.client.Resource;
 import com.sysavio.workflow.neptune.client.UserTaskList;
 import com.sysavio.workflow.neptune.client.WOState;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
+import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceState;
 import com.sysavio.workflow.util.resource.InternalResourceService;
 
@@ -123,6 +124,8 @@ public class PortletServicesTest {
 			rows.executeUpdate();
 			hidden.setString(1, "Operators");
 			hidden.executeUpdate();
+			hidden.setString(1, "Baton");
+			hidden.executeUpdate();
 		}
 		jetty.stop();
 		allocation.stop();
@@ -182,7 +185,7 @@ public class PortletServicesTest {
 
 	/**
 	 * Work orders whose manual task asks the Operators group for a resource wait in its queue, as none of its human
-	 * resources is licensed, and are counted there; the hidden Baton group is left out.
+	 * resources is licensed, and are counted there; the Baton group is listed only while it is shown.
 	 */
 	@Test
 	public void listsTheQueueOfAGroup() throws Exception {
@@ -197,6 +200,15 @@ public class PortletServicesTest {
 		}
 		assertEquals(waiting + 2, queued("Operators"));
 		assertEquals(-1, queued("Baton"));
+		// The queue console shows and hides a group's queue.
+		for (ResourceGroup group : resources.getAllResourceGroups()) {
+			if (group.getName().equals("Baton")) {
+				resources.setResourceGroupQueueUIVisibility(group.getId(), true);
+				assertEquals(0, queued("Baton"));
+				resources.setResourceGroupQueueUIVisibility(group.getId(), false);
+				assertEquals(-1, queued("Baton"));
+			}
+		}
 		assertTrue(failure("IListResourceGroupQueues", "getResourceGroupQueues", "guest").contains("InsufficientRolesException"));
 	}
 
