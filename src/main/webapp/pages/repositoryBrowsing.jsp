@@ -1,2 +1,3 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/WEB-INF/tld/tree.tld" prefix="tree" %>
-<html><body><tree:tree data="data" view="view" renderer="com.sysavio.workflow.web.entities.santree.SANTreeRenderer" selfHref="repositoryBrowsing.do?method=getRepository"/></body></html>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/WEB-INF/tld/tree.tld" prefix="tree" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<html><body><tree:tree data="data" view="view" renderer="com.sysavio.workflow.web.entities.santree.SANTreeRenderer" selfHref="repositoryBrowsing.do?method=getRepository"/>
+<h2>${repositoryForm.currentPath}</h2><table border="1"><tr><th>File</th><th>Size</th><th>Modified</th></tr><c:forEach var="f" items="${repositoryForm.files}"><tr><td>${f.name}<c:if test="${not empty f.searchURL}"> <a href="${f.searchURL}">search</a></c:if></td><td>${f.size}</td><td>${f.modifiedDate}</td></tr></c:forEach></table></body></html>
