@@ -1,5 +1,6 @@
 package com.sysavio.workflow.web.actions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +21,10 @@ import com.sysavio.workflow.driver.template.watch.FileReader;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.web.entities.PluginDTO;
+import com.sysavio.workflow.web.formbeans.DashBoardForm;
 import com.sysavio.workflow.web.formbeans.PluginForm;
 import com.sysavio.workflow.web.formbeans.ResourceGroupQueueForm;
+import com.sysavio.workflow.web.formbeans.TemplateSelectorKeyForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskDetailsForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTemplateForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
@@ -31,6 +34,7 @@ import com.sysavio.workflow.web.util.WorkOrderDetails;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.HashMap;
@@ -204,6 +208,64 @@ public class WorkOrderSearchConsoleTest {
 				"/resourceGroupQueueManagement.do?method=getResourceGroupQueue&id=" + operators.getId());
 		assertEquals("/pages/resources/resourceGroupDetails.jsp", result.forward);
 		assertEquals(Double.valueOf(6), ((ResourceGroupQueueForm) result.attributes.get("resourceGroupQueueForm")).getMaxY());
+	}
+
+	@Test
+	public void dashboardCountsWhatTheSearchListsBehindEachCount() throws Exception {
+		int[] before = counts();
+		for (int[] again = null; !Arrays.equals(before, again); Thread.sleep(1000)) {
+			before = again == null ? before : again;
+			again = counts();
+		}
+		WorkflowTemplate waiting = ingest("<state name='wait'><transition to='end'/></state>", "wait");
+		runToItsEnd(waiting);
+		runToItsEnd(waiting);
+		runToItsEnd(ingest("<node name='work'><transition to='end'/></node>", "work"));
+		// two active and one completed, on the dashboard, then in the search list that each count links to
+		int[] expected = { 2, 0, 0, 0, 1, 0, 2, 0, 0, 0, 1, 0 };
+		int[] added = null;
+		for (long deadline = System.currentTimeMillis() + 30000; !Arrays.equals(expected, added)
+				&& System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+			added = counts();
+			for (int i = 0; i < added.length; i++) {
+				added[i] -= before[i];
+			}
+		}
+		assertArrayEquals(expected, added);
+	}
+
+	@Test
+	public void keyAddedOnTheTemplatePageIsListed() throws Exception {
+		String name = ingest("<node name='work'><transition to='end'/></node>", "work").getFullName();
+		ConsoleDriver.Result added = console.request(() -> "operator", "/viewselectorkeys.do?method=addSelectorKey",
+				"templateName", name, "selectorKeyName", " key-1 ");
+		assertEquals("/workflow/viewtemplate.do?method=selectTemplateDetails&templateName=" + name, added.redirect);
+		ConsoleDriver.Result page = console.request(() -> "operator", added.redirect.substring("/workflow".length()));
+		assertEquals("/pages/templateDetails.jsp", page.forward);
+		assertEquals(Arrays.asList("key-1"), ((WorkOrderTemplateForm) page.attributes.get("workOrderTemplateForm")).getSelectKeyList());
+		TemplateSelectorKeyForm list = (TemplateSelectorKeyForm) console.request(() -> "operator",
+				"/viewselectorkeys.do?method=getSelectorKeyDetails").attributes.get("templateSelectorKeyForm");
+		assertTrue(list.getTemplateKeysList().stream().anyMatch(key -> name.equals(key.getTemplateName()) && "key-1".equals(key.getKeys())));
+	}
+
+	private static final String[] STATUSES = { "ACTIVE", "QUEUED", "PAUSED", "ERROR", "COMPLETED", "CANCELLED" };
+
+	/**
+	 * The dashboard's work-order counts, then the totals of the search lists that they link to.
+	 */
+	private static int[] counts() throws Exception {
+		DashBoardForm dashboard = (DashBoardForm) console.request(() -> "operator", "/dashboardview.do?method=getDashBoard").attributes.get("dashBoardForm");
+		int[] counts = { dashboard.getActive(), dashboard.getQueued(), dashboard.getPaused(), dashboard.getError(),
+				dashboard.getStopped(), dashboard.getCancelled(), 0, 0, 0, 0, 0, 0 };
+		for (int i = 0; i < STATUSES.length; i++) {
+			try {
+				counts[STATUSES.length + i] = ((WorkOrderDetailsForm) console.request(() -> "operator", "/workOrderDetailsAction.do"
+						+ "?method=getWorkOrdersBySearch&sourcePage=dashBoard&status=" + STATUSES[i]).attributes.get("workOrderDetailsForm")).getTotalRecords();
+			} catch (ServletException notIndexedYet) {
+				// none written to the search index yet
+			}
+		}
+		return counts;
 	}
 
 	/**
