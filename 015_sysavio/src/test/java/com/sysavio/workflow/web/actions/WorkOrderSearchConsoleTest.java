@@ -32,6 +32,7 @@ import com.sysavio.workflow.web.formbeans.WorkOrderDetailsForm;
 import com.sysavio.workflow.web.util.WorkOrderDetails;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.Principal;
 import java.util.Arrays;
@@ -212,15 +213,20 @@ public class WorkOrderSearchConsoleTest {
 
 	@Test
 	public void dashboardCountsWhatTheSearchListsBehindEachCount() throws Exception {
+		// one written to the search index first, so that its lists answer, then the counts once they rest
+		WorkflowTemplate work = ingest("<node name='work'><transition to='end'/></node>", "work");
+		runToItsEnd(work);
+		search(work.getFullName(), 1);
 		int[] before = counts();
-		for (int[] again = null; !Arrays.equals(before, again); Thread.sleep(1000)) {
-			before = again == null ? before : again;
-			again = counts();
+		for (int[] was = null; !Arrays.equals(was, before);) {
+			was = before;
+			Thread.sleep(2000);
+			before = counts();
 		}
 		WorkflowTemplate waiting = ingest("<state name='wait'><transition to='end'/></state>", "wait");
 		runToItsEnd(waiting);
 		runToItsEnd(waiting);
-		runToItsEnd(ingest("<node name='work'><transition to='end'/></node>", "work"));
+		runToItsEnd(work);
 		// two active and one completed, on the dashboard, then in the search list that each count links to
 		int[] expected = { 2, 0, 0, 0, 1, 0, 2, 0, 0, 0, 1, 0 };
 		int[] added = null;
@@ -237,15 +243,17 @@ public class WorkOrderSearchConsoleTest {
 	@Test
 	public void keyAddedOnTheTemplatePageIsListed() throws Exception {
 		String name = ingest("<node name='work'><transition to='end'/></node>", "work").getFullName();
+		// a key names one template only
+		String key = "key-" + System.nanoTime();
 		ConsoleDriver.Result added = console.request(() -> "operator", "/viewselectorkeys.do?method=addSelectorKey",
-				"templateName", name, "selectorKeyName", " key-1 ");
-		assertEquals("/workflow/viewtemplate.do?method=selectTemplateDetails&templateName=" + name, added.redirect);
-		ConsoleDriver.Result page = console.request(() -> "operator", added.redirect.substring("/workflow".length()));
+				"templateName", name, "selectorKeyName", " " + key + " ");
+		assertEquals("/workflow/viewtemplate.do?method=selectTemplateDetails&templateName=" + URLEncoder.encode(name, "UTF-8"), added.redirect);
+		ConsoleDriver.Result page = console.request(() -> "operator", "/viewtemplate.do?method=selectTemplateDetails", "templateName", name);
 		assertEquals("/pages/templateDetails.jsp", page.forward);
-		assertEquals(Arrays.asList("key-1"), ((WorkOrderTemplateForm) page.attributes.get("workOrderTemplateForm")).getSelectKeyList());
+		assertEquals(Arrays.asList(key), ((WorkOrderTemplateForm) page.attributes.get("workOrderTemplateForm")).getSelectKeyList());
 		TemplateSelectorKeyForm list = (TemplateSelectorKeyForm) console.request(() -> "operator",
 				"/viewselectorkeys.do?method=getSelectorKeyDetails").attributes.get("templateSelectorKeyForm");
-		assertTrue(list.getTemplateKeysList().stream().anyMatch(key -> name.equals(key.getTemplateName()) && "key-1".equals(key.getKeys())));
+		assertTrue(list.getTemplateKeysList().stream().anyMatch(keys -> name.equals(keys.getTemplateName()) && key.equals(keys.getKeys())));
 	}
 
 	private static final String[] STATUSES = { "ACTIVE", "QUEUED", "PAUSED", "ERROR", "COMPLETED", "CANCELLED" };
@@ -258,12 +266,8 @@ public class WorkOrderSearchConsoleTest {
 		int[] counts = { dashboard.getActive(), dashboard.getQueued(), dashboard.getPaused(), dashboard.getError(),
 				dashboard.getStopped(), dashboard.getCancelled(), 0, 0, 0, 0, 0, 0 };
 		for (int i = 0; i < STATUSES.length; i++) {
-			try {
-				counts[STATUSES.length + i] = ((WorkOrderDetailsForm) console.request(() -> "operator", "/workOrderDetailsAction.do"
-						+ "?method=getWorkOrdersBySearch&sourcePage=dashBoard&status=" + STATUSES[i]).attributes.get("workOrderDetailsForm")).getTotalRecords();
-			} catch (ServletException notIndexedYet) {
-				// none written to the search index yet
-			}
+			counts[STATUSES.length + i] = ((WorkOrderDetailsForm) console.request(() -> "operator", "/workOrderDetailsAction.do"
+					+ "?method=getWorkOrdersBySearch&sourcePage=dashBoard&status=" + STATUSES[i]).attributes.get("workOrderDetailsForm")).getTotalRecords();
 		}
 		return counts;
 	}
