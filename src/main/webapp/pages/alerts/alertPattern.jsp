@@ -1,2 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><form method="post" action="${editAlertPatternForm.add ? 'addAlertPattern.do' : 'editAlertPattern.do'}"><input name="name" value="${editAlertPatternForm.name}"/><input name="pattern" value="${editAlertPatternForm.pattern}"/><input type="submit"/></form></body></html>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
+<html><body><html:errors/><form method="post" action="${pageContext.request.contextPath}/alerts/${editAlertPatternForm.add ? 'addAlertPattern.do' : 'editAlertPattern.do'}"><input name="name" value="${editAlertPatternForm.name}"/><input name="pattern" value="${editAlertPatternForm.pattern}"/><input type="submit"/></form></body></html>

@@ -1,3 +1,3 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html><body><form method="post" action="user.do"><input type="hidden" name="actionType" value="${empty TabbedModify ? "save" : "update"}"/>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
+<html><body><html:errors/><form method="post" action="user.do"><input type="hidden" name="actionType" value="${empty TabbedModify ? "save" : "update"}"/>
 <input name="userName" value="${userForm.userName}"/><input name="firstName" value="${userForm.firstName}"/><input name="lastName" value="${userForm.lastName}"/><input name="email" value="${userForm.email}"/><input name="roleName" value="${userForm.roleName}"/><input name="status" value="${userForm.status}"/><input type="password" name="password"/><input type="password" name="confirmPassword"/><input type="submit"/></form></body></html>
