@@ -33,6 +33,7 @@ import com.sysavio.workflow.web.util.ListPage;
 
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -46,6 +47,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.util.MessageResources;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -251,6 +254,10 @@ public class AdminConsoleTest
 		ConsoleDriver.Result refused = console.request(admin(), "/security/changePwd.do", "action", "save", "password", "secret2", "confirmPassword", "secret3");
 		assertEquals("/pages/security/changePwd.jsp", refused.forward);
 		assertEquals(1, ((ActionErrors) refused.attributes.get(Globals.ERROR_KEY)).size("confirmPassword"));
+		// the page's errors tag shows the text of each reason that the console's messages hold
+		MessageResources texts = (MessageResources) console.application.get(Globals.MESSAGES_KEY);
+		ActionMessage mismatch = (ActionMessage) ((ActionErrors) refused.attributes.get(Globals.ERROR_KEY)).get("confirmPassword").next();
+		assertEquals("The two passwords do not match.", texts.getMessage(mismatch.getKey()));
 		assertEquals(1, ((ActionErrors) console.request(admin(), "/security/changePwd.do", "action", "save", "password", "abc",
 			"confirmPassword", "abc").attributes.get(Globals.ERROR_KEY)).size("password"));
 		assertNull(realm.authenticate("admin", "secret2"));
@@ -297,6 +304,12 @@ public class AdminConsoleTest
 			assertEquals("/sysmonui/checkAlertServerStatus.do?method=toCreateAlertPattern",
 				console.request(admin(), "/toModule.do?prefix=/sysmonui&page=/checkAlertServerStatus.do?method=toCreateAlertPattern").forward);
 			assertEquals("/alerts/addAlertPattern.do", console.request(admin(), "/sysmonui/checkAlertServerStatus.do?method=toCreateAlertPattern").forward);
+			// shown at the menu's URL (/workflow/toModule.do), the pattern pages post and link to the module's paths
+			for (String view : new String[] { "alertPattern.jsp", "listAlertPatterns.jsp" })
+			{
+				String page = new String(Files.readAllBytes(ConsoleDriver.file("/pages/alerts/" + view).toPath()), "UTF-8");
+				assertEquals(view, page.split("(action|href)=\"").length, page.split("(action|href)=\"\\$\\{pageContext.request.contextPath\\}/alerts/").length);
+			}
 			assertEquals(1, ((ActionErrors) console.request(admin(), "/alerts/addAlertPattern.do", "name", "disk", "pattern", "disk (")
 				.attributes.get(Globals.ERROR_KEY)).size("type"));
 			console.request(admin(), "/alerts/addAlertPattern.do", "name", "disk", "pattern", "disk .* full");
