@@ -2,8 +2,8 @@
 // the Rhozet adaptor sends it: one request a connection, framed "CarbonAPIXML1 <length> <xml>", answered with one
 // <Reply/> document. It queues each JobQueue request as a job under a new GUID and answers QueryInfo with the job's
 // progress, which grows by a quarter at each query until the job is COMPLETED; it answers Version, ProfileList (the
-// profiles it was started with) and JobListStatus from its jobs. A job whose source file name contains "fail" ends
-// in ERROR with a failure text.
+// profiles it was started with) and JobStatusList (the job list status that the adaptor asks for) from its jobs. A
+// job whose source file name contains "fail" ends in ERROR with a failure text.
 // Start: java stubs.devices.RhozetServer [port] (default 1120).
 package stubs.devices;
 
@@ -114,7 +114,7 @@ public final class RhozetServer implements Runnable {
                 + "\" Name=\"Default\" Category=\"\" Description=\"Default target\" ProfileFlags.DWD=\"0x00000002\" />"
                 + "</ProfileList></Reply>";
         }
-        if ("JobListStatus".equals(task)) {
+        if ("JobStatusList".equals(task)) {
             StringBuilder list = new StringBuilder();
             for (Map.Entry<String, String[]> e : jobs.entrySet()) {
                 list.append(queryInfo("QueryInfo", e.getKey(), e.getValue()));

@@ -337,6 +337,7 @@ public class RhozetAdaptor implements IAdaptor
     private WorkflowMessage createNackMessage(RhozetConnection rhozetC, WorkflowMessage message, QueryInfoReply qir){
     
     	WorkflowMessage responseMessage = WorkflowMessageFactory.createNackMessage(message);
+    	responseMessage.putValue("error-message", rhozetC.getReason());
     	responseMessage.putValue(reason, rhozetC.getReason());
 		
 		// Status and percent are added only when a reply exists, so a nack can carry the reason

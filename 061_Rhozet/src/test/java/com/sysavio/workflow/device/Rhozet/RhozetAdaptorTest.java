@@ -91,6 +91,7 @@ public class RhozetAdaptorTest {
 
         assertEquals(WorkflowMessage.MessageType.nack, failed.getType());
         assertTrue(failed.getValue("Reason"), failed.getValue("Reason").contains("Cannot decode"));
+        assertEquals(failed.getValue("Reason"), failed.getValue("error-message"));
     }
 
     private WorkflowMessage message(String uid, long key) {
