@@ -16,12 +16,14 @@ import com.sysavio.workflow.core.service.preferences.IUserPreferenceManager;
 import com.sysavio.workflow.core.service.preferences.UserPreferenceManagerFactory;
 import com.sysavio.workflow.core.service.thread.ISchedulerService;
 import com.sysavio.workflow.core.service.thread.Scheduler;
+import com.sysavio.workflow.monitor.core.IMetricProcessor;
 import com.sysavio.workflow.monitor.core.IObserver;
 import com.sysavio.workflow.monitor.core.IRecorder;
 import com.sysavio.workflow.monitor.core.alarm.IAlarmNotificationService;
 import com.sysavio.workflow.monitor.event.EventHandlerRegistry;
 import com.sysavio.workflow.monitor.event.IEventHandlerRegistry;
 import com.sysavio.workflow.monitor.internal.AlarmNotificationService;
+import com.sysavio.workflow.monitor.ui.chart.ImageWriter;
 import com.sysavio.workflow.userprovider.IUserProviderService;
 import com.sysavio.workflow.userprovider.UserProviderService;
 import com.sysavio.workflow.util.ApplicationProperties;
@@ -86,6 +88,7 @@ public class Activator {
      * Remove all the services.
      */
     public void stop() {
+        removeService(IMetricProcessor.class);
         removeService(FS_RECORDER);
         removeService(LOG_RECORDER);
         removeService(ServiceLifecycleListener.class);
@@ -141,10 +144,10 @@ public class Activator {
     }
     
     /**
-     * Starts the file system and log recorders.
+     * Starts the file system and log recorders, and the image writer that charts their metrics.
      */
     private void startRecorder() {
-        // One scheduler is shared by both recorders.
+        // One scheduler is shared by both recorders and the image writer.
         ISchedulerService<Void> pool = new Scheduler(SCHEDULER_NAME, 1, 1);
     	String dir = System.getProperty("java.io.tmpdir");
         try {
@@ -159,6 +162,7 @@ public class Activator {
 		System.setProperty("com.sysavio.watchpoint.statsdir", path);
         addService(Recorders.toFileSystem(pool, FS_RECORDER));
         addService(Recorders.toLog(pool, LOG_RECORDER, 60000));
+        addService(new ImageWriter(pool, new File(path)));
     }
     
     /**
