@@ -17,11 +17,14 @@ import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
 import com.sysavio.workflow.driver.template.ITemplateService;
 import com.sysavio.workflow.driver.template.watch.FileReader;
+import com.sysavio.workflow.monitor.internal.MetricProcessor;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.web.entities.PluginDTO;
 import com.sysavio.workflow.web.formbeans.PluginForm;
+import com.sysavio.workflow.web.formbeans.ResourceForm;
 import com.sysavio.workflow.web.formbeans.ResourceGroupQueueForm;
+import com.sysavio.workflow.web.formbeans.ResourcesListForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskDetailsForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTemplateForm;
 import com.sysavio.workflow.web.formbeans.WorkOrderTaskForm;
@@ -29,6 +32,7 @@ import com.sysavio.workflow.web.formbeans.WorkOrderDetailsForm;
 import com.sysavio.workflow.web.util.WorkOrderDetails;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.Principal;
 import java.util.Collection;
@@ -38,6 +42,9 @@ import java.util.List;
 
 import javax.servlet.ServletException;
 
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
 import org.jbpm.JbpmConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,9 +56,11 @@ import org.junit.Test;
  * screen sends the request for a work order with the start variables typed in it; the task screen
  * shows where a work order waits, and the task details the messages of a task, none for a task
  * that no message reached; the template filter narrows the search; the search exports a
- * spreadsheet; the plug-ins and a new resource group's queue open. Starts the engine as
- * WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource
- * manager as RestApiTest starts it (no licensed resources).
+ * spreadsheet; the plug-ins and a new resource group's queue open, with the chart of the queue; a
+ * resource created on the resource page is listed, and one that the licence does not allow is
+ * refused with the reason. Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an
+ * in-process Elasticsearch), with the resource manager given three human resources and no system
+ * one.
  */
 public class WorkOrderSearchConsoleTest {
 
@@ -61,7 +70,7 @@ public class WorkOrderSearchConsoleTest {
 	@BeforeClass
 	public static void startConsole() throws Exception {
 		WorkOrderRunTest.startEngine();
-		resources = new ResourceManager(HibernateUtil.getSessionFactory(), 0, 0);
+		resources = new ResourceManager(HibernateUtil.getSessionFactory(), 0, 3);
 		ServiceRegistry.getDefault().register(resources.getServiceName(), resources);
 		resources.start();
 		console = new ConsoleDriver();
@@ -204,6 +213,45 @@ public class WorkOrderSearchConsoleTest {
 				"/resourceGroupQueueManagement.do?method=getResourceGroupQueue&id=" + operators.getId());
 		assertEquals("/pages/resources/resourceGroupDetails.jsp", result.forward);
 		assertEquals(Double.valueOf(6), ((ResourceGroupQueueForm) result.attributes.get("resourceGroupQueueForm")).getMaxY());
+	}
+
+	@Test
+	public void resourceCreatedThroughTheConsoleIsListed() throws Exception {
+		ResourceGroup operators = resources.getAllResourceGroups().stream().filter(group -> "Operators".equals(group.getName())).findFirst().get();
+		String name = "operator-" + System.nanoTime();
+		ConsoleDriver.Result created = console.request(() -> "operator", "/resourceManagement.do?method=createResource", "name", name,
+				"resourceTypeId", String.valueOf(operators.getResourceType().getId()), "resourceGroupIds", String.valueOf(operators.getId()),
+				"connectionString", name + "@example.com", "heartBeatConnectionString", "", "maxConcurrentUsage", "1", "adminStatus", "Offline");
+		// the details of the resource that the form now names
+		assertEquals("/resourceManagement.do?method=getResourceDetails", created.forward);
+		long id = Long.parseLong(((ResourceForm) created.attributes.get("resourceForm")).getId());
+		try {
+			ConsoleDriver.Result list = console.request(() -> "operator", "/resourcesListManagement.do?method=getResourcesList", "pageSize", "1000");
+			assertTrue(((ResourcesListForm) list.attributes.get("resourcesListForm")).getResourcesList().stream().anyMatch(r -> name.equals(r.getName())));
+		} finally {
+			resources.deleteResource(id);
+		}
+		// no system resource is licensed: the creation page is shown again with the reason
+		ResourceGroup baton = resources.getAllResourceGroups().stream().filter(group -> "Baton".equals(group.getName())).findFirst().get();
+		ConsoleDriver.Result refused = console.request(() -> "operator", "/resourceManagement.do?method=createResource", "name", name,
+				"resourceTypeId", String.valueOf(baton.getResourceType().getId()), "resourceGroupIds", String.valueOf(baton.getId()),
+				"connectionString", "http://127.0.0.1:1", "heartBeatConnectionString", "http://127.0.0.1:1", "heartBeatFrequency", "60",
+				"maxConcurrentUsage", "1", "adminStatus", "Offline");
+		assertEquals("/pages/resources/resourceTypeDetails.jsp", refused.forward);
+		assertEquals("VR-302", ((ActionMessage) ((ActionMessages) refused.attributes.get(Globals.MESSAGE_KEY)).get().next()).getKey());
+	}
+
+	@Test
+	public void queueImageOfAGroupIsServed() throws Exception {
+		ResourceGroup operators = resources.getAllResourceGroups().stream().filter(group -> "Operators".equals(group.getName())).findFirst().get();
+		// the resource activator hands the groups' queues to the monitor's processor, which charts them
+		Method observe = com.sysavio.workflow.util.resource.Activator.class.getDeclaredMethod("addObserver");
+		observe.setAccessible(true);
+		observe.invoke(new com.sysavio.workflow.util.resource.Activator());
+		ServiceRegistry.getDefault().lookup(MetricProcessor.class).process();
+		ConsoleDriver.Result image = console.request(() -> "operator",
+				"/resourceGroupQueueManagement.do?method=getResourceGroupQueueImage&id=" + operators.getId());
+		assertEquals("PNG", new String(image.body.toByteArray(), 1, 3, "US-ASCII"));
 	}
 
 	/**
