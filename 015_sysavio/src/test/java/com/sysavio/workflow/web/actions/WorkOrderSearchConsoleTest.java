@@ -64,9 +64,9 @@ import org.junit.Test;
  * spreadsheet; the plug-ins and a new resource group's queue open, with the chart of the queue; a
  * resource created on the resource page is listed, and one that the licence does not allow is
  * refused with the reason; the dashboard counts the work orders that the search lists behind each
- * count; a selector key added on the template page is listed. Starts the engine as WorkOrderRunTest does (PostgreSQL, RabbitMQ, an
- * in-process Elasticsearch), with the resource manager given three human resources and no system
- * one.
+ * count; a selector key added on the template page is listed. Starts the engine as
+ * WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource
+ * manager given three human resources and no system one.
  */
 public class WorkOrderSearchConsoleTest {
 
