@@ -50,6 +50,7 @@ import javax.servlet.ServletException;
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import org.apache.struts.util.MessageResources;
 import org.jbpm.JbpmConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,11 +63,12 @@ import org.junit.Test;
  * shows where a work order waits, and the task details the messages of a task, none for a task
  * that no message reached; the template filter narrows the search; the search exports a
  * spreadsheet; the plug-ins and a new resource group's queue open, with the chart of the queue; a
- * resource created on the resource page is listed, and one that the licence does not allow is
- * refused with the reason; the dashboard counts the work orders that the search lists behind each
- * count; a selector key added on the template page is listed. Starts the engine as
- * WorkOrderRunTest does (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource
- * manager given three human resources and no system one.
+ * resource created on the resource page is listed with its group linked, and one that the licence
+ * does not allow is refused with the reason; the dashboard counts the work orders that the search
+ * lists behind each count; a selector key added on the template page is listed, and refused on
+ * another template with the template that holds it. Starts the engine as WorkOrderRunTest does
+ * (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource manager given three human
+ * resources and no system one.
  */
 public class WorkOrderSearchConsoleTest {
 
@@ -233,7 +235,11 @@ public class WorkOrderSearchConsoleTest {
 		long id = Long.parseLong(((ResourceForm) created.attributes.get("resourceForm")).getId());
 		try {
 			ConsoleDriver.Result list = console.request(() -> "operator", "/resourcesListManagement.do?method=getResourcesList", "pageSize", "1000");
-			assertTrue(((ResourcesListForm) list.attributes.get("resourcesListForm")).getResourcesList().stream().anyMatch(r -> name.equals(r.getName())));
+			ResourceForm row = ((ResourcesListForm) list.attributes.get("resourcesListForm")).getResourcesList().stream().filter(r -> name.equals(r.getName())).findFirst().get();
+			// the link of the group that the row names opens that group's page
+			ConsoleDriver.Result group = console.request(() -> "operator",
+					"/resourceGroupQueueManagement.do?method=getResourceGroupQueue&id=" + row.getResourceGroups().iterator().next().getId());
+			assertEquals("Operators", ((ResourceGroupQueueForm) group.attributes.get("resourceGroupQueueForm")).getName());
 		} finally {
 			resources.deleteResource(id);
 		}
@@ -303,6 +309,13 @@ public class WorkOrderSearchConsoleTest {
 		TemplateSelectorKeyForm list = (TemplateSelectorKeyForm) console.request(() -> "operator",
 				"/viewselectorkeys.do?method=getSelectorKeyDetails").attributes.get("templateSelectorKeyForm");
 		assertTrue(list.getTemplateKeysList().stream().anyMatch(keys -> name.equals(keys.getTemplateName()) && key.equals(keys.getKeys())));
+		// the same key on another template is refused with the template that holds it
+		ConsoleDriver.Result refused = console.request(() -> "operator", "/viewselectorkeys.do?method=addSelectorKey",
+				"templateName", ingest("<node name='work'><transition to='end'/></node>", "work").getFullName(), "selectorKeyName", key);
+		assertEquals("/pages/selectorKeys.jsp", refused.forward);
+		ActionMessage reason = (ActionMessage) ((ActionMessages) refused.attributes.get(Globals.ERROR_KEY)).get().next();
+		assertEquals("The selector key could not be added: Key " + key + " is mapped to template " + name,
+				MessageResources.getMessageResources("WorkFlowMessageResources").getMessage(reason.getKey(), reason.getValues()));
 	}
 
 	private static final String[] STATUSES = { "ACTIVE", "QUEUED", "PAUSED", "ERROR", "COMPLETED", "CANCELLED" };
