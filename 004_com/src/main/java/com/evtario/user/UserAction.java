@@ -67,7 +67,9 @@ public final class UserAction extends N2bbAction {
 					fwd = mapping.findForward("failure");
 				}
 			} else if (action.equals("save")) {
-				if (saveUser(errors, uf)) {
+				// The form's own checks run first; only a form that passes them is saved.
+				errors.add(uf.validate(mapping, request));
+				if (errors.isEmpty() && saveUser(errors, uf)) {
 					request.setAttribute("save", "save");
 					fwd = mapping.findForward("success");
 					n2bbLog.debug("The path--->" + fwd);
@@ -83,7 +85,8 @@ public final class UserAction extends N2bbAction {
 					fwd = mapping.findForward("failure");
 				}
 			} else if (action.equals("update")) {
-				if (updateUser(errors, uf)) {
+				errors.add(uf.validate(mapping, request));
+				if (errors.isEmpty() && updateUser(errors, uf)) {
 					request.setAttribute("update", "update");
 					fwd = mapping.findForward("success");
 				} else {
