@@ -143,12 +143,12 @@ public class AdminConsoleTest
 		assertEquals("/pages/user/listUsers.jsp", list.forward);
 		assertEquals(2, ((ListPage) list.attributes.get("listPage")).getPageData().size());
 		assertEquals("/pages/user/user.jsp", console.request(admin(), "/user/user.do", "actionType", "add").forward);
-		// the seat licence is read from the licence file: with none, a new user is refused
+		// the seat licence is read from the licence file: with none, a new user that the form's checks pass is refused
 		ConsoleDriver.Result saved = console.request(admin(), "/user/user.do", "actionType", "save", "userName", "asmith",
 			"firstName", "Ann", "lastName", "Smith", "roleName", "Admin", "status", "1", "password", "secret1",
-			"confirmPassword", "secret1", "email", "ann@example.com");
+			"changePassword", "true", "confirmPassword", "secret1", "email", "ann@example.com", "employeeId", "E8", "department", "News", "location", "Lab");
 		assertEquals("/pages/user/user.jsp", saved.forward);
-		assertTrue(((ActionErrors) saved.attributes.get(Globals.ERROR_KEY)).get().hasNext());
+		assertEquals("The user was not added.The request failed; the log tells why.", texts(saved, ActionErrors.GLOBAL_ERROR));
 		assertNull(realm.authenticate("asmith", "secret1"));
 		assertEquals(2, ((ListPage) console.request(admin(), "/user/listUsers.do").attributes.get("listPage")).getPageData().size());
 		String denied = console.request(admin(), "/nowhere.do").redirect;
@@ -182,8 +182,17 @@ public class AdminConsoleTest
 		{
 			ConsoleDriver.Result edit = console.request(admin(), "/user/user.do", "actionType", "edit", "userName", "bsmith");
 			assertEquals("Bob", ((UserForm) edit.attributes.get("userForm")).getFirstName());
-			console.request(admin(), "/user/user.do", "actionType", "update", "userName", "bsmith", "firstName", "Robert",
-				"lastName", "Smith", "roleName", "Admin", "status", "A", "changePassword", "true", "password", "secret3");
+			// the form's checks refuse a mismatched password pair, and empty names with a bad e-mail, and nothing is stored
+			ConsoleDriver.Result mismatched = console.request(admin(), "/user/user.do", update("Robert", "Smith", "bob@example.com", "secret4"));
+			assertEquals("/pages/user/user.jsp", mismatched.forward);
+			assertEquals("The two passwords do not match.", texts(mismatched, "confirmPassword"));
+			assertNull(realm.authenticate("bsmith", "secret3"));
+			ConsoleDriver.Result unnamed = console.request(admin(), "/user/user.do", update("", "", "not-an-email", "secret3"));
+			assertEquals("A first name is required.|A last name is required.|The e-mail address has no @ after its name.",
+				texts(unnamed, "firstName") + "|" + texts(unnamed, "lastName") + "|" + texts(unnamed, "email"));
+			assertEquals("Bob", UserManager.getInstance().getUser("bsmith").getFirstName());
+			assertNull(realm.authenticate("bsmith", "secret3"));
+			console.request(admin(), "/user/user.do", update("Robert", "Smith", "bob@example.com", "secret3"));
 			assertEquals("Robert", UserManager.getInstance().getUser("bsmith").getFirstName());
 			assertNotNull(realm.authenticate("bsmith", "secret3"));
 			assertEquals("/user/listUsers.do", console.request(admin(), "/user/modifyUsers.do", "methodName", "delete", "ids", "bsmith").forward);
@@ -194,6 +203,24 @@ public class AdminConsoleTest
 		{
 			ServiceRegistry.getDefault().unregister("resource-manager");
 		}
+	}
+
+	/** The parameters of an update of bsmith that the user page posts. */
+	private static String[] update(String firstName, String lastName, String email, String confirmPassword)
+	{
+		return new String[] { "actionType", "update", "userName", "bsmith", "firstName", firstName, "lastName", lastName, "roleName", "Admin",
+			"status", "A", "changePassword", "true", "password", "secret3", "confirmPassword", confirmPassword, "email", email,
+			"employeeId", "E7", "department", "News", "location", "Lab" };
+	}
+
+	/** The texts that the page's errors tag shows for one field of the form. */
+	private static String texts(ConsoleDriver.Result result, String property)
+	{
+		MessageResources texts = (MessageResources) console.application.get(Globals.MESSAGES_KEY);
+		StringBuilder shown = new StringBuilder();
+		for (java.util.Iterator<?> i = ((ActionErrors) result.attributes.get(Globals.ERROR_KEY)).get(property); i.hasNext();)
+			shown.append(texts.getMessage(((ActionMessage) i.next()).getKey()));
+		return shown.toString();
 	}
 
 	@Test
