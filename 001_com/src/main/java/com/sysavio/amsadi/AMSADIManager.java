@@ -94,8 +94,11 @@ public class AMSADIManager {
 		} finally {
 			if (ftp.isConnected()) {
 				try {
-					ftp.logout();
-					ftp.disconnect();
+					try {
+						ftp.logout();
+					} finally {
+						ftp.disconnect();
+					}
 				} catch (IOException e) {
 					logger.warn("FTP disconnect failed: " + e.getMessage());
 				}
