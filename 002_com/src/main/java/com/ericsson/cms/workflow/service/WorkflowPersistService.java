@@ -18,8 +18,8 @@ public class WorkflowPersistService {
     
     /**
      * Saves the workorder to workorders.xml under dir, then its definition to definitions.xml.
-     * Each entry is located by an XPath on its id. A failed save is only logged at info level. Any
-     * exception is printed and not rethrown, so callers never learn of a failure.
+     * Each entry is located by an XPath on its id. A failed save, like any other exception, is
+     * printed and rethrown as a RuntimeException, so callers learn of the failure.
      */
     public static void serializeWorkOrder(WorkOrder workorder, String dir) {
         try{
@@ -30,7 +30,7 @@ public class WorkflowPersistService {
                        workorderQuery, WorkorderQueryHelper.getXpathForWorkorders(), workorder))) {
                 logger.debug("Saved workorder " + workorder.getProcessInstanceId() + " to " + savedFilePath);
             } else {
-                logger.info("Failed to save workorder " + workorder.getProcessInstanceId() + " to " + savedFilePath);
+                throw new IllegalStateException("Failed to save workorder " + workorder.getProcessInstanceId() + " to " + savedFilePath);
             }           
            
             //save definition
@@ -41,10 +41,11 @@ public class WorkflowPersistService {
                     definitionQuery, WorkorderQueryHelper.getXpathForWfDefinitions(), workorder.getDefinition()))) {
             	logger.debug("Saved definition " + workorder.getDefinition().getDefinitionName_() + " to " + defSavedFilePath);
             } else {
-                logger.info("Failed to save workorder " + workorder.getDefinition().getDefinitionName_() + " to " + defSavedFilePath);
+                throw new IllegalStateException("Failed to save definition " + workorder.getDefinition().getDefinitionName_() + " to " + defSavedFilePath);
             }         
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     } 
     
