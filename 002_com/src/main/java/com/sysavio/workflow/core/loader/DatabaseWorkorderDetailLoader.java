@@ -64,7 +64,9 @@ public class DatabaseWorkorderDetailLoader extends WorkorderDetailLoader{
 				Long pid = rs.getLong(1);
 				workorderIdList.add(String.valueOf(pid));
 			}
-		}catch(SQLException e){}
+		}catch(SQLException e){
+			logger.error("fail to retrieve workorder ids, " + e.getMessage(), e);
+		}
 		return workorderIdList;
 	}
 
