@@ -58,6 +58,9 @@ public class OnLineWorkOrderProcessor extends WorkOrderProcessor {
 	 */
 	public void setVariableList(WorkOrder workorder) {
 		WorkOrderVariableList variables = vLoader.getVariables(String.valueOf(workorder.getProcessInstanceId()));
+		if (variables == null) {
+			return;
+		}
 		if (variables.contains("titleId") && !variables.get("titleId").isEmpty()) {
 			workorder.setTitleId(Long.valueOf(variables.get("titleId")));
 		}
