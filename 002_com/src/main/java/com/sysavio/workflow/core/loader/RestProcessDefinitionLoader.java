@@ -52,7 +52,7 @@ public class RestProcessDefinitionLoader extends ProcessDefinitionLoader {
             Header apiVersion = new BasicHeader("X-API-Version", "1");
             String encodedAuth = Base64
                     .encodeBase64String((server.getPortalUser() + ":" + server.getPortalPassword()).getBytes());
-            Header credentialHeader = new BasicHeader("Authorization", "Basic: " + encodedAuth);
+            Header credentialHeader = new BasicHeader("Authorization", "Basic " + encodedAuth);
 
             HttpUtils httpUtils = new HttpUtils();
             String body = httpUtils.submitGetRequest(searchUrl, apiVersion, credentialHeader);
@@ -82,7 +82,7 @@ public class RestProcessDefinitionLoader extends ProcessDefinitionLoader {
             List<Object> subNodes = (List<Object>) nodeMap.get("nodes");
             if (!subNodes.isEmpty()) {
                 nodelist.putAll(parseNodesRecursively(subNodes,
-                        nodeMap.get(NODE_TYPE).equals(SUPER_STATE_ASSET_TYPE) ? curNodeDef.getNodeId() : 0L));
+                        ((String) nodeMap.get(NODE_TYPE)).toUpperCase().equals(SUPER_STATE_ASSET_TYPE) ? curNodeDef.getNodeId() : 0L));
             }
         }
         return nodelist;
