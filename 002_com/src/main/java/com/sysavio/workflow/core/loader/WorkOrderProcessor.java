@@ -81,6 +81,7 @@ public abstract class WorkOrderProcessor implements IWorkOrderBuilder, IWorkOrde
             List<String> workorderIds = getAllWorkorderIds(titleId);
             loadByWorkorderIds(workorderIds, titleId);
         } catch (Exception e) {
+            logger.error("Failed to load workorders for title " + titleId, e);
             notifySearchDone(Collections.<Future<WorkOrder>> emptyList());
         }
     }
@@ -152,6 +153,8 @@ public abstract class WorkOrderProcessor implements IWorkOrderBuilder, IWorkOrde
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         for (IWorkOrderUpdateListener listener : getListeners())
