@@ -75,6 +75,7 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 				}
 			} catch(Exception e) {
 				logger.error(e);
+				return null;
 			} finally {
 				try {
 					// Runs even after a failed page, so open scroll contexts are cleared without
@@ -103,10 +104,15 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 			.append(getServer().getEsIpAddr())
 			.append(":9200")
 			.append("/history_logs*/_search").toString();
+			boolean complete = true;
 			for(Long workorderId : workorderIds) {
-				downloadLogForSingleWorkorder(searchURL, String.valueOf(workorderId));
+				try {
+					downloadLogForSingleWorkorder(searchURL, String.valueOf(workorderId));
+				} catch(IllegalStateException e) {
+					complete = false;
+				}
 			}
-			return true;
+			return complete;
 		} else {
 			logger.error("Es ip address doesn't configure, please update server configuration file!!");
 			return false;
@@ -147,6 +153,7 @@ public class ElasticSearchLogServiceImpl extends AbstractWorkflowLogService {
 			}
 		} catch(Exception e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		} finally {
 			try {
 				// Same cleanup as in getWorkorderIds: scrolls are released on success and on
