@@ -85,7 +85,7 @@ public class LogReader {
     private void sort(List<ProcessLog> list) {
         Collections.sort(list, new Comparator<ProcessLog>() {
             public int compare(ProcessLog o1, ProcessLog o2) {
-                return (int) (o1.getId() - o2.getId());
+                return o1.getId() < o2.getId() ? -1 : (o1.getId() == o2.getId() ? 0 : 1);
             }
         });
     }
