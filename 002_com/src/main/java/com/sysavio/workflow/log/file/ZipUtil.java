@@ -28,8 +28,12 @@ public class ZipUtil {
 	 */
 	public static void compress(File dir) throws IOException{
 		ZipOutputStream os = create(dir);
-		compress(os, dir);
-		close(os);
+		try {
+			compress(os, dir);
+			os.close();
+		} finally {
+			close(os);
+		}
 	}
 
 	/**
@@ -45,16 +49,22 @@ public class ZipUtil {
 		
 		List<ProcessLog> list = new ArrayList<ProcessLog>();
 		ZipFile zf = new ZipFile(zip);
-		for (ZipEntry entry : Collections.list(zf.entries())){
-			InputStream is = zf.getInputStream(entry);
-			ProcessLog processLog = new Deserializer(entry.getName(), is).deserialize();
-			// Entries that deserialize to null are skipped, so the list can be shorter than the
-			// entry count.
-			if (processLog != null)
-				list.add(processLog);
-			is.close();
+		try {
+			for (ZipEntry entry : Collections.list(zf.entries())){
+				InputStream is = zf.getInputStream(entry);
+				try {
+					ProcessLog processLog = new Deserializer(entry.getName(), is).deserialize();
+					// Entries that deserialize to null are skipped, so the list can be shorter than the
+					// entry count.
+					if (processLog != null)
+						list.add(processLog);
+				} finally {
+					is.close();
+				}
+			}
+		} finally {
+			zf.close();
 		}
-		zf.close();
 		
 		return list;
 	}
@@ -105,7 +115,7 @@ public class ZipUtil {
 	}
 	
 	/**
-	 * Close failures are only logged, so compress returns normally.
+	 * Close failures are only logged; compress closes the stream itself on success.
 	 */
 	private static void close(ZipOutputStream zos){
 		try {
