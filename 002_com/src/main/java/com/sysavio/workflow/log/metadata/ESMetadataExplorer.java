@@ -54,9 +54,12 @@ public class ESMetadataExplorer extends AbstractMetadataExplorer {
                 File metadataFile = new File(metadataFilePath);
                 // Any existing file at this path is overwritten.
                 OutputStream os = new FileOutputStream (metadataFile);
-                os.write (response.getBytes ());
-                os.flush ();
-                os.close ();
+                try {
+                    os.write (response.getBytes ());
+                    os.flush ();
+                } finally {
+                    os.close ();
+                }
             }
         } catch (Exception e) {
             logger.error ("error occurs while exporting metadata from elasticsearch index, "+e);
