@@ -3,6 +3,7 @@ package com.sysavio.workflow.tools;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -39,6 +40,7 @@ public final class FileUtilities {
 			addToZip(zos, source, "");
 		} catch (IOException e) {
 			logger.error("Failed to zip " + sourceDir + " to " + zipPath, e);
+			throw new UncheckedIOException("Failed to zip " + sourceDir + " to " + zipPath, e);
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -199,7 +200,12 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 
 		FileUtilities.prepareValidDirectory(savePath);
 		System.out.println("Saving to " + savePath);
-		FileUtilities.zipFiles(savePath, downloadPath);
+		try {
+			FileUtilities.zipFiles(savePath, downloadPath);
+		} catch (UncheckedIOException e) {
+			System.out.println("Failed to save " + savePath + ": " + e.getMessage());
+			System.exit(-1);
+		}
 		try {
 			FileUtils.deleteDirectory(new File(downloadPath));
 		} catch (IOException e) {
