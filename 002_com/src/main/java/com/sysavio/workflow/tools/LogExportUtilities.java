@@ -58,10 +58,12 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 		ServerList serverlist = ServerConfiguration.createInstance().getServerList();
 		if (serverlist != null) {
 			server = serverlist.getServer("LocalCMS");
-			server.setAppIpAddr("localhost");
-			server.setDbIpAddr("dbserver");
-			server.setEsIpAddr("es");
-			server.setPlatform(this.getCMSPlatform());
+			if (server != null) {
+				server.setAppIpAddr("localhost");
+				server.setDbIpAddr("dbserver");
+				server.setEsIpAddr("es");
+				server.setPlatform(this.getCMSPlatform());
+			}
 		}
 		if (server == null) {
 			// let's use default value
@@ -72,8 +74,7 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 
 	private CMSPlatform getCMSPlatform() {
 
-		try {
-			InputStream in = new FileInputStream(CMS_PROPERTIES);
+		try (InputStream in = new FileInputStream(CMS_PROPERTIES)) {
 			Properties properties = new Properties();
 			properties.load(in);
 			// Only the first three characters of product.version are used. For example, "7.1.4"
@@ -127,7 +128,7 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 	public void exportLogsForTitles(String titles) {
 		// The input is split on commas with any surrounding spaces. The TreeSet drops duplicates,
 		// and split drops a trailing empty field. For example, "3, 1,3," gives {"1","3"}.
-		titleList = new TreeSet<String>(Arrays.asList(titles.split("\\s*,\\s*")));
+		titleList = new TreeSet<String>(Arrays.asList(titles.trim().split("\\s*,\\s*")));
 		IWorkflowService wfSrvs = new WorkflowServiceImpl(SearchMode.MODE_ON_LINE, server, this);
 		for (String titleId : titleList) {
 			// One search runs per distinct title. Each completed search reports once through
@@ -215,10 +216,11 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 		System.exit(0);
 	}
 
+	private static final BufferedReader INPUT_READER = new BufferedReader(new InputStreamReader(System.in));
+
 	private static String readInput() throws IOException {
 		String input = "";
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-		input = reader.readLine();
+		input = INPUT_READER.readLine();
 		return input;
 	}
 
