@@ -31,6 +31,7 @@ abstract public class SftpHelper {
     protected ChannelSftp connect(String host, int port, String username, String password) {
 
         ChannelSftp sftp = null;
+        Session sshSession = null;
         try {
             JSch jsch = new JSch();
             // The known_hosts file is loaded only if it exists as a regular file. Because
@@ -40,7 +41,7 @@ abstract public class SftpHelper {
                 jsch.setKnownHosts(knownHosts.getPath());
             }
             jsch.getSession(username, host, port);
-            Session sshSession = jsch.getSession(username, host, port);
+            sshSession = jsch.getSession(username, host, port);
             logger.info("Sftp Session created.");
             sshSession.setPassword(password);
             Properties sshConfig = new Properties();
@@ -56,6 +57,9 @@ abstract public class SftpHelper {
         } catch (Exception e) {
             // Any failure, including an unknown host key or a rejected password, is rethrown
             // unchecked. So this method either returns the opened channel or throws.
+            if (sshSession != null) {
+                sshSession.disconnect();
+            }
             throw new RuntimeException("FTP connect error: " + e.getMessage(), e);
         }
         return sftp;
@@ -91,7 +95,7 @@ abstract public class SftpHelper {
                 sftp.mkdir(directory);
                 logger.info("made dir: " + directory);
             } catch (SftpException e1) {
-                throw new RuntimeException("Error making dir: " + directory, e);
+                throw new RuntimeException("Error making dir: " + directory, e1);
             }
         }
     }
@@ -122,8 +126,11 @@ abstract public class SftpHelper {
             sftp.cd(remoteDirectory);
             File file = new File(uploadFile);
             FileInputStream fis = new FileInputStream(file);
-            sftp.put(fis, file.getName());
-            fis.close();
+            try {
+                sftp.put(fis, file.getName());
+            } finally {
+                fis.close();
+            }
             logger.info("file: " + uploadFile + " uploaded to " + remoteDirectory);
         } catch (Exception e) {
             throw new RuntimeException("Error uploading file: " + uploadFile + " to " + remoteDirectory, e);
@@ -170,6 +177,12 @@ abstract public class SftpHelper {
             sftp.get(remoteFile, fos);
             fos.close();
         } catch (Exception e) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
             throw new RuntimeException("Error downloading file: " + remoteFile, e);
         }
     }
