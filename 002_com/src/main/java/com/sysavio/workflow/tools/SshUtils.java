@@ -95,8 +95,7 @@ public class SshUtils {
     }
 
     /**
-     * JSchException is logged rather than thrown, and session is left null, so callers cannot tell
-     * from this call alone whether it worked. The timeout is 5000 ms.
+     * JSchException is logged and then rethrown, and session is left null. The timeout is 5000 ms.
      */
     public void connect() throws Exception {
         try {
@@ -119,6 +118,7 @@ public class SshUtils {
             } else {
                 System.out.println("Fail to setup SSH connection!");
             }
+            throw e;
         }
     }
 
