@@ -119,11 +119,18 @@ public final class RolesAction extends N2bbAction
                 }
                 else
                 {
-                    // Every failed update shows the perform-task message, whatever made updateRole
-                    // return false.
-                    ActionMessages actionMessages =new ActionMessages();
-                    actionMessages.add("role.permissions.performTask.required", new ActionMessage("role.permissions.performTask.required", true));
-                    saveMessages(request, actionMessages);
+                    // A failed update shows the errors that updateRole added, or the perform-task
+                    // message when it returned false without adding any.
+                    if (!errors.isEmpty())
+                    {
+                        saveErrors(request, errors);
+                    }
+                    else
+                    {
+                        ActionMessages actionMessages =new ActionMessages();
+                        actionMessages.add("role.permissions.performTask.required", new ActionMessage("role.permissions.performTask.required", true));
+                        saveMessages(request, actionMessages);
+                    }
                     // Re-enters this action as "edit" after the failure forward, so the role is
                     // reloaded for the form.
                     request.setAttribute("actionType","edit");
