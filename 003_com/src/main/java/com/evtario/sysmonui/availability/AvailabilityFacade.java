@@ -223,13 +223,14 @@ public class AvailabilityFacade
   {
     // Returns an empty string on any exception, or when the content is not a stream.
     String response = "";
+    BufferedReader reader = null;
     try
     {
       URL url = new URL(urlString);
       Object content = url.getContent();
       if (content instanceof InputStream)
       {
-        BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content));
+        reader = new BufferedReader(new InputStreamReader((InputStream) content, "UTF-8"));
         String s;
         while ((s = reader.readLine()) != null)
         {
@@ -248,6 +249,20 @@ public class AvailabilityFacade
     {
       log.error("", e);
     }
+    finally
+    {
+      if (reader != null)
+      {
+        try
+        {
+          reader.close();
+        }
+        catch (IOException e)
+        {
+          log.error("", e);
+        }
+      }
+    }
     return response;
   }
 
@@ -258,8 +273,7 @@ public class AvailabilityFacade
 
   private static Document getXMLDocument(String xmlString) throws ParserConfigurationException, SAXException, IOException
   {
-    // The text is re-encoded as UTF-8 before parsing. The reader above decoded it with the
-    // platform default charset.
+    // The text is re-encoded as UTF-8 before parsing. The reader above decoded it as UTF-8.
     return getXMLDocument(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
   }
 
