@@ -159,8 +159,7 @@ public class OrbManager
                                 "-ORBproperty",
                                 "ooc.orb.policy.connect_timeout=" + connectTimeout,
                                 "-ORBproperty",
-                                "ooc.orb.policy.request_timeout=" + requestTimeout,
-                                "-ORBInitRef" };  
+                                "ooc.orb.policy.request_timeout=" + requestTimeout };  
         }
 
 
@@ -188,10 +187,18 @@ public class OrbManager
     
     // This contacts the naming service at the configured NameService reference, so an unreachable
     // name server makes the constructor throw.
-    org.omg.CORBA.Object ns = 
-        m_orb.resolve_initial_references("NameService");
-      
-    m_nameCtxExt = NamingContextExtHelper.narrow(ns);
+    try
+    {
+      org.omg.CORBA.Object ns = 
+          m_orb.resolve_initial_references("NameService");
+        
+      m_nameCtxExt = NamingContextExtHelper.narrow(ns);
+    }
+    catch (Exception e)
+    {
+      destroyORB();
+      throw e;
+    }
   }
 
   /**
@@ -475,7 +482,7 @@ public class OrbManager
         }
       }   
       
-      if ( !found && (bih.value != null) )
+      if ( bih.value != null )
       {
         n2bbLog.debug("more bindings");
         
@@ -498,6 +505,8 @@ public class OrbManager
             }
           }
         }  
+        
+        bi.destroy();
       }
       
       if (!found)
@@ -563,6 +572,8 @@ public class OrbManager
             bindings.addElement(blh.value[i]);
           }
         }  
+        
+        bi.destroy();
       }
     }
     catch (Exception e) 
