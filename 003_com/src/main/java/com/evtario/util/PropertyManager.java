@@ -157,6 +157,7 @@ public class PropertyManager {
 			ps = conn.prepareStatement("delete  from  " + PROPERTIES_TABLE + " where " + NAME_COLUMN + " = ?");
 			ps.setString(1, name);
 			ps.executeUpdate();
+			closeStatement(ps);
 			// This insert lists no columns, so it relies on the table's column order being name,
 			// then value.
 			ps = conn.prepareStatement("insert into " + PROPERTIES_TABLE + " values (?, ?)");
@@ -166,7 +167,7 @@ public class PropertyManager {
 			if (count != 1) {
 				log.error("Unable to set value for property with name = " + name);
 			}
-		} catch (SQLException ex) {
+		} catch (Exception ex) {
 			log.error("Unable to set value for property with name = " + name, ex);
 		} finally {
 			closeStatement(ps);
