@@ -30,9 +30,9 @@ public class ScrollUtil
 
       start = (fullPages * pageSize) + 1;
 
-      // When the records exactly fill the pages, this steps back to the last full page. For
+      // When the request is the last record of a page, this steps back to that page. For
       // example, a request of 21 with 20 records gives 11, not 21.
-      if ((fullPages * pageSize) == numberOfRecords) {
+      if ((fullPages * pageSize) == requestedStart) {
         start = start - pageSize;
       }
 
