@@ -115,7 +115,7 @@ public class SortCriteria implements Comparator {
                 Date val1 = ((Date) (method.invoke(obj1, null)));                    
                 Date val2 = ((Date) (method.invoke(obj2, null)));      
                 returnValue = compareDateObjects (val1, val2);
-            } else if ( (strReturnType.indexOf("int") >= 0 || strReturnType.indexOf("Integer") >= 0) ) {
+            } else if (strReturnType.matches(".*\\b(int|Integer)\\b.*")) {
                 // invoke returns a primitive int boxed as Integer, so the same cast serves both
                 // int and Integer.
                 int val1 = ((Integer) (method.invoke(obj1, null))).intValue();
@@ -180,9 +180,9 @@ public class SortCriteria implements Comparator {
             return returnValue;
         } catch (Exception e) {
             n2bbLog.error("exception - message... "+e.getMessage(), e);
-            // Any failure is logged and ends as -1: a missing getter, a null getter result, or a
-            // cast that does not fit. The pair then looks ordered obj1 first.
-            return -1;
+            // Any failure is logged and ends as 0: a missing getter, a null getter result, or a
+            // cast that does not fit. The pair then counts as equal.
+            return 0;
         }
         
     }
