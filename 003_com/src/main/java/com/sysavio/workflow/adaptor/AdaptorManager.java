@@ -116,10 +116,11 @@ public class AdaptorManager implements IColleague {
 		logger.debug("Registering adaptor:" + className);
 		try {
 			Class <?>idClass = classLoader.loadClass(className);
-			// Registering under an existing class name replaces that adaptor. init runs after
+			// Registering under an existing class name replaces that adaptor. init runs before
 			// registration with the plugin's properties.
-			adaptorRegistry.registerAdaptor(className, (IAdaptor) idClass.newInstance());		
-			adaptorRegistry.getAdaptor(className).init(new AdaptorConfigurationImpl(map));			
+			IAdaptor newAdaptor = (IAdaptor) idClass.newInstance();
+			newAdaptor.init(new AdaptorConfigurationImpl(map));
+			adaptorRegistry.registerAdaptor(className, newAdaptor);
 		} catch (ClassNotFoundException e) {
 			throw new AdaptorException("Adaptor class " + className + " not found.", e);
 		} catch (InstantiationException e) {
