@@ -56,10 +56,15 @@ public class AdaptorRequestFactory {
 		SOAPBody body = soapMsg.getSOAPBody();
 		Iterator iterator = body.getChildElements();
 		Element element = null;
-		// Only the first child of the SOAP body becomes the payload. Any further children are
+		// Only the first child element of the SOAP body becomes the payload. Any further children are
 		// ignored.
-		if(iterator.hasNext()) {
-			element = (Element)iterator.next();
+		while(element == null && iterator.hasNext()) {
+			Object next = iterator.next();
+			if(next instanceof Element) {
+				element = (Element)next;
+			}
+		}
+		if(element != null) {
 			logger.debug("Element name is: "+element.getNodeName());
 		
 		IPayload payload = getPayload(element);
