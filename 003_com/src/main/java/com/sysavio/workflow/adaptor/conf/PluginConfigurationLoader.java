@@ -91,8 +91,11 @@ public class PluginConfigurationLoader implements IConfigurationLoader {
 				// The type attribute is required; without it the lookup throws and the whole load
 				// fails.
 				String type = e.getAttributes().getNamedItem(DESTINATION_TYPE_ATTR).getTextContent();
-				// A type other than HTTP or TCP adds a null entry to the list.
+				// A type other than HTTP or TCP fails the whole load.
 				IDestination destination = getDestination(e, type);
+				if(destination == null) {
+					throw new AdaptorConfigurationException("Unsupported destination type - " + type);
+				}
 				destinations.add(destination);
 			}	
 			return destinations;
@@ -148,7 +151,7 @@ public class PluginConfigurationLoader implements IConfigurationLoader {
 		IDispatcherConfiguration dispatcherConf = new DispatcherConfigurationImpl(uid.getUID(), loader);
 		List<IDestination> destinations = new ArrayList<IDestination>();
 		
-		// A missing or unparsable adaptor.xml gives null here, leaving empty handler and
+		// A missing adaptor.xml gives null here, leaving empty handler and
 		// dispatcher settings and no destinations for the defaults to fill.
 		if(document != null){
 			// These XPaths start with "//", so parameters are matched under any handler or
@@ -279,9 +282,9 @@ public class PluginConfigurationLoader implements IConfigurationLoader {
 	
 	private Document getConfigDoc(ClassLoader loader, IMessageUID uid){
 		Document messageConfig = null;
-		// For example, uid "abc" is looked up as "./adaptor/abc/adaptor.xml" through the given
+		// For example, uid "abc" is looked up as "adaptor/abc/adaptor.xml" through the given
 		// loader.
-		String resource = "./adaptor/" + uid.getUID() + "/" + CONFIG_FILE;
+		String resource = "adaptor/" + uid.getUID() + "/" + CONFIG_FILE;
 		
 		InputStream stream = null;
 		try{
@@ -290,8 +293,12 @@ public class PluginConfigurationLoader implements IConfigurationLoader {
 			messageConfig = newDocumentBuilder().parse(stream);
 				
 		 } catch (Exception ex){
-			// A failure is only logged at debug level and null is returned, so a uid without its
-			// own file runs on defaults.
+			// A file that exists but cannot be read or parsed fails the load; a missing file is
+			// only logged at debug level and null is returned, so a uid without its own file runs
+			// on defaults.
+			if(stream != null) {
+				throw new AdaptorConfigurationException("Failed to parse configuration file - " + resource + " for UID:" + uid, ex);
+			}
 			logger.debug("Failed to read configuration file - " + resource + " for UID:" + uid, ex);
 		} finally {
 			try {
