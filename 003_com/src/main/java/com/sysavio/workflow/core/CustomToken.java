@@ -445,14 +445,16 @@ public class CustomToken extends Token {
 	 * <b>fail()</b>.
 	 */
 	public void abort() {
-		// For an automatic node only an IExecutable handler is told to abort, and the token's own
-		// status is left as it is. Other nodes fail at once.
+		// For an automatic node with an IExecutable handler only the handler is told to abort, and
+		// the token's own status is left as it is. Otherwise the token fails at once.
 		setRequestedStatus(ProcessStatus.ERROR);
 		Node node = getNode();
 		if (node instanceof AutomaticTaskNode) {
 			ActionHandler actionHandler = getActionHandler();
 			if (actionHandler instanceof IExecutable) {
 				((IExecutable) actionHandler).abort();
+			} else {
+				fail();
 			}
 		} else {
 			fail();
