@@ -11,19 +11,19 @@ public class ProductInfo
 {
     private static final String VERSION_FILE = "/version.properties";
     private static final String PRODUCT_NAME = "Workflow System";
+    private static final Logger logger = Logger.getLogger(ProductInfo.class);
     /**
      * The single instance is built when the class is first loaded, so the version file is read
      * only once per class loader.
      */
     private static ProductInfo instance = new ProductInfo();
-    private static final Logger logger = Logger.getLogger(ProductInfo.class);
     
     private String versionNumber = null;
 
     
     private ProductInfo()
     {   
-        InputStream inStream = getClass().getClassLoader().getResourceAsStream(VERSION_FILE);
+        InputStream inStream = getClass().getResourceAsStream(VERSION_FILE);
         
         String contents = null;
         
