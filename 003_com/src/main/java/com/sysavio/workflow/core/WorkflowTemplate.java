@@ -68,7 +68,8 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph
         if (startTask != null)
         {
             TaskController startTaskController = startTask.getTaskController();
-            vars = startTaskController.getVariableAccesses();
+            if (startTaskController != null)
+                vars = startTaskController.getVariableAccesses();
         }
         
         return vars;
