@@ -3,7 +3,9 @@ package com.sysavio.workflow.core.event;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -35,12 +37,12 @@ public abstract class AbstractMediator implements IMediator {
 	public void register(IColleague colleague) {
 		synchronized (references) {
 			references.add(new WeakReference<IColleague>(colleague));
-		}
-		logger.debug("Added " + colleague.getColleagueName() + " ["+references.size()+"]");
-		for(WeakReference<IColleague> reference : references){
-			final IColleague c = reference.get();
-			if(c!=null)
-			logger.debug("Colleague " + c.getColleagueName() + ", priority " + c.getColleaguePriority());
+			logger.debug("Added " + colleague.getColleagueName() + " ["+references.size()+"]");
+			for(WeakReference<IColleague> reference : references){
+				final IColleague c = reference.get();
+				if(c!=null)
+				logger.debug("Colleague " + c.getColleagueName() + ", priority " + c.getColleaguePriority());
+			}
 		}
 	}
 
@@ -71,7 +73,7 @@ public abstract class AbstractMediator implements IMediator {
 	private void send(final WorkflowEvent event, boolean isAsync) {
 		
 		// don't hold the references lock while notifying
-		Collection<WeakReference<IColleague>> copy = null;
+		List<WeakReference<IColleague>> copy = null;
 		Iterator<WeakReference<IColleague>> i = null;
 		// The snapshot is taken under the lock, so colleagues registered or unregistered during
 		// delivery do not change this round.
@@ -89,6 +91,7 @@ public abstract class AbstractMediator implements IMediator {
 					logger.debug("Removed colleague");
 				}
 			}
+			Collections.sort(copy, new ColleagueComparator());
 		}
 		
 		i = copy.iterator();
