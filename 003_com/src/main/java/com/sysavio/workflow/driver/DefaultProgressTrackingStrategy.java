@@ -3,6 +3,7 @@ package com.sysavio.workflow.driver;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.graph.Graph;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -24,7 +25,7 @@ public final class DefaultProgressTrackingStrategy
      * Keyed weakly, so an entry disappears once nothing else holds its token, even if setComplete
      * is never called for it.
      */
-    private Map<Token, String> completion = new WeakHashMap<Token, String>();
+    private Map<Token, String> completion = Collections.synchronizedMap(new WeakHashMap<Token, String>());
     private static IProgressTrackingStrategy instance;
     private static final Lock lock = new ReentrantLock();
 
@@ -75,7 +76,7 @@ public final class DefaultProgressTrackingStrategy
             return visitor.getDuration();
         }
         
-        return new Date();
+        return new Date(0);
     }
 
     public Date calculateTime(Token token)
