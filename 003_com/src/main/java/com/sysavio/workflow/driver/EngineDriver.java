@@ -61,6 +61,8 @@ public final class EngineDriver implements IEngineDriver, IColleague
 
     private boolean initialized;
 
+    private boolean destroyed;
+
     private ITimerService timerService;
     private IProcessSearchService searchService;
     private ITokenSearchService tokenSearchService;
@@ -107,6 +109,12 @@ public final class EngineDriver implements IEngineDriver, IColleague
         {
             logger.warn("Engine driver has already initialized");
             return;
+        }
+
+        if ( destroyed )
+        {
+            DefaultMediator.getInstance().register(this);
+            destroyed = false;
         }
 
         // Start order: template loader, then the cache, then the services that use it, with timers
@@ -170,6 +178,9 @@ public final class EngineDriver implements IEngineDriver, IColleague
 
         CacheManager.getInstance().shutdown();
 
+        initialized = false;
+        destroyed = true;
+
         logger.info("Driver destroyed");
     }
     
@@ -206,7 +217,7 @@ public final class EngineDriver implements IEngineDriver, IColleague
         Session session = getSession();
         try
         {
-            process = (WorkflowProcess)session.load(WorkflowProcess.class, id);
+            process = (WorkflowProcess)session.get(WorkflowProcess.class, id);
         }
         finally
         {
@@ -244,7 +255,7 @@ public final class EngineDriver implements IEngineDriver, IColleague
         Session session = getSession();
         try
         {
-            token = (CustomToken)session.load(CustomToken.class, id);
+            token = (CustomToken)session.get(CustomToken.class, id);
         }
         finally
         {
