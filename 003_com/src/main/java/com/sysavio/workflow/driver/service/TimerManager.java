@@ -2,7 +2,9 @@ package com.sysavio.workflow.driver.service;
 
 import com.sysavio.workflow.driver.TokenTimer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.Lock;
@@ -22,7 +24,7 @@ public class TimerManager implements ITimerService {
 	 * Single thread, so due timers fire one after another.
 	 */
 	private ISchedulerService<Void> scheduler = new Scheduler<Void>("Timer Pool", 1, 1);
-	private Map<Token, Future<Void>> futures = new HashMap<Token, Future<Void>>();
+	private Map<Token, List<Future<Void>>> futures = new HashMap<Token, List<Future<Void>>>();
 
 	private static final String SERVICE_NAME = "Timer Manager";
 	private static final Logger logger = Logger.getLogger(TimerManager.class);
@@ -43,9 +45,13 @@ public class TimerManager implements ITimerService {
 		try {
 			final Future<Void> future = scheduler.schedule(timer, delay);
 
-			// Only the latest future per token is kept; an earlier one for the same token stays
-			// scheduled but is no longer in the map.
-			futures.put(timer.getToken(), future);
+			// A token can have several timers; deleteTimer cancels all of them.
+			List<Future<Void>> tokenFutures = futures.get(timer.getToken());
+			if (tokenFutures == null) {
+				tokenFutures = new ArrayList<Future<Void>>();
+				futures.put(timer.getToken(), tokenFutures);
+			}
+			tokenFutures.add(future);
 		} finally {
 			timerlock.unlock();
 		}
@@ -59,13 +65,14 @@ public class TimerManager implements ITimerService {
 		timerlock.lock();
 		
 		try {
-			final Future<Void> future = futures.get(token);
+			final List<Future<Void>> tokenFutures = futures.remove(token);
 
-			if (future != null){
+			if (tokenFutures != null){
 				// cancel(true) also interrupts a timer that is running; purge drops cancelled
 				// tasks so count() no longer includes them.
-				future.cancel(true); 
-				futures.remove(token);
+				for (Future<Void> future : tokenFutures) {
+					future.cancel(true);
+				}
 				scheduler.purge();
 			}
 		} finally {
