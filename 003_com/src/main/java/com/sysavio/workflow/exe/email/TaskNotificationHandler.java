@@ -73,13 +73,13 @@ public class TaskNotificationHandler implements ActionHandler {
   }
 
   /**
-   * Returns the id of the first unfinished task on the root token whose task node is the node now
+   * Returns the id of the first unfinished task on the current token whose task node is the node now
    * executing. Throws ActionException when there is none.
    */
   private Long getCurrentTaskInstanceId(ExecutionContext ec) {
     Long taskId = null;
     WorkflowProcess process = (WorkflowProcess) ec.getProcessInstance();
-    Collection<TaskInstance> tasks = process.getTaskMgmtInstance().getUnfinishedTasks(process.getRootToken());
+    Collection<TaskInstance> tasks = process.getTaskMgmtInstance().getUnfinishedTasks(ec.getToken());
     for (TaskInstance t : tasks) {
       if (t.getTask().getTaskNode().equals(ec.getNode()) && !t.hasEnded()) {
         taskId = t.getId();
