@@ -122,6 +122,7 @@ public class XPortTaskUpdateActionEH extends GenericActionEH {
         } catch (CancellationException e) {
             logger.debug("Child thread was terminated");
         } catch (ExecutionException e) {
+            exec.shutdown();
             if (e.getCause() instanceof ExecutionHandlerException) {
                 throw (ExecutionHandlerException) e.getCause();
             } else {
@@ -131,6 +132,7 @@ public class XPortTaskUpdateActionEH extends GenericActionEH {
 
         // This keeps the async stage from starting once the first stage was aborted.
         if (isAborted()) {
+            exec.shutdown();
             throw new ExecutionHandlerException(ec.getProcessInstance() + ", execution was aborted");
         }
 
@@ -157,6 +159,7 @@ public class XPortTaskUpdateActionEH extends GenericActionEH {
                 return null;
             }
         });
+        exec.shutdown();
 
         try {
             future.get();
