@@ -48,7 +48,7 @@ public class LogQueueDrainer implements Runnable {
      * The return value represents the average delay before every event is saved
      * @return average of time needed to persist a single event
      */
-    public long getAverageDelay() {
+    public synchronized long getAverageDelay() {
         // For example, delay 1500 over saved 3 gives 500 ms. The zero check avoids division by
         // zero before the first event.
         return saved == 0 ? 0 : delay / saved;
@@ -58,17 +58,16 @@ public class LogQueueDrainer implements Runnable {
      * The return value represents the average delay before the event is picked up
      * @return average of time needed for an event to be in the queue before it is persisted
      */
-    public long getAverageQueueDelay() {
-        // added grows when an event is queued but queueDelay only when it is taken, so this
-        // average reads low while events are still waiting.
-        return added == 0 ? 0 : queueDelay / added;
+    public synchronized long getAverageQueueDelay() {
+        // queueDelay grows only when an event is taken, so it is averaged over the saved events.
+        return saved == 0 ? 0 : queueDelay / saved;
     }
 
     /**
      * Return the number of elements added to the queue
      * @return the number of elements added
      */
-    public long getAdded() {
+    public synchronized long getAdded() {
         return added;
     }
 
@@ -89,7 +88,9 @@ public class LogQueueDrainer implements Runnable {
         if (match) {
             // The wrapper records the enqueue time, which run() uses for queueDelay.
             queue.offer(new LogEventWrapper(new Date(), event));
-            added++;
+            synchronized (this) {
+                added++;
+            }
         }
     }
 
@@ -100,15 +101,23 @@ public class LogQueueDrainer implements Runnable {
         // After stop() the loop keeps going while events remain, so queued events are still saved.
         while (!isStop() || !queue.isEmpty()) {
             try {
-                // The cast holds because drainEvent is the only place that adds to this private
-                // queue, and it only adds LogEventWrapper objects.
+                // The cast holds because drainEvent and stop are the only places that add to this
+                // private queue, and they only add LogEventWrapper objects.
                 LogEventWrapper logEvent = (LogEventWrapper) queue.take();
                 WorkflowEvent event = logEvent.getEvent();
+                if (event == null) {
+                    continue;
+                }
                 appLogger.debug("Log event: " + event);
-                queueDelay += System.currentTimeMillis() - logEvent.getQueuedDate().getTime();
+                long waited = System.currentTimeMillis() - logEvent.getQueuedDate().getTime();
+                synchronized (this) {
+                    queueDelay += waited;
+                }
                 executeLoggers(event);
             } catch (InterruptedException e) {
                 appLogger.error("Interruped exception caught", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -133,9 +142,11 @@ public class LogQueueDrainer implements Runnable {
             }
         }
 
-        saved++;
         long diff = System.currentTimeMillis() - start;
-        delay += diff;
+        synchronized (this) {
+            saved++;
+            delay += diff;
+        }
         appLogger.debug("Saved " + logEvent.getClass().getSimpleName() + " event in " + diff / 1000.0 + " seconds");
 
     }
@@ -146,6 +157,7 @@ public class LogQueueDrainer implements Runnable {
      */
     public synchronized void stop() {
         stop = true;
+        queue.offer(new LogEventWrapper(new Date(), null));
     }
 
     /**
