@@ -103,10 +103,16 @@ public class MessageRegistry implements IMessageRegistry, IColleague {
     public IMessageUID getMessageUID(String uid) {
         // Null is returned both for unknown UIDs and for UIDs registered with a null name.
         // Otherwise a new MessageUIDImpl is built on each call.
-        if (messages.get(uid) == null) {
-            return null;
+        lock.lock();
+        try {
+            String name = messages.get(uid);
+            if (name == null) {
+                return null;
+            }
+            return new MessageUIDImpl(uid, name);
+        } finally {
+            lock.unlock();
         }
-        return new MessageUIDImpl(uid, messages.get(uid));
     }
 
     /** {@inheritDoc} */
