@@ -218,7 +218,8 @@ public class MessageQueueService implements IMessageQueueService, IColleague {
         } else if (event instanceof MessageRejectedEvent) {
             MessageRejectedEvent e = (MessageRejectedEvent) event;
             // Remove rejected messages from the queue
-            boolean removed = getQueue(e.getToken()).remove(e.getMessage());
+            BlockingQueue<WorkflowMessage> queue = getQueue(e.getToken());
+            boolean removed = queue != null && queue.remove(e.getMessage());
             if (removed) {
                 logger.warn(e.getToken() + ", removed message [" + e.getMessage().getMessageUID()
                         + "] from queue");
