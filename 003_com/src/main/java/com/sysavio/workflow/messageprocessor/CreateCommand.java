@@ -114,7 +114,7 @@ public class CreateCommand extends AbstractCommand {
         //check for an inline priority value
         if (priorityValue != null && !priorityValue.trim().equals("")) {
             try {
-                priority = ProcessPriority.valueOf(priorityValue.toUpperCase());
+                priority = ProcessPriority.valueOf(priorityValue.trim().toUpperCase());
             } catch (IllegalArgumentException e) {
                 logger.warn("Failed to get priority - " + priorityValue + " is not a valid priority");
             }
