@@ -73,7 +73,7 @@ public class AlertSystemHealthManager implements IHealthAware
     /** Indicates if object has been initialized. */
     private boolean initialized = false;
     /** The verified status of the AlertSystem - only updated by polling. */
-    private ComponentHealthStatus healthStatus = ComponentHealthStatus.ERROR;
+    private volatile ComponentHealthStatus healthStatus = ComponentHealthStatus.ERROR;
     /** The thread that will poll for health status of AlertSystem. */
     private ScheduledExecutorService service = null;
     /** The future for the poll thread. */
@@ -179,9 +179,9 @@ public class AlertSystemHealthManager implements IHealthAware
     /**
      * @see com.sysavio.workflow.core.health.IHealthAware#getHealthStatus()
      */
-    public synchronized ComponentHealthStatus getHealthStatus()
+    public ComponentHealthStatus getHealthStatus()
     {
-        // Synchronized so readers see the value most recently written by the poll thread.
+        // The field is volatile so readers see the value most recently written by the poll thread.
         return this.healthStatus;
     }
     
@@ -191,7 +191,7 @@ public class AlertSystemHealthManager implements IHealthAware
      *
      * @param healthStatus  - The new health status
      */
-    protected synchronized void setHealthStatus(ComponentHealthStatus healthStatus)
+    protected void setHealthStatus(ComponentHealthStatus healthStatus)
     {
         this.healthStatus = healthStatus;
     }
@@ -341,7 +341,7 @@ public class AlertSystemHealthManager implements IHealthAware
      */
     public void pollHealthStatus()
     {
-        // The remote query runs without the lock. Only the store is synchronized, so
+        // The remote query runs without the lock. The store is a volatile write, so
         // getHealthStatus never waits on CORBA.
         ComponentHealthStatus componentHealthStatus = getHealthStatusFromCorbaManager();
         setHealthStatus(componentHealthStatus);
