@@ -102,6 +102,8 @@ public class WatchPointPluginManager implements PluginManagement {
 
         logger.debug("Initializing the Plugin Manager...");
 
+        shutdown();
+
         initializeFramework();
 
         loadResourceTypeDescriptors();
@@ -245,6 +247,8 @@ public class WatchPointPluginManager implements PluginManagement {
     }
 
     private void loadResourceGroupDescriptors() {
+        resGroupDescriptors.clear();
+        failedRGDescriptors.clear();
 
         logger.debug("Loading Resource Group Descriptors...");
 
@@ -631,10 +635,11 @@ public class WatchPointPluginManager implements PluginManagement {
     public synchronized void shutdown() {
 
         // Does nothing before initialize. After shutdown, initialize runs the full sequence again.
-        if (!isInitialized)
+        if (pluginManager == null)
             return;
 
         pluginManager.shutdown();
+        pluginManager = null;
         isInitialized = false;
 
     }
