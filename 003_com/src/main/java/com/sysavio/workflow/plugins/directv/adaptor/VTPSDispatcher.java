@@ -34,7 +34,11 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
 	 * Starts as an unstarted placeholder, so a PONG read before any PING still calls interrupt on
 	 * a non-null thread.
 	 */
-	private Thread pingThread = new Thread();
+	private volatile Thread pingThread = new Thread();
+	/**
+	 * Guards changes to pingThread between the sending and the reading threads.
+	 */
+	private final Object pingLock = new Object();
 	/**
 	 * Stays -1 until setPingResponseTimeout runs. Every PING reloads it from configuration.
 	 */
@@ -60,6 +64,11 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
 					// ResponseTimeout is wrapped as "Could not send message" and the PING is never
 					// sent.
 					setPingResponseTimeout();
+					// Recorded before writing, because processReadMessage wakes this thread with
+					// interrupt() when a PONG line arrives.
+					synchronized (pingLock) {
+						pingThread = Thread.currentThread();
+					}
 					logger.debug("Sending : " + payload);
 					getWriter().println(payload);
 				} catch (Exception ex) {
@@ -91,12 +100,16 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
 	protected TCPMessage getResponseForPing() throws DispatcherException {
 
 		try {
-			// Must be recorded before sleeping, because processReadMessage wakes this thread with
-			// interrupt() when a PONG line arrives.
-			pingThread = Thread.currentThread();
+			// pingThread was recorded in sendMessage before the PING was written.
 			logger.debug("Sent PING to destination: " + this.getDestination() + " , waiting for PONG for " + pingResponseTimeout + " seconds ...");
 			// The configured value is in seconds, for example 30 sleeps 30000 ms.
 			Thread.sleep(pingResponseTimeout * 1000);
+			synchronized (pingLock) {
+				pingThread = new Thread();
+			}
+			if (Thread.interrupted()) {
+				throw new InterruptedException();
+			}
 
 		} catch (InterruptedException ie) {
 			// An interrupt is the only PONG signal. The reply is built locally rather than taken
@@ -140,7 +153,10 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
 				logger.debug("Reponse code is within the successful command completion");
 				//check if the response string is PONG
 				if(responseString.indexOf(VTPSResponseMessageConstants.PONG.toString()) != -1) {
-					pingThread.interrupt();
+					synchronized (pingLock) {
+						pingThread.interrupt();
+						pingThread = new Thread();
+					}
 				}
 			} else if (VTPSResponseConstants.ERROR_MESSAGES.isWithinRange(responseCode)) {
 				// Only a 5xx line containing Disconnect tears the connection down. Other 5xx lines
