@@ -86,8 +86,8 @@ public class ResourceHDAO extends HibernateDAO<Resource, Long> implements
 		// filtering.
 		Criteria criteria = this.createCriteria(Restrictions.eq("active", true));
 
-		// Paging is set on the root criteria before the loop can rebind criteria to a
-		// sub-criteria. A records count of zero or less means no row limit.
+		// Paging is set on the root criteria. A records count of zero or less means no row
+		// limit.
 		criteria.setFirstResult(searchCriteria.getStartingRecordNumber());
 		if (searchCriteria.getRecordsCount() > 0) {
 			criteria.setMaxResults(searchCriteria.getRecordsCount());
@@ -105,8 +105,8 @@ public class ResourceHDAO extends HibernateDAO<Resource, Long> implements
 			if("resourceType".equals(orderProperty)) {
 				// Resource type is an association, so it is joined and ordered by its name
 				// property instead.
-				criteria = criteria.createCriteria("resourceType");
-				orderProperty = "name";
+				criteria.createAlias("resourceType", "rt");
+				orderProperty = "rt.name";
 			}
 
 			switch (param.getSortingOrder()) {
