@@ -20,6 +20,9 @@ public class WebserviceHBS extends AbstractHeartBeatStrategy {
 
     private static final Logger hbLogger = Logger.getLogger(HTTPGetCommand.class);
 
+    /** Connect and read timeout for the HTTP Get, in milliseconds. */
+    private static final int HTTP_TIMEOUT_MILLIS = 30000;
+
     /**
      * Gets the command that will send the HTTP Get
      * @see com.sysavio.workflow.resourcemanager.mgmt.heartbeat.AbstractHeartBeatStrategy#getHeartBeatCommand()
@@ -104,6 +107,8 @@ public class WebserviceHBS extends AbstractHeartBeatStrategy {
 			URL url = new URL(urlString);
 		
 			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(HTTP_TIMEOUT_MILLIS);
+			connection.setReadTimeout(HTTP_TIMEOUT_MILLIS);
 			// The call succeeds only once the whole body has been read. The returned text is
 			// discarded by run.
 			result = readFromStream(connection.getInputStream());
