@@ -99,6 +99,10 @@ public class SANManager implements SANManagement, IColleague
     
 	context = HibernateContext.getContext();
     serviceURL = getFileSubsystemServiceURL();
+    if ( executorService.isShutdown() )
+    {
+      executorService = Executors.newSingleThreadScheduledExecutor();
+    }
     cacheSANDrives();
     Runnable command = new DriveUpdateCommand();
     long delay = getDriveUpdateFrequency();
@@ -323,7 +327,7 @@ public class SANManager implements SANManagement, IColleague
   private void storeDriveTrendData(long driveId)
   {
     SANDrive cachedDrive = driveMap.get(driveId);
-    if ( cachedDrive.getUsedSpace() == -1 )
+    if ( (cachedDrive == null) || (cachedDrive.getUsedSpace() == -1) )
     {
       return;
     }
