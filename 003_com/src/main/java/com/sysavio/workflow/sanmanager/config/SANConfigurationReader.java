@@ -26,6 +26,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Static reader that takes the service URL from the application properties and the drives from a
@@ -104,8 +106,21 @@ public class SANConfigurationReader {
       
       // Create the document builder to parse the XML document and load the document.
       // Validation is done internally.
-      DocumentBuilder domBuilder = DOM_FACTORY.newDocumentBuilder();
-      Document configDoc = domBuilder.parse(configStream);
+      Document configDoc;
+      try {
+        DocumentBuilder domBuilder = DOM_FACTORY.newDocumentBuilder();
+        domBuilder.setErrorHandler(new DefaultHandler() {
+          @Override
+          public void error(SAXParseException e) throws SAXException {
+            throw e;
+          }
+        });
+        configDoc = domBuilder.parse(configStream);
+      } finally {
+        if (configStream != null) {
+          configStream.close();
+        }
+      }
       
       // Get the Drive List element.
       NodeList childNodes = configDoc.getElementsByTagNameNS(DRIVE_CONFIG_NAMESPACE,
