@@ -39,11 +39,12 @@ public class SimulatorProperties extends Properties {
     
     if (singletonInstance == null) {
       
-      // Assigned before loading. If loadProperties throws, the instance stays assigned and later
-      // calls return it without loading again.
-      singletonInstance = new SimulatorProperties();
+      // Assigned only after loading succeeds. If loadProperties throws, the instance stays unset and
+      // later calls try loading again.
+      SimulatorProperties instance = new SimulatorProperties();
       
-      singletonInstance.loadProperties();
+      instance.loadProperties();
+      singletonInstance = instance;
     }
     return singletonInstance;
   }
