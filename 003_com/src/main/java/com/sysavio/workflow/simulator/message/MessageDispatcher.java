@@ -388,7 +388,9 @@ public final class MessageDispatcher extends MessageHandler {
 
             } catch (SOAPException ex) {
 
-                ex.printStackTrace();
+                String error = "Failed to read the response SOAP message when sending Message #"
+                        + messageId;
+                throw new MessageDispatchException(error, ex);
 
             } catch (Exception ex) {
 
