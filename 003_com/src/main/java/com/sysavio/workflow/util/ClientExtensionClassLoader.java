@@ -81,6 +81,7 @@ public class ClientExtensionClassLoader extends ClassLoader {
                     // tried.
                     if (size == -1) {
                         logger.error("Size not obtainable | Jar File Name: " + jf.getName() + " | Jar File Entry: " + jarEntry);
+                        closeJar(jf);
                         return null;
                     } else {
                         logger.debug("Jar File Entry: " + jarEntry + " | Size: " + size);
@@ -90,14 +91,25 @@ public class ClientExtensionClassLoader extends ClassLoader {
                         } catch (IOException e) {
                             logger.error("Error in getting data from jar entry. Jar File Name: " + jf.getName() + " | Jar File Entry: " + jarEntry, e);
                         }
+                        closeJar(jf);
                         return data;
                     }
                 }
+                closeJar(jf);
             }
         } else {
             logger.warn("Dir: " + dir + " does not exist or No files with extension \".jar\" found in the directory");
         }
         return null;
+    }
+
+    private void closeJar(JarFile jf) {
+        // Closing the jar file also closes any entry streams opened from it.
+        try {
+            jf.close();
+        } catch (IOException e) {
+            logger.warn("Error closing file: " + jf.getName(), e);
+        }
     }
 
     private File[] getJarFiles(String dir) {
