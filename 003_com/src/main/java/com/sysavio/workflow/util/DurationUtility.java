@@ -77,6 +77,7 @@ public class DurationUtility {
 			logger.debug(duration1 + " + " + duration2 + " -> " + date);
 		} catch (ParseException e) {
 			logger.error("Failed to add dates " + duration1 + ", " + duration2, e);
+			throw new IllegalArgumentException("Failed to add dates " + duration1 + ", " + duration2, e);
 		}
 
 		return longformat.format(date);
@@ -102,6 +103,7 @@ public class DurationUtility {
 			logger.debug(duration + " * " + factor + " -> " + date);
 		} catch (ParseException e) {
 			logger.error("Failed to multiply date " + duration, e);
+			throw new IllegalArgumentException("Failed to multiply date " + duration, e);
 		}
 		return longformat.format(date);
 	}
