@@ -100,9 +100,13 @@ public class LifecycleListener implements ServletContextListener {
             logger.error("Error while shutting down the Authorization Manager.", ex);
         }
 
-        // Unlike the other steps, an exception from stop propagates and skips every shutdown
-        // below.
-        MessageQueueService.getService().stop();
+        // Like the other steps, an exception from stop is logged and the shutdowns below still
+        // run.
+        try {
+            MessageQueueService.getService().stop();
+        } catch (Exception ex) {
+            logger.error("Error while stopping the Message Queue Service.", ex);
+        }
 
         try {
             EngineDriver.getInstance().destroy();
