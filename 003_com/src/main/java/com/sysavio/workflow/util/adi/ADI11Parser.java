@@ -19,6 +19,8 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXParseException;
 
 /**
  * Reads one ADI document and answers package and asset queries by XPath against it. A load method
@@ -40,6 +42,20 @@ public class ADI11Parser {
 	private static final String PKG_DESC_XPATH = "//AMS[@Asset_Class='package']/@Description";
 
 	private static final Logger logger = Logger.getLogger(ADI11Parser.class);
+
+	private static final ErrorHandler SCHEMA_ERRORS = new ErrorHandler() {
+		public void warning(SAXParseException e) {
+			logger.warn("ADI schema warning", e);
+		}
+
+		public void error(SAXParseException e) throws SAXParseException {
+			throw e;
+		}
+
+		public void fatalError(SAXParseException e) throws SAXParseException {
+			throw e;
+		}
+	};
 
 	public static ADI11Parser newInstance() {
 		return new ADI11Parser();
@@ -64,6 +80,7 @@ public class ADI11Parser {
 			Schema schema = XMLDocumentUtility.loadSchema(ADI_XSD);
 			dbf.setSchema(schema);
 			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setErrorHandler(SCHEMA_ERRORS);
 			// The field is assigned only after parse returns, so a failed load keeps the
 			// previously loaded document.
 			adi = db.parse(new File(path));
@@ -89,6 +106,7 @@ public class ADI11Parser {
 			Schema schema = XMLDocumentUtility.loadSchema(ADI_XSD);
 			dbf.setSchema(schema);
 			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setErrorHandler(SCHEMA_ERRORS);
 			adi = db.parse(in);
 		} catch (Exception ex) {
 			throw new RuntimeException(
