@@ -63,7 +63,7 @@ public class DashBoardAction extends BaseDispatchAction {
     private static final String DASHBOARD_CUT_OFF_DURATION = "dashboard.CutOffDuration";
     private static final String QUEUE_TABLE_ID = "DashboardQueueTable";
     /**
-     * Recomputed on every call to createProcessStatisticsDisplay and read only there.
+     * Not read; createProcessStatisticsDisplay keeps its cut-off in a local of the same name.
      */
     private Date DASHBOARD_CUT_OFF_DATE;
     private static final String DASHBOARD_CUT_OFF_DATE_FORMAT = "MMMM dd yyyy";
@@ -182,7 +182,7 @@ public class DashBoardAction extends BaseDispatchAction {
 	IProcessSearchService service = EngineDriver.getInstance().getSearchService();
 	// A null cut-off gives all-time counts. Otherwise every count is limited by the date, and the
 	// date is shown in "MMMM dd yyyy" form.
-	DASHBOARD_CUT_OFF_DATE = getCutOffDate();
+	Date DASHBOARD_CUT_OFF_DATE = getCutOffDate();
 	if (DASHBOARD_CUT_OFF_DATE == null) {
 	    dashBoardStatus.setCancelled(service.count(ProcessStatus.CANCELLED));
 	    dashBoardStatus.setStopped(service.count(ProcessStatus.COMPLETED));
