@@ -7,6 +7,8 @@ import com.sysavio.workflow.web.util.PluginInfoHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -39,9 +41,9 @@ public class PluginDispatchAction extends BaseDispatchAction {
 
     private PluginDTOComparator dtoComparator = new PluginDTOComparator();
 
-    private List<PluginDTO> resourceTypePlugins;
+    private volatile List<PluginDTO> resourceTypePlugins;
 
-    private List<PluginDTO> resourceGroupPlugins;
+    private volatile List<PluginDTO> resourceGroupPlugins;
 
     /**
      * Gets the info of the available resource type plugins.
@@ -96,8 +98,11 @@ public class PluginDispatchAction extends BaseDispatchAction {
             HttpServletResponse response) throws Exception {
 
         request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_TYPE);
-        // Reorders the list kept by the last getResourceTypePlugins call. That call must run
-        // first, or the field is still null.
+        // Reorders the list kept by the last getResourceTypePlugins call. If none has run yet,
+        // the list is fetched and shown in the default order.
+        if (this.resourceTypePlugins == null) {
+            return getResourceTypePlugins(mapping, form, request, response);
+        }
         return processSortPlugins(this.resourceTypePlugins, mapping, form, request, response);
     }
 
@@ -115,7 +120,11 @@ public class PluginDispatchAction extends BaseDispatchAction {
     public ActionForward sortResourceGroupPlugins(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
         request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_GROUP);
-        // Reorders the list kept by the last getResourceGroupPlugins call, which must run first.
+        // Reorders the list kept by the last getResourceGroupPlugins call. If none has run yet,
+        // the list is fetched and shown in the default order.
+        if (this.resourceGroupPlugins == null) {
+            return getResourceGroupPlugins(mapping, form, request, response);
+        }
         return processSortPlugins(this.resourceGroupPlugins, mapping, form, request, response);
     }
 
@@ -146,13 +155,16 @@ public class PluginDispatchAction extends BaseDispatchAction {
             }
         }
 
-        // Sort plugins based on PluginName , because this is the default
-        pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
-        pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
+        plugins = new ArrayList<PluginDTO>(plugins);
+        synchronized (dtoComparator) {
+            // Sort plugins based on PluginName , because this is the default
+            pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
+            pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
 
-        // There is no sorting column selected at this time, so the comparator needs to use the default column name
-        dtoComparator.setColumnName(pluginForm.getSortingColumnName());
-        Collections.sort(plugins, dtoComparator);
+            // There is no sorting column selected at this time, so the comparator needs to use the default column name
+            dtoComparator.setColumnName(pluginForm.getSortingColumnName());
+            Collections.sort(plugins, dtoComparator);
+        }
         pluginForm.setPlugins(plugins);
         
         return mapping.findForward("plugins");
@@ -176,14 +188,17 @@ public class PluginDispatchAction extends BaseDispatchAction {
 
         PluginForm pluginForm = (PluginForm) form;
         String sortColumn = pluginForm.getSortingColumnName();
-        dtoComparator.setColumnName(sortColumn);
+        plugins = new ArrayList<PluginDTO>(plugins);
+        synchronized (dtoComparator) {
+            dtoComparator.setColumnName(sortColumn);
 
-        // Any order value other than the ASCENDING text sorts descending, by reversing the
-        // comparator rather than the list.
-        if (pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString())) {
-            Collections.sort(plugins, dtoComparator);
-        } else {
-            Collections.sort(plugins, Collections.reverseOrder(dtoComparator));
+            // Any order value other than the ASCENDING text sorts descending, by reversing the
+            // comparator rather than the list.
+            if (pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString())) {
+                Collections.sort(plugins, dtoComparator);
+            } else {
+                Collections.sort(plugins, Collections.reverseOrder(dtoComparator));
+            }
         }
 
         pluginForm.setPlugins(plugins);
@@ -262,7 +277,14 @@ public class PluginDispatchAction extends BaseDispatchAction {
             if (PROPERTIES == null) {
                 try {
                     PROPERTIES = new Properties();
-                    PROPERTIES.load(this.getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE));
+                    InputStream in = this.getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE);
+                    try {
+                        PROPERTIES.load(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                 } catch (FileNotFoundException e) {
                     logger.error("Could not find properties file " + MESSAGE_RESOURCES_FILE, e);
                 } catch (IOException e) {
