@@ -89,7 +89,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction {
 
                 // Children are fetched only for a node that is not already open. A node opened
                 // through 'select' keeps the children loaded at that time.
-                if (!isNodeOpen(request, strSelectedNodeId) && treeNode != null) // in 'Select' action, the node is
+                if (treeNode != null && !isNodeOpen(request, strSelectedNodeId)) // in 'Select' action, the node is
                 // added to the OPEN_NODE array
                 // before making the 'Expand'
                 // request
@@ -98,7 +98,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction {
                     treeNode = getTree(treeNode); // open up the node and get children
                 }
 
-                if (!isRootNode(treeNode)) // cannot display files at root level
+                if (treeNode != null && !isRootNode(treeNode)) // cannot display files at root level
                 {
                     files = getFiles(treeNode);
                     repositoryForm.setFiles(files);
@@ -239,7 +239,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction {
      * does.
      */
     private TreeNode getNode(TreeNode tree, String strId) {
-        if (tree.getId().equals(strId))
+        if (tree == null || tree.getId().equals(strId))
             return tree;
 
         TreeNode nodes[] = tree.getChildren();
