@@ -110,8 +110,8 @@ public class ResourceDispatchAction extends BaseDispatchAction
 	               .getResourceType(Long.parseLong(resourceForm.getResourceTypeId()));
 
 	         // Resource types with system id "04" are tied to a security account. Here the account
-	         // is looked up by the form's user name, but prepareResource stores the form's name as
-	         // the resource's user name.
+	         // is looked up by the form's user name, and prepareResource stores that user name on
+	         // the resource.
 	         if( "04".equals( resourceType.getSystemId() ) )
 	         {
 	         	String userName =  resourceForm.getUserName() ;
@@ -219,11 +219,12 @@ public class ResourceDispatchAction extends BaseDispatchAction
 	   for (int i = 0; i < strResourceIds.length; i++)
 	   {
 	      // The resource is loaded before it is deleted so that its id and name are still
-	      // available for the message. This lookup sits outside the try, so a failure here stops
-	      // the whole loop.
-	      Resource resource = resourceManager.getResource(Long.parseLong(strResourceIds[i]));
+	      // available for the message. A failed lookup is reported like a failed delete and the
+	      // loop goes on.
+	      Resource resource = null;
 	      try
 	      {
+	         resource = resourceManager.getResource(Long.parseLong(strResourceIds[i]));
 	         boolean isDeleted = this.resourceManager.deleteResource(Long
 	               .parseLong(strResourceIds[i]));
 	         logger.debug("The resource [" + strResourceIds[i] + "] is deleted -->" + isDeleted);
@@ -233,7 +234,7 @@ public class ResourceDispatchAction extends BaseDispatchAction
 	      catch (Exception exception)
 	      {
 	         messages.add("errorMessages",
-	               new ActionMessage(DISPLAY_ERRORS, "Resource [" + resource.getId() + "] name: ["+ resource.getName() + "] cannot be deleted"));
+	               new ActionMessage(DISPLAY_ERRORS, "Resource [" + strResourceIds[i] + "] name: ["+ (resource != null ? resource.getName() : "") + "] cannot be deleted"));
 	      }
 	   }
 	   // The same message collection is saved both as errors and as messages. The "infoMessages"
@@ -431,7 +432,7 @@ public class ResourceDispatchAction extends BaseDispatchAction
         
         if( "04".equals( resourceType.getSystemId() ) )
         {
-        	resource.setUserName( resourceForm.getName() );
+        	resource.setUserName( resourceForm.getUserName() );
         }
         
         String[] resourceGroupIds = resourceForm.getResourceGroupIds();
@@ -642,10 +643,10 @@ public class ResourceDispatchAction extends BaseDispatchAction
         if (exportFlag)
         {
             ExportUtility exportUtility = new ExportUtility();
-            // This exports the form that populateForm just stored in the field, and then clears
+            // This exports the form that populateForm just filled in, and then clears
             // the field. Returning null tells Struts not to forward, because the export has
             // already written the response.
-            exportUtility.exportDataToExcel(request, response, resourceGroupQueueForm, resourceGroupQueueForm.getResourcesList());
+            exportUtility.exportDataToExcel(request, response, rgQueueStatus, rgQueueStatus.getResourcesList());
             resourceGroupQueueForm = null;
             return null;
         }
@@ -758,8 +759,7 @@ public class ResourceDispatchAction extends BaseDispatchAction
         rgQueueStatus.setResourcesList(resources);
         allResourcesForm.setResourceDisplayList(allResList);
         rgQueueStatus.setAllResourcesForm( allResourcesForm );
-        // The populated form is kept in an instance field because the export branch of
-        // getResourceGroupQueue reads it from there.
+        // The populated form is also kept in an instance field.
         this.resourceGroupQueueForm = rgQueueStatus;
     	
         logger.debug("All resources in group " + rgQueueStatus.getName() + " are: " + allResList);
@@ -966,8 +966,8 @@ public class ResourceDispatchAction extends BaseDispatchAction
           Resource resource = resourceManager.getResource(Long.parseLong(strResourceIds[i]));
           resourceState = resource.getAdministrationState();
           String statusflag = resourceState.getStateName();
-          // Only resources that are currently ONLINE are changed. A failure here is only logged
-          // and adds no message for the user.
+          // Only resources that are currently ONLINE are changed. A failure here is logged
+          // and reported to the user.
           if( ResourceState.ONLINE.getStateName().equals( statusflag ) )
           {
 	          try 
@@ -981,6 +981,9 @@ public class ResourceDispatchAction extends BaseDispatchAction
 	          catch( Exception e)
 	          {
                 logger.error("Cannot bring the resource offline " + e.toString());
+                messages.add("errorMessages",
+                      new ActionMessage(DISPLAY_ERRORS, "Resource [" + resource.getId()
+                            + "] name: [" + resource.getName() + "] can not be taken offline"));
 	          }
           }
           else
@@ -1043,6 +1046,7 @@ public class ResourceDispatchAction extends BaseDispatchAction
 	          catch( Exception e )
 	          {
                   logger.error("Cannot bring the resource online " + e.toString());
+                  unChangedResources.add(resource.getName());
 	          }
           }
           else
