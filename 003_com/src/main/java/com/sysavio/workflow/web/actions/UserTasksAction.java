@@ -69,7 +69,12 @@ public class UserTasksAction extends BaseDispatchAction {
         ActionMessages errors = new ActionMessages();
         Set<Resource> resourceList = getResourceList(request, errors);
         logger.debug("Resources List Size: " + resourceList.size());
-        if (resourceList.size() != 0) {
+        // Only a resource of the user's own list can be viewed
+        if (resourceList.size() != 0
+            && !resourceList.contains(ResourceManager.getInstance().getResourceByUser(userName))) {
+            errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(RESOURCE_NOT_FOUND_FOR
+                + userName, false));
+        } else if (resourceList.size() != 0) {
             userTasksForm.setResourceList(resourceList);
     
             populateUserTasks(userTasksForm, userName, userTasksForm.getTemplateName(),
@@ -132,7 +137,7 @@ public class UserTasksAction extends BaseDispatchAction {
         ResourceManagement resourceManager = ResourceManager.getInstance();
         
         Resource resource = resourceManager.getResourceByUser(userName);
-        Collection<ResourceUser> resourceUsers = resource.getUsers();
+        Collection<ResourceUser> resourceUsers = resource == null ? null : resource.getUsers();
         if(resourceUsers != null) {
         	for (ResourceUser resourceUser: resourceUsers) {
                 long tokenID = resourceUser.getId();
