@@ -112,8 +112,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		// Retrieving  workOrder Form attributes.
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
-		// Any failure while loading or pausing is only logged. The user still lands on the
-		// dashboard with no error message, and the exception is not rethrown.
+		// Any failure while loading or pausing is logged and rethrown.
 		try
 		{
 			// Get workflow process and its root token.
@@ -128,6 +127,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error( "Failed to pause" , e);
+
+			throw e;
 		}
 
 		return mapping.findForward(forward);
@@ -156,7 +157,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		// Retrieving  workOrder Form attributes.
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
-		// As in pauseWorkOrder, a failure is only logged and the dashboard is shown regardless.
+		// As in pauseWorkOrder, a failure is logged and rethrown.
 		try
 		{
 			// Get workflow process and its root token.
@@ -170,6 +171,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error("Failed to resume", e);
+
+			throw e;
 		}
 
 		return mapping.findForward(forward);
@@ -200,7 +203,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
 		// Restart goes by the id of the loaded process, not by its root token as pause, resume and
-		// cancel do. Failures are only logged.
+		// cancel do. Failures are logged and rethrown.
 		try
 		{
 			WorkflowProcess process = driver.get(workOrderForm.getId());
@@ -213,6 +216,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error("Failed to restart", e);
+
+			throw e;
 		}
 
 		return mapping.findForward(forward);
@@ -242,7 +247,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
 		// A retry is carried out as a resume of the root token, the same call that resumeWorkOrder
-		// makes. Failures are only logged.
+		// makes. Failures are logged and rethrown.
 		try
 		{
 			// Get workflow process and its root token.
@@ -257,6 +262,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error("Failed to retry", e);
+
+			throw e;
 		}
 
 		return mapping.findForward(forward);
@@ -285,7 +292,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		// Retrieving  workOrder Form attributes.
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
-		// A failed cancel is only logged, and the dashboard is shown without an error message.
+		// A failed cancel is logged and rethrown.
 		try
 		{
 			// Get workflow process and its root token.
@@ -300,6 +307,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error("Failed to cancel work order", e);
+
+			throw e;
 		}
 
 		return mapping.findForward(forward);
@@ -325,7 +334,7 @@ public class WorkOrderAction extends BaseDispatchAction
 	{
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
-		// Unlike the other actions, failures here are logged and rethrown. On failure no success
+		// As in the other actions, failures here are logged and rethrown. On failure no success
 		// message is added and the detail view is not reloaded. The priority string must equal a
 		// ProcessPriority constant name exactly, otherwise valueOf throws and nothing is saved.
 		try
@@ -413,8 +422,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		// Retrieving  workOrder Form attributes.
 		WorkOrderForm workOrderForm = (WorkOrderForm) form;
 
-		// Delete is given the whole process object rather than a token or an id. A failure is only
-		// logged.
+		// Delete is given the whole process object rather than a token or an id. A failure is
+		// logged and rethrown.
 		try
 		{
 			// Get a work flow process.
@@ -429,6 +438,8 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error("Failed to delete the work order", e);
+
+			throw e;
 		}
 
 		return mapping.findForward(forward);
