@@ -182,11 +182,13 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			
 			// Recomputed on every dashboard request, so a change to the duration takes effect
 			// without a restart.
-			CUT_OFF_DATE = getCutOffDate();
-			if ( CUT_OFF_DATE != null ) {
-				
-				addCutOffDateParameter(searchCriteria);
-				
+			synchronized (this) {
+				CUT_OFF_DATE = getCutOffDate();
+				if ( CUT_OFF_DATE != null ) {
+					
+					addCutOffDateParameter(searchCriteria);
+					
+				}
 			}
 		}
 
@@ -573,6 +575,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 					resumed = true;
 				} catch (DriverException e) {
 					logger.error("Exception while resuming workorder [" + process.getId() + "] " + e.toString());
+					messages.add(INFO_ERROR, new ActionMessage(ERROR_MESSAGE_RESUME, "[" + process.getId() + "]"));
 				}
 			} else {
 				logger.debug("Workorder [" + process.getId() + "] cannot be resumed");
