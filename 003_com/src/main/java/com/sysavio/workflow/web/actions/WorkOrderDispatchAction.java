@@ -179,8 +179,8 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
 		// Get engine driver instance.
 		IEngineDriver driver = EngineDriver.getInstance();
 		
-		// Any failure below is only logged and WOCreated is still returned. The page may then lack
-		// the workOrderNumber or duration attributes.
+		// Any failure below is logged and rethrown, so WOCreated is only returned when the work
+		// order was created and started.
 		try
 		{
 			ProcessDefinition template = driver.getTemplateLoaderService()
@@ -229,6 +229,7 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
 		catch (Exception e)
 		{
 			logger.error("Failed to create workorder", e);
+			throw e;
 		}
 		
 		return mapping.findForward("WOCreated");
@@ -269,14 +270,13 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
 		// set the calendar to the the target date.
 		calendar.setTime(duration);
 
-		// The Date is read as a length of time. Whole hours come from the raw milliseconds, and
-		// minutes come from the calendar's minute field in the default time zone. For example,
-		// 5,400,000 ms gives "1 hour(s) and 30 minute(s)" where the zone offset is a whole number
-		// of hours.
+		// The Date is read as a length of time. Whole hours and the remaining minutes both come
+		// from the raw milliseconds. For example, 5,400,000 ms gives "1 hour(s) and 30 minute(s)".
 		long hours = duration.getTime()/(60 * 60 * 1000);
+		long minutes = (duration.getTime() / (60 * 1000)) % 60;
 
 		// format the estimated date string.
-		String time = "" + hours + " hour(s) and " + calendar.get(Calendar.MINUTE) + " minute(s)";
+		String time = "" + hours + " hour(s) and " + minutes + " minute(s)";
 
 		return time;
 
