@@ -357,7 +357,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction {
 	 * @param jbpmNodeLogs - List
 	 * @return List
 	 */
-	private List<WorkOrderTaskForm> getWOTForms(List<NodeLog> jbpmNodeLogs) 
+	private synchronized List<WorkOrderTaskForm> getWOTForms(List<NodeLog> jbpmNodeLogs) 
 	{
         List<WorkOrderTaskForm> woForms = new ArrayList<WorkOrderTaskForm>();
 
