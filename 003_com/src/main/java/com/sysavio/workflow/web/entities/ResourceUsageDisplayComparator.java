@@ -161,7 +161,12 @@ public class ResourceUsageDisplayComparator implements Comparator<ResourceUsageD
         } else if (o1 instanceof Comparable<?>) {
             @SuppressWarnings("unchecked")
             Comparable<Object> comparableObject = (Comparable<Object>) o1;
-            result = comparableObject.compareTo(o2);
+            try {
+                result = comparableObject.compareTo(o2);
+            } catch (ClassCastException e) {
+                // Values of types that do not compare with each other are grouped by their type name.
+                result = o1.getClass().getName().compareTo(o2.getClass().getName());
+            }
         } else {
             // Values that are not comparable are ordered by their toString text.
             String s1 = o1.toString();
