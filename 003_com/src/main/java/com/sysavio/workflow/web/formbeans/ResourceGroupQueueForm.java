@@ -45,12 +45,13 @@ public class ResourceGroupQueueForm extends PaginationAndSortingForm {
 	}
 
 	/**
-	 * Each call adds another sort parameter to the same SearchCriteria object, so repeated calls
-	 * pile up sort parameters. getSortingOrder() must return the name of a SortingOrder value, or
+	 * Each call builds a fresh SearchCriteria holding only the current sort parameter.
+	 * getSortingOrder() must return the name of a SortingOrder value, or
 	 * valueOf fails.
 	 */
 	@Override
 	public SearchCriteria getSearchCriteria() {
+		searchCriteria = new SearchCriteria();
 		searchCriteria.addParameter(new SortParameter(getSortingColumnName(), 
 				SortingOrder.valueOf(getSortingOrder())));
 		// Each search is limited to 100 records, whatever the page size.
