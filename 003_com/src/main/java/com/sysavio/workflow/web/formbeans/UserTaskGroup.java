@@ -72,7 +72,7 @@ public class UserTaskGroup
         }
         UserTaskGroup utg = (UserTaskGroup)obj;
         // Two groups are equal whenever their ids match, even if their names differ.
-        if(getId().equals(utg.getId())){
+        if(getId() == null ? utg.getId() == null : getId().equals(utg.getId())){
             return true;
         }
         return false;
