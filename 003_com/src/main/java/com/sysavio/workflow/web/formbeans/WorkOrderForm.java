@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
@@ -46,10 +47,10 @@ public class WorkOrderForm extends BaseForm {
 	/**
 	 * Needs duration set, or it throws NullPointerException. Hours come from the total
 	 * milliseconds and do not wrap at 24: 93,784,000 ms gives 26h. Minutes and seconds come from
-	 * the calendar fields in the default time zone.
+	 * the calendar fields in UTC.
 	 */
 	public String getDuration() {
-		Calendar c = new GregorianCalendar();
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		c.setTime(this.duration);
 		long hours = (this.duration.getTime() / (60 * 60 * 1000));
 		String value = hours + "h" + ':' + c.get(Calendar.MINUTE) + 'm' + ':'
