@@ -40,13 +40,17 @@ public class TimingFilter implements Filter {
             uri += "?" + qs;
         }
 
-        // Any exception in this block is caught and ignored, including one thrown by the
-        // downstream chain.
+        // Exceptions from the id lookup and from recording the sample are ignored; an exception
+        // thrown by the downstream chain is passed on.
+        boolean chained = false;
+        boolean completed = false;
         try {
             // Collect statistics only for servlet requests, no static content
             String id = RequestURLMap.getRequestId(uri);
             long start = System.currentTimeMillis();
+            chained = true;
             chain.doFilter(sreq, sres);
+            completed = true;
             // Servlet processing is complete
             long delay = System.currentTimeMillis() - start;
             Logger.getLogger(TimingFilter.class).debug(uri + " (" + id + ") time " + delay);
@@ -63,11 +67,27 @@ public class TimingFilter implements Filter {
                 }
             }
         } catch (JMException e) {
-            // ignore
+            if (!chained) {
+                chain.doFilter(sreq, sres);
+            }
         } catch (IOException e) {
-            // ignore
+            if (!chained) {
+                chain.doFilter(sreq, sres);
+            } else if (!completed) {
+                throw e;
+            }
         } catch (Exception e) {
-            // ignore
+            if (!chained) {
+                chain.doFilter(sreq, sres);
+            } else if (!completed) {
+                if (e instanceof ServletException) {
+                    throw (ServletException) e;
+                }
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                }
+                throw new ServletException(e);
+            }
         }
     }
 
