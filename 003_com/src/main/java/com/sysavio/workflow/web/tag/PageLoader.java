@@ -6,6 +6,7 @@ import com.sysavio.workflow.auth.IAuthorizationManager;
 import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.driver.EngineDriver;
 import com.sysavio.workflow.driver.IEngineDriver;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.ResourceManager;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
@@ -107,8 +108,8 @@ public class PageLoader extends TagSupport{
 			cacheRequiredData();
 		}
 		catch (Exception ex){
-			// Exceptions from cacheRequiredData stop here. One example is a non-numeric resource
-			// type id on an update. In that case only the attributes set before the failure exist
+			// Exceptions from cacheRequiredData stop here. One example is a failure fetching the
+			// resource types. In that case only the attributes set before the failure exist
 			// on the request.
 			logger.error("Exception when pre-fetching required data for resource form: " + ex.getMessage(), ex);
 		}
@@ -167,10 +168,16 @@ public class PageLoader extends TagSupport{
 
 		//If user is updating a resource whose type is not in the list, add that type to the list
 		if(isUpdate && !resourceTypeNames.containsKey(form.getResourceTypeId())){
-			currentResourceTypeId = Long.parseLong(form.getResourceTypeId());
-			
-			ResourceType resourceType = resourceManager.getResourceType(currentResourceTypeId);
-			resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			try{
+				long formTypeId = Long.parseLong(form.getResourceTypeId());
+				
+				ResourceType resourceType = resourceManager.getResourceType(formTypeId);
+				if(resourceType!=null){
+					currentResourceTypeId = formTypeId;
+					resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+				}
+			}
+			catch(NumberFormatException | FinderException ex){ /*falls back to the first type below*/ }
 		}
 		
 		//Sort the Map according to be displayed to the user
