@@ -206,6 +206,7 @@ public class BranchAndLoopNodePainter extends BasicNodePainter {
 					orderedForms.add(formsMap.get(currentNode));
 					traversed.put(currentNode,true);
 					currentNode=nextBranchNodes.get(0); 
+					nextBranchNodes=adjacencyMap.get(currentNode);
 					this.setBranchName(currentNode, branchName);
 				}   // have reached join or decision
 				// A decision inside a fork branch is treated as having exactly two outgoing
