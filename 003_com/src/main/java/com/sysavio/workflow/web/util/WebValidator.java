@@ -22,6 +22,7 @@ import com.sysavio.workflow.web.page.PageConfig;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -278,7 +279,8 @@ public class WebValidator {
             } catch (FinderException e) {
 
                 logger.warn("while validating Connection Type-->", e);
-
+                errors.add(field.getKey(), Resources.getActionMessage(
+                        request, va, field));
                 return false;
             }  
         }
@@ -637,10 +639,11 @@ public class WebValidator {
                     // Parsed as double, so values such as 1.5 or 1e3 pass; only text that is not a
                     // number reaches the catch.
                     double num = Double.parseDouble(val.toString());                    
-                    if (num < 1 && num > 999999999999999999.0) {
+                    if (num < 1 || num > 999999999999999999.0) {
                         errors.add(field.getKey(), new ActionMessage(getProperty(label) 
                                 + " must be between 1 and 999999999999999999.", false));
                         logger.warn("Adding error message:" + getProperty(label) + " must be between 1 and 999999999999999999.");
+                        isValid = false;
                     }
                 } catch (NumberFormatException ex) {
                     errors.add(field.getKey(), new ActionMessage(getProperty(label) 
@@ -669,12 +672,19 @@ public class WebValidator {
      * Loaded once, on first call. A label with no entry returns null, which shows up in the
      * message as the text "null".
      */
-    private static String getProperty(String key) {
+    private static synchronized String getProperty(String key) {
         if (PROPERTIES == null) {
             try {
                     PROPERTIES = new Properties();
-                    PROPERTIES.load(WebValidator.class.getClassLoader().
-                           getResourceAsStream(MESSAGE_RESOURCES_FILE));
+                    InputStream in = WebValidator.class.getClassLoader().
+                           getResourceAsStream(MESSAGE_RESOURCES_FILE);
+                    try {
+                        PROPERTIES.load(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
             } catch (FileNotFoundException e) {
                     logger.error("Could not find properties file " + MESSAGE_RESOURCES_FILE, e);
             } catch (IOException e) {
@@ -1010,6 +1020,9 @@ public class WebValidator {
 
          Date date1 = null;
          Date date2 = null;
+         if (val1 == null || val1.trim().equals("") || val2 == null || val2.trim().equals("")) {
+             return true;
+         }
             if (dataType.equalsIgnoreCase(SearchType.DATE.toString())) {
 
                 try{
