@@ -45,8 +45,15 @@ public class FTPClientWrapper extends FTPClient
 		enterLocalPassiveMode();
 		setFileType(FTP.BINARY_FILE_TYPE);
 		FileOutputStream out = new FileOutputStream(locFile);
-		boolean result = retrieveFile(remoteFile, out);
-		out.close();		
+		boolean result;
+		try
+		{
+			result = retrieveFile(remoteFile, out);
+		}
+		finally
+		{
+			out.close();
+		}
 		return result;
 	}
 	
@@ -55,8 +62,15 @@ public class FTPClientWrapper extends FTPClient
 			enterLocalPassiveMode();
 			setFileType(FTP.BINARY_FILE_TYPE);
 			FileInputStream in = new FileInputStream(locFile);
-			boolean result = storeFile(remoteFile, in);
-			in.close();
+			boolean result;
+			try
+			{
+				result = storeFile(remoteFile, in);
+			}
+			finally
+			{
+				in.close();
+			}
 			return result;
 		}
 	}
