@@ -40,6 +40,7 @@ public class FTPConfigurationManager {
 		// The path is resolved from the class loader root, not relative to this package.
 		BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(FTP_CONF_FILE)));		
 		String line;
+		try {
 		while((line = br.readLine())!=null)
 		{
 			line = line.trim();
@@ -55,6 +56,9 @@ public class FTPConfigurationManager {
 			String password = st.nextToken();
 			hostUserNameMap.put(host, userName);
 			hostPasswordMap.put(host, password);
+		}
+		} finally {
+			br.close();
 		}
 	}
 	
