@@ -248,7 +248,7 @@ public class FileManager implements FileManagementService
 			String msg = "Target File Name: " + newFileName + " is invalid (null).";
 			throw new FileManagementException(msg);
 		}
-		String folderPath = srcFile.getParent();
+		String folderPath = srcFile.getAbsoluteFile().getParent();
 
 		String renamedFilePath = folderPath + FILE_SEPERATOR + newFileName;
 		// A name such as "sub/y.txt" gives getName() "y.txt", which fails the check below.
