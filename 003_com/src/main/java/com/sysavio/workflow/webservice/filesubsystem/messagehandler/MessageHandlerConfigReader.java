@@ -52,8 +52,9 @@ public final class MessageHandlerConfigReader {
     Map<String, MessageConfiguration> configMap = new HashMap<String, MessageConfiguration>();
     Class readerClass = MessageHandlerConfigReader.class;
     
+    InputStream configStream = null;
     try {
-      InputStream configStream = readerClass.getResourceAsStream(MH_CONFIG_FILE);
+      configStream = readerClass.getResourceAsStream(MH_CONFIG_FILE);
       
       DocumentBuilder domBuilder = DOM_FACTORY.newDocumentBuilder();
       Document configDoc = domBuilder.parse(configStream);
@@ -86,6 +87,14 @@ public final class MessageHandlerConfigReader {
     } catch(Exception ex) {
       String msg = "Failed to parse the Message Handler Configuration File.";
       throw new MessageHandlerConfigurationException(msg, ex);
+    } finally {
+      if(configStream != null) {
+        try {
+          configStream.close();
+        } catch(IOException ex) {
+          //ignore, the configuration has already been read
+        }
+      }
     }
   }
   
@@ -127,10 +136,11 @@ public final class MessageHandlerConfigReader {
     domFactory.setNamespaceAware(true);
     
     //add the schema to the DOM builder
+    InputStream schemaStream = null;
     try {
       SchemaFactory schemaFactory = SchemaFactory.newInstance(
           XMLConstants.W3C_XML_SCHEMA_NS_URI);
-      InputStream schemaStream = MessageHandlerConfigReader.class
+      schemaStream = MessageHandlerConfigReader.class
         .getResourceAsStream(MH_CONFIG_SCHEMA_FILE);
       Source schemaFile = new StreamSource(schemaStream);
       Schema schema = schemaFactory.newSchema(schemaFile);
@@ -138,6 +148,14 @@ public final class MessageHandlerConfigReader {
     } catch(SAXException ex) {
       logger.warn("Failed to load the XML Schema for the Message Handler Configuration, " +
           "will not validate the Message Handler Configuration XML document.", ex);
+    } finally {
+      if(schemaStream != null) {
+        try {
+          schemaStream.close();
+        } catch(IOException ex) {
+          //ignore, the schema has already been read
+        }
+      }
     }
     return domFactory;
   }
