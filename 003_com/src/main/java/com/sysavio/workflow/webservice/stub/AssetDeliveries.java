@@ -139,15 +139,17 @@ public class AssetDeliveries implements Callable<Void> {
 			// send the message
 			SOAPConnection connection = SOAPConnectionFactory.newInstance()
 					.createConnection();
-			SOAPMessage reply = connection.call(message, connectionString);
-			SOAPBody body = reply.getSOAPBody();
-			if (body.getFault() != null) {
-				SOAPFault fault = body.getFault();
-				throw new SOAPException("Got a soap fault in the response: "
-						+ fault.getFaultString());
+			try {
+				SOAPMessage reply = connection.call(message, connectionString);
+				SOAPBody body = reply.getSOAPBody();
+				if (body.getFault() != null) {
+					SOAPFault fault = body.getFault();
+					throw new SOAPException("Got a soap fault in the response: "
+							+ fault.getFaultString());
+				}
+			} finally {
+				connection.close();
 			}
-
-			connection.close();
 
 		} catch (Exception ex) {
 			logger.error("Could not send SOAP message.", ex);
