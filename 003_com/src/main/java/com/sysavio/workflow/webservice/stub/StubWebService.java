@@ -79,9 +79,13 @@ public class StubWebService
 			    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		        StringBuffer buffer = new StringBuffer();
 		        String line = null;
-		        while ((line = br.readLine()) != null) {
-		        	buffer.append(line);
-		            buffer.append(System.getProperty("line.separator"));
+		        try {
+		        	while ((line = br.readLine()) != null) {
+		        		buffer.append(line);
+		        		buffer.append(System.getProperty("line.separator"));
+		        	}
+		        } finally {
+		        	br.close();
 		        }
 
 		        content = buffer.toString();
@@ -143,7 +147,7 @@ public class StubWebService
 		
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		Document configDoc = DocumentBuilderFactory.newInstance()
-			.newDocumentBuilder().parse(new ByteArrayInputStream(w.toString().getBytes()));
+			.newDocumentBuilder().parse(new ByteArrayInputStream(w.toString().getBytes("UTF-8")));
 		
 		try {
 			Element e = (Element) xpath.evaluate(LOCATION_XPATH, configDoc, XPathConstants.NODE);
@@ -181,7 +185,7 @@ public class StubWebService
 		}
 	}
 	
-	private synchronized int getChannel () {
+	private static synchronized int getChannel () {
 		channel = (channel == 1? 0 : 1);		
 		return channel; 
 	}	
