@@ -31,8 +31,9 @@ public class StubWebServiceProperties extends Properties {
 	 */
 	public static synchronized StubWebServiceProperties getInstance() throws InvalidPropertiesFormatException, IOException{
 		if(m_Instance == null){
-			m_Instance = new StubWebServiceProperties();
-			m_Instance.loadProperties();
+			StubWebServiceProperties instance = new StubWebServiceProperties();
+			instance.loadProperties();
+			m_Instance = instance;
 		}
 		return m_Instance;
 		
