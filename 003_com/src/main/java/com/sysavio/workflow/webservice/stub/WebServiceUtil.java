@@ -58,14 +58,20 @@ public class WebServiceUtil
 				{
 				String attachmentFolderPath = StubWebServiceProperties.getInstance().getProperty(PROPERTIES_ATTACHMENT_FOLDER_PATH);
 				String attachmentFilePath = attachmentFolderPath + PATH_SEPARATOR + fileName;				
-				dumpFile(attachmentFolderPath, attachmentFilePath, attachment);
+				if (!dumpFile(attachmentFolderPath, attachmentFilePath, attachment))
+				{
+					return null;
+				}
 				logger.info("Attachment stored in the attachment folder");
 				}
 				
 				
 				String messageFolderPath = StubWebServiceProperties.getInstance().getProperty(PROPERTIES_MESSAGE_FOLDER_PATH);				
 				String messageFilePath = messageFolderPath + PATH_SEPARATOR + fileName;				
-				dumpFile(messageFolderPath, messageFilePath, inputString);	
+				if (!dumpFile(messageFolderPath, messageFilePath, inputString))
+				{
+					return null;
+				}
 				logger.info("Message stored in the Message folder");
 				
 				Document outputDoc = makeAckDocument(inputDoc);
@@ -268,6 +274,7 @@ public class WebServiceUtil
 			// to.
 			fw = new FileWriter(new File(path),false);
 			fw.write(xmlString);
+			fw.flush();
 			logger.info("Exiting dumpFile");
 			return true;
 		}
