@@ -101,12 +101,12 @@ public abstract class AbstractNonTarFilesMonitoringProcess implements IProcess{
 	
 	
 	/**
-	 * Case-insensitive match on any name ending in "tar". "a.TAR" matches, and so does "avatar",
-	 * since no dot is required.
+	 * Case-insensitive match on any name ending in ".tar". "a.TAR" matches, but "avatar" does not,
+	 * since the dot is required.
 	 */
 	private boolean isTarFile(String fileName)
 	{
-		return Pattern.matches(".*tar", fileName.toLowerCase());		
+		return Pattern.matches(".*\\.tar", fileName.toLowerCase());		
 	}
 	
 	protected String getProperty(String propertyName) throws InvalidPropertiesFormatException,
