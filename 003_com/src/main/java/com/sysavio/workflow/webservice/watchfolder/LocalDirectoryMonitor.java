@@ -33,7 +33,12 @@ public class LocalDirectoryMonitor extends DirectoryMonitor
 			logger.warn("Directory with path: " + path + " does not exist");
 			return files;
 		}
-		for(File file: directory.listFiles()) {
+		File[] entries = directory.listFiles();
+		if(entries == null) {
+			logger.warn("Directory with path: " + path + " could not be listed");
+			return files;
+		}
+		for(File file: entries) {
 			// Keyed by bare name; only the directory's direct entries are listed.
 			files.put(file.getName(), getFileInfo(file));
 		}		
