@@ -55,6 +55,7 @@ public class MobileProcess implements IProcess
 	
 	public void fileCreated(FileInfo fileInfo) {
 		logger.info("File created event called for: "+ fileInfo.getAbsolutePath());
+		adiParser = null;
 		
 		try
 		{
@@ -215,14 +216,15 @@ public class MobileProcess implements IProcess
 		catch (Exception e)
 		{
 			logger.error("Exception while processing fileCreated event for: "+fileInfo.getAbsolutePath(), e);
+			sendAssetArrivalFailure("Exception while processing fileCreated event for: "+fileInfo.getAbsolutePath() + " | " + e.getMessage());
 		}
 		
 	}
 	
 	/**
 	 * Polls for the file to exist, making threshold = maxDropWaitTime / threadSleepTime + 1
-	 * checks. For example, 60 and 5 give 13 checks over about 60 seconds. An interrupt is logged
-	 * and polling continues.
+	 * checks. For example, 60 and 5 give 13 checks over about 60 seconds. An interrupt ends the
+	 * wait with false.
 	 */
 	private boolean metadataFileArrived( String absoluteAdiFileName, int maxDropWaitTime, int threadSleepTime) 
 	{
@@ -242,6 +244,8 @@ public class MobileProcess implements IProcess
 			catch (InterruptedException ie)
 			{
 				logger.debug("Interrupted exception caught while sleeping", ie);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		
@@ -265,7 +269,21 @@ public class MobileProcess implements IProcess
 	{
 		adiParser = ADI11Parser.newInstance();
 		InputStream in = new FileInputStream(filePath);
-		adiParser.load(in);
+		try
+		{
+			adiParser.load(in);
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+				logger.debug("Exception while closing metadata file: " + filePath, e);
+			}
+		}
 	}
 
 	/**
