@@ -23,8 +23,9 @@ public class MobileProcessProperties extends Properties {
      */
     public static synchronized MobileProcessProperties getInstance() throws InvalidPropertiesFormatException, IOException {
         if(m_Instance == null) {
-            m_Instance = new MobileProcessProperties();
-            m_Instance.loadProperties();
+            MobileProcessProperties instance = new MobileProcessProperties();
+            instance.loadProperties();
+            m_Instance = instance;
         }
         return m_Instance;
     }
