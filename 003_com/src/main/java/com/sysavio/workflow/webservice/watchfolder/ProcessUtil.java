@@ -89,6 +89,8 @@ public class ProcessUtil {
           Thread.sleep(threadSleepTime * 1000);
       }catch (InterruptedException e){
          logger.error("Interrupted exception caught while sleeping", e);
+         Thread.currentThread().interrupt();
+         return false;
       } 
     }//while
         
