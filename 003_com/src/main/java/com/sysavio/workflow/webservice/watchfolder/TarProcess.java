@@ -84,11 +84,19 @@ public abstract class TarProcess implements IProcess {
 	 */
 	protected void loadADI(String filePath) throws FileNotFoundException {
 		// Each call replaces adiParser with a new parser.
+		InputStream in = null;
 		try {
 			adiParser = ADI11Parser.newInstance();
-			InputStream in = TarUtil.getInstance().getInputStream(filePath);
+			in = TarUtil.getInstance().getInputStream(filePath);
 			adiParser.load(in);
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					logger.debug("Exception while closing the ADI input stream", ex);
+				}
+			}
 			// The unmount runs in finally, so the archive is released even when loading fails.
 			TarUtil.getInstance().unmount(filePath);
 		}
