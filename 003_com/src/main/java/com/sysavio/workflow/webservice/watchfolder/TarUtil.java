@@ -85,8 +85,11 @@ public class TarUtil {
 	 */
 	public void unpack(String filePath, String outputDirectory) {
 		// Copies all members recursively, then releases the archive.
-		new File(filePath).copyAllTo(new File(outputDirectory));
+		boolean copied = new File(filePath).copyAllTo(new File(outputDirectory));
 		unmount(filePath);
+		if (!copied) {
+			throw new IllegalStateException("Unpacking " + filePath + " into " + outputDirectory + " did not complete");
+		}
 	}
 
 	/**
