@@ -20,12 +20,12 @@ public class WPFileFilter {
 	 * @param filter
 	 */
 	public WPFileFilter(String filter) {
-		// The pattern is lower-cased and accept lower-cases the path, so matching ignores case.
+		// The pattern is kept as given and accept matches it ignoring case.
 		if (null == filter){
 			this.filter = DEFAULT_FILTER;
 		}
 		else{
-			this.filter = filter.toLowerCase();
+			this.filter = filter;
 		}
 	}
 
@@ -43,7 +43,7 @@ public class WPFileFilter {
 		else{
 			// The whole path must match, e.g. "(.*)\.tar" accepts "IN\A.TAR" but not "a.tar.bak".
 			// The pattern is compiled on every call.
-			return Pattern.matches(filter,  path.toLowerCase());
+			return Pattern.compile(filter, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(path).matches();
 		}
 	}
 
@@ -58,7 +58,7 @@ public class WPFileFilter {
 	 * @param filter The filter to set.
 	 */
 	public void setFilter(String filter) {
-		// Stored as given, without the lower-casing the constructor applies.
+		// Stored as given, as the constructor does.
 		this.filter = filter;
 	}
 	
