@@ -42,6 +42,12 @@ public class _AlertStub extends ObjectImpl implements Alert
             in = _invoke(out);
             return call.read(in);
          }
+         catch (ApplicationException e)
+         {
+            in = e.getInputStream();
+            in.read_string();
+            throw e;
+         }
          catch (RemarshalException e)
          {
             // the request is sent again, as the ORB asked
@@ -60,7 +66,6 @@ public class _AlertStub extends ObjectImpl implements Alert
       DuplicateAlert, DuplicateAlertName
    {
       String id = e.getId();
-      e.getInputStream().read_string();
       if (NotFound.ID.equals(id))
          throw new NotFound();
       if (InUse.ID.equals(id))
