@@ -36,7 +36,7 @@ public class RedirectServlet extends HttpServlet
 		response.addCookie(ssoCookie);
 		
 		System.out.println("Added cookie to response");
-		String strRedirect = "http://localhost:8080/testflow/index.jsp";
+		String strRedirect = "/testflow/index.jsp";
 		response.sendRedirect(strRedirect);
 	}
 	
