@@ -40,7 +40,7 @@ public final class HelpPlugIn implements PlugIn {
         Map products = Collections.synchronizedMap(new TreeMap());
 
         Set helpPaths = servlet.getServletContext().getResourcePaths(helpBase);
-        Iterator i = helpPaths.iterator();
+        Iterator i = (helpPaths == null) ? Collections.EMPTY_SET.iterator() : helpPaths.iterator();
         while(i.hasNext()) {
             String path = (String)i.next();
             // Only paths ending in "/" are treated as product directories.
@@ -61,6 +61,14 @@ public final class HelpPlugIn implements PlugIn {
                     }
                     catch(Exception e) {
                         n2bbLog.warn("failed to load product.properties - message... " + e.getMessage(), e);
+                    }
+                    finally {
+                        try {
+                            is.close();
+                        }
+                        catch(Exception e) {
+                            n2bbLog.debug("failed to close product.properties - message... " + e.getMessage());
+                        }
                     }
                     
                     String version = parseVersion(props.getProperty("version"));                        
