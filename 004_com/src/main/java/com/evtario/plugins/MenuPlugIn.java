@@ -91,7 +91,13 @@ public final class MenuPlugIn implements PlugIn {
     	InputStream is = servletContext.getResourceAsStream(menuConfig);
     	// Any read or parse failure lands in the catch below, which only logs, so no entry exists
     	// for this menuName.
-    	Document menuDoc = domBuilder.parse(is);
+    	Document menuDoc;
+    	try {
+    	    menuDoc = domBuilder.parse(is);
+    	} finally {
+    	    if (is != null)
+    	        is.close();
+    	}
     	
     	Map topMenuMap = findOrCreateMap(servletContext, "topMenuMap");
     	// Must run before getBtmMenu, because it fills menuNames for the init script.
@@ -127,15 +133,15 @@ public final class MenuPlugIn implements PlugIn {
   }
 
   private String getTopMenu(Document menuDoc) {
-  	// The document's first child is taken as the menu root. Only its direct menuItem children
+  	// The document's root element is taken as the menu root. Only its direct menuItem children
   	// become main items.
-  	Node menuNode = (Node)menuDoc.getFirstChild();
+  	Node menuNode = (Node)menuDoc.getDocumentElement();
 	NodeList list = menuNode.getChildNodes();
 	return getMainMenuItems(list);
   }
 
   private String getBtmMenu(Document menuDoc) {
-    Node menuNode = (Node)menuDoc.getFirstChild();
+    Node menuNode = (Node)menuDoc.getDocumentElement();
     NodeList list = menuNode.getChildNodes();
     return getSubMenuBarOpener() 
     	+ getSubMenus(list)
