@@ -53,6 +53,17 @@ public final class ORBPlugIn implements PlugIn {
             {
                 n2bbLog.error("failed to load orb properties - message... " + e.getMessage(), e);
             }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (Exception e)
+                {
+                    n2bbLog.error("failed to close orb properties - message... " + e.getMessage(), e);
+                }
+            }
         }
         
         // Runs even after a failed load, so OrbManager is always configured.
