@@ -73,6 +73,12 @@ public final class PropertiesPlugIn implements PlugIn {
 
             } catch (Exception e) {
                 n2bbLog.error("Error loading properties from file '" + pathname + "'", e);
+            } finally {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    n2bbLog.warn("Error closing properties file '" + pathname + "'", e);
+                }
             }
         }
 
