@@ -205,14 +205,18 @@ public class N2bbDataSourceRealm extends DataSourceRealm {
         // !. look up the status, return.
         PreparedStatement pstmt = dbConnection.prepareStatement("select status from " + userTable +
                 " where " + userNameCol + " = ?");
-        pstmt.setString(1, username);
-        ResultSet rs = pstmt.executeQuery();
-        if (rs.next()) {
-            int stat = rs.getInt(1);
-            return (0 == stat);
+        try {
+            pstmt.setString(1, username);
+            ResultSet rs = pstmt.executeQuery();
+            if (rs.next()) {
+                int stat = rs.getInt(1);
+                return (0 == stat);
+            }
+            authLog.warn("isInactive failed to find user.  Shouldn't happen!");
+            return true;
+        } finally {
+            closeStatement(pstmt);
         }
-        authLog.warn("isInactive failed to find user.  Shouldn't happen!");
-        return true;
     }
 
     protected synchronized void setInactive(Connection dbConnection, String username) throws SQLException {
@@ -221,8 +225,12 @@ public class N2bbDataSourceRealm extends DataSourceRealm {
         PreparedStatement stmt =
             dbConnection.prepareStatement("UPDATE " + userTable + " set status=0 " +
                                           " WHERE " + userNameCol + " = ?");
-        stmt.setString(1, username);
-        stmt.executeUpdate();
+        try {
+            stmt.setString(1, username);
+            stmt.executeUpdate();
+        } finally {
+            closeStatement(stmt);
+        }
         authLog.debug("leave");
     }
 
