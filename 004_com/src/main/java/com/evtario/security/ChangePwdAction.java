@@ -43,7 +43,7 @@ public final class ChangePwdAction extends N2bbAction {
         n2bbLog.debug("action... " + action);
 
         ActionErrors errors = new ActionErrors();
-        ActionForward fwd = new ActionForward("home"); // init to home in case of an Exception in fwd compute below
+        ActionForward fwd = mapping.findForward("home"); // init to home in case of an Exception in fwd compute below
 
         try {
             ChangePwdForm uf = (ChangePwdForm) form;
