@@ -106,13 +106,16 @@ public final class RolesAction extends N2bbAction {
     			}
     			else
     			{
-    				// Every update failure shows the Perform Task message, including exceptions
-    				// caught inside updateRole. Errors added there are not saved on this path,
-    				// because it returns before saveErrors.
-    				ActionMessages messages = new ActionMessages();
-        	    	messages.add("role.permissions.performTask.required",
-        	    			new ActionMessage("role.permissions.performTask.required", true));
-			    	saveMessages(request, messages);
+    				// The Perform Task message is shown only when updateRole added no errors.
+    				// Errors added there are saved here, because this path returns before saveErrors.
+    				if (!errors.isEmpty()) {
+    					saveErrors(request, errors);
+    				} else {
+	    				ActionMessages messages = new ActionMessages();
+	        	    	messages.add("role.permissions.performTask.required",
+	        	    			new ActionMessage("role.permissions.performTask.required", true));
+				    	saveMessages(request, messages);
+    				}
     				// If the failure forward reaches this action again, it runs edit and reloads
     				// the role.
     				request.setAttribute("actionType", "edit");
