@@ -15,8 +15,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -417,6 +417,12 @@ public class SecurityManager {
 				pstmt.executeUpdate(); pstmt.close();		
 				n2bbLog.debug("deleted from TTV_BIGROLEPERMISSION");
 				
+				query="delete from "+BIGROLE_ROLE_TABLE+" where bigRole=?";
+				pstmt = con.prepareStatement(query);
+				pstmt.setString(1, n2RoleName);
+				pstmt.executeUpdate(); pstmt.close();
+				n2bbLog.debug("deleted from BIGROLE_ROLE");
+				
 				
 				query="delete from "+BIGROLE_TABLE+" where bigRole=?";
 				pstmt = con.prepareStatement(query);
@@ -814,7 +820,7 @@ public class SecurityManager {
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
-		Set <UserBean> userBeanSet = new HashSet <UserBean> ();
+		Set <UserBean> userBeanSet = new LinkedHashSet <UserBean> ();
 		try{
 			con = getDataSource().getConnection();
 			if(con == null)
