@@ -1214,6 +1214,8 @@ public class AlertManager
       }
       catch(Exception e)
       {
+         e.printStackTrace();
+         System.exit(1);
    
       }      
    }
