@@ -77,11 +77,13 @@ public class AlertServerStatusAction extends DispatchAction {
 		// poll.
 		alertSystemHealthManager.pollHealthStatus();
 		if (alertSystemHealthManager.getHealthStatus() == ComponentHealthStatus.ERROR) {
+			synchronized (errors) {
 			if (errors.isEmpty()) {
             	// This key is the literal value of the Struts global message key, so the page
             	// shows the error without a property name.
             	errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionMessage(ERROR_MESSAGE, false));
         	}
+			}
 			this.saveErrors(request, errors);
 			status = ALERT_SYSTEM_DOWN;
 		}
