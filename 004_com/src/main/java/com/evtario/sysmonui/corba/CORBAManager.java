@@ -202,7 +202,7 @@ public class CORBAManager
 			}
 			catch (Exception e) {
 				n2bbLog.error("failed to list bindings - message... "+e.getMessage(), e);
-				return;
+				throw new N2bbException("error.corbaManager.buildBindingList");
 			}
 			
 			if (bioh.value == null) {
@@ -308,9 +308,13 @@ public class CORBAManager
 					parent.appendChild(node);
 				}
 			}
+			bioh.value.destroy();
+		}
+		catch (N2bbException e) {
+			throw e;
 		}
 		catch (Exception e) {
-			// Every error is logged here and swallowed, so callers receive the partial tree built
+			// Other errors are logged here and swallowed, so callers receive the partial tree built
 			// so far.
 			n2bbLog.error(e.getMessage(), e);
 		}
