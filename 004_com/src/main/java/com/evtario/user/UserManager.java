@@ -394,7 +394,7 @@ public class UserManager {
 					if (!seatLicenseAvailable()) {
 						throw new N2bbException("error.userManager.noAvailableLicense");
 					}
-				} else if (status == 1 && bean.getStatus().equalsIgnoreCase("I")) {
+				} else if (status == 1 && (bean.getStatus().equalsIgnoreCase("Inactive") || bean.getStatus().equalsIgnoreCase("I"))) {
 					// user is currently at A, and we are changing it to I
 					// so make sure there is no resource for that user
 					ResourceManagement resourceManagement = ResourceManager.getInstance( );
@@ -413,6 +413,8 @@ public class UserManager {
 					}
 				}
 			}
+			rs.close();
+			pstmt.close();
 				
 			
 			try {
@@ -490,6 +492,7 @@ public class UserManager {
 					n2bbLog.error("SQLException - message... " + e.getMessage(), e);
 					throw new N2bbException("error.userManager.databaseAccessError");
 				}
+				throw new N2bbException("error.other");
 			}
 		} catch (N2bbException n2bbe) {
 			throw n2bbe;
