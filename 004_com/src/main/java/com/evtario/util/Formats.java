@@ -144,9 +144,9 @@ public class Formats {
     if (dollarsCents.startsWith("$"))
       dollarsCents = dollarsCents.substring(1);
 
-    // Parsed as a float and rounded to the nearest cent: "$12.99" gives 1299. Only one leading "$"
+    // Parsed as a double and rounded to the nearest cent: "$12.99" gives 1299. Only one leading "$"
     // is stripped.
-    return Math.round(Float.parseFloat(dollarsCents) * 100);
+    return (int) Math.round(Double.parseDouble(dollarsCents) * 100);
   }
 
   /**
