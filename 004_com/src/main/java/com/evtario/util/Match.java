@@ -76,13 +76,13 @@ public class Match {
         //in case of ?
         if (oCount == oLength) {
           //end of the original string
-          //rest should be ?
+          //a remaining ? still needs one character, so nothing left can match
           while (sCount < sLength && searchStr.charAt(sCount) == '?') {
             sCount++;
           }
 
           if (sCount == sLength) {
-            result = true;
+            result = false;
           }
 
         } else {
@@ -142,7 +142,7 @@ public class Match {
       for (count=0;(count+1) <=  sLength; count++) {
         matchString = searchStr.substring(0,count+1);
 
-        index = originalStr.indexOf(matchString,startNo);
+        index = indexOfWild(originalStr, matchString, startNo);
 
         if (index == -1) {
           break;
@@ -154,13 +154,28 @@ public class Match {
 
       }
       // Moves to the next occurrence of the pattern's first character. -1 ends the loop.
-      startNo = originalStr.indexOf(searchStr.charAt(0),startNo+1);
+      startNo = indexOfWild(originalStr, searchStr.substring(0,1), startNo+1);
 
     }
 
     //if we didn't find see anything ....
     return false;
 
+  }
+
+  // Like indexOf, but a '?' in pattern matches any single character.
+  private static int indexOfWild(String str, String pattern, int from) {
+    for (int i = Math.max(from, 0); i + pattern.length() <= str.length(); i++) {
+      int j = 0;
+      while (j < pattern.length()
+          && (pattern.charAt(j) == '?' || pattern.charAt(j) == str.charAt(i + j))) {
+        j++;
+      }
+      if (j == pattern.length()) {
+        return i;
+      }
+    }
+    return -1;
   }
 
 }
