@@ -198,8 +198,8 @@ public class N2bbEmail {
 
           pos++;
         } // While still characters to process
-        // This looks at the last character of the whole address, not of the user part.
-        if (email.charAt(email.length()-1) == '.'){
+        // This looks at the last character of the user part.
+        if (userTemp.length() > 0 && userTemp.charAt(userTemp.length()-1) == '.'){
             throw new N2bbException("error.email.userNameDot");
         }
       } //catch exception thrown from valid method
