@@ -86,9 +86,15 @@ public class AdaptorRequestFactory {
 			// AdaptorRequestFactoryException.
 			SOAPBody body = soapMessage.getSOAPBody();
 			Iterator it = body.getChildElements();
-			// Only the first child is used; further body elements are ignored.
-			if (it.hasNext()) {
-				Element element = (Element) it.next();
+			// Only the first child element is used; further body elements are ignored.
+			Element element = null;
+			while (element == null && it.hasNext()) {
+				Object child = it.next();
+				if (child instanceof Element) {
+					element = (Element) child;
+				}
+			}
+			if (element != null) {
 				logger.debug("Element name is: " + element.getNodeName());
 				IPayload payload = getPayload(element);
 				logger.debug("Payload is: " + payload);
