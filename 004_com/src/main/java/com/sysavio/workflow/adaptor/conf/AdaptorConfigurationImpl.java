@@ -36,7 +36,8 @@ public class AdaptorConfigurationImpl implements IAdaptorConfiguration {
 	@Override
 	public Object getParameterValue(AdaptorConfigurationParameter name,
 			Object defaultValue) {
-		return parameters.get(name.toString());
+		String key = name.toString();
+		return parameters.containsKey(key) ? parameters.get(key) : defaultValue;
 	}
 
 	@Override
