@@ -94,13 +94,13 @@ public class Permission implements Serializable
 		if (!(o instanceof Permission))
 			return false;
 		Permission other = (Permission) o;
-		return id == other.id && (name == null ? other.name == null : name.equals(other.name));
+		return id == other.id;
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return (int) (id ^ (id >>> 32)) * 31 + (name == null ? 0 : name.hashCode());
+		return (int) (id ^ (id >>> 32));
 	}
 
 	@Override
