@@ -663,7 +663,8 @@ public class CustomToken extends Token implements IProtectionKeyAware {
 	}
 
 	/**
-	 * Interruption and task failure are only logged; callers go on as if every future completed.
+	 * Task failure is only logged; callers go on as if every future completed. An interruption
+	 * ends the wait and keeps the thread's interrupt flag.
 	 */
 	private void wait(Collection<Future<CustomToken>> futures) {
 		for (Future<CustomToken> future : futures) {
@@ -671,6 +672,8 @@ public class CustomToken extends Token implements IProtectionKeyAware {
 				future.get();
 			} catch (InterruptedException e) {
 				logger.warn(this + " interrupted while waiting", e);
+				Thread.currentThread().interrupt();
+				return;
 			} catch (ExecutionException e) {
 				logger.warn(this + ", execution failed", e);
 			}
