@@ -154,7 +154,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
 				Collection<Transition> transitions = node.getLeavingTransitions();
 
 				if (transitions == null) {
-					return;
+					continue;
 				}
 
 				for (Transition transition : transitions) {
