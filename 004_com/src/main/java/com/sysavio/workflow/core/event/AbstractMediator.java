@@ -3,10 +3,13 @@ package com.sysavio.workflow.core.event;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -33,7 +36,17 @@ public abstract class AbstractMediator implements IMediator
      * All asynchronous deliveries run one at a time on this one thread, in the order they were
      * submitted.
      */
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactory()
+            {
+                @Override
+                public Thread newThread(final Runnable runnable)
+                {
+                    final Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
 
     private static final Logger logger = Logger.getLogger(AbstractMediator.class);
 
@@ -47,19 +60,19 @@ public abstract class AbstractMediator implements IMediator
         synchronized (references)
         {
             references.add(new WeakReference<IColleague>(colleague));
-        }
 
-        logger.debug("Added " + colleague.getColleagueName()
-                + " [" + references.size() + "]");
+            logger.debug("Added " + colleague.getColleagueName()
+                    + " [" + references.size() + "]");
 
-        for (final WeakReference<IColleague> reference : references)
-        {
-            final IColleague c = reference.get();
-            if (c != null)
+            for (final WeakReference<IColleague> reference : references)
             {
-                logger.debug(
-                        "Colleague " + c.getColleagueName() +
-                        ", priority " + c.getColleaguePriority());
+                final IColleague c = reference.get();
+                if (c != null)
+                {
+                    logger.debug(
+                            "Colleague " + c.getColleagueName() +
+                            ", priority " + c.getColleaguePriority());
+                }
             }
         }
     }
@@ -105,7 +118,7 @@ public abstract class AbstractMediator implements IMediator
      */
     private void send(final WorkflowEvent event, final boolean isAsync)
     {
-        Collection<WeakReference<IColleague>> copy = null;
+        List<WeakReference<IColleague>> copy = null;
         Iterator<WeakReference<IColleague>> i = null;
         synchronized (references)
         {
@@ -126,6 +139,7 @@ public abstract class AbstractMediator implements IMediator
                     copy.add(reference);
                 }
             }
+            Collections.sort(copy, new ColleagueComparator());
         }
 
         i = copy.iterator();
