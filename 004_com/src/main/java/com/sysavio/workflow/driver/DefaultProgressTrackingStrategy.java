@@ -3,6 +3,7 @@ package com.sysavio.workflow.driver;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.graph.Graph;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -18,7 +19,7 @@ import org.jbpm.graph.exe.Token;
 public final class DefaultProgressTrackingStrategy implements IProgressTrackingStrategy {
 
 	// percent complete per token
-	private Map<Token, String> completion = new WeakHashMap<Token, String>();
+	private Map<Token, String> completion = Collections.synchronizedMap(new WeakHashMap<Token, String>());
 	
 	private static IProgressTrackingStrategy instance;
 	private static final Lock lock = new ReentrantLock();
