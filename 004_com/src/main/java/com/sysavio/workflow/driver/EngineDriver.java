@@ -52,6 +52,7 @@ public final class EngineDriver implements IEngineDriver, IColleague {
 
     private static EngineDriver instance;
     private boolean initialized;
+    private boolean registered;
 
     private static final String SERVICE_NAME = "Engine Driver"; 
     
@@ -65,6 +66,7 @@ public final class EngineDriver implements IEngineDriver, IColleague {
      */
     private EngineDriver() {
         DefaultMediator.getInstance().register(this);
+        registered = true;
     }
 
     /**
@@ -99,16 +101,28 @@ public final class EngineDriver implements IEngineDriver, IColleague {
         // register services
 
 
-        addService(new CacheService<String>(bundle.getString("driver.cache.name")));
-        // addService registers and then starts each service, so they start in the order written
-        // here.
-        addService(new SearchService());
-        addService(new TemplateLoaderService());
-        addService(new TimerManager());
-        addService(new TokenSearchService());
-        addService(new HibernatePersistenceService());
-        // Set only after every service has started. If one of them throws, the flag stays false
-        // and destroy does nothing.
+        if (!registered) {
+            DefaultMediator.getInstance().register(this);
+            registered = true;
+        }
+
+        try {
+            addService(new CacheService<String>(bundle.getString("driver.cache.name")));
+            // addService registers and then starts each service, so they start in the order written
+            // here.
+            addService(new SearchService());
+            addService(new TemplateLoaderService());
+            addService(new TimerManager());
+            addService(new TokenSearchService());
+            addService(new HibernatePersistenceService());
+        } catch (RuntimeException e) {
+            // Stops and unregisters whatever had already started.
+            initialized = true;
+            destroy();
+            throw e;
+        }
+        // Set only after every service has started. If one of them throws, the services already
+        // started are stopped and the flag stays false.
         initialized = true;
         logger.info("Driver initialized");
     }
@@ -132,6 +146,7 @@ public final class EngineDriver implements IEngineDriver, IColleague {
 
         // Unregistered first, so no events reach the driver while its services are being stopped.
         DefaultMediator.getInstance().unregister(this);
+        registered = false;
         
         // unregister services
         removeService(IPersistenceService.class);
@@ -148,6 +163,7 @@ public final class EngineDriver implements IEngineDriver, IColleague {
         // behind it shuts down.
         CacheManager.getInstance().shutdown();
 
+        initialized = false;
         logger.info("Driver destroyed");
     }
     
