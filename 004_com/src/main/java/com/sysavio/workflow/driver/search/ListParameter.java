@@ -90,6 +90,8 @@ public class ListParameter extends SearchParameterBase
 	{
 		String result = null;
 		String operatorperfix = operator == SearchOperator.IN ? " IN (" : " NOT IN (";
+		if (values == null)
+			return null;
 		for (Object val:values)
 		{
 			if(result == null)
