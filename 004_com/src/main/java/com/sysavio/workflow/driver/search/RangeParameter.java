@@ -70,8 +70,8 @@ public class RangeParameter extends SearchParameterBase
 		}
 		else if (getFieldType() == SearchType.DATE)
 		{
-			// The upper date bound uses the day after 'to' with a strict <, so rows at any time on
-			// the 'to' day still match.
+			// The upper date bound uses the day after 'to' with a strict <, or the last second of
+			// the 'to' day in a between, so rows at any time on the 'to' day still match.
 			if (from == null || from.equals(""))
 				return
 						new StringBuilder()
@@ -94,10 +94,10 @@ public class RangeParameter extends SearchParameterBase
 					.append(from.replace("'", "''"))
 					.append("','")
 					.append("yyyy-MM-dd")
-					.append("' ) AND to_date('")
-					.append(getModifiedToDate())
+					.append("' ) AND to_timestamp('")
+					.append(getEndOfToDate())
 					.append("','")
-					.append("yyyy-MM-dd")
+					.append("yyyy-MM-dd hh24:mi:ss")
 					.append("' )").toString();
 		}
 		else
@@ -148,5 +148,21 @@ public class RangeParameter extends SearchParameterBase
 		}
 		c.add(Calendar.DATE, 1);
 		return format.format(c.getTime());
+	}
+	
+	/**
+	 * Returns the last second of the 'to' day, the upper bound of an inclusive between.
+	 */
+	private String getEndOfToDate()
+	{
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		try
+		{
+			return format.format(format.parse(to)) + " 23:59:59";
+		}
+		catch (ParseException e)
+		{
+			throw new RuntimeException("Could not evaluate the 'to' date" + to, e);
+		}
 	}
 }
