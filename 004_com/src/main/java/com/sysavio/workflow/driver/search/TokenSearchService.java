@@ -139,7 +139,10 @@ public class TokenSearchService implements ITokenSearchService
 			{
 				if(from != null) c.add(Restrictions.gt("start", new SimpleDateFormat(
 						SearchParameterBase.DATE_FORMAT).parse(from)));
-			}catch(ParseException e){}
+			}catch(ParseException e)
+			{
+				throw new IllegalArgumentException("Invalid start date: " + from, e);
+			}
 		}
 		
 		ListParameter list = (ListParameter)criteria.getParameter("status",ListParameter.class); 
