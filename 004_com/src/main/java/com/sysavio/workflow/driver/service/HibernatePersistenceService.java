@@ -54,7 +54,7 @@ public class HibernatePersistenceService implements IPersistenceService
         Session session = getSession();
         try
         {
-            process = (WorkflowProcess)session.load(WorkflowProcess.class, id);
+            process = (WorkflowProcess)session.get(WorkflowProcess.class, id);
         }
         finally
         {
@@ -82,7 +82,7 @@ public class HibernatePersistenceService implements IPersistenceService
         Session session = getSession();
         try
         {
-            token = (CustomToken)session.load(CustomToken.class, id);
+            token = (CustomToken)session.get(CustomToken.class, id);
         }
         finally
         {
