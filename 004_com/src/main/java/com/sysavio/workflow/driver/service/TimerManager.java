@@ -2,7 +2,9 @@ package com.sysavio.workflow.driver.service;
 
 import com.sysavio.workflow.driver.TokenTimer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.Lock;
@@ -22,8 +24,8 @@ public class TimerManager implements ITimerService
   /** Pool scheduler. */
   private ISchedulerService<Void> scheduler;
 
-  /** Futures collection. */
-  private Map<Token, Future<Void>> futures;
+  /** Futures collection, every timer of a token. */
+  private Map<Token, List<Future<Void>>> futures;
 
   /** Service name. */
   private static final String SERVICE_NAME = "Timer Manager";
@@ -41,7 +43,7 @@ public class TimerManager implements ITimerService
   {
     // One thread, so a long-running timer delays every later one.
     scheduler = new Scheduler<Void>("Timer Pool", 1, 1);
-    futures = new HashMap<Token, Future<Void>>();
+    futures = new HashMap<Token, List<Future<Void>>>();
   }
 
   /**
@@ -58,9 +60,14 @@ public class TimerManager implements ITimerService
     try
     {
       Future<Void> future = scheduler.schedule(timer, delay);
-      // A second timer for the same token replaces the entry, and only the latest future is
-      // reachable from deleteTimer.
-      futures.put(timer.getToken(), future);
+      // A token can have several timers; deleteTimer cancels all of them.
+      List<Future<Void>> tokenFutures = futures.get(timer.getToken());
+      if (tokenFutures == null)
+      {
+        tokenFutures = new ArrayList<Future<Void>>();
+        futures.put(timer.getToken(), tokenFutures);
+      }
+      tokenFutures.add(future);
     }
     finally
     {
@@ -78,11 +85,13 @@ public class TimerManager implements ITimerService
     timerlock.lock();
     try
     {
-      Future<Void> future = futures.get(token);
-      if (future != null)
+      List<Future<Void>> tokenFutures = futures.remove(token);
+      if (tokenFutures != null)
       {
-        future.cancel(true);
-        futures.remove(token);
+        for (Future<Void> future : tokenFutures)
+        {
+          future.cancel(true);
+        }
         // Purge drops the cancelled job from the queue so that count() reflects live timers.
         scheduler.purge();
       }
