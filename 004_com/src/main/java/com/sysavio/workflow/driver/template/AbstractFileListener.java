@@ -85,7 +85,7 @@ public abstract class AbstractFileListener implements IProcess {
 	private boolean move(String dir, File file) {
 		// The timestamp suffix keeps a file from overwriting an earlier one of the same name in
 		// the target folder.
-		String time = new SimpleDateFormat("yyyy-MM-dd-HHmmSS").format(new Date());
+		String time = new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(new Date());
 		return file.renameTo(new File(dir + File.separator + file.getName() + "-" + time));
 	}
 	
