@@ -6,6 +6,7 @@ import com.sysavio.workflow.util.jpdl.WFSJpdlXmlReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Reads one template file. A null file is rejected in the constructor, not on read.
@@ -22,10 +23,12 @@ public class FileReader implements ITemplateReader {
 	
 	public WorkflowTemplate read() {
 		WorkflowTemplate template = null;
+		FileInputStream in = null;
 		// Every failure surfaces as TemplateReaderException. One raised by the parser is rethrown
 		// unchanged so its problem list is kept.
 		try {
-			WFSJpdlXmlReader reader = new WFSJpdlXmlReader(new FileInputStream(file));
+			in = new FileInputStream(file);
+			WFSJpdlXmlReader reader = new WFSJpdlXmlReader(in);
 			template = (WorkflowTemplate)reader.readProcessDefinition();
 		} catch (TemplateReaderException e) {
 			// just pass along
@@ -34,6 +37,14 @@ public class FileReader implements ITemplateReader {
 			throw new TemplateReaderException("Template file does not exist", e);
 		} catch (Exception e) {
 			throw new TemplateReaderException("Failed to read template " + file.getAbsolutePath(), e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore close failure
+				}
+			}
 		}
 		return template;
 	}
