@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -190,6 +189,7 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 		checkLicense(template);
 		
 		WorkflowTemplate previous = getLatestTemplate(template.getName());
+		List<Selector> removed = null;
 		
 		Session session = null;
 		Transaction t = null;
@@ -202,11 +202,14 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 			if (previous != null) {
 				// The selectors move to the new version so that each selection key stays mapped to
 				// a single template, as addSelector requires.
+				List<Selector> moved = new ArrayList<Selector>();
 				for (Selector selector : previous.getSelectorKeys()) {
 					// copy the selector to the new version
 					template.addSelectorKey(new Selector(selector.getSelectionKey(), template));
+					moved.add(selector);
 				}
 				previous.removeSelectorKeys();
+				removed = moved;
 				session.saveOrUpdate(previous);
 				// write the removal of the previous selectors before saving the new template
 				session.flush();
@@ -215,6 +218,7 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 			session.saveOrUpdate(template);
 
 			t.commit();
+			removed = null;
 			
 			// The cache and archival run only after commit, so a rolled-back save never appears in
 			// the cache.
@@ -225,6 +229,12 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 
 			logger.info("Saved template " + template);
 		} catch (Exception e) {
+			if (removed != null) {
+				// the cached previous version keeps its selectors
+				for (Selector selector : removed) {
+					previous.addSelectorKey(selector);
+				}
+			}
 			if (t != null) {
 				t.rollback();
 			}
@@ -275,9 +285,13 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 			// templates are not deleted from the database - this sets the type
 			// to 1
 			Statement statement = session.connection().createStatement();
-			statement.executeUpdate("update JBPM_PROCESSDEFINITION " +
-					"set PROCESSDEFINITIONTYPEID = 1 " + 
-					"where ID_ = " + template.getId());
+			try {
+				statement.executeUpdate("update JBPM_PROCESSDEFINITION " +
+						"set PROCESSDEFINITIONTYPEID = 1 " + 
+						"where ID_ = " + template.getId());
+			} finally {
+				statement.close();
+			}
 			
 			t.commit();
 			
@@ -321,6 +335,9 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 
 	public void removeSelector(Serializable id, Selector selector) throws DriverException {
 		WorkflowTemplate template = getProcessDefinition(id);
+		if (template == null) {
+			throw new DriverException("Failed to find template [" + id + "]");
+		}
 		
 		selector.setTemplate(template);
 		
@@ -437,7 +454,7 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 	/**
 	 * Loads all templates from the database - used by cache for
 	 * initial population
-	 * @return all templates in a TreeSet sorted by date created
+	 * @return all templates in a list sorted by date created
 	 */
 	private Collection<WorkflowTemplate> getAll() {
 		List<WorkflowTemplate> list = new ArrayList<WorkflowTemplate>();
@@ -451,13 +468,13 @@ public class TemplateLoaderService implements ITemplateLoaderService {
 			closeSession(session);
 		}
 		
-		// return a tree set sorted on date created
-		Collection<WorkflowTemplate> templates = new TreeSet<WorkflowTemplate>(new Comparator<WorkflowTemplate>() {
+		// return a list sorted on date created
+		List<WorkflowTemplate> templates = new ArrayList<WorkflowTemplate>(list);
+		Collections.sort(templates, new Comparator<WorkflowTemplate>() {
 			public int compare(WorkflowTemplate o1, WorkflowTemplate o2) {
 				return o1.getCreateDate().compareTo(o2.getCreateDate());
 			}
 		});
-		templates.addAll(list);
 		
 		return templates;
 	}
