@@ -17,13 +17,16 @@ import org.jbpm.graph.exe.ExecutionContext;
  * future.
  */
 public abstract class AbstractAction implements IExecutable {
-  private boolean aborted;
-  private Future<Void> future;
+  private volatile boolean aborted;
+  private volatile Future<Void> future;
 
   @Override
   public final void abort() {
     aborted = true;
-    future.cancel(true);
+    final Future<Void> current = future;
+    if (current != null) {
+      current.cancel(true);
+    }
   }
 
   public void cleanup() {
@@ -58,6 +61,9 @@ public abstract class AbstractAction implements IExecutable {
     });
 
     try {
+      if (aborted) {
+        future.cancel(true);
+      }
       // Blocks the calling thread until start() returns, throws or is cancelled.
       future.get();
     } catch (CancellationException e) {
