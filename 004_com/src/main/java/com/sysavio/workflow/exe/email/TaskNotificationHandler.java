@@ -48,6 +48,10 @@ public class TaskNotificationHandler implements ActionHandler {
     Resource resource =
         ResourceManager.getInstance().getResourceByToken(
             ec.getToken().getId());
+    if (resource == null) {
+      throw new ActionException("Token [" + ec.getToken().getId()
+          + "] does not have a resource assigned");
+    }
 
     // Only email resources are expected to carry an address in the connection string.
     if (resource.getResourceType().getConnectionType() != ResourceConnectionType.EMAIL) {
@@ -71,8 +75,12 @@ public class TaskNotificationHandler implements ActionHandler {
       // get the mail session ref
       InitialContext context = new InitialContext();
       // The JNDI name of the mail session is read from the "mail" bundle in this package.
-      Session session =
-          (Session) context.lookup(bundle.getString(MAIL_SERVICE_KEY));
+      Session session;
+      try {
+        session = (Session) context.lookup(bundle.getString(MAIL_SERVICE_KEY));
+      } finally {
+        context.close();
+      }
 
       // construct the message
       Message message = new MimeMessage(session);
