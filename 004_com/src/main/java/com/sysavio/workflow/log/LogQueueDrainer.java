@@ -27,6 +27,7 @@ public class LogQueueDrainer implements Runnable {
   private long delay;      // logger processing time
   private long queueDelay; // accumulated time events spent waiting in the queue
   private long added;
+  private final WorkflowEvent stopMarker = new LogEventWrapper(new Date(), null);
   
   public LogQueueDrainer(IWorkflowLogger... loggers) {
     this.loggers = Arrays.asList(loggers);
@@ -46,12 +47,12 @@ public class LogQueueDrainer implements Runnable {
   }
   
   public long getAverageQueueDelay() {
-    if(added == 0)
+    if(saved == 0)
       return 0;
-    return queueDelay/added;
+    return queueDelay/saved;
   }
 
-  public long getAdded() {
+  public synchronized long getAdded() {
     return added;
   }
 
@@ -67,7 +68,9 @@ public class LogQueueDrainer implements Runnable {
 
     if(match) {
       queue.offer(new LogEventWrapper(new Date(), event));
-      added++;
+      synchronized(this) {
+        added++;
+      }
     }
   }
   
@@ -78,7 +81,10 @@ public class LogQueueDrainer implements Runnable {
     // still written.
     while(!isStop() || !queue.isEmpty()) {
       try {
-        LogEventWrapper logEvent = (LogEventWrapper) queue.take();
+        WorkflowEvent taken = queue.take();
+        if(taken == stopMarker)
+          continue;
+        LogEventWrapper logEvent = (LogEventWrapper) taken;
         WorkflowEvent event = logEvent.getEvent();
         appLogger.debug("Log event: " + event);
         
@@ -89,6 +95,8 @@ public class LogQueueDrainer implements Runnable {
         executeLoggers(event);
       } catch (InterruptedException e) {
         appLogger.error("Interruped exception caught", e);
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     appLogger.debug("Log queue drainer stopped");
@@ -122,6 +130,7 @@ public class LogQueueDrainer implements Runnable {
   
   public synchronized void stop() {
     this.stop = true;
+    queue.offer(stopMarker);
   }
   
   public synchronized boolean isStop() {
