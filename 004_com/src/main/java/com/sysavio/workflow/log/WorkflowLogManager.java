@@ -150,6 +150,7 @@ public class WorkflowLogManager implements IColleague {
     try {
       server.registerMBean(obj, new ObjectName(name));
     } catch (Exception e) {
+      logger.warn("Failed to register MBean " + name, e);
     }
   }
   
