@@ -99,10 +99,16 @@ public class MessageRegistry implements IMessageRegistry , IColleague {
 	public IMessageUID getMessageUID(String uid) {
 		// Returns null for an unknown UID. Otherwise each call builds a new MessageUIDImpl, so
 		// compare results by UID, not by identity.
-		if (messages.get(uid) == null) {
-			return null;
+		lock.lock();
+		try {
+			String name = messages.get(uid);
+			if (name == null) {
+				return null;
+			}
+			return new MessageUIDImpl(uid, name);
+		} finally {
+			lock.unlock();
 		}
-		return new MessageUIDImpl(uid, messages.get(uid));
 	}
 
 
