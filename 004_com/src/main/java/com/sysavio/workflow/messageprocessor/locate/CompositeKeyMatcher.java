@@ -100,8 +100,11 @@ public class CompositeKeyMatcher extends AbstractTokenLocator {
             // name of token property and message parameter name.
             String prop = keys.get(key);
 
-            String variableValue = token.getProcessInstance().getContextInstance().
-                getVariable(key).toString();
+            Object variable = token.getProcessInstance().getContextInstance().getVariable(key);
+            if (variable == null) {
+                return false;
+            }
+            String variableValue = variable.toString();
             logger.debug("Variable " + key + " value " + variableValue + " message parameter "
                     + prop + " value " + message.getValue(prop));
             // Every pair must match. The comparison is the variable's toString against the message
