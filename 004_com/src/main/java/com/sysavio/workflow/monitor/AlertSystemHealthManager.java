@@ -199,7 +199,6 @@ public class AlertSystemHealthManager implements IHealthAware {
 	    Transformer transformer = TRANSFORMER_FACTORY.newTransformer();
 	    StringWriter writer = new StringWriter(1024); // set buffer size to 1K to give it a boost
 	    transformer.transform(source, new StreamResult( writer ));
-	    transformer.transform(source, new DOMResult());
 	    return writer.toString();	 
     }
     
