@@ -175,12 +175,14 @@ final class ResourceManagerContext {
             //-- Commit
             currentSession.getTransaction().commit();
         } catch (RuntimeException ex) {
-            // Failures are only logged and never rethrown, so callers are not told the store
-            // failed. This method traps RuntimeException, while the group variants trap Exception.
+            // Failures are logged and rethrown, so callers are told the store failed.
+            // This method traps RuntimeException, while the group variants trap Exception.
             rollbackTransaction(currentSession.getTransaction());
             String msg = "Failed to internally update Resource[id=" + resource.getId() + "]: "
                          + resource.getName() + ", the object in memory is different from the DB.";
-            logger.error(msg, ex);        }
+            logger.error(msg, ex);
+            throw ex;
+        }
     }
 
     /**
@@ -213,6 +215,7 @@ final class ResourceManagerContext {
                          + "]: " + group.getName()
                          + ", the object in memory is different from the DB.";
             logger.error(msg, ex);
+            throw ex;
         }
     }
 
@@ -252,6 +255,7 @@ final class ResourceManagerContext {
                          + " and ResourceGroup[id=" + group.getId() +  "]: " + group.getName()
                          + ", the object in memory is different from the DB.";
             logger.error(msg, ex);
+            throw ex;
         }
     }
 
