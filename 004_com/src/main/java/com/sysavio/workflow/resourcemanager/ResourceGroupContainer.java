@@ -16,6 +16,11 @@ class ResourceGroupContainer {
     private ResourceGroup containedResourceGroup;
     private WorkerThread workerThread;
     private ResourceAllocationStrategy allocationStrategy;
+    /**
+     * Set by notifyQueue and cleared by the worker before each allocation attempt, both under this
+     * container's monitor, so a notify sent while the worker is not waiting is remembered.
+     */
+    boolean queueNotified;
     
     private static final Logger logger = Logger.getLogger(ResourceGroupContainer.class);
     
@@ -115,6 +120,7 @@ class ResourceGroupContainer {
         
         // notifyAll needs this container's monitor, which the synchronized modifier provides.
         // Without it, Java throws IllegalMonitorStateException.
+        this.queueNotified = true;
         this.notifyAll();
     }
     

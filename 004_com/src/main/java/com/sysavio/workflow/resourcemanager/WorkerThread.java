@@ -54,6 +54,12 @@ class WorkerThread extends Thread
             {
                 // After a success the worker retries at once, since more items may be allocatable;
                 // yield only gives other threads a turn first.
+                // The flag is cleared before the attempt, so a notify sent after it has failed
+                // but before the wait begins is not lost.
+                synchronized (this.rgContainer)
+                {
+                    this.rgContainer.queueNotified = false;
+                }
                 boolean resourceAssigned = this.manager.tryToAllocate(this.groupId);
 
                 if (resourceAssigned)
@@ -91,10 +97,12 @@ class WorkerThread extends Thread
         {
             synchronized (this.rgContainer)
             {
-                // The wait has no timeout or condition. Any notify on rgContainer, or a spurious
-                // wakeup, just leads to another allocation attempt. A notify sent while the worker
-                // is not waiting is not remembered.
-                this.rgContainer.wait();
+                // A notify sent since the last allocation attempt began skips the wait. Any notify
+                // on rgContainer, or a spurious wakeup, just leads to another allocation attempt.
+                if (!this.rgContainer.queueNotified)
+                {
+                    this.rgContainer.wait();
+                }
                 logger.debug("Received notification to process the Queue for Resource Group #" + this.groupId);
             }
         }
