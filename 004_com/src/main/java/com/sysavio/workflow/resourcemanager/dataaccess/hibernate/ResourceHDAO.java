@@ -98,8 +98,8 @@ public class ResourceHDAO extends HibernateDAO<Resource, Long> implements Resour
             {
                 // Sorting by resourceType joins the type and orders by its name, not by the
                 // association itself.
-                criteria = criteria.createCriteria(PropertyNames.ResourceProperties.RESOURCE_TYPE);
-                orderProperty = PropertyNames.ResourceTypeProperties.NAME;
+                criteria.createAlias(PropertyNames.ResourceProperties.RESOURCE_TYPE, PropertyNames.ResourceProperties.RESOURCE_TYPE);
+                orderProperty = PropertyNames.ResourceProperties.RESOURCE_TYPE + "." + PropertyNames.ResourceTypeProperties.NAME;
             }
 
             // Any other sorting value adds no ordering.
