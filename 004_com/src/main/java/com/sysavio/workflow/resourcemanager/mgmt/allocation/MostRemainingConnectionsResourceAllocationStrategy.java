@@ -43,9 +43,9 @@ public class MostRemainingConnectionsResourceAllocationStrategy implements
 
 		public int compare(Resource resource1, Resource resource2) {
 			
-			//if value is 0 set value to integer max value
-			int maxUsers1 = resource1.getMaxConcurrentUsers() == 0 ? Integer.MAX_VALUE : resource1.getMaxConcurrentUsers();
-			int maxUsers2 = resource2.getMaxConcurrentUsers() == 0 ? Integer.MAX_VALUE : resource2.getMaxConcurrentUsers();
+			//if value is 0 or less set value to integer max value
+			int maxUsers1 = resource1.getMaxConcurrentUsers() <= 0 ? Integer.MAX_VALUE : resource1.getMaxConcurrentUsers();
+			int maxUsers2 = resource2.getMaxConcurrentUsers() <= 0 ? Integer.MAX_VALUE : resource2.getMaxConcurrentUsers();
 			
 			Integer available1 = maxUsers1 - resource1.getUserCount();
 			Integer available2 = maxUsers2 - resource2.getUserCount();
