@@ -69,6 +69,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
         }
       }
     }
+    message.setPayload(payload);
   }
 
   /**
