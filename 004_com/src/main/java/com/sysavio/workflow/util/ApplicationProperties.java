@@ -56,7 +56,7 @@ public class ApplicationProperties extends Properties {
      */
     private void loadProperties() 
     throws InvalidPropertiesFormatException, IOException {
-        InputStream inStream = this.getClass().getClassLoader()
+        InputStream inStream = this.getClass()
                                               .getResourceAsStream(PROPERTIES_FILE_PATH);
         // loadFromXML is used, so the file must be in the XML properties format, not key=value
         // text.
