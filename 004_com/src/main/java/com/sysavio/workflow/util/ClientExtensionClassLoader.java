@@ -108,7 +108,7 @@ public class ClientExtensionClassLoader extends ClassLoader {
 					// and findClass then throws ClassNotFoundException.
 					if(size == -1) {
 						logger.error("Size not obtainable | Jar File Name: " + jf.getName() + " | Jar File Entry: " + jarEntry);
-						
+						closeJar(jf);
 						return null;
 					}
 					
@@ -120,9 +120,10 @@ public class ClientExtensionClassLoader extends ClassLoader {
 					} catch (IOException e) {
 						logger.error("Error in getting data from jar entry. Jar File Name: " + jf.getName() + " | Jar File Entry: " + jarEntry, e);
 					}
-					
+					closeJar(jf);
 					return data;
 				}
+				closeJar(jf);
 			}
 		}
 		else {
@@ -130,6 +131,15 @@ public class ClientExtensionClassLoader extends ClassLoader {
 		}
 		
 		return null;
+	}
+	
+	private void closeJar(JarFile jf) {
+		// Closing the jar file also closes any entry streams opened from it.
+		try {
+			jf.close();
+		} catch (IOException e) {
+			logger.warn("Error closing file: " + jf.getName(), e);
+		}
 	}
 	
 	/**
