@@ -57,6 +57,7 @@ public class DurationUtility {
 			logger.debug(date1 + " + " + date2 + " -> " + date);
 		} catch (ParseException e) {
 			logger.error("Failed to add dates " + date1 + ", " + date2, e);
+			throw new IllegalArgumentException("Failed to add dates " + date1 + ", " + date2, e);
 		}
 		
 		return longformat.format(date);
@@ -78,6 +79,7 @@ public class DurationUtility {
 			logger.debug(date1 + " * " + factor + " -> " + date);
 		} catch (ParseException e) {
 			logger.error("Failed to multiply date " + date1, e);
+			throw new IllegalArgumentException("Failed to multiply date " + date1, e);
 		}
 		
 		return longformat.format(date);
