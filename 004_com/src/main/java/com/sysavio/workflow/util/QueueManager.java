@@ -9,7 +9,7 @@ public class QueueManager<O>
     private static final Logger logger = Logger.getLogger(QueueManager.class);
     
     /**
-     * Guarded by its own monitor in push() and pop().
+     * Guarded by its own monitor in push(), pop() and size().
      */
     private final LinkedList<O> queue = new LinkedList<O>();
     
@@ -42,6 +42,9 @@ public class QueueManager<O>
     
     public int size()
     {
-        return queue.size();
+        synchronized (queue)
+        {
+            return queue.size();
+        }
     }
 }
