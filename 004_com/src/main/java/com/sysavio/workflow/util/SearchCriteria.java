@@ -99,7 +99,7 @@ public class SearchCriteria implements Serializable
     {
         for (SearchParameterBase param : searchList)
         {
-            if (param.getFieldName().equals(fieldName) && param.getClass().isAssignableFrom(c))
+            if (param.getFieldName().equals(fieldName) && c.isAssignableFrom(param.getClass()))
             {
                 return (T) param;
             }
