@@ -72,6 +72,13 @@ public class UserTasksAction extends BaseDispatchAction {
 		{
 			userTasksForm.setResourceList(resourceList);
 
+			Resource selectedResource = ResourceManager.getInstance().getResourceByUser(userName);
+			if (selectedResource == null || !resourceList.contains(selectedResource)) {
+				errors.add(org.apache.struts.action.ActionMessages.GLOBAL_MESSAGE, new ActionMessage(RESOURCE_NOT_FOUND_FOR + userName, false));
+				saveErrors(request, errors);
+				return mapping.findForward("userTasksView");
+			}
+
 			populateUserTasks(userTasksForm, userName, userTasksForm.getTemplateName(), userTasksForm.getTaskName(), userTasksForm.getGroupKey());
 
 			if(userTasksForm.getUserTaskGroups() == null){
@@ -130,7 +137,7 @@ public class UserTasksAction extends BaseDispatchAction {
 
 		Resource resource = resourceManager.getResourceByUser(userName);
 
-		Collection<ResourceUser> resourceUsers = resource.getUsers();
+		Collection<ResourceUser> resourceUsers = resource == null ? null : resource.getUsers();
 		UserTask userTask;
 		UserTaskGroup userTaskGroup; 
 		
