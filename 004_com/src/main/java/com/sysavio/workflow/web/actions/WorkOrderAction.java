@@ -90,6 +90,7 @@ public class WorkOrderAction extends BaseDispatchAction
 
 		catch (Exception e) {
 			logger.error("Failed to pause", e);
+			throw e;
 
 		}
 
@@ -124,6 +125,7 @@ public class WorkOrderAction extends BaseDispatchAction
 
 		catch (Exception e) {
 			logger.error("Failed to resume", e);
+			throw e;
 		}
 
 		return map.findForward(forward);
@@ -157,6 +159,7 @@ public class WorkOrderAction extends BaseDispatchAction
 
 		catch (Exception e) {
 			logger.error("Failed to restart", e);
+			throw e;
 		}
 
 		return map.findForward(forward);
@@ -186,6 +189,7 @@ public class WorkOrderAction extends BaseDispatchAction
         forward = FORWARD_DASHBOARD_ACTION;
 		}catch(Exception e){
 			logger.error("Failed to retry",e);
+			throw e;
 		}
         return map.findForward(forward);
 	}
@@ -217,6 +221,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch(Exception e)
 		{
 			logger.error("Failed to cancel work order", e);
+			throw e;
 		}
 
 	return map.findForward(forward);
@@ -303,6 +308,7 @@ public class WorkOrderAction extends BaseDispatchAction
 		catch(Exception e)
 		{
 			logger.error("Failed to delete the work order", e);  
+			throw e;
 		}
 		return map.findForward(forward);
 	}
