@@ -169,6 +169,11 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
 	        catch (Exception e)
 	        {
 	            logger.error("Failed to create workorder", e);
+	            ActionMessages errors = new ActionMessages();
+	            errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("Failed to create work order.", false));
+	            saveErrors(request, errors);
+	            saveToken(request);
+	            return mapping.findForward("CreateWO");
 	        }
 	        return mapping.findForward("WOCreated");
         }
