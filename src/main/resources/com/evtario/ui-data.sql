@@ -112,7 +112,7 @@ insert into TTV_PERMISSIONACTION (permission, action) select v.permission, v.act
 ) v (permission, action)
 where not exists (select 1 from TTV_PERMISSIONACTION t where t.permission = v.permission and t.action = v.action);
 insert into TTV_PERMISSIONSECTION (permission, section) select v.permission, v.section from (values
-	(2, 'View Roles'),
+	(2, 'View User'),
 	(2, 'Create User'),
 	(2, 'Update User'),
 	(2, 'Delete User'),

@@ -151,7 +151,7 @@ public class StaticCodes {
 	public static final String SECTION_CREATE_WORKORDERS = "Create Work Orders";
 	public static final String SECTION_UPDATE_WORKORDERS = "Update Work Orders";
 	public static final String SECTION_DELETE_WORKORDERS = "Delete Work Orders";
-	public static final String SECTION_VIEW_USER = "View Roles";
+	public static final String SECTION_VIEW_USER = "View User";
 	public static final String SECTION_CREATE_USER = "Create User";
 	public static final String SECTION_UPDATE_USER = "Update User";
 	public static final String SECTION_DELETE_USER = "Delete User";
