@@ -92,7 +92,7 @@ public class ExportUtility {
 					log.error("Key Not Found" + ex);
 					skip = true;
 				}
-				if (!skip) {
+				if (!skip && (map.get("MethodName") != null || map.get("ParmValue") != null)) {
 					columnDisplayNamesList.add(ColumnValue);
 					
 					// MethodName takes precedence over ParmValue. A method column pads
