@@ -125,6 +125,7 @@ public class GraphPainter {
 			// get the super state
 			Node superState = node.getSuperState();
 			Collection<Transition> transitions = node.getLeavingTransitions();
+			if(transitions == null){return;}
 			
 			List<Node> reachableNodeListPerNode = null;
 			if (reachables.containsKey(superState) == false) {
