@@ -108,8 +108,9 @@ public abstract class ListPagerAction extends AbstractAction {
 			ReportUtil.generateReport(response, outputType, headerName, filteredBy, sort, columnDisplayNames, columnNames, records);
 		}
 		catch (Exception e) {
-			// Report failures are only logged; the caller returns null in any case.
+			// Report failures are logged and passed on so that the error is shown to the user.
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 		return null;
