@@ -83,6 +83,14 @@ public final class HelpPlugIn implements PlugIn {
 							// whatever properties were read.
 							n2bbLog.warn("failed to load product.properties - message... " + e.getMessage(), e);
 						}
+						finally {
+							try {
+								is.close();
+							}
+							catch(Exception e) {
+								n2bbLog.debug("failed to close product.properties - message... " + e.getMessage(), e);
+							}
+						}
 					}
 					String version = parseVersion(props.getProperty("version"));
 					HelpBean bean = new HelpBean(props.getProperty("name"), version);
