@@ -128,7 +128,14 @@ public final class MenuPlugIn implements PlugIn {
 			DocumentBuilder domBuilder = domFactory.newDocumentBuilder();
 
 			InputStream is = servletContext.getResourceAsStream(menuConfig);
-			Document menuDoc = domBuilder.parse(is);
+			Document menuDoc;
+			try {
+				menuDoc = domBuilder.parse(is);
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+			}
 
 			// The maps are shared by every MenuPlugIn instance, so the first one to run creates
 			// each map and later ones add to it.
@@ -164,15 +171,15 @@ public final class MenuPlugIn implements PlugIn {
 	}
 
 	private String getTopMenu(Document menuDoc) {
-		// The document's first child is taken as the menu element; only its direct menuItem
+		// The document's root element is taken as the menu element; only its direct menuItem
 		// children become top menu entries.
-		Node menuNode = menuDoc.getFirstChild();
+		Node menuNode = menuDoc.getDocumentElement();
 		NodeList list = menuNode.getChildNodes();
 		return getMainMenuItems(list);
 	}
 
 	private String getBtmMenu(Document menuDoc) {
-		Node menuNode = menuDoc.getFirstChild();
+		Node menuNode = menuDoc.getDocumentElement();
 		NodeList list = menuNode.getChildNodes();
 
 		return getSubMenuBarOpener() + getSubMenus(list) + getCloser() + getInitScript();
