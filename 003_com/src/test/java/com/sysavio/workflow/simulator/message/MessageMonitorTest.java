@@ -9,6 +9,7 @@ import com.sysavio.workflow.simulator.message.event.MessageSendEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,7 +43,10 @@ public class MessageMonitorTest {
 		try {
 			String reply = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 					+ "<soapenv:Body><WFSMessage UID=\"070107\" Type=\"notification\" RequestKey=\"1\"/></soapenv:Body></soapenv:Envelope>";
-			Files.write(new File(folder, "reply.xml").toPath(), reply.getBytes("UTF-8"));
+			// Written beside the folder and moved in whole, as a drop arrives, so the poll never sees it half written.
+			File written = File.createTempFile("reply", ".xml");
+			Files.write(written.toPath(), reply.getBytes("UTF-8"));
+			Files.move(written.toPath(), new File(folder, "reply.xml").toPath(), StandardCopyOption.ATOMIC_MOVE);
 
 			assertTrue(both.await(30, TimeUnit.SECONDS));
 			assertEquals(MessageType.Incoming, received.get().getType());
