@@ -215,7 +215,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
      */
     public Collection<TaskVariable> getStartTaskVariables() {
         Task task = getTaskMgmtDefinition().getStartTask();
-        if (task == null) {
+        if (task == null || task.getTaskController() == null) {
             return Collections.emptyList();
         }
         return task.getTaskController().getVariableAccesses();
