@@ -54,15 +54,15 @@ public abstract class AbstractMediator implements IMediator {
     public void register(IColleague colleague) {
         synchronized (references) {
             references.add(new WeakReference<IColleague>(colleague));
-        }
-        LOGGER.debug("Added " + colleague.getColleagueName() + " [" + references.size() + "]");
+            LOGGER.debug("Added " + colleague.getColleagueName() + " [" + references.size() + "]");
 
-        // if debug level, print all references
-        for (WeakReference<IColleague> reference : references) {
-            IColleague c = reference.get();
-            if (c != null)
-            	LOGGER.debug("Colleague " + c.getColleagueName() +
-            			", priority " + c.getColleaguePriority());
+            // if debug level, print all references
+            for (WeakReference<IColleague> reference : references) {
+                IColleague c = reference.get();
+                if (c != null)
+                	LOGGER.debug("Colleague " + c.getColleagueName() +
+                			", priority " + c.getColleaguePriority());
+            }
         }
     }
 
