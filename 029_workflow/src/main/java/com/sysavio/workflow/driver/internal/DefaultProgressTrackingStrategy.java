@@ -47,8 +47,8 @@ public final class DefaultProgressTrackingStrategy implements IProgressTrackingS
 			return visitor.getDuration();
 		}
 
-		// Otherwise the current time is returned, not a duration.
-		return new Date();
+		// Otherwise there are no node durations to sum, so the estimate is zero.
+		return new Date(0);
 	}
 
 	public Date calculateTime(Token token) {
