@@ -45,7 +45,7 @@ public final class DefaultProgressTrackingStrategy implements IProgressTrackingS
 	/**
 	 * An ended process yields elapsed time as a Date whose millis are end minus start. For
 	 * example, start 1000 and end 61000 give Date(60000). A running graph sums its nodes' declared
-	 * durations. Any other running process gets the current time.
+	 * durations. Any other running process gets a zero duration.
 	 */
 	public Date calculateTime(WorkflowProcess process) {
 		Date end = process.getEnd();
@@ -59,7 +59,7 @@ public final class DefaultProgressTrackingStrategy implements IProgressTrackingS
 				graph.depthFirstTraversal(visitor);
 				return visitor.getDuration();
 			} else {
-				return new Date();
+				return new Date(0);
 			}
 		}
 	}
