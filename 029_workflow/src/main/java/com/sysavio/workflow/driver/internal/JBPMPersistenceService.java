@@ -128,7 +128,7 @@ public class JBPMPersistenceService implements IPersistenceService {
 		Session session = getSession();
 		
 		try{
-			process = (WorkflowProcess)session.load(WorkflowProcess.class, id);
+			process = (WorkflowProcess)session.get(WorkflowProcess.class, id);
 		} finally {
 			SessionUtils.closeSession(session);
 		}
