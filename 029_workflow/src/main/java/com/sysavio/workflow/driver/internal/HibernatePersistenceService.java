@@ -115,7 +115,7 @@ public class HibernatePersistenceService implements IPersistenceService {
         	return process;
         Session session = getSession();
         try {
-            process = (WorkflowProcess)session.load(WorkflowProcess.class, id);
+            process = (WorkflowProcess)session.get(WorkflowProcess.class, id);
         }
         finally {
             closeSession(session);
