@@ -14,13 +14,13 @@ import org.apache.log4j.Logger;
 public class ProductInfo {
     private static final String VERSION_FILE = "/version.properties";
     private static final String PRODUCT_NAME = "WatchPoint Workflow System";
+    private static final Logger logger = Logger.getLogger(ProductInfo.class);
 
     /**
      * Created eagerly when the class initializes, so the version file is read once and every
      * caller shares that result.
      */
     private static ProductInfo instance = new ProductInfo();
-    private static final Logger logger = Logger.getLogger(ProductInfo.class);
 
     private String versionNumber = null;
 
