@@ -15,8 +15,8 @@ public class ProductInfo
 	private static final String VERSION_FILE = "/version.properties";
 	private static final String PRODUCT_NAME = "WatchPoint Workflow System";
 	
-	private static ProductInfo instance = new ProductInfo();
 	private static final Logger logger = Logger.getLogger(ProductInfo.class);
+	private static ProductInfo instance = new ProductInfo();
 
 	private String versionNumber = null;
 	
