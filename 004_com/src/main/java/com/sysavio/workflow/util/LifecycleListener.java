@@ -176,7 +176,14 @@ public class LifecycleListener implements ServletContextListener
         }
 		
 		//Shut down the message queue service
-		MessageQueueService.getService().stop();
+        try
+        {
+            MessageQueueService.getService().stop();
+        }
+        catch (Exception ex1)
+        {
+            logger.error("Error while stopping the Message Queue Service.", ex1);
+        }
 		
 		// Stop engine driver
         try
