@@ -3,8 +3,10 @@ package com.sysavio.workflow.driver.timer;
 import com.sysavio.workflow.core.service.thread.ISchedulerService;
 import com.sysavio.workflow.core.service.thread.Scheduler;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
@@ -13,7 +15,7 @@ import org.jbpm.graph.exe.Token;
 public class TimerManager implements ITimerService {
 
     private ISchedulerService<Void> scheduler;
-    private Map<Token, Future<Void>> futures;
+    private Map<Token, List<Future<Void>>> futures;
     
     private final static String SERVICE_NAME = "token-timers";
     private static final Logger LOGGER = Logger.getLogger(TimerManager.class);
@@ -22,7 +24,7 @@ public class TimerManager implements ITimerService {
     public TimerManager() {
         this.scheduler = (ISchedulerService<Void>) new Scheduler(
                 SERVICE_NAME, 1, 1);
-        futures = new ConcurrentHashMap<Token, Future<Void>>();
+        futures = new ConcurrentHashMap<Token, List<Future<Void>>>();
     }
     
     @Override
@@ -30,19 +32,19 @@ public class TimerManager implements ITimerService {
     	// The delay is negative when the due date has already passed.
     	long delay = timer.getTimer().getDueDate().getTime() - System.currentTimeMillis();
         Future<Void> future = scheduler.schedule(timer, delay);
-        // One entry per token: a second timer for the same token replaces the stored future, so
-        // deleteTimer cancels only the latest.
-        futures.put(timer.getToken(), future);
+        // A token can have several timers; deleteTimer cancels all of them.
+        futures.computeIfAbsent(timer.getToken(), token -> new CopyOnWriteArrayList<Future<Void>>()).add(future);
         LOGGER.info(timer.getToken() + " added timer, total " + scheduler.count());
     }
 
     @Override
     public void deleteTimer(Token token) {
-        Future<Void> future = futures.get(token);
-        if (future != null) {
+        List<Future<Void>> tokenFutures = futures.remove(token);
+        if (tokenFutures != null) {
             // cancel(true) also interrupts the timer if it is already running.
-            future.cancel(true);
-            futures.remove(token);
+            for (Future<Void> future : tokenFutures) {
+                future.cancel(true);
+            }
             scheduler.purge();
         }
         LOGGER.info(token + " deleted timer, total " + scheduler.count());
