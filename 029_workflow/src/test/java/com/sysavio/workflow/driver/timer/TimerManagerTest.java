@@ -15,8 +15,7 @@ import org.junit.Test;
  */
 public class TimerManagerTest {
 
-	@Test
-	public void dueTimerTakesItsTransition() throws Exception {
+	private static ProcessInstance waiting() {
 		ProcessDefinition definition = ProcessDefinition.parseXmlString(
 				"<process-definition name='timed'>"
 				+ "<start-state name='start'><transition to='wait'/></start-state>"
@@ -25,16 +24,24 @@ public class TimerManagerTest {
 		ProcessInstance instance = new ProcessInstance(definition);
 		instance.signal();
 		assertEquals("wait", instance.getRootToken().getNode().getName());
+		return instance;
+	}
 
+	private static TokenTimer timeout(ProcessInstance instance, long delay) {
 		Timer timer = new Timer(instance.getRootToken());
 		timer.setName("wait-timeout");
 		timer.setTransitionName("timeout");
-		timer.setDueDate(new Date(System.currentTimeMillis() + 200));
+		timer.setDueDate(new Date(System.currentTimeMillis() + delay));
+		return new TokenTimer(timer);
+	}
 
+	@Test
+	public void dueTimerTakesItsTransition() throws Exception {
+		ProcessInstance instance = waiting();
 		TimerManager manager = new TimerManager();
 		manager.start();
 		try {
-			manager.addTimer(new TokenTimer(timer));
+			manager.addTimer(timeout(instance, 200));
 			long deadline = System.currentTimeMillis() + 10000;
 			while (!instance.hasEnded() && System.currentTimeMillis() < deadline) {
 				Thread.sleep(50);
@@ -44,5 +51,21 @@ public class TimerManagerTest {
 		}
 		assertTrue("the timer did not fire", instance.hasEnded());
 		assertEquals("end", instance.getRootToken().getNode().getName());
+	}
+
+	@Test
+	public void deletingTheTimersOfATokenCancelsEveryOne() throws Exception {
+		ProcessInstance instance = waiting();
+		TimerManager manager = new TimerManager();
+		manager.start();
+		try {
+			manager.addTimer(timeout(instance, 300));
+			manager.addTimer(timeout(instance, 400));
+			manager.deleteTimer(instance.getRootToken());
+			Thread.sleep(1000);
+		} finally {
+			manager.stop();
+		}
+		assertEquals("a deleted timer fired", "wait", instance.getRootToken().getNode().getName());
 	}
 }
