@@ -163,6 +163,7 @@ public class PropertyManager {
           ps = conn.prepareStatement ("delete  from  UI_PROPERTIES where NAME = ?");
           ps.setString(1, name);
           ps.executeUpdate();
+          closeStatement(ps);
 
           ps = conn.prepareStatement ("insert into UI_PROPERTIES values (?, ?)");
           ps.setString(1, name);
@@ -173,7 +174,7 @@ public class PropertyManager {
               log.error("Unable to set value for property with name = " + name);
           }
       }
-      catch(SQLException ex)
+      catch(Exception ex)
       {
          log.error("Unable to set value for property with name = " + name, ex);
       }
