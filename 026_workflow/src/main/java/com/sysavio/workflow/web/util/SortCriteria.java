@@ -102,7 +102,7 @@ public class SortCriteria implements Comparator<Object>
 			
             // The getter is looked up on obj1's class and also invoked on obj2, so both must have
             // that method's declaring type. Otherwise invoke throws and the outer catch answers
-            // -1.
+            // 0.
             Method method1 = obj1.getClass().getMethod(methodName, (Class[])null);
             if(returnType == null)
             {
@@ -122,7 +122,7 @@ public class SortCriteria implements Comparator<Object>
             	Date compareTo = (Date)getValue(obj2, method1);
             	returnValue = compareDateObjects(compareThis, compareTo);
             }
-            else if( returnType.indexOf("int") >= 0 || returnType.indexOf("Integer") >= 0)
+            else if( returnType.matches(".*\\b(int|Integer)\\b.*"))
             {
             	int compareThis = (Integer)getValue(obj1, method1);
             	int compareTo = (Integer)getValue(obj2, method1);
@@ -194,11 +194,11 @@ public class SortCriteria implements Comparator<Object>
 		}
 		catch(Exception e)
 		{
-			// Any reflection failure ends here with -1, whatever the argument order. A null
-			// property value also ends here, because toLowerCase or unboxing throws. This -1 is
-			// not reversed for descending sorts.
+			// Any reflection failure ends here with 0, whatever the argument order, so the pair
+			// counts as equal. A null property value also ends here, because toLowerCase or
+			// unboxing throws.
 			n2bbLog.error("exception - message... " + e.getMessage(), e);
-			returnValue = -1;
+			returnValue = 0;
 		}
 		return returnValue;
 	}
