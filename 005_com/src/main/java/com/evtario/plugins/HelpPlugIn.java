@@ -58,7 +58,7 @@ public final class HelpPlugIn implements PlugIn {
 		// through application scope.
 		Map products = Collections.synchronizedMap(new TreeMap());
 		Set helpPaths = servlet.getServletContext().getResourcePaths(helpBase);
-		Iterator i = helpPaths.iterator();
+		Iterator i = (helpPaths == null) ? Collections.EMPTY_SET.iterator() : helpPaths.iterator();
 
 		while (i.hasNext()) {
 			String path = (String)i.next();
