@@ -101,7 +101,7 @@ public abstract class ListPagerAction extends AbstractAction {
 
 	}
 	/**
-	 * Failures are logged and not rethrown.
+	 * Failures are logged and passed on, so that the error is shown to the user.
 	 */
 	@SuppressWarnings("unchecked")
 	private ActionForward exportDataToExcel(HttpServletRequest request,HttpServletResponse response,ActionForm form,List records,ListPager pager){
@@ -134,6 +134,7 @@ public abstract class ListPagerAction extends AbstractAction {
 		}
 		catch(Exception e){
 			log.error(e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 		return null;
 	}
