@@ -75,6 +75,8 @@ public final class CORBAAction extends N2bbAction {
 			n2bbLog.error(e.getMessage(), e);
             }
 
+        saveErrors(request, errors);
+
         // Forward to success page
         return mapping.findForward("success");
         }
