@@ -371,6 +371,8 @@ public class AdminConsoleTest
 		}
 		// once the alert system is down, its screens say so
 		assertEquals("/pages/alerts/systemDown.jsp", console.request(admin(), "/sysmonui/checkAlertServerStatus.do?method=toListAlerts").forward);
+		assertEquals("The name service could not be listed.The name service could not be reached.",
+			texts(console.request(admin(), "/corba/nameService.do"), ActionErrors.GLOBAL_ERROR));
 	}
 
 	@Test
