@@ -226,7 +226,7 @@ public class LocalFileManager implements FileManagementService {
             throw new FileManagementException(msg);
         } 
         
-        String folderPath = srcFile.getParent();
+        String folderPath = srcFile.getAbsoluteFile().getParent();
         
         String renamedFilePath = folderPath + FILE_SEPARATOR + newFileName;
 
