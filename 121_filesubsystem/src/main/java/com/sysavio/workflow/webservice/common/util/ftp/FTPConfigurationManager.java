@@ -79,6 +79,7 @@ public class FTPConfigurationManager {
     	
     	BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(FTP_CONF_FILE)));
     	String line;
+    	try {
     	while ((line = br.readLine()) != null) {
     		line = line.trim();
     	   // Blank lines and lines starting with "#" are skipped. Fields are split on runs of
@@ -139,6 +140,9 @@ public class FTPConfigurationManager {
         	    hostPrivateKeyPathMap.put(host, privateKeyPath);
         	    hostPassphraseMap.put(host, passphrase);
     		}
+    	}
+    	} finally {
+    		IOUtils.closeQuietly(br);
     	}
     }
     
