@@ -14,6 +14,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -68,8 +69,9 @@ public final class MessageHandlerConfigReader {
     static Map<String, MessageConfiguration> readConfiguration() throws MessageHandlerConfigurationException {
         Map<String, MessageConfiguration> configMap = new HashMap<String, MessageConfiguration>();
         Class configClass = MessageHandlerConfigReader.class;
+        InputStream configStream = null;
         try {
-            InputStream configStream = configClass.getResourceAsStream(MH_CONFIG_FILE);
+            configStream = configClass.getResourceAsStream(MH_CONFIG_FILE);
             DocumentBuilder domBuilder = DOM_FACTORY.newDocumentBuilder();
             Document configDoc = domBuilder.parse(configStream);
             Element messageConfigList = null;
@@ -103,6 +105,8 @@ public final class MessageHandlerConfigReader {
         } catch (Exception ex) {
             String msg = "Failed to parse the Message Handler Configuration File.";
             throw new MessageHandlerConfigurationException(msg, ex);
+        } finally {
+            IOUtils.closeQuietly(configStream);
         }
 
         return configMap;
@@ -169,15 +173,18 @@ public final class MessageHandlerConfigReader {
         domFactory.setNamespaceAware(true);
         // integrate validation with the XML schema onto the XML File used to
         // configure the message handlers.
+        InputStream schemaStream = null;
         try {
             SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-            InputStream schemaStream = MessageHandlerConfigReader.class.getResourceAsStream(MH_CONFIG_SCHEMA_FILE);
+            schemaStream = MessageHandlerConfigReader.class.getResourceAsStream(MH_CONFIG_SCHEMA_FILE);
             Source schemaFile = new StreamSource(schemaStream);
             Schema schema = schemaFactory.newSchema(schemaFile);
             domFactory.setSchema(schema);
         } catch (SAXException ex) {
             logger.warn("Failed to load the XML Schema for the Message Handler Configuration, will not validate "
                     + "the Message Handler Configuration XML document.", ex);
+        } finally {
+            IOUtils.closeQuietly(schemaStream);
         }
 
         return domFactory;
