@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -136,9 +137,10 @@ public final class MessageHandlerConfigReader {
 		// Create a map for all the configured messages
 		Map<String, MessageConfiguration> configMap = new HashMap<String,MessageConfiguration>();
 		// Try and read in the configuration file
+		InputStream configStream = null;
 		try {
 		    // Open the InputStream for the XML file passed to this service, Note: the file name & location is constant.         
-            InputStream configStream = MessageHandlerConfigReader.class.getClassLoader().getResourceAsStream(configDir + MH_CONFIG_FILE);
+            configStream = MessageHandlerConfigReader.class.getClassLoader().getResourceAsStream(configDir + MH_CONFIG_FILE);
             // Each call gets its own DocumentBuilder from the shared factory, because a builder
             // must not be used by two threads at once.
             DocumentBuilder domBuilder = getDocumentBuilderFactory(configDir).newDocumentBuilder();
@@ -190,6 +192,8 @@ public final class MessageHandlerConfigReader {
         	// exception.
         	String msg = "Failed to parse the Message Handler Configuration File.";
             throw new MessageHandlerConfigurationException(msg,ex);
+        } finally {
+        	IOUtils.closeQuietly(configStream);
         }
 	}
 	
@@ -314,12 +318,13 @@ public final class MessageHandlerConfigReader {
     	domFactory.setNamespaceAware(true);
     	
     	// Set up the schema for the DOM document validation
+		InputStream schemaStream = null;
 		try {	
 			// This is the standard W3C XML Schema language identifier, the same value as
 			// XMLConstants.W3C_XML_SCHEMA_NS_URI.
 			SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
 			// Open the InputStream for the XSD schema file passed to this service, Note: the file name & location is constant.         
-            InputStream schemaStream= MessageHandlerConfigReader.class.getClassLoader().getResourceAsStream(configDir + MH_CONFIG_SCHEMA_FILE);
+            schemaStream= MessageHandlerConfigReader.class.getClassLoader().getResourceAsStream(configDir + MH_CONFIG_SCHEMA_FILE);
    	        // Create a schema
 			Source schemaFile = new StreamSource(schemaStream);
 			Schema schema = schemaFactory.newSchema(schemaFile);
@@ -330,7 +335,9 @@ public final class MessageHandlerConfigReader {
         	// without validation, so structural errors show up later as missing elements.
         	logger.warn("Failed to load the XML Schema for the Message Handler Configuration, " +
         			    "will not validate the Message Handler Configuration XML document.", ex);
-        } 
+        } finally {
+        	IOUtils.closeQuietly(schemaStream);
+        }
      	
 		// return the DOM Factory
 		return domFactory;
