@@ -27,14 +27,15 @@ public class NonMobileFilesProcessProperties extends Properties{
   }
    
   /**
-   * Synchronized so only one thread creates and loads the instance. m_Instance is assigned before
-   * loading, so if loadProperties throws, later calls return that instance without loading again.
+   * Synchronized so only one thread creates and loads the instance. m_Instance is assigned after
+   * loading, so if loadProperties throws, the next call loads again.
    */
   public static synchronized NonMobileFilesProcessProperties getInstance() throws InvalidPropertiesFormatException, IOException{
      if(m_Instance == null){
         //Create a new instance
-        m_Instance = new NonMobileFilesProcessProperties();
-        m_Instance.loadProperties();
+        NonMobileFilesProcessProperties instance = new NonMobileFilesProcessProperties();
+        instance.loadProperties();
+        m_Instance = instance;
      }
          
      return m_Instance;
