@@ -137,6 +137,25 @@ public class FileSubsystemWebserviceTest {
         assertEquals("content", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
     }
 
+    /**
+     * A file given by its bare name is renamed in the working directory.
+     */
+    @Test
+    public void renamesAFileGivenByItsBareName() throws Exception {
+        File src = new File("rename-" + System.nanoTime() + ".txt");
+        File dest = new File(src.getAbsoluteFile().getParentFile(), "renamed-" + src.getName());
+        Files.write(src.toPath(), "content".getBytes(StandardCharsets.UTF_8));
+        try {
+            WorkflowMessage reply = send("010739", Map.of("SourcePath", src.getPath(), "DestinationName", dest.getName()));
+
+            assertEquals(WorkflowMessage.MessageType.ack, reply.getType());
+            assertEquals("content", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            src.delete();
+            dest.delete();
+        }
+    }
+
     @Test
     public void nacksAMissingParameterAndFaultsAnUnknownUid() throws Exception {
         File src = tmp.newFile("in.txt");
