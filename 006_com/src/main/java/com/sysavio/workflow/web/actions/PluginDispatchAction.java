@@ -7,6 +7,8 @@ import com.sysavio.workflow.web.util.PluginInfoHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -44,12 +46,12 @@ public class PluginDispatchAction extends BaseDispatchAction {
 	
 	
 	// Containers
-	private List<PluginDTO> resourceTypePlugins;
+	private volatile List<PluginDTO> resourceTypePlugins;
 	/**
 	 * The get handlers fill these and the sort handlers reuse them, so a sort reorders whatever
 	 * list the matching get last loaded.
 	 */
-	private List<PluginDTO> resourceGroupPlugins;
+	private volatile List<PluginDTO> resourceGroupPlugins;
 
 	
 	/**
@@ -99,6 +101,10 @@ public class PluginDispatchAction extends BaseDispatchAction {
 		// Add into request the attribute naming the category of plugins shown
 		request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_TYPE);
 		
+		// Nothing loaded yet: load the list in the default order
+		if (resourceTypePlugins == null) {
+			return getResourceTypePlugins(mapping, form, request, response);
+		}
 		return processSortPlugins(resourceTypePlugins, mapping, form, request, response);
 	}
 	
@@ -114,6 +120,10 @@ public class PluginDispatchAction extends BaseDispatchAction {
 		// Add into request the attribute naming the category of plugins shown
 		request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_GROUP);
 		
+		// Nothing loaded yet: load the list in the default order
+		if (resourceGroupPlugins == null) {
+			return getResourceGroupPlugins(mapping, form, request, response);
+		}
 		return processSortPlugins(resourceGroupPlugins, mapping, form, request, response);
 	}
 	
@@ -141,18 +151,20 @@ public class PluginDispatchAction extends BaseDispatchAction {
 			}
 		}
 		
-		// Set the sorting properties to default
-		pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
-		// Every get resets the sort to ascending by plugin name, dropping any sort chosen earlier.
-		// The form keeps the resolved display text, not the key, because the comparator matches
-		// against that text.
-		pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
-		
-		// Default sort plugins
-		dtoComparator.setColumnName(pluginForm.getSortingColumnName());
-		// The list is sorted in place, so the list held in the field keeps this order for later
-		// sorts.
-		Collections.sort(plugins, dtoComparator);
+		synchronized (dtoComparator) {
+			// Set the sorting properties to default
+			pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
+			// Every get resets the sort to ascending by plugin name, dropping any sort chosen earlier.
+			// The form keeps the resolved display text, not the key, because the comparator matches
+			// against that text.
+			pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
+			
+			// Default sort plugins
+			dtoComparator.setColumnName(pluginForm.getSortingColumnName());
+			// The list is sorted in place, so the list held in the field keeps this order for later
+			// sorts.
+			Collections.sort(plugins, dtoComparator);
+		}
 		
 		pluginForm.setPlugins(plugins);
 			
@@ -172,15 +184,20 @@ public class PluginDispatchAction extends BaseDispatchAction {
 		PluginForm pluginForm = (PluginForm)form;
 		String sortColumn = pluginForm.getSortingColumnName();
 		
-		// Set the column name for the sort
-		dtoComparator.setColumnName(sortColumn);
-		
-		
-		// Any value other than the ascending string sorts descending.
-		if (pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString())) {
-			Collections.sort(plugins, dtoComparator);
-		} else {
-			Collections.sort(plugins, Collections.reverseOrder(dtoComparator));
+		synchronized (dtoComparator) {
+			// Sort a copy, so the list held in the field is not reordered under another request
+			plugins = new ArrayList<PluginDTO>(plugins);
+			
+			// Set the column name for the sort
+			dtoComparator.setColumnName(sortColumn);
+			
+			
+			// Any value other than the ascending string sorts descending.
+			if (pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString())) {
+				Collections.sort(plugins, dtoComparator);
+			} else {
+				Collections.sort(plugins, Collections.reverseOrder(dtoComparator));
+			}
 		}
 		
 		pluginForm.setPlugins(plugins);
@@ -269,7 +286,14 @@ public class PluginDispatchAction extends BaseDispatchAction {
 					PROPERTIES = new Properties();
 					// If loading fails after the instance is created, PROPERTIES stays empty but
 					// non-null. No later call retries, and every lookup returns null.
-					PROPERTIES.load(getClass().getResourceAsStream(MESSAGE_RESOURCES_FILE));
+					InputStream in = getClass().getResourceAsStream(MESSAGE_RESOURCES_FILE);
+					try {
+						PROPERTIES.load(in);
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+					}
 					
 				} catch (FileNotFoundException e) {
 					// FileNotFoundException must come before IOException, its superclass, or this
