@@ -79,16 +79,13 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction
         ISANTreeNode node = ( ISANTreeNode ) this.getNode( treeNode, strSelectedNodeId );
         // Subfolders are read from the SAN only for a node not already open, so an open node keeps
         // the children it has.
-        if ( !isNodeOpen( request, strSelectedNodeId ) )
+        if ( node != null && !isNodeOpen( request, strSelectedNodeId ) )
         {
-          if ( ( node != null ) )
-          {
-            this.setSelectedNode( request, node.getId() );
-            node = this.getTree( node );
-          }
+          this.setSelectedNode( request, node.getId() );
+          node = this.getTree( node );
         }
 
-        if ( !isRootNode( node ) ) 
+        if ( node != null && !isRootNode( node ) ) 
         {
           files = this.getFiles( node );
           repositoryForm.setFiles( files );
@@ -245,12 +242,12 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction
 
 
   /**
-   * Depth-first search by exact id; the first match wins. Returns null if absent. currentNode must
-   * be non-null.
+   * Depth-first search by exact id; the first match wins. Returns null if absent or if there is no
+   * tree.
    */
   private TreeNode getNode( TreeNode currentNode, String strId )
   {
-    if ( currentNode.getId().equals( strId ) )
+    if ( currentNode == null || currentNode.getId().equals( strId ) )
       return currentNode;
 
     TreeNode[] nodes = currentNode.getChildren();
