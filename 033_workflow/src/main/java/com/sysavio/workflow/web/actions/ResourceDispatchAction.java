@@ -205,11 +205,11 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		logger.debug("Total Resources selected for delete --> " + strResourceIds.length);
 		ActionMessages messages = new ActionMessages();
 
-		// The resource lookup sits outside the try block, so a failed lookup aborts the remaining
-		// deletions. A failed delete only adds an error message and the loop continues.
+		// A failed lookup or delete only adds an error message and the loop continues.
 		for (int i = 0; i < strResourceIds.length; i++) {
-			Resource resource = (Resource) resourceManager.getResource(Long.parseLong(strResourceIds[i]));
+			Resource resource = null;
 			try {
+				resource = (Resource) resourceManager.getResource(Long.parseLong(strResourceIds[i]));
 				boolean isDeleted = resourceManager.deleteResource(Long.parseLong(strResourceIds[i]));
 				logRequest(request, resource, "deleted");
 				logger.debug("The resource [" + strResourceIds[i] + "] is deleted -->" + isDeleted);
@@ -219,8 +219,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 			}
 			catch (Exception exception) {
 				messages
-				        .add("errorMessages", new ActionMessage(DISPLAY_ERRORS, "Resource [" + resource.getId()
-				                + "] name: [" + resource.getName() + "] cannot be deleted"));
+				        .add("errorMessages", new ActionMessage(DISPLAY_ERRORS, "Resource [" + strResourceIds[i]
+				                + "] name: [" + (resource != null ? resource.getName() : "") + "] cannot be deleted"));
 
 			}
 		}
@@ -679,9 +679,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
         if(exportFlag)
         {
 		    ExportUtility exportUtility = new ExportUtility();
-	        // Exports the form held in the field. populateForm just set the field to the same
-	        // object as rgQueueStatus.
-	        exportUtility.exportDataToExcel(request, response, resourceGroupQueueForm,resourceGroupQueueForm.getResourcesList(),TableConfigHelper.getTableConfigFile(),
+	        // Exports the form that populateForm just filled in.
+	        exportUtility.exportDataToExcel(request, response, rgQueueStatus,rgQueueStatus.getResourcesList(),TableConfigHelper.getTableConfigFile(),
 	            WORKFLOW_MESSAGE_RESOURCES_FILE_NAME);
 	        resourceGroupQueueForm = null;
 	        return null;
@@ -862,8 +861,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		long endTime = System.currentTimeMillis();
 		long lapTime = endTime - startTime;
 		logger.debug("Time taken to get resource list was " + lapTime + " milliseconds.");
-		// Keeps the populated form in the instance field. getResourceGroupQueue exports it and
-		// getResourceGroupStatusHistory reads its id.
+		// Keeps the populated form in the instance field. getResourceGroupStatusHistory reads its
+		// id.
 		resourceGroupQueueForm = rgQueueStatus;
 		logger.debug("All resources in group " + rgQueueStatus.getName() + " are: " + allResList);
 
@@ -1086,6 +1085,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 				}
 				catch (Exception e) {
 					logger.error("Cannot bring the resource offline " + e.toString());
+					messages.add("errorMessages", new ActionMessage(DISPLAY_ERRORS, "Resource [" + resource.getId()
+					        + "] name: [" + resource.getName() + "] can not be taken offline"));
 				}
 			}else{
 				messages.add("errorMessages", new ActionMessage(DISPLAY_ERRORS, "Resource [" + resource.getId()
@@ -1197,6 +1198,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 				}
 				catch (Exception e) {
 					logger.error("Cannot bring the resource online " + e.toString());
+					messages.add("errorMessages", new ActionMessage(DISPLAY_ERRORS, "Resource [" + resource.getId()
+					        + "] name: [" + resource.getName() + "] can not be brought online"));
 				}
 				
 			}else{
