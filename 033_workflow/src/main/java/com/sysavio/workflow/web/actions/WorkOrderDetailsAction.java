@@ -184,9 +184,11 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			// add a hard coded condition for displaying only those records
 			// after the cut off time and 
 			// exclude all records before the cut off date.
-			CUT_OFF_DATE=getCutOffDate();
-			if (CUT_OFF_DATE != null) {
-				addCutOffDateParameter(criteria);
+			synchronized (this) {
+				CUT_OFF_DATE=getCutOffDate();
+				if (CUT_OFF_DATE != null) {
+					addCutOffDateParameter(criteria);
+				}
 			}
 		} else if ("activity".equals(source)) {
 			if (form.getPid() != null) {
