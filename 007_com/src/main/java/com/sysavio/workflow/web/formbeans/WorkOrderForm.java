@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 /**
@@ -82,14 +83,14 @@ public class WorkOrderForm extends BaseForm {
 	 */
 	public String getDuration() {
 		// Converts the date into hours, minutes and seconds
-		Calendar c = new GregorianCalendar();
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		// Duration must have been set; a null date fails here.
 		c.setTime(duration);
 
 		// 3600000 is the number of milliseconds in an hour. Hours come from the raw millisecond
 		// count, so they do not wrap at 24: 90,000,000 ms gives 25 hours.
 		long hours = duration.getTime() / 3600000;
-		// Minutes and seconds are read from a calendar in the default time zone.
+		// Minutes and seconds are read from a calendar in UTC.
 		String value = hours + "h:" + c.get(Calendar.MINUTE) +
 				"m:" + c.get(Calendar.SECOND) + "s";
 		return value;
