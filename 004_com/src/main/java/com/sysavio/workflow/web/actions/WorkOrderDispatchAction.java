@@ -210,7 +210,7 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(duration);
         long hours = duration.getTime()/3600000L;
-        String time = hours + " hour(s) and " + calendar.get(Calendar.MINUTE) + " minute(s)"; 
+        String time = hours + " hour(s) and " + (duration.getTime() / 60000L) % 60 + " minute(s)"; 
         return time;
     }
  
