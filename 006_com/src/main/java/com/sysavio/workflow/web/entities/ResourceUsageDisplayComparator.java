@@ -177,12 +177,19 @@ public class ResourceUsageDisplayComparator implements Comparator<ResourceUsageD
     	}
 		else if(o1 instanceof Comparable)
 		{
-			// The compareTo of o1 is called with o2, so the two values for one key must be of
-			// mutually comparable types, or compareTo can throw ClassCastException. Only values
-			// that are not Comparable fall back to comparing toString() text.
+			// The compareTo of o1 is called with o2. Values of types that do not compare with each
+			// other are grouped by their type name. Only values that are not Comparable fall back to
+			// comparing toString() text.
 			@SuppressWarnings("unchecked")
 			Comparable<Object> comparableObject = (Comparable)o1;
-			result = comparableObject.compareTo(o2);
+			try
+			{
+				result = comparableObject.compareTo(o2);
+			}
+			catch(ClassCastException e)
+			{
+				result = o1.getClass().getName().compareTo(o2.getClass().getName());
+			}
 		}
 		else
 		{
