@@ -30,7 +30,7 @@ public class ResourceGroupQueueForm extends PaginationAndSortingForm
     private String targetQueueItemId = null;
     private String neighborQueueItemId = null;
     /**
-     * Created once per form and reused by every call to getSearchCriteria.
+     * Built afresh by every call to getSearchCriteria.
      */
     private SearchCriteria searchCriteria = new SearchCriteria();
     private Collection<ResourceForm> resourcesList = new ArrayList<ResourceForm>(); 
@@ -52,9 +52,10 @@ public class ResourceGroupQueueForm extends PaginationAndSortingForm
     @Override
     public SearchCriteria getSearchCriteria ()
     {
-        // Each call adds a sort parameter, built from the current sorting column and order, to the
-        // same SearchCriteria held by this form. getSortingOrder() must return a value that
+        // Each call builds a new SearchCriteria holding only the sort parameter of the current
+        // sorting column and order. getSortingOrder() must return a value that
         // SortingOrder.valueOf accepts.
+        searchCriteria = new SearchCriteria();
         searchCriteria.addParameter(new SortParameter(getSortingColumnName(), SortingOrder.valueOf(getSortingOrder())));
         // The record count is fixed at 100 on every call, whatever the pagination settings.
         searchCriteria.setRecordsCount(100);
