@@ -8,6 +8,7 @@ import com.sysavio.workflow.auth.IAuthorizationManager;
 import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.template.ITemplateService;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -151,9 +152,14 @@ public class PageLoader extends TagSupport{
 		// in case a resourceType currently in Resource Form does not exist in common list of ResourceTypes,
 		// add it to the common list so it is not lost on an Update Resource attempt
 		if (isUpdate && !resourceTypeNames.containsKey(form.getResourceTypeId())) {
-			currentResourceTypeId = Long.parseLong(form.getResourceTypeId());
-			ResourceType resourceType = resourceManager.getResourceType(currentResourceTypeId);
-		  resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			try {
+				long formTypeId = Long.parseLong(form.getResourceTypeId());
+				ResourceType resourceType = resourceManager.getResourceType(formTypeId);
+				currentResourceTypeId = formTypeId;
+			  resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			} catch (NumberFormatException | FinderException ex) {
+				// a missing or unknown type id falls back to the first type below
+			}
 		}
 
 		// sort by value
