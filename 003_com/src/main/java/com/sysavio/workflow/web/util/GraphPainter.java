@@ -92,6 +92,7 @@ public class GraphPainter {
 			// Stored even with no leaving transitions, so an end node gets an empty list.
 			// Duplicate targets are kept and count toward the size-2 pivot check.
 			reachables.put(node, reachableNodeListPerNode);
+			if (transitions == null) return;
 			
 			for (Transition t : transitions) {
 				Node destination = t.getTo();
@@ -117,6 +118,7 @@ public class GraphPainter {
 			} else {
 				reachableNodeListPerNode = reachables.get(superState);
 			}
+			if (transitions == null) return;
 			
 			for (Transition t : transitions) {
 				Node destination = t.getTo ();
