@@ -246,9 +246,9 @@ public class WebValidator
             }
             catch (FinderException e)
             {
-                // Unlike the heartbeat rules, an unknown resource type fails this rule, and no
-                // message is added for it.
+                // Unlike the heartbeat rules, an unknown resource type fails this rule.
                 logger.warn("while validating Connection Type-->", e);
+                msgs.add(field.getKey(), Resources.getActionMessage(request, action, field));
                 return false;
             }
         }
@@ -534,11 +534,11 @@ public class WebValidator
                     try
                     {
                         double num = Double.parseDouble(value.toString());
-                        // An out-of-range number adds a message but leaves isValid unchanged.
                         if (num < 0 || num > 999999999999999999.99)
                         {
                             msgs.add(field.getKey(), new ActionMessage(name + " must be between 1 and 999999999999999999.",false));
                             logger.warn("Adding error message:" + name + " must be between 1 and 999999999999999999.");
+                            isValid = false;
                         }
                     }
                     catch (NumberFormatException ex)
@@ -871,8 +871,13 @@ public class WebValidator
      */
     private static boolean isValidRange(String val1, String val2, String dataType, Field field, String label, ActionMessages msgs )
     {
-        // A date bound that does not parse, including a blank one, returns false here without
-        // adding a message. A numeric bound that fails to parse does add a message.
+        // A blank bound leaves the range open on that side, so there is nothing to compare. A date
+        // bound that does not parse returns false here without adding a message. A numeric bound
+        // that fails to parse does add a message.
+        if (val1 == null || val1.trim().equals("") || val2 == null || val2.trim().equals(""))
+        {
+            return true;
+        }
         if (dataType.equalsIgnoreCase(SearchType.DATE.toString()))
         {
             try
