@@ -86,7 +86,9 @@ public class ExportUtility {
 			         {
 			        	 log.debug("Key : "+columnDisplayName+" not found in resource bundle. Using the column name as-is.", ex);
 			         }
-			         columnDisplayNamesList.add(columnDisplayName);
+			         // A column with neither MethodName nor ParmValue has no data, so it gets no header.
+			         if (map.get("MethodName") != null || map.get("ParmValue") != null)
+			        	 columnDisplayNamesList.add(columnDisplayName);
 
 					// MethodName takes precedence over ParmValue. ParmValue columns use the method
 					// name "paramValue" with the value as parameter. Method columns add an empty
