@@ -111,6 +111,11 @@ public class RepositoryBrowsingTest {
 					.getChildren();
 			assertEquals(1, folders.length);
 			assertEquals(drive.resolve("sub").toString(), folders[0].getId());
+
+			// a folder no longer in the tree, as from a page left open, still shows the page
+			ConsoleDriver.Result stale = console.request(operator, "/repositoryBrowsing.do", "method", "getRepository",
+					"expand", drive.resolve("gone").toString());
+			assertEquals("/pages/repositoryBrowsing.jsp", stale.forward);
 		} finally {
 			sanManager.deleteSANDrive(new String[] { String.valueOf(san.getId()) });
 		}
