@@ -64,7 +64,8 @@ import org.junit.Test;
  * that no message reached; the template filter narrows the search; the search exports a
  * spreadsheet; the plug-ins and a new resource group's queue open, with the chart of the queue; a
  * resource created on the resource page is listed with its group linked, and one that the licence
- * does not allow is refused with the reason; the dashboard counts the work orders that the search
+ * does not allow is refused with the reason; resources chosen for deletion are deleted past one
+ * that is gone; the dashboard counts the work orders that the search
  * lists behind each count; a selector key added on the template page is listed, and refused on
  * another template with the template that holds it. Starts the engine as WorkOrderRunTest does
  * (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource manager given three human
@@ -212,6 +213,10 @@ public class WorkOrderSearchConsoleTest {
 			previous = plugin.getPluginName();
 		}
 		assertTrue(form.getPlugins().size() > 1);
+		// a sort asked for before any list, as from a bookmark after a restart, lists them
+		ConsoleDriver.Result sorted = console.request(() -> "operator", "/plugins.do?method=sortResourceGroupPlugins",
+				"sortingColumnName", "Plugin Name", "sortingOrder", "DESCENDING");
+		assertEquals("/pages/plugins.jsp", sorted.forward);
 	}
 
 	@Test
@@ -251,6 +256,22 @@ public class WorkOrderSearchConsoleTest {
 				"maxConcurrentUsage", "1", "adminStatus", "Offline");
 		assertEquals("/pages/resources/resourceTypeDetails.jsp", refused.forward);
 		assertEquals("VR-302", ((ActionMessage) ((ActionMessages) refused.attributes.get(Globals.MESSAGE_KEY)).get().next()).getKey());
+	}
+
+	@Test
+	public void deletingResourcesGoesOnPastOneThatIsGone() throws Exception {
+		ResourceGroup operators = resources.getAllResourceGroups().stream().filter(group -> "Operators".equals(group.getName())).findFirst().get();
+		String name = "operator-" + System.nanoTime();
+		ConsoleDriver.Result created = console.request(() -> "operator", "/resourceManagement.do?method=createResource", "name", name,
+				"resourceTypeId", String.valueOf(operators.getResourceType().getId()), "resourceGroupIds", String.valueOf(operators.getId()),
+				"connectionString", name + "@example.com", "heartBeatConnectionString", "", "maxConcurrentUsage", "1", "adminStatus", "Offline");
+		long id = Long.parseLong(((ResourceForm) created.attributes.get("resourceForm")).getId());
+		// the first one selected no longer exists: it is reported, and the second is deleted
+		ConsoleDriver.Result deleted = console.request(() -> "operator", "/resourceManagement.do?method=deleteResources",
+				"selectedResources", String.valueOf(Long.MAX_VALUE), "selectedResources", String.valueOf(id));
+		ActionMessages messages = (ActionMessages) deleted.attributes.get(Globals.MESSAGE_KEY);
+		assertEquals(1, messages.size("errorMessages"));
+		assertEquals(1, messages.size("infoMessages"));
 	}
 
 	@Test
