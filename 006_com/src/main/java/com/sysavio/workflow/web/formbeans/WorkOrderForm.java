@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.jbpm.graph.exe.Token;
 
@@ -63,11 +64,11 @@ public class WorkOrderForm extends BaseForm {
 
     /**
      * Hours come from the whole millisecond value and are not wrapped at 24, so 93,784,000 ms
-     * gives 26 hours. Minutes and seconds are read as calendar fields of the same Date. The
+     * gives 26 hours. Minutes and seconds are read as calendar fields of the same Date in UTC. The
      * duration must be set first, because Calendar.setTime cannot take null.
      */
     public String getDuration() {
-        Calendar c = new GregorianCalendar();
+        Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         c.setTime(duration);
         long hours = duration.getTime()/(1000*60*60);
         String value = hours + "h:" + c.get(Calendar.MINUTE) + "m:" + c.get(Calendar.SECOND) + "s"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
