@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.jbpm.graph.exe.Token;
 
@@ -78,7 +79,7 @@ public class WorkOrderForm extends BaseForm {
      */
     public String getDuration() {
 
-        Calendar c = new GregorianCalendar();
+        Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         c.setTime(duration);
         long hours = duration.getTime() / 3600000L;
         String value = hours + "h:" + c.get(Calendar.MINUTE) + "m:" + c.get(Calendar.SECOND) + "s";
