@@ -213,11 +213,10 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
     {
         Calendar c = new GregorianCalendar();
         c.setTime(duration);
-        // Hours come from the total milliseconds and can exceed 23. Minutes come from the calendar
-        // in the default time zone. For example, 5,400,000 ms gives "1 hour(s) and 30 minute(s)"
-        // where the zone offset is a whole number of hours.
+        // Hours come from the total milliseconds and can exceed 23, minutes from the remainder. For
+        // example, 5,400,000 ms gives "1 hour(s) and 30 minute(s)".
         long hours = duration.getTime() / (1000L * 60 * 60);
-        String time = hours + " hour(s) and " + c.get(Calendar.MINUTE) + " minute(s)";
+        String time = hours + " hour(s) and " + (duration.getTime() / (1000L * 60)) % 60 + " minute(s)";
         return time;
     }
 
