@@ -113,8 +113,11 @@ public class PluginConfigurationLoader implements IConfigurationLoader
           // wrapped.
           String type = e.getAttributes().getNamedItem(DESTINATION_TYPE_ATTR).getTextContent();
           IDestination destination = getDestination(e,type);
-          // getDestination returns null for an unknown type, and that null is still added to the
-          // list.
+          // getDestination returns null for an unknown type, which fails the whole load.
+          if(destination == null)
+          {
+            throw new AdaptorConfigurationException("Unsupported destination type - " + type);
+          }
           destinations.add(destination);
         }
     }
@@ -322,17 +325,22 @@ public class PluginConfigurationLoader implements IConfigurationLoader
   Document getConfigDoc(ClassLoader loader,IMessageUID uid)
   {
     Document messageConfig = null;
-    // For UID "X" this gives "./adaptor/X/adaptor.xml".
-    String resource = "./adaptor/" + uid.getUID() + "/" + CONFIG_FILE;
+    // For UID "X" this gives "adaptor/X/adaptor.xml".
+    String resource = "adaptor/" + uid.getUID() + "/" + CONFIG_FILE;
+    if(loader.getResource(resource) == null)
+    {
+        // A missing file is only logged at debug level, and null is returned instead.
+        LOGGER.debug("No configuration file - " + resource + " for UID:" + uid);
+        return null;
+    }
     try
     {
         messageConfig =  XMLDocumentUtility.loadFile(loader,resource);
     }
     catch(Exception ex)
     {
-        // A missing or unreadable file is only logged at debug level, and null is returned
-        // instead.
-        LOGGER.debug("Failed to read configuration file - " + resource + " for UID:" + uid,ex);
+        // A file that exists but cannot be read or parsed fails the load.
+        throw new AdaptorConfigurationException("Failed to read configuration file - " + resource + " for UID:" + uid,ex);
     }
     return messageConfig;
         
