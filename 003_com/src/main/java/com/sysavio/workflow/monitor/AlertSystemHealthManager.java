@@ -241,7 +241,6 @@ public class AlertSystemHealthManager implements IHealthAware
         Transformer transformer = TRANSFORMER_FACTORY.newTransformer();
         StringWriter writer = new StringWriter(1024);
         transformer.transform(source, new StreamResult(writer));
-        transformer.transform(source, new DOMResult());
         return writer.toString();
     }
 
