@@ -65,7 +65,7 @@ public class AlertSystemHealthManager implements IHealthAware
   /**
    * Reported as ERROR until the first poll finishes.
    */
-  private ComponentHealthStatus healthStatus = ComponentHealthStatus.ERROR;
+  private volatile ComponentHealthStatus healthStatus = ComponentHealthStatus.ERROR;
   
   private ScheduledExecutorService service = null;
   
@@ -151,15 +151,15 @@ public class AlertSystemHealthManager implements IHealthAware
    * @see com.sysavio.workflow.core.health.IHealthAware#getHealthStatus()
    */
   @Override
-  public synchronized ComponentHealthStatus getHealthStatus()
+  public ComponentHealthStatus getHealthStatus()
   {
     return healthStatus;
   }
 
   /**
-   * Both accessors are synchronized, so readers see the value written by the poll thread.
+   * The field is volatile, so readers see the value written by the poll thread.
    */
-  protected synchronized void setHealthStatus(ComponentHealthStatus healthStatus)
+  protected void setHealthStatus(ComponentHealthStatus healthStatus)
   {
     this.healthStatus = healthStatus;
   }
@@ -193,7 +193,6 @@ public class AlertSystemHealthManager implements IHealthAware
     StringWriter writer = new StringWriter(1024);
 
     transformer.transform(source, new StreamResult(writer));
-    transformer.transform(source, new DOMResult());
     
     return writer.toString();
   }
