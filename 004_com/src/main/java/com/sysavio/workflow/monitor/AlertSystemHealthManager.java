@@ -84,7 +84,7 @@ public class AlertSystemHealthManager implements IHealthAware {
 	 * The status starts as ERROR, so the Alert System reads as down until the first poll
 	 * completes.
 	 */
-	private ComponentHealthStatus healthStatus = ComponentHealthStatus.ERROR;
+	private volatile ComponentHealthStatus healthStatus = ComponentHealthStatus.ERROR;
 	private ScheduledExecutorService service = null;
 	private ScheduledFuture future = null;
 	
@@ -153,8 +153,8 @@ public class AlertSystemHealthManager implements IHealthAware {
 	 * @see com.sysavio.workflow.core.health.IHealthAware#getHealthStatus()
 	 */
 	@Override
-	public synchronized ComponentHealthStatus getHealthStatus() {
-		// Synchronized so callers see the value written by the poll thread.
+	public ComponentHealthStatus getHealthStatus() {
+		// The field is volatile so callers see the value written by the poll thread.
 		return healthStatus;
 	}
 
@@ -163,7 +163,7 @@ public class AlertSystemHealthManager implements IHealthAware {
 	 * 
 	 * @param healthStatus The health status to set.
 	 */
-	protected synchronized void setHealthStatus(ComponentHealthStatus healthStatus) {
+	protected void setHealthStatus(ComponentHealthStatus healthStatus) {
 		this.healthStatus = healthStatus;
 	}
 
