@@ -39,7 +39,11 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
      * Starts as an idle thread so that a PONG arriving before any PING interrupts nothing that
      * matters.
      */
-    private Thread pingThread = new Thread();
+    private volatile Thread pingThread = new Thread();
+    /**
+     * Guards changes to pingThread between the sending and the reading threads.
+     */
+    private final Object pingLock = new Object();
     /**
      * Stays at -1 until the first PING reads the configured value.
      */
@@ -78,6 +82,11 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
                     // The timeout is re-read for every PING. A missing or non-numeric value throws
                     // NumberFormatException, which is wrapped below.
                     setPingResponseTimeout();
+                    // Recorded before writing, because the listener wakes this thread with
+                    // interrupt() when the PONG arrives.
+                    synchronized (pingLock) {
+                        pingThread = Thread.currentThread();
+                    }
                     logger.debug("Sending : " + payload);
                     getWriter().println(payload);
                 } catch (Exception ex) {
@@ -120,15 +129,18 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
     protected TCPMessage getResponseForPing() throws DispatcherException {
 
         try {
-            // set the current thread on the pingThread
-            pingThread = Thread.currentThread();
-
             logger.debug("Sent PING to destination: " + 
                 getDestination() + " , waiting for PONG for "
                    + pingResponseTimeout + " seconds ..." );
             // Being interrupted is the success signal. If the sleep runs its full length, no PONG
             // arrived in time.
             Thread.sleep(pingResponseTimeout * 1000);
+            synchronized (pingLock) {
+                pingThread = new Thread();
+            }
+            if (Thread.interrupted()) {
+                throw new InterruptedException();
+            }
         } catch (InterruptedException ie) {
 
             logger.debug("After interupting the thread, sending response for "
@@ -202,7 +214,10 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
 
                 // PONG is matched anywhere in the text of a success-range line.
                 if (responseString.indexOf(VTPSResponseMessageConstants.PONG.toString()) != -1) {
-                    pingThread.interrupt();
+                    synchronized (pingLock) {
+                        pingThread.interrupt();
+                        pingThread = new Thread();
+                    }
                 }
             } else if (VTPSResponseConstants.ERROR_MESSAGES.
                                     isWithinRange(responseCode)) {
