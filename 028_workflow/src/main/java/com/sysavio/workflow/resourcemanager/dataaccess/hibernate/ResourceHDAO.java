@@ -176,13 +176,11 @@ public class ResourceHDAO extends HibernateDAO<Resource, Long> implements Resour
 			}
 
 			String orderProperty = param.getFieldName();
-			// Sorting by resourceType joins to the type and sorts on its name. The reassigned
-			// criteria now points at ResourceType, so any sort field listed after this one is
-			// resolved against ResourceType rather than Resource. The order of the search list
-			// therefore matters.
+			// Sorting by resourceType joins to the type through an alias and sorts on its name;
+			// sort fields listed after this one still resolve against Resource.
 			if ("resourceType".equals(orderProperty)) {
-				criteria = criteria.createCriteria("resourceType");
-				orderProperty = "name";
+				criteria.createAlias("resourceType", "rt");
+				orderProperty = "rt.name";
 			}
 
 			switch(param.getSortingOrder()) {
