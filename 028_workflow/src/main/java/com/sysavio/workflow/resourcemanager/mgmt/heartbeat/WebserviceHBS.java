@@ -18,6 +18,9 @@ import org.apache.log4j.Logger;
 public class WebserviceHBS  extends AbstractHeartBeatStrategy {
 	
 	private static final Logger LOGGER = Logger.getLogger(WebserviceHBS.class);
+
+	/** Connect and read timeout for the HTTP Get, in milliseconds. */
+	private static final int HTTP_TIMEOUT_MILLIS = 30000;
 			
 		@Override
 		protected Runnable getHeartBeatCommand() {
@@ -87,6 +90,8 @@ public class WebserviceHBS  extends AbstractHeartBeatStrategy {
 	            String result = null;
 	            URL url = new URL(urlString);
 	            URLConnection connection = url.openConnection();
+	            connection.setConnectTimeout(HTTP_TIMEOUT_MILLIS);
+	            connection.setReadTimeout(HTTP_TIMEOUT_MILLIS);
 	            result = readFromStream(connection.getInputStream());
 	            return result;
 	        }
