@@ -130,6 +130,9 @@ public class SANManager implements SANManagement {
         if(initialized) {
             return;
         }
+        if(executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadScheduledExecutor();
+        }
         cacheSANDrives();
         
         Runnable command = new DriveUpdateCommand();
@@ -385,7 +388,7 @@ public class SANManager implements SANManagement {
         
         SANDrive cachedDrive = driveMap.get(driveId);
         
-        if(cachedDrive.getUsedSpace() == INVALID_USED_SPACE) {
+        if(cachedDrive == null || cachedDrive.getUsedSpace() == INVALID_USED_SPACE) {
             return;
         }
         
