@@ -22,8 +22,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Wraps one parsed ADI document. The query methods read whatever the last successful load stored,
@@ -61,6 +63,23 @@ public class ADI11Parser {
 	private static final  Logger logger = Logger.getLogger(ADI11Parser.class);
 	
 	/**
+	 * Schema violations fail the load; warnings are only logged.
+	 */
+	private static final ErrorHandler SCHEMA_ERRORS = new ErrorHandler() {
+		public void warning(SAXParseException e) {
+			logger.warn("ADI schema warning", e);
+		}
+
+		public void error(SAXParseException e) throws SAXParseException {
+			throw e;
+		}
+
+		public void fatalError(SAXParseException e) throws SAXParseException {
+			throw e;
+		}
+	};
+	
+	/**
 	 * Instances come only from newInstance.
 	 */
 	private ADI11Parser(){
@@ -90,6 +109,7 @@ public class ADI11Parser {
 			
 			// Sends every external entity, including the DOCTYPE, to the bundled DTD.
 			docBuilder.setEntityResolver(new MyEntityResolver());
+			docBuilder.setErrorHandler(SCHEMA_ERRORS);
 			
 		
 			// The field is assigned only after the parse returns. A failed load keeps the
@@ -120,6 +140,7 @@ public class ADI11Parser {
 			DocumentBuilder docBuilder = factory.newDocumentBuilder();
 			
 			docBuilder.setEntityResolver(new MyEntityResolver());
+			docBuilder.setErrorHandler(SCHEMA_ERRORS);
 			
 		
 			adi = docBuilder.parse(in);
