@@ -35,7 +35,8 @@ public class AdaptorConfigurationImpl implements IAdaptorConfiguration {
 
 	@Override
 	public Object getParameterValue(AdaptorConfigurationParameter parameter, Object value) {
-		return parameters.get(parameter.toString());
+		String key = parameter.toString();
+		return parameters.containsKey(key) ? parameters.get(key) : value;
 	}
 	
 
