@@ -39,7 +39,8 @@ public class AdaptorConfigurationImpl implements IAdaptorConfiguration
   }
   public Object getParameterValue(AdaptorConfigurationParameter parameter,Object defaultValue)
   {
-    return parameters.get(parameter.toString());
+    String key = parameter.toString();
+    return parameters.containsKey(key) ? parameters.get(key) : defaultValue;
   }
   public void addParameter(AdaptorConfigurationParameter parameter,Object value)
   {
