@@ -46,11 +46,11 @@ public class MostRemainingConnectionsResourceAllocationStrategy implements Resou
         
       @Override
       public int compare(Resource r1, Resource r2) {       
-          // A maximum of 0 means unlimited and is treated as Integer.MAX_VALUE so it sorts first.
-          // For example, max 10 with 3 users gives 7 slots, and max 0 with 3 users gives
+          // A maximum of 0 or less means unlimited and is treated as Integer.MAX_VALUE so it sorts
+          // first. For example, max 10 with 3 users gives 7 slots, and max 0 with 3 users gives
           // MAX_VALUE-3.
-          int maxUsers1 = (r1.getMaxConcurrentUsers() == 0) ? Integer.MAX_VALUE : r1.getMaxConcurrentUsers();   
-          int maxUsers2 = (r2.getMaxConcurrentUsers() == 0) ? Integer.MAX_VALUE : r2.getMaxConcurrentUsers();
+          int maxUsers1 = (r1.getMaxConcurrentUsers() <= 0) ? Integer.MAX_VALUE : r1.getMaxConcurrentUsers();   
+          int maxUsers2 = (r2.getMaxConcurrentUsers() <= 0) ? Integer.MAX_VALUE : r2.getMaxConcurrentUsers();
           Integer availableSlots1 = maxUsers1 - r1.getUserCount();
           Integer availableSlots2 = maxUsers2 - r2.getUserCount();
           // Arguments are swapped for descending order of free slots. Ties fall back to ascending
