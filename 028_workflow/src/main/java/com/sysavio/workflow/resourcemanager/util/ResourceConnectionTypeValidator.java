@@ -76,6 +76,10 @@ public final class ResourceConnectionTypeValidator {
 
     private static boolean validateIPPort(String ipPort) {
         int index = ipPort.lastIndexOf(":");
+        // A plain IPv6 address has several colons and no port unless it is bracketed.
+        if (index != -1 && ipPort.indexOf(":") != index && ipPort.charAt(index - 1) != ']') {
+            index = -1;
+        }
         String ip = (index != -1) ? ipPort.substring(0, index) : ipPort;
         String portValue = (index != -1) ? ipPort.substring(index + 1) : null;
 
