@@ -138,10 +138,16 @@ public class AdaptorRequestFactory {
 		try {
 			SOAPBody body = message.getSOAPBody();
 			Iterator<?> elementIterator = body.getChildElements();
-			// Only the first child of the SOAP body becomes the payload. An empty body yields a
-			// null message rather than an error.
-			if (elementIterator.hasNext()) {
-				Element element = (Element) elementIterator.next();
+			// Only the first child element of the SOAP body becomes the payload. A body without
+			// one yields a null message rather than an error.
+			Element element = null;
+			while (element == null && elementIterator.hasNext()) {
+				Object child = elementIterator.next();
+				if (child instanceof Element) {
+					element = (Element) child;
+				}
+			}
+			if (element != null) {
 				logger.debug("Element name is: " + element.getNodeName());
 				IPayload payload = getPayload(element);
 				logger.debug("Payload is: " + payload);
@@ -151,8 +157,7 @@ public class AdaptorRequestFactory {
 				msg = new MessageImpl(payload, attachement);
 			}
 		} catch (Exception e) {
-			// Any failure is wrapped here, including a first child that is not an Element, which
-			// fails the cast.
+			// Any failure is wrapped here.
 			throw new AdaptorRequestFactoryException("Failed to create message", e);
 		}
 
