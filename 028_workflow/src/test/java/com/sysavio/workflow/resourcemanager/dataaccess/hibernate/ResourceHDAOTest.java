@@ -2,11 +2,15 @@ package com.sysavio.workflow.resourcemanager.dataaccess.hibernate;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sysavio.workflow.driver.search.SortParameter;
 import com.sysavio.workflow.resourcemanager.entities.Resource;
 import com.sysavio.workflow.resourcemanager.entities.ResourceConnectionType;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
+import com.sysavio.workflow.util.SearchCriteria;
+import com.sysavio.workflow.util.SortingOrder;
 
+import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -84,5 +88,36 @@ public class ResourceHDAOTest {
         assertEquals(1, ofType.size());
         assertEquals("Transcoders", ofType.get(0).getName());
         assertEquals(ResourceConnectionType.URL, stored.getConnectionType());
+    }
+
+    @Test
+    public void searchSortsByTypeNameThenByCreateDate() {
+        Session session = sessionFactory.getCurrentSession();
+        session.beginTransaction();
+        ResourceType type = new ResourceType();
+        type.setSystemId("T2");
+        type.setName("Encoder");
+        type.setConnectionType(ResourceConnectionType.URL);
+        session.save(type);
+        for (int i = 1; i <= 2; i++) {
+            Resource resource = new Resource();
+            resource.setName("enc" + i);
+            resource.setConnectionString("http://localhost:8080/enc" + i);
+            resource.setCreateDate(new Date(i * 86400000L));
+            resource.setResourceType(type);
+            session.save(resource);
+        }
+        session.getTransaction().commit();
+
+        SearchCriteria criteria = new SearchCriteria();
+        criteria.addParameter(new SortParameter("resourceType", SortingOrder.ASCENDING));
+        criteria.addParameter(new SortParameter("createDate", SortingOrder.DESCENDING));
+        session = sessionFactory.getCurrentSession();
+        session.beginTransaction();
+        List<Resource> sorted = new ResourceHDAO(session).findBySearchCriteria(criteria);
+        session.getTransaction().commit();
+
+        assertEquals("enc2", sorted.get(0).getName());
+        assertEquals("enc1", sorted.get(1).getName());
     }
 }
