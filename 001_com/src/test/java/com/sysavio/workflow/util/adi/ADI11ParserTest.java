@@ -63,4 +63,9 @@ public class ADI11ParserTest {
 	public void refusesADocumentThatIsNotXml() {
 		ADI11Parser.newInstance().load(new ByteArrayInputStream("<ADI><Metadata>".getBytes(StandardCharsets.UTF_8)));
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void refusesADocumentThatBreaksTheSchema() {
+		ADI11Parser.newInstance().load(new ByteArrayInputStream(ADI.replace(" Value=\"01:32:00\"", "").getBytes(StandardCharsets.UTF_8)));
+	}
 }
