@@ -49,9 +49,9 @@ public final class ChangePwdAction extends N2bbAction {
         n2bbLog.debug("action... " + action);
         
         ActionErrors  errors = new ActionErrors();
-        // This placeholder is kept only if an exception is thrown before any mapping lookup. In
-        // that case the catch below leaves fwd as "home".
-        ActionForward fwd = new ActionForward("home");
+        // Kept only if an exception is thrown before any other mapping lookup. In that case the
+        // catch below leaves fwd as the home forward.
+        ActionForward fwd = mapping.findForward("home");
     
         try{
             ChangePwdForm uf = (ChangePwdForm) form;
