@@ -55,7 +55,7 @@ public final class RolesAction extends N2bbAction {
         ActionErrors errors = new ActionErrors();
         boolean moveOn = true;
         // Returned unchanged when actionType matches none of the four branches.
-        ActionForward fwd = new ActionForward("home");  // really just useful as an initialization
+        ActionForward fwd = mapping.findForward("home");  // really just useful as an initialization
         
         try
         {
