@@ -55,7 +55,7 @@ public final class UserAction extends N2bbAction {
 
 		ActionErrors errors = new ActionErrors();
 
-		ActionForward fwd = new ActionForward("home");
+		ActionForward fwd = mapping.findForward("home");
 		try {
 			// get the form.
 			UserForm uf = (UserForm) form;
