@@ -458,7 +458,9 @@ public class UserManager {
 
                 }
 
-                else if (dbStatus == 1 && user.getStatus().equalsIgnoreCase("I")) {
+                else if (dbStatus == 1
+                        && (user.getStatus().equalsIgnoreCase("Inactive") || user
+                                .getStatus().equalsIgnoreCase("I"))) {
                     // make sure all resources associated with the users
                     // set to offline
 
@@ -479,6 +481,8 @@ public class UserManager {
                     } // end if (resource!=null)
                 } // end if (dbStatus == 1 && user.getStatus().equalsIgnoreCase("I"))
             } // end if ( rs.next() )
+            rs.close();
+            pstmt.close();
 
             try {
                 con.setAutoCommit(false);
@@ -555,6 +559,7 @@ public class UserManager {
                     throw new N2bbException("error.userManager.databaseAccessError");
 
                 } // end else if
+                throw new N2bbException("error.other");
 
             } // end catch ( Exception ex )
 
