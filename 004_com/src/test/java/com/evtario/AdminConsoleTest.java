@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evtario.realm.N2bbDataSourceRealm;
 import com.evtario.security.RoleForm;
@@ -27,9 +28,12 @@ import com.sysavio.workflow.auth.Permission;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
+import com.sysavio.workflow.resourcemanager.entities.Resource;
+import com.sysavio.workflow.resourcemanager.entities.ResourceState;
 import com.sysavio.workflow.web.formbeans.ReportsForm;
 import com.sysavio.workflow.web.security.SSOPrincipal;
 import com.sysavio.workflow.web.util.ListPage;
+import com.sysavio.workflow.web.util.N2bbException;
 
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -205,6 +209,46 @@ public class AdminConsoleTest
 		}
 	}
 
+	@Test
+	public void keepsActiveAUserWhoseResourceIsOnlineAndReportsAFailedUpdate() throws Exception
+	{
+		// jdoe is the user of a resource that is online, so he may not be set inactive
+		Resource online = new Resource(1);
+		online.setAdministrationState(ResourceState.ONLINE);
+		ServiceRegistry.getDefault().register("resource-manager", (ResourceManagement) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { ResourceManagement.class }, (p, m, a) -> online));
+		try
+		{
+			UserBean jdoe = UserManager.getInstance().getUser("jdoe");
+			jdoe.setStatus("Inactive");
+			try
+			{
+				UserManager.getInstance().updateUser(jdoe, false);
+				fail();
+			}
+			catch (N2bbException e)
+			{
+				assertEquals("error.userManager.unChangedUser", e.getErrorCode());
+			}
+			assertNotNull(realm.authenticate("jdoe", "secret"));
+			// a new password that is missing fails the update, and the caller hears of it
+			jdoe.setStatus("A");
+			try
+			{
+				UserManager.getInstance().updateUser(jdoe, true);
+				fail();
+			}
+			catch (N2bbException e)
+			{
+				assertEquals("error.other", e.getErrorCode());
+			}
+		}
+		finally
+		{
+			ServiceRegistry.getDefault().unregister("resource-manager");
+		}
+	}
+
 	/** The parameters of an update of bsmith that the user page posts. */
 	private static String[] update(String firstName, String lastName, String email, String confirmPassword)
 	{
@@ -238,6 +282,9 @@ public class AdminConsoleTest
 		assertEquals("Watches work orders", SecurityManager.getInstance().getRole("Operator").getDescription());
 		console.request(admin(), "/security/modifyRoles.do", "methodName", "delete", "ids", "Operator");
 		assertEquals(1, ((ListPage) console.request(admin(), "/security/listRoles.do").attributes.get("listPage")).getPageData().size());
+		// an update that fails shows why, not the Perform Task message
+		ConsoleDriver.Result gone = console.request(admin(), "/security/roles.do", "actionType", "update", "n2RoleName", "Operator", "description", "Gone");
+		assertEquals("error.roleAction.update", ((ActionMessage) ((ActionErrors) gone.attributes.get(Globals.ERROR_KEY)).get().next()).getKey());
 	}
 
 	@Test
