@@ -130,7 +130,7 @@ public class FileLogReader  {
 	private void sort(List<ProcessLog> list) {
 		Collections.sort(list, new Comparator<ProcessLog>() {
 			public int compare(ProcessLog o1, ProcessLog o2) {
-				return (int) (o1.getId() - o2.getId());
+				return Long.compare(o1.getId(), o2.getId());
 			}
 		});
 	}
