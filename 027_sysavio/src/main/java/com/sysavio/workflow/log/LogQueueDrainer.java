@@ -110,7 +110,7 @@ public class LogQueueDrainer {
 	 * This method gets the average delay of the jobs
 	 * @return
 	 */
-	public long getAverageDelay() {
+	public synchronized long getAverageDelay() {
 		if (stats.saved == 0L) {
 			return 0L;
 		}
@@ -123,19 +123,20 @@ public class LogQueueDrainer {
 	 * This method gets the average time events spent in the queue
 	 * @return
 	 */
-	public long getAverageQueueDelay() {
-		if (stats.added == 0L) {
+	public synchronized long getAverageQueueDelay() {
+		// queueDelay only grows when an event is saved, so it is averaged over the saved events.
+		if (stats.saved == 0L) {
 			return 0L;
 		}
 		
-		return stats.queueDelay/stats.added;
+		return stats.queueDelay/stats.saved;
 	}
 	
 	/**
 	 * This method gets the total events added in the queue
 	 * @return
 	 */
-	public long getAdded() {
+	public synchronized long getAdded() {
 		return stats.added;
 	}
 	
@@ -143,7 +144,7 @@ public class LogQueueDrainer {
 	 * This method gets the largest size the queue has reached
 	 * @return
 	 */
-	public int getMaxQueueSize() {
+	public synchronized int getMaxQueueSize() {
 		return stats.max;
 	}
 	
@@ -163,10 +164,12 @@ public class LogQueueDrainer {
 			// The event is wrapped with its enqueue time. emptyBuffer casts every buffered item
 			// back to LogEventWrapper, so nothing else may be offered to this queue.
 			this.queue.offer(new LogEventWrapper(new Date(), event));
-			stats.added++;
-			int size = queue.size();
-			if (size > stats.max) {
-				stats.max = size;
+			synchronized (this) {
+				stats.added++;
+				int size = queue.size();
+				if (size > stats.max) {
+					stats.max = size;
+				}
 			}
 		}
 	}
@@ -292,12 +295,15 @@ public class LogQueueDrainer {
 			logger.debug("Log event: " + event);
 			// Measured from drainEvent to this write, so it includes time spent waiting in the
 			// buffer.
-			stats.queueDelay += (System.currentTimeMillis() - wrapper.getQueuedDate().getTime());
+			long queueDelay = System.currentTimeMillis() - wrapper.getQueuedDate().getTime();
 			long start = System.currentTimeMillis();
 			logEvent(event);
 			long diff = System.currentTimeMillis() - start;
-			stats.delay += diff;
-			stats.saved++;
+			synchronized (this) {
+				stats.queueDelay += queueDelay;
+				stats.delay += diff;
+				stats.saved++;
+			}
 			logger.debug("Saved " + event.getClass().getSimpleName() + " event in " + (diff/1000.0) + " seconds");
 			// Each event is removed once written. The timer reset after the loop lets the next
 			// event restart it.
