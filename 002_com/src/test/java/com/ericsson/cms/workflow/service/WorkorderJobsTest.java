@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sysavio.workflow.core.CMSPlatform;
 import com.sysavio.workflow.core.CMSServer;
 import com.sysavio.workflow.core.IWorkOrderUpdateListener;
@@ -16,12 +17,15 @@ import com.sysavio.workflow.core.loader.IWorkOrderLoader;
 import com.sysavio.workflow.core.loader.WorkOrderProcessorFactory;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -117,6 +121,44 @@ public class WorkorderJobsTest {
     }
 
     @Test
+    public void loadsAWorkorderOfARestServerOnline() throws Exception {
+        // above CMS 5.2 the variables are JSON in ttv_token and the templates come from port 7070
+        // of the app server, behind basic authentication
+        String credentials = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+        byte[] template = ("{\"name\":\"Setup Transcoding\",\"version\":2,\"nodeList\":["
+                + "{\"nodeId\":\"10\",\"name\":\"Package\",\"type\":\"super_state\",\"nodes\":["
+                + "{\"nodeId\":\"12\",\"name\":\"Wrap\",\"type\":\"task\",\"nodes\":[]}]},"
+                + "{\"nodeId\":\"11\",\"name\":\"Transcode\",\"type\":\"task\",\"nodes\":[]}]}").getBytes(StandardCharsets.UTF_8);
+        HttpServer rest = HttpServer.create(new InetSocketAddress("127.0.0.1", 7070), 0);
+        rest.createContext("/workflow/templates/5", exchange -> {
+            boolean authorized = credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(authorized ? 200 : 401, authorized ? template.length : -1);
+            if (authorized) {
+                exchange.getResponseBody().write(template);
+            }
+            exchange.close();
+        });
+        rest.start();
+        try {
+            Listener listener = new Listener();
+            List<IWorkOrderUpdateListener> listeners = new ArrayList<IWorkOrderUpdateListener>();
+            listeners.add(listener);
+            CMSServer cms6 = new CMSServer("JobTest6", "", "localhost", "127.0.0.1", "localhost", "cms", "", "postgres", "",
+                    CMSPlatform.CMS_6_0);
+            WorkOrderProcessorFactory.getWorkorderLoader(cms6, folder.newFolder("rest").getPath(), SearchMode.MODE_ON_LINE,
+                    listeners).loadByWorkorderId("101");
+
+            assertTrue(listener.done.await(60, TimeUnit.SECONDS));
+            assertEquals(1, listener.workorders.size());
+            checkWorkorder(listener.workorders.get(0));
+            // the task inside the super state, whatever the case of its type
+            assertEquals(Long.valueOf(10), listener.workorders.get(0).getDefinition().getNodeList().get(12L).getSuperStateId());
+        } finally {
+            rest.stop(0);
+        }
+    }
+
+    @Test
     public void loadsOfflineWhatWasSavedOnlineAndExportsIt() throws Exception {
         Listener online = new Listener();
         new WorkflowServiceImpl(SearchMode.MODE_ON_LINE, server, online).searchWorkordersForTitle(7L);
@@ -166,7 +208,7 @@ public class WorkorderJobsTest {
         }
         try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/ttv", "postgres", "");
                 Statement stmt = conn.createStatement()) {
-            stmt.execute("drop table if exists jbpm_node, jbpm_processdefinition, jbpm_variableinstance");
+            stmt.execute("drop table if exists jbpm_node, jbpm_processdefinition, jbpm_variableinstance, ttv_token");
             stmt.execute("create table jbpm_processdefinition (id_ bigint primary key, name_ varchar(255), version_ int, processdefinitiontypeid int)");
             stmt.execute("create table jbpm_node (id_ bigint primary key, name_ varchar(255), processdefinition_ bigint, resourcegroupid int, superstate_ bigint)");
             stmt.execute("create table jbpm_variableinstance (name_ varchar(255), class_ char(1), bytearrayvalue_ bigint, datevalue_ timestamp,"
@@ -175,6 +217,8 @@ public class WorkorderJobsTest {
             stmt.execute("insert into jbpm_node values (11, 'Transcode', 5, 1, null), (12, 'End', 5, 0, null)");
             stmt.execute("insert into jbpm_variableinstance (name_, class_, stringvalue_, processinstance_) values ('titleId', 'S', '7', 101)");
             stmt.execute("insert into jbpm_variableinstance (name_, class_, longvalue_, processinstance_) values ('priority', 'L', 5, 101)");
+            stmt.execute("create table ttv_token (processid bigint, vars text)");
+            stmt.execute("insert into ttv_token values (101, '{\"titleId\":{\"value\":\"7\"}}')");
         }
     }
 
