@@ -161,10 +161,11 @@ public class WorkflowLogManager implements IColleague {
     private void registerMBean(Object obj, String name) {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         try {
-            // Any registration error is ignored; the drainer runs without its MBean.
+            // On a registration error the drainer runs without its MBean.
             server.registerMBean(obj, new ObjectName(name));
         }
         catch (Exception e) {
+            logger.warn("Failed to register MBean " + name, e);
         }
     }
 

@@ -196,6 +196,7 @@ public class WorkflowLogManager implements IColleague, Service {
 
 			mbs.registerMBean(bean, new ObjectName(objectName));
 		} catch (Exception ex) {
+			logger.warn("Failed to register MBean " + objectName, ex);
 		} 
 	}
 	
