@@ -67,10 +67,10 @@ public class LogQueueDrainer implements Runnable {
 	 * @return
 	 */
 	public long getAverageQueueDelay() {
-		if (added == 0) {
+		if (saved == 0) {
 			return 0;
 		} else {
-			return queueDelay / added;
+			return queueDelay / saved;
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class LogQueueDrainer implements Runnable {
 	 * Get added to drainer
 	 * @return
 	 */
-	public long getAdded() {
+	public synchronized long getAdded() {
 		return added;
 	}
 	
@@ -86,7 +86,7 @@ public class LogQueueDrainer implements Runnable {
 	 * Gets maximum queue size
 	 * @return
 	 */
-	public int getMaxQueueSize() {
+	public synchronized int getMaxQueueSize() {
 		return max;
 	}
 	
@@ -102,12 +102,14 @@ public class LogQueueDrainer implements Runnable {
 		
 		if (load) {
 			queue.offer(new LogEventWrapper(new Date(), event));
-			added++;
-			
-			int size = queue.size();
-			if (size > max) {
-				max = size;
-			} 
+			synchronized (this) {
+				added++;
+				
+				int size = queue.size();
+				if (size > max) {
+					max = size;
+				} 
+			}
 		}
 	}
 
@@ -122,11 +124,16 @@ public class LogQueueDrainer implements Runnable {
 			try {
 				LogEventWrapper logWrapper = (LogEventWrapper) queue.take();
 				WorkflowEvent logEvent = logWrapper.getEvent();
+				if (logEvent == null) {
+					continue;
+				}
 				appLogger.debug("Log event: " + logEvent);
 				queueDelay += (System.currentTimeMillis() - logWrapper.getQueuedDate().getTime());
 				executeLoggers(logEvent);
 			} catch (InterruptedException e) {
 				appLogger.error("Interruped exception caught", e);
+				Thread.currentThread().interrupt();
+				break;
 			}		
 		}
 		appLogger.debug("Log queue drainer stopped");
@@ -158,6 +165,7 @@ public class LogQueueDrainer implements Runnable {
 	 */
 	public synchronized void stop() {
 		stop = true;
+		queue.offer(new LogEventWrapper(new Date(), null));
 	}
 	
 	public synchronized boolean isStop() {
