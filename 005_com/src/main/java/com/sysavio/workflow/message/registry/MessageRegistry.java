@@ -65,13 +65,22 @@ public class MessageRegistry implements IMessageRegistry
 
   public IMessageUID getMessageUID(String uid)
   {
-    if (messages.get(uid) == null)
+    lock.lock();
+    try
     {
-      return null;
+      String name = messages.get(uid);
+      if (name == null)
+      {
+        return null;
+      }
+      else
+      {
+        return new MessageUIDImpl(uid, name);
+      }
     }
-    else
+    finally
     {
-      return new MessageUIDImpl(uid, messages.get(uid));
+      lock.unlock();
     }
   }
 
