@@ -97,14 +97,16 @@ public class Deserializer {
 			log = new ProcessStatusPerResourceLog();
 		}
 
-		// tokenId is optional. The other numeric fields are required, and parseLong fails on a
-		// missing key.
+		// tokenId and resourceId are optional. The other numeric fields are required, and
+		// parseLong fails on a missing key.
 		if (hasField(fields, "tokenId")) {
 			log.setTokenId(parseLong(fields, "tokenId"));
 		}
 		log.setNodeId(parseLong(fields, "nodeId"));
 		log.setResourceGroupId(parseLong(fields, "resourceGroupId"));
-		log.setResourceId(parseLong(fields, "resourceId"));
+		if (fields.get("resourceId") != null) {
+			log.setResourceId(parseLong(fields, "resourceId"));
+		}
 		log.setStartTime(parseDate(fields, "startTime"));
 		log.setEndTime(parseDate(fields, "endTime"));
         log.setOperationalStatus(ProcessStatus.valueOf((String) fields.get("operationalStatus")));

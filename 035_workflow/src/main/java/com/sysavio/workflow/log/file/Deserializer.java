@@ -80,7 +80,9 @@ public class Deserializer {
     }
     log.setNodeId(parseLong(fields, "nodeId"));
     log.setResourceGroupId(parseLong(fields, "resourceGroupId"));
-    log.setResourceId(parseLong(fields, "resourceId"));
+    if(fields.get("resourceId") != null){
+      log.setResourceId(parseLong(fields, "resourceId"));
+    }
     log.setStartTime(parseDate(fields, "startTime"));
     log.setEndTime(parseDate(fields, "endTime"));
     log.setOperationalStatus(ProcessStatus.valueOf((String) fields.get("operationalStatus")));
