@@ -229,7 +229,7 @@ public class LogReader {
 		Collections.sort(list, new Comparator<ProcessLog>() {
 			@Override
 			public int compare(ProcessLog o1, ProcessLog o2) {
-				return (int) (o1.getId() - o2.getId());
+				return Long.compare(o1.getId(), o2.getId());
 			}
 		});
 	}
