@@ -35,8 +35,12 @@ public class ZipUtil {
 	 */
 	public static void compress(File dir) throws IOException {
 		ZipOutputStream os = create(dir);
-		compress(os, dir);
-		close(os);
+		try {
+			compress(os, dir);
+			os.close();
+		} finally {
+			close(os);
+		}
 	}
 
 	public static int count(File zip, long id,
@@ -162,8 +166,7 @@ public class ZipUtil {
 	}
 
 	/**
-	 * Close errors are logged, not thrown, so a failure finishing the archive does not reach the
-	 * caller of compress.
+	 * Close errors are logged, not thrown; compress closes the stream itself on success.
 	 */
 	private static void close(ZipOutputStream zos) {
 		try {
