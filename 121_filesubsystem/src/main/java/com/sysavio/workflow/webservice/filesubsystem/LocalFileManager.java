@@ -434,8 +434,11 @@ public class LocalFileManager implements FileManagementService {
                     logger.debug("uploading " + sourcePath + " completed");
                 } finally {
                     // logout and disconnect
-                    ftp.logout();
-                    ftp.disconnect();
+                    try {
+                        ftp.logout();
+                    } finally {
+                        ftp.disconnect();
+                    }
                 }
             } else {
                 // A refused login never reaches that finally block, so no logout is sent.
