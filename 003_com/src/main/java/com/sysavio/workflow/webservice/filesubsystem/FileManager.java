@@ -476,9 +476,15 @@ public class FileManager implements FileManagementService
 				finally
 				{
 					// Runs only after a successful login. Errors from logout or disconnect fall to
-					// the outer catch.
-					ftp.logout();
-					ftp.disconnect();
+					// the outer catch; a failed logout still disconnects.
+					try
+					{
+						ftp.logout();
+					}
+					finally
+					{
+						ftp.disconnect();
+					}
 				}
 			}
 			else
@@ -515,8 +521,14 @@ public class FileManager implements FileManagementService
 				}
 				finally
 				{
-					ftp.logout();
-					ftp.disconnect();
+					try
+					{
+						ftp.logout();
+					}
+					finally
+					{
+						ftp.disconnect();
+					}
 				}
 			}
 			else
