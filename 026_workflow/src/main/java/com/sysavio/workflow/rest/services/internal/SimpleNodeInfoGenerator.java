@@ -45,7 +45,7 @@ public class SimpleNodeInfoGenerator {
 
 	private void sortSimpleNodes(List<SimpleNodeInfo> simpleNodes) {
 		// Sorts by node id, lowest first, e.g. ids 7, 3, 5 become 3, 5, 7.
-		Collections.sort(simpleNodes, (o1,o2)->(int) (o1.getNodeId() - o2.getNodeId()));
+		Collections.sort(simpleNodes, (o1,o2)->Long.compare(o1.getNodeId(), o2.getNodeId()));
 	}
 
 	/**
