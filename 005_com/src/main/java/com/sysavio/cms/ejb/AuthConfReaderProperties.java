@@ -21,15 +21,16 @@ public class AuthConfReaderProperties extends Properties
 	}
 
 	/**
-	 * m_Instance is assigned before loading, so after a failed load later calls return that
-	 * instance without loading again.
+	 * m_Instance is assigned only after a successful load, so a failed load is tried again on the
+	 * next call.
 	 */
 	public static synchronized AuthConfReaderProperties getInstance() throws InvalidPropertiesFormatException, IOException
 	{
 		if (m_Instance == null)
 		{
-			m_Instance = new AuthConfReaderProperties();
-			m_Instance.loadProperties();
+			AuthConfReaderProperties instance = new AuthConfReaderProperties();
+			instance.loadProperties();
+			m_Instance = instance;
 		}
 		
 		return m_Instance;
