@@ -184,7 +184,7 @@ public class CreateCommand extends AbstractCommand {
 
 		// If the priority parameter was set, then use this
 		if (priorityValue != null && !priorityValue.trim().equals("")) {
-			priority = convertLegacyPriority(priorityValue);
+			priority = convertLegacyPriority(priorityValue.trim());
 		}
 
 		// If the prioritySelector parameter was set, use this to get the priority
@@ -260,13 +260,13 @@ public class CreateCommand extends AbstractCommand {
 	}
 
 	private ProcessPriority getPriority() {
-		// Unlike the selector path, whitespace is not trimmed here; "  " still ends as P10 through
-		// the parse fallback.
+		// Unlike the selector path, a blank value is not taken as unset here; "  " still ends as P10
+		// through the parse fallback.
 		String s = message.getCommand().getParameterValue("priority");
 		if ((s == null) || s.length() == 0) {
 			return ProcessPriority.P10;
 		}
-		ProcessPriority priority = convertLegacyPriority(s);
+		ProcessPriority priority = convertLegacyPriority(s.trim());
 		return priority;
 	}
 
