@@ -49,6 +49,7 @@ public class DurationUtility
         catch (ParseException e)
         {
             LOGGER.error("Failed to add dates " + first + ", " + second, e);
+            throw new IllegalArgumentException("Failed to add dates " + first + ", " + second, e);
         }
         return longFormat().format(date);
     }
@@ -70,6 +71,7 @@ public class DurationUtility
         catch (ParseException e)
         {
             LOGGER.error("Failed to multiply date " + duration, e);
+            throw new IllegalArgumentException("Failed to multiply date " + duration, e);
         }
         return longFormat().format(date);
     }
