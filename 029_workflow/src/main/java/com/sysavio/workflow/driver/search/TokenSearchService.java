@@ -253,6 +253,7 @@ public class TokenSearchService implements ITokenSearchService {
                 if (from != null)
                     c.add(Restrictions.gt("startTime", new SimpleDateFormat("yyyy-MM-dd").parse(from)));
             } catch (ParseException e) {
+                throw new IllegalArgumentException("Invalid start date: " + from, e);
             }
         }
 
