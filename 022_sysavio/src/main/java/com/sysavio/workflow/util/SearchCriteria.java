@@ -95,7 +95,7 @@ public class SearchCriteria implements Serializable
     public <T> T getParameter(String fieldName, Class<?> clazz) {
 
         for (SearchParameterBase param : searchList) {
-            if (param.getFieldName().equals(fieldName) && param.getClass().isAssignableFrom(clazz)) {
+            if (param.getFieldName().equals(fieldName) && clazz.isAssignableFrom(param.getClass())) {
                 return (T) param;
             }
         }
