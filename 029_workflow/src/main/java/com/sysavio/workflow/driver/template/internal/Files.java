@@ -62,7 +62,7 @@ public class Files {
      * @return true if archive move success
      */
     private static boolean move(String dir, File file) {
-        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmSS").format(new Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(new Date());
 
         String filename = file.getName();
         String basename = FilenameUtils.getBaseName(filename);
