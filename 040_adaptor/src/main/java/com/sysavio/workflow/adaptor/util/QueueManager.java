@@ -40,7 +40,9 @@ public class QueueManager<O> {
 	
 	public int size()
 	{
-		return queue.size();
+		synchronized (queue) {
+			return queue.size();
+		}
 	}
 	
 	
