@@ -27,9 +27,9 @@ public abstract class AbstractAction implements IExecutable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean aborted;
+    private volatile boolean aborted;
 
-    private Future<Void> future;
+    private volatile Future<Void> future;
 
     private static final Logger LOGGER = Logger.getLogger(AbstractAction.class);
 
@@ -37,7 +37,10 @@ public abstract class AbstractAction implements IExecutable {
         // aborted is set before cancel so the waiting execute() sees it when the
         // CancellationException arrives.
         aborted = true;
-        future.cancel(true);
+        final Future<Void> current = future;
+        if (current != null) {
+            current.cancel(true);
+        }
     }
 
     /**
@@ -73,6 +76,9 @@ public abstract class AbstractAction implements IExecutable {
             }
         });
         try {
+            if (aborted) {
+                future.cancel(true);
+            }
             future.get();
         } catch (CancellationException e) {
             // cancellation (thread interrupted when waiting is converted into
