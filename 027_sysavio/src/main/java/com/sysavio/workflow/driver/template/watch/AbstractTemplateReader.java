@@ -133,7 +133,12 @@ public abstract class AbstractTemplateReader implements ITemplateReader {
 	public String getXmlContent() throws IOException {
 		// This opens a fresh stream, independent of read(), and decodes it with the platform
 		// default charset.
-		return IOUtils.toString(getInputStream());
+		InputStream is = getInputStream();
+		try {
+			return IOUtils.toString(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 
 	protected void generateNodeId(WorkflowTemplate template) {
