@@ -100,7 +100,7 @@ public class CreateCommand extends AbstractCommand {
 		//getting the priority from the message parameters takes precedence over the prioritySelector
 		if(priorityValue!=null && priorityValue.trim().equals("")==false) {
 			try {
-				priority = ProcessPriority.valueOf(priorityValue.toUpperCase());
+				priority = ProcessPriority.valueOf(priorityValue.trim().toUpperCase());
 			} catch(IllegalArgumentException e) {
 				logger.warn("Failed to get priority - " + priorityValue + " is not a valid priority");
 			}
