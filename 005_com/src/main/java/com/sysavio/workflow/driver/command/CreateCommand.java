@@ -210,7 +210,7 @@ public class CreateCommand extends AbstractCommand {
 		// if priority was specified in the command, attempt to use it
 		if (priorityString != null && !priorityString.trim().equals("")) {
 			try {
-				priority = ProcessPriority.valueOf(priorityString.toUpperCase());
+				priority = ProcessPriority.valueOf(priorityString.trim().toUpperCase());
 			}
 			catch (IllegalArgumentException iae) {
 				logger.warn("Failed to get priority - " + priorityString + " is not a valid priority");
