@@ -90,7 +90,7 @@ public abstract class AbstractFileListener implements IProcess {
 
     private boolean move(String dir, File file) {
 
-        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmSS")
+        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmss")
                 .format(new Date());
         return file.renameTo(new File(dir + File.separator + file.getName()
                 + "-" + time));
