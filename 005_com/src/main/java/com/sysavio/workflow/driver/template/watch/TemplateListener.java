@@ -32,7 +32,7 @@ public class TemplateListener extends AbstractFileListener {
         File file = new File(fileInfo.getAbsolutePath());
 
         String dir = file.getParentFile().getParentFile() + File.separator;
-        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmSS")
+        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmss")
                 .format(new Date());
         String name = File.separator + file.getName() + "-" + time;
 

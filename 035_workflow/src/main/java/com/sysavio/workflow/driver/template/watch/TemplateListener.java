@@ -35,8 +35,7 @@ public class TemplateListener extends AbstractFileListener {
         // to /watch/imported and /watch/rejected. A file with fewer than two parent directories
         // makes this throw.
         String dir = file.getParentFile().getParentFile() + File.separator;
-        // "SS" formats milliseconds, not seconds. A time of 14:05 with 123 ms renders as 1405123.
-        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmSS").format(new Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(new Date());
         // Dots become dashes so the original extension stays inside the name. For example, a.b.xml
         // becomes /a-b-xml-<time>.xml.
         String name = File.separator +
