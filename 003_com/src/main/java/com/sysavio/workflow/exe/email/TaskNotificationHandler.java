@@ -36,6 +36,9 @@ public class TaskNotificationHandler implements ActionHandler {
   @Override
   public void execute(ExecutionContext ec) throws Exception {
     Resource resource = ResourceManager.getInstance().getResourceByToken(ec.getToken().getId());
+    if (resource == null) {
+      throw new ActionException("Token [" + ec.getToken().getId() + "] does not have a resource assigned");
+    }
     // ensure resource is email
     if (resource.getResourceType().getConnectionType() != ResourceConnectionType.EMAIL) {
       throw new ActionException("Resource [" + resource.getId() + "] does not have an email address");
@@ -52,7 +55,12 @@ public class TaskNotificationHandler implements ActionHandler {
     try {
       ResourceBundle rb = ResourceBundle.getBundle(BUNDLE_NAME);
       InitialContext context = new InitialContext();
-      Session session = (Session) context.lookup(rb.getString(MAIL_SERVICE_KEY));
+      Session session;
+      try {
+        session = (Session) context.lookup(rb.getString(MAIL_SERVICE_KEY));
+      } finally {
+        context.close();
+      }
 
       Message message = new MimeMessage(session);
       message.setRecipient(Message.RecipientType.TO, new InternetAddress(resource.getConnectionString()));
