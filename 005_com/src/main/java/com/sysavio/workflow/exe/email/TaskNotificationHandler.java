@@ -64,7 +64,12 @@ public class TaskNotificationHandler implements ActionHandler {
 		try {
 			ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE_NAME);
 			InitialContext context = new InitialContext();
-			Session session = (Session) context.lookup(bundle.getString(MAIL_SERVICE_KEY));
+			Session session;
+			try {
+				session = (Session) context.lookup(bundle.getString(MAIL_SERVICE_KEY));
+			} finally {
+				context.close();
+			}
 
 			Message message = new MimeMessage(session);
 			message.setRecipient(Message.RecipientType.TO, new InternetAddress(resource.getConnectionString()));
