@@ -106,6 +106,7 @@ public class ClientExtensionClassLoader extends ClassLoader {
         // remaining jars.
         if(size == -1) {
           logger.error("Size not obtainable | Jar File Name: " + jf.getName() + " | Jar File Entry: " + jarEntry);
+          closeJar(jf);
           return null;
         }
 
@@ -120,14 +121,27 @@ public class ClientExtensionClassLoader extends ClassLoader {
           logger.error("Error in getting data from jar entry. "
                     + "Jar File Name: " + jf.getName() + " | Jar File Entry: " + jarEntry, e);
           // data is still null here, so the caller reports ClassNotFoundException.
+          closeJar(jf);
           return data;
         }
 
+        closeJar(jf);
         return data;
       }
+      closeJar(jf);
     }
 
     return null;
+  }
+
+  private void closeJar(JarFile jf) {
+    // Closing the jar file also closes any entry streams opened from it.
+    try {
+      jf.close();
+    }
+    catch (IOException e) {
+      logger.warn("Error closing file: " + jf.getName(), e);
+    }
   }
   
   
