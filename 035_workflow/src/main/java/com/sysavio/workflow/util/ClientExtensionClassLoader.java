@@ -138,14 +138,25 @@ public class ClientExtensionClassLoader extends ClassLoader {
                         }
                     }
                     // The first jar containing the class decides the result
+                    closeJar(jf);
                     break;
                 }
+                closeJar(jf);
             }
         } else {
             LOGGER.warn("Dir: " + dir + " does not exist or " +
                     "No files with extension \".jar\" found in the directory");
         }
         return data;
+    }
+
+    private void closeJar(JarFile jf) {
+        // Closing the jar file also closes any entry streams opened from it.
+        try {
+            jf.close();
+        } catch (IOException e) {
+            LOGGER.warn("Error closing file: " + jf.getName(), e);
+        }
     }
 
     private File[] getJarFiles(String dir) {
