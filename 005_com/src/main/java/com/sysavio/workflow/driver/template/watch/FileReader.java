@@ -7,6 +7,7 @@ import com.sysavio.workflow.driver.template.TemplateReaderException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * A reader to read template definitions from a <code>File</code>. This reader avoids using a
@@ -33,9 +34,11 @@ public class FileReader implements ITemplateReader {
     public WorkflowTemplate read() {
 
         WorkflowTemplate template = null;
+        FileInputStream in = null;
 
         try {
-            template = (WorkflowTemplate) (new WFSJpdlXmlReader(new FileInputStream(file)))
+            in = new FileInputStream(file);
+            template = (WorkflowTemplate) (new WFSJpdlXmlReader(in))
                     .readProcessDefinition();
             return template;
         } catch (TemplateReaderException e) {
@@ -44,6 +47,14 @@ public class FileReader implements ITemplateReader {
             throw new TemplateReaderException("Template file does not exist", e);
         } catch (Exception e) {
             throw new TemplateReaderException("Failed to read template " + file.getAbsolutePath(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
 
