@@ -17,8 +17,8 @@ import org.jbpm.graph.exe.ExecutionContext;
  * 
  */
 public abstract class AbstractAction implements IExecutable {
-  private Future<Void> future;
-  private boolean aborted;
+  private volatile Future<Void> future;
+  private volatile boolean aborted;
 
   /**
    * Meant to be called while execute is waiting on the future. The aborted flag lets execute tell
@@ -26,7 +26,10 @@ public abstract class AbstractAction implements IExecutable {
    */
   public final void abort() {
     aborted = true;
-    future.cancel(true);
+    final Future<Void> current = future;
+    if (current != null) {
+      current.cancel(true);
+    }
   }
 
   public void cleanup() {
@@ -50,6 +53,9 @@ public abstract class AbstractAction implements IExecutable {
       }
     });
     try {
+      if (aborted) {
+        future.cancel(true);
+      }
       future.get();
     } catch (CancellationException e) {
       // A cancellation that abort did not request is swallowed, and execute returns normally.
