@@ -8,6 +8,7 @@ import com.ericsson.cms.neptune.rabbitmq.workflow.IRabbitMQDeclarer;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.entity.CustomTokenDTO;
 import com.sysavio.workflow.core.entity.WorkflowProcessDTO;
@@ -104,6 +105,23 @@ public class QueueConsumersTest {
 		assertEquals(createId, producer.publish(ComponentType.WORKFLOW_UI, creation(createId)));
 
 		assertCompleted(createId);
+	}
+
+	@Test
+	public void creationMessageStartsItsWorkOrderAtThePriorityItNames() throws Exception {
+		String createId = "wo-priority-" + System.nanoTime();
+		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		producer.publish(ComponentType.WORKFLOW_UI, new WorkflowMessageBuilder().createMessage().createCommand()
+				.createId(createId).templateName(template).priority(" P3 ").build());
+
+		assertCompleted(createId);
+		Session session = HibernateUtil.getSessionFactory().openSession();
+		try {
+			assertEquals(ProcessPriority.P3, ((WorkflowProcessDTO) session.createCriteria(WorkflowProcessDTO.class)
+					.add(Restrictions.eq("createId", createId)).uniqueResult()).getPriority());
+		} finally {
+			session.close();
+		}
 	}
 
 	@Test
