@@ -91,10 +91,12 @@ public class ListParameter extends SearchParameterBase {
 		// Only IN Or NOT IN
 		String result = null;
 		// Values are comma-joined in insertion order. For example, STRING values a and b with IN
-		// give " IN ('a','b')". An empty list returns null, and the values must have been set or
-		// added first.
+		// give " IN ('a','b')". An empty list, or one to which no value was set or added, returns
+		// null.
 		String operatorperfix = (operator == SearchOperator.IN) ? " IN ("
 				: " NOT IN (";
+		if (values == null)
+			return null;
 		for (Object val : values) {
 
 			if (result == null) {
