@@ -243,12 +243,13 @@ public class AvailabilityFacade {
         // Any failure, or content that is not a stream, is logged and yields "" rather than an
         // exception.
         String response = "";
+        BufferedReader reader = null;
         try {
             URL url = new URL(urlString);
 
             Object content = url.getContent();
             if(content instanceof InputStream) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream)content));
+                reader = new BufferedReader(new InputStreamReader((InputStream)content, "UTF-8"));
                 String s;
                 while((s = reader.readLine()) != null) {
                     // Lines are joined with no separator, so line breaks are dropped before
@@ -264,6 +265,14 @@ public class AvailabilityFacade {
 
         } catch(Exception e) {
             log.error("", e);
+        } finally {
+            if(reader != null) {
+                try {
+                    reader.close();
+                } catch(IOException e) {
+                    log.error("", e);
+                }
+            }
         }
         return response;
     }
