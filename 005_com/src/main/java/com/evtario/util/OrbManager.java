@@ -118,8 +118,7 @@ public class OrbManager
         String[] nsArgs = {"-ORBproperty", "ooc.orb.service.NameService=" + nameService,
           "-ORBproperty", "ooc.orb.policy.timeout=" + timeout,
           "-ORBproperty", "ooc.orb.policy.connect_timeout=" + connectTimeout,
-          "-ORBproperty", "ooc.orb.policy.request_timeout=" + requestTimeout,
-          "-ORBInitRef"};
+          "-ORBproperty", "ooc.orb.policy.request_timeout=" + requestTimeout};
         jacOrbArg = nsArgs;
       }
       n2bbLog.info("NameService... "+nameService);
@@ -364,7 +363,7 @@ public class OrbManager
           break;
         }  
       }
-      if (!found && bih.value != null) {
+      if (bih.value != null) {
         n2bbLog.debug("more bindings");
         BindingIterator bi = bih.value;
         // The found check stops paging once a match is seen, because break only exits the inner
@@ -379,6 +378,7 @@ public class OrbManager
             }  
           }
         }
+        bi.destroy();
       } 
 
       if(!found) {
@@ -423,6 +423,7 @@ public class OrbManager
             bindings.addElement(blh.value[i]);
           }
         }
+        bi.destroy();
       }
     }
     catch(Exception e) {
