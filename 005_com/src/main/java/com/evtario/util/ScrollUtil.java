@@ -24,8 +24,8 @@ public class ScrollUtil
       //calculate the start number for the screen that has the start record
       int fullPages = requestedStart / pageSize;
       start = (fullPages * pageSize) + 1;
-      //if the last page is a full page (example 30 records, 3 pages, 10 records per page, want last page to start with record 21)
-      if (fullPages * pageSize == numberOfRecords)
+      //if the start record is the last record of its page (example record 30, 10 records per page, want the page to start with record 21)
+      if (fullPages * pageSize == requestedStart)
         start -= pageSize;
       //if start is less than one reset it to one
       if(start <= 0) {
