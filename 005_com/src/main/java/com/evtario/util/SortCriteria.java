@@ -97,7 +97,7 @@ public class SortCriteria implements Comparator {
       }
 
       // The getter is looked up on obj1's class only, so obj2 must have a public method of the
-      // same name, or invoke throws and -1 is returned.
+      // same name, or invoke throws and 0 is returned.
       Method method = obj1.getClass().getMethod(methodCriteria, null);
 
       // With no return type given, it is taken from the getter, e.g. "class java.lang.String" or
@@ -108,7 +108,7 @@ public class SortCriteria implements Comparator {
 
       if(returnType.indexOf("String") >= 0) {
         // Lower-casing before collating makes the order case-insensitive. A null value throws,
-        // which leads to -1.
+        // which leads to 0.
         String str1 = ((String)method.invoke(obj1, null)).toLowerCase();
         String str2 = ((String)method.invoke(obj2, null)).toLowerCase();
         returnValue = c.compare(str1, str2);
@@ -122,7 +122,7 @@ public class SortCriteria implements Comparator {
         returnValue = compareDateObjects(date1, date2);
       }
 
-      else if(returnType.indexOf("int") >= 0 || returnType.indexOf("Integer") >= 0) {
+      else if(returnType.matches(".*\\b(int|Integer)\\b.*")) {
         int int1 = ((Integer)method.invoke(obj1, null)).intValue();
         int int2 = ((Integer)method.invoke(obj2, null)).intValue();
         if(int1 > int2)
@@ -175,9 +175,9 @@ public class SortCriteria implements Comparator {
 
     }
     catch (Exception ex) {
-      // Any failure yields -1 whatever the direction, so obj1 is placed first.
+      // Any failure yields 0 whatever the direction, so the pair counts as equal.
       log.error("exception - message... " + ex.getMessage(), ex);
-      return -1;
+      return 0;
     }
   }
 
