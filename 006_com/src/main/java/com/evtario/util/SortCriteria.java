@@ -101,7 +101,7 @@ public class SortCriteria implements Comparator<Object> {
         d2 = (Date) (method.invoke(obj2, (Object[]) null));
         returnValue = compareDateObjects(d1, d2);
 
-      } else if (returnType.indexOf("int") >= 0 || returnType.indexOf("Integer") >= 0) {
+      } else if (returnType.matches(".*\\b(int|Integer)\\b.*")) {
         int i1, i2;
 
         i1 = ((Integer) (method.invoke(obj1, (Object[]) null))).intValue();
@@ -167,7 +167,7 @@ public class SortCriteria implements Comparator<Object> {
       }
     } catch (Exception e) {
       n2bbLog.error("exception - message... " + e.getMessage(), e);
-      return -1;
+      return 0;
     }
   }
 
