@@ -94,7 +94,7 @@ public class SortCriteria implements Comparator<Object> {
                  orderCriteria = secondaryOrderCriteria;
              }
              // The getter is resolved on obj1's class and invoked on obj2 as well. If obj2 is not
-             // an instance of that class, the exception path returns -1.
+             // an instance of that class, the exception path returns 0.
              Method method = obj1.getClass().getMethod(methodName, null);                            
              if (returnType == null) {
                  returnType = "" + method.getReturnType();
@@ -119,7 +119,7 @@ public class SortCriteria implements Comparator<Object> {
                  returnValue = compareDateObjects(d1,d2);
                  
              /** Integer.... */
-              } else if (returnType.indexOf("int") >= 0 || returnType.indexOf("Integer") >= 0) {
+              } else if (returnType.matches(".*\\b(int|Integer)\\b.*")) {
                   int i1 = ((Integer) method.invoke(obj1, null)).intValue();
                   int i2 = ((Integer) method.invoke(obj2, null)).intValue();
                   if (i1 > i2) {
@@ -171,17 +171,17 @@ public class SortCriteria implements Comparator<Object> {
              }
  
          } catch (Exception e) {
-             // Any failure, such as a missing getter, a null value or a wrong cast, returns -1
+             // Any failure, such as a missing getter, a null value or a wrong cast, returns 0
              // whatever the order.
              log.error("exception - message... " + e.getMessage(),e);
-             return -1;
+             return 0;
          }
          return returnValue;
      }
      
      /**
       * Inverted order: a later date returns -1. A null date throws NullPointerException, which
-      * compareObjects turns into -1.
+      * compareObjects turns into 0.
       */
      public int compareDateObjects(Date date1, Date date2) {
          if (date1.before(date2)) {return 1;}
