@@ -111,12 +111,12 @@ public class Formats {
 	}
 
 	/**
-	 * A leading "$" is optional, so "$1.99" gives 199. The float value is rounded to the nearest
+	 * A leading "$" is optional, so "$1.99" gives 199. The double value is rounded to the nearest
 	 * cent.
 	 */
 	public static int getCents(String sPrice) throws NumberFormatException {
 		if( sPrice.startsWith("$") ) { sPrice = sPrice.substring(1); }
-		return Math.round(Float.parseFloat(sPrice) * 100);
+		return (int) Math.round(Double.parseDouble(sPrice) * 100);
 	}
 
 	/**
