@@ -59,6 +59,14 @@ public final class ORBPlugIn implements PlugIn {
 			catch(Exception e) {
 				n2bbLog.error("failed to load orb properties - message... " + e.getMessage(), e);
 			}
+			finally {
+				try {
+					is.close();
+				}
+				catch(Exception e) {
+					n2bbLog.error("failed to close orb properties - message... " + e.getMessage(), e);
+				}
+			}
 		}
 
 		// OrbManager always receives a Properties object; it is empty when the file is missing and
