@@ -57,8 +57,7 @@ public class PropertyManager {
                 dataSource = (DataSource) envContext.lookup(UI_DATA_SOURCE);
             } catch (NamingException e) {
                 log.warn("Unable to find data source using JNDI", e);
-                // With null here, getValue logs and returns null, while setValue lets the
-                // resulting NullPointerException through, since it catches only SQLException.
+                // With null here, getValue and setValue log the resulting NullPointerException.
                 return null;
             }
         }
@@ -155,6 +154,7 @@ public class PropertyManager {
                      "delete " + " from " + " " + PROPERTIES_TABLE + " where " + NAME_COLUMN + " = ?");
             ps.setString(1, name);
             ps.executeUpdate();
+            closeStatement(ps);
 
             ps = conn.prepareStatement(
                       "insert into " + PROPERTIES_TABLE + " values (?, ?)");
@@ -167,7 +167,7 @@ public class PropertyManager {
             if (count != 1) {
             	log.error("Unable to set value for property with name = " + name);
             }
-        } catch (SQLException ex) {
+        } catch (Exception ex) {
         	log.error("Unable to set value for property with name = " + name, ex);
         }
         finally {
