@@ -84,6 +84,14 @@ public final class PropertiesPlugIn implements PlugIn {
 			catch(Exception e) {
 				n2bbLog.error("Error loading properties from file '" + pathname + "'", e);
 			}
+			finally {
+				try {
+					is.close();
+				}
+				catch(Exception e) {
+					n2bbLog.warn("Error closing properties file '" + pathname + "'", e);
+				}
+			}
 		}
 
 		// Stored under the key even when the file was missing or failed to load, so readers get an
