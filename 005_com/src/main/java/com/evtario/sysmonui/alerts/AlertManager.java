@@ -893,6 +893,8 @@ public class AlertManager {
         System.out.println(names[i].name);
       }
     } catch (Exception e) {
+      e.printStackTrace();
+      System.exit(1);
     }
   }
 }
