@@ -149,8 +149,8 @@ public class CORBAManager {
     }
 
     /**
-     * Depth-first walk that appends one element per binding under parent. Every failure is logged
-     * and swallowed, so one bad binding or context does not abort the rest.
+     * Depth-first walk that appends one element per binding under parent. A context that cannot be
+     * listed throws; any other failure is logged and swallowed, so one bad binding is skipped.
      */
     private void list(NamingContextExt nameCxt, Node parent, Document document) throws N2bbException {
         n2bbLog.debug("enter");
@@ -172,7 +172,7 @@ public class CORBAManager {
             }
             catch(Exception e) {
                 n2bbLog.error("failed to list bindings - message... " + e.getMessage(), e);
-                return;
+                throw new N2bbException("error.corbaManager.buildBindingList", e);
             }
 
             if (bi.value == null) {
@@ -266,6 +266,10 @@ public class CORBAManager {
                     parent.appendChild(child);
                 }
             }
+            bi.value.destroy();
+        }
+        catch(N2bbException e) {
+            throw e;
         }
         catch(Exception e) {
             n2bbLog.error(e.getMessage(), e);
