@@ -62,7 +62,7 @@ public final class RolesAction extends N2bbAction
 
         ActionErrors errors = new ActionErrors();
 
-        ActionForward fwd = new ActionForward("home");
+        ActionForward fwd = mapping.findForward("home");
 
         try
         {
