@@ -146,9 +146,9 @@ public abstract class ListPagerAction extends AbstractAction {
        
         }
         catch (Exception e) {
-            // Export failures are only logged; the client gets no error message.
+            // Export failures are logged and passed on, so that the error is shown to the user.
             log.error(e.getMessage(), e);
-            
+            throw new RuntimeException(e);
         }
        return null ;
     }
