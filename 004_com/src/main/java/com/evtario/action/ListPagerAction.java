@@ -133,6 +133,7 @@ public abstract class ListPagerAction extends AbstractAction
         catch (Exception e)
         {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
      
         return null;
