@@ -126,9 +126,9 @@ public abstract class ListPagerAction extends AbstractAction {
 			HttpFileExporter fileExporter = new HttpFileExporter();
 			fileExporter.exportDataToExcel(request, response , form , records, pager, mapColumnName,"WorkFlowMessageResources");
 		} catch (Exception e) {
-			// Export failures are logged and swallowed, so the request still ends without a
-			// forward.
+			// Export failures are logged and passed on, so that the error is shown to the user.
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} 
 		return null;
 
