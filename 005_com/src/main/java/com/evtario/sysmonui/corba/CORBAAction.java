@@ -60,6 +60,7 @@ public final class CORBAAction extends N2bbAction {
             errors.add(ActionErrors.GLOBAL_ERROR, new ActionError("error.other"));
             n2bbLog.error(e.getMessage(), e);
         }
+        saveErrors(request, errors);
         return mapping.findForward("success");
     }
 
