@@ -49,6 +49,7 @@ public final class CORBAAction extends N2bbAction {
         	n2bbLog.error( e.getMessage(), e);
         }
 
+		saveErrors(request, errors);
 		return mapping.findForward("success");
     }
    	   
