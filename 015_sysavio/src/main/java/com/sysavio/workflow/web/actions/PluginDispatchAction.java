@@ -12,6 +12,8 @@ import com.sysavio.workflow.web.util.PluginInfoHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,10 +40,10 @@ public class PluginDispatchAction extends BaseDispatchAction {
 	private PluginDTOComparator dtoComparator = new PluginDTOComparator();
 	/**
 	 * Filled by the get methods and reused by the matching sort methods, so a sort sorts whatever
-	 * list the last get call in this action instance loaded; before any get it is null.
+	 * list the last get call in this action instance loaded; before any get, a sort loads the list.
 	 */
-	private List<PluginDTO> resourceTypePlugins;
-	private List<PluginDTO> resourceGroupPlugins;
+	private volatile List<PluginDTO> resourceTypePlugins;
+	private volatile List<PluginDTO> resourceGroupPlugins;
 
 	public ActionForward getResourceTypePlugins(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		resourceTypePlugins = PluginInfoHelper.getResourceTypePlugins();
@@ -77,11 +79,17 @@ public class PluginDispatchAction extends BaseDispatchAction {
 
 	public ActionForward sortResourceTypePlugins(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_TYPE);
+		if (resourceTypePlugins == null) {
+			return getResourceTypePlugins(mapping, form, request, response);
+		}
 		return processSortPlugins(resourceTypePlugins, mapping, form, request, response);
 	}
 
 	public ActionForward sortResourceGroupPlugins(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_GROUP);
+		if (resourceGroupPlugins == null) {
+			return getResourceGroupPlugins(mapping, form, request, response);
+		}
 		return processSortPlugins(resourceGroupPlugins, mapping, form, request, response);
 	}
 
@@ -99,11 +107,13 @@ public class PluginDispatchAction extends BaseDispatchAction {
 			}
 		}
 	
-		// Every get resets the form to ascending by plugin name, dropping any earlier sort choice.
-		pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
-		pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
-		dtoComparator.setColumnName(pluginForm.getSortingColumnName());
-		Collections.sort(plugins, dtoComparator);
+		synchronized (dtoComparator) {
+			// Every get resets the form to ascending by plugin name, dropping any earlier sort choice.
+			pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
+			pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
+			dtoComparator.setColumnName(pluginForm.getSortingColumnName());
+			Collections.sort(plugins, dtoComparator);
+		}
 		pluginForm.setPlugins(plugins);
 	
 		return mapping.findForward("plugins");
@@ -114,12 +124,16 @@ public class PluginDispatchAction extends BaseDispatchAction {
 		
 		//New sorting column name
 		String sortColumn = pluginForm.getSortingColumnName();
-		dtoComparator.setColumnName(sortColumn);
-		// Any order value other than the ascending string sorts in reverse.
-		if (pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString())) {
-			java.util.Collections.sort(plugins, dtoComparator);
-		} else {
-			java.util.Collections.sort(plugins, java.util.Collections.reverseOrder(dtoComparator));
+		synchronized (dtoComparator) {
+			// Sort a copy, so the list held in the field is not reordered under another request
+			plugins = new ArrayList<PluginDTO>(plugins);
+			dtoComparator.setColumnName(sortColumn);
+			// Any order value other than the ascending string sorts in reverse.
+			if (pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString())) {
+				java.util.Collections.sort(plugins, dtoComparator);
+			} else {
+				java.util.Collections.sort(plugins, java.util.Collections.reverseOrder(dtoComparator));
+			}
 		}
 		pluginForm.setPlugins(plugins);
 	
@@ -185,7 +199,14 @@ public class PluginDispatchAction extends BaseDispatchAction {
 				try {
 					PROPERTIES = new Properties();
 	
-					PROPERTIES.load(this.getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE));
+					InputStream in = this.getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE);
+					try {
+						PROPERTIES.load(in);
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+					}
 				}
 				catch (FileNotFoundException e) {
 					logger.error("Could not find properties file " + MESSAGE_RESOURCES_FILE, e);
