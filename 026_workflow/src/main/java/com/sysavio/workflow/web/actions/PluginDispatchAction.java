@@ -11,6 +11,8 @@ import com.sysavio.workflow.web.util.PluginInfoHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,10 +40,10 @@ public class PluginDispatchAction extends BaseDispatchAction {
   private PluginDTOComparator dtoComparator = new PluginDTOComparator();
   /**
    * These lists live on the action instance, not the request. A sort call reorders whatever list
-   * the last matching get call loaded, and the list is null if no get call has run yet.
+   * the last matching get call loaded; if no get call has run yet, the sort call loads the list.
    */
-  private List<PluginDTO> resourceTypePlugins;
-  private List<PluginDTO> resourceGroupPlugins;
+  private volatile List<PluginDTO> resourceTypePlugins;
+  private volatile List<PluginDTO> resourceGroupPlugins;
 
   public ActionForward getResourceTypePlugins(ActionMapping mapping, ActionForm form, HttpServletRequest request,
       HttpServletResponse response) throws Exception {
@@ -84,6 +86,9 @@ public class PluginDispatchAction extends BaseDispatchAction {
       HttpServletResponse response) throws Exception {
     request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_TYPE);
 
+    if (resourceTypePlugins == null) {
+      return getResourceTypePlugins(mapping, form, request, response);
+    }
     return processSortPlugins(resourceTypePlugins, mapping, form, request, response);
   }
 
@@ -91,6 +96,9 @@ public class PluginDispatchAction extends BaseDispatchAction {
       HttpServletResponse response) throws Exception {
     request.setAttribute(PLUGINS_CATEGORY_VAR, PLUGINS_CATEGORY_RESOURCE_GROUP);
 
+    if (resourceGroupPlugins == null) {
+      return getResourceGroupPlugins(mapping, form, request, response);
+    }
     return processSortPlugins(resourceGroupPlugins, mapping, form, request, response);
   }
 
@@ -106,13 +114,15 @@ public class PluginDispatchAction extends BaseDispatchAction {
       }
     }
 
-    // The sorting column is stored as the display label looked up from the properties file, not as
-    // the key. The comparator matches against these labels, so both must come from the same file.
-    pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
-    pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
+    synchronized (dtoComparator) {
+      // The sorting column is stored as the display label looked up from the properties file, not as
+      // the key. The comparator matches against these labels, so both must come from the same file.
+      pluginForm.setSortingColumnName(dtoComparator.getProperty(DEFAULT_SORTING_COLUMN));
+      pluginForm.setSortingOrder(SortingOrder.ASCENDING.toString());
 
-    dtoComparator.setColumnName(pluginForm.getSortingColumnName());
-    Collections.sort(plugins, dtoComparator);
+      dtoComparator.setColumnName(pluginForm.getSortingColumnName());
+      Collections.sort(plugins, dtoComparator);
+    }
     pluginForm.setPlugins(plugins);
 
     return mapping.findForward("plugins");
@@ -123,13 +133,17 @@ public class PluginDispatchAction extends BaseDispatchAction {
     PluginForm pluginForm = (PluginForm) form;
 
     String sortColumn = pluginForm.getSortingColumnName();
-    dtoComparator.setColumnName(sortColumn);
+    synchronized (dtoComparator) {
+      // Sort a copy, so the list held in the field is not reordered under another request
+      plugins = new ArrayList<PluginDTO>(plugins);
+      dtoComparator.setColumnName(sortColumn);
 
-    // Any sorting order other than the ascending string sorts in reverse.
-    if(pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString()) ){
-      Collections.sort(plugins, dtoComparator);
-    } else {
-      Collections.sort(plugins, Collections.reverseOrder(dtoComparator));
+      // Any sorting order other than the ascending string sorts in reverse.
+      if(pluginForm.getSortingOrder().equals(SortingOrder.ASCENDING.toString()) ){
+        Collections.sort(plugins, dtoComparator);
+      } else {
+        Collections.sort(plugins, Collections.reverseOrder(dtoComparator));
+      }
     }
 
     pluginForm.setPlugins(plugins);
@@ -195,7 +209,14 @@ public class PluginDispatchAction extends BaseDispatchAction {
       if (PROPERTIES == null) {
         try {
           PROPERTIES = new Properties();
-          PROPERTIES.load(getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE));
+          InputStream in = getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE);
+          try {
+            PROPERTIES.load(in);
+          } finally {
+            if (in != null) {
+              in.close();
+            }
+          }
         } catch (FileNotFoundException e) {
           logger.error("Could not find properties file /WorkFlowMessageResources.properties", e);
         } catch (IOException e) {
