@@ -81,7 +81,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction {
 					aNode = getTree(aNode);
 				}
 				
-				if (!isRootNode(aNode)) {
+				if (aNode != null && !isRootNode(aNode)) {
 					files = getFiles(aNode);
 					repositoryForm.setFiles(files);
 				}
