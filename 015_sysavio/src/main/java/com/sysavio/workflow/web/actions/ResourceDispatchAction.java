@@ -132,8 +132,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
     private static final Table table = TableConfigLoader.getConfigTable("ResourceGroupResourcesTable");
     /**
      * This holds the form last passed through populateForm. The field lives on the action instance
-     * rather than the request. The queue export and getResourceGroupStatusHistory read it, so they
-     * show whichever group was populated last.
+     * rather than the request. getResourceGroupStatusHistory reads it, so it shows whichever group
+     * was populated last.
      */
     private ResourceGroupQueueForm resourceGroupQueueForm = new ResourceGroupQueueForm();
     private IUserProvider userProvider;
@@ -281,12 +281,13 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 
         ActionMessages messages = new ActionMessages();
 
-        // Each resource is deleted on its own; a failed delete adds an error message and the loop
-        // carries on with the next id.
+        // Each resource is deleted on its own; a failed lookup or delete adds an error message and
+        // the loop carries on with the next id.
         for (int i = 0; i < strResourceIds.length; i++) {
-	      // Get the resource to be deleted
-	      Resource resource = resourceManagerService.getResource(Long.parseLong(strResourceIds[i]));
+	      Resource resource = null;
 	      try {
+		      // Get the resource to be deleted
+		      resource = resourceManagerService.getResource(Long.parseLong(strResourceIds[i]));
 		      // Invoke Resource Manager to delete the resource
 		      boolean isDeleted = resourceManagerService.deleteResource(Long.parseLong(strResourceIds[i]));
 		      logRequest(request, resource, "deleted");
@@ -297,7 +298,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	      }
 	      catch (Exception exception) {
 	          messages.add("errorMessages",
-	              new ActionMessage(DISPLAY_ERRORS,getLocalizedMessage(request, DISPLAY_ERRORS_CANT_DELETE, resource.getId(), resource.getName())));
+	              new ActionMessage(DISPLAY_ERRORS,getLocalizedMessage(request, DISPLAY_ERRORS_CANT_DELETE, strResourceIds[i], (resource != null ? resource.getName() : ""))));
 	      }
         }
         // The same collection is saved as both errors and messages. The page tells them apart by
@@ -880,12 +881,12 @@ public class ResourceDispatchAction extends BaseDispatchAction {
         // This must follow populateForm, which is where the points are loaded.
         rgQueueStatus.setMaxY(calculateMaxY(rgQueueStatus.getPoints()));
 
-        // The export reads the instance field that populateForm has just pointed at rgQueueStatus.
+        // The export writes the form that populateForm has just filled in.
         // Returning null stops Struts from forwarding after the file is written.
         if (isExportData(request)) {
             new HttpFileExporter().exportDataToExcel(request,
-                    response, resourceGroupQueueForm,
-                    resourceGroupQueueForm.getResourcesList(),
+                    response, rgQueueStatus,
+                    rgQueueStatus.getResourcesList(),
                     WORKFLOW_MESSAGE_RESOURCES_FILE_NAME);
             return null;
         }
@@ -1381,6 +1382,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		        catch (Exception e)
 		            {
 		              logger.error("Cannot bring the resource offline ", e);
+		              messages.add("errorMessages", new ActionMessage(DISPLAY_ERRORS, getLocalizedMessage(request, DISPLAY_ERRORS_CANT_OFFLINE, resource.getId(), resource.getName())));
 
 		            }
 		  }
@@ -1521,6 +1523,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		        catch (Exception e)
 		            {
 		              logger.error("Cannot bring the resource online ", e);
+		              messages.add("errorMessages", new ActionMessage(DISPLAY_ERRORS, getLocalizedMessage(request, DISPLAY_ERRORS_CANT_ONLINE, resource.getId(), resource.getName())));
 
 		            }
 		  }
