@@ -262,6 +262,7 @@ public class WebValidator {
             }
         } catch (final FinderException e) {
             logger.warn("while validating Connection Type-->", e);
+            msgs.add(field.getKey(), Resources.getActionMessage(request, action, field));
             return false;
         }
     }
@@ -549,6 +550,7 @@ public class WebValidator {
                     if ( num < 0 || num > 999999999999999999.0 ) {
                     	msgs.add(field.getKey(), new ActionMessage("validator.message.searchFieldMustBetween", name));
                      	logger.warn("Adding error message:" + name + " must be between 1 and 999999999999999999.");
+                     	isValid = false;
                     }
                     
                 } catch (NumberFormatException ex) {
@@ -860,14 +862,18 @@ public class WebValidator {
             Field field, String label, ActionMessages msgs, HttpServletRequest request) {
         String localizedLabel = getLocalizedLabel(label, request);
 
+        // A blank bound leaves the range open on that side, so there is nothing to compare.
+        if (val1 == null || val1.trim().equals("") || val2 == null || val2.trim().equals("")) {
+            return true;
+        }
         // Datatypes other than date and numeric always count as a valid range.
         if ( dataType.equalsIgnoreCase(SearchType.DATE.toString())) {
             try {
                 //Use a SimpleDateFormat to parse the string.
                 SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT);
                 df.setLenient(false);
-                // Any parse failure returns false without a message, and that includes an empty
-                // bound. Malformed dates are reported by validateSearchField instead.
+                // Any parse failure returns false without a message. Malformed dates are reported
+                // by validateSearchField instead.
                 java.util.Date date1 = df.parse(val1);
                 java.util.Date date2 = df.parse(val2);
 
@@ -881,8 +887,7 @@ public class WebValidator {
                 return false;
             }
         } else if ( dataType.equalsIgnoreCase(SearchType.NUMERIC.toString())) {
-            // A bound that cannot be parsed, including an empty one, is reported as an invalid
-            // range.
+            // A bound that cannot be parsed is reported as an invalid range.
             try {
                 //If from value  > to value, this is an error
                 if ( Double.parseDouble(val1.toString()) > Double.parseDouble(val2.toString()) ) {
