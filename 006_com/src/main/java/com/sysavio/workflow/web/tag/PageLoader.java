@@ -6,6 +6,7 @@ import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -174,9 +175,14 @@ public class PageLoader extends TagSupport {
 
         // Put the current resource in the cache if its updating
         if (isUpdate && !resourceTypeNames.containsKey(form.getResourceTypeId())) {
-            currentResourceTypeId = Long.parseLong(form.getResourceTypeId());
-            ResourceType resourceType = resourceManager.getResourceType(currentResourceTypeId);
-            resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+            try {
+                long formTypeId = Long.parseLong(form.getResourceTypeId());
+                ResourceType resourceType = resourceManager.getResourceType(formTypeId);
+                currentResourceTypeId = formTypeId;
+                resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+            } catch (NumberFormatException | FinderException ex) {
+                // a missing or unknown type id falls back to the first type below
+            }
         }
         // The default chosen below is the first entry of the map returned here, so it follows this
         // map's iteration order.
