@@ -6,6 +6,7 @@ import com.sysavio.workflow.auth.User;
 import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -184,11 +185,14 @@ public class PageLoader extends TagSupport {
         // if there is an update and the associated Resource Type is removed
         // after store the resource, we still need to show it
         if (isUpdate && !resourceTypeNames.containsKey(form.getResourceTypeId())){
-            // A non-numeric id throws here, and the exception reaches loadResourceGroupsAndTypes,
-            // where it is logged.
-            currentResourceTypeId = Long.parseLong(form.getResourceTypeId());
-            ResourceType resourceType = resourceManager.getResourceType(currentResourceTypeId);
-            resourceTypeNames.put(form.getResourceTypeId(),resourceType.getName());
+            // A missing or unknown type id falls back to the first type below.
+            try {
+                long formTypeId = Long.parseLong(form.getResourceTypeId());
+                ResourceType resourceType = resourceManager.getResourceType(formTypeId);
+                currentResourceTypeId = formTypeId;
+                resourceTypeNames.put(form.getResourceTypeId(),resourceType.getName());
+            } catch (NumberFormatException | FinderException ex) {
+            }
         }
         // The default chosen below is the first key of the map that CommonUtils.sort returns, so
         // its ordering decides the default type.
