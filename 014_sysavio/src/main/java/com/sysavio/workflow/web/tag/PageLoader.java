@@ -6,6 +6,7 @@ import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.service.ITemplateLoaderService;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -179,12 +180,16 @@ public class PageLoader extends TagSupport{
 		}
 		
   		// Keeps the current type selectable when editing a resource whose type is no longer
-  		// listed. A non-numeric id throws here and is logged by loadResourceGroupsAndTypes.
+  		// listed. A missing or unknown type id falls back to the first type below.
   		if (isUpdate && !resourceTypeNames.containsKey(form.getResourceTypeId())){
   			// It means that the current resource type of this resource has been deleted from the system. Add it to the resource types
-    		currentResourceTypeId=Long.parseLong(form.getResourceTypeId());
-	    	ResourceType resourceType=resourceManager.getResourceType(currentResourceTypeId);
-	    	resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			try {
+				long formTypeId=Long.parseLong(form.getResourceTypeId());
+				ResourceType resourceType=resourceManager.getResourceType(formTypeId);
+				currentResourceTypeId=formTypeId;
+				resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			} catch (NumberFormatException | FinderException ex) {
+			}
     	}
 
     	resourceTypeNames=CommonUtils.sort(resourceTypeNames);
