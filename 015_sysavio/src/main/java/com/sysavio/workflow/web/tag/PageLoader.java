@@ -7,6 +7,7 @@ import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.template.ITemplateService;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -194,13 +195,18 @@ public class PageLoader extends TagSupport {
 		}
 		
 		// isResourceUpdate is true only for a non-null form, so form is set here. The removed type
-		// is fetched by id so the update still shows it. parseLong throws on a non-numeric id.
+		// is fetched by id so the update still shows it. A missing or unknown id falls back to the
+		// first type below.
 		if (isUpdate && !resourceTypeNames.containsKey(form.getResourceTypeId())) {
 		    //the update form refers to a resource type which no longer exists
 		    //in order to prevent update failure we add it to the displayed set
-			currentResourceTypeId = Long.parseLong(form.getResourceTypeId());
-		    ResourceType resourceType = resourceManager.getResourceType(currentResourceTypeId);
-		    resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			try {
+				long formTypeId = Long.parseLong(form.getResourceTypeId());
+				ResourceType resourceType = resourceManager.getResourceType(formTypeId);
+				currentResourceTypeId = formTypeId;
+				resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+			} catch (NumberFormatException | FinderException ex) {
+			}
 		}
 
 		//sort the resource type names
