@@ -6,6 +6,7 @@ import com.sysavio.workflow.core.ProcessPriority;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.driver.template.ITemplateService;
+import com.sysavio.workflow.resourcemanager.FinderException;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.ResourceGroup;
 import com.sysavio.workflow.resourcemanager.entities.ResourceType;
@@ -159,11 +160,14 @@ public class PageLoader extends TagSupport {
 	   if(isUpdate) {
 	      // the resource's current type is not among the listed types: add it
 	      if(! resourceTypeNames.containsKey(form.getResourceTypeId())) {
-	         // A non-numeric type id throws here. That aborts the whole caching step before any
-	         // attribute is set, and loadResourceGroupsAndTypes logs it.
-	         currentResourceTypeId = Long.parseLong(form.getResourceTypeId());
-	         ResourceType resourceType = resourceManager.getResourceType(currentResourceTypeId);
-	         resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+	         // A missing or unknown type id falls back to the first type below.
+	         try {
+	            long formTypeId = Long.parseLong(form.getResourceTypeId());
+	            ResourceType resourceType = resourceManager.getResourceType(formTypeId);
+	            currentResourceTypeId = formTypeId;
+	            resourceTypeNames.put(form.getResourceTypeId(), resourceType.getName());
+	         } catch (NumberFormatException | FinderException ex) {
+	         }
 	      }
 	   }
 	   
