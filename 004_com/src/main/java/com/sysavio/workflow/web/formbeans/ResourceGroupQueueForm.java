@@ -54,6 +54,7 @@ import java.util.Collection;
                        
             // getTable returns null, so the submitted column and order are used with no table
             // default. The order must name a SortingOrder constant, or valueOf throws.
+            searchCriteria = new SearchCriteria();
             searchCriteria.addParameter(new SortParameter(getSortingColumnName(), SortingOrder.valueOf(getSortingOrder())));
             searchCriteria.setRecordsCount(100);
             return searchCriteria;      
