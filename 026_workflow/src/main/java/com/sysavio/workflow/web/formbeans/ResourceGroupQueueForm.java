@@ -103,8 +103,8 @@ public class ResourceGroupQueueForm extends PaginationAndSortingForm {
 
     @Override
     public SearchCriteria getSearchCriteria() {
-        // Each call adds one more SortParameter to the same SearchCriteria instance, so repeated
-        // calls accumulate sort parameters.
+        // Each call builds a new SearchCriteria holding only the current SortParameter.
+        searchCriteria = new SearchCriteria();
         searchCriteria.addParameter(new SortParameter(this
             .getSortingColumnName(), SortingOrder.valueOf(this
             .getSortingOrder())));
