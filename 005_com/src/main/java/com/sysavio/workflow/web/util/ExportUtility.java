@@ -110,11 +110,13 @@ public class ExportUtility {
 				}
 				
 				// Add the column display name as taken from the table
-				// configuration file.
-				columnDisplayNamesList.add(columnDisplayName);
+				// configuration file. A column with neither MethodName nor ParmValue has no data,
+				// so it gets no header.
+				if (map.get("MethodName") != null || map.get("ParmValue") != null)
+					columnDisplayNamesList.add(columnDisplayName);
 				
 				// methodNamesList and parameterList always grow together, so their entries stay
-				// matched index by index. A column with neither key still adds a display name.
+				// matched index by index.
 				if (map.get("MethodName") == null) {
 					if (map.get("ParmValue") != null) {
 						// Add the value specified as "ParmValue" directly to
