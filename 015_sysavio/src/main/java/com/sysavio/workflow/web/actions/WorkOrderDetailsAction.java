@@ -214,9 +214,11 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			}
 			// getCutOffDate returns null when the duration cannot be evaluated; the dashboard
 			// search then has no start-time bound.
-			CUT_OFF_DATE = getCutOffDate();
-			if(CUT_OFF_DATE!=null){
-				addCutOffDateParameter(searchCriteria);
+			synchronized (this) {
+				CUT_OFF_DATE = getCutOffDate();
+				if(CUT_OFF_DATE!=null){
+					addCutOffDateParameter(searchCriteria);
+				}
 			}
 		} else if ("activity".equals(sourcePage)) {
 
