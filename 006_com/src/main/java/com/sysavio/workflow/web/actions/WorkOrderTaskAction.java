@@ -388,7 +388,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction {
         form.setIdle(String.valueOf(100 - percent));
     }
 
-    private List<WorkOrderTaskForm> getWOTForms(WorkflowProcess process, List<NodeLog> logs) {
+    private synchronized List<WorkOrderTaskForm> getWOTForms(WorkflowProcess process, List<NodeLog> logs) {
         List<WorkOrderTaskForm> forms = new ArrayList<WorkOrderTaskForm>();
 
         for (int i = 0; i < logs.size(); ++i) {
