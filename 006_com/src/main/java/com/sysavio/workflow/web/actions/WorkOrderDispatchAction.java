@@ -192,6 +192,7 @@ public class WorkOrderDispatchAction extends BaseDispatchAction {
                 procMgrService.start(process.getRootToken());
             } catch (Exception e) {
                 logger.error("Failed to create", e);
+                throw e;
             }
 
         } else { // No template passed.
