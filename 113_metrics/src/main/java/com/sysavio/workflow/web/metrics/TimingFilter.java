@@ -33,12 +33,18 @@ public class TimingFilter implements Filter {
 		if (query != null) {
 			url += "?" + query;
 		}
+		// Exceptions from the id lookup and from recording the sample are ignored; an exception
+		// thrown by the downstream chain is passed on.
+		boolean chained = false;
+		boolean completed = false;
 		try {
 			String id = RequestURLMap.getRequestId(url);
 
 			// Only the downstream chain is timed, in wall-clock milliseconds, not the id lookup.
 			long start = System.currentTimeMillis();
+			chained = true;
 			chain.doFilter(sreq, sres);
+			completed = true;
 			long time = System.currentTimeMillis() - start;
 			
 			Logger.getLogger(TimingFilter.class).debug(url + " (" + id + ") time " + time);
@@ -48,10 +54,29 @@ public class TimingFilter implements Filter {
 				Requests.addRequest(id, time);
 		}
 		catch (JMException e) {
+			if (!chained) {
+				chain.doFilter(sreq, sres);
+			}
 		}
 		catch (IOException e) {
+			if (!chained) {
+				chain.doFilter(sreq, sres);
+			} else if (!completed) {
+				throw e;
+			}
 		}
 		catch (Exception e) {
+			if (!chained) {
+				chain.doFilter(sreq, sres);
+			} else if (!completed) {
+				if (e instanceof ServletException) {
+					throw (ServletException) e;
+				}
+				if (e instanceof RuntimeException) {
+					throw (RuntimeException) e;
+				}
+				throw new ServletException(e);
+			}
 		}
 	}
 
