@@ -228,7 +228,7 @@ public class FileManager implements FileManagementService
             String msg = "Target File Name: " + newFileName + " is invalid (null).";
             throw new FileManagementException(msg);
         }
-        String folderPath = srcFile.getParent();
+        String folderPath = srcFile.getAbsoluteFile().getParent();
         String renamedFilePath = folderPath + FileManager.FILE_SEPERATOR + newFileName;
         File targetFilePath = new File(renamedFilePath);
         if (!targetFilePath.getName().equals(newFileName))
