@@ -27,6 +27,12 @@ class ResourceGroupContainer {
 
     private ResourceAllocationStrategy allocationStrategy;
 
+    /**
+     * Set by notifyQueue and cleared by the worker before each allocation attempt, both under this
+     * container's monitor, so a notify sent while the worker is not waiting is remembered.
+     */
+    boolean queueNotified;
+
     private static final Logger logger = Logger.getLogger(ResourceGroupContainer.class);
 
     ResourceGroupContainer(ResourceGroup resourceGroup,
@@ -106,6 +112,7 @@ class ResourceGroupContainer {
         }
         // notifyAll needs this object's monitor, which the synchronized modifier supplies; without
         // it an IllegalMonitorStateException would be thrown.
+        this.queueNotified = true;
         this.notifyAll();
     }
 
