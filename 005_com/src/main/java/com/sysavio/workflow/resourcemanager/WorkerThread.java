@@ -52,6 +52,11 @@ class WorkerThread extends Thread {
 		// needs a notify on rgContainer or an interrupt before the loop can see the flag.
 		while (isKeepWorking()) {
 			try {
+				// The flag is cleared before the attempt, so a notify sent after it has failed
+				// but before the wait begins is not lost.
+				synchronized(rgContainer) {
+					rgContainer.queueNotified = false;
+				}
 				boolean triedToAllocate = manager.tryToAllocate(groupId);
 				
 				if (triedToAllocate) {
@@ -84,9 +89,11 @@ class WorkerThread extends Thread {
 
 		try {
 			// Notifiers must call notify on this same rgContainer object while holding its
-			// monitor.
+			// monitor. A notify sent since the last allocation attempt began skips the wait.
 			synchronized(rgContainer) {
-				rgContainer.wait();
+				if (!rgContainer.queueNotified) {
+					rgContainer.wait();
+				}
 				logger.debug("Received notification to process the Queue for Resource Group #"+groupId);
 			}
 
