@@ -187,9 +187,14 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
         }
         catch (Exception e)
         {
-            // Every failure is only logged. The request still forwards to WOCreated, with
-            // workOrderNumber set only if creation got that far.
+            // A failure is logged and the user is sent back to the creation page with an error
+            // and a fresh token, so the submit can be repeated.
             logger.error("Failed to create workorder", e);
+            ActionMessages errors = new ActionMessages();
+            errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("Failed to create work order.", false));
+            saveErrors(request, errors);
+            saveToken(request);
+            return mapping.findForward("CreateWO");
         }
         return mapping.findForward("WOCreated");
     }
