@@ -68,7 +68,10 @@ public class HttpFileExporter {
 	        		} catch (Exception ex) {
 	        			logger.debug("Key : " + columnDisplayName + " not found in resource bundle. Using the column name as-is.", ex);
 	        		}
-	        		columnDisplayNamesList.add(columnDisplayName);
+	        		// A column with neither MethodName nor ParmValue has no data, so it gets no header.
+	        		if (map.get("MethodName") != null || map.get("ParmValue") != null) {
+	        			columnDisplayNamesList.add(columnDisplayName);
+	        		}
 				
 	        		// The method and parameter lists are paired by index. A column either has a
 	        		// getter name with an empty parameter, or "paramValue" with its ParmValue as
