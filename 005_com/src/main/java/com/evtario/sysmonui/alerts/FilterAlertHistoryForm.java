@@ -90,7 +90,7 @@ public final class FilterAlertHistoryForm extends ActionForm {
 
 				// try to generate the date, which validates if format is good
 				startDate = sdf.parse(getStartDate(), pos);
-				if((startDate == null)) {
+				if((startDate == null) || (getStartDate().substring(pos.getIndex()).trim().length() > 0)) {
 
 					n2bbLog.debug("startDate parse failed at position... " + pos.getIndex());
 					errors.add("startDate", new ActionError("error.invalid", "Start Date"));
@@ -107,7 +107,7 @@ public final class FilterAlertHistoryForm extends ActionForm {
 
 				// try to generate the date, which validates if format is good
 				endDate = sdf.parse(getEndDate(), pos);
-				if((endDate == null)) {
+				if((endDate == null) || (getEndDate().substring(pos.getIndex()).trim().length() > 0)) {
 
 					n2bbLog.debug("endDate parse failed at position... " + pos.getIndex());
 					errors.add("endDate", new ActionError("error.invalid", "End Date"));
