@@ -140,11 +140,12 @@ public class ReportAlertHistoryAction extends AbstractAction {
 		} catch(Exception e) {
 
 			log.error(e.getMessage(), e);
+			throw e;
 
 		}
 
-		// Returns null because the report is written straight to the response; errors are only
-		// logged.
+		// Returns null because the report is written straight to the response; errors are
+		// logged and rethrown.
 		return null;
 
 	}	// end executeAction()
