@@ -48,7 +48,7 @@ public class IndexFinder {
 					String sValue = (String)objValue;
 					sValue = sValue.toLowerCase();
 					String sTheString = (String)method.invoke(vElements.elementAt(i), null);
-					sTheString = sTheString.toLowerCase();
+					sTheString = (sTheString == null) ? null : sTheString.toLowerCase();
 					if(sValue.equals(sTheString) == true) {
 						return i;
 					}
