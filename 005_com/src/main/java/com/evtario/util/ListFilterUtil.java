@@ -34,6 +34,8 @@ public class ListFilterUtil {
 
 		for (Object listElement : list) {
 			String propertyValue = (String)getPropertyValue(method, listElement);  // assumption: getWhatever() returns String.
+			if (propertyValue == null)
+				continue;
 		    m.reset(propertyValue);
 			if (m.matches())
 				filteredList.add(listElement);
