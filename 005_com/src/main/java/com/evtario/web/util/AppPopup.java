@@ -55,8 +55,7 @@ public class AppPopup {
    * A file that cannot be read or parsed adds nothing, and the other files are still listed.
    */
   private static String getPopupItems(ServletContext context, String path){
-    try {
-      InputStream contxtIS = context.getResourceAsStream(path);
+    try (InputStream contxtIS = context.getResourceAsStream(path)) {
       
       DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
       // do not resolve external entities
