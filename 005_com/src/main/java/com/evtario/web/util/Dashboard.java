@@ -69,8 +69,9 @@ public class Dashboard {
    * A file that fails partway is logged. Items already added from it stay in the list.
    */
   private static void addDashItemsToList(ServletContext context, String path, List list){
+    InputStream contxtIS = null;
     try {
-      InputStream contxtIS = context.getResourceAsStream(path);
+      contxtIS = context.getResourceAsStream(path);
       
       DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
       // do not resolve external entities
@@ -100,6 +101,11 @@ public class Dashboard {
     }
     catch(Exception ex){
       n2bbLog.error("error processing... " + path + " - message... " + ex.getMessage(), ex);
+    }
+    finally {
+      if (contxtIS != null) {
+        try { contxtIS.close(); } catch (Exception e) { }
+      }
     }
   }
 
