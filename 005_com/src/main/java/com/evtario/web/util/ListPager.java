@@ -135,9 +135,10 @@ public abstract class ListPager {
   }
 
   protected void loadList() throws N2bbException {
-    // The flag is set before the search runs, so it stays true even if executeSearch throws.
-    cacheValid = true;
+    // The flag is set only after the search runs, so it stays false if executeSearch throws.
+    cacheValid = false;
     executeSearch();
+    cacheValid = true;
   }
 
   protected abstract void executeSearch() throws N2bbException;
