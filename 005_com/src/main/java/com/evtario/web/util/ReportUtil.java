@@ -176,7 +176,7 @@ public class ReportUtil {
       response.setContentType("application/microsoft.ms-excel");
       response.setHeader("Pragma", "public");
       response.setHeader("Cache-Control", "max-age=0");
-      response.setHeader("Content-disposition", "attachment; filename=" + fullFileName);
+      response.setHeader("Content-disposition", "attachment; filename=\"" + fullFileName + "\"");
     }
 
     else {
@@ -190,7 +190,7 @@ public class ReportUtil {
 
       response.setHeader("Pragma", "public");
       response.setHeader("Cache-Control", "max-age=0");
-      response.setHeader("Content-disposition", "attachment; filename=" + fullFileName);
+      response.setHeader("Content-disposition", "attachment; filename=\"" + fullFileName + "\"");
     }
   }
 
