@@ -91,6 +91,7 @@ public class Activator
 	{
 		removeService(PluginManagement.class);
 		removeService(IMessageRegistry.class);
+		removeService(IAdaptorRegistry.class);
 
 		// Unregister the queue from the JMX server.
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
