@@ -4,7 +4,9 @@ import com.sysavio.workflow.adaptor.IAdaptor;
 import com.sysavio.workflow.adaptor.IAdaptorRequest;
 import com.sysavio.workflow.adaptor.internal.AbstractDefaultAdaptor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -31,7 +33,11 @@ public class AdaptorRegistryImpl implements IAdaptorRegistry {
 		// HashMap iteration order is unspecified. When several adaptors can deliver, registration
 		// order does not decide which one is returned. An adaptor whose canDeliver throws is
 		// logged and skipped.
-		for (IAdaptor adaptor : getRegisteredAdaptors()) {
+		List<IAdaptor> adaptors;
+		synchronized (this) {
+			adaptors = new ArrayList<IAdaptor>(registry.values());
+		}
+		for (IAdaptor adaptor : adaptors) {
 			try{
 				if (adaptor.canDeliver(request)){
 					return adaptor;
