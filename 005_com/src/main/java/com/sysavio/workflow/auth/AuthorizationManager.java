@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
@@ -107,10 +108,11 @@ public final class AuthorizationManager implements IAuthorizationManager {
 		Set<String> actions = new HashSet<String>();
 		Set<String> sections = new HashSet<String>();
 		Set<String> menus = new HashSet<String>();
+		InitialContext context = null;
 		
 		try {
 			// The authorization service is looked up through JNDI again on every call.
-			InitialContext context = new InitialContext();
+			context = new InitialContext();
 			IAuthorizationService neptuneAuthService = (IAuthorizationService) context.lookup(
 					"/cms/AuthorizationService/local");
 
@@ -147,6 +149,14 @@ public final class AuthorizationManager implements IAuthorizationManager {
 			// Any failure, including the lookup, is wrapped; partial credentials are never
 			// returned.
 			throw new AuthorizationException("Failed to get credentials", e);
+		} finally {
+			if (context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					logger.warn("Failed to close naming context", e);
+				}
+			}
 		}
 
 		return new Credentials(principal, actions, sections, menus);
