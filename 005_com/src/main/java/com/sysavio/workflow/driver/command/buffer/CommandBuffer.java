@@ -40,6 +40,8 @@ public class CommandBuffer implements ICommandBuffer {
                 return 0;
             } else if (c1 == null) {
                 return -1;
+            } else if (c2 == null) {
+                return 1;
             } else {
                 return ((Comparable)Comparable.class.cast(c1)).compareTo(c2);
             }
@@ -67,8 +69,11 @@ public class CommandBuffer implements ICommandBuffer {
 
     public void addCommand(ICommand command) {
         lock.lock();
-        commands.add(new SoftReference<ICommand>(command));
-        lock.unlock();
+        try {
+            commands.add(new SoftReference<ICommand>(command));
+        } finally {
+            lock.unlock();
+        }
     }
 
     public ICommand removeCommand(CustomToken token, Map<String, Object> parameters) {
@@ -111,6 +116,11 @@ public class CommandBuffer implements ICommandBuffer {
      * Discards the content of the buffer
      */
     public void flush() {
-        commands.clear();
+        lock.lock();
+        try {
+            commands.clear();
+        } finally {
+            lock.unlock();
+        }
     }
 }
