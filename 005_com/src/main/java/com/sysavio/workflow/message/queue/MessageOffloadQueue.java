@@ -75,7 +75,7 @@ final class MessageOffloadQueue<T> extends AbstractQueue<WorkflowMessage> implem
     this.dir = dir;
 
     // mkdir creates only the last path level and its result is ignored. The rejected directory is
-    // not created here and must exist for failed files to be moved.
+    // created in remove, when a failed file is moved there.
     new File(getQueueDir()).mkdir();
 
     this.filenames = new ConcurrentLinkedQueue<String>();
@@ -159,6 +159,7 @@ final class MessageOffloadQueue<T> extends AbstractQueue<WorkflowMessage> implem
 
       // The renameTo result is ignored. After a successful move the original path is gone, so the
       // delete below returns false and logs the warning.
+      new File(this.getRejectedMessageDir()).mkdirs();
       file.renameTo(
           new File(
               new StringBuilder(this.getRejectedMessageDir())
