@@ -134,7 +134,7 @@ implements PluginManagement {
 	 */
 	private void loadResourceTypeDescriptors() {
 		// Clears the resource type caches before each load so a second start() does not mix old
-		// and new results. The resource group maps are not cleared here or in
+		// and new results. The resource group caches are cleared in
 		// loadResourceGroupDescriptors.
 		this.resTypeDescriptors.clear();
 		this.failedDescriptors.clear();	
@@ -211,6 +211,8 @@ implements PluginManagement {
    */
   private void loadResourceGroupDescriptors() {
     logger.debug("Loading Resource Group Descriptors...");
+    this.resGroupDescriptors.clear();
+    this.failedRGDescriptors.clear();
     
     //Get the Plugin Manager Registry objects
     PluginRegistry registry = this.pluginManager.getRegistry();
