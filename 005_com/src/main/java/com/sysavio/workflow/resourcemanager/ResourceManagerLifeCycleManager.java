@@ -527,6 +527,7 @@ class ResourceManagerLifeCycleManager {
 			context.resources.clear();
 			context.resourceGroups.clear();
 			context.resourceTypes.clear();
+			context.inactiveResourceTypes.clear();
 			this.isInitialized = false;
 		}
 
@@ -562,6 +563,8 @@ class ResourceManagerLifeCycleManager {
 				String msg = "Interrupted while waiting for the Worker Thread for group: " +
 					groupId + " to terminate.";
 				logger.error( msg, ex );
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
