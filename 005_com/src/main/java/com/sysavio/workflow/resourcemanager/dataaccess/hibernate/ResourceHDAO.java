@@ -128,8 +128,8 @@ public class ResourceHDAO extends HibernateDAO<Resource, Long> implements Resour
 				fieldName = searchParameter.getFieldName();
 				if ("resourceType".equals(fieldName)) { // special case
 					// order by the name of the associated Resource Type
-					searchCriteriaInternal = searchCriteriaInternal.createCriteria("resourceType");
-					fieldName = "name";
+					searchCriteriaInternal.createAlias("resourceType", "rt");
+					fieldName = "rt.name";
 				}
 				switch (searchParameter.getSortingOrder()) {
 				case ASCENDING :
