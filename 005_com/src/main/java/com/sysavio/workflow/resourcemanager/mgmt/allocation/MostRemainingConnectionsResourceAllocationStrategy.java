@@ -20,7 +20,7 @@ public class MostRemainingConnectionsResourceAllocationStrategy implements Resou
 	public Resource allocateResource(ResourceGroup resourceGroup) {
 		Resource allocatedResource = null;
 		List<Resource> list = new ArrayList<Resource>(resourceGroup.getResources());
-		Collections.sort(list, new ResourceAvailabilityComparator());
+		Collections.sort(list, Collections.reverseOrder(new ResourceAvailabilityComparator()));
 
 		for (Resource next : list) {
 			if (AllocationUtility.isResourceAvailable(next)) {
