@@ -93,6 +93,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy
                     payload.putValue(property, value);
                 }
             }
+            message.setPayload(payload);
         }
     }
     
