@@ -28,8 +28,14 @@ public class HostnameResolver {
     // A blocking DNS lookup. A host that is already a literal IP comes back unchanged.
     String ipAddress = InetAddress.getByName(url.getHost()).getHostAddress();
 
-    URL updatedUrl = new URL(url.getProtocol(), ipAddress, url.getPort(), url.getFile());
+    String file = url.getRef() == null ? url.getFile() : url.getFile() + "#" + url.getRef();
+    URL updatedUrl = new URL(url.getProtocol(), ipAddress, url.getPort(), file);
 
-    return updatedUrl.toExternalForm();
+    String result = updatedUrl.toExternalForm();
+    if (url.getUserInfo() != null) {
+      int start = url.getProtocol().length() + 3;
+      result = result.substring(0, start) + url.getUserInfo() + "@" + result.substring(start);
+    }
+    return result;
   }
 }
