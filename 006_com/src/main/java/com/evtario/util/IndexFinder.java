@@ -48,7 +48,8 @@ public class IndexFinder {
                     reqVal = reqVal.toLowerCase();
                     
                     String val = (String) method.invoke(vector.elementAt(i),(Object[])null);
-                    val = val.toLowerCase();
+                    if( val != null )
+                        val = val.toLowerCase();
                     
                     if( reqVal.equals(val) )
                         return i;
