@@ -33,6 +33,7 @@ public class AlarmsResource implements IAlarmsResource
 		
 		try
 		{
+			if (startTime == null) throw new ParseException("startTime is missing", 0);
 			Date cutoffDate = getStartTimeFormatter().parse(startTime);
 			List<AlarmNotification> alarms = alarmNotificationService.getAlarms(cutoffDate.getTime());
 			long lStartTime = System.nanoTime();
