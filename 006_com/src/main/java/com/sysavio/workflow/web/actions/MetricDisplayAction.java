@@ -47,7 +47,8 @@ public class MetricDisplayAction extends BaseDispatchAction {
         form.setPoints( getMetrics(scope, type, domain, name) );
         form.setMaxY( calculateMaxY(form.getPoints()) );
         
-        Matcher m = Pattern.compile("^.*MSIE ([0-9]{1,}[.0-9]{0,}).*").matcher( request.getHeader( "User-Agent" ) );
+        String userAgent = request.getHeader( "User-Agent" );
+        Matcher m = Pattern.compile("^.*MSIE ([0-9]{1,}[.0-9]{0,}).*").matcher( userAgent == null ? "" : userAgent );
         if (m.matches()) {
             form.setIe( true );
         }
@@ -66,7 +67,7 @@ public class MetricDisplayAction extends BaseDispatchAction {
 
         Collections.sort(yAxisValues);
         
-        Double maxY = yAxisValues.get(yAxisValues.size()-1);
+        Double maxY = yAxisValues.isEmpty() ? 0d : yAxisValues.get(yAxisValues.size()-1);
         
         // Small values get a fixed upper bound; otherwise the plot chooses its own
         if(maxY <= MAX_HORIZONTAL_LINES_IN_JQPLOT) {
@@ -120,14 +121,15 @@ public class MetricDisplayAction extends BaseDispatchAction {
         OutputStream os = response.getOutputStream();
         if(file.exists()) {
             InputStream is = new FileInputStream(file);
-            
-            byte[] data = new byte[4096];
-            int read;
-            while((read = is.read(data)) != -1) {
-                os.write(data, 0, read);
+            try {
+                byte[] data = new byte[4096];
+                int read;
+                while((read = is.read(data)) != -1) {
+                    os.write(data, 0, read);
+                }
+            } finally {
+                is.close();
             }
-            
-            is.close();
         }
         os.close();
         
