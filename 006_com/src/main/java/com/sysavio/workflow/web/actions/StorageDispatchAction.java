@@ -50,7 +50,7 @@ public class StorageDispatchAction extends BaseDispatchAction{
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 		
-		msgorerrors = new ActionMessages();
+		ActionMessages msgorerrors = new ActionMessages();
 		try{
 			String id = request.getParameter("id");
 			
@@ -85,7 +85,7 @@ public class StorageDispatchAction extends BaseDispatchAction{
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 		
-        msgorerrors = new ActionMessages();
+        ActionMessages msgorerrors = new ActionMessages();
         
         try{
         	
@@ -118,7 +118,7 @@ public ActionForward toSaveModifiedStorage(ActionMapping actionMapping, ActionFo
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 		
-        msgorerrors = new ActionMessages();
+        ActionMessages msgorerrors = new ActionMessages();
         
         try{
         	
@@ -150,7 +150,7 @@ public ActionForward toDeleteStorage(ActionMapping actionMapping, ActionForm act
         HttpServletRequest request, HttpServletResponse response)
         throws Exception {
 	
-     msgorerrors = new ActionMessages();
+     ActionMessages msgorerrors = new ActionMessages();
      try{
 	
         // Null when no row was checked; it is passed on unchanged.
@@ -216,6 +216,7 @@ public ActionForward toReportStorage(ActionMapping actionMapping, ActionForm act
     	    ReportUtil.generateReport(response, outputType, headerName, filteredBy, sort, columnDisplayNames, columnNames, o);
     	} catch (Exception e) {
     		log.error(e.getMessage(), e);
+    		throw e;
     	}
     	
     	// Null tells Struts the report was written straight to the response.
@@ -238,13 +239,13 @@ public ActionForward toReportStorage(ActionMapping actionMapping, ActionForm act
 		 int warningthreshold = 0;
 		 int errorthreshold = 0;
 		 
-		 // One try covers both parses. "10" and "x" give 10 and 0; "x" and "90" give 0 and 0,
-		 // because the error threshold is never parsed.
+		 // Each parse has its own try. "10" and "x" give 10 and 0; "x" and "90" give 0 and 90.
 		 try {
 			 warningthreshold = Integer.parseInt(form.getWarningThreshold());
-			 
+		 } catch (Exception e) {
+			  logger.error(e.getMessage());	}
+		 try {
 			 errorthreshold = Integer.parseInt(form.getErrorThreshold());
-			
 		 } catch (Exception e) {
 			  logger.error(e.getMessage());	}
 		 
