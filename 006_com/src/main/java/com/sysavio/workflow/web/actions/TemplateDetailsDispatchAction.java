@@ -86,6 +86,8 @@ public class TemplateDetailsDispatchAction extends BaseDispatchAction {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to get template " + name, e);
+			errors.add(INFO_MESSAGE, new ActionMessage(ERROR_MESSAGE, name));
+			saveErrors(request, errors);
 		}
 		
 		return mapping.findForward("DisplayTemplate");
