@@ -254,7 +254,7 @@ public class WorkOrderAction extends BaseDispatchAction {
         // look the message up under that name.
         messages.add("workorder.saved.successfully", 
             new ActionMessage("workorder.saved.successfully", true));
-        this.addMessages(request, messages);
+        this.saveMessages(request.getSession(), messages);
         
         ActionRedirect redir = new ActionRedirect(mapping.findForwardConfig(FORWARD_DEFAULT_ACTION));
         // The id is taken from the loaded process, not from the form.
