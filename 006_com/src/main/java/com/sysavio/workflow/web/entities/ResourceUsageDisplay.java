@@ -282,7 +282,7 @@ public class ResourceUsageDisplay implements Serializable
     	{
     		try
     		{
-    			progressPercent = Integer.parseInt(progressStatus);
+    			progressPercent = Integer.parseInt(progressStatus.trim());
     		}
     		catch(NumberFormatException nfe)
     		{
