@@ -224,7 +224,7 @@ public class SANDriveDisplay
         // The format gives up to two decimals with none forced, using the default locale's
         // grouping. For example, 1234.567 with GIGABYTE gives "1,234.57G" in a US English locale,
         // and 5.0 with TERABYTE gives "5T".
-        this.capacity = CAPACITY_FORMAT.format(driveCapacity);
+        this.capacity = ((NumberFormat) CAPACITY_FORMAT.clone()).format(driveCapacity);
         capacity += formatUnit(unit);
     }
 
@@ -244,7 +244,7 @@ public class SANDriveDisplay
 		{
 			DriveCapacityUnit unit = DriveCapacityUnit.getBestDisplayUnit(usedSpace);
 			double value = DriveCapacityUnit.convert(usedSpace, DriveCapacityUnit.BYTE, unit);
-			this.usedSpace = CAPACITY_FORMAT.format(value);
+			this.usedSpace = ((NumberFormat) CAPACITY_FORMAT.clone()).format(value);
 			this.usedSpace += formatUnit(unit);
 		}
 	}
@@ -281,7 +281,7 @@ public class SANDriveDisplay
     	// Flooring rounds free space down. Capacity 1000 and used 3 give 99.7, shown as "99%", so
     	// only a drive with nothing used shows "100%".
     	percentage = Math.floor(percentage * 100.0); //decimal places do not display. 
-    	result = FREE_PERCENT_FORMAT.format(percentage) + "%";
+    	result = ((NumberFormat) FREE_PERCENT_FORMAT.clone()).format(percentage) + "%";
     	return result;
     }
 
