@@ -205,9 +205,9 @@ public class SANTreeRenderer extends HtmlRenderer implements TreeRenderer {
 			}
 			TreeNode[] children = current.getChildren();
 			for (int i = 0; i < children.length; i++) {
-				// totalSiblings is the reported child count, so the L joint lands on the last
-				// child only when getChildCount() equals getChildren().length.
-				result.append(showNavigation(children[i], tview, level + 1, i, childCount, background + dropDownI));
+				// totalSiblings is the number of children actually held, so the L joint lands on
+				// the last child in the list.
+				result.append(showNavigation(children[i], tview, level + 1, i, children.length, background + dropDownI));
 			}
 		}
 		return result;
