@@ -53,6 +53,6 @@ public abstract class BaseForm extends ActionForm {
 	}
 
 	public void setSortingColumnType(String sortingColumnType) {
-		this.sortingColumnType = sortingColumnType;
+		this.sortingColumnType = sortingColumnType == null ? "" : sortingColumnType;
 	}
 }
