@@ -52,9 +52,8 @@ public class StorageForm extends BaseForm
         	if(sandrive != null&& !String.valueOf(sandrive.getId()).equals(id))
         		errors.add("Name",new ActionMessage("drive.name.exist"));
         	
-            // find() succeeds when any part of the value matches, so this passes as long as the
-            // value contains a matching run, such as a single ASCII letter.
-            if(!Pattern.compile( NAME_EXPR ).matcher( getName()).find())      		
+            // matches() succeeds only when the whole value matches the pattern.
+            if(!Pattern.compile( NAME_EXPR ).matcher( getName()).matches())      		
            		errors.add("Name", new ActionMessage("drive.name"));  
             
             if(!Pattern.compile( PATH_EXPR ).matcher( getPath()).find())        		
@@ -87,7 +86,8 @@ public class StorageForm extends BaseForm
      */
     private String description = "";
     /**
-     * Both patterns are applied with find(), not as a full match.
+     * NAME_EXPR is applied with matches(), as a full match. PATH_EXPR is applied with find(), so
+     * an absolute path such as /mnt/san passes.
      */
     private static final String NAME_EXPR = "[a-zA-Z]+[a-zA-Z0-9_.+-]*";
     private static final String PATH_EXPR = "[a-zA-Z]+[a-zA-Z0-9_.-\\\\/]*";
