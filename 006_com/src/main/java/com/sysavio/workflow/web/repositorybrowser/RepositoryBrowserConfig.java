@@ -100,7 +100,7 @@ public class RepositoryBrowserConfig {
 
     private String urlPrefix;
     private String converterClassName;
-    private FileNameToIDConverter converter;
+    private volatile FileNameToIDConverter converter;
     /**
      * Starts empty, so isLinkEnabled() returns false for every directory if loading fails before
      * the directories are assigned.
@@ -182,7 +182,7 @@ public class RepositoryBrowserConfig {
                 // "e:\hd\media\summary\*" becomes "e:\hd\media\summary", which prefix-matches that
                 // directory and its children.
                 configDir = configDir.substring(0, configDir.length() - 2);
-                if (directory.startsWith(configDir)) {
+                if (directory.equals(configDir) || directory.startsWith(configDir + File.separator)) {
                     logger.debug("Directory: " + directory + " | Link Enabled: true");
                     return true;
                 }
