@@ -33,12 +33,13 @@ public class AuthXMLParser {
             dbFactory.setValidating(false);
 
             //input stream
-            InputStream xmlInput = getClass().getClassLoader().getResourceAsStream(
-                    "com/sysavio/workflow/web/default-auth.xml");
+            try (InputStream xmlInput = getClass().getClassLoader().getResourceAsStream(
+                    "com/sysavio/workflow/web/default-auth.xml")) {
 
-            DocumentBuilder builder = dbFactory.newDocumentBuilder();
+                DocumentBuilder builder = dbFactory.newDocumentBuilder();
 
-            document = builder.parse(xmlInput);
+                document = builder.parse(xmlInput);
+            }
 
             XPath xpath = XPathFactory.newInstance().newXPath();
             // "//action" matches action elements at any depth, not only direct children of the
