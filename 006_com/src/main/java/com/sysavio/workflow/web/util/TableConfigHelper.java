@@ -30,23 +30,31 @@ public class TableConfigHelper {
 
         InputStream is = null;
         FileOutputStream fos = null;
+        File tmp = null;
         try {
             is = TableConfigHelper.class.getClassLoader().getResourceAsStream(
                     PACKAGE_NAME + DEFAULT_TABLE_CONFIG_FILE);
             if (is == null) {
                 throw new IOException("No " + PACKAGE_NAME + DEFAULT_TABLE_CONFIG_FILE + " on the classpath");
             }
-            fos = new FileOutputStream(file);
+            tmp = File.createTempFile(TABLE_CONFIG_FILE, ".tmp", file.getParentFile());
+            fos = new FileOutputStream(tmp);
             byte[] buf = new byte[4096];
             int read = 0;
             while ((read = is.read(buf)) > 0) {
                 fos.write(buf, 0, read);
+            }
+            fos.close();
+            fos = null;
+            if (!tmp.renameTo(file) && !file.exists()) {
+                throw new IOException("Could not create " + file);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
             if (is != null) try {is.close();} catch (IOException e) {}
             if (fos != null) try {fos.close();} catch (IOException e) {}
+            if (tmp != null) tmp.delete();
         }
         return file;
     }
