@@ -240,14 +240,6 @@ public class UICommandUtil {
 			return new Callable<Void>() {
 				@Override
 				public Void call() {
-					try {
-						// The search-index soft delete comes first. Its failure is only logged and
-						// does not stop the driver delete below.
-						elasticSearchPersistanceHelper.softDelete(result.getProcessId());
-					} catch (Exception ex) {
-						logger.error("Exception while deleting workorder from elasticsearch [" + result.getProcessId() + "] ", ex);
-					}
-
 					// Fetched before manager.delete so its root token can still be logged
 					// afterwards.
 					WorkflowProcess process = service.get(result.getProcessId());
@@ -255,6 +247,15 @@ public class UICommandUtil {
 						manager.delete(process);
 					} catch (DriverException e) {
 						logger.error("Exception while deleting workorder [" + result.getProcessId() + "] ", e);
+						return null;
+					}
+
+					try {
+						// The search-index soft delete follows a successful driver delete. Its
+						// failure is only logged.
+						elasticSearchPersistanceHelper.softDelete(result.getProcessId());
+					} catch (Exception ex) {
+						logger.error("Exception while deleting workorder from elasticsearch [" + result.getProcessId() + "] ", ex);
 					}
 					logAction(process.getRootToken(), user, "delete");
 					return null;
