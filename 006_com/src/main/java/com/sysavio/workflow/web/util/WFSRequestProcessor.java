@@ -84,9 +84,16 @@ public class WFSRequestProcessor extends RequestProcessor{
     private static boolean matchesAction(String uri, String query, String path) {
         int q = path.indexOf('?');
         if (q < 0) {
-            return uri.contains(path);
+            return matchesPath(uri, path);
         }
-        return uri.endsWith(path.substring(0, q)) && query != null && query.startsWith(path.substring(q + 1));
+        String allowedQuery = path.substring(q + 1);
+        return matchesPath(uri, path.substring(0, q)) && query != null
+                && (query.equals(allowedQuery) || query.startsWith(allowedQuery + "&"));
+    }
+
+    private static boolean matchesPath(String uri, String p) {
+        uri = uri.split(";")[0];
+        return uri.equals(p) || uri.endsWith(p.startsWith("/") ? p : "/" + p);
     }
 
 }
