@@ -233,6 +233,12 @@ public final class AlertForm extends ActionForm {
 		    	}
 	    	}
 
+	    	if(totalFrequencyTime < 1 || (getFrequencySec().trim().equals("") && getFrequencyMin().trim().equals("") && getFrequencyHr().trim().equals("")) 	) {
+	    		errors.add(
+		    			"frequency",
+		    			new ActionMessage("error.alert.frequencyTotTime"));
+	    	}
+
 	    	// Actions
 	    	// Email validation
 	    	if(this.getChkEmail() && this.getTxtEmail().equals(""))
