@@ -86,7 +86,7 @@ public final class FilterAlertHistoryForm extends ActionForm {
 			// Validate start date to make sure it's a date
 			if(!getStartDate().trim().equals("")) {
 				start = format.parse(getStartDate(), pos);
-				if(start == null) {
+				if(start == null || !getStartDate().substring(pos.getIndex()).trim().equals("")) {
 					n2bbLog.debug("startDate parse failed at position... " + pos.getIndex());
 					errors.add("startDate", new ActionMessage("error.invalid","Start Date"));
 				}
@@ -99,7 +99,7 @@ public final class FilterAlertHistoryForm extends ActionForm {
 			// Validate end date to make sure it's a date
 			if(!getEndDate().trim().equals("")) {
 				end = format.parse(getEndDate(), pos);
-				if(end == null) {
+				if(end == null || !getEndDate().substring(pos.getIndex()).trim().equals("")) {
 					n2bbLog.debug("endDate parse failed at position... " + pos.getIndex());
 					errors.add("endDate", new ActionMessage("error.invalid","End Date"));
 				}
