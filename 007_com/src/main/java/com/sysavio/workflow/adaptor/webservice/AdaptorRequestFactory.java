@@ -80,7 +80,7 @@ public class AdaptorRequestFactory {
     }
 
     /**
-     * Only the first child of the SOAP body becomes the payload, and later siblings are ignored.
+     * Only the first child element of the SOAP body becomes the payload, and later siblings are ignored.
      * An empty body returns null, so the request wraps a null message. Any failure is rethrown as
      * AdaptorRequestFactoryException.
      */
@@ -89,10 +89,13 @@ public class AdaptorRequestFactory {
         try {
             SOAPBody body = message.getSOAPBody();
             Iterator it = body.getChildElements();
-            if (it.hasNext()) {
-                // If the first child is not a DOM Element, this cast throws, which the catch below
-                // converts.
-                Element element = (Element)it.next();
+            Object first = null;
+            while (it.hasNext() && !((first = it.next()) instanceof Element)) {
+                first = null;
+            }
+            if (first != null) {
+                // Child nodes before the first DOM Element, such as whitespace text, are skipped.
+                Element element = (Element)first;
                 logger.debug("Element name is: " + element.getNodeName());
                 final IPayload payload = getPayload(element);
                 logger.debug("Payload is: " + payload);
