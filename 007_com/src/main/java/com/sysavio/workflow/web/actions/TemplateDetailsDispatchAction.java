@@ -167,7 +167,7 @@ public class TemplateDetailsDispatchAction extends BaseDispatchAction {
  	}
 
  	
- 	private void parseTimeoutValue(String timeout) 
+ 	private synchronized void parseTimeoutValue(String timeout) 
  	throws ParseException {
 		shortformat.setLenient(false);
 		longformat.setLenient(false);
