@@ -204,7 +204,7 @@ public class WorkOrderAction extends BaseDispatchAction {
         // The message key is also used as the property name, so pages must read it under that name
         // rather than INFO_MESSAGE.
         actionMessages.add("workorder.saved.successfully",new ActionMessage("workorder.saved.successfully", true));
-        addMessages(request, actionMessages);
+        saveMessages(request.getSession(), actionMessages);
         // Redirects rather than forwards, so reloading the page requests the detail page by id
         // instead of resubmitting the save.
         ActionRedirect redirect = new ActionRedirect(mapping.findForwardConfig("forward"));
