@@ -14,6 +14,7 @@ import com.sysavio.workflow.web.util.ProcessInfo;
 import com.sysavio.workflow.web.util.ProcessVariableProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Date;
@@ -589,6 +590,11 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
                 getResourceAsStream(path);
             if (is != null) {
                 resourceGroupIcon = path;
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // The stream was opened only to test the resource; nothing to do.
+                }
             }
         }
     }
