@@ -51,6 +51,8 @@ public class PageConfigHelper {
             
         } catch (IOException e) {
             // IO failures surface as unchecked exceptions to page loading.
+            if (fos != null) try {fos.close();} catch (IOException e2) {}
+            file.delete();
             throw new RuntimeException(e);
         } finally {
             if (is != null) try {is.close();} catch (IOException e) {}
