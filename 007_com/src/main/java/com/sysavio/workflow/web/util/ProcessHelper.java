@@ -202,7 +202,7 @@ public class ProcessHelper {
 		for(TaskVariable variable : variables){
 			String name = variable.getVariableName();
 			if (EXTERNAL_PAGE.equals(name) && variable.getDatatype()==Datatype.BOOLEAN){
-				return (Boolean) ti.getVariable(variable.getVariableName());
+				return !Boolean.FALSE.equals(ti.getVariable(variable.getVariableName()));
 			}
 		}
 		return true; 
@@ -219,7 +219,7 @@ public class ProcessHelper {
 		for(TaskVariable variable : variables){
 			String name = variable.getVariableName();
 			if (EXTERNALLY_PERFORMED.equals(name) && variable.getDatatype()==Datatype.BOOLEAN){
-				return (Boolean) ti.getVariable(variable.getVariableName());
+				return Boolean.TRUE.equals(ti.getVariable(variable.getVariableName()));
 			}
 		}
 		return false; 
@@ -241,7 +241,7 @@ public class ProcessHelper {
 		Iterator iterator = ((CustomToken)token).getActiveChildTokens().iterator();
 		while (iterator.hasNext()){
 			CustomToken childToken = (CustomToken)iterator.next();
-			if (childToken.getNode().getId() == nodeID){
+			if (isAnyTokenAtNode(childToken, nodeID)){
 				return true;
 			}
 		}
