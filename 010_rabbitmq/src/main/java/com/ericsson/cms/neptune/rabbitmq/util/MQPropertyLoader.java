@@ -29,13 +29,14 @@ public class MQPropertyLoader implements ConfigConstants, ConfigDefaultValue, IM
     private static final Logger LOGGER = Logger.getLogger(MQPropertyLoader.class);
     private Properties props;
     /**
-     * This initializer runs in both constructors, so it needs the install-folder property even
-     * when an explicit path is passed.
+     * Set by the constructors. Only the no-argument constructor reads the default path, which needs
+     * the install-folder property.
      */
-    private String configFilePath = MQ_CONFIG_PATH;
+    private String configFilePath;
     private static final String DEFAULT_MQ_SERVICE_NAME = "cms-rabbitmq";
 
     public MQPropertyLoader() {
+        this.configFilePath = MQ_CONFIG_PATH;
         loadProperties();
     }
 
