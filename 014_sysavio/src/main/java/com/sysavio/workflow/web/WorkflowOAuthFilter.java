@@ -316,10 +316,6 @@ public class WorkflowOAuthFilter implements Filter {
 		.append("?")
 		.append(URL_PARAM_CLIENT_ID).append("=").append(URLEncoder.encode(clientId, "UTF-8"));
 		
-		if (clientSecret != null) {
-			loginUrl.append("&")
-			.append(URL_PARAM_CLIENT_SECRET).append("=").append(URLEncoder.encode(clientSecret, "UTF-8"));
-		}
 		loginUrl.append("&")
 		.append(URL_PARAM_REDIRECT_URL).append("=").append(URLEncoder.encode(originalRequestUrl,"UTF-8"))
 		.append("&")
