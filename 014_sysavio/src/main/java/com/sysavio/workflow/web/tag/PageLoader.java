@@ -342,7 +342,12 @@ public class PageLoader extends TagSupport{
 			@SuppressWarnings("rawtypes")
 			Class pluginClass = loader.loadClass(extention.getParameter("class").valueAsString());
 			@SuppressWarnings("rawtypes")
-			Constructor ctor = pluginClass.getConstructor(new Class[] { HttpServletRequest.class });
+			Constructor ctor = null;
+			try {
+				ctor = pluginClass.getConstructor(new Class[] { HttpServletRequest.class });
+			} catch (NoSuchMethodException noSuchMethod) {
+				// No request constructor; the no-argument constructor is used below.
+			}
 			if (ctor != null) {
 				// A constructor taking the current request is used when one exists.
 				return (IUserProvider) ctor.newInstance(new Object[] { (HttpServletRequest)pageContext.getRequest() });
