@@ -97,6 +97,9 @@ public class DefaultSearchFilterProvider implements ISearchFilterProvider {
         if (map.get(RESOURCE_LIST) instanceof Map) {
             Map<String, Object> resourceMap = (Map) map.get(RESOURCE_LIST);
             Object obj = resourceMap.get(PARTNER);
+            if (obj == null) {
+                return Collections.emptyList();
+            }
             if (obj instanceof List) {
                 return (List) obj;
             }
