@@ -204,9 +204,13 @@ public abstract class ListPager
     */
    public List<?> getAll(final Sort sort)
    {
-      // Only records the sort. The list is returned as currently held, and the new order is
-      // applied at the next getPage.
+      // Records the sort and applies it to the list as currently held before returning it.
       this.setSort(sort);
+      if (!sorted)
+      {
+         applySort();
+         sorted = true;
+      }
       log.debug("list size=" + getListSize());
       return getList();
    }
@@ -218,9 +222,9 @@ public abstract class ListPager
     */
    protected void loadList() throws N2bbException
    {
-      // The cache is marked valid before the search runs.
-      cacheValid = true;
+      // The cache is marked valid once the search has run.
       executeSearch();
+      cacheValid = true;
    }
 
    /**
