@@ -287,8 +287,9 @@ public class ProcessHelper
          final String name = variable.getVariableName();
          if (EXTERNAL_PAGE.equals(name) && (variable.getDatatype() == Datatype.BOOLEAN))
          {
-            // Returns the value of the first boolean variable with this name.
-            return (Boolean) ti.getVariable(variable.getVariableName());
+            // Returns the value of the first boolean variable with this name, or true if it is unset.
+            final Object value = ti.getVariable(variable.getVariableName());
+            return (value == null) || (Boolean) value;
          }
       }
       // Default to true.
