@@ -74,10 +74,12 @@ public class ProcessRowElement {
                 } else {
                     // Equal start times fall back to id. Token rows keep id 0, so a token row
                     // comes before a process row with the same start.
-                    if (o1.id <= o2.id) {
+                    if (o1.id < o2.id) {
                         return -1;
-                    } else {
+                    } else if (o1.id > o2.id) {
                         return 1;
+                    } else {
+                        return 0;
                     }
                 }
             }
