@@ -88,9 +88,14 @@ public class SearchFilters {
         // context loader.
         ClassLoader loader = pm.getPluginClassLoader(plugin);
         Class providerClass = loader.loadClass(e.getParameter("class").valueAsString());
-        // getConstructor throws NoSuchMethodException when there is no public (HttpServletRequest)
-        // constructor. The caller then logs and skips that provider.
-        Constructor providerCtor = providerClass.getConstructor(HttpServletRequest.class);
+        // When there is no public (HttpServletRequest) constructor, the public no-argument
+        // constructor is used instead.
+        Constructor providerCtor = null;
+        try {
+            providerCtor = providerClass.getConstructor(HttpServletRequest.class);
+        } catch (NoSuchMethodException nsme) {
+            providerCtor = null;
+        }
         if (providerCtor != null) {
             return (ISearchFilterProvider) providerCtor.newInstance(request);
         } else {
