@@ -183,10 +183,10 @@ public class UICommandUtil {
 					WorkflowProcess process = service.get(result.getProcessId());
 					try {
 						manager.resume(process.getRootToken());
+						logAction(process.getRootToken(), user, "resumed");
 					} catch (DriverException e) {
 						logger.error("Exception while resuming workorder [" + result.getProcessId() + "] ", e);
 					}
-					logAction(process.getRootToken(), user, "resumed");
 					return null;
 				}
 			};
@@ -303,10 +303,10 @@ public class UICommandUtil {
 					WorkflowProcess process = service.get(result.getProcessId());
 					try {
 						manager.delete(process);
+						logAction(process.getRootToken(), user, "delete");
 					} catch (DriverException e) {
 						logger.error("Exception while deleting workorder [" + result.getProcessId() + "] ", e);
 					}
-					logAction(process.getRootToken(), user, "delete");
 					return null;
 				}
 			};
@@ -344,10 +344,10 @@ public class UICommandUtil {
 					WorkflowProcess process = service.get(result.getProcessId());
 					try {
 						manager.restart(process);
+						logAction(process.getRootToken(), user, "restart");
 					} catch (DriverException e) {
 						logger.error("Exception while restarting workorder [" + result.getProcessId() + "] ", e);
 					}
-					logAction(process.getRootToken(), user, "restart");
 					return null;
 				}
 			};
@@ -386,10 +386,10 @@ public class UICommandUtil {
 					WorkflowProcess process = service.get(result.getProcessId());
 					try {
 						manager.resume(process.getRootToken());
+						logAction(process.getRootToken(), user, "retry");
 					} catch (DriverException e) {
 						logger.error("Exception while retrying workorder [" + result.getProcessId() + "] ", e);
 					}
-					logAction(process.getRootToken(), user, "retry");
 					return null;
 				}
 			};
@@ -422,8 +422,19 @@ public class UICommandUtil {
 		List<UICommand> filtered = filter(commands);
 
 		StringBuffer buf = new StringBuffer();
-		for (UICommand command : filtered) {
-			workOrderProcessor.submit(command.getCallable());
+		for (final UICommand command : filtered) {
+			final Callable<Void> callable = command.getCallable();
+			workOrderProcessor.submit(new Callable<Void>() {
+				@Override
+				public Void call() {
+					try {
+						return callable.call();
+					} catch (Exception e) {
+						logger.error("Exception while processing workorder [" + command.result.getProcessId() + "] ", e);
+						return null;
+					}
+				}
+			});
 			if (buf.length() > 0) {
 				buf.append(", ");
 			}
