@@ -78,7 +78,7 @@ public class WFSRequestProcessor extends RequestProcessor {
     private static boolean matchesAction(String uri, String query, String path) {
         int separator = path.indexOf('?');
         if (separator < 0) {
-            return uri.contains(path);
+            return uri.endsWith(path);
         }
         return uri.endsWith(path.substring(0, separator)) && query != null
                 && query.startsWith(path.substring(separator + 1));
