@@ -111,8 +111,12 @@ public class AdaptorRequestFactory {
             final Iterator<?> iterator = body.getChildElements();
             // Only the first child element of the SOAP body becomes the payload. An empty body
             // leaves impl null, and that null is returned.
-            if (iterator.hasNext()) {
-                final Element element = (Element) iterator.next();
+            Object child = null;
+            while (iterator.hasNext() && !((child = iterator.next()) instanceof Element)) {
+                child = null;
+            }
+            if (child != null) {
+                final Element element = (Element) child;
                 logger.debug("Element name is: " + element.getNodeName());
                 final IPayload payload = getPayload(element);
                 logger.debug("Payload is: " + payload);
