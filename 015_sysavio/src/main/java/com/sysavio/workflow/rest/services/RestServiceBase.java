@@ -61,10 +61,13 @@ public abstract class RestServiceBase {
 	 */
 	protected void writeObject(Object object, Writer writer, RepresentationDetail detail) throws IOException {
 		JsonGenerator generator = new JsonFactory().createGenerator(writer);
-		IJSONSerializer serializer = getSerializer(object, generator);
-		serializer.serialize(detail);
-		generator.flush();
-		generator.close();
+		try {
+			IJSONSerializer serializer = getSerializer(object, generator);
+			serializer.serialize(detail);
+			generator.flush();
+		} finally {
+			generator.close();
+		}
 	}
 	
 	/**
