@@ -83,7 +83,7 @@ public class UtilityResource extends RestServiceBase implements IUtilityResource
             IPersistenceService service = (IPersistenceService) ServiceRegistry.getDefault().lookup(
                     ProcessPersistenceService.class);
             service.batchSave(processList);
-            return ok("{\"result\": true, \"flushed_wo_count\": " + processes.size() + "}");
+            return ok("{\"result\": true, \"flushed_wo_count\": " + processList.size() + "}");
         } catch (Exception e) {
             logger.error("Error occurred while processing the request.", e);
             return RestExceptionUtil.createInternalServerErrorResponse(e.getMessage());
