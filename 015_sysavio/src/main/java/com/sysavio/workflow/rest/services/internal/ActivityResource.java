@@ -29,9 +29,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Context;
@@ -93,7 +93,7 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
         Collection<ResourceUser> filteredUsers = Collections2.filter(
                 resourceUserMap.keySet(), filterResourceGroupPredicate(getResourceGroups()));
 
-        // The filtered view keeps the TreeMap's order, so the first 10 accepted users are the most
+        // The filtered view keeps the map's order, so the first 10 accepted users are the most
         // recent ones.
         for (ResourceUser ru : filteredUsers) {
             final CustomToken token = getToken(ru);
@@ -127,16 +127,21 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
      *
      */
     private Map<ResourceUser, Resource> getResourceUsers() {
-        // The TreeMap treats users with equal usage start dates as the same key. Two users
-        // starting at the same instant collapse into one entry: the first key is kept and the
-        // later resource overwrites the value. A null start date throws when compared.
-        Map<ResourceUser, Resource> map = new TreeMap<>(usageDateComparator());
+        // Users are ordered by usage start date, newest first. Users with equal start dates are
+        // kept as separate entries, and users without a start date come last.
+        Map<ResourceUser, Resource> unsorted = new LinkedHashMap<>();
         for (Resource r : getAllResources()) {
             for (final ResourceUser ru : r.getUsers()) {
                 // A user listed under several resources ends up mapped to the last resource
                 // iterated.
-                map.put(ru, r);
+                unsorted.put(ru, r);
             }
+        }
+        List<ResourceUser> sortedUsers = new ArrayList<>(unsorted.keySet());
+        Collections.sort(sortedUsers, usageDateComparator());
+        Map<ResourceUser, Resource> map = new LinkedHashMap<>();
+        for (ResourceUser ru : sortedUsers) {
+            map.put(ru, unsorted.get(ru));
         }
         return map;
     }
@@ -203,6 +208,13 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
         return new Comparator<ResourceUser>() {
             @Override
             public int compare(ResourceUser u1, ResourceUser u2) {
+                // Users without a usage start date sort last.
+                if (u1.getUsageStartDate() == null) {
+                    return u2.getUsageStartDate() == null ? 0 : 1;
+                }
+                if (u2.getUsageStartDate() == null) {
+                    return -1;
+                }
                 // Arguments are swapped to sort in descending order, newest usage start first.
                 return u2.getUsageStartDate().compareTo(u1.getUsageStartDate());
             }
