@@ -127,7 +127,7 @@ public class ComponentResource implements IComponentResource {
         URI uri = uriInfo.getBaseUri();
         String ip = getDefaultLocationHost(uri);
 
-        return uri.getScheme() + "://" + ip + ":" + uri.getPort() + WORKFLOW_RELATIVE_PATH;
+        return uri.getScheme() + "://" + ip + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + WORKFLOW_RELATIVE_PATH;
     }
 
     private String getDefaultLocationHost(URI uri) {
