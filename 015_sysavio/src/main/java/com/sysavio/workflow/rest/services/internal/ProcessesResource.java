@@ -662,6 +662,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 		}
 		catch (Exception e) {
 			logger.warn("Failed to get users for the given titleId: " + titleId, e);
+			throw new IllegalStateException("Failed to get users for the given titleId: " + titleId, e);
 		}
 		
 		return users;
