@@ -56,7 +56,7 @@ public class ResourcesResource
 {
   @Context UriInfo uriInfo;
   private static final Logger logger = new TitleWoContextLogger(
-          Logger.getLogger(ResourceGroupsResource.class));
+          Logger.getLogger(ResourcesResource.class));
 
   private static final String VIEW_PERMISSION = "ResourceManagement_View";
   private static final String DELETE_PERMISSION = "ResourceManagement_Delete";
