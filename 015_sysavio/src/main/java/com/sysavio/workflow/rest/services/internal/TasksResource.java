@@ -146,7 +146,7 @@ public class TasksResource extends RestServiceBase implements ITasksResource {
 			cache.uncache(processId);
 			process = getService().get(processId);
 			CustomToken token = process.findToken(user.getId());
-			if (token.getNodeEnter() == null) {
+			if (token != null && token.getNodeEnter() == null) {
 				token.setNodeEnter(new Date());
 			}
 			cache.cache(processId, process);
