@@ -162,6 +162,13 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 			return RestExceptionUtil.createBadRequestResponse("Invalid API Version header = " + apiVersion);
 		}
 
+		/** Check Permissions **/
+		Response response = checkPermission(servletRequest, UPDATE_PERMISSION);
+		if (response != null) {
+			logger.error("User is not authorized, access denied");
+			return response;
+		}
+
 		try {
 			// Deserialize JSON
 			TemplateDeserializer deserializer = getDeserializer(servletRequest);
@@ -402,7 +409,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 
 			if (existingTemplate == null) {
 				// template for selector key didn't exist
-				throw new SelectorExistsException("Failed to find template for selector key " + keyName);
+				return RestExceptionUtil.createNotFoundResponse("Failed to find template for selector key " + keyName);
 			}
 
 			getService().removeSelectorKey(keyName, existingTemplate.getName());
