@@ -242,12 +242,10 @@ public class AlarmNotificationTransformer {
      */
     private String getGeneralErrorLocalizedMessages(String key, String extraKeyMessage, String locale, Object[] parameters) {
         // For a general error with a non-empty first parameter, the original alarm message is
-        // localized first. Its en_US form feeds the default pattern, and its locale form is the
-        // argument.
+        // localized first and is the argument of the general error pattern.
         if (KEY_ERROR_GENERAL_TEXT.equals(key) && StringUtils.isNotEmpty((String) parameters[0])) {
             String parameter = localizeMessage(parameters[0].toString(), locale);
-            String defaultParameter = localizeMessage(parameters[0].toString(), Locale.US.toString());
-            return extraKeyMessage.replace(key, WorkflowMessageBundleHelper.getWorkflowMessageWithArguments(key, getFormattedMessage(key, defaultParameter), locale, new Object[]{parameter}));
+            return extraKeyMessage.replace(key, WorkflowMessageBundleHelper.getWorkflowMessageWithArguments(key, RESOURCE_BUNDLE.getString(key), locale, new Object[]{parameter}));
         }
 
         // Embedded token keys are localized before the alarm key itself is replaced.
