@@ -2,6 +2,7 @@ package com.sysavio.workflow.rest.util;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.mediakind.neptune.common.log.TitleWoContextLogger;
 
 import java.io.StringWriter;
@@ -62,7 +63,8 @@ public class RESTException extends Exception{
     }
     
     public String getErrorMessage() {
-        return "{\"message\": \"" + (errors != null ? errors.get(0).getMessage() : "") + "\"}";
+        String message = String.valueOf(errors != null ? errors.get(0).getMessage() : "");
+        return "{\"message\": \"" + new String(JsonStringEncoder.getInstance().quoteAsString(message)) + "\"}";
     }
 
     public List<Error> getErrors() {
