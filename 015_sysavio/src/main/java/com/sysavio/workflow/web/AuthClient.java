@@ -51,11 +51,12 @@ public class AuthClient {
         // A null or blank token, or a null request, throws instead of returning false.
         if (token != null && !token.trim().isEmpty() && request != null) {
             BufferedReader reader = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = buildValidateUrl(token);
                 // The caller's cookies are forwarded to the provider. With no post data, this is a
                 // GET.
-                HttpURLConnection conn = this.makeRequest(url, ((HttpServletRequest) request).getCookies(), null); // GET connection
+                conn = this.makeRequest(url, ((HttpServletRequest) request).getCookies(), null); // GET connection
                 StringBuilder buff = new StringBuilder();
                 // Any reply other than 200 leaves the body empty. Mapping empty text throws, so
                 // control goes to the generic catch and the method returns false without setting a
@@ -97,6 +98,9 @@ public class AuthClient {
                     } catch (Exception e) {
                     } // ignored
                 }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         } else {
             throw new IllegalArgumentException("Token and original request are required");
@@ -113,7 +117,11 @@ public class AuthClient {
             // Create connection
             URL url = new URL(destination);
             HttpURLConnection conn = this.makeRequest(url, cookies, postData);
-            return conn.getResponseCode();
+            try {
+                return conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
 
         } catch (Exception e) {
 
