@@ -142,7 +142,7 @@ public class WorkOrderDispatchAction extends BaseDispatchAction {
 
         stopwatch.stop();
         logger.debug("Create the work order, create id is : ["
-                + request.getAttribute("workOrderNumber") + "] in "
+                + request.getAttribute("createId") + "] in "
                 + stopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms.");
         return mapping.findForward("WOCreated");
     }
