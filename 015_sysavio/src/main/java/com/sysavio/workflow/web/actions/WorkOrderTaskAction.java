@@ -141,7 +141,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction {
 		long processId = Configuration.toLong(form.getWorkOrderNo(), -1);
 		// Work Orders unknown to the loader are treated as legacy ones
 		boolean isLegacy = !ServiceLookup.findWorkOrderLoader().idExists(processId);
-		if(isLegacy){
+		if(isLegacy && (processId > 0 || form.getRequestKey() == null)){
 			appendError(request, "errorMessages", ERROR_WO_IS_LEGACY, "[" + processId + "]");
 			return mapping.findForward(FORWARD_TO_ERROR);
 		}
@@ -377,6 +377,10 @@ public class WorkOrderTaskAction extends BaseDispatchAction {
 		}
 		WFToken token = result.getToken();
 		Node node = this.getNode(template, token.getNodeName());
+		if (node == null) {
+			logger.warn("Cannot find node info by name :" + token.getNodeName());
+			return Collections.emptySet();
+		}
 		String status = token.getOperationalStatusStr();
 		WorkOrderTaskForm form = new WorkOrderTaskForm(node, this.getResourceGroupName(node));
 		form.setStartDate(token.getEndTime());
