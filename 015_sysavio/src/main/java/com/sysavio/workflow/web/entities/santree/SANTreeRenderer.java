@@ -240,8 +240,8 @@ public class SANTreeRenderer extends HtmlRenderer implements TreeRenderer
             TreeNode[] children = rootNode.getChildren();
             int nChildren = children.length;            
             
-            // The root is passed index 0 and its own child count as the sibling total.
-            treeContent.append(showNavigation(rootNode, tview, 0, 0, nChildren, ""));
+            // The root is passed index 0 and a sibling total of 1, since it is the only node at its level.
+            treeContent.append(showNavigation(rootNode, tview, 0, 0, 1, ""));
             
             return treeContent.toString();
         }
