@@ -66,7 +66,7 @@ public class StorageForm extends BaseForm {
 					errors.add("Name",new ActionMessage("drive.name.exist"));
 				}
 				
-				if(!Pattern.compile(NAME_EXPR).matcher(getName()).find()) {
+				if(!Pattern.compile(NAME_EXPR).matcher(getName()).matches()) {
 					errors.add("Name",new ActionMessage("drive.name"));
 				}
 				if(!Pattern.compile(PATH_EXPR).matcher(getPath()).find()) {
