@@ -19,6 +19,7 @@ import com.sysavio.workflow.web.util.ProcessInfo;
 import com.sysavio.workflow.web.util.ProcessVariableProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -599,6 +600,11 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
             if (is != null) {
                 // found it!
                 this.resourceGroupIcon = path;
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // the icon path is already known; nothing more to do
+                }
             }
         }
     }
@@ -956,11 +962,11 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
     }
 
     /**
-     * It compares the localized operational status text, not the raw status, with ERROR's string,
+     * It compares the raw operational status, not the localized text, with ERROR's string,
      * ignoring case.
      */
     public boolean isFailed() {
-        String workOrderOperationalStatus = getWorkOrderOptStatus();
+        String workOrderOperationalStatus = workOrderOptStatus;
         return ProcessStatus.ERROR.toString().equalsIgnoreCase(workOrderOperationalStatus);
     }
     
