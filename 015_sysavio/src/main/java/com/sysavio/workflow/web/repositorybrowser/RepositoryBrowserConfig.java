@@ -42,7 +42,7 @@ public class RepositoryBrowserConfig {
     
     private String converterClassName;
     
-    private FileNameToIDConverter converter;
+    private volatile FileNameToIDConverter converter;
     
     private List<String> directories = new ArrayList<String>();
     
