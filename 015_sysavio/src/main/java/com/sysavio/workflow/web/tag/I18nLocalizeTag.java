@@ -73,21 +73,22 @@ public class I18nLocalizeTag extends MessageSupport {
 
     @Override
     public int doEndTag() {
-        if (this.locale == null) {
+        Locale effectiveLocale = this.locale;
+        if (effectiveLocale == null) {
             try {
                 // A request attribute of another type is logged and the locale stays null.
-                this.locale = (Locale) pageContext.getAttribute(REQUEST_SCOPE_LOCALE_KEY, PageContext.REQUEST_SCOPE);
+                effectiveLocale = (Locale) pageContext.getAttribute(REQUEST_SCOPE_LOCALE_KEY, PageContext.REQUEST_SCOPE);
             } catch (ClassCastException e) {
                 LOGGER.error(e.getMessage());
             }
         }
 
         LOGGER.debug("Got locale value in I18nLocalizeTag "
-                + ((this.locale == null) ? null : this.locale.toString()));
+                + ((effectiveLocale == null) ? null : effectiveLocale.toString()));
 
         JspWriter out = pageContext.getOut();
         String localizedMessage = I18nResourceBundleProxy.getInstance().getLocalizedMessage(key, bundle,
-                this.locale);
+                effectiveLocale);
         String message = localizedMessage;
 
         // MessageFormat runs only when params were added. A message without params is printed
@@ -95,7 +96,7 @@ public class I18nLocalizeTag extends MessageSupport {
         if (!params.isEmpty()) {
             Object[] messageArgs = params.toArray();
 
-            MessageFormat formatter = new MessageFormat(message, this.locale);
+            MessageFormat formatter = new MessageFormat(message, effectiveLocale);
             message = formatter.format(messageArgs);
         }
 
@@ -112,7 +113,6 @@ public class I18nLocalizeTag extends MessageSupport {
 
     private void clear() {
         params.clear();
-        setLocale(null);
     }
 
 }
