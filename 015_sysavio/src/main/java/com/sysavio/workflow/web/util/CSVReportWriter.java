@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -125,6 +126,13 @@ public class CSVReportWriter extends AbstractReportWriter {
             osw.flush();
         } catch (Exception ex) {
             logger.error("Exception occured while writing to CSV file: " + ex, ex);
+            try {
+                response.reset();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } catch (IOException | IllegalStateException e) {
+                logger.error("Exception occured while sending error response: " + e, e);
+            }
+            throw new IllegalStateException("CSV report could not be generated", ex);
         } finally {
             try {
                 if (csvFilePrinter != null) {
@@ -185,9 +193,10 @@ public class CSVReportWriter extends AbstractReportWriter {
         Class[] types = null;
         recordClass = record.getClass();
         String methodName = "get" + columnName.substring(0, 1).toUpperCase() + columnName.substring(1);
-        // When arguments are present, the getter must take exactly one String parameter.
+        // When arguments are present, the getter must take one String parameter per argument.
         if (arguments != null) {
-            types = new Class[]{String.class};
+            types = new Class[arguments.length];
+            Arrays.fill(types, String.class);
         }
         Method method = recordClass.getMethod(methodName,types);
         return method.invoke(record, (Object[])arguments);
