@@ -108,7 +108,9 @@ public class DefaultSearchFilterProvider implements ISearchFilterProvider {
 			
 			// A single partner may arrive as a map rather than a list; both shapes are returned as
 			// a list.
-			if (obj instanceof List)
+			if (obj == null)
+				return Collections.emptyList();
+			else if (obj instanceof List)
 				return (List<Map<String, Object>>) obj;
 			else
 				return Collections.singletonList((Map<String, Object>)obj);                    
