@@ -57,7 +57,7 @@ public class HttpFileExporter {
 	        	if (!column.getIsCheckBox()) { //Do not include the checkbox column in export
 	        		map = column.getColumnAttributesMap();
 				
-	        		columnDisplayName = map.get("ColumnName").toString();
+	        		columnDisplayName = map.get("ColumnName") == null ? null : map.get("ColumnName").toString();
 	        		if (columnDisplayName == null) {
 	        			columnDisplayName = "";
 	        		}
