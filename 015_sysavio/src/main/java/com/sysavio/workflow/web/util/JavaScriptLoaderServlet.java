@@ -72,6 +72,11 @@ public class JavaScriptLoaderServlet extends HttpServlet
 		final String fileUri = request.getPathInfo();
 		final String jsMappingKey = ResourceLoader.getUriParamater(fileUri);
 		final String fileListStr = jsMapping.get(jsMappingKey);
+		if (fileListStr == null)
+		{
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		final List<String> fileNames = getFileList(fileListStr);
 
 		if (devMode)
