@@ -112,7 +112,7 @@ public class PageRedirectFilter implements Filter {
 				LOGGER.debug("redirect " + requestURI + " "
 						+ request.getQueryString() + " to: " + hashBookmark);
 			}
-			String browserName = request.getHeader("User-Agent");
+			String browserName = StringUtils.defaultString(request.getHeader("User-Agent"));
 
 			// These browsers get a plain redirect to the portal; others get an HTML page that
 			// redirects through script.
