@@ -228,10 +228,13 @@ public class ProcessHelper {
             String name = variable.getVariableName();
             if (EXTERNAL_PAGE.equals(name)
                     && variable.getDatatype() == Datatype.BOOLEAN) {
-                return (Boolean) ti.getVariable(variable.getVariableName());
+                Boolean value = (Boolean) ti.getVariable(variable.getVariableName());
+                if (value != null) {
+                    return value;
+                }
             }
         }
-        // Defaults to true when no BOOLEAN _external_page variable is declared.
+        // Defaults to true when no BOOLEAN _external_page variable is declared or set.
         return true;
     }
 
