@@ -169,9 +169,9 @@ public class ProcessRowElement {
 		b.append("\" end=\"");
 		b.append(DateFormatter.toStandardDisplayTime(this.end));
 		b.append("\" statusMessage=\"");
-		b.append(StringEscapeUtils.escapeXml(this.statusMessage));
+		b.append(StringUtils.defaultString(StringEscapeUtils.escapeXml(this.statusMessage)));
 		b.append("\" status2Message=\"");
-		b.append(StringEscapeUtils.escapeXml(this.status2Message));
+		b.append(StringUtils.defaultString(StringEscapeUtils.escapeXml(this.status2Message)));
 		b.append("\"></element>");
 		return b.toString();
 	}
