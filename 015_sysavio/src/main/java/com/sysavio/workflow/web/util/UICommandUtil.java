@@ -416,6 +416,9 @@ public class UICommandUtil {
             return null;
     	}
         UICommandType operation = UICommandType.fromString(action);
+        if (operation == null) {
+            return null;
+        }
         return create(user, results.get(0), messages, operation);
     }
     
