@@ -13,14 +13,22 @@ import org.aspectj.lang.annotation.Aspect;
 @Aspect
 public class EjbInjectionAspect {
 	
-	@Around("@target(injectEjb) && get(static Object object)")
+	@Around("@annotation(injectEjb) && get(static * *)")
 	public Object injectEjbAround(InjectEjb injectEjb) {
-		InitialContext namingContext;
+		InitialContext namingContext = null;
 		try {
 			namingContext = new InitialContext();
 			return namingContext.lookup(injectEjb.jndiName());
 		} catch (NamingException e) {
 			throw new RuntimeException("Unable to inject " + injectEjb.jndiName(), e);
+		} finally {
+			if (namingContext != null) {
+				try {
+					namingContext.close();
+				} catch (NamingException e) {
+					// ignore close failure
+				}
+			}
 		}
 	}
 
