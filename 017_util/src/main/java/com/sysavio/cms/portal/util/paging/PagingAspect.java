@@ -46,7 +46,17 @@ public class PagingAspect {
         _sortBy.set(sortBy);
         _isAscending.set(isAscending);
         Object returnValue = null;
-        returnValue = joinPoint.proceed(new Object[] { start, length, sortBy, isAscending });
+        try {
+            returnValue = joinPoint.proceed(new Object[] { start, length, sortBy, isAscending });
+        } catch (Throwable t) {
+            // Cleared so later queries on this thread run unpaged.
+            _start.set(null);
+            _length.set(null);
+            _sortBy.set(null);
+            _isAscending.set(null);
+            _count.set(null);
+            throw t;
+        }
         // set the count via reflection
         try {
             // For example, "totalCount" becomes setTotalCount(int) on the returned object.
