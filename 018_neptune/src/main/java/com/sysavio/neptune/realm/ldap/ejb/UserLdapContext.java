@@ -61,8 +61,12 @@ public class UserLdapContext implements IUserLdapContext {
             }
             // The root is expected to unmarshal as a JAXBElement wrapping LdapConfiguration; any
             // other root fails with a ClassCastException that is not wrapped below.
-            JAXBElement<LdapConfiguration> object =
-                (JAXBElement<LdapConfiguration>) unmarshaller.unmarshal(stream);
+            JAXBElement<LdapConfiguration> object;
+            try {
+                object = (JAXBElement<LdapConfiguration>) unmarshaller.unmarshal(stream);
+            } finally {
+                stream.close();
+            }
             configuration = object.getValue();
             // Configuration must be assigned first because both the factory and the entity service
             // are built from it.
