@@ -122,6 +122,7 @@ public class LDAPRoleManager implements IExternalRoleManager
     			role = entityService.createRole(context, searchResult);
                 readRolePermissions(role);
 			}
+			results.close();
         }
         catch (NamingException ne) 
         {
