@@ -39,10 +39,19 @@ public class FolderMonitor extends Thread {
         this.watchers = new ArrayList<>();
         Collections.addAll(this.watchers, watchers);
         this.watchService = FileSystems.getDefault().newWatchService();
-        for (Watcher watcher : this.watchers) {
-            WatchKey key = watcher.getDirectory().register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
-                    StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
-            keys.put(key, watcher);
+        try {
+            for (Watcher watcher : this.watchers) {
+                WatchKey key = watcher.getDirectory().register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                        StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                keys.put(key, watcher);
+            }
+        } catch (IOException | RuntimeException e) {
+            try {
+                watchService.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
         }
     }
 
