@@ -28,7 +28,7 @@ public class FileResourceWatcher {
   private final Logger logger = Logger.getLogger(FileResourceWatcher.class);
 
   // Executor running the scan loop.
-  private final ExecutorService threadPoolExecutor;
+  private ExecutorService threadPoolExecutor;
   private final FileEventHandler resourceEventHandler;
   private final List<String> watchPaths;
   /**
@@ -238,6 +238,9 @@ public class FileResourceWatcher {
     // The baseline is taken before the loop starts, so files already present at start produce no
     // ENTRY_CREATE events.
     initFilesModifiedTimeMapCache();
+    if (threadPoolExecutor.isShutdown()) {
+      threadPoolExecutor = Executors.newSingleThreadExecutor();
+    }
     future = threadPoolExecutor.submit(() -> {
       while (!Thread.interrupted()) {
         try {
