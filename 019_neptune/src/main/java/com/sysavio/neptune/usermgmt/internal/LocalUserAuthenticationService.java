@@ -128,7 +128,7 @@ public class LocalUserAuthenticationService implements IUserAuthenticationServic
     
 
     /**
-     * Hashes the password, returning null if hashing fails.
+     * Hashes the password, throwing an unchecked exception if hashing fails.
      * 
      * @param password The string value to hash.
      * @return A hashed value of the password string.
@@ -137,9 +137,8 @@ public class LocalUserAuthenticationService implements IUserAuthenticationServic
         try {
             return PasswordUtil.encryptPassword(password);
         } catch (Exception e) {
-            // A hashing failure yields null, which authenticateUser always rejects as an incorrect
-            // password.
-            return null;
+            // A hashing failure surfaces as an unchecked exception, not as a LoginException.
+            throw new RuntimeException("Failed to hash password: " + e.getLocalizedMessage(), e);
         }
     }
 }
