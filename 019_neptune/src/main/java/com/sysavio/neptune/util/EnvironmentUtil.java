@@ -78,7 +78,8 @@ public class EnvironmentUtil {
 				LOGGER.debug(productFeild + " read setting fail.");
 				return productFeildValue;
 			}
-			return (String) settings.get(productFeild);
+			Object value = settings.get(productFeild);
+			return value instanceof String ? (String) value : productFeildValue;
 		} catch (IOException e) {
 			// Jackson parse errors are IOExceptions, so malformed JSON is logged and gives the
 			// empty string instead of throwing.
@@ -96,7 +97,7 @@ public class EnvironmentUtil {
     	return getEnvironmentUtil().loadEnvironmentName(json);
     }
     
-    public String loadEnvironmentName(String json){
+    public synchronized String loadEnvironmentName(String json){
     	
     	// Reset before each read, because readEnvironmentNameFromSetting only ever sets the flag
     	// to true. Without this, a true from an earlier call would carry over.
