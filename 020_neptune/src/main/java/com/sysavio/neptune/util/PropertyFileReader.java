@@ -38,6 +38,7 @@ public class PropertyFileReader
 		}
 		catch(IOException ex)
 		{
+			throw new RuntimeException("Could not read file: " + input.getName() + " to read server info", ex);
 			
 		}
 		finally
@@ -51,7 +52,7 @@ public class PropertyFileReader
 				
 			}
 		}
-		// Empty if loading failed.
+		// Empty if the file holds no properties.
 		return info;
 	}
 }
