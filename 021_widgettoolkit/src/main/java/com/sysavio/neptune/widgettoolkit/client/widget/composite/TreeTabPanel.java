@@ -465,6 +465,11 @@ public class TreeTabPanel extends Composite implements INeptuneWidget {
             else
             {
                 // Unknown segment, so an invalid-page message replaces the center widget.
+                if (currentFactory != null && centerContainer.getWidget() != null)
+                {
+                    currentFactory.release(centerContainer.getWidget());
+                }
+                currentFactory = null;
                 centerContainer.clear();
                 centerContainer.add(new InvalidPagePanel(constants.invalidURL()));
             }
