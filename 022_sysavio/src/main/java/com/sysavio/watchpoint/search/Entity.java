@@ -265,7 +265,11 @@ public class Entity extends SearchParameter {
 		String clause = "";
 		for(SearchParameter parameter: getSubParameters()) {
 			if (parameter instanceof Entity) {
-				clause += parameter.getPartialOrderByClause();
+				String childClause = parameter.getPartialOrderByClause();
+				if (clause.length() > 0 && childClause.length() > 0) {
+					clause += ", ";
+				}
+				clause += childClause;
 			} else if (parameter.getDecoratedParameter() instanceof SortParameter) {
 				if (clause.length() > 0) {
 					clause += ", ";
