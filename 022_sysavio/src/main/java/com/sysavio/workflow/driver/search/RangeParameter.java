@@ -67,7 +67,7 @@ public class RangeParameter extends SearchParameterBase{
 			// day pattern.
 			if (from == null || from.equals("")) {
 				// TO is only set
-				result = (" < to_date('" + getModifiedToDate() + "','" + SearchParameterBase.DATE_FORMAT_BETTER_HQL + "' )");
+				result = (" <= to_date('" + getModifiedToDate() + "','" + SearchParameterBase.DATE_FORMAT_BETTER_HQL + "' )");
 			} else if (to == null || to.equals("")) {
 				// FROM is only set
 				result = (" >= to_date('" + escapeLiteral(from) + "','" + SearchParameterBase.DATE_FORMAT + "' )");
