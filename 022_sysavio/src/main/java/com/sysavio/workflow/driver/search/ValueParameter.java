@@ -107,6 +107,13 @@ public class ValueParameter extends SearchParameterBase {
         }
         
         
+        //Emptiness checks do not compare against a value
+        if(getOperator() == SearchOperator.ISEMPTY && getFieldType() == SearchType.STRING)
+            return " is null";
+
+        if(getOperator() == SearchOperator.ISNOTEMPTY && getFieldType() == SearchType.STRING)
+            return " is not null";
+
         String operator = getOperatorString();
         String stringValue = value.toString();
         if(getIgnoreCase()) {
@@ -143,14 +150,8 @@ public class ValueParameter extends SearchParameterBase {
             return operator + "'%" + stringValue + "%'";
         
         if(SearchOperator.DOESNOTCONTAIN == getOperator() && getFieldType() == SearchType.STRING)
-            return "not" + operator + "'%" + stringValue + "%'";
+            return " not" + operator + "'%" + stringValue + "%'";
         
-        if(SearchOperator.ISEMPTY == getOperator() && getFieldType() == SearchType.STRING)
-            return "not" + operator + "'" + stringValue + "%'";
-        
-        if(SearchOperator.ISNOTEMPTY == getOperator() && getFieldType() == SearchType.STRING)
-            return operator + "'" + stringValue + "%'";
-
         //Quote all other string operators
         if(getFieldType() == SearchType.STRING)
             return operator + "'" + stringValue + "'";
@@ -158,11 +159,7 @@ public class ValueParameter extends SearchParameterBase {
         // Numeric Operators
         if(SearchOperator.EQUAL == getOperator() && getFieldType() == SearchType.NUMERIC) {
             //Number type and EQUAL operators do not get quotes
-            long value = 0; 
-            try { 
-            	value = Long.parseLong(stringValue); 
-            } catch(Exception e) { }
-            return operator + String.valueOf(value);
+            return operator + toNumericLiteral(stringValue);
         }
 
         // Other numeric operators take the value as a plain number literal
