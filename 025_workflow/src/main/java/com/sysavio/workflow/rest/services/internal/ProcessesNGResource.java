@@ -75,8 +75,7 @@ public class ProcessesNGResource implements IProcessesNGResource {
      * so that resource must be on the classpath.
      */
     public ProcessesNGResource() {
-        try {
-            InputStream docInput = this.getClass().getResourceAsStream("/ProcessesNGResource.json");
+        try (InputStream docInput = this.getClass().getResourceAsStream("/ProcessesNGResource.json")) {
             docContent = IOUtils.toString(docInput, StandardCharsets.UTF_8);
         } catch (Exception e) {
             logger.error("instate the ProcessesNGResource instance error.", e);
@@ -167,8 +166,12 @@ public class ProcessesNGResource implements IProcessesNGResource {
                     Map<String, Object> pathsForApiProcessor = (Map<String, Object>) docForApiProcessor.get("paths");
                     Map<String, Object> definitionsForApiProcessor = (Map<String, Object>) docForApiProcessor.get("definitions");
 
-                    paths.putAll(pathsForApiProcessor);
-                    definitions.putAll(definitionsForApiProcessor);
+                    if (pathsForApiProcessor != null) {
+                        paths.putAll(pathsForApiProcessor);
+                    }
+                    if (definitionsForApiProcessor != null) {
+                        definitions.putAll(definitionsForApiProcessor);
+                    }
                 }
             }
 
@@ -271,14 +274,16 @@ public class ProcessesNGResource implements IProcessesNGResource {
         PluginDescriptor desc = extension.getDeclaringPluginDescriptor();
         try {
             if (!StringUtils.isEmpty(path)) {
-                InputStream docInput = pm.getPluginClassLoader(desc).getResourceAsStream(path);
-                configedDocContent = IOUtils.toString(docInput, StandardCharsets.UTF_8);
+                try (InputStream docInput = pm.getPluginClassLoader(desc).getResourceAsStream(path)) {
+                    configedDocContent = IOUtils.toString(docInput, StandardCharsets.UTF_8);
+                }
                 logger.info(String.format("Read the swagger doc file %s with classloader %s content: %s",
                         path, pm.getPluginClassLoader(desc).getClass().getName(), configedDocContent));
                 //verify the content is valid JSON.
                 jsonMapper.readValue(configedDocContent, HashMap.class);
             }
         } catch (JsonProcessingException e) {
+            configedDocContent = null;
             logger.error(String.format("Read the swagger doc file %s with classloader %s error, " +
                     "it must be json format.", path, pm.getPluginClassLoader(desc).getClass().getName()), e);
         } catch (Exception e) {
