@@ -156,6 +156,11 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 			return RestExceptionUtil.createBadRequestResponse("Invalid " +
 					"API Version header = " + apiVersion);
 		}
+		Response response = checkPermission(servletRequest, UPDATE_PERMISSION);
+		if (response != null) {
+			logger.error("User is not authorized, access denied");
+			return response;
+		}
 		
 		try {
 			TemplateDeserializer deserializer = getDeserializer(servletRequest);
@@ -263,7 +268,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 		return Ordering.from(new Comparator<WorkflowTemplate>() {
 			@Override
 			public int compare(final WorkflowTemplate t1, final WorkflowTemplate t2) {
-				return (int) (t2.getId() - t1.getId());
+				return t2.getId() < t1.getId() ? -1 : (t2.getId() > t1.getId() ? 1 : 0);
 			}
 		});
 	}
