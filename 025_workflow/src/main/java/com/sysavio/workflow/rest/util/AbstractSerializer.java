@@ -23,7 +23,7 @@ public abstract class AbstractSerializer implements IJSONSerializer {
     
     protected String generateURI(Object key) {
       String absPath = uri.getAbsolutePath().toString();
-      String newBasePath = absPath.replaceAll("/workflow/v(\\d+)/(.*)", "/v\\1/workflow/");
+      String newBasePath = absPath.replaceAll("/workflow/v(\\d+)/(.*)", "/v$1/workflow/");
             URI userUri = UriBuilder.
                     fromUri(newBasePath). // start from the base URL
                     path(relativePath()).
