@@ -93,13 +93,18 @@ public class AuthClient {
     }
     
     public int sendPostRequest(String destination, Cookie[] cookies, String postData) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(destination);
-            HttpURLConnection conn = makeRequest(url, cookies, postData);
+            conn = makeRequest(url, cookies, postData);
             return conn.getResponseCode();
         } catch (Exception e) {
             LOGGER.error("Failed to post data", e);
             return -1;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
        
