@@ -61,7 +61,7 @@ public class WorkflowOAuthFilter extends OAuthAuthenticationFilter {
         HttpSession session = request.getSession();
 
         // Logout requests are logged here and passed on unfiltered below
-        if (isLogoutRequested(request)) {
+        if (isLogoutRequested(request) && request.getCookies() != null && request.getCookies().length > 1) {
             LOGGER.debug("Accepting logout request with the Cookie: " + request.getCookies()[1].getName());
         }
         LOGGER.debug("isBypassUrl isLogoutRequested");
