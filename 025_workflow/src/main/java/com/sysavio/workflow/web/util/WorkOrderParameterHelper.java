@@ -63,8 +63,9 @@ public class WorkOrderParameterHelper {
             throw new IllegalArgumentException(e);
         }
         Element root = document.getRootElement();
-        List<Element> elements = root.element(WORKORDER_MSGLOG_MESSAGEBODY).element(WORKORDER_MSGLOG_PARAMLIST)
-                .elements(WORKORDER_MSGLOG_PARAM);
+        Element body = root.element(WORKORDER_MSGLOG_MESSAGEBODY);
+        Element paramList = body == null ? null : body.element(WORKORDER_MSGLOG_PARAMLIST);
+        List<Element> elements = paramList == null ? null : paramList.elements(WORKORDER_MSGLOG_PARAM);
 
         // With no Parameter elements the input string is returned as is; otherwise it is
         // re-serialized by asXML().
