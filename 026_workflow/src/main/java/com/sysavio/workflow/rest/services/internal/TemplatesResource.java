@@ -144,6 +144,12 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
         if (version != 1)
             return RestExceptionUtil.createBadRequestResponse("Invalid API Version header = " + version);
 
+        Response r = checkPermission(servletRequest, UPDATE_PERMISSION);
+        if (r != null) {
+            logger.error("User is not authorized, access denied");
+            return r;
+        }
+
         try {
             TemplateDeserializer d = getDeserializer(servletRequest);
 
@@ -329,7 +335,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
         try {
             template = getService().getTemplateBySelectorKey(uuid);
             if (template == null)
-                throw new SelectorExistsException("Failed to find template for selector key " + uuid);
+                return RestExceptionUtil.createNotFoundResponse("Failed to find template for selector key " + uuid);
 
             getService().removeSelectorKey(uuid, template.getName());
 
