@@ -30,16 +30,16 @@ public abstract class AbstractDeserializer<T1, T2> {
      */
     protected String getRequestBody() throws IOException {
     	StringBuilder buff = new StringBuilder();
-    	String line = null;
     	
     	// The body's stream belongs to the request and is left open here. The JAX-RS runtime has
     	// opened it already, so it is read as a stream.
     	final BufferedReader reader = new BufferedReader(new InputStreamReader(servletRequest.getInputStream(), "UTF-8"));
     	
-    	// readLine strips line terminators, so lines are joined with no separator: a body of "a",
-    	// newline, "b" becomes "ab". Line breaks inside string values are lost as well.
-    	while((line = reader.readLine()) != null){
-    		buff.append(line);
+    	// The body is read as characters, so line terminators are kept exactly as sent.
+    	final char[] chunk = new char[4096];
+    	int count;
+    	while((count = reader.read(chunk)) != -1){
+    		buff.append(chunk, 0, count);
     	}
     	// An empty body yields an empty string, not null.
     	return buff.toString();
