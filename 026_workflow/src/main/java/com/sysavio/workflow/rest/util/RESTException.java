@@ -2,6 +2,7 @@ package com.sysavio.workflow.rest.util;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -67,7 +68,7 @@ public class RESTException extends Exception {
 	}
 
 	public String getErrorMessage() {
-		String errorMessage = "{\"message\": \"" +( ( errors != null ) ? errors.get(0).getMessage() : "")+"\"}";
+		String errorMessage = "{\"message\": \"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(( errors != null ) ? errors.get(0).getMessage() : ""))) + "\"}";
 		return errorMessage;
 	}
 
