@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
 
@@ -59,8 +60,9 @@ public class CredentialsManager implements ICredentialsManager, Service {
         Set<String> actions = new HashSet<String>();
         Set<String> sections = new HashSet<String>();
         Set<String> menus = new HashSet<String>();
+        InitialContext context = null;
         try {
-            InitialContext context = new InitialContext();
+            context = new InitialContext();
             // The authorization service is looked up on every call.
             IAuthorizationService neptuneAuthService = (IAuthorizationService) context
                     .lookup("/cms/AuthorizationService/local");
@@ -97,6 +99,14 @@ public class CredentialsManager implements ICredentialsManager, Service {
             logger.debug("menus = " + menus);
         } catch (Exception e) {
             throw new CredentialException("Failed to get credentials", e);
+        } finally {
+            if (context != null) {
+                try {
+                    context.close();
+                } catch (NamingException e) {
+                    logger.warn("Failed to close naming context", e);
+                }
+            }
         }
 
 
