@@ -142,7 +142,12 @@ public class CommandBuffer implements ICommandBuffer {
     @Override
     public void flush() {
         // Flushed entries are not added to the discarded counter.
-        commands.clear();
+        lock.lock();
+        try {
+            commands.clear();
+        } finally {
+            lock.unlock();
+        }
     }
     
 }
