@@ -254,6 +254,7 @@ final class MessageOffloadQueue<T> extends AbstractQueue<WorkflowMessage> implem
         }
         catch (Throwable e) {
             LOGGER.error("Failed to remove item", e);
+            new File(getRejectedMessageDir()).mkdirs();
             file.renameTo(new File(getRejectedMessageDir(), file.getName()));
         }
         finally {
