@@ -50,6 +50,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 					payload.putValue( property, value );
 				}
 			}
+			message.setPayload( payload );
 		}
 	}
 	
