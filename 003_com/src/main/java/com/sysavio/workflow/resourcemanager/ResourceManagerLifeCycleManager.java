@@ -774,6 +774,7 @@ class ResourceManagerLifeCycleManager
             context.resources.clear();
             context.resourceGroups.clear();
             context.resourceTypes.clear();
+            context.inactiveResourceTypes.clear();
             
             // Indicate this manager has been shutdown.
             isInitialized = false;
@@ -820,9 +821,10 @@ class ResourceManagerLifeCycleManager
                 // Don't take down the server.
                 String msg = "Interrupted while waiting for the Worker Thread for "
                              + "group: " + groupId + " to terminate.";
-                // An interrupt is logged and counts as one attempt. The loop then carries on
-                // instead of aborting shutdown.
+                // An interrupt is logged and passed on, and ends the attempts.
                 logger.error(msg, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         
