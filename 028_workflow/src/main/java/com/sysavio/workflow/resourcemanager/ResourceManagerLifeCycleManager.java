@@ -602,6 +602,7 @@ class ResourceManagerLifeCycleManager {
 			context.resources.clear();
 			context.resourceGroups.clear();
 			context.resourceTypes.clear();
+			context.inactiveResourceTypes.clear();
 			
 			// Reset inside the lock so that a later initialize() rebuilds everything.
 			isInitialized = false;
@@ -618,8 +619,8 @@ class ResourceManagerLifeCycleManager {
 
 	/**
 	 * Wakes the group's queue on every attempt so a waiting worker can notice it has been stopped.
-	 * An interrupt uses up one attempt. If the thread is still alive after all attempts, this is
-	 * logged and shutdown carries on.
+	 * An interrupt ends the attempts and is passed on. If the thread is still alive after them,
+	 * this is logged and shutdown carries on.
 	 */
 	private void shutdownQueueThread(ResourceGroupContainer container) {
 		
@@ -639,6 +640,8 @@ class ResourceManagerLifeCycleManager {
 				sb.append(" to terminate.");
 				String msg = sb.toString();
 				logger.error(msg, ex);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
