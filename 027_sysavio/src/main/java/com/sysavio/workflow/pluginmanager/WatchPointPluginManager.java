@@ -128,6 +128,8 @@ public class WatchPointPluginManager implements PluginManagement {
 
     private void loadResourceGroupDescriptors() {
         logger.debug("Loading Resource Group Descriptors...");
+        resGroupDescriptors.clear();
+        failedRGDescriptors.clear();
 
         PluginRegistry registry = pluginManager.getRegistry();
         PathResolver pathResolver = pluginManager.getPathResolver();
