@@ -287,6 +287,7 @@ public class CORBAManager {
             PrintStream ps = new PrintStream(dos);
             Node root = (Node)doc;
             printDOMTree(root, ps);
+            ps.close();
         }
         catch( Exception e  ) {
             n2bbLog.error(e.getMessage(), e);
