@@ -41,7 +41,7 @@ public class IndexFinder {
             String reqVal =(String)matchValue;
             reqVal = reqVal.toLowerCase();
             String val = (String) method.invoke(vect.elementAt(i), null);
-            val =val.toLowerCase();
+            if (val != null) val =val.toLowerCase();
             if (reqVal.equals(val)) return i;
           }else if (returnType.indexOf("int")>=0 || returnType.indexOf("Integer")>=0) {
             int reqVal =((Integer)matchValue).intValue();
@@ -51,7 +51,7 @@ public class IndexFinder {
         }
       }
       catch (Exception e) {
-        // Wrong types or a null getter value end up here and give -1.
+        // Wrong types end up here and give -1.
         n2bbLog.error("exception - message... "+e.getMessage(), e);
       }
       return -1;
