@@ -160,6 +160,7 @@ public class PropertyManager {
       try
       {
           conn = PropertyManager.getUIDataSource().getConnection();
+          conn.setAutoCommit(false);
           ps = conn.prepareStatement ("delete  from  UI_PROPERTIES where NAME = ?");
           ps.setString(1, name);
           ps.executeUpdate();
@@ -173,6 +174,10 @@ public class PropertyManager {
           {
               log.error("Unable to set value for property with name = " + name);
           }
+          else
+          {
+              conn.commit();
+          }
       }
       catch(Exception ex)
       {
@@ -181,9 +186,25 @@ public class PropertyManager {
       finally
       {
          closeStatement(ps);
+         rollback(conn);
          closeConnection(conn);
       }
   }
+
+	/**
+	 * Undoes what was not committed and restores auto-commit before the connection is closed.
+	 */
+	private void rollback( Connection con )
+	{
+		if( con != null ) {
+			try {
+				con.rollback();
+				con.setAutoCommit(true);
+			}
+			catch( SQLException e ) {
+			}
+		}
+	}
 
 	/**
 	 * Close errors are ignored so cleanup in a finally block never throws.
