@@ -361,6 +361,10 @@ public class AdminConsoleTest
 		assertEquals("Lab", console.application.get("siteLocation"));
 		ConsoleDriver.Result edit = console.request(admin(), "/settings/editSettings.do");
 		assertEquals("25", ((EditSettingsForm) edit.attributes.get("editSettingsForm")).getPageSize());
+		// a site name too long for its column is not stored, and the one saved before stays
+		console.request(admin(), "/settings/saveSettings.do", "passwordLife", "30", "sessionTimeout", "20", "pageSize", "25",
+			"siteLocation", "Lab".repeat(100), "showUser", "true", "showDate", "false");
+		assertEquals("Lab", PropertyManager.getInstance().getValue("SITE_LOCATION", "Default Site Name"));
 	}
 
 	@Test
