@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.taglibs.standard.lang.support.ExpressionEvaluatorManager;
@@ -38,7 +39,7 @@ public class AuthorizedLinkTag extends AuthorizedTag {
 
 		try {
 			if (req.isUserInRole(this.role)) {
-				pageContext.getOut().print("<a href=\"" + this.url + "\">");
+				pageContext.getOut().print("<a href=\"" + StringEscapeUtils.escapeXml(this.url) + "\">");
 			} 
 		}
 		catch (IOException e) {
