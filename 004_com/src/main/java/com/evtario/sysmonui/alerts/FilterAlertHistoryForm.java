@@ -61,7 +61,7 @@ public final class FilterAlertHistoryForm  extends ActionForm {
                 // With lenient parsing off, an impossible date makes parse return null instead of
                 // a shifted date.
                 startDateObj = format.parse(getStartDate(), pos);
-                if (startDateObj == null) {
+                if (startDateObj == null || getStartDate().substring(pos.getIndex()).trim().length() > 0) {
                     n2bbLog.debug("startDate parse failed at position... " +
                                   pos.getIndex());
                     errors.add("startDate",
@@ -75,7 +75,7 @@ public final class FilterAlertHistoryForm  extends ActionForm {
             Date endDateObj = null;
             if (!getEndDate().trim().equals("")) {
                 endDateObj = format.parse(getEndDate(), pos);
-                if (endDateObj == null) {
+                if (endDateObj == null || getEndDate().substring(pos.getIndex()).trim().length() > 0) {
                     n2bbLog.debug("endDate parse failed at position... " +
                                   pos.getIndex());
                     errors.add("endDate",
