@@ -104,6 +104,7 @@ public class ReportAlertsAction extends AbstractAction {
 		} catch(Exception e) {
 
 			log.error(e.getMessage(), e);
+			throw e;
 
 		}
 
