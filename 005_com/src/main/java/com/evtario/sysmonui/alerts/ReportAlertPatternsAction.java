@@ -95,6 +95,7 @@ public class ReportAlertPatternsAction extends AbstractAction {
 		} catch(Exception e) {
 
 			log.error(e.getMessage(), e);
+			throw e;
 
 		}
 
