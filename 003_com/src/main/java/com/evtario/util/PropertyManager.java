@@ -154,6 +154,7 @@ public class PropertyManager {
 		PreparedStatement ps = null;
 		try {
 			conn = getUIDataSource().getConnection();
+			conn.setAutoCommit(false);
 			ps = conn.prepareStatement("delete  from  " + PROPERTIES_TABLE + " where " + NAME_COLUMN + " = ?");
 			ps.setString(1, name);
 			ps.executeUpdate();
@@ -166,12 +167,28 @@ public class PropertyManager {
 			int count = ps.executeUpdate();
 			if (count != 1) {
 				log.error("Unable to set value for property with name = " + name);
+			} else {
+				conn.commit();
 			}
 		} catch (Exception ex) {
 			log.error("Unable to set value for property with name = " + name, ex);
 		} finally {
 			closeStatement(ps);
+			rollback(conn);
 			closeConnection(conn);
+		}
+	}
+
+	/**
+	 * Undoes what was not committed and restores auto-commit before the connection is closed.
+	 */
+	private void rollback(Connection con) {
+		if (con != null) {
+			try {
+				con.rollback();
+				con.setAutoCommit(true);
+			} catch (SQLException e) {
+			}
 		}
 	}
 
