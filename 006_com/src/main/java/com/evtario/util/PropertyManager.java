@@ -147,6 +147,7 @@ public class PropertyManager {
 
         try {
             conn = getUIDataSource().getConnection();
+            conn.setAutoCommit(false);
 
             // Replaces by delete and then insert, so a name set through this method ends up with
             // one row. The insert relies on the table's column order being name, then value.
@@ -167,14 +168,32 @@ public class PropertyManager {
             if (count != 1) {
             	log.error("Unable to set value for property with name = " + name);
             }
+            else {
+            	conn.commit();
+            }
         } catch (Exception ex) {
         	log.error("Unable to set value for property with name = " + name, ex);
         }
         finally {
         	closeStatement(ps);
+        	rollback(conn);
         	closeConnection(conn);
         }
     }
+
+	/**
+	 * Undoes what was not committed and restores auto-commit before the connection is closed.
+	 */
+	private void rollback(Connection con){
+		if (con != null){
+			try	{
+				con.rollback();
+				con.setAutoCommit(true);
+			}
+			catch (SQLException e){
+			}
+		}
+	}
     
 	/**
 	 * Close failures are swallowed so they cannot replace the outcome of the try block.
