@@ -298,9 +298,9 @@ public class ResourceUsageDisplay implements Serializable
         {
             try
             {
-                // parseInt does not trim, so "75" gives 75 while " 75" or "75%" give 0 and log a
-                // warning. Null or blank input gives 0 with no warning.
-                progressPercent = Integer.parseInt(this.progressStatus);
+                // Surrounding spaces are trimmed, so "75" and " 75" give 75 while "75%" gives 0 and
+                // logs a warning. Null or blank input gives 0 with no warning.
+                progressPercent = Integer.parseInt(this.progressStatus.trim());
             }
             catch (NumberFormatException nfe)
             {
