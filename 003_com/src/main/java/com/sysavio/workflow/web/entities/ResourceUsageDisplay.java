@@ -139,11 +139,11 @@ public class ResourceUsageDisplay implements Serializable {
      */
     public int getProgressStatusValue() {
         int progressPercent = 0;
-        // Blank or unset progress gives 0 without logging. The value is not trimmed before
-        // parsing, so " 5 " fails to parse, also gives 0, and logs a warning on every call.
+        // Blank or unset progress gives 0 without logging. The value is trimmed before parsing,
+        // so " 5 " gives 5.
         if (progressStatus != null && progressStatus.trim().length() > 0) {
             try {
-                progressPercent = Integer.parseInt(progressStatus);
+                progressPercent = Integer.parseInt(progressStatus.trim());
             } catch (NumberFormatException nfe) {
                 String msg = "The Progress Percentage is not a valid integer value, setting value to 0.";
                 logger.warn(msg, nfe);
