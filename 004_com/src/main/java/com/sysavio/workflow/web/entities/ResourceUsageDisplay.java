@@ -135,7 +135,7 @@ public class ResourceUsageDisplay implements Serializable {
     	    try {
                 // Text that parseInt rejects, such as "12.5" or "abc", logs a warning and leaves
                 // the result at 0. No exception reaches the caller.
-                progressPercent = Integer.parseInt(progressStatus);
+                progressPercent = Integer.parseInt(progressStatus.trim());
             } catch (NumberFormatException nfe) {
                 String msg = "The Progress Percentage is not a valid integer value, setting value to 0.";
                 logger.warn(msg, nfe);
