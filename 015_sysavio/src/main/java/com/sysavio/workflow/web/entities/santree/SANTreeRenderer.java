@@ -219,10 +219,10 @@ public class SANTreeRenderer extends HtmlRenderer implements TreeRenderer
             TreeNode[] children = current.getChildren();
             for( int i=0; i<children.length; i++ )
             {
-                // The child's index and the child count let each child work out whether it is the
-                // last one.
+                // The child's index and the number of children held let each child work out whether
+                // it is the last one.
                 result.append(showNavigation(children[i], tview,
-                                             level+1, i, childCount, background+dropDownI));
+                                             level+1, i, children.length, background+dropDownI));
             }
         }
         return result;
