@@ -128,7 +128,7 @@ public class RepositoryBrowserConfig {
     		if(configDir.endsWith("*")) { //Prefix Check
     			configDir = configDir.substring(0, configDir.length() - 2);
     			
-    			if(directory.startsWith(configDir)) {
+    			if(directory.equals(configDir) || directory.startsWith(configDir + File.separator)) {
     				logger.debug("Directory: " + directory + " | Link Enabled: true");
     				return true;
     			}
