@@ -33,7 +33,7 @@ public class RepositoryBrowserConfig {
 	
 	private String converterClassName;
 	
-	private FileNameToIDConverter converter;
+	private volatile FileNameToIDConverter converter;
 
 	private List<String> directories = new ArrayList<>();
 	
@@ -104,7 +104,7 @@ public class RepositoryBrowserConfig {
 			if (configDir.endsWith("*")) {
 				configDir = configDir.substring(0, configDir.length() - 2); // Strip off the last two characters, '*' included
 
-				if (directory.startsWith(configDir)) {
+				if (directory.equals(configDir) || directory.startsWith(configDir + File.separator)) {
 					logger.debug("Directory: " + directory + " | Link Enabled: true");
 					return true;
 				}
