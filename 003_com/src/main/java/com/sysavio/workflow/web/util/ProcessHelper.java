@@ -111,8 +111,8 @@ public class ProcessHelper {
 	
 	/**
 	 * Unlike getActiveTaskInstance, this ignores token position and ended state. It returns null
-	 * for an unknown id. Ids are joined without a separator: template 12 and node 345 give
-	 * "12345".
+	 * for an unknown id. Ids are joined with "_": template 12 and node 345 give
+	 * "12_345".
 	 */
 	public static String getTemplateNodeID (long processID, long taskInstanceID) {
 		WorkflowProcess processInstance = getProcess (processID);
@@ -134,7 +134,7 @@ public class ProcessHelper {
     	if (foundTaskInstance != null) {
     		long templateID = processInstance.getProcessDefinition().getId();
         	long nodeID = foundTaskInstance.getTask().getTaskNode().getId();
-        	result = String.valueOf(templateID) + String.valueOf(nodeID);
+        	result = String.valueOf(templateID) + "_" + String.valueOf(nodeID);
     	}
         return result;
 	}
