@@ -149,7 +149,7 @@ public class ProcessHelper {
 			long templateID = processInstance.getProcessDefinition().getId();
 			long nodeID = foundTaskInstance.getTask().getTaskNode().getId();
 			
-			return String.valueOf(templateID) + String.valueOf(nodeID);
+			return String.valueOf(templateID) + "_" + String.valueOf(nodeID);
 		}
 		
     	return null;
