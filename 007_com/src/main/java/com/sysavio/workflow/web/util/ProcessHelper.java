@@ -180,8 +180,8 @@ public class ProcessHelper {
 		if (foundTaskInstance != null){
 			long templateID = processInstance.getProcessDefinition().getId();
 			long nodeID = foundTaskInstance.getTask().getTaskNode().getId();
-			// Ids are joined without a separator, so definition 12 and node 3 give "123".
-			return String.valueOf(templateID)+String.valueOf(nodeID);
+			// Ids are joined with "_", so definition 12 and node 3 give "12_3".
+			return String.valueOf(templateID)+"_"+String.valueOf(nodeID);
 		}
 		else {
 			return null;
