@@ -263,8 +263,8 @@ public class ProcessHelper
          // return template and node ID, concatenated.
          final long templateID = processInstance.getProcessDefinition().getId();
          final long nodeID = foundTaskInstance.getTask().getTaskNode().getId();
-         // Joined without a separator: template 12 and node 345 give "12345".
-         return String.valueOf(templateID) + String.valueOf(nodeID);
+         // Joined with "_": template 12 and node 345 give "12_345".
+         return String.valueOf(templateID) + "_" + String.valueOf(nodeID);
       }
       else
       {
