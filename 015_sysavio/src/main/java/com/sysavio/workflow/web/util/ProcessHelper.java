@@ -214,9 +214,9 @@ public class ProcessHelper {
         if (foundTaskInstance != null) {
             long templateID = processInstance.getProcessDefinition().getId();
             long nodeID = foundTaskInstance.getTask().getTaskNode().getId();
-            // Joins the two ids with no separator. For example, template 12 and node 345 give
-            // "12345".
-            return String.valueOf(templateID) + String.valueOf(nodeID);
+            // Joins the two ids with "_". For example, template 12 and node 345 give
+            // "12_345".
+            return String.valueOf(templateID) + "_" + String.valueOf(nodeID);
         }
         return null;
     }
