@@ -164,7 +164,7 @@ public class ProcessHelper
 	}
 	
 	/**
-	 * Get the template/node id, the templateID directly followed by the nodeID, given the process id and task instance id.
+	 * Get the template/node id, the templateID and the nodeID joined with "_", given the process id and task instance id.
 	 * @param processID
 	 * @param taskInstanceID
 	 * @return
@@ -191,9 +191,9 @@ public class ProcessHelper
 		if (foundTaskInstance != null) {
 			long templateID = processInstance.getProcessDefinition().getId();
 			long nodeID = foundTaskInstance.getTask().getTaskNode().getId();
-			// The ids are joined with no separator. Example: template 12 and node 345 give
-			// "12345".
-			return String.valueOf(templateID)+String.valueOf(nodeID);
+			// The ids are joined with "_". Example: template 12 and node 345 give
+			// "12_345".
+			return String.valueOf(templateID)+"_"+String.valueOf(nodeID);
 		}
 		else {
 			return null;
