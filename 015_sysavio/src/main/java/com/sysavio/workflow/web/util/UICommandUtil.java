@@ -344,13 +344,13 @@ public class UICommandUtil {
         } // innerValidate
         
         public void execute() throws DriverException{
+            manager.delete(process);
             try {
                 // Also remove the work order from elastic search.
                 esPersistanceHelper.softDelete(result.getProcessId());
             } catch (Exception ex) {
                 logger.error("Exception while deleting workorder from elasticsearch [" + result.getProcessId() + "] ", ex);
             }
-            manager.delete(process);
         }
         
         public void logError(){
