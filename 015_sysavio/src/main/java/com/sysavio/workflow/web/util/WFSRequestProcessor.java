@@ -80,8 +80,8 @@ public class WFSRequestProcessor extends RequestProcessor
     }
 
     /**
-     * Checks the allowed path against the request URI. A query part in the allowed path is matched
-     * against the full URL, while the part before it must occur in the URI itself.
+     * Checks the allowed path against the request URI. The part before any query in the allowed
+     * path must end the URI, and a query part must be the request's query or begin it before a '&'.
      */
     private static boolean matchesPath(String uri, String url, String path)
     {
@@ -92,9 +92,18 @@ public class WFSRequestProcessor extends RequestProcessor
         int queryStart = path.indexOf('?');
         if (queryStart < 0)
         {
-            return uri.contains(path);
+            return matchesUri(uri, path);
         }
-        return uri.contains(path.substring(0, queryStart)) && url.contains(path);
+        String query = url.substring(uri.length());
+        String allowedQuery = path.substring(queryStart);
+        return matchesUri(uri, path.substring(0, queryStart))
+                && (query.equals(allowedQuery) || query.startsWith(allowedQuery + "&"));
+    }
+
+    private static boolean matchesUri(String uri, String path)
+    {
+        uri = uri.split(";")[0];
+        return uri.equals(path) || uri.endsWith(path.startsWith("/") ? path : "/" + path);
     }
 
     private Credentials getCredentials(Principal principal)
