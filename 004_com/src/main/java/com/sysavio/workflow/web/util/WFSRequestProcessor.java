@@ -106,9 +106,10 @@ public class WFSRequestProcessor extends RequestProcessor {
 	private static boolean matchesPath(String uri, String query, String path) {
 		int separator = path.indexOf('?');
 		if (separator < 0) {
-			return uri.contains(path);
+			return uri.endsWith(path);
 		}
+		String allowedQuery = path.substring(separator + 1);
 		return query != null && uri.endsWith(path.substring(0, separator))
-				&& query.startsWith(path.substring(separator + 1));
+				&& (query.equals(allowedQuery) || query.startsWith(allowedQuery + "&"));
 	}
 }
