@@ -80,8 +80,9 @@ public class WFSRequestProcessor extends RequestProcessor {
         if (separator < 0) {
             return uri.endsWith(path);
         }
+        String allowedQuery = path.substring(separator + 1);
         return uri.endsWith(path.substring(0, separator)) && query != null
-                && query.startsWith(path.substring(separator + 1));
+                && (query.equals(allowedQuery) || query.startsWith(allowedQuery + "&"));
     }
 
     private com.sysavio.workflow.auth.Credentials getCredentials(Principal principal) {
