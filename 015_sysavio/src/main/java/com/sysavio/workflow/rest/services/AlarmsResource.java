@@ -41,6 +41,7 @@ public class AlarmsResource implements IAlarmsResource {
 		try { 
 			// A startTime that cannot be parsed maps to 400. Any other failure, including from the
 			// service, maps to 500 with a generic message.
+			if (startTime == null) throw new ParseException("startTime is missing", 0);
 			Date cutoffDate = getStartTimeFormatter().parse(startTime);
 			long start = System.currentTimeMillis();
 			List<AlarmNotification> alarms = alarmNotificationService.getAlarms(cutoffDate.getTime());
