@@ -49,6 +49,7 @@ public class AlarmsResource implements IAlarmsResource {
 
     try {
       // Verify date format and convert to long
+      if (startTime == null) throw new ParseException("startTime is missing", 0);
       Date cutoffDate = getStartTimeFormatter().parse(startTime);
       long start = System.currentTimeMillis();
 
