@@ -50,6 +50,7 @@ public class AlarmsResource implements IAlarmsResource {
 	    try {
 	        // startTime must match yyyy-MM-dd HH:mm:ss and is read in the server's default time
 	        // zone. A mismatch yields a 400 with the expected format.
+	        if (startTime == null) throw new ParseException("startTime is missing", 0);
 	        Date cutoffDate = getStartTimeFormatter().parse(startTime);
 	        long start = System.currentTimeMillis();
 	        List<AlarmNotification> alarms = alarmNotificationService.getAlarms(cutoffDate.getTime());
