@@ -36,6 +36,7 @@ public class AlarmsResource implements IAlarmsResource {
         	// A new formatter per call because SimpleDateFormat is not thread-safe. The text is
         	// read in the server's default time zone, and lenient parsing can accept out-of-range
         	// fields.
+        	if (startTime == null) throw new ParseException("startTime is missing", 0);
         	Date cutoffDate = getStartTimeFormatter().parse(startTime);
         	long start = System.currentTimeMillis();
 			// The cutoff is epoch milliseconds.
