@@ -38,8 +38,8 @@ public class AlarmsResource implements IAlarmsResource
 		{
 			// The whole pattern must match, but the parse is lenient and ignores trailing text
 			// after a match. Values such as "2024-13-01 00:00:00" roll over instead of failing. A
-			// null startTime does not raise ParseException; it ends in the generic catch below as
-			// a 500.
+			// null startTime is answered as a ParseException.
+			if (startTime == null) throw new ParseException("startTime is missing", 0);
 			Date cutoffDate = getStartTimeFormatter().parse(startTime);
 			List<AlarmNotification> alarms = alarmNotificationService.getAlarms(cutoffDate.getTime());
 			builder.entity(AlarmNotificationTransformer.transformToJSONString(alarms));
