@@ -51,8 +51,8 @@ public class MetricDisplayAction extends BaseDispatchAction {
 	
 	
 	/**
-	 * points must not be empty, because the last element of the sorted list is read as the
-	 * maximum. Values are parsed with the US locale, so "1,234.5" reads as 1234.5.
+	 * The last element of the sorted list is read as the maximum; no points count as 0. Values
+	 * are parsed with the US locale, so "1,234.5" reads as 1234.5.
 	 */
 	private Double calculateMaxY(final Map<String, String> points) throws Exception {
 
@@ -64,7 +64,7 @@ public class MetricDisplayAction extends BaseDispatchAction {
 		}
 		
 		Collections.sort(yAxisValues);
-		Double maxY = yAxisValues.get(yAxisValues.size()-1);
+		Double maxY = yAxisValues.isEmpty() ? 0d : yAxisValues.get(yAxisValues.size()-1);
 		
 		// Small series get a fixed axis so the grid lines land on whole numbers. A maximum of 3.5
 		// gives an axis of 6.0, while a maximum of 12 returns null so the chart picks its own
