@@ -69,7 +69,7 @@ public class StorageDispatchAction extends BaseDispatchAction {
 		ActionForm actionForm, HttpServletRequest request,
 		HttpServletResponse response) throws Exception {
 	
-		msgorerrors = new ActionMessages();
+		ActionMessages msgorerrors = new ActionMessages();
 
 		try {
 			String id = request.getParameter("id");
@@ -113,7 +113,7 @@ public class StorageDispatchAction extends BaseDispatchAction {
 		ActionForm form, HttpServletRequest request,
 		HttpServletResponse response) throws Exception {
 	
-		msgorerrors = new ActionMessages();
+		ActionMessages msgorerrors = new ActionMessages();
 		
 		try {
 			//convert the storage form into storage bean
@@ -153,7 +153,7 @@ public class StorageDispatchAction extends BaseDispatchAction {
 		ActionForm form, HttpServletRequest request,
 		HttpServletResponse response) throws Exception {
 	
-		msgorerrors = new ActionMessages();
+		ActionMessages msgorerrors = new ActionMessages();
 		
 		try {
 			//convert the storage form into storage bean
@@ -193,7 +193,7 @@ public class StorageDispatchAction extends BaseDispatchAction {
 		ActionForm actionForm, HttpServletRequest request,
 		HttpServletResponse response) throws Exception {
 	
-		msgorerrors = new ActionMessages();
+		ActionMessages msgorerrors = new ActionMessages();
 
 		try {
 			String[] ids = request.getParameterValues("ids");
@@ -254,6 +254,7 @@ public class StorageDispatchAction extends BaseDispatchAction {
 							drives, pager, mapColumnName, "WorkFlowMessageResources");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 
 		return null;
@@ -276,6 +277,10 @@ public class StorageDispatchAction extends BaseDispatchAction {
 		int errorthreshold = 0;
 		try {
 			warningthreshold = Integer.parseInt(form.getWarningThreshold());
+		} catch (Exception e) {
+			logger.error(e.getMessage());
+		}
+		try {
 			errorthreshold = Integer.parseInt(form.getErrorThreshold());
 		} catch (Exception e) {
 			logger.error(e.getMessage());
