@@ -84,8 +84,8 @@ public class TemplateDetailsDispatchAction extends BaseDispatchAction {
 	}
 
 	/**
-	 * A missing template adds an error message, but a thrown exception is only logged. Errors are
-	 * saved only when some exist.
+	 * A missing template or a thrown exception adds an error message. Errors are saved only when
+	 * some exist.
 	 */
 	protected void loadTemplateToDisplay(HttpServletRequest request, WorkOrderTemplateForm form, ActionMessages errors) {
 		String name = form.getTemplateName();
@@ -98,6 +98,7 @@ public class TemplateDetailsDispatchAction extends BaseDispatchAction {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to get template " + name, e);
+			errors.add(INFO_MESSAGE, new ActionMessage(ERROR_MESSAGE, name));
 		}
 		if (errors.size() > 0) {
 			saveErrors(request, errors);
