@@ -209,6 +209,7 @@ public class SortCriteria implements Comparator<Object> {
     sorting.setPrimaryMethodCriteria(methodName1);
     sorting.setSecondaryMethodCriteria(methodName2); 
     sorting.setPrimaryOrderCriteria(ascending ? ASCENDING : DESCENDING);    
+    sorting.setSecondaryOrderCriteria(ascending ? ASCENDING : DESCENDING);
     return sorting;
   } 
 }
