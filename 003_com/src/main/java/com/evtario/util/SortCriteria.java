@@ -229,9 +229,9 @@ public class SortCriteria implements Comparator {
 		SortCriteria sorting = new SortCriteria ();
 		sorting.setPrimaryMethodCriteria (methodCriteria1);		
 		sorting.setSecondaryMethodCriteria (methodCriteria2);
-		// isAscending sets only the primary direction. The secondary keeps its default of
-		// ASCENDING.
+		// isAscending sets both the primary and the secondary direction.
 		sorting.setPrimaryOrderCriteria ((isAscending) ? SortCriteria.ASCENDING : SortCriteria.DESCENDING);		
+		sorting.setSecondaryOrderCriteria ((isAscending) ? SortCriteria.ASCENDING : SortCriteria.DESCENDING);
 		return sorting;				
 	}
 
