@@ -253,7 +253,7 @@ public class SortCriteria implements Comparator<Object>
 	}
 	
 	/**
-	 * isAscending sets only the primary order; the secondary always sorts ascending.
+	 * isAscending sets both the primary and the secondary order.
 	 */
 	public static SortCriteria create(String methodCriteria1, String methodCriteria2, boolean isAscending)
 	{
@@ -264,6 +264,7 @@ public class SortCriteria implements Comparator<Object>
 		sorting.setPrimaryMethodCriteria(primaryMethodCriteria);
 		sorting.setSecondaryMethodCriteria(secondaryMethodCriteria);
 		sorting.setPrimaryOrderCriteria(isAscending? 1 : 2); // 1 -Ascending  2- Desc
+		sorting.setSecondaryOrderCriteria(isAscending? 1 : 2);
 		return sorting;
 	}
 }
