@@ -211,7 +211,7 @@ public class SortCriteria implements Comparator {
   }
 
   /**
-   * The ascending flag applies to the primary getter only. The secondary getter keeps ASCENDING.
+   * The ascending flag applies to both the primary and the secondary getter.
    */
   public static SortCriteria create(String primaryColumnName, String secondaryColumnName, boolean ascending) {
     String primaryMethod = "get" + Character.toUpperCase(primaryColumnName.charAt(0)) + primaryColumnName.substring(1);
@@ -221,6 +221,7 @@ public class SortCriteria implements Comparator {
     criteria.setPrimaryMethodCriteria(primaryMethod);
     criteria.setSecondaryMethodCriteria(secondaryMethod);
     criteria.setPrimaryOrderCriteria(ascending ? SortCriteria.ASCENDING : SortCriteria.DESCENDING);
+    criteria.setSecondaryOrderCriteria(ascending ? SortCriteria.ASCENDING : SortCriteria.DESCENDING);
     return criteria;
   }
 
