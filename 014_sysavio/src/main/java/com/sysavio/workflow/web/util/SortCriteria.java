@@ -216,14 +216,14 @@ public class SortCriteria implements Comparator<Object> {
       * methods compare equal; both names are given without the 'get' prefix
       */
      public static SortCriteria create(String propBeanMethod, String secondaryPropBeanMethod, boolean isAscending) {
-         // isAscending sets only the primary order. The secondary getter keeps the ASCENDING
-         // default.
+         // isAscending sets both the primary and the secondary order.
          String primaryMethodCriteria = "get" + Character.toUpperCase(propBeanMethod.charAt(0)) + propBeanMethod.substring(1);
          String secondaryMethodCriteria = "get" + Character.toUpperCase(secondaryPropBeanMethod.charAt(0)) + secondaryPropBeanMethod.substring(1);
          SortCriteria sorting = new SortCriteria();
          sorting.setPrimaryMethodCriteria(primaryMethodCriteria);
          sorting.setSecondaryMethodCriteria(secondaryMethodCriteria);
          sorting.setPrimaryOrderCriteria(isAscending == true ? SortCriteria.ASCENDING : SortCriteria.DESCENDING);
+         sorting.setSecondaryOrderCriteria(isAscending == true ? SortCriteria.ASCENDING : SortCriteria.DESCENDING);
          return sorting;
      }
      
