@@ -199,7 +199,7 @@ public class PluginDispatchAction extends BaseDispatchAction {
 				try {
 					PROPERTIES = new Properties();
 	
-					InputStream in = this.getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE);
+					InputStream in = this.getClass().getResourceAsStream(MESSAGE_RESOURCES_FILE);
 					try {
 						PROPERTIES.load(in);
 					} finally {
