@@ -209,7 +209,7 @@ public class PluginDispatchAction extends BaseDispatchAction {
       if (PROPERTIES == null) {
         try {
           PROPERTIES = new Properties();
-          InputStream in = getClass().getClassLoader().getResourceAsStream(MESSAGE_RESOURCES_FILE);
+          InputStream in = getClass().getResourceAsStream(MESSAGE_RESOURCES_FILE);
           try {
             PROPERTIES.load(in);
           } finally {
