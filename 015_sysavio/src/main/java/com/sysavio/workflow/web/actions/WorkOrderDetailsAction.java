@@ -311,7 +311,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 		// page size 20 and start 60 give page 2 and start 40.
 		if(searchForm.getTotalRecords() < searchCriteria.getStartingRecordNumber()){
 			int pgsize = searchCriteria.getRecordsCount();
-			int pgnum =  searchForm.getTotalRecords() / pgsize;
+			int pgnum =  (searchForm.getTotalRecords() - 1) / pgsize;
 			searchCriteria.setStartingRecordNumber(pgnum * pgsize);
 		}
 
