@@ -34,10 +34,13 @@ public abstract class RestServiceBase  {
 	 */
 	protected void writeObject(Object src, Writer dest, RepresentationDetail detail) throws IOException {
 		JsonGenerator generator = new JsonFactory().createJsonGenerator(dest);
-		IJSONSerializer serializer = getSerializer(src, generator);
-		serializer.serialize(detail);
-		generator.flush();
-		generator.close();
+		try {
+			IJSONSerializer serializer = getSerializer(src, generator);
+			serializer.serialize(detail);
+			generator.flush();
+		} finally {
+			generator.close();
+		}
 	}
 	
 	protected void writeCollection(List<?> src, String arrayName, Writer dest, ListParameters parameters, UriInfo ui) throws IOException {
