@@ -53,7 +53,7 @@ public class ResourcesResource extends RestServiceBase implements IResourcesReso
 	@Context
 	UriInfo uriInfo;
 	
-	private static final Logger logger = Logger.getLogger(ResourceGroupsResource.class);
+	private static final Logger logger = Logger.getLogger(ResourcesResource.class);
 	private static final String VIEW_PERMISSION = "ResourceManagement_View";
 	private static final String DELETE_PERMISSION = "ResourceManagement_Delete";
 	private static final String CREATE_PERMISSION = "ResourceManagement_Create";
