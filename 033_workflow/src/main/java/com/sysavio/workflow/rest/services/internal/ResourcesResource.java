@@ -37,7 +37,7 @@ public class ResourcesResource extends RestServiceBase implements
 	@Context
 	UriInfo uriInfo;
 	
-	private static final Logger logger = Logger.getLogger(ResourceGroupsResource.class);
+	private static final Logger logger = Logger.getLogger(ResourcesResource.class);
 	
 	public ResourcesResource() {
 		super();
