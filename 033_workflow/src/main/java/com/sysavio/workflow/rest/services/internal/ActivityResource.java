@@ -26,9 +26,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Context;
@@ -117,16 +117,21 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
 	
 	private Map<ResourceUser, Resource> getResourceUsers() {
 		
-		// The comparator looks only at usage start date, so users sharing a start date collapse
-		// into one key and the last put wins. A null start date throws NullPointerException on
-		// insert.
-		Map<ResourceUser, Resource> sortedUsers = new TreeMap<ResourceUser, Resource>(usageDateComparator()); 
+		// Users are ordered by usage start date, newest first. Users with equal start dates are
+		// kept as separate entries, and users without a start date come last.
+		Map<ResourceUser, Resource> users = new LinkedHashMap<ResourceUser, Resource>();
 		List<Resource> resources = this.getAllResources();
 		
 		for (Resource res : resources) {
 			for (ResourceUser user : res.getUsers()) {
-				sortedUsers.put(user, res);
+				users.put(user, res);
 			}
+		}
+		List<ResourceUser> sorted = new ArrayList<ResourceUser>(users.keySet());
+		Collections.sort(sorted, usageDateComparator());
+		Map<ResourceUser, Resource> sortedUsers = new LinkedHashMap<ResourceUser, Resource>();
+		for (ResourceUser user : sorted) {
+			sortedUsers.put(user, users.get(user));
 		}
 		return sortedUsers;
 	}
@@ -189,6 +194,13 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
 				ResourceUser a1 = (ResourceUser) o1;
 				ResourceUser a2 = (ResourceUser) o2;
 				
+				// Users without a usage start date sort last.
+				if (a1.getUsageStartDate() == null) {
+					return a2.getUsageStartDate() == null ? 0 : 1;
+				}
+				if (a2.getUsageStartDate() == null) {
+					return -1;
+				}
 				//reverse order
 				return a2.getUsageStartDate().compareTo(a1.getUsageStartDate());
 			}
