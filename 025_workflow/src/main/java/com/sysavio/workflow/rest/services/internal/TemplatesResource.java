@@ -25,7 +25,6 @@ import com.sysavio.workflow.driver.search.SearchType;
 import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.service.IProcessSearchService;
 import com.sysavio.workflow.driver.template.ITemplateService;
-import com.sysavio.workflow.driver.template.SelectorExistsException;
 import com.sysavio.workflow.driver.template.internal.FinderException;
 import com.sysavio.workflow.rest.services.ITemplatesResource;
 import com.sysavio.workflow.rest.services.RestServiceBase;
@@ -394,7 +393,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 				WorkflowTemplate existingTemplate = 
 						getService().getTemplateBySelectorKey(key);				
 				if (existingTemplate == null) {
-					throw new SelectorExistsException(
+					return RestExceptionUtil.createNotFoundResponse(
 							"Failed to find template for selector key " + key);
 				}
 				getService().removeSelectorKey(key, existingTemplate.getName());
