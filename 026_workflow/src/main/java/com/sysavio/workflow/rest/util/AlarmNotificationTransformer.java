@@ -223,9 +223,8 @@ public class AlarmNotificationTransformer {
         // if it is a general error, parameters[0] need to replace with e.g. ".. {0}" key message
         if (KEY_ERROR_GENERAL_TEXT.equals(key) && StringUtils.isNotEmpty((String) parameters[0])) {
             String parameter = localizeMessage(parameters[0].toString(), locale);
-            String defaultParameter = localizeMessage(parameters[0].toString(), "en_US");
             return extraKeyMessage.replace(key, WorkflowMessageBundleHelper
-                    .getWorkflowMessageWithArguments(key, getFormattedMessage(key, defaultParameter), locale, 
+                    .getWorkflowMessageWithArguments(key, RESOURCE_BUNDLE.getString(key), locale, 
                                                      new Object[]{parameter}));
         } else {
             // Distribution and processing templates: first translate the embedded keys in the raw
