@@ -66,7 +66,7 @@ import org.junit.Test;
  * resource created on the resource page is listed with its group linked, and one that the licence
  * does not allow is refused with the reason; resources chosen for deletion are deleted past one
  * that is gone; the dashboard counts the work orders that the search
- * lists behind each count; a selector key added on the template page is listed, and refused on
+ * lists behind each count; a page past the last one shows the last page; a selector key added on the template page is listed, and refused on
  * another template with the template that holds it. Starts the engine as WorkOrderRunTest does
  * (PostgreSQL, RabbitMQ, an in-process Elasticsearch), with the resource manager given three human
  * resources and no system one.
@@ -314,6 +314,19 @@ public class WorkOrderSearchConsoleTest {
 			}
 		}
 		assertArrayEquals(expected, added);
+	}
+
+	@Test
+	public void pagePastTheLastShowsTheLastPage() throws Exception {
+		WorkflowTemplate work = ingest("<node name='work'><transition to='end'/></node>", "work");
+		long id = runToItsEnd(work);
+		search(work.getFullName(), 1);
+		// one work order at one a page: page 3 lies past it, so the list shows the last page, the first
+		WorkOrderDetailsForm form = (WorkOrderDetailsForm) console.request(() -> "operator", "/workOrderDetailsAction.do"
+				+ "?method=getWorkOrdersBySearch&sourcePage=activity&pid=" + id + "&pageSize=1&currentPageNo=3").attributes.get("workOrderDetailsForm");
+		assertEquals(1, form.getTotalRecords());
+		assertEquals(1, form.getWorkOrderDetails().size());
+		assertEquals(id, form.getWorkOrderDetails().iterator().next().getWorkOrderNumber());
 	}
 
 	@Test
