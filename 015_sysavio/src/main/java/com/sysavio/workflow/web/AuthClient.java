@@ -58,9 +58,7 @@ public class AuthClient {
                 // GET.
                 conn = this.makeRequest(url, ((HttpServletRequest) request).getCookies(), null); // GET connection
                 StringBuilder buff = new StringBuilder();
-                // Any reply other than 200 leaves the body empty. Mapping empty text throws, so
-                // control goes to the generic catch and the method returns false without setting a
-                // status.
+                // Any reply other than 200 leaves the body empty.
                 if (conn.getResponseCode() == RESPONSE_OK) {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = null;
@@ -79,8 +77,10 @@ public class AuthClient {
                     return true;
                 } else {
 
-                    TokenInfo tokenInfo = mapper.readValue(buff.toString(), TokenInfo.class);
-                    request.setAttribute(NEPTUNE_SSO_OAUTH2_LOGIN_TOKEN_INFO, tokenInfo);
+                    if (buff.length() > 0) {
+                        TokenInfo tokenInfo = mapper.readValue(buff.toString(), TokenInfo.class);
+                        request.setAttribute(NEPTUNE_SSO_OAUTH2_LOGIN_TOKEN_INFO, tokenInfo);
+                    }
                     // Validation did not succeed
                     ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_FORBIDDEN);
                     return false;
