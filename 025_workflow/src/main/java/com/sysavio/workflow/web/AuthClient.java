@@ -72,8 +72,10 @@ public class AuthClient {
                 return true;
 
             }else{
-                tokenInfo = mapper.readValue(buff.toString(), TokenInfo.class);
-                request.setAttribute(NEPTUNE_SSO_OAUTH2_LOGIN_TOKEN_INFO, tokenInfo);
+                if (buff.length() > 0) {
+                    tokenInfo = mapper.readValue(buff.toString(), TokenInfo.class);
+                    request.setAttribute(NEPTUNE_SSO_OAUTH2_LOGIN_TOKEN_INFO, tokenInfo);
+                }
                 ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return false;
             }
