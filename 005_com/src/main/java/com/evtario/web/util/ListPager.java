@@ -126,10 +126,14 @@ public abstract class ListPager {
   }
 
   /**
-   * This records the sort but neither loads nor sorts. Sorting happens only inside getPage.
+   * This records the sort and applies it to the list as currently held, without loading.
    */
   public List getAll(Sort newSort){
     setSort(newSort);
+    if (!sorted) {
+      applySort();
+      sorted = true;
+    }
     log.debug("list size=" + getListSize());
     return getList();
   }
