@@ -205,7 +205,7 @@ public class ProcessHelper {
 			String name = variable.getVariableName();
 
 			if (EXTERNAL_PAGE.equals(name) && variable.getDatatype() == Datatype.BOOLEAN)
-				return((Boolean)ti.getVariable(variable.getVariableName())).booleanValue();
+				return !Boolean.FALSE.equals(ti.getVariable(variable.getVariableName()));
 		}
 
 		// With no boolean _external_page variable, the task counts as an external page.
