@@ -206,7 +206,7 @@ public class ProcessHelper
 		for(TaskVariable variable:variables) {
 			String name = variable.getVariableName();
 			if(EXTERNAL_PAGE.equals(name)  && variable.getDatatype()==Datatype.BOOLEAN) {
-				return (Boolean)ti.getVariable(variable.getVariableName());
+				return !Boolean.FALSE.equals(ti.getVariable(variable.getVariableName()));
 			}				
 		}
 		// Returns true when no BOOLEAN _external_page variable is declared.
