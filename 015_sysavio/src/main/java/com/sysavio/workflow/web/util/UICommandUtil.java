@@ -170,12 +170,12 @@ public class UICommandUtil {
                 public Void call() {
                     try{
                         execute();
+                        logAction(process.getRootToken(), user, action.getPastTense());
                     }catch(Exception e){
                         String error = "Exception while " + action.getText() + "ing Work Order [" + result.getProcessId()
                                 + "] ";
                         logger.error(error, e);
                     }
-                    logAction(process.getRootToken(), user, action.getPastTense());
                     return null;
                 }
             };
