@@ -150,6 +150,7 @@ public class UICommandUtil {
                         manager.resume(process.getRootToken());
                     } catch (DriverException e) {
                         logger.error("Exception while resuming workorder [" + result.getProcessId() + "] ", e);
+                        return null;
                     }
                     
                     logAction(process.getRootToken(), user, "resumed");
@@ -251,6 +252,7 @@ public class UICommandUtil {
                         manager.delete(process);
                     } catch (DriverException e) {
                         logger.error("Exception while deleting workorder [" + result.getProcessId() + "] ", e);
+                        return null;
                     }
                     
                     logAction(process.getRootToken(), user, "delete");
@@ -285,6 +287,7 @@ public class UICommandUtil {
                         manager.restart(process);
                     } catch (DriverException e) {
                         logger.error("Exception while restarting workorder [" + result.getProcessId() + "] ", e);
+                        return null;
                     }
                     
                     logAction(process.getRootToken(), user, "restart");
@@ -321,6 +324,7 @@ public class UICommandUtil {
                         manager.resume(process.getRootToken());
                     } catch (DriverException e) {
                         logger.error("Exception while retrying workorder [" + result.getProcessId() + "] ", e);
+                        return null;
                     }
                     
                     logAction(process.getRootToken(), user, "retry");
@@ -349,9 +353,19 @@ public class UICommandUtil {
         
         StringBuffer buf = new StringBuffer();
         
-        for (UICommand command : filtered) {
+        for (final UICommand command : filtered) {
             // Queued first, so an id is listed even though its action runs later on a pool thread.
-            workOrderProcessor.submit(command.getCallable());
+            final Callable<Void> callable = command.getCallable();
+            workOrderProcessor.submit(new Callable<Void>() {
+                public Void call() {
+                    try {
+                        return callable.call();
+                    } catch (Exception e) {
+                        logger.error("Exception while processing workorder [" + command.result.getProcessId() + "] ", e);
+                        return null;
+                    }
+                }
+            });
             if (buf.length() > 0) {
                 buf.append(", ");
             }
