@@ -141,9 +141,8 @@ public class UICommandUtil {
 						manager.resume(process.getRootToken());
 					} catch (DriverException e) {
 						logger.error("Exception while resuming workorder [" + result.getProcessId() + "] ", e);
+						return null;
 					}
-					// Runs whether or not resume threw, so "resumed" is logged for failed attempts
-					// too.
 					logAction(process.getRootToken(), user, "resumed");
 					return null;
 				}
@@ -292,6 +291,7 @@ public class UICommandUtil {
 						manager.restart(process);
 					} catch (DriverException e) {
 						logger.error("Exception while restarting workorder [" + result.getProcessId() + "] ", e);
+						return null;
 					}
 					logAction(process.getRootToken(), user, "restart");
 					return null;
@@ -329,6 +329,7 @@ public class UICommandUtil {
 						manager.resume(process.getRootToken());
 					} catch (DriverException e) {
 						logger.error("Exception while retrying workorder [" + result.getProcessId() + "] ", e);
+						return null;
 					}
 					logAction(process.getRootToken(), user, "retry");
 					return null;
@@ -354,10 +355,19 @@ public class UICommandUtil {
 		List<UICommand> commands = createUICommands(user, results, messages, operation);
 		List<UICommand> filtered = filter(commands);
 		StringBuffer buf = new StringBuffer();
-		for (UICommand command : filtered) {
-			// The returned Future is not kept, so an unchecked exception from a callable ends that
-			// task without reaching logAction.
-			workOrderProcessor.submit(command.getCallable());
+		for (final UICommand command : filtered) {
+			final Callable<Void> callable = command.getCallable();
+			workOrderProcessor.submit(new Callable<Void>() {
+				@Override
+				public Void call() {
+					try {
+						return callable.call();
+					} catch (Exception e) {
+						logger.error("Exception while processing workorder [" + command.result.getProcessId() + "] ", e);
+						return null;
+					}
+				}
+			});
 			if (buf.length() > 0) {
 				buf.append(", ");
 			}
