@@ -161,7 +161,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 				new Comparator<WorkflowTemplate>() {
 					@Override
 					public int compare(WorkflowTemplate t1, WorkflowTemplate t2) {
-						return (int)(t2.getId() - t1.getId());
+						return t2.getId() < t1.getId() ? -1 : (t2.getId() > t1.getId() ? 1 : 0);
 					}
 				}
 			);
