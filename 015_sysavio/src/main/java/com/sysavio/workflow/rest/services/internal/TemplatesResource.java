@@ -256,7 +256,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 	private Ordering<WorkflowTemplate> defaultOrdering() {
 		return Ordering.from(new Comparator<WorkflowTemplate>() {
 			public int compare(WorkflowTemplate t1, WorkflowTemplate t2) {
-				return (int) (t2.getId() - t1.getId());
+				return t2.getId() < t1.getId() ? -1 : (t2.getId() > t1.getId() ? 1 : 0);
 			}
 		});
 	}
