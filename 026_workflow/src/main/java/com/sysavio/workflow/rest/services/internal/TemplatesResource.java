@@ -211,7 +211,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 
             @Override
             public int compare(WorkflowTemplate o1, WorkflowTemplate o2) {
-                return (int) (o2.getId() - o1.getId());
+                return o2.getId() < o1.getId() ? -1 : (o2.getId() > o1.getId() ? 1 : 0);
             }
         });
     }
