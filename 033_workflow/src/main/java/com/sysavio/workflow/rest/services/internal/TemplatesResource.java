@@ -131,7 +131,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 	private Comparator<WorkflowTemplate> defaultComparator() {
     	return new Comparator<WorkflowTemplate>() {
 			public int compare(WorkflowTemplate t1, WorkflowTemplate t2) {
-				return (int) (t2.getId() - t1.getId());
+				return t2.getId() < t1.getId() ? -1 : (t2.getId() > t1.getId() ? 1 : 0);
 			}
 		};
 	}
