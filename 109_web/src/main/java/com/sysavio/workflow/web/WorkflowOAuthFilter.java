@@ -82,7 +82,7 @@ public class WorkflowOAuthFilter extends OAuthAuthenticationFilter {
             // getSession() creates a session when none exists, so every HTTP request gets one,
             // including bypassed and logout requests.
             HttpSession session = request.getSession();
-            if (isLogoutRequested(request)) {
+            if (isLogoutRequested(request) && request.getCookies() != null && request.getCookies().length > 1) {
                 LOGGER.debug("Accepting logout request with the Cookie: " + request.getCookies()[1].getName());
             }
 
