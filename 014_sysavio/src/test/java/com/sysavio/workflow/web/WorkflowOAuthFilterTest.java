@@ -68,6 +68,7 @@ public class WorkflowOAuthFilterTest {
         WorkflowOAuthFilter filter = new WorkflowOAuthFilter();
         Map<String, String> init = new HashMap<>();
         init.put("neptune_sso_oauth2_client_id", "workflow");
+        init.put("neptune_sso_oauth2_client_secret", "s3cret");
         init.put("neptune_sso_oauth2_provider_path", "provider/oauth/authorize");
         init.put("neptune_sso_oauth2_validate_path", "provider/oauth/check_token");
         init.put("exclude_url_patterns", "health,axis/.*");
@@ -82,6 +83,7 @@ public class WorkflowOAuthFilterTest {
         filter.doFilter(request("/workOrderSearch.do", null, session), proxy(HttpServletResponse.class, response), chain);
         assertTrue(((String) response.get("redirect")).startsWith(
                 "http://wf.example:8080/provider/oauth/authorize?client_id=workflow&redirect_uri="));
+        assertFalse((String) response.get("redirect"), ((String) response.get("redirect")).contains("s3cret"));
         assertEquals(0, chained[0]);
 
         // A token the provider refuses is no login.
