@@ -169,6 +169,8 @@ public class RestApiTest {
 		String rolledBack = call("PUT", "/v1/workflow/templates/actions/rollback?force=true", "{\"name\":\"" + name + "\",\"version\":1}", 200);
 		assertTrue(rolledBack, rolledBack.contains("\"version\":1"));
 		assertEquals(1, ServiceRegistry.getDefault().lookup(ITemplateService.class).getTemplateByName(name).getVersion());
+		// A selector key that no template holds is not found.
+		call("PUT", "/v1/workflow/templates/actions/removekey?selectorKey=" + name + "-unknown", null, 404);
 
 		// Resources and resource groups, as the plug-ins declare them.
 		String list = call("GET", "/v1/workflow/resources?count=100", null, 200);
