@@ -240,7 +240,10 @@ public class WorkOrderAction extends BaseDispatchAction {
         }
 
         // This notice is reported even when nothing changed and no update was scheduled.
-        reportInfo("workorder.saved.successfully", "workorder.saved.successfully", request);
+        // Kept in the session, as the redirect below drops the request.
+        ActionMessages actionMessages = new ActionMessages();
+        actionMessages.add("workorder.saved.successfully", new ActionMessage("workorder.saved.successfully", true));
+        saveMessages(request.getSession(), actionMessages);
         return toWorkOrderDetailPage(map, process.getId());
     }
 
