@@ -172,8 +172,7 @@ public final class AlertForm extends ActionForm
 			}
 	
 	
-			// Frequency follows the same count and time rules as threshold, except there is no
-			// total-time check.
+			// Frequency follows the same count and time rules as threshold.
 			if (getFrequencyCount().equals(""))
 			{
 				errors.add("frequency",new ActionError("error.alert.frequencyCountReq"));
@@ -250,6 +249,11 @@ public final class AlertForm extends ActionForm
 				{
 					errors.add("frequency",new ActionError("error.alert.frequencySecRange"));
 				}
+			}
+			if (totalFrequencyTime < 1 || 
+				(getFrequencySec().trim().equals("") && getFrequencyMin().trim().equals("") && getFrequencyHr().trim().equals("")))
+			{
+				errors.add("frequency",new ActionError("error.alert.frequencyTotTime"));
 			}
 	
 	
