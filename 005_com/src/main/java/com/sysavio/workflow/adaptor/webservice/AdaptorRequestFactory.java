@@ -106,14 +106,18 @@ public class AdaptorRequestFactory {
 		// message.
 		IMessage msg = null;
 		try {
-			Element element;
+			Element element = null;
 			SOAPBody bodyEnv = body.getSOAPBody();
 			Iterator iterator = bodyEnv.getChildElements();
-			// Only the first child of the body becomes the payload; any further children are
-			// ignored.
-			if (iterator.hasNext()) {
-
-				element = (Element) iterator.next();
+			// Only the first child element of the body becomes the payload; any further children
+			// are ignored.
+			while (element == null && iterator.hasNext()) {
+				Object child = iterator.next();
+				if (child instanceof Element) {
+					element = (Element) child;
+				}
+			}
+			if (element != null) {
 
 				logger.debug("Element name is: " + element.getNodeName());
 
