@@ -72,8 +72,14 @@ public class AdaptorRequestFactory {
 		try {
 			SOAPBody body = message.getSOAPBody();
 			Iterator<?> iterator = body.getChildElements();
-			if (iterator.hasNext()) {
-				Element element = (Element) iterator.next();
+			Element element = null;
+			while (element == null && iterator.hasNext()) {
+				Object child = iterator.next();
+				if (child instanceof Element) {
+					element = (Element) child;
+				}
+			}
+			if (element != null) {
 				logger.debug("Element name is: " + element.getNodeName());
 				IPayload payload = getPayload (element);
 				logger.debug("Payload is: " + payload);
