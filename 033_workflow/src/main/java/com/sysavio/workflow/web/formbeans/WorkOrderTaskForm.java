@@ -18,6 +18,7 @@ import com.sysavio.workflow.web.util.ProcessInfo;
 import com.sysavio.workflow.web.util.ProcessVariableProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -886,6 +887,11 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
                 // The path is kept only when the descriptor's class loader can locate the
                 // resource, so hasResourceGroupIcon is false when the image is missing.
                 this.resourceGroupIcon = path;
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // The stream was opened only to test the resource; nothing to do.
+                }
             }
         }
     }
