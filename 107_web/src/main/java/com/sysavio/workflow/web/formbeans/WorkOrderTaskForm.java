@@ -14,6 +14,7 @@ import com.sysavio.workflow.web.util.ProcessInfo;
 import com.sysavio.workflow.web.util.ProcessVariableProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Date;
@@ -399,6 +400,11 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
 			InputStream is = rgd.getClassLoader().getResourceAsStream(path);
 			if (is != null) {
 				this.resourceGroupIcon = path;
+				try {
+					is.close();
+				} catch (IOException e) {
+					// The stream was opened only to test the resource; nothing to do.
+				}
 			}
 		}
 	}
