@@ -219,7 +219,7 @@ public class ProcessHelper {
 			String name = variable.getVariableName();
 
 			if (EXTERNALLY_PERFORMED.equals(name) && variable.getDatatype() == Datatype.BOOLEAN)
-				return((Boolean)ti.getVariable(variable.getVariableName())).booleanValue();
+				return Boolean.TRUE.equals(ti.getVariable(variable.getVariableName()));
 		}
 
 		// With no boolean _externally_performed variable, the task is not treated as externally
@@ -235,11 +235,10 @@ public class ProcessHelper {
 		if (token.getNode().getId() == nodeID)
 			return true;
 
-		// Only the root token and its direct active children are checked. Tokens nested more than
-		// one level below the root are not examined.
+		// The active child tokens are searched at every depth.
 		for (Iterator iterator = ((CustomToken)token).getActiveChildTokens().iterator(); iterator.hasNext();) {
 			Token childToken = (CustomToken)iterator.next();
-			if (childToken.getNode().getId() == nodeID)
+			if (isAnyTokenAtNode(childToken, nodeID))
 				return true;
 		}
 
