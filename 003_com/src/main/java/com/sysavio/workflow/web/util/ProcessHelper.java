@@ -145,7 +145,7 @@ public class ProcessHelper {
 	}
 	
 	/**
-	 * Checks only the root and its direct active children, not deeper descendants.
+	 * Checks the root and its active descendants at every depth.
 	 */
 	private static boolean isAnyTokenAtNode (Token token, long nodeID) {
 		if (token.getNode().getId() == nodeID)  {
@@ -156,7 +156,7 @@ public class ProcessHelper {
     	while (iterator.hasNext())
     	{
     		CustomToken childToken = (CustomToken) iterator.next ();
-    		if (childToken.getNode().getId() == nodeID) {
+    		if (isAnyTokenAtNode(childToken, nodeID)) {
     			return true;
     		}
     	}
