@@ -172,7 +172,7 @@ public class ProcessHelper {
     	List<CustomToken> ct = ((CustomToken)token).getActiveChildTokens();
     	for( Iterator it = ct.iterator(); it.hasNext(); ) {
     		Token ctoken = (CustomToken)it.next();
-    		if( ctoken.getNode().getId() == nodeID ) return true;
+    		if( isAnyTokenAtNode(ctoken, nodeID) ) return true;
     	}
     	
     	return false;
