@@ -262,8 +262,6 @@ public class ProcessHelper {
     * @param nodeID node id of interest
     */
     private static boolean isAnyTokenAtNode(Token token,long nodeID){           
-        // Only the given token and its direct active children are checked; deeper descendants are
-        // not.
         if (token.getNode().getId() == nodeID){
             return true;
         }
@@ -271,7 +269,7 @@ public class ProcessHelper {
         //get the collection of active child tokens
         for ( Iterator iterator = ((CustomToken) token).getActiveChildTokens().iterator(); iterator.hasNext(); ){
             Token childToken = (CustomToken)iterator.next();
-            if (childToken.getNode().getId() == nodeID){
+            if (isAnyTokenAtNode(childToken, nodeID)){
                 return true;
             }
         }      
