@@ -340,13 +340,12 @@ public class ProcessHelper
     */
    private static boolean isAnyTokenAtNode(final Token token, final long nodeID)
    {
-      // Only the root token and its direct active children are checked, not deeper descendants.
       if (token.getNode().getId() == nodeID)
          return true;
 
       for (final Token childToken : ((CustomToken) token).getActiveChildTokens())
       {
-         if (childToken.getNode().getId() == nodeID)
+         if (isAnyTokenAtNode(childToken, nodeID))
             return true;
       }
       return false;
