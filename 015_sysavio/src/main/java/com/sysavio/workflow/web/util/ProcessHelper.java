@@ -261,8 +261,7 @@ public class ProcessHelper {
     }
 
     /**
-     * Checks the given token and its direct active children only. It does not recurse into the
-     * children's own children.
+     * Checks the given token and its active descendants at every depth.
      */
     private static boolean isAnyTokenAtNode(Token token, long nodeID) {
         if(token.getNode().getId() == nodeID)
@@ -270,7 +269,7 @@ public class ProcessHelper {
         CustomToken cToken = (CustomToken) token;
         Collection<Token> aTokens = cToken.getActiveChildTokens();
         for(Token aToken : aTokens){
-            if(aToken.getNode().getId() == nodeID)
+            if(isAnyTokenAtNode(aToken, nodeID))
                 return true;
         }
         
