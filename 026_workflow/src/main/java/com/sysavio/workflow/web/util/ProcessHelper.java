@@ -235,10 +235,9 @@ public class ProcessHelper
 	}
 	
 	private static boolean isAnyTokenAtNode(Token token, long nodeID) {
-		// Only the root token and its direct active children are checked, not deeper descendants.
 		if (token.getNode().getId()==nodeID) return true;
 		for (Token childToken : ((CustomToken)token).getActiveChildTokens()) {
-			if (childToken.getNode().getId()==nodeID) return true;
+			if (isAnyTokenAtNode(childToken, nodeID)) return true;
 		}
 		return false;
 	}
