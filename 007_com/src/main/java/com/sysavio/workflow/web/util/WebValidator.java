@@ -871,6 +871,11 @@ public class WebValidator
      */
     private static boolean isValidRange(String val1, String val2, String dataType, Field field, String label, ActionMessages msgs )
     {
+        String name = getProperty(label);
+        if (name == null)
+        {
+            name = label;
+        }
         // A blank bound leaves the range open on that side, so there is nothing to compare. A date
         // bound that does not parse returns false here without adding a message. A numeric bound
         // that fails to parse does add a message.
@@ -889,8 +894,8 @@ public class WebValidator
                 // the first date shouldn't be after the second, if it is it isn't valid
                 if (date1.after(date2))
                 {
-                    msgs.add(field.getKey(), new ActionMessage(getProperty(label) + " range is not valid.",false));
-                    logger.warn("Adding error message:" + getProperty(label) + " range is not valid." );
+                    msgs.add(field.getKey(), new ActionMessage(name + " range is not valid.",false));
+                    logger.warn("Adding error message:" + name + " range is not valid." );
                     return false;
                 }
             }
@@ -908,15 +913,15 @@ public class WebValidator
                 // the first value shouldn't be greater than the second, if it is it isn't valid
                 if (num1 > num2)
                 {
-                    msgs.add(field.getKey(), new ActionMessage(getProperty(label) + " range is not valid.",false));
-                    logger.warn("Adding error message:" + getProperty(label) + " range is not valid." );
+                    msgs.add(field.getKey(), new ActionMessage(name + " range is not valid.",false));
+                    logger.warn("Adding error message:" + name + " range is not valid." );
                     return false;
                 }
             }
             catch (Exception e)
             {
-                msgs.add(field.getKey(), new ActionMessage(getProperty(label) + " range is not valid.",false));
-                logger.warn("Adding error message:" + getProperty(label) + " range is not valid." );
+                msgs.add(field.getKey(), new ActionMessage(name + " range is not valid.",false));
+                logger.warn("Adding error message:" + name + " range is not valid." );
                 return false;
             }
         }
