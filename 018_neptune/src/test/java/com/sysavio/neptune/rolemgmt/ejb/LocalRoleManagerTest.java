@@ -69,6 +69,13 @@ public class LocalRoleManagerTest {
         assertEquals(names.size() + 1, page.count);
         assertEquals(1, page.roles.size());
         assertEquals("Accountants", page.roles.get(0).getName());
+        // a page source that fails leaves the later role lists of this thread unpaged
+        try {
+            new RolePage(null).read(0, 1, "name", true);
+            fail("A page source without a role manager read the roles");
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(names.size() + 1, roleManager.getRoles().size());
 
         RealmTestSupport.storeUser("viewer", "secret", null, "RoleManagement_View");
         RealmContainer.login("viewer", "secret");
