@@ -1,8 +1,10 @@
 package com.sysavio.workflow.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evtario.ConsoleDriver;
 import com.sysavio.workflow.core.ProcessStatus;
@@ -73,5 +75,25 @@ public class UserTaskConsoleTest {
 		assertEquals("yes", process.getContextInstance().getVariable("approved"));
 		// an ended task no longer opens
 		assertEquals("/userTasksAction.do?method=getUserTasks", console.request(operator, "/wfstask.do", "method", "selectTaskInstance", "task", id).forward);
+	}
+
+	@Test
+	public void opensATaskWhosePageFlagsAreDeclaredButUnset() throws Exception {
+		WorkflowProcess process = WorkOrderRunTest.start(WorkOrderRunTest.ingest("<manual-task-node name='check'>"
+				+ "<resource-group name='Operators'/><task name='check'><controller><variable name='_external_page' type='BOOLEAN' access='read'/>"
+				+ "<variable name='_externally_performed' type='BOOLEAN' access='read'/></controller></task><transition to='end'/></manual-task-node>", "check"));
+		TaskInstance task = null;
+		for (long deadline = System.currentTimeMillis() + 30000; task == null && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+			for (Object open : process.getTaskMgmtInstance().getUnfinishedTasks(process.getRootToken())) {
+				task = (TaskInstance) open;
+			}
+		}
+		assertNotNull("the manual task was not created", task);
+
+		// the flags keep their defaults: an external page, not performed externally
+		ConsoleDriver.Result opened = console.request(operator, "/wfstask.do", "method", "selectTaskInstance", "task", process.getId() + ":" + task.getId());
+		assertEquals("/pages/task.jsp", opened.forward);
+		assertTrue(((TaskForm) opened.attributes.get("taskForm")).getExternalPage());
+		assertFalse(((TaskForm) opened.attributes.get("taskForm")).getExternallyPerformed());
 	}
 }
