@@ -310,6 +310,8 @@ public class WorkOrderTaskAction extends BaseDispatchAction
             return Collections.emptySet();
 
         Node node = getNode(template, result.getToken().getNodeName());
+        if (node == null)
+            return Collections.emptySet();
         String status = result.getToken().getOperationalStatusStr();
         WorkOrderTaskForm form = new WorkOrderTaskForm(node, getResourceGroupName(node));
         form.setTaskStartTime(CommonUtils.formatTime(result.getToken().getEndTime()));
