@@ -301,7 +301,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
         // A work order the loader does not know about is treated as legacy. This is the only case
         // that returns false. Every other failure throws.
         boolean isLegacy = !ServiceLookup.findWorkOrderLoader().idExists(processId);
-        if (isLegacy)
+        if (isLegacy && (processId > 0 || form.getRequestKey() == null))
         {
             return false;
         }
@@ -495,6 +495,10 @@ public class WorkOrderTaskAction extends BaseDispatchAction
         // current task is returned. Its end time is used for both the start and end dates.
         WFToken token = result.getToken();
         Node node = getNode(template, token.getNodeName());
+        if (node == null)
+        {
+            return Collections.emptySet();
+        }
         String status = token.getOperationalStatusStr();
         WorkOrderTaskForm form =  new WorkOrderTaskForm(node, getResourceGroupName(node));
         form.setStartDate(token.getEndTime());
