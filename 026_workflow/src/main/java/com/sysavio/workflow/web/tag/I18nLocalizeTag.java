@@ -51,8 +51,8 @@ public class I18nLocalizeTag  extends MessageSupport {
 	}
 
 	/**
-	 * Resets params and locale so that values from an earlier use of this handler instance don't
-	 * carry into this tag.
+	 * Resets params so that values from an earlier use of this handler instance don't carry into
+	 * this tag.
 	 */
 	@Override
 	public int doStartTag() throws JspException {
@@ -65,26 +65,27 @@ public class I18nLocalizeTag  extends MessageSupport {
 
 		// A locale set through the attribute wins. Otherwise the request-scope attribute is used.
 		// A non-Locale value there is logged and leaves locale null.
-		if ( locale == null ) {
+		Locale effectiveLocale = locale;
+		if ( effectiveLocale == null ) {
 			try {
-				locale = (Locale) this.pageContext.getAttribute(REQUEST_SCOPE_LOCALE_KEY, PageContext.REQUEST_SCOPE );
+				effectiveLocale = (Locale) this.pageContext.getAttribute(REQUEST_SCOPE_LOCALE_KEY, PageContext.REQUEST_SCOPE );
 			} catch (ClassCastException e) {
 				LOGGER.error(e.getMessage());
 			}
 		}
 
-		LOGGER.debug("Got locale value in I18nLocalizeTag " + (( locale == null) ? null : locale.toString()));
+		LOGGER.debug("Got locale value in I18nLocalizeTag " + (( effectiveLocale == null) ? null : effectiveLocale.toString()));
 
 		JspWriter out = pageContext.getOut();
 
-		String message = I18nResourceBundleProxy.getInstance().getLocalizedMessage(key, bundle, locale);
+		String message = I18nResourceBundleProxy.getInstance().getLocalizedMessage(key, bundle, effectiveLocale);
 
 		// MessageFormat runs only when params were added, so messages without params print
 		// verbatim. Example: "Deleted {0} of {1}" with params 3 and 5 gives "Deleted 3 of 5".
 		if(!params.isEmpty())
 		{
 			Object[] messageArgs = this.params.toArray();
-			MessageFormat formatter = new MessageFormat(message, locale);
+			MessageFormat formatter = new MessageFormat(message, effectiveLocale);
 			message = formatter.format(messageArgs);
 		}
 
@@ -103,7 +104,6 @@ public class I18nLocalizeTag  extends MessageSupport {
 
 	private void clear() {
 		params.clear();
-		setLocale(null);
 	}
 
 }
