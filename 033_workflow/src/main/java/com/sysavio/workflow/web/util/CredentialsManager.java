@@ -108,7 +108,7 @@ public class CredentialsManager implements ICredentialsManager {
         while(iter.hasNext()) {
             String val = iter.next();
             StringTokenizer st = new StringTokenizer(val,"_");
-            if(st.hasMoreElements()) {
+            if(st.countTokens() >= 2) {
                 moduleName = st.nextToken();
                 permission = st.nextToken();
                 List<String> permissionList = userModules.get(moduleName);
