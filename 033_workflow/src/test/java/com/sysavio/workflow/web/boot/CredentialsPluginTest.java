@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.servlet.ServletContext;
 
@@ -53,6 +54,24 @@ public class CredentialsPluginTest {
 			assertTrue(!credentials.getActions().contains("/workflow/user/listUsers.do"));
 		} finally {
 			Platform.getPlatform().stop(activators.getPath());
+			sso.stop();
+		}
+	}
+
+	@Test
+	public void aRoleSetWithoutUnderscoreLeavesTheOtherRoleSetsTheirRights() throws Exception {
+		SsoProvider sso = new SsoProvider(0);
+		sso.addUser("USERNAME", "PASSWORD,Operators,WorkOrderManagement_View");
+		sso.start();
+		File authFile = File.createTempFile("auth", ".xml");
+		authFile.deleteOnExit();
+		Files.write(authFile.toPath(), ("<authorization><module name=\"WorkOrderManagement\"><permission name=\"View\">"
+				+ "<action url=\"/workOrderSearch.do\"/></permission></module></authorization>").getBytes("UTF-8"));
+		try {
+			CredentialsManager manager = new CredentialsManager(Collections.singletonList(authFile), "credentials", sso.getAddress());
+			manager.start();
+			assertEquals(Collections.singleton("/workOrderSearch.do"), manager.getCredentials(() -> "USERNAME").getActions());
+		} finally {
 			sso.stop();
 		}
 	}
