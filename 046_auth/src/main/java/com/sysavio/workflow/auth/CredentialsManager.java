@@ -84,10 +84,9 @@ public class CredentialsManager implements ICredentialsManager, Service {
 	        	String val = (String) i.next();
 	        	logger.debug("Modules_permission = " + val);
 	        	// Only the first two tokens are used: "a_b_c" gives module "a" and permission "b".
-	        	// A value with only one token makes the second nextToken throw, and empty strings
-	        	// are skipped.
+	        	// Values with fewer than two tokens, empty strings included, are skipped.
 	        	StringTokenizer st = new StringTokenizer(val,"_");
-	        	if (st.hasMoreElements()) {
+	        	if (st.countTokens() >= 2) {
 	        		moduleName = st.nextToken();
 	        		permission = st.nextToken();
 	        		List<String> permissionList = userModules.get(moduleName);
