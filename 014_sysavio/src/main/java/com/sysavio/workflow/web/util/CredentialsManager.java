@@ -97,7 +97,7 @@ public class CredentialsManager implements ICredentialsManager
         {
             String val = iter.next();
             StringTokenizer st = new StringTokenizer(val, "_");
-            if (st.hasMoreElements())
+            if (st.countTokens() >= 2)
             {
                 moduleName = st.nextToken();
                 permission = st.nextToken();
