@@ -197,7 +197,7 @@ public class BulkCSVReportWriter extends CSVReportWriter {
         if(column.getIsCheckBox())
           continue;
         HashMap<?,?> map = column.getColumnAttributesMap();
-        String columnDisplayName = map.get("ColumnName").toString();
+        String columnDisplayName = map.get("ColumnName") == null ? null : map.get("ColumnName").toString();
         columnDisplayName = getI18nString(rbPaginationConstants, columnDisplayName);
         columnDisplayNamesList.add(columnDisplayName);
         // A column with only a ParmValue is read through getParamValue, with the ParmValue text as
