@@ -108,7 +108,7 @@ public class PageRedirectFilter implements Filter {
 						+ hashBookmark);
 			}
 
-			String browserName = request.getHeader("User-Agent");
+			String browserName = StringUtils.defaultString(request.getHeader("User-Agent"));
 			// These browsers get a plain redirect to the portal. All others get a script page that
 			// decides between the top window and a frame.
 			if (browserName.contains("Chrome")||browserName.contains("Firefox")||browserName.contains("Edge"))
