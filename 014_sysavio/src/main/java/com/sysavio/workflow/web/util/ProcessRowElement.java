@@ -108,9 +108,9 @@ public class ProcessRowElement {
         b.append("\" end=\"");
         b.append(CommonUtils.formatTime(end));
         b.append("\" statusMessage=\"");
-        b.append(StringEscapeUtils.escapeXml(statusMessage));
+        b.append(statusMessage == null ? "" : StringEscapeUtils.escapeXml(statusMessage));
         b.append("\" status2Message=\"");
-        b.append(StringEscapeUtils.escapeXml(status2Message));
+        b.append(status2Message == null ? "" : StringEscapeUtils.escapeXml(status2Message));
         b.append("\">");
         b.append("</element>");
 
