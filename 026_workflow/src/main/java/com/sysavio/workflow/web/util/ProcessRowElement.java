@@ -133,10 +133,10 @@ public class ProcessRowElement {
 		b.append( DateFormatter.toStandardDisplayTime(end));
 		b.append("\"");
 		b.append(" statusMessage=\"");
-		b.append( statusMessage);
+		b.append( StringUtils.defaultString(statusMessage));
 		b.append("\"");
 		b.append(" status2Message=\"");
-		b.append( status2Message);
+		b.append( StringUtils.defaultString(status2Message));
 		b.append("\"");
 		b.append("></element>");		
 		return b.toString();
