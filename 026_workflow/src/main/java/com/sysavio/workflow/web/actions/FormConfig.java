@@ -75,7 +75,7 @@ public class FormConfig {
 		List<String> names = Lists.newArrayList();
 		filterFieldByColumn(page, names, "1");
 		filterFieldByColumn(page, names, "2");
-		paramNames = names.toArray(new String[page.getFields().size()]);
+		paramNames = names.toArray(new String[names.size()]);
 	}
 
 	private void filterFieldByColumn(Page page, List<String> names,
