@@ -83,6 +83,7 @@ public class TaskAssignmentValidator {
       users = getItems((List<Map<String, Object>>) resourceMap.get(USER));
     } catch (Exception e) {
       logger.warn("Failed to get users for the given titleId: " + titleId, e);
+      throw new IllegalStateException("Failed to get users for the given titleId: " + titleId, e);
     }
     
     return users;
