@@ -176,7 +176,7 @@ public class WorkOrderTemplateForm extends TemplateSelectorKeyForm {
 	  }
 	  String s = (String)parameter.getParamValue();
 	  // A blank or whitespace-only entry is passed on as null, not as an empty string.
-	  if (s.trim().isEmpty()) {
+	  if (s != null && s.trim().isEmpty()) {
 		  s = null;
 	  }
 	  return s;
