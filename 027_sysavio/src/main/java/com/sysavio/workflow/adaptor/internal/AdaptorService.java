@@ -121,8 +121,8 @@ public class AdaptorService implements IAdaptorService, IColleague {
         allDescriptors.addAll(manager.getResourceTypeDescriptors());
         allDescriptors.addAll(manager.getNonLicensedDescriptors());
         for (final ResourceTypeDescriptor descriptor : allDescriptors) {
-            // Retry settings are applied before registration. Descriptors that arrive later
-            // through change events are registered without them.
+            // Retry settings are applied before registration, as they are for descriptors that
+            // arrive later through change events.
             descriptor.setRetryInterval(retryInterval);
             descriptor.setRetryCount(retryCount);
             registerAdaptor(registration, descriptor);
@@ -168,6 +168,8 @@ public class AdaptorService implements IAdaptorService, IColleague {
         final AdaptorRegistrationFactory factory = AdaptorRegistrationFactory.newInstance();
         final IAdaptorRegistration registration = factory.newAdaptorRegistration();
         final ResourceTypeDescriptor descriptor = event.getDescriptor();
+        descriptor.setRetryInterval(retryInterval);
+        descriptor.setRetryCount(retryCount);
         registerAdaptor(registration, descriptor);
 
     }
