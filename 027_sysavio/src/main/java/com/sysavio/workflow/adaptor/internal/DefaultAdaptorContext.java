@@ -131,7 +131,10 @@ public class DefaultAdaptorContext {
 			// instances are kept, and stateless ones are created anew on each call.
 			dispatcherClasses.putIfAbsent(uid, dispatcher.getClass());
 			if (c.isStateful()) {
-				dispatchers.put(dst, dispatcher);
+				IDispatcher existing = dispatchers.putIfAbsent(dst, dispatcher);
+				if (existing != null) {
+					dispatcher = existing;
+				}
 			}
 		}
 		return dispatcher;
