@@ -93,7 +93,9 @@ public class AdaptorRegistryImpl implements IAdaptorRegistry {
             lock.writeLock().unlock();
         }
         // Destroying happens outside the lock so a slow destroy does not block lookups.
-        destroyAdaptor(deviceSystemId, oldAdaptor);
+        if (oldAdaptor != adaptor) {
+            destroyAdaptor(deviceSystemId, oldAdaptor);
+        }
     }
 
     @Override
