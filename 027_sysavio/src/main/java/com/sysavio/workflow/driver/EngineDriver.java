@@ -143,10 +143,14 @@ public final class EngineDriver implements IColleague {
 	@SuppressWarnings("unchecked")
 	public void handleEvent (WorkflowEvent event) {
 		ResourceConsumerKey key = IResourceConsumerAware.class.cast(event).getResourceConsumerKey();
-		// The token is null when the process is no longer in the cache. Only the
-		// ResourceFailedEvent branch checks for that.
+		// The token is null when the process is no longer in the cache. Grant, rejection and
+		// reorder events are then ignored; the ResourceFailedEvent branch checks for that itself.
 		CustomToken token	= getToken(key);
 		LOGGER.debug(token + " start to handle event: " + event.getClass().getSimpleName());
+		if (token == null && (event instanceof ResourceAcquiredEvent || event instanceof ResourceRequestRejectedEvent || event instanceof QueueOrderChangedEvent)) {
+			LOGGER.warn(key + " " + event.getClass().getSimpleName() + " ignored because process has completed");
+			return;
+		}
 		if (event instanceof ResourceAcquiredEvent) {
 			ResourceAcquiredEvent e		= (ResourceAcquiredEvent) event;
 			WorkflowProcess process		= token.getProcessInstance ();
