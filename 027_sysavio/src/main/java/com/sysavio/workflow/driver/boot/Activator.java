@@ -159,7 +159,13 @@ public class Activator {
     /**
      * Created in setupHistoryLogging and closed in stop; null until history logging is set up.
      */
-    private CmsTransportClient esClient;
+    private static CmsTransportClient esClient;
+
+    /**
+     * Registration of the cluster membership listener added in setupHistoryLogging; removed in
+     * stop.
+     */
+    private static String historySyncListenerId;
 
     //used to initialize the process execution runtime
     public void start() {
@@ -368,6 +374,10 @@ public class Activator {
 
     //used to stop the process execution runtime
     public void stop() {
+        if (historySyncListenerId != null) {
+            getClusterService().getInstance().getCluster().removeMembershipListener(historySyncListenerId);
+            historySyncListenerId = null;
+        }
         // Log services are removed first, before the engine services they may still be using.
         removeService(I18nService.class);
         removeService(LogConverterService.class);
@@ -498,7 +508,7 @@ public class Activator {
         // When a member leaves, this node may have become master, so history sync is tried again.
         // setupHistorySync only acts on the master and only if no LogSyncService is registered
         // yet, so repeated departures do not start a second sync.
-        currentClusterService.getInstance().getCluster().addMembershipListener(new MembershipListener() {
+        historySyncListenerId = currentClusterService.getInstance().getCluster().addMembershipListener(new MembershipListener() {
             public void memberAdded(MembershipEvent e) {
             }
 
