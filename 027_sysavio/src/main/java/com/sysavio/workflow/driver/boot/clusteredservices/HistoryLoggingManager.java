@@ -36,7 +36,9 @@ public class HistoryLoggingManager {
         } catch (Exception e) {
         	logger.error("Failed to instantiate HistoryLogging Services", e);
         }
-        listener.startServices();
+        if (listener != null) {
+            listener.startServices();
+        }
     }
     
     /**
