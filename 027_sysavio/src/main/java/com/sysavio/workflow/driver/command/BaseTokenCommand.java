@@ -296,6 +296,8 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 		if (token.getStatus() == ProcessStatus.QUEUED) {
 			ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 			ResourceGroup group = getResourceGroup(rm, token);
+			if (group == null)
+				return false;
 
 			// The queue item is a waiting parent token that has filled the
 			// waiting queue
