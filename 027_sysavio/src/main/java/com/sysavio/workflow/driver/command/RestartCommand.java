@@ -59,9 +59,14 @@ public class RestartCommand extends BaseTokenCommand{
 
 	@Override
 	protected Token getToken() throws TokenLocatorException{		
-		// A key that is not a number throws NumberFormatException. That is not a
-		// TokenLocatorException, so execute() does not catch it.
-		long tokenId = Long.parseLong(((Object) message.getKey()).toString());
+		// A key that is missing or not a number is reported as a TokenLocatorException,
+		// so execute() turns it into an error response.
+		long tokenId;
+		try {
+			tokenId = Long.parseLong(((Object) message.getKey()).toString());
+		} catch (RuntimeException e) {
+			throw new TokenLocatorException("Invalid request key " + message.getKey());
+		}
 		CustomToken token = ((IPersistenceService)ServiceRegistry.getDefault().lookup(IPersistenceService.class)).getToken(tokenId);
 		if (token == null){
 			throw new TokenLocatorException("Invalid request key " + tokenId);
