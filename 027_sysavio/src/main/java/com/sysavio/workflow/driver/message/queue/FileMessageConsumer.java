@@ -150,6 +150,12 @@ public class FileMessageConsumer  implements IFileMessageConsumer {
 			// When publishing fails, files not yet published stay on disk for the next pass.
 			result = sendMessages(messages);
 		} catch (MessagePublishException e) {
+			// Files already published were deleted, so they are counted as handled.
+			for (String path : messages.keySet()) {
+				if (!new File(path).exists()) {
+					result++;
+				}
+			}
 			sleepForNextRetry(e);
 	    }
 		return result;
