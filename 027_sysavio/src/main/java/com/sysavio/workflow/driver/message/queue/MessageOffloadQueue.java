@@ -172,6 +172,7 @@ final class MessageOffloadQueue<T> extends AbstractQueue<WorkflowMessage> implem
 
         // Create queue directory
         new File(getQueueDir()).mkdir();
+        new File(getRejectedMessageDir()).mkdir();
 
         // Holds absolute paths of owned, parseable files from the last scan. The drain thread
         // removes from its head.
@@ -522,12 +523,13 @@ final class MessageOffloadQueue<T> extends AbstractQueue<WorkflowMessage> implem
         for (int i=0; i < files.length; i++) {
             File file = files[i];
             // A file that fails to parse gets one more try after a second before it is moved to
-            // rejected. An interrupt only shortens the wait.
+            // rejected. An interrupt shortens the wait and stays set, so the drain task ends.
             if (!isValidDOM(file)) {
                 try {
                     Thread.sleep(1000);
                 }
                 catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
                 }
                 if (!isValidDOM(file)) {
                     file.renameTo(new File(getRejectedMessageDir(), file.getName()));
