@@ -78,7 +78,7 @@ public class NIOWatchServiceFileWatcher implements IFileWatcher {
         // discards the rest, which the scan covers anyway.
         for(WatchEvent<?> event : key.pollEvents()){
             LOGGER.debug("a new file coming:" + event.kind() + ". File affected: " + event.context() + ".");
-            if(event.context().toString().endsWith(".xml")){
+            if(event.kind() == StandardWatchEventKinds.OVERFLOW || event.context().toString().endsWith(".xml")){
                 return true;
             }
         }
