@@ -15,7 +15,7 @@ public class TimerFileWatcher implements IFileWatcher {
     private AtomicInteger runCounter = new AtomicInteger(0);
     private AtomicInteger noDataRunCounter = new AtomicInteger(0);
     private long defaultSleepInterval = 1000l;
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     public void setDefaultSleepInterval(long defaultSleepInterval) {
         this.defaultSleepInterval = defaultSleepInterval;
