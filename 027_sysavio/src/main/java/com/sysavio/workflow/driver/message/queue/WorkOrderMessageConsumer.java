@@ -224,7 +224,7 @@ public class WorkOrderMessageConsumer implements InitializingBean, IWorkOrderMes
 				// 2000 ms × 5 = 10 s back-off before this listener takes the next delivery.
 				Thread.sleep(this.waitingIntervalMillis * 5);
 			} catch (InterruptedException e1) {
-				// do nothing
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
