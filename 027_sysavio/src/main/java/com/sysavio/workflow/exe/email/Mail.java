@@ -234,7 +234,11 @@ public class Mail implements ActionHandler {
 			InputStream mailServerStream = null;
 			if (file.exists()) {
 				mailServerStream = new FileInputStream(file);
-				properties.load(mailServerStream);
+				try {
+					properties.load(mailServerStream);
+				} finally {
+					mailServerStream.close();
+				}
 			}
 		} catch (Exception e) {
 			// give up and return what has been loaded so far
