@@ -106,6 +106,8 @@ public class LogSyncService implements Service {
                 try {
                     TimeUnit.SECONDS.sleep(30);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
