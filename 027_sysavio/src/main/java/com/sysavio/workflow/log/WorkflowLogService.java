@@ -73,6 +73,7 @@ public class WorkflowLogService implements Service {
     @Override
     public void stop() {
         scheduler.stop();
+        fileLogscheduler.stop();
         DefaultMediator.getInstance().unregister(listener);
     }
     
