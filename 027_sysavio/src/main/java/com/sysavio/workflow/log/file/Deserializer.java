@@ -74,7 +74,7 @@ public class Deserializer {
 	 * Integer and larger ones as Long. The token id comes from the file name, not the JSON.
 	 */
 	private NodeLog nodeLog(Map<String, Object> fields) {
-		Long id = (Long) fields.get("id");
+		Long id = hasField(fields, "id") ? parseLong(fields, "id") : null;
 		Long startTime = (Long) fields.get("startTime");
 		Long endTime = (Long) fields.get("endTime");
 		Integer nodeId = (Integer) fields.get("nodeId");
@@ -140,7 +140,7 @@ public class Deserializer {
 		log.setResource(fields.get("resourceId")!=null && !"".equals(fields.get("resourceId"))?new Resource(Long.parseLong(fields.get("resourceId").toString())):null);
 		log.setNode(new Node(fields.get("nodeId").toString()));
 		log.setToken(getToken(parseLong(fields, "tokenId")));
-		log.setId((Long) fields.get("id"));		
+		log.setId(hasField(fields, "id") ? parseLong(fields, "id") : null);		
 		return new MessageLog(log);		
 	}
 
