@@ -102,6 +102,7 @@ public class LogReader {
                     .must(termQuery(PROCESS_ID, id))
                     .must((new BoolQueryBuilder()).should(termsQuery(LOG_TYPE, getLogTypes(types))));
             SearchRequestBuilder bld = getSearchRequestBuilder(filterBuilder);
+            bld.setSize((int) getSearchResponse(getSearchRequestBuilder(filterBuilder)).getHits().getTotalHits());
             setSortCrtieria(bld, false);
             List<ProcessLog> logs = getProcessLogs(bld);
             if(logs.isEmpty() && root != null){
