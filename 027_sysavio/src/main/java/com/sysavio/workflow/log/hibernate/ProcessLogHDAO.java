@@ -19,8 +19,11 @@ public class ProcessLogHDAO {
 	 * serves a single call.
 	 */
 	public void create(Collection<ProcessLog> processLogs) {
-		// A null or empty collection returns early and leaves the session open.
-		if (processLogs == null || processLogs.isEmpty()) return;
+		// A null or empty collection closes the session and returns early.
+		if (processLogs == null || processLogs.isEmpty()) {
+			session.close();
+			return;
+		}
 		Transaction tx = null;
 		try {
             tx = session.beginTransaction();
