@@ -199,7 +199,12 @@ public class CommandExecutor implements ICommandExecutor, Service {
 	/** Returns decorated command, if any. */
 	private ICommand getDecoratedCommand(ICommand decoratee) throws Exception {
 		// The default wrapper is whatever command is registered under the alias "decorator".
-		Extension extension = getCommandExtension(DECORATOR_COMMAND);
+		Extension extension;
+		try {
+			extension = getCommandExtension(DECORATOR_COMMAND);
+		} catch (CommandNotFoundException cmdnfe) {
+			return decoratee;
+		}
 		if (extension == null) {
 			return decoratee;
 		}
