@@ -64,7 +64,7 @@ public class MessageRegistry implements IMessageRegistry {
             Set<IMessageUID> oldMessages = messages.put(deviceSystemId, messageUIDs);
             if (oldMessages != null) {
                 for (IMessageUID oldMessage : oldMessages) {
-                    messagesUIDMap.remove(oldMessage.getUID());
+                    removeIfOwned(deviceSystemId, oldMessage);
                 }
             }
 
@@ -94,7 +94,7 @@ public class MessageRegistry implements IMessageRegistry {
             Set<IMessageUID> oldMessages = messages.remove(deviceSystemId);
             if (oldMessages != null) {
                 for (IMessageUID uid : oldMessages) {
-                    messagesUIDMap.remove(uid.getUID());
+                    removeIfOwned(deviceSystemId, uid);
                 }
             }
         } finally {
@@ -155,6 +155,23 @@ public class MessageRegistry implements IMessageRegistry {
      */
     public String getServiceName() {
         return SERVICE_NAME;
+    }
+
+    /**
+     * Remove the lookup entry for a UID only while it still belongs to the given device.
+     * Must be called under the write lock.
+     *
+     * @param deviceSystemId The ID of the device
+     * @param message        The message UID to remove
+     */
+    private void removeIfOwned(String deviceSystemId, IMessageUID message) {
+        MessageDetail detail = messagesUIDMap.get(message.getUID());
+        if (detail != null) {
+            String owner = detail.getDeviceSystemId();
+            if (deviceSystemId == null ? owner == null : deviceSystemId.equals(owner)) {
+                messagesUIDMap.remove(message.getUID());
+            }
+        }
     }
 
     /**
