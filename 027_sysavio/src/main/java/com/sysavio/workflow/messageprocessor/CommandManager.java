@@ -65,6 +65,9 @@ public class CommandManager {
         
         try {
             Extension extension = getCommandExtension(command.getName());
+            if(extension == null) {
+                throw new CommandException("Command not found: " + command.getName());
+            }
             
             cmd = createCommand(extension, message);
             
@@ -133,12 +136,12 @@ public class CommandManager {
             
             Extension.Parameter param = extension.getParameter("alias");
             // Aliases match ignoring case, and the first matching extension wins. If no alias
-            // matches, a CommandException is thrown.
+            // matches, null is returned.
             if(name.equalsIgnoreCase(param.valueAsString())) {
                 return extension;
             }
         }
         
-        throw new CommandException("Command not found: " + name);
+        return null;
     }
 }
