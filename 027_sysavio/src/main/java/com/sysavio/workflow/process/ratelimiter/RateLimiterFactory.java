@@ -26,6 +26,7 @@ public class RateLimiterFactory implements IRateLimiterFactory, Service {
 	 * create.
 	 */
 	private volatile IRateLimiter rateLimiter;
+	private volatile boolean initialized;
 	private IActiveWorkOrderMonitor activeWorkOrderMonitor;
 	private static final String SERVICE_NAME = "RateLimiter Factory";
 	private IOperatingSystemInfo osInfoBean;
@@ -61,13 +62,16 @@ public class RateLimiterFactory implements IRateLimiterFactory, Service {
 	 * Initializes on first call if start has not already done so.
 	 */
 	public IRateLimiter create() {
-		if (rateLimiter == null) {
+		if (!initialized) {
 			initRateLimiterPlugin();
 		}
 		return rateLimiter;
 	}
 
-	private void initRateLimiterPlugin() {
+	private synchronized void initRateLimiterPlugin() {
+		if (initialized) {
+			return;
+		}
 		rateLimiter = loadRateLimiterPlugin();
 
 		// Must follow the assignment above, because updateThresHolds writes to the current
@@ -79,6 +83,7 @@ public class RateLimiterFactory implements IRateLimiterFactory, Service {
 		osInfoBean = loadOSInfoPlugin();
 		context.put(IOperatingSystemInfo.class, osInfoBean);
 		rateLimiter.setContext(context);
+		initialized = true;
 	}
 
 	private IRateLimiter loadRateLimiterPlugin() {
