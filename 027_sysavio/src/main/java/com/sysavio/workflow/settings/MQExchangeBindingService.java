@@ -98,7 +98,7 @@ public class MQExchangeBindingService implements IMQExchangeBindingService, Serv
         return null;
     }
 
-    private void executeUpdateBinding(List<String> newByPassFilters) {
+    private synchronized void executeUpdateBinding(List<String> newByPassFilters) {
 
         // The broker is updated before the local list, so a failed update keeps the old filters
         // and the next call sees a change.
@@ -126,7 +126,7 @@ public class MQExchangeBindingService implements IMQExchangeBindingService, Serv
         return filters;
     }
 
-    private boolean isFilterChanged(List<String> filters) {
+    private synchronized boolean isFilterChanged(List<String> filters) {
         boolean isSame = byPassFilters.containsAll(filters) && filters.containsAll(byPassFilters);
         return !isSame;
     }
