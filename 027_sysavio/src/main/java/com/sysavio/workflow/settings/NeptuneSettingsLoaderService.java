@@ -77,6 +77,12 @@ public class NeptuneSettingsLoaderService implements Service
             @Override
             public void run()
             {
+                // The cluster service may not be registered yet; the lookup is retried on the next tick.
+                if (getClusterService() == null)
+                {
+                    LOGGER.warn("Cluster service is not available, skip Neptune Setting loading");
+                    return;
+                }
                 // Only master node can fresh Neptune Cache
                 if (!getClusterService().isMaster())
                 {
