@@ -90,12 +90,15 @@ public class WorkOrderByPassingExchangeRebindingService implements IWorkOrderByP
 
         } catch (Exception e) {
             LOGGER.error("Failed to create binding for component type", e);
+            return null;
         }
 
-        // Recorded even when the broker calls above failed, so a repeat of the same filters counts
-        // as unchanged.
-        byPassFilters.clear();
-        byPassFilters.addAll(newByPassFilters);
+        // Recorded only when the broker calls above succeeded, so a repeat of the same filters is
+        // retried after a failure.
+        synchronized (this) {
+            byPassFilters.clear();
+            byPassFilters.addAll(newByPassFilters);
+        }
         return null;
     }
 
@@ -117,7 +120,7 @@ public class WorkOrderByPassingExchangeRebindingService implements IWorkOrderByP
         }
         return filters;
     }
-    private boolean isFilterChanged(List<String> filters){
+    private synchronized boolean isFilterChanged(List<String> filters){
         // Ignores order and duplicates: [A, B] matches [B, A, A].
         boolean isSame=byPassFilters.containsAll(filters) && filters.containsAll(byPassFilters);
         return  !isSame;
