@@ -26,12 +26,31 @@ public class ClientExtensionClassLoader extends ClassLoader {
         this.dir=dir;
     }
 
-    // Builds a file URL under dir without checking that the file exists. Only a malformed path
-    // gives null.
+    // Returns a file URL under dir if the file exists, else a URL into the first jar holding the
+    // entry, else null.
     protected URL findResource(String name) {
     	LOGGER.debug("Loading resource " + name + " from " + dir);
     	try {
-    		return new File(dir + File.separator + name).toURI().toURL();
+    		File file = new File(dir + File.separator + name);
+    		if (file.exists()) {
+    			return file.toURI().toURL();
+    		}
+    		File[] jarFiles = dir == null ? null : getJarFiles(dir);
+    		if (jarFiles != null) {
+    			for (File jarFile : jarFiles) {
+    				JarFile jf = null;
+    				try {
+    					jf = new JarFile(jarFile);
+    					if (jf.getJarEntry(name) != null) {
+    						return new URL("jar:" + jarFile.toURI().toURL() + "!/" + name);
+    					}
+    				} catch (IOException ioe) {
+    					LOGGER.warn("Ignoring file: " + jarFile, ioe);
+    				} finally {
+    					closeJarFile(jf);
+    				}
+    			}
+    		}
     	}
     	catch(MalformedURLException mue) {
     		LOGGER.warn("Invalid path to resource: " + name, mue);
