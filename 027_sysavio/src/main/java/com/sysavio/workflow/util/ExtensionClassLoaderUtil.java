@@ -64,7 +64,7 @@ public class ExtensionClassLoaderUtil {
 		
 	}
 
-	private static void monitorClassChange() throws IOException {
+	private static synchronized void monitorClassChange() throws IOException {
 		if(folderMonitor != null && folderMonitor.isAlive()){
 			return;
 		}
