@@ -1,6 +1,7 @@
 package com.sysavio.workflow.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.core.io.ClassPathResource;
@@ -15,6 +16,8 @@ public class TextUtils {
 	 */
 	public static String loadText(String classPath) throws IOException{
 		ClassPathResource c =new ClassPathResource(classPath);
-		return IOUtils.toString(c.getInputStream());
+		try (InputStream in = c.getInputStream()) {
+			return IOUtils.toString(in);
+		}
 	}
 }
