@@ -84,15 +84,14 @@ public class NeptuneUserProvider implements IUserProvider {
 
     /**
      * Maps one user entry to a User. Returns null to drop entries without the
-     * UserTasks_PerformTask role set. An entry with no roleSets list throws here, and
-     * getUsersWithUserTaskPermissions then returns an empty set.
+     * UserTasks_PerformTask role set. An entry with no roleSets list is dropped as well.
      */
     private Function<Map<String, Object>, User> function() {
         return new Function<Map<String, Object>, User>() {
             @Override
             public User apply(Map<String, Object> t) {
                 List<String> roleSets = (List<String>) t.get(KEY_ROLE_SETS);
-                if (!roleSets.contains("UserTasks_PerformTask")) {
+                if (roleSets == null || !roleSets.contains("UserTasks_PerformTask")) {
                     return null;
                 }
                 try {
