@@ -488,12 +488,12 @@ public class WatchPointPluginManager implements PluginManagement, IColleague {
 
 	private void processPendingEvents() {
 		List<PluginChangeEvent> copy = null;
-		// The copy and the clear happen under the queue's lock so the batch is taken as one unit.
+		// The batch is moved out with drainTo, so an event offered meanwhile is either taken or stays queued.
 		// Only handleUpdatedDescriptors runs under the manager's monitor, so the slow change
 		// processing does not block the getters.
 		synchronized (pendingEvents) {
-			copy = new ArrayList<PluginChangeEvent>(pendingEvents);
-			pendingEvents.clear();
+			copy = new ArrayList<PluginChangeEvent>();
+			pendingEvents.drainTo(copy);
 		}
 		int eventCount = copy.size();
 		if (eventCount == 0) {
