@@ -621,8 +621,8 @@ public class ResourceGroupContainer extends BaseContainer<ResourceGroup> {
             LOGGER.debug("Starting Queue Processing Thread for " + container);
 
             while (isQueueProcessing()) {
-                // An exception skips the wait, so the next pass starts at once and the thread
-                // keeps running.
+                // An exception is logged and followed by the same wait, and the thread keeps
+                // running.
                 try {
                     long start = System.currentTimeMillis();
                     // While each pass allocates something, the loop keeps going without waiting.
@@ -645,6 +645,9 @@ public class ResourceGroupContainer extends BaseContainer<ResourceGroup> {
                     // processing thread without it being intentional
                     LOGGER.error("Error in the Queue Processing Thread for " + container
                             + ", ignoring the error and continuing.", e);
+                    if (isQueueProcessing()) {
+                        waitForQueueNotification();
+                    }
                 }
             }
 
