@@ -362,6 +362,7 @@ public class DistributedServiceTaskExecutor extends ResourceManagementService
         // These checks run before the permitted list. Interruption and cancellation are never
         // rethrown as a permitted type, even if listed.
         if (error instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
             final String message = failureMessage + ", operation was interrupted.";
             if (dataOperation) {
                 throw new DataOperationException(message, error);
