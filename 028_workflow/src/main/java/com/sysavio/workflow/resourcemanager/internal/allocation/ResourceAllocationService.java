@@ -592,6 +592,7 @@ public final class ResourceAllocationService extends ResourceManagementService
     private boolean performAllocation(long resourceGroupId, String resourceConnection, long resourceTokenId,
             String taskAssignerToken) {
         boolean allocated = false;
+        boolean allocationAttempted = false;
         LocalResourceService localService = getLocalResourceService();
         ResourceGroupContainer groupContainer = getResourceGroupContainerCache().get(resourceGroupId);
         getContainerService().verifyContainerReady(getGroupName(resourceGroupId), groupContainer);
@@ -645,6 +646,7 @@ public final class ResourceAllocationService extends ResourceManagementService
                 if ((resourceId != null) && AllocationUtility.isResourceAvailable(localService.getResource(resourceId))) {
                     LOGGER.debug("Allocating resource queue item " + resourceItem.getResourceConsumerKey() + "  in " + groupContainer);
 
+                    allocationAttempted = true;
                     allocated = allocateResource(resourceId.longValue(), groupContainer, resourceItem,
                             taskAssignerToken);
                 } else {
@@ -671,7 +673,10 @@ public final class ResourceAllocationService extends ResourceManagementService
                 }
             }
         } catch (Exception ex) {
-            LOGGER.error("There are no resources available for allocation in " + groupContainer);
+            LOGGER.error("Allocation failed in " + groupContainer, ex);
+            if (allocationAttempted) {
+                groupContainer.updateEntity();
+            }
             return false;
         } finally {
             groupContainer.getWriteLock().unlock();
