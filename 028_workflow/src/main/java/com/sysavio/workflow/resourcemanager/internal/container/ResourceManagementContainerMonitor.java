@@ -29,7 +29,7 @@ public class ResourceManagementContainerMonitor extends ResourceManagementServic
     private static final String SERVICE_NAME = "Container Cache Monitor";
     
     private ISchedulerService<Void> scheduler;
-    private boolean run = true;
+    private volatile boolean run = true;
     private Set<KeyData> missingKeys;
     private Set<KeyData> extraKeys;
     
