@@ -352,7 +352,12 @@ public class ResourceGroupProxy extends ResourceGroup
 	public ResourceGroupProxy clone()
 	{
 		// The cast holds only while super.clone returns an object of this runtime class.
-		return (ResourceGroupProxy) super.clone();
+		ResourceGroupProxy copy = (ResourceGroupProxy) super.clone();
+		if (resourceGroup != null)
+		{
+			copy.resourceGroup = (ResourceGroup) resourceGroup.clone();
+		}
+		return copy;
 	}
 
 	/**
