@@ -482,9 +482,13 @@ public class LifeCycleManager extends ResourceManagementService {
 					setDistributedCacheInitialized();
 					break;
 				}
-				// A failed attempt skips this pause and retries at once. An interrupt here is
-				// caught and logged like any other failure, and the loop continues.
+				// A failed attempt skips this pause and retries at once. An interrupt here
+				// ends the wait.
 				Thread.sleep(WAIT_PERIOD);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("Interrupted waiting for master resource management service " +
+						 "to initialize distributed cache.", ex);
 			} catch (Exception ex) {
 				String msg = "Failure determining if master resource management service " +
 						 "has initialized distributed cache.";
