@@ -677,6 +677,9 @@ public class LocalResourceService extends ResourceManagementService
                 validateResourceProperties (resource);
                 resource = dao.update (resource);
                 getPersistenceService().commitTransaction(session);
+            } catch (ValidationException ex) {
+                getPersistenceService().rollbackTransaction(session);
+                throw ex;
             } catch (RuntimeException ex) {
                 getPersistenceService().rollbackTransaction(session);
                 throw new DataOperationException ("Failed to update the Resource in the Database.", ex);
