@@ -646,10 +646,14 @@ public class LocalResourceGroupService extends ResourceManagementService impleme
     {
         if (container == null || container.isStopped())
         {
-            // check that the resourceGroupId passed in is known at all; if not, skip the
-            // readiness check and report false.
+            // check that the resourceGroupId passed in is known at all; if not, report it as not
+            // found.
 
             Long resourceTypeId = getLocatorService().getResourceTypeIdForGroup(resourceGroupId);
+            if (resourceTypeId == null && container == null)
+            {
+                throw new IllegalArgumentException("Could not find Resource Group with Id: " + resourceGroupId);
+            }
             if (resourceTypeId == null)
             {
                 return false;
