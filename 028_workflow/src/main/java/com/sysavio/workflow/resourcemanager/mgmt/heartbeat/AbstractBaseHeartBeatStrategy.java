@@ -40,7 +40,7 @@ public abstract class AbstractBaseHeartBeatStrategy implements HeartBeatStrategy
 	}
 
 	@Override
-	public void setConfiguration(Map<String, String> configuration) {
+	public synchronized void setConfiguration(Map<String, String> configuration) {
 		// Replaces the entries rather than the map reference. A null argument leaves the
 		// configuration empty.
 		this.configuration.clear();
