@@ -74,7 +74,7 @@ public final class ResourceValidator {
     private static void validateConnectionString(Resource resource, List<String> errorList) {
         String connectionString = resource.getConnectionString();
         ResourceType type = resource.getResourceType();
-        ResourceConnectionType connectionType = type.getConnectionType();
+        ResourceConnectionType connectionType = (type == null) ? null : type.getConnectionType();
 
         if(connectionString != null) {
             connectionString = connectionString.trim();
@@ -83,7 +83,7 @@ public final class ResourceValidator {
         }
         if((connectionString == null) || (connectionString.length() == 0)) {
             errorList.add(ErrorCodes.BLANK_CONNECTION_STRING);
-        } else {
+        } else if(type != null) {
             boolean isValid = ResourceConnectionTypeValidator.validateConnectionString(connectionString, connectionType);
             if(!isValid) {
                 errorList.add(ErrorCodes.INVALID_CONNECTION_STRING);
@@ -146,12 +146,12 @@ public final class ResourceValidator {
     private static void validateHeartBeatProperties(Resource resource, List<String> errorList) {
         ResourceType type = resource.getResourceType();
         String hbConnectionString = resource.getHeartbeatConnectionString();
-        ResourceConnectionType connectionType = type.getHeartbeatConnectionType();
+        ResourceConnectionType connectionType = (type == null) ? null : type.getHeartbeatConnectionType();
         Long frequency = resource.getHeartbeatFrequency();
 
         // Without a heartbeat connection type, the heartbeat fields are cleared and never reported
         // as errors.
-        if(type.getHeartbeatConnectionType() == null) {
+        if(connectionType == null) {
             //no heart beat connection type, thus no heart beats
             //to know a resource is active
             resource.setHeartbeatFrequency(null);
