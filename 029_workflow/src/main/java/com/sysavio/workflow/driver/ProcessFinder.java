@@ -63,7 +63,8 @@ public class ProcessFinder {
 	
 	/**
 	 * Only a String value is parsed, and any other or missing value yields null. The text must
-	 * hold a colon followed by a number, or split or parseInt throws.
+	 * hold a colon followed by a number, or substring or parseInt throws. The last colon
+	 * separates the port, so IPv6 host text may contain colons.
 	 */
 	private static InetSocketAddress getLocation(WorkflowProcess process ) {
 		ContextInstance ci = process.getContextInstance();
@@ -73,8 +74,9 @@ public class ProcessFinder {
 		if(variable instanceof String) {
 			String address = (String)variable;
 			
-			String host = address.split(":")[0];
-			int port = Integer.parseInt(address.split(":")[1]);
+			int sep = address.lastIndexOf(':');
+			String host = address.substring(0, sep);
+			int port = Integer.parseInt(address.substring(sep + 1));
 			
 			return new InetSocketAddress(host, port);
 		}
