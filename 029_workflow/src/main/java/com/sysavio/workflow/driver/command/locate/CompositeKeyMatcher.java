@@ -73,8 +73,8 @@ public class CompositeKeyMatcher extends AbstractTokenLocator {
             return false;
         }
         boolean found = true;
-        // Each entry maps a context variable name to a message parameter name. Unset variables are
-        // skipped, so a token whose variables are all null still matches.
+        // Each entry maps a context variable name to a message parameter name. An unset variable
+        // never matches, so a token whose variables are not yet set does not correlate.
         for (String key : keys.keySet()) {
             String name = keys.get(key);
 
@@ -86,6 +86,8 @@ public class CompositeKeyMatcher extends AbstractTokenLocator {
 
                 // Values compare as text, so variable 42 matches parameter "42".
                 found = found && value.toString().equals(message.getParameterValue(name));
+            } else {
+                found = false;
             }
         }
         return found;
