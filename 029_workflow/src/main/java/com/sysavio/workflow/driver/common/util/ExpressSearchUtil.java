@@ -193,23 +193,25 @@ public class ExpressSearchUtil {
 			query.append(" row_number() over (");
 			query.append(" ORDER");
 			query.append(" by ");
+			int sortVarIndex = 0;
 			
 			for (SearchParameterBase param : sortVariableParameters) {
 								
 				orderByClause = "";
 				switch (param.getFieldType()) {
 				case NUMERIC:
-					orderByClause = "v_s.LONGVALUE_";
+					orderByClause = "v_s" + sortVarIndex + ".LONGVALUE_";
 					break;
 				case DATE:
-					orderByClause = "v_s.DATEVALUE_";
+					orderByClause = "v_s" + sortVarIndex + ".DATEVALUE_";
 					break;
 				case STRING:
-					orderByClause = "v_s.STRINGVALUE_";
+					orderByClause = "v_s" + sortVarIndex + ".STRINGVALUE_";
 					break;
 				default:
-					orderByClause = "v_s.STRINGVALUE_";
+					orderByClause = "v_s" + sortVarIndex + ".STRINGVALUE_";
 				}
+				sortVarIndex++;
 						
 				if (orderByClause.length() > 0) {
 					query.append(firstOrderBy ? "" : ", ").append(orderByClause)
@@ -281,7 +283,9 @@ public class ExpressSearchUtil {
 		}
 
 		if ((!forCount) && (sortVariableParameters.size() > 0)) {
-			query.append(", JBPM_VARIABLEINSTANCE V_s");
+			for (int i = 0; i < sortVariableParameters.size(); i++) {
+				query.append(", JBPM_VARIABLEINSTANCE V_s").append(i);
+			}
 		}
 
 		// Where
@@ -345,8 +349,9 @@ public class ExpressSearchUtil {
 
 		// Join for ordering by variable instance parameters
 		if (!forCount && sortVariableParameters.size() > 0) {
-			for (SearchParameterBase param : sortVariableParameters) {
-				query.append(" AND v_s.processinstance_ (+)= p.id_ AND (v_s.name_ (+)= '").append(param.getFieldName().replace("'", "''")).append("')");
+			for (int i = 0; i < sortVariableParameters.size(); i++) {
+				SearchParameterBase param = sortVariableParameters.get(i);
+				query.append(" AND v_s").append(i).append(".processinstance_ (+)= p.id_ AND (v_s").append(i).append(".name_ (+)= '").append(param.getFieldName().replace("'", "''")).append("')");
 			}
 		}
 
@@ -399,6 +404,10 @@ public class ExpressSearchUtil {
 			.append(searchCriteria.getStartingRecordNumber() + searchCriteria.getRecordsCount());
 		}
 
+		if (!forCount) {
+			query.append(" ORDER BY RNUM");
+		}
+
 		return query.toString();
 	}
 
@@ -431,6 +440,8 @@ public class ExpressSearchUtil {
 		@SuppressWarnings("unchecked")
 		//Each row comes back as a Map keyed by the column aliases used in the select clause
 		List<Object> results = query.list();
+
+		List<Object[]> pendingTokens = new ArrayList<Object[]>();
 
 		for (Object object : results) {
 			Map row = (Map) object;
@@ -478,13 +489,35 @@ public class ExpressSearchUtil {
 					token.setTokenId((Long) row.get("T_ID"));
 					token.setProcessId(procId);
 
-					parentToken.addChild(token);
+					if (parentToken == null) {
+						pendingTokens.add(new Object[] {rootToken, parentTokenId, token});
+					} else {
+						parentToken.addChild(token);
+					}
 				} else {
 					if (!queryString.contains(", JBPM_VARIABLEINSTANCE V")) {
 						logger.error("Results did not come from DB in the order that code expected. Query : " + queryString);
 					}
 				}
 			}
+		}
+
+		// Branch tokens whose parent row came later are attached once the parent is present
+		boolean attached = true;
+		while (attached && !pendingTokens.isEmpty()) {
+			attached = false;
+			for (Iterator<Object[]> it = pendingTokens.iterator(); it.hasNext();) {
+				Object[] pending = it.next();
+				WFToken parentToken = ((WFToken) pending[0]).getChildWithId((Long) pending[1]);
+				if (parentToken != null) {
+					parentToken.addChild((WFToken) pending[2]);
+					it.remove();
+					attached = true;
+				}
+			}
+		}
+		if (!pendingTokens.isEmpty()) {
+			logger.error("Parent token not found for " + pendingTokens.size() + " branch tokens. Query : " + queryString);
 		}
 
 	}
@@ -520,7 +553,7 @@ public class ExpressSearchUtil {
 
 			switch ((Character) row.get("CLASS_")) {
 			case 'D':
-				value = ((Date) row.get("DATEVALUE_")).toString();
+				value = (row.get("DATEVALUE_") == null) ? null : ((Date) row.get("DATEVALUE_")).toString();
 				break;
 			case 'L':
 				if (row.get("LONGVALUE_") == null) {
