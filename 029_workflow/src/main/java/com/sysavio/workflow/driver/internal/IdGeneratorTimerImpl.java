@@ -18,6 +18,9 @@ public class IdGeneratorTimerImpl implements IEntityIdGenerator
 	// the 13 digits represent timestamp.
 	static final int PREDEFINED_TIMESTAMP_LENGTH = 13;
 
+	// the last timestamp handed out, so each id gets a later one.
+	private static long lastTimestamp = 0L;
+
 	/**
 	 * 
 	 * 
@@ -41,9 +44,13 @@ public class IdGeneratorTimerImpl implements IEntityIdGenerator
 	 * Millisecond time, type code, then node id padded to 3, e.g. 1234567890123 + 02 + 007 gives
 	 * 123456789012302007.
 	 */
-	private static String generateUniqueId(String idType){
+	private static synchronized String generateUniqueId(String idType){
         String nodeId = StringUtils.leftPad(HazelcastNodeIdFinder.getNodeId(), 3, '0');
         long wfsUniqueId = System.currentTimeMillis();
+        if (wfsUniqueId <= lastTimestamp) {
+            wfsUniqueId = lastTimestamp + 1;
+        }
+        lastTimestamp = wfsUniqueId;
         return wfsUniqueId + idType + nodeId;
 
 	}
@@ -67,8 +74,10 @@ public class IdGeneratorTimerImpl implements IEntityIdGenerator
         if (StringUtils.isBlank(id)) 
             return isTimerId;
         
-        // Reads the first 13 characters as the timestamp, so a shorter or non-numeric id throws
-        // before the length check.
+        // Reads the first 13 characters as the timestamp; a shorter or non-numeric id is not valid.
+        if (id.length() < PREDEFINED_TIMESTAMP_LENGTH
+                || !StringUtils.isNumeric(id.substring(0, PREDEFINED_TIMESTAMP_LENGTH)))
+            return isTimerId;
         Long timeStamp = Long.valueOf((id.substring(0, PREDEFINED_TIMESTAMP_LENGTH)));
         Calendar timeFromId = Calendar.getInstance();
         timeFromId.setTimeInMillis(timeStamp);
