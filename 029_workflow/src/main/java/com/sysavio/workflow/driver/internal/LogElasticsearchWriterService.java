@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
@@ -77,7 +78,14 @@ public class LogElasticsearchWriterService implements ILogWriter {
 		
 		// The template goes in before any writes because Elasticsearch applies templates only when
 		// an index is created.
-		ensureIndexTemplateExists();
+		try {
+			ensureIndexTemplateExists();
+		} catch (RuntimeException ex) {
+			LOGGER.fatal("Failed to initialize", ex);
+			this.esClient.close();
+			this.esClient = null;
+			return;
+		}
 
 		// Queued requests are flushed every 5,000 requests or every 5 seconds, whichever comes
 		// first.
@@ -90,8 +98,19 @@ public class LogElasticsearchWriterService implements ILogWriter {
 	 */
 	@Override
 	public void stop() {
+		if (this.bulkCache != null) {
+			try {
+				this.bulkCache.awaitClose(TIMEOUT.millis(), TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			this.bulkCache = null;
+		}
 		// Shut down the client; always do this!
-		this.esClient.close();
+		if (this.esClient != null) {
+			this.esClient.close();
+			this.esClient = null;
+		}
 	}
 
 	/**
@@ -162,7 +181,10 @@ public class LogElasticsearchWriterService implements ILogWriter {
 			// The mapping is read from the classpath, in the same package path as this class.
 			String filePath = this.getClass().getPackage().getName().replace('.', '/') + "/indexTemplateMapping.json";
 			final InputStream stream = this.getClass().getClassLoader().getResourceAsStream(filePath);
-			String jsonIndexString = CharStreams.toString(new InputStreamReader(stream, Charsets.UTF_8));
+			String jsonIndexString;
+			try (InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8)) {
+				jsonIndexString = CharStreams.toString(reader);
+			}
 			
 
 			
