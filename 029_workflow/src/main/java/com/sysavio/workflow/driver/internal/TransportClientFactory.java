@@ -41,11 +41,16 @@ public class TransportClientFactory {
 		}
 		// Every host shares port 9300. Names resolve here, so one unresolvable host throws
 		// UnknownHostException and no client is returned.
-		for (String hostname : hostArray) {
-			client.addTransportAddress(new org.elasticsearch.common.transport.TransportAddress(
-					InetAddress.getByName(hostname), TRANSPORT_CLIENT_PORT));
-			LOGGER.debug("Host added: " + hostname + ":"
-					+ TRANSPORT_CLIENT_PORT);
+		try {
+			for (String hostname : hostArray) {
+				client.addTransportAddress(new org.elasticsearch.common.transport.TransportAddress(
+						InetAddress.getByName(hostname), TRANSPORT_CLIENT_PORT));
+				LOGGER.debug("Host added: " + hostname + ":"
+						+ TRANSPORT_CLIENT_PORT);
+			}
+		} catch (UnknownHostException e) {
+			client.close();
+			throw e;
 		}
 
 		return client;
