@@ -175,9 +175,13 @@ public class WorkflowProcessDTOService {
 			return null;
 		}
 		Session session = SessionUtils.getSession(sessionFactory);
-		Criteria criteria = session.createCriteria(WorkflowProcessDTO.class)
-				.add(Restrictions.eq("createId", createId));
-		return (WorkflowProcessDTO) criteria.uniqueResult();
+		try {
+			Criteria criteria = session.createCriteria(WorkflowProcessDTO.class)
+					.add(Restrictions.eq("createId", createId));
+			return (WorkflowProcessDTO) criteria.uniqueResult();
+		} finally {
+			SessionUtils.closeSession(session);
+		}
 	}
 
 	public Boolean createIdExists(String createId) {
@@ -185,13 +189,17 @@ public class WorkflowProcessDTOService {
 			return false;
 		}
 		Session session = SessionUtils.getSession(sessionFactory);
-		Criteria criteria = session.createCriteria(WorkflowProcessDTO.class)
-				.add(Restrictions.eq("createId", createId))
-				.setProjection(Projections.countDistinct("id"));
+		try {
+			Criteria criteria = session.createCriteria(WorkflowProcessDTO.class)
+					.add(Restrictions.eq("createId", createId))
+					.setProjection(Projections.countDistinct("id"));
 
-		// Counts distinct process ids carrying this createId. Any match means it is taken.
-		Integer count = HibernateTemplate.toInteger(criteria.uniqueResult());
-		return count > 0 ? Boolean.TRUE : Boolean.FALSE;
+			// Counts distinct process ids carrying this createId. Any match means it is taken.
+			Integer count = HibernateTemplate.toInteger(criteria.uniqueResult());
+			return count > 0 ? Boolean.TRUE : Boolean.FALSE;
+		} finally {
+			SessionUtils.closeSession(session);
+		}
 	}
 
 	public Boolean workOrderNoExists(Long workOrderNo) {
@@ -202,11 +210,15 @@ public class WorkflowProcessDTOService {
 			return false;
 		}
 		Session session = SessionUtils.getSession(sessionFactory);
-		Criteria criteria = session.createCriteria(WorkflowProcessDTO.class)
-				.add(Restrictions.eq("id", workOrderNo))
-				.setProjection(Projections.countDistinct("id"));
+		try {
+			Criteria criteria = session.createCriteria(WorkflowProcessDTO.class)
+					.add(Restrictions.eq("id", workOrderNo))
+					.setProjection(Projections.countDistinct("id"));
 
-		Integer count = HibernateTemplate.toInteger(criteria.uniqueResult());
-		return count > 0 ? Boolean.TRUE : Boolean.FALSE;
+			Integer count = HibernateTemplate.toInteger(criteria.uniqueResult());
+			return count > 0 ? Boolean.TRUE : Boolean.FALSE;
+		} finally {
+			SessionUtils.closeSession(session);
+		}
 	}
 }
