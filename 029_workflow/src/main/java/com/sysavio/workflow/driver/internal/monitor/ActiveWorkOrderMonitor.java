@@ -258,7 +258,8 @@ public class ActiveWorkOrderMonitor implements IActiveWorkOrderMonitor{
 					noRunningBranch = false;
 				}
 			}
-			if(noRunningBranch && this.isInMonitor(process.getCreateId())){
+			if(noRunningBranch && (this.isInMonitor(process.getCreateId())
+					|| this.branchedProcessCreateIdCache.getIfPresent(process.getCreateId()) != null)){
 				LOGGER.info("Release a dead branched process : " + process +",token:"+ token + "  type:" + event.getType());
 				this.removeActiveWO(process.getCreateId());
 				this.branchedProcessCreateIdCache.invalidate(process.getCreateId());
