@@ -56,7 +56,7 @@ public class CumulativeStatistics implements  IProcessMonitor, IProcessCounter, 
 		ScheduledMetricLogWriter.getInstance().addMetricUnit(this, true);
 	}
 	
-	public void resetCounter(){
+	public synchronized void resetCounter(){
 		// Starts a new window with fresh zeroed counters for the same three statuses.
 		countersPerMinute.clear();
 		countersPerMinute.put(ProcessStatus.COMPLETED, new AtomicInteger());
@@ -245,7 +245,7 @@ public class CumulativeStatistics implements  IProcessMonitor, IProcessCounter, 
 		this.counters.get(status).incrementAndGet();
 	}
 	
-	protected void incrementMinuteCounter(ProcessStatus status) {
+	protected synchronized void incrementMinuteCounter(ProcessStatus status) {
 		this.countersPerMinute.get(status).incrementAndGet();
 	}
 
@@ -255,7 +255,7 @@ public class CumulativeStatistics implements  IProcessMonitor, IProcessCounter, 
 	}
 	
 	@Override
-	public void write(MetricLogger logWriter) {
+	public synchronized void write(MetricLogger logWriter) {
 		logWriter.writeLog(ProcessStatus.COMPLETED.toString().toLowerCase(), "" + countersPerMinute.get(ProcessStatus.COMPLETED));  
 		logWriter.writeLog(ProcessStatus.ERROR.toString().toLowerCase(), "" + countersPerMinute.get(ProcessStatus.ERROR)); 
 		logWriter.writeLog(ProcessStatus.CANCELLED.toString().toLowerCase(), "" + countersPerMinute.get(ProcessStatus.CANCELLED)); 
