@@ -112,7 +112,11 @@ public class InvalidWorkOrderCleaner implements ICacheCleaner {
         List<List<String>> subs = ListUtils.split(keys, 20);
         for (List<String> sub : subs) {
             executor.submit(() -> {
-                cleanPossibleInvalidWO(sub);
+                try {
+                    cleanPossibleInvalidWO(sub);
+                } catch (RuntimeException e) {
+                    LOGGER.error("Failed to verify work orders in Active WO Monitor: " + StringUtils.join(sub.toArray(), ","), e);
+                }
             });
         }
     }
