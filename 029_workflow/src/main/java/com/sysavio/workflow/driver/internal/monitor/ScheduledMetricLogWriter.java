@@ -45,12 +45,14 @@ public class ScheduledMetricLogWriter implements Service {
     }
 
     /**
-     * The unit joins the alternate-run set whatever value oddRun holds.
+     * The unit joins the alternate-run set unless oddRun is false.
      */
     public void addMetricUnit(IMetricUnit metricUnit, Boolean oddRun) {
         LOGGER.debug("add a MetricUnit to logger : " + metricUnit.getMetricName() + "," + metricUnit.getClass());
         this.metrics.add(metricUnit);
-        this.oddRunMetrics.add(metricUnit);
+        if (!Boolean.FALSE.equals(oddRun)) {
+            this.oddRunMetrics.add(metricUnit);
+        }
     }
 
     @Override
