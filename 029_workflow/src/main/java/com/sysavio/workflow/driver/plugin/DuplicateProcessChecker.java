@@ -47,9 +47,9 @@ public class DuplicateProcessChecker implements ICreateDelegate {
 		if (keys.size()>0) {
 			buf.append(" with parameters ");
 			for (String key : keys) {
-				// A key missing from params throws NullPointerException. Values are compared as
+				// A key missing from params is compared as the text "null". Values are compared as
 				// their toString text.
-				String val = params.get(key).toString();
+				String val = String.valueOf(params.get(key));
 				sc.addParameter(new ValueParameter(key, SearchType.STRING, true, val));
 				buf.append(key).append("=").append(val).append(" ");
 			}
