@@ -144,6 +144,7 @@ public class SearchService implements IProcessSearchService {
 				result.addAll(processes);
 		} catch (Exception e) {
 			LOGGER.error("Fail to execute query:", e);
+			throw new IllegalStateException("Fail to execute query", e);
 		} finally {
 			SessionUtils.closeSession(session);
 		}
@@ -214,6 +215,7 @@ public class SearchService implements IProcessSearchService {
 			result.addAll(loadProcess(getSearchHelper().search(criteria)));
 		} catch (Exception ex) {
 			LOGGER.error("Faile to execute search by Criteria : " + criteria.toString(), ex);
+			throw new IllegalStateException("Fail to execute search by Criteria : " + criteria, ex);
 		}
 		return replacedFromCache(result);
 	}
