@@ -32,7 +32,7 @@ public class TokenStatusConvertor {
         List<Integer> statusParams = new ArrayList<Integer>();
         for (Object obj: tokenStatus) {
             String status = obj.toString();
-            if (ProcessStatus.ACTIVE.toString().equals(status)) {
+            if (ProcessStatus.ACTIVE.toString().equalsIgnoreCase(status)) {
                 statusParams.add(0);
                 statusParams.add(1);
                 statusParams.add(7);
