@@ -231,7 +231,9 @@ public class WFSElasticSearchService extends SearchService implements IWFSElasti
     @Override
     public void stop() {
         LOGGER.debug("Stopping ElasticSearch service...");
-        scheduler.stop();
+        if (scheduler != null) {
+            scheduler.stop();
+        }
         if (asyncESSynchronizer != null) {
             // The interrupt wakes the synchronizer from its one-minute sleep, so it exits without
             // a last pass.
@@ -242,8 +244,10 @@ public class WFSElasticSearchService extends SearchService implements IWFSElasti
         DefaultMediator.getInstance().unregister(this);
 
         try {
+            if (processor != null) {
+                processor.close();
+            }
             client.close();
-            processor.close();
         } catch (Exception ex) {
             LOGGER.error(ex);
         }
@@ -750,7 +754,7 @@ public class WFSElasticSearchService extends SearchService implements IWFSElasti
         	WorkflowProcess process = ((ProcessStopStatusResyncEvent) event).getProcess();
         	if(process!=null && process.isStopStatus()) {
 				WFSearchResult processInEs = fetchProcessInESById(process.getId());
-				if (processInEs.isNotStopStatus()) {
+				if (processInEs == null || processInEs.isNotStopStatus()) {
 					LOGGER.warn("Found a Process is stopped, but not sync up to elasticsearch, re-sync it. Process->"+process);
 					scheduler.execute(new ProcessSaveCallable(new ProcessPersistEvent(process,false)),createTaskName(process),taskExecutinTimeoutMs);
 				};
@@ -921,7 +925,7 @@ public class WFSElasticSearchService extends SearchService implements IWFSElasti
 	@Override
 	public WFSearchProgressStatusResult searchProgressStatusById(List<Long> woIds) {
 		if(woIds.isEmpty()){
-			Collections.emptyMap();
+			return new WFSearchProgressStatusResult();
 		}
 		if ( LOGGER.isDebugEnabled() ) {
 			LOGGER.debug("search woIds:" + woIds.toString());
