@@ -764,7 +764,9 @@ public class WfsEsProcessHelper {
     private String getFormatedDate(Date date) throws ParseException {
         // A new SimpleDateFormat is created for each call, since instances of that class are not
         // shared between threads.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(date);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     /**
