@@ -565,15 +565,17 @@ public class TemplateLoaderService implements ITemplateLoaderService {
         // Once the cache is loaded, the task runs at once on the caller's thread and a failure is
         // thrown. Before that, it is stored and run later by CacheLoader, where a failure is only
         // logged.
-        if (cacheLoaded) {
-            LOGGER.info("The Template cache is ready, executing the Task[" + taskName + "]");
-            try {
-                callable.call();
-            } catch (Exception e) {
-                throw new IllegalStateException("Failed to start the Task[" + taskName + "]", e);
+        synchronized (postTasks) {
+            if (cacheLoaded) {
+                LOGGER.info("The Template cache is ready, executing the Task[" + taskName + "]");
+                try {
+                    callable.call();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Failed to start the Task[" + taskName + "]", e);
+                }
+            } else {
+                postTasks.put(taskName, callable);
             }
-        } else {
-            postTasks.put(taskName, callable);
         }
     }
 
@@ -590,8 +592,10 @@ public class TemplateLoaderService implements ITemplateLoaderService {
             }
             // Set even when loading failed, so post tasks and the archiver start anyway. STARTED
             // is sent only on success.
-            cacheLoaded = true;
-            startPostTasks();
+            synchronized (postTasks) {
+                cacheLoaded = true;
+                startPostTasks();
+            }
             archiver.start();
             return null;
         }
