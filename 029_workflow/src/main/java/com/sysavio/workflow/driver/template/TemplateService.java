@@ -335,6 +335,9 @@ public class TemplateService implements ITemplateService {
   public WorkflowTemplate rollback(String name, int version) throws FinderException {
 
     WorkflowTemplate currentActiveTemplate = getLatestTemplate(name);
+    if (currentActiveTemplate == null) {
+      throw new FinderException("Failed to find template [" + name + "]");
+    }
     Long idToActivate;
     // Version 0 means the version before the currently active one; any other value names the
     // version exactly.
@@ -483,7 +486,10 @@ public class TemplateService implements ITemplateService {
   }
 
   private void remove(String templateName) {
-    removeFromCache(getLatestTemplate(templateName).getId());
+    WorkflowTemplate latest = getLatestTemplate(templateName);
+    if (latest != null) {
+      removeFromCache(latest.getId());
+    }
   }
 
   private void removeFromCache(long templateId) {
