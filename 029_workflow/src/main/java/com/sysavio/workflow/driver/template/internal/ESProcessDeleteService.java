@@ -73,12 +73,13 @@ public class ESProcessDeleteService implements IESDeleteService  {
                         // isActive set to false.
                         result.setIsActive("false");
                         try {
-                            // A failed save is ignored; the record still matches the search and is
+                            // A failed save is logged; the record still matches the search and is
                             // retried on the next run.
                             ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class).save(result);
                         }
                         catch (Exception ex) {
-                            // do nothing, process will be removed in the next run
+                            // process will be removed in the next run
+                            LOGGER.warn("Failed to mark process inactive", ex);
                         }
                     } //end for
 
