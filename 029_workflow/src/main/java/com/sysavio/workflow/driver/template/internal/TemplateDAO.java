@@ -392,7 +392,7 @@ public class TemplateDAO {
         try
         {
             Query query = session.createQuery("SELECT wt.id FROM WorkflowTemplateDTO wt WHERE wt.name = :name and wt.version < :version"
-            		+ " order by wt.version,wt.updateDate DESC");
+            		+ " order by wt.version DESC,wt.updateDate DESC");
             query.setParameter("name", name);
             query.setParameter("version", version);
             
