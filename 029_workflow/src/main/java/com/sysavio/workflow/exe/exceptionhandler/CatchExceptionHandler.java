@@ -35,9 +35,9 @@ public class CatchExceptionHandler implements ActionHandler {
 	 */
     private void setExceptionVariables(WorkflowMessage workflowMessage, ExecutionContext context) {
     	// The names are trimmed in place, and a blank name skips that detail.
-    	errorCodeVariable = errorCodeVariable.trim();
-    	errorMessageVariable = errorMessageVariable.trim();
-    	errorHintVariable = errorHintVariable.trim();
+    	errorCodeVariable = errorCodeVariable == null ? "" : errorCodeVariable.trim();
+    	errorMessageVariable = errorMessageVariable == null ? "" : errorMessageVariable.trim();
+    	errorHintVariable = errorHintVariable == null ? "" : errorHintVariable.trim();
     	ContextInstance contextInstance = context.getContextInstance();
     	if (!errorCodeVariable.isEmpty()) {
     		// Only variables the process already has are written; unknown names are logged, not
