@@ -34,11 +34,13 @@ public class Suspend extends AbstractTokenHandler {
     }
     for (Future<CustomToken> future : futures) {
       try {
-        // Interruption or failure of one child is logged, and the loop goes on waiting for the
-        // others.
+        // Failure of one child is logged, and the loop goes on waiting for the others. An
+        // interruption is logged and ends the handler with the interrupt flag restored.
         future.get();
       } catch (InterruptedException e) {
         LOGGER.warn(token + " interrupted while waiting", e);
+        Thread.currentThread().interrupt();
+        throw e;
       } catch (ExecutionException e) {
         LOGGER.warn(token + ", execution failed", e);
       }
