@@ -39,12 +39,15 @@ public class Undo extends AbstractTokenHandler {
 				futures.add(undo(child));
 			}
 		}
-		// A failed undo is logged and does not stop the waits on the others.
+		// A failed undo is logged and does not stop the waits on the others. An interruption is
+		// logged and ends the handler with the interrupt flag restored.
 		for (Future<CustomToken> future: futures) {
 			try {
 				future.get();
 			} catch (InterruptedException e) {
 				LOGGER.warn(token + " interrupted while waiting", e);
+				Thread.currentThread().interrupt();
+				throw e;
 			} catch (ExecutionException e) {
 				LOGGER.warn(token + ", execution failed", e);
 			}
