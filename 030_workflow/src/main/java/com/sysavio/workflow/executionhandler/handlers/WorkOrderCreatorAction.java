@@ -72,7 +72,7 @@ public class WorkOrderCreatorAction implements IExecutable {
 		// Both maps come from the reader's per-file cache, so the XML is parsed only on the first
 		// call for a given configFile.
 		try {
-			constants = WorkOrderCreatorConfigReader.getInstance().getConstants(configFile);
+			constants = new HashMap<String, String>(WorkOrderCreatorConfigReader.getInstance().getConstants(configFile));
 			variables = WorkOrderCreatorConfigReader.getInstance().getVariables(configFile);
 		} catch (Exception e) {
 			throw new ActionException("Exception while reading the config file for this ActionHandler.", e);
