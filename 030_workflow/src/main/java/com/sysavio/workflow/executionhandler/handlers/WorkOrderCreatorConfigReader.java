@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -39,7 +40,7 @@ public class WorkOrderCreatorConfigReader {
 	private Map<String, Configuration> fileNameToConfigMap;
 
 	private WorkOrderCreatorConfigReader() {
-		fileNameToConfigMap =  new HashMap<String, Configuration>();
+		fileNameToConfigMap =  new ConcurrentHashMap<String, Configuration>();
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class WorkOrderCreatorConfigReader {
 	 * @param configFileName The name of the file that contains the Configuration
 	 * @throws Exception Any exception coming from the file read operation is thrown as it is.
 	 */
-	private void updateCacheIfNecessary(String configFileName) throws Exception  {
+	private synchronized void updateCacheIfNecessary(String configFileName) throws Exception  {
 		// Once cached, every caller gets the same map instances.
 		if (!fileNameToConfigMap.containsKey(configFileName)) {
 			// If reading throws, nothing is cached, so the next call reads the file again.
