@@ -104,23 +104,26 @@ public class CMSSOAPDispatcher extends AbstractDispatcher {
                 SOAPConnectionFactory.newInstance();
             SOAPConnection connection =
                 soapConnectionFactory.createConnection();
-            String url = ((HTTPDevice)getDestination()).getUrl();
-            logger.debug("Making SOAP call to " + url);
-            SOAPMessage reply = null;
-            // The call blocks until the CMS replies.
-            reply = connection.call(message, url);
-            logger.debug("successfully called CMS");
-            SOAPBody body = reply.getSOAPBody();
-            logger.debug(" got reply from CMS");
-            if (body.getFault() != null) {
-                // a fault is only logged, the reply is still returned
-                SOAPFault fault = body.getFault();
-                logger.warn(fault.getFaultString());
+            try {
+                String url = ((HTTPDevice)getDestination()).getUrl();
+                logger.debug("Making SOAP call to " + url);
+                SOAPMessage reply = null;
+                // The call blocks until the CMS replies.
+                reply = connection.call(message, url);
+                logger.debug("successfully called CMS");
+                SOAPBody body = reply.getSOAPBody();
+                logger.debug(" got reply from CMS");
+                if (body.getFault() != null) {
+                    // a fault is only logged, the reply is still returned
+                    SOAPFault fault = body.getFault();
+                    logger.warn(fault.getFaultString());
+                }
+                // The whole reply envelope, including any fault, becomes the response text.
+                response = createXMLString(reply.getSOAPPart().getEnvelope());
+                logger.debug("responsemessage: " + response);
+            } finally {
+                connection.close();
             }
-            // The whole reply envelope, including any fault, becomes the response text.
-            response = createXMLString(reply.getSOAPPart().getEnvelope());
-            logger.debug("responsemessage: " + responseMessage);
-            connection.close();
         } catch (SOAPException ex) {
             // send back an empty response instead of failing
             logger.warn("Soap Exception, kindly ignore.", ex);
