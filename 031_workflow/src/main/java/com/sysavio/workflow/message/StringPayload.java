@@ -33,7 +33,7 @@ public class StringPayload extends AbstractPayload {
 	 * @return the content
 	 */
 	public String getContent() {
-		return stringPayload.toString();
+		return stringPayload == null ? null : stringPayload.toString();
 	}
 
 	/**
