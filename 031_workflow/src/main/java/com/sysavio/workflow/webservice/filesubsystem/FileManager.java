@@ -370,6 +370,11 @@ public class FileManager implements FileManagementService
         {
             stats.directoryCount++;
             File[] files = file.listFiles();
+            if (files == null)
+            {
+                logger.warn("Cannot list contents of Folder: " + file.getAbsolutePath());
+                return 0;
+            }
             for (File childFile : files)
             {
                 fileSize += getFolderSize(childFile, stats);
