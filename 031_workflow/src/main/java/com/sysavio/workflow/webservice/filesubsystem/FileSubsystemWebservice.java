@@ -131,7 +131,16 @@ public class FileSubsystemWebservice implements ServiceLifecycle
           @Override
           public void run()
           {
-             WorkflowMessage response = handler.handleMessage(message);
+             WorkflowMessage response = null;
+             try
+             {
+                response = handler.handleMessage(message);
+             }
+             catch (RuntimeException ex)
+             {
+                logger.error("Unexpected error when handling asynchronous message.", ex);
+                response = generateNackMessage(message, ex);
+             }
              logger.info("Response of the operation: " + response);
              handleCallBackMessage(message, response);
           }
@@ -188,15 +197,21 @@ public class FileSubsystemWebservice implements ServiceLifecycle
             requestBody.addDocument(doc);
 
             SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
-            SOAPMessage reply = connection.call(message, destinationUrl);
-
-            SOAPBody body = reply.getSOAPBody();
-            if (body.getFault() != null)
+            try
             {
-                SOAPFault fault = body.getFault();
-                throw new SOAPException("Got a soap fault in the response: " + fault.getFaultString());
+                SOAPMessage reply = connection.call(message, destinationUrl);
+
+                SOAPBody body = reply.getSOAPBody();
+                if (body.getFault() != null)
+                {
+                    SOAPFault fault = body.getFault();
+                    throw new SOAPException("Got a soap fault in the response: " + fault.getFaultString());
+                }
             }
-            connection.close();
+            finally
+            {
+                connection.close();
+            }
         }
         catch (Exception ex)
         {
