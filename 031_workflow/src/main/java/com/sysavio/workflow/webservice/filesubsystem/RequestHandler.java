@@ -78,7 +78,12 @@ public final class RequestHandler
             Element workflowMessageElement = null;
             for(Iterator iterator = body.getChildElements(); iterator.hasNext();)
             {
-                Element element = (Element)iterator.next();
+                Object next = iterator.next();
+                if (!(next instanceof Element))
+                {
+                    continue;
+                }
+                Element element = (Element)next;
                 if(element.getNodeName().equals(WORKFLOW_MESSAGE_ELEMENT))
                 {
                     workflowMessageElement = element;
@@ -91,7 +96,11 @@ public final class RequestHandler
                 throw new OperationException(error);
             }
             // import the WFS Message body element into a document for processing with the Unmarshaller.
-            Document workflowMessageDocument = docBuilder.newDocument();
+            Document workflowMessageDocument;
+            synchronized (docBuilder)
+            {
+                workflowMessageDocument = docBuilder.newDocument();
+            }
             Node messageNode = workflowMessageDocument.importNode(workflowMessageElement, true);
             workflowMessageDocument.appendChild(messageNode);
             WorkflowMessage message = Unmarshaller.unmarshal(workflowMessageDocument);
