@@ -146,7 +146,13 @@ public class WorkflowCreationMessageDispatcher implements Service
     {
         if (!isInited)
         {
-            startProducer();
+            synchronized (this)
+            {
+                if (!isInited)
+                {
+                    startProducer();
+                }
+            }
         }
     }
 
