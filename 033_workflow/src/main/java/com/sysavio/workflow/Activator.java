@@ -18,11 +18,12 @@ public class Activator implements BundleActivator {
 	public void start(BundleContext context) throws Exception {
 		System.out.println("Starting WatchPoint Workflow System");
 		try {
-			// Passes null because a bundle has no servlet context, and any failure is printed so
-			// start still returns normally.
+			// Passes null because a bundle has no servlet context, and any failure is printed and
+			// then reported to the framework so the bundle does not start.
 			listener.contextInitialized(null);
 		} catch (Throwable t) {
 			System.out.println(t);
+			throw new Exception("Workflow system failed to start", t);
 		}
 	}
 
