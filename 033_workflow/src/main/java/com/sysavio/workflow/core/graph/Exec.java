@@ -7,6 +7,7 @@ import java.util.HashSet;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
+import org.jbpm.JbpmConfiguration;
 import org.jbpm.context.def.VariableAccess;
 import org.jbpm.context.exe.ContextInstance;
 import org.jbpm.graph.def.Transition;
@@ -73,7 +74,7 @@ public class Exec extends ProcessState {
 	
 	public void read(Element element, JpdlXmlReader reader) {
 		
-		SubProcessResolver resolver = null;
+		SubProcessResolver resolver = (SubProcessResolver)JbpmConfiguration.Configs.getObject("jbpm.sub.process.resolver");
 		Element e = element.element("sub-process");
 		subProcessDefinition = resolver.findSubProcess(e);
 		variableAccesses = new HashSet<VariableAccess>(reader.readVariableAccesses(element));
