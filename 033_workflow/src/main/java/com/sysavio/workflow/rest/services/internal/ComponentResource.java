@@ -70,8 +70,7 @@ public class ComponentResource implements IComponentResource {
 			// output.
 			String contentString = "" + locations + modules + menuItems + portlets;
 			
-			// Only & is escaped, once, over the joined text; an & that already starts an entity in
-			// the source files is escaped again.
+			// Text and attribute values were already escaped as each element was written.
 			contentString = formatResponse(contentString);
 			
 			// "##" in the component template marks where the content goes.
@@ -95,7 +94,6 @@ public class ComponentResource implements IComponentResource {
 	
 	private String formatResponse(String in) {
 		String returnString = in;
-		returnString = returnString.replace("&", "&amp;");
 		
 		return returnString;
 	}
@@ -136,13 +134,19 @@ public class ComponentResource implements IComponentResource {
 		// A missing resource gives null here, and parse(null) then throws
 		// IllegalArgumentException.
 		InputStream inStream = getClass().getResourceAsStream(filepath);
-		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
-		DocumentBuilder builder = builderFactory.newDocumentBuilder();
-		Document doc = builder.parse(inStream);
-		
-		XMLStringObject returnObject = convertDOMToXmlObject(doc.getDocumentElement());
-		
-		return returnObject;
+		try {
+			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder builder = builderFactory.newDocumentBuilder();
+			Document doc = builder.parse(inStream);
+			
+			XMLStringObject returnObject = convertDOMToXmlObject(doc.getDocumentElement());
+			
+			return returnObject;
+		} finally {
+			if (inStream != null) {
+				inStream.close();
+			}
+		}
 	}
 	
 	private XMLStringObject convertDOMToXmlObject(Node rootNode) {
@@ -182,7 +186,7 @@ public class ComponentResource implements IComponentResource {
 	}
 	
 	/**
-	 * Minimal XML writer; text and attribute values are written as given, with no escaping.
+	 * Minimal XML writer; text and attribute values are written with XML escaping.
 	 */
 	class XMLStringObject {
 		
@@ -230,6 +234,13 @@ public class ComponentResource implements IComponentResource {
 			this.textValue = value;
 		}
 		
+		private String escape(String value) {
+			if (value == null) {
+				return value;
+			}
+			return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
+		
 		@Override
 		public String toString() {
 			
@@ -240,7 +251,7 @@ public class ComponentResource implements IComponentResource {
 			{
 				String attributesString = "";
 				for (String key: attributes.keySet()) {
-					String keyValue = key + "=\"" + attributes.get(key) + "\"";
+					String keyValue = key + "=\"" + escape(attributes.get(key)) + "\"";
 					attributesString += " " + keyValue;
 				}
 				// Inserts attributes by rewriting "<Name>" to "<Name a=\"x\">"; HashMap gives no
@@ -251,7 +262,7 @@ public class ComponentResource implements IComponentResource {
 			if (textValue == "" && children.isEmpty()) {
 				return returnString.replace(">", "/>");
 			}
-			returnString += textValue;
+			returnString += escape(textValue);
 			returnString += getChildrenAsString();
 			returnString += "</" + id + ">";
 			
