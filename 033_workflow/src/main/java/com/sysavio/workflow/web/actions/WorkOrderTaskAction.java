@@ -728,15 +728,15 @@ public class WorkOrderTaskAction extends BaseDispatchAction
 
     /**
      * When the log service gives no positive iteration, both the iteration and the total come from
-     * WorkflowLogManager instead.
+     * WorkflowLogManager instead, where the engine registers one.
      */
     private int[] getTaskNodeIteration(long id, long tokenId, long nodeId, long logid)
     {
         int[] taskNodeIteration = new int[] { 0, -1 };
         taskNodeIteration = getLogService().getTaskNodeIteration(id, nodeId, logid);
-        if (taskNodeIteration[0] <= 0)
+        WorkflowLogManager service = getService(WorkflowLogManager.class);
+        if (taskNodeIteration[0] <= 0 && service != null)
         {
-            WorkflowLogManager service = getService(WorkflowLogManager.class);
             taskNodeIteration[0] = service.getHistoryTaskIteration(logid);
             taskNodeIteration[1] = service.getHistoryTaskNumIterations(logid);
         }
