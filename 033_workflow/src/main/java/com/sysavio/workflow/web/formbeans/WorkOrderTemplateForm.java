@@ -153,7 +153,7 @@ public class WorkOrderTemplateForm extends TemplateSelectorKeyForm {
         }
         
         String s = (String)param.getParamValue();
-        if (s.trim().isEmpty()) {
+        if (s == null || s.trim().isEmpty()) {
             return null;
         }
         return s;
