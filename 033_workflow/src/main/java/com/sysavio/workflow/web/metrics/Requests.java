@@ -8,6 +8,7 @@ import com.sysavio.workflow.monitor.internal.MetricProcessor;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.JMException;
 import javax.management.JMX;
 import javax.management.MBeanServerConnection;
@@ -19,7 +20,11 @@ public class Requests{
 		ISample s=lookup(requestId);
 		if(s==null){
 			s=new com.sysavio.workflow.monitor.core.MetricSample(requestId);
-			register(s, requestId);
+			try{
+				register(s, requestId);
+			} catch (InstanceAlreadyExistsException e) {
+				s=lookup(requestId);
+			}
 		}
 		// A found sample is a proxy, so this updates the registered MBean.
 		s.add(time);
