@@ -66,6 +66,7 @@ public class CMS65516Test extends WorkflowTestBase {
         createWorkOrders(1, false);
         ResourceManagement resourceManagement = TestUtil.getResourceManagement();
         List<Resource> reslist = resourceManagement.getResourcesBySystemId("27");
+        try {
         for(Resource r : reslist) {
             System.out.println("Setting Resource " + r.getName() + " Offline for CMS65516Test. AdminState:" + r.getAdministrationState() + ", OpState:" + r.getOperationalState() + ". User Info:" + r.getUserName() + ", userCount:" + r.getUserCount());
             resourceManagement.setResourceOffline(r.getId());
@@ -88,12 +89,14 @@ public class CMS65516Test extends WorkflowTestBase {
             assertEquals(totalNodeLogs + totalMessageLogs + totalResourceLogs, 2);
             assertEquals(totalNodeLogs, 2);
         }
+        } finally {
         // The list is fetched again so the printout shows the state before each resource is
         // brought back online.
         reslist = resourceManagement.getResourcesBySystemId("27");
         for(Resource r : reslist){
             System.out.println("Setting Resource " + r.getName() + " Online for CMS65516Test. AdminState:" + r.getAdministrationState() + ", OpState:" + r.getOperationalState() + ". User Info:" + r.getUserName() + ", userCount:" + r.getUserCount());
             resourceManagement.setResourceOnline(r.getId());
+        }
         }
         // Only the first created process is awaited, for up to 60000 ms; createWorkOrders(1, ...)
         // makes it the only one.
