@@ -77,10 +77,13 @@ public class HistoryLogESStorageTest extends NormalTestBase {
     @AfterClass
     protected void cleanup() throws IOException {
         // Only the three date indices written by the zip tests are removed here.
-        deleteIndexFromES(SINGLE_INDEX_DATE);
-        deleteIndexFromES(MULTIPLE_INDICES_DATE1);
-        deleteIndexFromES(MULTIPLE_INDICES_DATE2);
-        client.close();
+        try {
+            deleteIndexFromES(SINGLE_INDEX_DATE);
+            deleteIndexFromES(MULTIPLE_INDICES_DATE1);
+            deleteIndexFromES(MULTIPLE_INDICES_DATE2);
+        } finally {
+            client.close();
+        }
     }
 
     @Test
