@@ -84,7 +84,7 @@ public class HistoryLogRetentionTest extends SingleStandaloneTestBase {
                 assertTrue(!shouldBeDeleted(index), "log index[" + index + "] should be deleted");
             }
         } catch (Exception e) {
-            LOGGER.warn("There was an error when getting the list of indices.", e);
+            fail("There was an error when getting the list of indices.", e);
         }
     }
 
