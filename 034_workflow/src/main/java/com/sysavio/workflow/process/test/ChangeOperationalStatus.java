@@ -77,17 +77,19 @@ public class ChangeOperationalStatus extends SequentialTestBase {
     public void testQueued() throws Exception {
         // With resources "27" offline the process cannot proceed and is expected to stay QUEUED.
         ResourceUtils.setResourcesOffline("27");
-        WorkflowProcess wp = run("subprocess-children-template", new HashMap<String, Object>());
-        long id = wp.getId();
+        try {
+            WorkflowProcess wp = run("subprocess-children-template", new HashMap<String, Object>());
+            long id = wp.getId();
 
-        ensureProcessReachesStatus(id, 15000, ProcessStatus.QUEUED);
+            ensureProcessReachesStatus(id, 15000, ProcessStatus.QUEUED);
 
-        wp = ProcessUtils.get(id);
-        // canBeCancelled, canBeDeleted, canBePaused, canBeRestarted, canBeResumed, canBeRetried
-        verifyAllowedActions(wp, new boolean[] { true, false, true, false, false, false });
-
-        // Puts the resources back online for the tests that follow.
-        ResourceUtils.setResourcesOnline("27");
+            wp = ProcessUtils.get(id);
+            // canBeCancelled, canBeDeleted, canBePaused, canBeRestarted, canBeResumed, canBeRetried
+            verifyAllowedActions(wp, new boolean[] { true, false, true, false, false, false });
+        } finally {
+            // Puts the resources back online for the tests that follow.
+            ResourceUtils.setResourcesOnline("27");
+        }
     }
 
     @Test
