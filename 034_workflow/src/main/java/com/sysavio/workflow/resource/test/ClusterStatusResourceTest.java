@@ -1,6 +1,7 @@
 package com.sysavio.workflow.resource.test;
 
 import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.Member;
 import com.sysavio.workflow.resourcemanager.ResourceManagement;
 import com.sysavio.workflow.resourcemanager.entities.Resource;
@@ -16,6 +17,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.testng.Assert;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
@@ -40,6 +42,7 @@ public class ClusterStatusResourceTest extends Assert {
     
     private ResourceManagement resourceManagement = TestUtil.getResourceManagement();
     private Set<Member> members;
+    private HazelcastInstance hazelcastInstance;
     private int hazelcastPort;
     private List<String> hazelcastIps = new ArrayList<String>();
     /**
@@ -71,7 +74,8 @@ public class ClusterStatusResourceTest extends Assert {
     @BeforeClass
     public void init() throws UnknownHostException {
         // Get list of cluster members IPs from a hazelcast instance and store in hazelcastIps list.
-        members = Hazelcast.newHazelcastInstance().getCluster().getMembers();
+        hazelcastInstance = Hazelcast.newHazelcastInstance();
+        members = hazelcastInstance.getCluster().getMembers();
         // hazelcastPort ends up as the port of the last member iterated, so the filter assumes
         // every member uses the same port.
         for (Member member : members) {
@@ -83,6 +87,13 @@ public class ClusterStatusResourceTest extends Assert {
         localIp = Inet4Address.getLocalHost().getHostAddress();
         logger.info("Local Ip = " + localIp);
 
+    }
+
+    @AfterClass(alwaysRun = true)
+    public void shutdownHazelcast() {
+        if (hazelcastInstance != null) {
+            hazelcastInstance.getLifecycleService().shutdown();
+        }
     }
 
     @Test(priority=1)
@@ -124,8 +135,9 @@ public class ClusterStatusResourceTest extends Assert {
         
         for (Resource r : resources) {
             
-            // The local node's resource is recognised by its name containing the local IP.
-            if (r.getName().contains(localIp)) {
+            // The local node's resource is recognised by the IP in its name equalling the local IP.
+            String name = r.getName().substring(r.getName().indexOf("_") + 1);
+            if (name.substring(0, name.indexOf(":")).equals(localIp)) {
                 assertEquals(r.getAdministrationState().toString(), ResourceState.ONLINE.toString(), "Administation state of " + r.getName());
                 assertEquals(r.getOperationalState().toString(), ResourceState.ONLINE.toString(), "Operational state of " + r.getName());
                 continue;
