@@ -22,6 +22,8 @@ import java.util.Map;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.jboss.resteasy.mock.MockHttpResponse;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
 
 public class ResourceGroupsGetListTest extends RESTServiceMockTestBase {
     private static final String BASE_API_PATH = "/resourceGroups";
@@ -48,7 +50,8 @@ public class ResourceGroupsGetListTest extends RESTServiceMockTestBase {
         super(ResourceGroupsResource.class);
     }
     
-    private void setup() throws ResourceManagementException, ValidationException {
+    @BeforeClass
+    public void setup() throws ResourceManagementException, ValidationException {
     
         // Both group lists are captured here, before the resources below are created, and are the
         // expected totals for every list test.
@@ -93,7 +96,8 @@ public class ResourceGroupsGetListTest extends RESTServiceMockTestBase {
      * Undoes setup in reverse order: delete the prefixed resources, then bring the others of the
      * type back online.
      */
-    private void cleanup() throws ResourceManagementException
+    @AfterClass
+    public void cleanup() throws ResourceManagementException
     {
         ResourceUtils.deleteResourcesWithPrefix(RESOURCE_TYPE_SYSTEM_ID, RESOURCE_NAME_PREFIX);
         ResourceUtils.setResourcesOnline(RESOURCE_TYPE_SYSTEM_ID);
