@@ -49,6 +49,7 @@ public class ResourcesGetListTest extends RESTServiceMockTestBase {
     private static int totalInDB = 0;
     private static int totalInDBWithSystemId = 0;
     private static List<Resource> expectedResources;
+    private static int resourceCounter = 0;
 
     public ResourcesGetListTest() {
         super(ResourcesResource.class);
@@ -201,7 +202,7 @@ public class ResourcesGetListTest extends RESTServiceMockTestBase {
      * @throws ValidationException
      */
     private Resource createResource() throws DataOperationException, ValidationException {
-        String uniqueName = PREFIX + System.currentTimeMillis();
+        String uniqueName = PREFIX + System.currentTimeMillis() + "_" + (resourceCounter++);
         String connectionString = CONNECTION_STRING_BASE + uniqueName;
         Resource resource = ResourceUtils.createResource(ResourceUtils
                 .getResourceBuilderFromSystemId(RESOURCE_TYPE_SYSTEM_ID, PREFIX)
