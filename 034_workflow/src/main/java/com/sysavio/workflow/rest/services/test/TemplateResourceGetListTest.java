@@ -241,6 +241,7 @@ public class TemplateResourceGetListTest extends RESTServiceMockTestBase {
 				// counts as a match.
 				if (annotation.contains(category)) {
 					templatesByCategory.add(template);
+					break;
 				}
 			}
 
