@@ -49,6 +49,7 @@ public class DistributedQueueTest
             catch (Throwable t)
             {
                 t.printStackTrace();
+                instance.getLifecycleService().shutdown();
                 break;
             }
         }
