@@ -1,5 +1,6 @@
 package com.sysavio.workflow.test.util;
 
+import com.trilead.ssh2.ChannelCondition;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.Session;
 import com.trilead.ssh2.StreamGobbler;
@@ -44,7 +45,7 @@ public class RemoteCmds
      * @param sshPassword
      */
     public RemoteCmds(String ipAddress, String sshUsername, String sshPassword) {
-        // Connects immediately on port 22. A failure ends the JVM.
+        // Connects immediately on port 22. A failure throws an unchecked exception.
         this.connect(ipAddress, sshUsername, sshPassword); 
     }
     
@@ -91,10 +92,10 @@ public class RemoteCmds
                 throw new IOException("Authentication failed.");
             
         } catch (IOException e) {
-            // Authentication failures and I/O errors both end the JVM with status 2 rather than
-            // reaching the caller.
+            // Authentication failures and I/O errors both reach the caller as an unchecked
+            // exception.
             e.printStackTrace(System.err);
-            System.exit(2);
+            throw new RuntimeException(e);
         }
     }
     
@@ -146,11 +147,13 @@ public class RemoteCmds
     public String runCommand(String cmd, boolean isSilent) {
         try {
             openSessionExecuteCmd(cmd);
-            String result = readOutput(isSilent);
-            // The session is closed only on success. On error the exception text is returned in
+            // The session is closed on success and on error. On error the exception text is returned in
             // place of the output, so the caller sees no exception.
-            sess.close();
-            return result;
+            try {
+                return readOutput(isSilent);
+            } finally {
+                sess.close();
+            }
         } catch (IOException e) {
             e.printStackTrace(System.err);
             return e.toString();
@@ -173,12 +176,17 @@ public class RemoteCmds
      */
     public String runCmd(String cmd, boolean isSilent) throws Exception {    	
     	openSessionExecuteCmd(cmd);
-        // Output is read to the end of both streams before waiting for the exit status.
-        String result = readOutput(isSilent);        
-        // 64 is the exit signal channel condition
-        sess.waitForCondition(64, EXIT_SIGNAL_TIMEOUT);
-        Integer exitStatus = sess.getExitStatus();        
-        sess.close();
+        String result;
+        Integer exitStatus;
+        try {
+            // Output is read to the end of both streams before waiting for the exit status.
+            result = readOutput(isSilent);        
+            // Wait for the exit status, or the exit signal if the command was killed
+            sess.waitForCondition(ChannelCondition.EXIT_STATUS | ChannelCondition.EXIT_SIGNAL, EXIT_SIGNAL_TIMEOUT);
+            exitStatus = sess.getExitStatus();        
+        } finally {
+            sess.close();
+        }
 
         // A null or non-zero status throws. The message carries the command, the status and the
         // collected output.
