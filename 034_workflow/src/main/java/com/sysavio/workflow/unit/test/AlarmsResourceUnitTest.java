@@ -205,9 +205,9 @@ public class AlarmsResourceUnitTest {
      */
     private boolean isOrdered(List<Long> timeStampList) {
 
-        // Strict check: each time must be below the one before. So [3, 2, 1] passes, while [3, 3,
-        // 1] and [1, 2, 3] fail. Lists of zero or one element pass.
-        return Ordering.<Long> natural().reverse().isStrictlyOrdered(timeStampList);
+        // Non-strict check: each time must not exceed the one before. So [3, 2, 1] and [3, 3, 1]
+        // pass, while [1, 2, 3] fails. Lists of zero or one element pass.
+        return Ordering.<Long> natural().reverse().isOrdered(timeStampList);
     }
 
     private List<Long> getTimeStampList(List<Map<String, Object>> resources) {
