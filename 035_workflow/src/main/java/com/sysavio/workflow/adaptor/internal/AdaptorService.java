@@ -171,8 +171,9 @@ public class AdaptorService implements IAdaptorService, IColleague {
 
         // handle event
         ResourceTypeDescriptor descriptor = event.getDescriptor();
-        // A descriptor from a change event is registered as received; the retry settings are
-        // applied only at start().
+        // A descriptor from a change event gets the same configured retry values as at start().
+        descriptor.setRetryInterval(retryInterval);
+        descriptor.setRetryCount(retryCount);
         registerAdaptor(registration, descriptor);
     }
 
