@@ -128,13 +128,17 @@ public final class EngineDriver implements IColleague {
 			return;
 		}
 
-		// Null when the process has left the cache. Of the branches below, only the
-		// ResourceFailedEvent branch checks for null.
+		// Null when the process has left the cache. Each branch below that dereferences it
+		// checks for null first.
 		CustomToken token = getToken(key);
 
 		if (event instanceof ResourceAcquiredEvent) {
 
 			ResourceAcquiredEvent e = (ResourceAcquiredEvent)event;
+			if (null == token) {
+				LOGGER.warn(key + " resource grant ignored because process has completed");
+				return;
+			}
 			WorkflowProcess process = token.getProcessInstance();
 
 			// Only handle a grant that occurs when we are waiting for one
@@ -172,6 +176,10 @@ public final class EngineDriver implements IColleague {
 
 			// A rejection fails the token only while it is still waiting in the queue. In any
 			// other state it is only logged.
+			if (null == token) {
+				LOGGER.warn(key + " resource rejection ignored because process has completed");
+				return;
+			}
 			if (token.getStatus() == ProcessStatus.QUEUED) {
 				LOGGER.warn(token + " - resource request was rejected");
 				token.fail(ErrorCategory.RESOURCE_REQUEST_REJECTED, "Resource request was rejected");
@@ -184,6 +192,10 @@ public final class EngineDriver implements IColleague {
 		else if (event instanceof QueueOrderChangedEvent) {
 
 			QueueOrderChangedEvent e = (QueueOrderChangedEvent) event;
+			if (null == token) {
+				LOGGER.warn(key + " queue reorder ignored because process has completed");
+				return;
+			}
 			WorkflowProcess process = token.getProcessInstance();
 
 			ProcessPriority priority = e.getPriority();
