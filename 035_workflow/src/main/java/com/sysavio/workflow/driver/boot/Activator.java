@@ -90,6 +90,7 @@ public class Activator {
 	private static final String LICENSE_PLUGIN = "com.sysavio.workflow.license";
 	private static final String LICENSE_PROVIDER_EXTENSION_POINT = "licenseProvider";
 	private static final Logger LOGGER = Logger.getLogger(Activator.class);
+	private static MembershipListener membershipListener;
 
 	public void start() {
 		// Adds the variable-mapping types to the shared jBPM object factory before any service is
@@ -171,6 +172,10 @@ public class Activator {
 	 * Services that are absent, such as sync on a non-master node, are skipped.
 	 */
 	public void stop() {
+		if (membershipListener != null) {
+			Hazelcast.getCluster().removeMembershipListener(membershipListener);
+			membershipListener = null;
+		}
 		removeService(LogSyncService.class);
 		removeService(WorkflowLogService.class);
 		removeService(WorkflowLogManager.class);
@@ -288,7 +293,7 @@ public class Activator {
 		setupHistorySync(props, dir);
 		// When a member leaves, this node may have become master. Re-running setupHistorySync
 		// starts the sync and zip services here in that case.
-		Hazelcast.getCluster().addMembershipListener(new MembershipListener() {
+		membershipListener = new MembershipListener() {
 			@Override
 			public void memberAdded(MembershipEvent e) {
 			}
@@ -297,7 +302,8 @@ public class Activator {
 			public void memberRemoved(MembershipEvent e) {
 				setupHistorySync(props, dir);
 			}
-		});
+		};
+		Hazelcast.getCluster().addMembershipListener(membershipListener);
 	}
 	
 	/**
