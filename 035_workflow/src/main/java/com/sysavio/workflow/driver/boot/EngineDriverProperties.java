@@ -57,6 +57,13 @@ public class EngineDriverProperties extends Properties {
 			// filePath stays null here, so later file saves and loads have no path.
 			String msg = "Cannot store: " + DRIVER_PROPERTIES_FILE + ", failed to read the Application Properties and read value for key: WorkflowApp.ConfigPath";
             LOGGER.error(msg, ioe);
+			setDefaults();
+			return;
+		}
+
+		if (configPath == null) {
+			LOGGER.error("Cannot store: " + DRIVER_PROPERTIES_FILE + ", no value in the Application Properties for key: WorkflowApp.ConfigPath");
+			setDefaults();
 			return;
 		}
 
@@ -197,6 +204,10 @@ public class EngineDriverProperties extends Properties {
 	private void saveToFile() throws FileNotFoundException, IOException{
 		OutputStream out = null;
 		
+		if (filePath == null) {
+			throw new IOException("No path is known for " + DRIVER_PROPERTIES_FILE + ", cannot save.");
+		}
+
 		try {
 			out = new FileOutputStream(new File(filePath));
 			// Calls super.store directly, because the overridden store(OutputStream, String) calls
