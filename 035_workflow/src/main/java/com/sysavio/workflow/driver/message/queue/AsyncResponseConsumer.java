@@ -47,12 +47,14 @@ public class AsyncResponseConsumer extends AbstractResponseHandler {
         MessageHeaders headers = message.getHeaders();
         Long deliveryTag = headers.get(AmqpHeaders.DELIVERY_TAG, Long.class);
 
-        org.apache.axis.Message msg = new org.apache.axis.Message(payload);
-        Node cmd = MessageCommandUtils.getCmdNode(msg);
-        addCreateId(cmd);
+        org.apache.axis.Message msg = null;
+        Node cmd = null;
 
         String adaptorResponseBody = null;
         try {
+            msg = new org.apache.axis.Message(payload);
+            cmd = MessageCommandUtils.getCmdNode(msg);
+            addCreateId(cmd);
             IAdaptorRequest request = AdaptorRequestFactory.newInstance()
                     .createRequest(msg, "", 8443);
             // The message is already recorded: ack it so it is not redelivered, and do not
