@@ -3,6 +3,7 @@ package com.sysavio.workflow.exe.email;
 import com.sysavio.workflow.core.ManualTaskNode;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -45,6 +46,7 @@ public abstract class AbstractTaskNotificationHandler implements ActionHandler
     {
         // Declared outside the try so both catch blocks can name the recipients in their warning.
         String addressList = null;
+        InitialContext context = null;
 
         try
         {
@@ -63,7 +65,7 @@ public abstract class AbstractTaskNotificationHandler implements ActionHandler
 
             // Order matters: the session is looked up through this context, and the message is
             // built from that session.
-            InitialContext context = getInitialContext(executionContext);
+            context = getInitialContext(executionContext);
             Session session = getMailSession(context, executionContext);
             Message message = createMessage(session, context, executionContext);
 
@@ -89,6 +91,20 @@ public abstract class AbstractTaskNotificationHandler implements ActionHandler
             // Catches everything else, including runtime errors from subclass hooks and a missing
             // bundle key. It logs the stack trace instead of failing the action.
             LOGGER.warn("Failed to send email" + addressList, e);
+        }
+        finally
+        {
+            if (context != null)
+            {
+                try
+                {
+                    context.close();
+                }
+                catch (NamingException e)
+                {
+                    LOGGER.warn("Failed to close naming context: " + e.getLocalizedMessage());
+                }
+            }
         }
     }
 
@@ -388,7 +404,7 @@ public abstract class AbstractTaskNotificationHandler implements ActionHandler
             throws MessagingException
     {
         Transport.send(message);
-        LOGGER.debug("Sent email to: " + message.getRecipients(Message.RecipientType.TO));
+        LOGGER.debug("Sent email to: " + Arrays.toString(message.getRecipients(Message.RecipientType.TO)));
     }
 
     /**
