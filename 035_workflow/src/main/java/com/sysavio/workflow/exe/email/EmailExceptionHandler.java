@@ -90,7 +90,15 @@ public class EmailExceptionHandler implements ActionHandler
         ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE_NAME);
 
         InitialContext context = new InitialContext();
-        Session session = (Session) context.lookup(bundle.getString(MAIL_SERVICE_KEY));
+        Session session;
+        try
+        {
+            session = (Session) context.lookup(bundle.getString(MAIL_SERVICE_KEY));
+        }
+        finally
+        {
+            context.close();
+        }
 
         Message message = new MimeMessage(session);
         // Unparseable entries were already dropped. If all are dropped, the message has no TO
@@ -128,7 +136,7 @@ public class EmailExceptionHandler implements ActionHandler
                     recipient = (String) value;
             }
 
-            // An address that fails to parse is left out without logging. The other recipients
+            // An address that fails to parse is left out with a warning. The other recipients
             // still get the mail.
             try
             {
@@ -137,7 +145,8 @@ public class EmailExceptionHandler implements ActionHandler
             }
             catch (AddressException e)
             {
-
+                LOGGER.warn(executionContext.getToken() + ", skipping invalid email recipient '" + recipient + "' - " +
+                        e.getMessage());
             }
         }
 
