@@ -65,9 +65,12 @@ public abstract class AbstractMessageReceiver extends AbstractAction {
             	LOGGER.debug("Time taken to IMessageQueueService.queue().take() - time:" + (System.currentTimeMillis() - start) + " token:" + token.getId());
                 LOGGER.info(token + " received async response: " + message.getMessageUID());
             } catch (Exception e) {
-                // Any failure, including interruption, becomes an ActionException without the
-                // original cause attached.
-                throw new ActionException(token + ", error reading from message queue");
+                // Any failure, including interruption, becomes an ActionException with the
+                // original cause attached; interruption also keeps the thread's interrupt status.
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new ActionException(token + ", error reading from message queue", e);
             }
         } else {
             throw new ActionException(token + ", message queue unavailable");
