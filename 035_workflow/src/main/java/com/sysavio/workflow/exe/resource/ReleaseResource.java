@@ -108,6 +108,9 @@ public class ReleaseResource implements ActionHandler {
 	 */
 	private boolean needsResource(ExecutionContext context) {
 		Node node = getResourceGroupAwareNode(context);
+		if (!(node instanceof ResourceGroupAware)) {
+			return true;
+		}
 		Long resourceGroupId = ((ResourceGroupAware)node).getResourceGroupID();
 		if (resourceGroupId == null) { 
 			return false;
