@@ -72,6 +72,9 @@ public class RequestResource implements ActionHandler {
 	private boolean needsResource(ExecutionContext context) {
 		CustomToken token = (CustomToken) context.getToken();
 		Node node = token.getCurrentNode();
+		if (!(node instanceof ResourceGroupAware)) {
+			return true;
+		}
 		Long resourceGroupId = ((ResourceGroupAware)node).getResourceGroupID();
 		if (resourceGroupId == null) { 
 			return false;
