@@ -131,9 +131,9 @@ public class EventSerializer {
 		serialized.put("queued", event.isQueued());
 		serialized.put("tokenId", event.getToken().getId());
 		
-		// The end time leads, so LogSyncCallable selects resource logs by when they ended. 5000 at
-		// node 34 gives "5000-34-resourceLog".
-		String name = event.getEndTime().getTime() + "-" + event.getNode().getId();
+		// The end time leads, so LogSyncCallable selects resource logs by when they ended. 5000 for
+		// token 12 at node 34 gives "5000-12-34-resourceLog".
+		String name = event.getEndTime().getTime() + "-" + event.getToken().getId() + "-" + event.getNode().getId();
 		
 		String path = Directories.pathFor(dir, id) + name + "-resourceLog";
 		
