@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
@@ -141,10 +142,20 @@ public class LogSyncService implements Service {
 				futures.add(syncScheduler.schedule(sync));
 			}
 			// get() throws if any callable failed. That skips setSyncComplete and leaves the
-			// window file, so the next run reprocesses the pending ids. Futures after the failing
-			// one are not awaited.
+			// window file, so the next run reprocesses the pending ids. All futures are awaited
+			// before the first failure is rethrown.
+			ExecutionException failure = null;
 			for (Future<?> future : futures) { // wait for threads to complete
-				future.get();
+				try {
+					future.get();
+				} catch (ExecutionException e) {
+					if (failure == null) {
+						failure = e;
+					}
+				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 			// Records windowEnd, not the finish time, so updates made while syncing fall in the
 			// next window.
