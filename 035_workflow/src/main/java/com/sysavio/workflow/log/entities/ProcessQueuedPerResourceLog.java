@@ -23,7 +23,7 @@ public class ProcessQueuedPerResourceLog extends ProcessStatusPerResourceLog {
   @Override
   public String toString() {
     return "Queued Entry: [" +
-        "token:"+getToken().getId() +
+        "token:"+(getToken() == null ? "null" : String.valueOf(getToken().getId())) +
         " node:"+getNodeId() +
         " resourcegroup:"+getResourceGroupId() +
         " resource:"+getResourceId() +
