@@ -18,7 +18,8 @@ public class ProcessLogHDAO {
 	}
 
 	/**
-	 * Saves every log in one transaction. The session is then flushed and closed, even on failure,
+	 * Saves every log in one transaction, rolled back on failure. The session is then flushed (after a commit)
+	 * and closed, even on failure,
 	 * so the DAO serves one call. Null or empty input returns without touching the session.
 	 */
 	public void create(Collection<ProcessLog> processLogs) {
@@ -26,14 +27,23 @@ public class ProcessLogHDAO {
 			return;
 		}
 		Transaction transaction = null;
+		boolean committed = false;
 		try {
 			transaction = session.beginTransaction();
 			for (Object o : processLogs) {
 				session.saveOrUpdate(o);
 			}
 			transaction.commit();
+			committed = true;
+		} catch (RuntimeException e) {
+			if (transaction != null) {
+				transaction.rollback();
+			}
+			throw e;
 		} finally {
-			session.flush();
+			if (committed) {
+				session.flush();
+			}
 			session.close();
 		}
 	}
