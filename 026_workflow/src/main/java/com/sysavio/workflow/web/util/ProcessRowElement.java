@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -124,7 +125,7 @@ public class ProcessRowElement {
 		b.append(status2);
 		b.append("\"");
 		b.append(" task=\"");
-		b.append(current);
+		b.append(StringEscapeUtils.escapeXml(current));
 		b.append("\"");
 		b.append(" start=\"");
 		b.append( DateFormatter.toStandardDisplayTime(start));
@@ -133,10 +134,10 @@ public class ProcessRowElement {
 		b.append( DateFormatter.toStandardDisplayTime(end));
 		b.append("\"");
 		b.append(" statusMessage=\"");
-		b.append( StringUtils.defaultString(statusMessage));
+		b.append( StringUtils.defaultString(StringEscapeUtils.escapeXml(statusMessage)));
 		b.append("\"");
 		b.append(" status2Message=\"");
-		b.append( StringUtils.defaultString(status2Message));
+		b.append( StringUtils.defaultString(StringEscapeUtils.escapeXml(status2Message)));
 		b.append("\"");
 		b.append("></element>");		
 		return b.toString();
