@@ -505,7 +505,12 @@ public class ResourceProxy extends Resource
 	public ResourceProxy clone()
 	{
 		// The cast holds only while super.clone returns an object of this runtime class.
-		return (ResourceProxy) super.clone();
+		ResourceProxy copy = (ResourceProxy) super.clone();
+		if (resource != null)
+		{
+			copy.resource = (Resource) resource.clone();
+		}
+		return copy;
 	}
 
 	/**
