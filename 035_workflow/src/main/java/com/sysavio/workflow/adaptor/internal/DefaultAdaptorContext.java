@@ -145,7 +145,10 @@ public class DefaultAdaptorContext {
 			}
 			// save stateful dispatchers
 			if (c.isStateful()) {
-				dispatchers.put(dst, dispatcher);
+				IDispatcher existing = dispatchers.putIfAbsent(dst, dispatcher);
+				if (existing != null) {
+					dispatcher = existing;
+				}
 			}
 		}
 		return dispatcher;
