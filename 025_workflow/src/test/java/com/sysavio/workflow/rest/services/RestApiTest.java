@@ -169,6 +169,10 @@ public class RestApiTest {
 		String rolledBack = call("PUT", "/v1/workflow/templates/actions/rollback?force=true", "{\"name\":\"" + name + "\",\"version\":1}", 200);
 		assertTrue(rolledBack, rolledBack.contains("\"version\":1"));
 		assertEquals(1, ServiceRegistry.getDefault().lookup(ITemplateService.class).getTemplateByName(name).getVersion());
+		// A rollback without a version makes the version before the active one active.
+		ingest(name, 3);
+		call("PUT", "/v1/workflow/templates/actions/rollback?force=true", "{\"name\":\"" + name + "\",\"version\":0}", 200);
+		assertEquals(2, ServiceRegistry.getDefault().lookup(ITemplateService.class).getTemplateByName(name).getVersion());
 		// A selector key that no template holds is not found.
 		call("PUT", "/v1/workflow/templates/actions/removekey?selectorKey=" + name + "-unknown", null, 404);
 
