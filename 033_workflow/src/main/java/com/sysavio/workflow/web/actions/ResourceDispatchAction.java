@@ -735,14 +735,17 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		OutputStream os = response.getOutputStream();
 		if (file.exists()) {
 			InputStream is = new FileInputStream(file);
-			// Streams the file in 4096-byte chunks. It writes only the bytes actually read on each
-			// pass.
-			byte[] data = new byte[4096];
-			int bytesRead;
-			while ((bytesRead = is.read(data)) != -1) {
-				os.write(data, 0, bytesRead);
+			try {
+				// Streams the file in 4096-byte chunks. It writes only the bytes actually read on
+				// each pass.
+				byte[] data = new byte[4096];
+				int bytesRead;
+				while ((bytesRead = is.read(data)) != -1) {
+					os.write(data, 0, bytesRead);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		}
 		os.close();
 
@@ -861,9 +864,10 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		long endTime = System.currentTimeMillis();
 		long lapTime = endTime - startTime;
 		logger.debug("Time taken to get resource list was " + lapTime + " milliseconds.");
-		// Keeps the populated form in the instance field. getResourceGroupStatusHistory reads its
-		// id.
+		// Keeps the populated form in the instance field, and the group's id in the session for
+		// getResourceGroupStatusHistory.
 		resourceGroupQueueForm = rgQueueStatus;
+		request.getSession().setAttribute("resourceGroupQueue.groupId", String.valueOf(resourceGroup.getId()));
 		logger.debug("All resources in group " + rgQueueStatus.getName() + " are: " + allResList);
 
 		startTime = System.currentTimeMillis();
@@ -1109,11 +1113,11 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		ResourceGroupStatusHistoryForm statusHistoryForm = (ResourceGroupStatusHistoryForm)form;
 		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
-		// The group id comes from the form that populateForm last stored in the field, not from
-		// the submitted form. A queue view on this action instance must therefore come before this
+		// The group id comes from the id that populateForm last stored in this user's session, not
+		// from the submitted form. A queue view in this session must therefore come before this
 		// request.
 		ResourceGroup resourceGroup = 
-			(ResourceGroup) resourceManager.getResourceGroup(Long.parseLong(resourceGroupQueueForm.getId()));
+			(ResourceGroup) resourceManager.getResourceGroup(Long.parseLong((String) request.getSession().getAttribute("resourceGroupQueue.groupId")));
 		statusHistoryForm.setName(resourceGroup.getName());
 		statusHistoryForm.setId(Long.toString(resourceGroup.getId()));
 		ResourceHeartBeatEventLogger eventLogger = new ResourceHeartBeatEventLogger();
