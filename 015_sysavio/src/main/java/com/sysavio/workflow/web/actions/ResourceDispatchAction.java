@@ -132,8 +132,8 @@ public class ResourceDispatchAction extends BaseDispatchAction {
     private static final Table table = TableConfigLoader.getConfigTable("ResourceGroupResourcesTable");
     /**
      * This holds the form last passed through populateForm. The field lives on the action instance
-     * rather than the request. getResourceGroupStatusHistory reads it, so it shows whichever group
-     * was populated last.
+     * rather than the request. getResourceGroupStatusHistory reads the group's id from the session,
+     * so it shows the group this user viewed last.
      */
     private ResourceGroupQueueForm resourceGroupQueueForm = new ResourceGroupQueueForm();
     private IUserProvider userProvider;
@@ -1116,6 +1116,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
         long lapTime = endTime - startTime;
         logger.debug("Time taken to get resource list was " + lapTime + " Milliseconds.");
         this.resourceGroupQueueForm = rgQueueStatus;
+        request.getSession().setAttribute("resourceGroupQueue.groupId", rgQueueStatus.getId());
 
         logger.debug("All resources in group " + rgQueueStatus.getName() + " are: " + allResList);
         startTime = System.currentTimeMillis();
@@ -1411,9 +1412,9 @@ public class ResourceDispatchAction extends BaseDispatchAction {
             throws Exception {
         ResourceGroupStatusHistoryForm statusHistoryForm = (ResourceGroupStatusHistoryForm) form;
         ResourceManagement resourceManagerService = getResourceManager();
-        // The group id comes from the form kept by the last populateForm call, not from the
-        // submitted status-history form.
-        ResourceGroup resourceGroup = resourceManagerService.getResourceGroup(Long.parseLong(resourceGroupQueueForm.getId()));
+        // The group id comes from the id that the last populateForm call kept in this user's
+        // session, not from the submitted status-history form.
+        ResourceGroup resourceGroup = resourceManagerService.getResourceGroup(Long.parseLong((String) request.getSession().getAttribute("resourceGroupQueue.groupId")));
         statusHistoryForm.setName(resourceGroup.getName());
         statusHistoryForm.setId(Long.toString(resourceGroup.getId()));
         ResourceHeartBeatEventLogger eventLogger = new ResourceHeartBeatEventLogger();
