@@ -57,7 +57,7 @@ public class Deserializer {
   }
 
   private NodeLog nodeLog(Map<String, Object> fields) {
-    Long id = (Long) fields.get("id");
+    Long id = hasField(fields, "id") ? parseLong(fields, "id") : null;
     Long startTime = (Long) fields.get("startTime");
     Long endTime = (Long) fields.get("endTime");
     Integer nodeId = (Integer) fields.get("nodeId");
@@ -106,7 +106,7 @@ public class Deserializer {
     log.setResource(fields.get("resourceId") != null && !"".equals(fields.get("resourceId")) ? new Resource(new Long(fields.get("resourceId").toString())) : null);
     log.setNode(new Node(fields.get("nodeId").toString()));
     log.setToken(getToken(parseLong(fields, "tokenId")));
-    log.setId((Long) fields.get("id"));
+    log.setId(hasField(fields, "id") ? parseLong(fields, "id") : null);
     return new MessageLog(log);
   }
 
