@@ -132,15 +132,16 @@ public class HibernatePersistenceService implements IPersistenceService {
     public List<WorkflowProcess> getAll(List<String> ids) {
         List<WorkflowProcess> processes = new ArrayList<WorkflowProcess>();
         List<Long> noncachedIds = new ArrayList<Long>();
-        // Uncached ids must be numeric strings, or Long.parseLong throws. Cached hits come first,
+        // Ids must be numeric strings, or Long.parseLong throws. Cached hits come first,
         // then database rows, so the result order need not match ids, and unknown ids are simply
         // absent.
         for (String id : ids) {
-            WorkflowProcess process = cache.get(id);
+            Long pid = Long.parseLong(id);
+            WorkflowProcess process = cache.get(pid);
             if (process != null)
                 processes.add(process);
             else
-                noncachedIds.add(Long.parseLong(id));
+                noncachedIds.add(pid);
         }
         Session session = getSession();
         try {
