@@ -130,7 +130,11 @@ public class WorkflowCreationMessageDispatcher implements Service {
   private void reSetupConnectionIfNotReady() throws MessagePublishException {
     if (!isInited) {
       // To re-create the connection;
-      startProducer();
+      synchronized (this) {
+        if (!isInited) {
+          startProducer();
+        }
+      }
     }
   }
 
