@@ -104,7 +104,9 @@ public class AdaptorRegistryImpl implements IAdaptorRegistry {
 		
 		// Destroy happens after the lock is released so a slow destroy does not block readers or
 		// writers.
-		destroyAdaptor( deviceSystemId, oldAdaptor );
+		if (oldAdaptor != adaptor) {
+			destroyAdaptor( deviceSystemId, oldAdaptor );
+		}
 	}
 
 
