@@ -160,7 +160,7 @@ public class CredentialsManager implements ICredentialsManager {
         sections.clear();
         menus.clear();
         URL reqUrl;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         BufferedReader reader = null;
         try {
             reqUrl = new URL(providerHost+"/cms/services/users/self");
@@ -187,6 +187,17 @@ public class CredentialsManager implements ICredentialsManager {
             }
         } catch(Exception e) {
             throw new CredentialException("Failed to get credentials", e);
+        } finally {
+            if(reader != null) {
+                try {
+                    reader.close();
+                } catch(Exception e) {
+                    logger.debug("Failed to close response reader", e);
+                }
+            }
+            if(conn != null) {
+                conn.disconnect();
+            }
         }
         // Copies are returned so the next call's clear() does not empty credentials already handed
         // out.
