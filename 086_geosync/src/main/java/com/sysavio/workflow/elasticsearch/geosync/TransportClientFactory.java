@@ -39,7 +39,13 @@ public class TransportClientFactory {
         String hosts = properties.getProperty("hosts");
         // Every address the single host name resolves to becomes a transport node. A name that
         // does not resolve throws UnknownHostException to the caller.
-        InetAddress[] addresses = InetAddress.getAllByName(hosts);
+        InetAddress[] addresses;
+        try {
+            addresses = InetAddress.getAllByName(hosts);
+        } catch (UnknownHostException e) {
+            client.close();
+            throw e;
+        }
         if (addresses != null) {
             for (InetAddress ia : addresses) {
                 InetSocketAddress isa = new InetSocketAddress(ia.getHostAddress(), TRANSPORT_CLIENT_PORT);
