@@ -232,6 +232,9 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 		if(token.getStatus() == ProcessStatus.QUEUED){
 			ResourceManagement rm = (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 			ResourceGroup group = getResourceGroup(rm, token);
+			if(group == null){
+				return false;
+			}
 			if(!group.isInternallyAcquired()){
 	    		for(ResourceGroupQueueItem item : group.getQueue()){
 	    			if(item.getTokenId() == token.getId()){
