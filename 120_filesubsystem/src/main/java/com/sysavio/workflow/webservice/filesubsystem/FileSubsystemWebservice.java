@@ -127,7 +127,16 @@ public class FileSubsystemWebservice implements ServiceLifecycle {
             
             public void run()
             {
-                WorkflowMessage response = handler.handleMessage(message);
+                WorkflowMessage response = null;
+                try
+                {
+                    response = handler.handleMessage(message);
+                }
+                catch (RuntimeException ex)
+                {
+                    logger.error("Unexpected error when handling asynchronous message.", ex);
+                    response = generateNackMessage(message, ex);
+                }
 
                 // Since we might be returning ACK messages from the handlers
                 // the UID associated with the response might not be available.
@@ -181,15 +190,21 @@ public class FileSubsystemWebservice implements ServiceLifecycle {
             SOAPBody requestBody = message.getSOAPBody();
             requestBody.addDocument(doc);
             SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
-            SOAPMessage reply = connection.call(message, destinationUrl);
-
-            SOAPBody body = reply.getSOAPBody(); 
-            if (body.getFault() != null)
+            try
             {
-                SOAPFault fault = body.getFault();
-                throw new SOAPException("Got a soap fault in the response: " + fault.getFaultString());
+                SOAPMessage reply = connection.call(message, destinationUrl);
+
+                SOAPBody body = reply.getSOAPBody(); 
+                if (body.getFault() != null)
+                {
+                    SOAPFault fault = body.getFault();
+                    throw new SOAPException("Got a soap fault in the response: " + fault.getFaultString());
+                }
             }
-            connection.close();
+            finally
+            {
+                connection.close();
+            }
         }
         catch (Exception ex) 
         {
