@@ -10,14 +10,18 @@ import com.sysavio.workflow.comm.TCPDevice;
 import com.sysavio.workflow.comm.routing.RoutingServiceFactory;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.message.IMessageUID;
 import com.sysavio.workflow.message.MessageKeyImpl;
 import com.sysavio.workflow.message.MessageUIDImpl;
 import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.message.registry.IMessageRegistry;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,5 +77,16 @@ public class AdaptorActivatorTest {
 
 		assertEquals(WorkflowMessage.MessageType.ack, queued.getType());
 		assertNotNull(queued.getValue("jobId"));
+	}
+
+	@Test
+	public void aMessageClaimedByAnotherDeviceStaysRegisteredWhenTheFirstDeviceGoes() throws Exception {
+		IMessageRegistry messages = ServiceRegistry.getDefault().lookup(IAdaptorService.class).getMessageRegistry();
+		Set<IMessageUID> uids = Collections.<IMessageUID> singleton(new MessageUIDImpl("01zz01"));
+		messages.registerMessages("za", uids);
+		messages.registerMessages("zb", uids);
+		messages.unregisterMessages("za");
+		assertEquals("zb", messages.getMessageDeviceID("01zz01"));
+		messages.unregisterMessages("zb");
 	}
 }
