@@ -246,10 +246,10 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			criteria.setRecordsCount(totalCount);
 		}
 		
-		// Moves a start offset that lies past the result count back onto the last page. For
+		// Moves a start offset that lies at or past the result count back onto the last page. For
 		// example, 45 records with a page size of 20 and a start of 60 give (45 - 1) / 20 = 2, so the
 		// start becomes 40.
-		if (form.getTotalRecords() < criteria.getStartingRecordNumber()) {
+		if (criteria.getStartingRecordNumber() > 0 && form.getTotalRecords() <= criteria.getStartingRecordNumber()) {
 			int pg = criteria.getRecordsCount();
 			int pgnum = (form.getTotalRecords() - 1) / pg;
 			criteria.setStartingRecordNumber(pgnum * pg);			
