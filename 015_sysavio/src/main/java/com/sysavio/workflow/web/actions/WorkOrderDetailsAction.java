@@ -307,9 +307,9 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			return null; // response already written by the CSV writer
 		}
 
-		// A start beyond the total snaps to the start of the last page. For example, 45 records,
+		// A start at or beyond the total snaps to the start of the last page. For example, 45 records,
 		// page size 20 and start 60 give page 2 and start 40.
-		if(searchForm.getTotalRecords() < searchCriteria.getStartingRecordNumber()){
+		if(searchCriteria.getStartingRecordNumber() > 0 && searchForm.getTotalRecords() <= searchCriteria.getStartingRecordNumber()){
 			int pgsize = searchCriteria.getRecordsCount();
 			int pgnum =  (searchForm.getTotalRecords() - 1) / pgsize;
 			searchCriteria.setStartingRecordNumber(pgnum * pgsize);
