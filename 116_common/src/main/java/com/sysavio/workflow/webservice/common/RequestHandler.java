@@ -75,7 +75,11 @@ public final class RequestHandler {
       Element workflowMessageElement = null;
       Iterator<?> iterator = body.getChildElements();
       while (iterator.hasNext()) {
-        Element element = (Element) iterator.next();
+        Object next = iterator.next();
+        if (!(next instanceof Element)) {
+          continue;
+        }
+        Element element = (Element) next;
         if (element.getNodeName().equals(WORKFLOW_MESSAGE_ELEMENT)) {
           workflowMessageElement = element;
           break;
@@ -88,7 +92,10 @@ public final class RequestHandler {
       }
 
       // Convert the workflow message element into a new Document
-      Document wfsMessageDoc = docBuilder.newDocument();
+      Document wfsMessageDoc;
+      synchronized (docBuilder) {
+        wfsMessageDoc = docBuilder.newDocument();
+      }
       Node elementNode = wfsMessageDoc.importNode(workflowMessageElement, true);
       wfsMessageDoc.appendChild(elementNode);
 
