@@ -119,7 +119,7 @@ public class ProcessStatusPerResourceLog extends ProcessLog {
   @Override
   public String toString() {
     return "Status Entry: [" +
-        "token:"+getToken().getId() +
+        "token:"+(getToken() == null ? "null" : String.valueOf(getToken().getId())) +
         " node:"+nodeId +
         " resourcegroup:"+resourceGroupId +
         " resource:"+resourceId +
