@@ -4,6 +4,7 @@ import com.mediakind.neptune.common.log.TitleWoContextLogger;
 import com.sysavio.workflow.core.service.thread.Scheduler;
 import com.sysavio.workflow.core.util.Configuration;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -112,7 +113,7 @@ public class SimpleEmailService implements IEmailService {
 
     void sendMessage(Message message) throws MessagingException {
         Transport.send(message);
-        LOGGER.debug("One message has been delived. sub:" + message.getSubject() + " from:" + message.getFrom());
+        LOGGER.debug("One message has been delived. sub:" + message.getSubject() + " from:" + Arrays.toString(message.getFrom()));
     }
 
     public void updateSetting(Map<String, String> settings) {
