@@ -5,6 +5,7 @@ import com.sysavio.workflow.core.ManualTaskNode;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -254,7 +255,7 @@ public abstract class AbstractTaskNotificationHandler implements ActionHandler {
 
     protected void sendMessage(Message message) throws MessagingException {
         Transport.send(message);
-        LOGGER.debug("Sent email to: " + message.getRecipients(MimeMessage.RecipientType.TO));
+        LOGGER.debug("Sent email to: " + Arrays.toString(message.getRecipients(MimeMessage.RecipientType.TO)));
     }
 
     /**
