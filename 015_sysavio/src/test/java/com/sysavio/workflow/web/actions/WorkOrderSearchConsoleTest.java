@@ -327,6 +327,10 @@ public class WorkOrderSearchConsoleTest {
 		assertEquals(1, form.getTotalRecords());
 		assertEquals(1, form.getWorkOrderDetails().size());
 		assertEquals(id, form.getWorkOrderDetails().iterator().next().getWorkOrderNumber());
+		// page 2 starts at the count itself, so it shows the last page too
+		form = (WorkOrderDetailsForm) console.request(() -> "operator", "/workOrderDetailsAction.do"
+				+ "?method=getWorkOrdersBySearch&sourcePage=activity&pid=" + id + "&pageSize=1&currentPageNo=2").attributes.get("workOrderDetailsForm");
+		assertEquals(1, form.getWorkOrderDetails().size());
 	}
 
 	@Test
