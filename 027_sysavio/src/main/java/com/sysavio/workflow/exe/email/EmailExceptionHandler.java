@@ -71,7 +71,7 @@ public class EmailExceptionHandler implements ActionHandler {
     protected List<Address> getEmailRecipients(ExecutionContext context) {
     	// The email setting is comma-separated. An entry like "$owner" is replaced by the String
     	// variable "owner". If that variable is missing or not a String, the literal "$owner" is
-    	// parsed instead. Invalid addresses are dropped silently, so the list may be empty.
+    	// parsed instead. Invalid addresses are dropped with a warning, so the list may be empty.
     	List<Address> addresses = new ArrayList<Address>();
     	// split email string to get multiple emails
     	String[] recipients = email.split(",");
@@ -90,7 +90,8 @@ public class EmailExceptionHandler implements ActionHandler {
             	addresses.add(address);
             	LOGGER.debug("Sending to " + recipient);
             } catch(AddressException e) {
-            	// ignore this address if it is invalid
+            	// skip this address if it is invalid
+            	LOGGER.warn(context.getToken() + ", skipping invalid email recipient '" + recipient + "' - " + e.getMessage());
             }
     	}
         return addresses;
