@@ -61,6 +61,13 @@ public class EngineDriverProperties extends Properties {
         {
             String msg = "Cannot store: " + DRIVER_PROPERTIES_FILE + ", failed to read the Application Properties and read value for key: WorkflowApp.ConfigPath";
             logger.error(msg, ioe);
+            setDefaults();
+            return;
+        }
+        if (configPath == null)
+        {
+            logger.error("Cannot store: " + DRIVER_PROPERTIES_FILE + ", no value in the Application Properties for key: WorkflowApp.ConfigPath");
+            setDefaults();
             return;
         }
         filePath    = configPath + File.separator + DRIVER_PROPERTIES_FILE;
@@ -215,6 +222,9 @@ public class EngineDriverProperties extends Properties {
 	
 	private void saveToFile() throws FileNotFoundException, IOException {
 		OutputStream out = null;
+		if (filePath == null) {
+			throw new IOException("No path is known for " + DRIVER_PROPERTIES_FILE + ", cannot save.");
+		}
 		try {
 			out = new FileOutputStream(new File(filePath));
 			// super.store is required here. The overridden store methods call save() again and
