@@ -386,15 +386,16 @@ public class WorkOrderTaskAction extends BaseDispatchAction
             {
                 Long logid = 0l;
                 // The log service is asked first. If it holds no logs for this process, the log id
-                // comes from WorkflowLogManager. Only a positive log id makes the task visited and
-                // gives it a key.
+                // comes from WorkflowLogManager, where the engine registers one. Only a positive log
+                // id makes the task visited and gives it a key.
                 if (getLogService().hasLogs(token.getProcessInstance().getId()))
                     logid = getLogService().getCurrentNodeMessageLogId(
                             token.getProcessInstance().getId(), node.getId());
                 else
                 {
                     WorkflowLogManager service = getService(WorkflowLogManager.class);
-                    logid = service.getCurrentTaskMessagesKey(token, node);
+                    if (service != null)
+                        logid = service.getCurrentTaskMessagesKey(token, node);
                 }
 
                 if (logid > 0)
