@@ -96,6 +96,10 @@ public class IncomingMessageService implements IIncomingMessageService, IColleag
             String key = token.getProcessInstance().getId() + "_" + token.getId();
             ICountDownLatch latch = getCountDownLatch(key);
             latch.countDown();
+            // If the waiter has already taken the message, it no longer needs this latch.
+            if (!WF_INCOMING_MSG_MAP.containsKey(TOKEN_PREFIX + token.getId())) {
+                latch.destroy();
+            }
         }
         LOGGER.debug("Time taken to distributedMap().add() - time:"+(System.currentTimeMillis()-start)
                 +" token:"+token.getId()+" uid:"+message.getMessageUID());
