@@ -51,9 +51,9 @@ public class DuplicateProcessChecker implements ICreateDelegate
 			buf.append(" with parameters ");
 			for (String key : keys)
 			{
-				// Each key variable must have a non-null entry in parameters. For key id=7 on
-				// template T, the warning reads "...from template T with parameters id=7 ".
-				String value = parameters.get(key).toString();
+				// A key variable missing from parameters is compared as the text "null". For key id=7
+				// on template T, the warning reads "...from template T with parameters id=7 ".
+				String value = String.valueOf(parameters.get(key));
 				criteria.addParameter(new ValueParameter(key, SearchType.STRING, true, value));
 				buf.append(key).append("=").append(value).append(" ");
 			}
