@@ -156,8 +156,13 @@ public class CommandExecutor implements ICommandExecutor, Service {
 	
 	private ICommand getDecoratedCommand(ICommand decoratee) throws Exception {
 		// getCommandExtension throws CommandException, rather than returning null, when no
-		// extension has the "decorator" alias.
-		Extension extension = getCommandExtension(DECORATOR_COMMAND);
+		// extension has the "decorator" alias; the command then runs undecorated.
+		Extension extension;
+		try {
+			extension = getCommandExtension(DECORATOR_COMMAND);
+		} catch (CommandException ce) {
+			return decoratee;
+		}
 		if (extension == null) {
 			return decoratee;
 		}
