@@ -128,9 +128,14 @@ public final class EngineDriver implements IColleague
             return;
         }
 
-        // Null when the process is not in the cache or has no token with this id. Only the
-        // resource failure branch checks for that.
+        // Null when the process is not in the cache or has no token with this id. Grant, rejection
+        // and reorder events are then ignored; the resource failure branch checks for that itself.
         CustomToken token = getToken(key);
+        if (token == null && (event instanceof ResourceAcquiredEvent || event instanceof ResourceRequestRejectedEvent || event instanceof QueueOrderChangedEvent))
+        {
+            LOGGER.warn(key + " " + event.getClass().getSimpleName() + " ignored because process has completed");
+            return;
+        }
         if (event instanceof ResourceAcquiredEvent)
         {
              final ResourceAcquiredEvent e = (ResourceAcquiredEvent) event;
