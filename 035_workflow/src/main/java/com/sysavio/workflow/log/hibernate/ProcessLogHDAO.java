@@ -20,10 +20,11 @@ public class ProcessLogHDAO {
 	/**
 	 * Saves every log in one transaction, rolled back on failure. The session is then flushed (after a commit)
 	 * and closed, even on failure,
-	 * so the DAO serves one call. Null or empty input returns without touching the session.
+	 * so the DAO serves one call. Null or empty input closes the session and returns.
 	 */
 	public void create(Collection<ProcessLog> processLogs) {
 		if (processLogs == null || processLogs.isEmpty()) {
+			session.close();
 			return;
 		}
 		Transaction transaction = null;
