@@ -32,6 +32,11 @@ public class ProcessLogHDAO {
                 session.saveOrUpdate(processLog);
             }
             tx.commit();
+		} catch (RuntimeException e) {
+			if (tx != null) {
+				tx.rollback();
+			}
+			throw e;
 		} finally {
 			session.close();
 		}
