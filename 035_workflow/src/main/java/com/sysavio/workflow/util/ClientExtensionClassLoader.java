@@ -50,9 +50,30 @@ public class ClientExtensionClassLoader extends ClassLoader {
     	
     	LOGGER.debug("Loading resource "+name + " from "+dir);
     	try {
-			// Returns a file URL under dir without checking that it exists, and resources are
-			// never read from the jars. null is returned only for a malformed path.
-			return new File(dir + File.separator + name).toURI().toURL();
+			// Returns a file URL under dir if the file exists, else a URL into the first jar
+			// holding the entry, else null.
+			File file = new File(dir + File.separator + name);
+			if (file.exists()) {
+				return file.toURI().toURL();
+			}
+			File[] jarFiles = dir == null ? null : getJarFiles(dir);
+			if (jarFiles != null) {
+				for (File jarFile : jarFiles) {
+					JarFile jf = null;
+					try {
+						jf = new JarFile(jarFile);
+						if (jf.getJarEntry(name) != null) {
+							return new URL("jar:" + jarFile.toURI().toURL() + "!/" + name);
+						}
+					} catch (IOException e) {
+						LOGGER.warn("Ignoring file: " + jarFile, e);
+					} finally {
+						if (jf != null) {
+							closeJar(jf);
+						}
+					}
+				}
+			}
 		} catch (MalformedURLException e) {
 			LOGGER.warn("Invalid path to resource: "+name,e);
 		}
