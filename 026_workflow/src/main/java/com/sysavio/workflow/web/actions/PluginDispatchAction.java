@@ -195,7 +195,7 @@ public class PluginDispatchAction extends BaseDispatchAction {
         } else if(p1.getErrorMessages().size() > 0){
           result = ((String) p1.getErrorMessages().get(0)).compareTo("");
         } else if(p2.getErrorMessages().size() > 0){
-          result = ((String) p2.getErrorMessages().get(0)).compareTo("");
+          result = "".compareTo((String) p2.getErrorMessages().get(0));
         }
 
         return result;
