@@ -205,9 +205,10 @@ implements IAuthorizationManager
 
 	public void deleteRole(Role role) throws AuthorizationException {
 		Session session = getSession();
-		Transaction t = session.beginTransaction();
+		Transaction t = null;
 
 		try {
+			t = session.beginTransaction();
 			session.delete(role);
 			t.commit();
 		} catch (Exception e) {
@@ -335,9 +336,10 @@ implements IAuthorizationManager
 	 */
 	private Object save(Object entity) {
 		Session session = getSession();
-		Transaction t = session.beginTransaction();
+		Transaction t = null;
 
 		try {
+			t = session.beginTransaction();
 			session.save(entity);
 			t.commit();
 		} catch (RuntimeException e) {
@@ -354,9 +356,10 @@ implements IAuthorizationManager
 
 	private Object update(Object entity) {
 		Session session = getSession();
-		Transaction t = session.beginTransaction();
+		Transaction t = null;
 
 		try {
+			t = session.beginTransaction();
 			session.update(entity);
 			t.commit();
 		} catch (RuntimeException e) {
