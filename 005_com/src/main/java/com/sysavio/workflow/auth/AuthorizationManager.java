@@ -275,9 +275,10 @@ public final class AuthorizationManager implements IAuthorizationManager {
 	 */
 	private Object save(Object entity) {
 		Session session = getSession();
-		Transaction t = session.beginTransaction();
+		Transaction t = null;
 
 		try {
+			t = session.beginTransaction();
 			session.save(entity);
 			t.commit();
 		} catch (RuntimeException e) {
