@@ -227,9 +227,8 @@ public abstract class SearchParameterBase {
                 String status = obj.toString();
                 listParam.setFieldType(SearchType.NUMERIC);
 
-                // "ACTIVE" matches only in upper case, while getOrdinal accepts the other names in
-                // any case.
-                if ("ACTIVE".equals(status)) {
+                // "ACTIVE", like the names getOrdinal accepts, matches in any case.
+                if ("ACTIVE".equalsIgnoreCase(status)) {
                     listParam.addValue(0);
                     listParam.addValue(1);
                     listParam.addValue(7);
@@ -244,7 +243,7 @@ public abstract class SearchParameterBase {
         String status = ((ValueParameter) this).getValue().toString();
         listParam.setFieldType(SearchType.NUMERIC);
         
-        if ("ACTIVE".equals(status)) {
+        if ("ACTIVE".equalsIgnoreCase(status)) {
             listParam.addValue(0);
             listParam.addValue(1);
             listParam.addValue(7);
