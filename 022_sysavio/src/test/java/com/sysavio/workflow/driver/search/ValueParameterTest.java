@@ -18,6 +18,11 @@ public class ValueParameterTest {
 		assertEquals(" = 12.5", new ValueParameter("priority", SearchType.NUMERIC, "12.5", SearchOperator.EQUAL).getPredicate());
 	}
 
+	@Test
+	public void searchesActiveStatusInAnyCase() {
+		assertEquals("token.operationalStatus IN (0,1,7)", new ValueParameter(SearchKeyConstants.STATUS, SearchType.STRING, "active").getPartialWhereClause());
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void refusesANumericPredicateOnText() {
 		new ValueParameter("priority", SearchType.NUMERIC, "high", SearchOperator.GREATERTHAN).getPredicate();
