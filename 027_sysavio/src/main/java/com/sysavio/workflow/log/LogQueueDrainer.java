@@ -47,7 +47,7 @@ public class LogQueueDrainer {
 	 */
 	private long bufferDrainStartTime;
 	
-	private boolean drainQueue = false;
+	private volatile boolean drainQueue = false;
 	
 	private SessionFactory sessionFactory;
 	
@@ -184,12 +184,12 @@ public class LogQueueDrainer {
 		scheduler.schedule(new Callable<Void>() {
 			public Void call() throws Exception {
 				while (drainQueue) {
-					// The poll wait is the time since the buffer started, capped at the drain
-					// timeout. With an empty buffer the start time is 0, so the wait is the full
-					// timeout.
-					long timeout = System.currentTimeMillis() - bufferDrainStartTime;
-					if (timeout > bufferDrainTimeout) {
-						timeout = bufferDrainTimeout;
+					// The poll wait is the time left until the oldest buffered event reaches the
+					// drain timeout. With an empty buffer the start time is 0, so the wait is the
+					// full timeout.
+					long timeout = bufferDrainTimeout;
+					if (bufferDrainStartTime > 0) {
+						timeout -= System.currentTimeMillis() - bufferDrainStartTime;
 					}
 					
 					// Get the event
