@@ -71,9 +71,13 @@ public abstract class AbstractMessageReceiver extends AbstractAction {
           + message.getMessageUID());
       return message;
     } catch (Exception e) {
-      // Any failure while waiting, interruption included, fails the action.
+      // Any failure while waiting, interruption included, fails the action with the original
+      // cause; interruption also keeps the thread's interrupt status.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new ActionException(token
-          + ", error reading from message queue");
+          + ", error reading from message queue", e);
     }
   }
 
