@@ -64,8 +64,11 @@ public abstract class AbstractMessageReceiver extends AbstractAction {
 			logger.info(new StringBuilder().append(token).append(" received async response: ")
 					.append(message.getMessageUID()).toString());
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			throw new ActionException(new StringBuilder().append(token).append(", error reading from message queue")
-					.toString());
+					.toString(), e);
 		}
 
 		return message;
