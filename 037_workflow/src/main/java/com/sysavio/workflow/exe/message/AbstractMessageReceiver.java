@@ -90,8 +90,11 @@ public abstract class AbstractMessageReceiver extends AbstractMessageHandler {
             + message.getMessageUID());
       } catch (Exception e) {
         LOGGER.warn("Catch an Execution", e);
-        // The cause is only logged; the thrown ActionException carries just this text.
-        throw new ActionException(token + ", error reading from message queue");
+        // The cause is logged and attached; interruption also keeps the thread's interrupt status.
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
+        throw new ActionException(token + ", error reading from message queue", e);
       }
     }
     return message;
