@@ -126,6 +126,9 @@ public class RequestResource implements ActionHandler {
 
 		final CustomToken token = (CustomToken) context.getToken();
 		final Node node = token.getCurrentNode();
+		if (!(node instanceof ResourceGroupAware)) {
+			return true;
+		}
 		final Long resourceGroupId = ((ResourceGroupAware) node).getResourceGroupID();
 		if (resourceGroupId == null) {
 			return false;
