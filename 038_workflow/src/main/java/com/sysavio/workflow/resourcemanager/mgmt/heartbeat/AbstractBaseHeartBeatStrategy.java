@@ -42,7 +42,7 @@ public abstract class AbstractBaseHeartBeatStrategy implements HeartBeatStrategy
 	 * Null just empties the configuration.
 	 */
 	@Override
-	public void setConfiguration(Map<String,String> configuration) {
+	public synchronized void setConfiguration(Map<String,String> configuration) {
 		this.configuration.clear();
 		if( configuration != null ){
 			this.configuration.putAll( configuration );
