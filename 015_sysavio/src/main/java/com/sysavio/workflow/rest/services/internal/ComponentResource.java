@@ -100,9 +100,7 @@ public class ComponentResource implements IComponentResource {
             // The sections appear in the output in this order: Locations, Modules, MenuItems,
             // Portlets.
             contentString = contentString + locations + modules + menuItems + portlets;
-            // DOM parsing returns text and attribute values unescaped, so "&" is escaped once over
-            // the whole content. For example, "a=1&b=2" becomes "a=1&amp;b=2". No other characters
-            // are escaped.
+            // Text and attribute values were already escaped as each element was written.
             contentString = formatResponse(contentString);
             String returnXML = xml.replace("##", contentString);
 
@@ -156,8 +154,6 @@ public class ComponentResource implements IComponentResource {
 
     private String formatResponse(String replaceString) {
         String returnString = replaceString;
-        // Case sensitive string replacement
-        returnString = returnString.replace("&", "&amp;");
         return returnString;
     }
 
@@ -252,8 +248,8 @@ public class ComponentResource implements IComponentResource {
     }
 
     /**
-     * Minimal XML element that serializes itself to a string via toString. Values are written as
-     * stored, with no escaping.
+     * Minimal XML element that serializes itself to a string via toString. Values are written
+     * with XML escaping.
      */
     class XMLStringObject {
         ComponentElementID id;
@@ -294,13 +290,18 @@ public class ComponentResource implements IComponentResource {
             this.textValue = textValue;
         }
 
+        private String escape(String value) {
+            if (value == null) return value;
+            return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        }
+
         @Override
         public String toString() {
             String returnString = "<" + id + ">";
             if(!(attributes.isEmpty())) {
                 String fieldString = "";
                 for (String field : attributes.keySet()) {
-                    fieldString += " " + field +"=\"" + attributes.get(field) +"\"";
+                    fieldString += " " + field +"=\"" + escape(attributes.get(field)) +"\"";
                 }
                 // Attributes are inserted after the tag name in the opening tag, in HashMap
                 // iteration order, not document order.
@@ -309,7 +310,7 @@ public class ComponentResource implements IComponentResource {
             // With no text and no children the element is written self-closing, for example
             // <Location a="1"/>.
             if (textValue == "" && children.isEmpty()) return returnString.replace(">", "/>");
-            returnString += textValue;
+            returnString += escape(textValue);
             returnString += getChildrenAsString();
             returnString += "</" + id + ">";
             return returnString;
