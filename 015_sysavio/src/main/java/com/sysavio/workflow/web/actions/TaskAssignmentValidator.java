@@ -131,10 +131,11 @@ public class TaskAssignmentValidator {
 		}
 		catch (Exception e) {
 			logger.warn("Failed to get users for the given titleId: " + titleId,e);
+			throw new IllegalStateException("Failed to get users for the given titleId: " + titleId, e);
 		}
 
-		// Only FileNotFoundException maps to null. Any other failure returns an empty list, so no
-		// user matches and every token for that title counts as unauthorized.
+		// Only FileNotFoundException maps to null. Any other failure is thrown, so the caller sees
+		// the lookup failure rather than an authorization error.
 		return titleNotFount ? null : users;
 	}
 
