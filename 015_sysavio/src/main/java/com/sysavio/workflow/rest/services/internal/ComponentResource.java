@@ -25,6 +25,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -290,18 +291,13 @@ public class ComponentResource implements IComponentResource {
             this.textValue = textValue;
         }
 
-        private String escape(String value) {
-            if (value == null) return value;
-            return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-        }
-
         @Override
         public String toString() {
             String returnString = "<" + id + ">";
             if(!(attributes.isEmpty())) {
                 String fieldString = "";
                 for (String field : attributes.keySet()) {
-                    fieldString += " " + field +"=\"" + escape(attributes.get(field)) +"\"";
+                    fieldString += " " + field +"=\"" + StringEscapeUtils.escapeXml(attributes.get(field)) +"\"";
                 }
                 // Attributes are inserted after the tag name in the opening tag, in HashMap
                 // iteration order, not document order.
@@ -310,7 +306,7 @@ public class ComponentResource implements IComponentResource {
             // With no text and no children the element is written self-closing, for example
             // <Location a="1"/>.
             if (textValue == "" && children.isEmpty()) return returnString.replace(">", "/>");
-            returnString += escape(textValue);
+            returnString += StringEscapeUtils.escapeXml(textValue);
             returnString += getChildrenAsString();
             returnString += "</" + id + ">";
             return returnString;

@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -234,13 +235,6 @@ public class ComponentResource implements IComponentResource {
 			this.textValue = value;
 		}
 		
-		private String escape(String value) {
-			if (value == null) {
-				return value;
-			}
-			return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-		}
-		
 		@Override
 		public String toString() {
 			
@@ -251,7 +245,7 @@ public class ComponentResource implements IComponentResource {
 			{
 				String attributesString = "";
 				for (String key: attributes.keySet()) {
-					String keyValue = key + "=\"" + escape(attributes.get(key)) + "\"";
+					String keyValue = key + "=\"" + StringEscapeUtils.escapeXml(attributes.get(key)) + "\"";
 					attributesString += " " + keyValue;
 				}
 				// Inserts attributes by rewriting "<Name>" to "<Name a=\"x\">"; HashMap gives no
@@ -262,7 +256,7 @@ public class ComponentResource implements IComponentResource {
 			if (textValue == "" && children.isEmpty()) {
 				return returnString.replace(">", "/>");
 			}
-			returnString += escape(textValue);
+			returnString += StringEscapeUtils.escapeXml(textValue);
 			returnString += getChildrenAsString();
 			returnString += "</" + id + ">";
 			
