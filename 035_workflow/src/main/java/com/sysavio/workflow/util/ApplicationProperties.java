@@ -112,10 +112,12 @@ public class ApplicationProperties extends Properties {
         if (configPath != null && configPath.trim().length() > 0) {
             File file = new File(configPath);
             try {
-                if (!file.exists()) {
-                    file.mkdirs();
+                if (!file.exists() && !file.mkdirs() && !file.isDirectory()) {
+                    LOGGER.error("Failed to create the Workflow System configuration folder: " + file.getAbsolutePath());
                 }
-                LOGGER.debug("The Workflow System configuration folder: " + file.getAbsolutePath() + " exists.");
+                else {
+                    LOGGER.debug("The Workflow System configuration folder: " + file.getAbsolutePath() + " exists.");
+                }
             }
             catch(Exception ex) {
                 String msg = "Failed to create the Workflow System configuration folder: " + file.getAbsolutePath();
