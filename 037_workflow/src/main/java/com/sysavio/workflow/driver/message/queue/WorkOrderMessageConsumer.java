@@ -36,7 +36,7 @@ public class WorkOrderMessageConsumer implements Service {
 	 * This is the pause between polls of an empty queue.
 	 */
 	private long noDataSleepInterval = 100L;
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	
 	private IMessageProcessor processor;
 	
