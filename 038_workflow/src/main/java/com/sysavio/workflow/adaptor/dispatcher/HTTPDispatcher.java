@@ -123,9 +123,12 @@ public class HTTPDispatcher extends AbstractDispatcher{
 			conn.setDoOutput(true);
 			// The body is always encoded as UTF-8, whatever the Content-Type header says.
 			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-			writer.write(dataToSend);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(dataToSend);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException ex) {
 			throw new DispatcherException("Could not write data to destination URL.", ex);
 		}
@@ -143,12 +146,15 @@ public class HTTPDispatcher extends AbstractDispatcher{
 		try {
 			// Get the response
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				// Line separators are dropped: a response of "a\nb" comes back as "ab".
-				stringBuilder.append(line);
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					// Line separators are dropped: a response of "a\nb" comes back as "ab".
+					stringBuilder.append(line);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (IOException ex) {
 			throw new DispatcherException("Could not read response from destination URL.", ex);
 		}
