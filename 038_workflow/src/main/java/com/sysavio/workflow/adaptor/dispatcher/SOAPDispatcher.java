@@ -80,6 +80,7 @@ public class SOAPDispatcher extends AbstractDispatcher{
 			soapPart.setContent(preppedMsg);
 			// Sending the soap message and getting the response.
 			SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
+			try {
 			// The destination must be an HTTPDevice; the cast fails for other types.
 			String url = ((HTTPDevice) getDestination()).getUrl();
 			logger.debug("Making SOAP call to " + url);
@@ -97,8 +98,10 @@ public class SOAPDispatcher extends AbstractDispatcher{
 			String response = XMLDocumentUtility.convertToString(reply.getSOAPPart());
 			responseMessage = new HTTPMessage(new HTTPPayload(response));	
 			logger.debug("responsemessage: "+responseMessage);
-			connection.close();
 			return responseMessage;
+			} finally {
+				connection.close();
+			}
 		} catch (SOAPException ex) {
 			throw new DispatcherException("Could not send SOAP message.", ex);
 		} catch (Exception ex) {
