@@ -297,7 +297,13 @@ public class XMLTemplateHandler extends AbstractHandler {
 	        // with getConfigPath().
 	        String filePath = getConfigPath() + fileName;
 	        InputStream configStream = classloader.getResourceAsStream(filePath);
-	        doc = db.parse(configStream);
+	        try {
+	        	doc = db.parse(configStream);
+	        } finally {
+	        	if (configStream != null) {
+	        		configStream.close();
+	        	}
+	        }
 		} catch (SAXException ex) {
 			throw new HandlerException("Could not parse DOM document.", ex);
 		} catch (IOException ex) {
