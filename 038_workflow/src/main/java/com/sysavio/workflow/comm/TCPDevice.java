@@ -92,7 +92,7 @@ public class TCPDevice implements ISource, IDestination
     @Override
     public int hashCode()
     {
-        return ip.hashCode() ^ Integer.valueOf(port).hashCode();
+        return (ip == null ? 0 : ip.hashCode()) ^ Integer.valueOf(port).hashCode();
     }
 
     public String getName()
