@@ -1134,6 +1134,7 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 			fireEvent(WorkflowProcessEventType.CANCELLING);
 			takelock();
 			if (getStatus() == ProcessStatus.CANCELLED) {
+				releaselock();
 				return;
 			}
 			try {
