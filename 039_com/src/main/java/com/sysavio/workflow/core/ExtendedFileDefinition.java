@@ -53,9 +53,15 @@ public class ExtendedFileDefinition extends FileDefinition
       {
         String fileName = getFilePath(name);
         FileOutputStream fos = new FileOutputStream(fileName);
-        // Only the file stream is closed here; the caller keeps ownership of the input stream.
-        IoUtil.transfer(is, fos);
-        fos.close();
+        try
+        {
+          // Only the file stream is closed here; the caller keeps ownership of the input stream.
+          IoUtil.transfer(is, fos);
+        }
+        finally
+        {
+          fos.close();
+        }
       }
     }
     catch (Exception e)
