@@ -560,13 +560,14 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
     @Override
     @SuppressWarnings("unchecked")
     public List<CustomToken> findAllTokens() {
-        List<CustomToken> allTokens = new ArrayList<CustomToken>();
-        try {
-            // If the token tree changes during the walk, the result is an empty list. Callers then
-            // see no tokens, and findToken throws unless the root id matches.
-            allTokens = super.findAllTokens();
-        } catch (ConcurrentModificationException e) {
-            LOGGER.warn(rootToken + ", ignoring " + e.getMessage(), e);
+        List<CustomToken> allTokens = null;
+        while (allTokens == null) {
+            try {
+                // If the token tree changes during the walk, the walk is made again.
+                allTokens = super.findAllTokens();
+            } catch (ConcurrentModificationException e) {
+                LOGGER.warn(rootToken + ", walking the tokens again after " + e.getMessage(), e);
+            }
         }
         return allTokens;
     }
