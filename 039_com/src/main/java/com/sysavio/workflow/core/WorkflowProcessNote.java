@@ -102,8 +102,8 @@ public class WorkflowProcessNote implements Serializable {
     
     /**
      * Expects "note text [user at date]". The note is the text before the last "[". The user and
-     * date come from between that "[" and the final character, split at the last "at ". Any
-     * failure returns an empty immutable map, which the caller still adds to the list.
+     * date come from between that "[" and the final character, split at the last "at ". On any
+     * failure the whole line is kept as the note, with an empty user and no timestamp.
      */
     private Map<String, Serializable> parseOneNote(String line) {
         try {
@@ -119,7 +119,11 @@ public class WorkflowProcessNote implements Serializable {
             row.put("timestamp", DateFormatter.convertJavascriptTimeToJava(date).getTime());
             return row;
         } catch(Exception e) {
-            return Collections.emptyMap();
+            logger.warn("Process note could not be parsed: ", e);
+            Map< String, Serializable > row = new HashMap< String, Serializable >();
+            row.put("user", StringUtils.EMPTY);
+            row.put("note", StringUtils.trimToEmpty(line));
+            return row;
         }
     }
 
