@@ -398,7 +398,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
             greedyDepthFirstTraversal(first, queue, traversed, visitor);
             vistedNode = vistedNode.getDefaultLeavingTransition().getTo();
             if (vistedNode != null && vistedNode.getSuperState() instanceof NodeGroup) {
-                vistedNode = node.getSuperState();
+                vistedNode = vistedNode.getSuperState();
             }
         }
 
@@ -406,8 +406,8 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
         // breadth-first loop resumes there next. The join is not marked as traversed at this
         // point, so other branches can also reach it.
         if (vistedNode instanceof Join) {
-            if (!queue.contains(node)) {
-                queue.add(0, node);
+            if (!queue.contains(vistedNode)) {
+                queue.add(0, vistedNode);
             }
             return;
         }
