@@ -198,8 +198,10 @@ public class CustomTokenDTO implements Serializable {
     public boolean equals(Object obj) {
         if (obj == null) {
             return false;
+        } else if (!(obj instanceof CustomTokenDTO)) {
+            return false;
         } else {
-            return (Objects.equals(this.hashCode(), obj.hashCode()));
+            return this.tokenId == ((CustomTokenDTO) obj).tokenId;
         }
     }
 
