@@ -101,7 +101,7 @@ public class TaskInstanceDTO implements Serializable {
         if (obj == null) {
             return false;
         } else {
-            return (Objects.equals(this.hashCode(), obj.hashCode()));
+            return getClass() == obj.getClass() && taskId == ((TaskInstanceDTO) obj).taskId;
         }
     }
 
