@@ -302,7 +302,7 @@ public class WorkflowProcessDTO implements Serializable {
         if (obj == null) {
             return false;
         } else {
-            return (Objects.equals(this.hashCode(), obj.hashCode()));
+            return (getClass() == obj.getClass()) && (id == ((WorkflowProcessDTO) obj).id);
         }
     }
 
