@@ -40,12 +40,11 @@ public class ExtendedDecision extends Decision {
 	 * @return
 	 */
 	public Transition getLeavingTransition(String transitionName) {
-		// First name match wins; assumes every leaving transition has a non-null name, since
-		// equals is called on it.
+		// First name match wins; leaving transitions without a name never match.
 		for (Iterator iterator = getLeavingTransitions().iterator(); iterator.hasNext();) {
 			Transition transition = (Transition) iterator.next();
 
-			if (transition.getName().equals(transitionName)) {
+			if (transitionName != null && transitionName.equals(transition.getName())) {
 				return transition;
 			}
 		}
