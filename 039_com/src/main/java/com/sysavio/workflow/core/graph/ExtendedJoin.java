@@ -78,11 +78,13 @@ public class ExtendedJoin extends Join implements IUndoableNode {
 		ActionHandler handler = 
 			(ActionHandler)JbpmConfiguration.Configs.getObject("jbpm.token.undo.command");
 		
-		// Exceptions from the handler are discarded, so undo returns normally; Errors still
-		// propagate.
+		// Exceptions from the handler are logged and rethrown as unchecked exceptions; Errors
+		// still propagate.
 		try {
 			handler.execute(context);
 		} catch (Exception e) {
+			LOGGER.error("undo failed: " + token + " (" + name + ")", e);
+			throw new RuntimeException(e);
 		}
 	}
 
