@@ -44,9 +44,8 @@ public class Configuration {
         Assert.notNull(bundle);
         return new Configuration(new IConfigurationResource() {
             public String getString(String key) {
-                // ResourceBundle.getString throws MissingResourceException for an absent key. The
-                // Properties variant returns null instead.
-                return bundle.getString(key);
+                // An absent key yields null, as in the Properties variant.
+                return bundle.containsKey(key) ? bundle.getString(key) : null;
             }
         });
     }
