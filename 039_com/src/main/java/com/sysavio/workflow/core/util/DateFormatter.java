@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -177,7 +178,7 @@ public class DateFormatter
         // trailing space.
         String dateWithZZString = StringUtils.split(javascriptdateString, "(")[0];
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormatter.JAVASCRIPT_DEFAULT_PATTERN);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormatter.JAVASCRIPT_DEFAULT_PATTERN, Locale.ENGLISH);
 
         try
         {
