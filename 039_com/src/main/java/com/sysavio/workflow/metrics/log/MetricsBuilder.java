@@ -150,6 +150,9 @@ public class MetricsBuilder {
    * @param fieldsMap metrics map for logging
    */
   public void fillCustomMetrics(WorkflowProcess process, List<String> customMappingFields, Map<String,Object> fieldsMap){
+    if(process.getContextInstance() == null) {
+      return;
+    }
     // Reads only the root token's variables; a missing map is created rather than treated as null.
     TokenVariableMap tMap = process.getContextInstance().getOrCreateTokenVariableMap(process.getRootToken());
     // Loops over a copy of the variable names instead of the map's live key view.
