@@ -143,9 +143,12 @@ public class HTTPDispatcher extends AbstractDispatcher {
         conn.setDoOutput(true);
         // The body is encoded as UTF-8 whatever charset the configured content type names.
         OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-        writer.write(dataToSend);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(dataToSend);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
 
     }
 
@@ -167,10 +170,17 @@ public class HTTPDispatcher extends AbstractDispatcher {
                 // Line breaks are dropped, so "a\nb" comes back as "ab".
                 stringBuilder.append(line);
             }
-            reader.close();
         } catch (IOException ex) {
             // This stays an IOException so that send treats read failures as retryable.
             throw new IOException("Could not read response from destination URL.", ex);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException closeEx) {
+                    LOGGER.debug("Could not close response reader.", closeEx);
+                }
+            }
         }
         return stringBuilder.toString();
     }
