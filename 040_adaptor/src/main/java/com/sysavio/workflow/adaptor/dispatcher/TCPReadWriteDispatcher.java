@@ -85,8 +85,8 @@ public abstract class TCPReadWriteDispatcher extends TCPDispatcher {
 	
 	/**
 	 * Start reading from the buffered reader of the socket connection.
-	 * Reads the incoming messages and dispatches to a new thread to push to the queue  
-	 * so as not to block on the reading. Destroys the dispatcher when the reading ends.
+	 * Reads the incoming messages and pushes them to the queue in read order.
+	 * Destroys the dispatcher when the reading ends.
 	 */
 	private void startReading() {
 		try {
@@ -96,26 +96,25 @@ public abstract class TCPReadWriteDispatcher extends TCPDispatcher {
 			while ((strReading = getReader().readLine()) != null) {
 				LOGGER.debug("Received message: " + strReading);
 				final String finalStringRead = strReading;
-				// Each line is pushed from its own short-lived thread so reading never waits on
-				// the queue. Because those threads are not ordered, lines can reach the queue out
-				// of read order.
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							queueMgr.push(finalStringRead);
-						} catch (Exception ex) {
-							LOGGER.warn("could not able to push to the queue", ex);
-						}					
-					}
-				}).start();
+				// Each line is pushed from the reading thread itself, so lines reach the queue in
+				// read order.
+				try {
+					queueMgr.push(finalStringRead);
+				} catch (Exception ex) {
+					LOGGER.warn("could not able to push to the queue", ex);
+				}
 			} 
 		} catch (IOException ioe) {
 			LOGGER.error("Shutting down", ioe);
 		} finally {
 			try {
 				// This runs on the reading thread itself, so the interrupt in destroy() targets
-				// the current thread.
-				destroy();
+				// the current thread. Only the current reading thread may destroy the dispatcher.
+				synchronized (this) {
+					if (readingThread == Thread.currentThread()) {
+						destroy();
+					}
+				}
 			} catch (Exception ex) {
 				LOGGER.error("Could not destroy", ex);
 			}
