@@ -56,7 +56,7 @@ public final class DefaultSoapHandler extends AbstractHandler implements IHandle
         // Remove SOAP Envelope
         String response = removeSOAPEnvelope(msg.getPayload().getContent());
         IMessage result = constructMessage(response, msg);
-        LOGGER.debug("Post processed Response: " + msg);
+        LOGGER.debug("Post processed Response: " + result);
         return result;
     }
 
