@@ -16,6 +16,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -77,7 +78,7 @@ public class MappingXMLTemplateHandler extends XMLTemplateHandler {
             String value = list.item(0).getFirstChild().getNodeValue();
             // Every occurrence is replaced literally: Name "title" with Value "News" turns
             // ${title} into News. Placeholders with no matching parameter stay in the output.
-            ret = ret.replace("${" + name + "}", value);
+            ret = ret.replace("${" + name + "}", StringEscapeUtils.escapeXml(value));
         }
         
         // get rid of xml declaration
