@@ -28,10 +28,10 @@ public class SimulatorConfiguration {
 	static {
 
 		Properties properties = new Properties();
-		try {
-			// Resolved against the working directory. If the file is missing or unreadable, folder
-			// stays null and no messages are loaded.
-			properties.load( new FileInputStream( "simulator.properties" ) );
+		// Resolved against the working directory. If the file is missing or unreadable, folder
+		// stays null and no messages are loaded.
+		try ( FileInputStream in = new FileInputStream( "simulator.properties" ) ) {
+			properties.load( in );
 		}
 		catch ( IOException e ) {
 		}
@@ -72,6 +72,8 @@ public class SimulatorConfiguration {
 	private static List<File> getFolders( File folder ) {
 		List<File> list = new ArrayList<File>();
 		File[] files = folder.listFiles();
+		if ( files == null )
+			return list;
 		for ( int i = 0; i < files.length; i++ ) {
 			if ( files[i].isDirectory() )
 				list.add( files[i] );
