@@ -98,15 +98,18 @@ public class API  {
     private static final int TIMEOUT_VALUE = 10 * 1000;
     
     /**
-     * This field is static, so the Consul lookup runs only for the first builder in the JVM. A
-     * value set through url() also becomes the starting URL of every later builder.
+     * The discovered URL is static, so the Consul lookup runs only for the first builder in the JVM.
+     * A value set through url() applies only to this builder.
      */
-    private static String url;
+    private static String discoveredUrl;
+    
+    private String url;
     
     public Builder() {
-      if (url == null) {
-        url = getUrl();
+      if (discoveredUrl == null) {
+        discoveredUrl = getUrl();
       }
+      url = discoveredUrl;
     }
     
     public static Builder newBuilder() {
