@@ -133,13 +133,17 @@ public abstract class AbstractClientRequest<T> {
     // Any status of 400 or above becomes an APIException, while every status below 400 is treated
     // as success.
     if (lastStatusCode >= 400) {
-      // The contents might be in JSON format so let's try to parse that
-      if ("application/json".equals(connection.getContentType())) {
-        // The message is the string form of the "errors" field of the JSON error body.
-        throw new APIException(getResources(connection).get("errors").toString(), lastStatusCode);
+      try {
+        // The contents might be in JSON format so let's try to parse that
+        if ("application/json".equals(connection.getContentType())) {
+          // The message is the string form of the "errors" field of the JSON error body.
+          throw new APIException(String.valueOf(getResources(connection).get("errors")), lastStatusCode);
+        }
+        // Otherwise return the whole content
+        throw new APIException(read(connection), lastStatusCode);
+      } finally {
+        connection.disconnect();
       }
-      // Otherwise return the whole content
-      throw new APIException(read(connection), lastStatusCode);
     }
     
     return connection;
@@ -156,13 +160,20 @@ public abstract class AbstractClientRequest<T> {
     } else {
       ris = connection.getInputStream();
     }
+    if (ris == null) {
+      return null;
+    }
     
     StringBuffer sb = new StringBuffer();
     BufferedReader br = new BufferedReader(new InputStreamReader(ris));
     
     String line;
-    while ((line = br.readLine()) != null) {
-      sb.append(line);
+    try {
+      while ((line = br.readLine()) != null) {
+        sb.append(line);
+      }
+    } finally {
+      br.close();
     }
     
     if (sb.length() == 0) {
@@ -207,7 +218,8 @@ public abstract class AbstractClientRequest<T> {
     JsonFactory factory = new JsonFactory();
     ObjectMapper mapper = new ObjectMapper(factory);
     TypeReference<Map<String, Object>> ref = new TypeReference<Map<String, Object>>() { };
-    responseMap = mapper.readValue(read(connection), ref);
+    String content = read(connection);
+    responseMap = content == null ? Collections.<String, Object>emptyMap() : mapper.<Map<String, Object>>readValue(content, ref);
     
     return responseMap;
   }
