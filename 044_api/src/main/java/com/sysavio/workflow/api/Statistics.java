@@ -7,6 +7,7 @@ import com.sysavio.workflow.api.model.process.StatisticsResponse;
 import java.io.IOException;
 import java.net.URL;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Statistics extends AbstractClientRequest<StatisticsResponse> {
@@ -32,7 +33,7 @@ public class Statistics extends AbstractClientRequest<StatisticsResponse> {
 		// The upper-cased form of every key must name a ProcessStatus, so "running" becomes
 		// RUNNING. Any other key throws IllegalArgumentException.
 		for (String key : response.keySet()) {
-			ProcessStatus k = ProcessStatus.valueOf(key.toUpperCase());
+			ProcessStatus k = ProcessStatus.valueOf(key.toUpperCase(Locale.ROOT));
 			if (response.containsKey(key)) {
 				// Values go through toString, so both numbers and numeric strings parse. Anything
 				// else throws NumberFormatException.
