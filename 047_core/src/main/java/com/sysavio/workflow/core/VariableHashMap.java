@@ -16,7 +16,10 @@ public class VariableHashMap extends ConcurrentHashMap<String, Object> {
   }
 
   public VariableHashMap(Map<String, Object> m) {
-    super(m);
+    super();
+    for (Map.Entry<String, Object> entry : m.entrySet()) {
+      put(entry.getKey(), entry.getValue());
+    }
   }
 
   public Object put(String key, Object value) {
