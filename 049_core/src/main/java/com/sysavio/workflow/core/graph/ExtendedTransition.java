@@ -148,6 +148,8 @@ public class ExtendedTransition extends Transition {
 			}
 		} catch (InterruptedException e) {
 			LOGGER.error(e);
+			Thread.currentThread().interrupt();
+			throw new JbpmException("Interrupted while waiting for task complete of the async node [" + to + "] in Nodegroup!", e);
 		} finally {
 			// Removed on every outcome, so the next wait for this token starts with a new queue.
 			MESSAGE_ARRIVAL_SIGNAL.remove(key);
