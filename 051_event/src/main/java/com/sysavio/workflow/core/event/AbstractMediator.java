@@ -66,12 +66,12 @@ public abstract class AbstractMediator implements IMediator {
         // All changes to references hold this lock; send and unregister take the same one.
         synchronized (references) {
             references.add(new WeakReference<IColleague>(colleague));
-        }
-        LOGGER.debug("Added " + colleague.getColleagueName() + " [" + references.size() + "]");
-        for (WeakReference<IColleague> reference : references) {
-            IColleague c = reference.get();
-            if (c != null) {
-                LOGGER.debug("Colleague " + c.getColleagueName() + ", priority " + c.getColleaguePriority());
+            LOGGER.debug("Added " + colleague.getColleagueName() + " [" + references.size() + "]");
+            for (WeakReference<IColleague> reference : references) {
+                IColleague c = reference.get();
+                if (c != null) {
+                    LOGGER.debug("Colleague " + c.getColleagueName() + ", priority " + c.getColleaguePriority());
+                }
             }
         }
     }
@@ -125,6 +125,7 @@ public abstract class AbstractMediator implements IMediator {
                     copy.add(reference);
                 }
             }
+            ((ArrayList<WeakReference<IColleague>>) copy).sort(new ColleagueComparator());
         }
         for (i = copy.iterator(); i.hasNext();) {
             WeakReference<IColleague> reference = i.next();
@@ -254,10 +255,12 @@ public abstract class AbstractMediator implements IMediator {
             executor = new EventScheduler(eventNames[0], threadPoolSize, assigner);
             LOGGER.info("Create Executor for event:" + eventNames[0]);
         }
-        StringBuilder names = new StringBuilder();
+        StringBuilder names = new StringBuilder(executorsBinds.getOrDefault(executor, ""));
 
         for (String name : eventNames) {
-            executors.put(name, executor);
+            if (executors.put(name, executor) == executor) {
+                continue;
+            }
             if (names.length() > 0) {
                 names.append(",");
             }
@@ -297,7 +300,7 @@ public abstract class AbstractMediator implements IMediator {
                                 + ": current-> "
                                 + entry.getValue().get()
                                 + "  accumulate-> "
-                                + accumCounter.get(entry.getKey()).get()
+                                + accumCounter.getOrDefault(entry.getKey(), new AtomicLong()).get()
                                 + "\n");
             }
 
