@@ -3,7 +3,9 @@ package com.sysavio.workflow.core.event;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -44,15 +46,15 @@ public abstract class AbstractMediator implements IMediator
 		synchronized (references)
 		{
 			this.references.add(new WeakReference<IColleague>(colleague));
-		}
-		
-		LOGGER.debug("Added " + colleague.getColleagueName() + " [" + references.size() + "]");
-		for (WeakReference<IColleague> reference : references)
-		{
-			IColleague c = reference.get();
-			if (c != null)
+
+			LOGGER.debug("Added " + colleague.getColleagueName() + " [" + references.size() + "]");
+			for (WeakReference<IColleague> reference : references)
 			{
-				LOGGER.debug("Colleague " + c.getColleagueName() + ", priority " + c.getColleaguePriority());
+				IColleague c = reference.get();
+				if (c != null)
+				{
+					LOGGER.debug("Colleague " + c.getColleagueName() + ", priority " + c.getColleaguePriority());
+				}
 			}
 		}
 	}
@@ -115,7 +117,7 @@ public abstract class AbstractMediator implements IMediator
 		// The live references are copied under the lock and dispatched outside it, so a colleague
 		// may register or unregister from inside receive without changing the collection being
 		// walked.
-		Collection<WeakReference<IColleague>> copy = null;
+		List<WeakReference<IColleague>> copy = null;
 		Iterator<WeakReference<IColleague>> i = null;
 		synchronized (references)
 		{
@@ -137,6 +139,7 @@ public abstract class AbstractMediator implements IMediator
 			}
 		}
 		
+		Collections.sort(copy, new ColleagueComparator());
 		i = copy.iterator();
 		while (i.hasNext())
 		{
