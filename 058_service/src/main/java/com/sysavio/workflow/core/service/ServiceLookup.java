@@ -53,6 +53,8 @@ public class ServiceLookup {
 				LOGGER.info("Failed to " + operationName + ", sleep and retry it late. total waiting time:"+ count + " ms.");
 				Thread.sleep(retyInterval);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 				
 			}
 			count += retyInterval;
