@@ -11,6 +11,7 @@ import net.sf.ehcache.Element;
 public class CacheService<T> implements ICacheService<T>{
 	private Cache cache;
 	private String name;
+	private int size;
 	
 	/**
 	 * Reads cache.size from the cache bundle in this class's package. A missing bundle or key, or
@@ -19,7 +20,7 @@ public class CacheService<T> implements ICacheService<T>{
 	public CacheService(String name) {
 		this.name = name;
 		ResourceBundle bundle = ResourceBundle.getBundle(getClass().getPackage().getName() + ".cache");
-		int size = Integer.parseInt(bundle.getString("cache.size"));
+		size = Integer.parseInt(bundle.getString("cache.size"));
 		// Memory-only and not eternal. Zero time-to-live and time-to-idle turn expiry off, so
 		// entries leave only by size eviction or remove.
 		cache = new Cache(name, size, false, false, 0, 0);
@@ -27,6 +28,7 @@ public class CacheService<T> implements ICacheService<T>{
 	
 	public CacheService(String name, int size) {
 		this.name = name;
+		this.size = size;
 		cache = new Cache(name, size, false, false, 0, 0);
 	}
 	
@@ -70,6 +72,7 @@ public class CacheService<T> implements ICacheService<T>{
 	@Override
 	public void stop() {
 		CacheManager.getInstance().removeCache(name);
+		cache = new Cache(name, size, false, false, 0, 0);
 	}
 
 	@Override
