@@ -75,13 +75,19 @@ public class RecoverableFutureWrapper<T> extends AbstractRecoverableFutureWrappe
 			 recoveryScheduler.schedule(new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						future = (ICompletableFuture<T>) SchedulerUtils.submitTask(
-								callable, 
-								executorService, 
-								clusterService);
-						future.andThen(callback);
-						LOGGER.debug(serviceName + " - Queue Size: " + queueSize.incrementAndGet());						
-						recoveryCount++;
+						try {
+							future = (ICompletableFuture<T>) SchedulerUtils.submitTask(
+									callable, 
+									executorService, 
+									clusterService);
+							LOGGER.debug(serviceName + " - Queue Size: " + queueSize.incrementAndGet());						
+							recoveryCount++;
+							future.andThen(callback);
+						} catch (Exception e) {
+							LOGGER.warn("error when recovering task", e);
+							setException(e);
+							doCallback();
+						}
 						return null;
 					}
 				});
