@@ -136,10 +136,17 @@ public class RecoverableMultiFutureWrapper<T> extends AbstractRecoverableFutureW
 					public Void call() throws Exception {
 						// Broadcasts to all current members again. The member count, and with it
 						// the size needed to complete, can differ from the earlier attempt.
-						retry(executorService.submitToAllMembers(callable).values());
+						recoveryCount++;
+						try {
+							retry(executorService.submitToAllMembers(callable).values());
+						} catch (Exception e) {
+							LOGGER.warn("error when recovering task", e);
+							setException(e);
+							doCallback();
+							return null;
+						}
 						
 						LOGGER.debug(serviceName + " - Queue Size: " + queueSize.incrementAndGet());						
-						recoveryCount++;
 						return null;
 					}
 				});
