@@ -46,6 +46,8 @@ public class DistributedCache<T> implements IDistributedCache<T> {
 
     private IMediator mediator;
 
+    private String migrationListenerId;
+
     /**
      * Constructor of the Distributed Cache Service
      * 
@@ -89,8 +91,11 @@ public class DistributedCache<T> implements IDistributedCache<T> {
 
     @Override
     public void stop() {
-        // TODO: Unregister the migration listeners
-
+        // Unregister the migration listener so a later start registers exactly one.
+        if (migrationListenerId != null) {
+            getClusterService().getInstance().getPartitionService().removeMigrationListener(migrationListenerId);
+            migrationListenerId = null;
+        }
     }
 
     /**
@@ -192,7 +197,7 @@ public class DistributedCache<T> implements IDistributedCache<T> {
      */
     protected void registerMigrationListener() {
         // Every call adds one more listener to the partition service.
-        getClusterService().getInstance().getPartitionService().addMigrationListener(getMigrationListener());
+        migrationListenerId = getClusterService().getInstance().getPartitionService().addMigrationListener(getMigrationListener());
     }
 
     /**
