@@ -172,7 +172,7 @@ public class DefaultUserPreferenceManager implements IUserPreferenceManager {
         // Keyed by absolute path. The stored value is the file's last-modified time, set in
         // updateCache.
         String key = preferencesFile.getAbsolutePath();
-        return fileTimeStamp.containsKey(key) && fileTimeStamp.get(key) - System.currentTimeMillis() < CACHE_UPDATE_TIME;
+        return fileTimeStamp.containsKey(key) && fileTimeStamp.get(key).longValue() == preferencesFile.lastModified();
     }
 
     /**
@@ -275,6 +275,8 @@ public class DefaultUserPreferenceManager implements IUserPreferenceManager {
             if (preferencesFile.exists()) {
                 preferencesFile.delete();
             }
+            fileCache.remove(preferencesFile.getAbsolutePath());
+            fileTimeStamp.remove(preferencesFile.getAbsolutePath());
 
             if (preferencesFile.exists()) {
                 throw new RuntimeException("Failed to delete preference file: " + preferencesFile.getAbsolutePath());
