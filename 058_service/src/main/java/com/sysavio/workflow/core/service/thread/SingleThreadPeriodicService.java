@@ -1,5 +1,7 @@
 package com.sysavio.workflow.core.service.thread;
 
+import org.apache.log4j.Logger;
+
 import com.ericsson.cms.neptune.cluster.service.IClusterService;
 import com.sysavio.workflow.core.service.Service;
 import com.sysavio.workflow.core.service.ServiceRegistry;
@@ -12,6 +14,7 @@ import com.sysavio.workflow.core.service.ServiceRegistry;
  */
 public abstract class SingleThreadPeriodicService implements Service, Runnable {
 
+    private static final Logger LOGGER = Logger.getLogger(SingleThreadPeriodicService.class);
     private static final long DEFAULT_DELAY = 0l;
     /**
      * 60 * 15 * 1000 = 900000 ms, i.e. 15 minutes.
@@ -52,8 +55,13 @@ public abstract class SingleThreadPeriodicService implements Service, Runnable {
      */
     @Override
     public void run() {
-        if (getClusterService().isMaster()) {
-            execute();
+        try {
+            if (getClusterService().isMaster()) {
+                execute();
+            }
+        } catch (RuntimeException e) {
+            // Keep the periodic task scheduled; the next tick runs again.
+            LOGGER.warn("Periodic execution failed", e);
         }
     }
 
