@@ -58,9 +58,8 @@ public class TimeoutTaskScheduler<T> extends Scheduler<T> {
             Future<T> future = timeoutExecutor.schedule(task, delayMS, TimeUnit.MILLISECONDS);
 
             try {
-                // The timeout is counted from this point, so it includes delayMS. For example, a
-                // 5000 ms delay with a 3000 ms timeout always times out.
-                return future.get(taskExecutionTimeoutMS, TimeUnit.MILLISECONDS);
+                // The wait is counted from this point, so delayMS is added to the execution timeout.
+                return future.get(Math.max(0, delayMS) + taskExecutionTimeoutMS, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 String message = "Fail to execute the task : " + taskName + " in " + taskExecutionTimeoutMS + " ms";
                 LOGGER.error(message, e);
