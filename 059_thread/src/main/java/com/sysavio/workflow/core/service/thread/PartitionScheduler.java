@@ -82,8 +82,8 @@ public class PartitionScheduler<T> implements ISchedulerExecutor<T> {
 	 */
 	private ScheduledThreadPoolExecutor selectExecutor(Object key) {
 		// Key must not be null. A negative hash code leaves a negative remainder, e.g. -7 % 4 =
-		// -3, which falls to a random executor picked anew on each call.
-		int index = key.hashCode() % threadNumber;
+		// -3, so its absolute value is used to keep the same key on the same executor.
+		int index = Math.abs(key.hashCode() % threadNumber);
 		if (index < 0 || index > (executors.length - 1)) {
 			int invalidIndex = index;
 			Random random = new Random();
@@ -155,7 +155,7 @@ public class PartitionScheduler<T> implements ISchedulerExecutor<T> {
 	public Future<?> schedule(Runnable runnable) {
 		int hashcode = runnable.hashCode();
 		ScheduledThreadPoolExecutor executor = selectExecutor(hashcode);
-		return executor.scheduleWithFixedDelay(runnable, 0, 0, TimeUnit.MICROSECONDS);
+		return executor.schedule(runnable, 0, TimeUnit.MICROSECONDS);
 	}
 
 	@Override
