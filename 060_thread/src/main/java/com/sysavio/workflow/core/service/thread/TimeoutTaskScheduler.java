@@ -28,6 +28,12 @@ public class TimeoutTaskScheduler<T> extends Scheduler<T> {
       this.timeoutExecutor.setMaximumPoolSize(max);
    }
 
+   @Override
+   public void stop() {
+      super.stop();
+      this.timeoutExecutor.shutdownNow();
+   }
+
    /**
     * Execute the given task. If its execution time exceeds the given timeout, the user will get a TimeoutException.
     *
