@@ -280,8 +280,11 @@ public class RhozetAdaptor implements IAdaptor
 			
 			//wait until refresh next queryStatus of the job (pause)
 			try{
-				// An interrupted sleep is ignored and polling continues with the next query.
+				// An interrupted sleep restores the interrupt flag and stops polling.
 				Thread.sleep(delayValue);
+			}catch(InterruptedException ex){
+				Thread.currentThread().interrupt();
+				break;
 			}catch(Exception ex){}
 			
 			qir = rhozetC.jobQueryInfo(jobGUID);
