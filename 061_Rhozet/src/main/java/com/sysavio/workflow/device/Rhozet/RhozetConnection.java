@@ -256,7 +256,7 @@ public class RhozetConnection {
                 sBuilder.append(line + "\n");
                 if (line.contains("</Reply>")) {
                     done = true;
-                } else if (line.startsWith("<Reply ") && line.indexOf("<", 5) == -1) {
+                } else if (line.startsWith("<Reply ") && line.indexOf("<", 5) == -1 && line.trim().endsWith("/>")) {
                     done = true;
                 }
             }
@@ -326,6 +326,7 @@ public class RhozetConnection {
         if (destFolder == null) {
             reason = "destination folder must be set";
             logger.error(reason);
+            closeAll();
             return null;
         }
 
