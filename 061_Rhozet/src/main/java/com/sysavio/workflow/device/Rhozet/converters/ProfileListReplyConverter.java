@@ -96,7 +96,7 @@ public class ProfileListReplyConverter implements Converter
 		}
 		String flags = values.get(Profile.PROFILEFLAGSTAG);
 		return new Profile(values.get(Profile.GUIDTAG), values.get(Profile.NAMETAG), values.get(Profile.CATEGORYTAG),
-				values.get(Profile.DESCRITIONTAG), flags == null || flags.trim().isEmpty() ? 0 : Integer.decode(flags.trim()));
+				values.get(Profile.DESCRITIONTAG), flags == null || flags.trim().isEmpty() ? 0 : Long.decode(flags.trim()).intValue());
 	}
 
 	@SuppressWarnings("rawtypes")
