@@ -153,7 +153,7 @@ public final class PathConverter
 		return uncPath.replaceAll(UNIX_PATH_SEPARATOR_PATTERN, UNC_PATH_SEPARATOR_PATTERN);
 	}
 
-	private String replacePath(String path, boolean isUNCPath)
+	private synchronized String replacePath(String path, boolean isUNCPath)
 	{
 		// Keys were trimmed on load, so the input is trimmed too before the prefix match.
 		String convertedPath = path.trim();
