@@ -196,9 +196,11 @@ public class TitanFileAdaptor implements IAdaptor {
         sendMessageToWorkflow(percentageUpdateMsg);
 
         try {
-          // An interrupt only cuts this wait short. Polling carries on.
+          // An interrupt stops polling and the interrupt flag is kept set for the caller.
           Thread.sleep(pollingInterval * 1000);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          break;
         }
 
         xmlResponse = titanFileTranscoder.sendRequest(request);
