@@ -278,13 +278,16 @@ public class BatonAdaptor implements IAdaptor {
 			FileOutputStream fos = new FileOutputStream(file);
 
 			// PDF reports arrive base64 encoded
-			if(PDFReport){
-				byte[] reportArray = b64decode(report);
-				fos.write(reportArray);
-			}else{
-				fos.write(report.getBytes());
+			try{
+				if(PDFReport){
+					byte[] reportArray = b64decode(report);
+					fos.write(reportArray);
+				}else{
+					fos.write(report.getBytes());
+				}
+			}finally{
+				fos.close();
 			}
-			fos.close();
 			
 			WorkflowMessage responseMessage = WorkflowMessageFactory.createAckMessage(message);
 			
@@ -512,6 +515,11 @@ public class BatonAdaptor implements IAdaptor {
 			
 			try{
 				Thread.sleep(delayValue);
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				responseMessage.setType(MessageType.nack);
+				responseMessage.putValue("error-message", "Interrupted while waiting for test plan");
+				break;
 			}catch(Exception e){}
 			
 			responseMessage = this.verifyTaskStatus(url, message);
@@ -534,9 +542,10 @@ public class BatonAdaptor implements IAdaptor {
 		String status = responseMessage.getValue(STATUS);
 		
 		
-		// Stops on "finished" or "Error", case-insensitive. verifyProfileStatus puts "Error" in
+		// Stops on "finished", "aborted" or "Error", case-insensitive, or when no status is
+		// reported. verifyProfileStatus puts "Error" in
 		// STATUS on any failure, so a failing poll also ends the loop rather than spinning.
-		while(!(status.equalsIgnoreCase(this.STATUS_FINISHED)) && !(status.equalsIgnoreCase(this.ERROR))){
+		while(status != null && !(status.equalsIgnoreCase(this.STATUS_FINISHED)) && !(status.equalsIgnoreCase(this.STATUS_ABORTED)) && !(status.equalsIgnoreCase(this.ERROR))){
 			ICommandExecutor executor = (ICommandExecutor)ServiceRegistry.getDefault().lookup(ICommandExecutor.class);		
 			executor.execute(responseMessage);
 			
@@ -850,7 +859,8 @@ public class BatonAdaptor implements IAdaptor {
 	private String getMediaFilePath(String contentLocation){
 		String mediaFilePath = "";
 		if(contentLocation.toUpperCase().contains("FTP:")){
-			mediaFilePath = contentLocation.replace(":"+getFTPPassword(contentLocation), "").replace(":"+getFTPPort(contentLocation), "");
+			String ftpPassword = getFTPPassword(contentLocation);
+			mediaFilePath = (ftpPassword.isEmpty() ? contentLocation : contentLocation.replace(":"+ftpPassword, "")).replace(":"+getFTPPort(contentLocation), "");
 		}else if(contentLocation.contains("\\\\")){
 			int indexOfDoubleSlash = contentLocation.indexOf("\\\\");
 			mediaFilePath = contentLocation.substring(indexOfDoubleSlash);
@@ -890,8 +900,10 @@ public class BatonAdaptor implements IAdaptor {
 				hostAndPort = hostAndPort+"/";
 			}		
 			int endIndexOfPort = hostAndPort.indexOf("/");
-			String ipAddress = hostAndPort.substring(0,indexOfPort);
-			String port = hostAndPort.substring(indexOfPort+1, endIndexOfPort);
+			boolean hasPort = indexOfPort != -1 && indexOfPort < endIndexOfPort;
+			// Without an explicit port the standard FTP port is used.
+			String ipAddress = hasPort ? hostAndPort.substring(0,indexOfPort) : hostAndPort.substring(0,endIndexOfPort);
+			String port = hasPort ? hostAndPort.substring(indexOfPort+1, endIndexOfPort) : "21";
 			params.addElement(ipAddress);
 			params.addElement(Integer.valueOf(port));
 			params.addElement(userName);
@@ -1009,7 +1021,7 @@ public class BatonAdaptor implements IAdaptor {
 			String[] user = userInfo.split(":");
 			if(user != null){
 				config.setBasicUserName(user[0]);
-				config.setBasicPassword(user[1]);
+				config.setBasicPassword(user.length > 1 ? user[1] : "");
 			}
 		}
 		config.setServerURL(new URL(stripUserInfo(url)));
@@ -1020,9 +1032,9 @@ public class BatonAdaptor implements IAdaptor {
 
 	private String stripUserInfo(String url) throws Exception{
 		URL clientURL = new URL(url);
-		// Rebuilds the URL from protocol, host, port and path only. getPort returns -1 when the
-		// URL has no explicit port, so the connection string is expected to carry one.
-		return  clientURL.getProtocol()+"://"+clientURL.getHost()+":"+clientURL.getPort()+"/"+clientURL.getPath();
+		// Rebuilds the URL from protocol, host, port, path and query. The port is left out when
+		// the URL has no explicit port, so the scheme's default applies.
+		return  clientURL.getProtocol()+"://"+clientURL.getHost()+(clientURL.getPort() != -1 ? ":"+clientURL.getPort() : "")+clientURL.getFile();
 	}
 
 	private String getDefaultPriority(){
