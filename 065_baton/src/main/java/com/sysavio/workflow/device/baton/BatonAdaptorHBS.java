@@ -127,6 +127,6 @@ public class BatonAdaptorHBS extends AbstractHeartBeatStrategy implements Runnab
 	 */
 	private String stripUserInfo(String host) throws Exception {
 		URL clientURL = new URL(host);
-		return clientURL.getProtocol()+"://"+clientURL.getHost()+":"+clientURL.getPort()+"/"+clientURL.getPath();
+		return clientURL.getProtocol()+"://"+clientURL.getHost()+":"+clientURL.getPort()+clientURL.getPath();
 	}
 }
