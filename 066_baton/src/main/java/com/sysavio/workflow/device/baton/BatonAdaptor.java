@@ -527,8 +527,8 @@ public class BatonAdaptor implements IAdaptor {
 	/**
 	 * Polls until the response is no longer an ack or the task status equals "Finished" exactly;
 	 * this check is case-sensitive. Before each sleep, the interim response, with its task-update
-	 * command, goes through ICommandExecutor so progress is published. An interrupted sleep is
-	 * ignored and polling goes on.
+	 * command, goes through ICommandExecutor so progress is published. An interrupted sleep
+	 * restores the interrupt flag and ends polling with a nack.
 	 */
 	private IAdaptorResponse waitForTestPlan(String url, WorkflowMessage message) {
 		long delayValue = getDelayValue(message);
@@ -544,7 +544,12 @@ public class BatonAdaptor implements IAdaptor {
 			executor.execute(responseMessage);
 			try {
 				Thread.sleep(delayValue);
-			} catch (Exception ex) {
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				responseMessage = WorkflowMessageFactory.createNackMessage(message);
+				responseMessage.setSource(null);
+				responseMessage.putValue(ERROR_MESSAGE, "Interrupted while waiting for test plan");
+				break;
 			}
 			responseMessage = verifyTaskStatus(url,message);
 			// A nack carries no command, so status keeps its previous value. The loop still ends
@@ -572,7 +577,12 @@ public class BatonAdaptor implements IAdaptor {
             executor.execute(responseMessage);
 			try {
 				Thread.sleep(delayValue);
-			} catch (Exception ex) {
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				responseMessage = WorkflowMessageFactory.createNackMessage(message);
+				responseMessage.setSource(null);
+				responseMessage.putValue(ERROR_MESSAGE, "Interrupted while waiting for profile");
+				break;
 			}
 			responseMessage = verifyProfileStatus(url,message);
 			status = responseMessage.getValue(STATUS);
@@ -919,7 +929,8 @@ public class BatonAdaptor implements IAdaptor {
 		String mediaFilePath = "";
 
 		if (contentLocation.toUpperCase().contains("FTP:")) { // FTP location
-			mediaFilePath = contentLocation.replace(":"+getFTPPassword(contentLocation),"").replace(":"+getFTPPort(	contentLocation),"");
+			String ftpPassword = getFTPPassword(contentLocation);
+			mediaFilePath = (ftpPassword.isEmpty() ? contentLocation : contentLocation.replace(":"+ftpPassword,"")).replace(":"+getFTPPort(	contentLocation),"");
 
 		} else if(contentLocation.contains("\\\\")) { // UNC location
 			int indexOfDoubleSlash = contentLocation.indexOf("\\\\");
@@ -999,7 +1010,7 @@ public class BatonAdaptor implements IAdaptor {
 				pathOfUNCFolder = pathOfUNCFolder.substring(0, indexOfLastSlash);
 			}
 			if (indexOfColon != -1) {
-				userName = contentLocation.substring(0, indexOfColon-1);
+				userName = contentLocation.substring(0, indexOfColon);
 				passWord = contentLocation.substring(indexOfColon+1, indexOfDoubleSlash-1);
 			}
 			params.addElement(pathOfUNCFolder);
@@ -1081,7 +1092,7 @@ public class BatonAdaptor implements IAdaptor {
 			String[] user = userInfo.split(":");
 			if (user != null){
 				config.setBasicUserName(user[0]);
-				config.setBasicPassword(user[1]);
+				config.setBasicPassword(user.length > 1 ? user[1] : "");
 			}
 		}
 		config.setServerURL(new URL(stripUserInfo(url)));
@@ -1094,7 +1105,7 @@ public class BatonAdaptor implements IAdaptor {
 	
 	private String stripUserInfo(String url)throws Exception{
 		URL clientURL = new URL(url);
-		return clientURL.getProtocol()+"://"+clientURL.getHost()+":"+clientURL.getPort()+"/"+clientURL.getPath();
+		return clientURL.getProtocol()+"://"+clientURL.getHost()+":"+clientURL.getPort()+clientURL.getFile();
 	}
 	
 	/**
