@@ -88,8 +88,8 @@ public class EnvivioAdaptor implements IAdaptor {
 		envivioClient = EnvivioHttpClient.getEnvivioClient(connectionString);
 		logger.debug("Processing message[" + messageUID.getUID() + "] - " + messageUID.getName());
 		
-		// Handler errors are printed and swallowed, and an unknown UID matches no branch; either
-		// way the caller gets null.
+		// Handler errors are printed and rethrown as AdaptorException; an unknown UID matches no
+		// branch and the caller gets null.
 		try {
 			if (messageUID.getUID().equals(LAUNCHJOB)) {
 				response = launchjob(message);
@@ -98,8 +98,9 @@ public class EnvivioAdaptor implements IAdaptor {
 			} else if (messageUID.getUID().equals(WAIT_FOR_JOB_COMPLETION)) {
 				response = waitForJobCompletion(message);
 			}
-		} catch (Throwable e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			throw new AdaptorException(e);
 		}
 		return response;
 	}
@@ -239,9 +240,11 @@ public class EnvivioAdaptor implements IAdaptor {
 					  WorkflowMessage percentageUpdateMsg = createAckMessage(message, jobStatus);
 					  sendMessageToWorkflow(percentageUpdateMsg);
 				try {
-					// An interrupt is ignored and polling continues with the next status request.
+					// An interrupt restores the flag and ends polling through processException.
 					Thread.sleep(pollingInterval * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 
 				jobStatus = envivioClient.getJobStatus(jobId);
