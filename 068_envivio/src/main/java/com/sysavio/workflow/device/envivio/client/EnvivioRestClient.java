@@ -111,12 +111,22 @@ public class EnvivioRestClient extends EnvivioHttpClient {
 
     /**
      * Digit-only strings become Integers so they serialize as JSON numbers, e.g. "42" becomes 42.
-     * "-5" and "3.5" stay strings. Digit strings beyond the int range make parseInt throw
-     * NumberFormatException.
+     * "-5" and "3.5" stay strings. Digit strings beyond the int range, or with leading zeros,
+     * also stay strings.
      */
     public Object transformValue(String value) {
         // tries to return numeric
-        return StringUtils.isNumeric(value) ? Integer.valueOf(Integer.parseInt(value)) : value;
+        if (StringUtils.isNumeric(value)) {
+            try {
+                Integer number = Integer.valueOf(value);
+                if (number.toString().equals(value)) {
+                    return number;
+                }
+            } catch (NumberFormatException e) {
+                // out of int range: keep the original string
+            }
+        }
+        return value;
     }
 
     /**
