@@ -40,8 +40,8 @@ public class AdaptorResponseGenerator {
 
         Marshaller m = Marshaller.newMarshaller();
         StringWriter sw = new StringWriter();
-        // Marshalling and transformation failures are only logged. A response is still returned,
-        // holding whatever was written so far, possibly nothing.
+        // Marshalling and transformation failures are logged and then thrown as unchecked
+        // exceptions, so no response is returned with an empty or partial payload.
         try {
             Document done = m.marshal(workflowMessage);
             Transformer t;
@@ -51,10 +51,13 @@ public class AdaptorResponseGenerator {
             t.transform(new DOMSource(done.getDocumentElement()), new StreamResult(sw));
         } catch (MarshalException errorInMaaashalling) {
             logger.error(errorInMaaashalling.getMessage(), errorInMaaashalling);
+            throw new IllegalStateException(errorInMaaashalling.getMessage(), errorInMaaashalling);
         } catch (TransformerException errorInConverting) {
             logger.error(errorInConverting.getMessage(), errorInConverting);
+            throw new IllegalStateException(errorInConverting.getMessage(), errorInConverting);
         } catch (TransformerFactoryConfigurationError errorInFactoring) {
             logger.error(errorInFactoring.getMessage(), errorInFactoring);
+            throw errorInFactoring;
         }
 
         IMessage iMessage = new MessageImpl(new StringPayload(sw.getBuffer().toString()));
