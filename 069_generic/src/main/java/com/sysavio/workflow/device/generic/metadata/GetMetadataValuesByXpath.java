@@ -78,6 +78,10 @@ public class GetMetadataValuesByXpath extends AbstractHandler{
             return converter.convert(message);
         } catch (Exception e) {
             logger.error("Failed", e);
+            if (message == null) {
+                // request could not be converted; fall back to an empty message
+                return (IMessage) o;
+            }
             message.setType(WorkflowMessage.MessageType.nack);
             message.putValue("error-message", e.getMessage());
             try {
