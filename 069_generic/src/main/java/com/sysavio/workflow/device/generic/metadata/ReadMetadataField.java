@@ -59,6 +59,10 @@ public class ReadMetadataField extends AbstractHandler{
             return converter.convert(message);
         } catch (Exception e) {
             logger.error("Failed", e);
+            if (message == null) {
+                // the request could not be converted: fall back to an empty message
+                return (IMessage) o;
+            }
             message.setType(WorkflowMessage.MessageType.nack);
             message.putValue("error-message", e.getMessage());
             try {
