@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 
 public class WriteMetadataField extends AbstractHandler{
 
-    private static final Logger logger = Logger.getLogger(ReadMetadataField.class);
+    private static final Logger logger = Logger.getLogger(WriteMetadataField.class);
     
     public WriteMetadataField() {
     }
@@ -63,6 +63,10 @@ public class WriteMetadataField extends AbstractHandler{
             return converter.convert(message);
         } catch (Exception e) {
             logger.error("Failed", e);
+            if (message == null) {
+                // the request could not be converted; fall back to an empty message
+                return (IMessage) o;
+            }
             message.setType(WorkflowMessage.MessageType.nack);
             message.putValue("error-message", e.getMessage());
             try {
@@ -82,6 +86,7 @@ public class WriteMetadataField extends AbstractHandler{
         MetaDataFieldName fieldName = MetaDataFieldName.findWithName(name);
         if(fieldName == null) {
             logger.error("Can not find Meta Data Field Name: " + name);
+            throw new IllegalArgumentException("Can not find Meta Data Field Name: " + name);
         }
         XPath xpathObj = XPathFactory.newInstance().newXPath();
         xpathObj.setNamespaceContext(new NamespaceResolver(document));
