@@ -64,6 +64,9 @@ public class ReadMetadataField extends AbstractHandler {
 			return converter.convert(message);					
 		} catch (Exception e) {
 			logger.error("Failed", e);
+			if (message == null) {
+				return (IMessage) o;
+			}
 			message.setType(WorkflowMessage.MessageType.nack);
 			message.putValue("error-message", e.getMessage());
 			try {
