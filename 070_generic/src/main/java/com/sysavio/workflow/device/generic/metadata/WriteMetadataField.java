@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 
 public class WriteMetadataField extends AbstractHandler {
 	
-	private static final Logger logger = Logger.getLogger(ReadMetadataField.class);
+	private static final Logger logger = Logger.getLogger(WriteMetadataField.class);
 	
 	public WriteMetadataField() {
 	}
@@ -68,6 +68,9 @@ public class WriteMetadataField extends AbstractHandler {
 		} catch (Exception e) {
 			
 			logger.error("Failed", e);
+			if (message == null) {
+				return (IMessage) o;
+			}
 			message.setType(WorkflowMessage.MessageType.nack);
 			message.putValue("error-message", e.getMessage());
 			try {
@@ -94,6 +97,7 @@ public class WriteMetadataField extends AbstractHandler {
 		MetaDataFieldName fieldName = MetaDataFieldName.findWithName(name);
 		if (fieldName == null) {
 			logger.error("Can not find Meta Data Field Name: " + name);
+			throw new Exception("Can not find Meta Data Field Name: " + name);
 		}
 			
 		XPath xpathObj = XPathFactory.newInstance().newXPath();
