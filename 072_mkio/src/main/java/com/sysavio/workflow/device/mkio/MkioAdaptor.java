@@ -94,8 +94,8 @@ public class MkioAdaptor implements IAdaptor {
 
     /**
      * Runs one request against the first destination. Only a conversion failure is thrown as
-     * AdaptorException. Any other exception is logged here and the method returns null, as it also
-     * does for a UID with no branch below.
+     * AdaptorException. Any other exception is logged here and answered through processException.
+     * A UID with no branch below gives null.
      */
     public IAdaptorResponse transmit(IAdaptorRequest iar) throws AdaptorException {
         IAdaptorResponse response = null;
@@ -147,6 +147,7 @@ public class MkioAdaptor implements IAdaptor {
             }
         } catch (Exception e) {
             logger.error( e.getMessage(), e);
+            response = AdaptorResponseGenerator.processException(e, message);
         }
         
         return response;
@@ -398,7 +399,7 @@ public class MkioAdaptor implements IAdaptor {
      */
     private IAdaptorResponse waitForJobCompletion(WorkflowMessage message) {
         // The delay is in seconds and defaults to 60. It is parsed outside the try block, so a
-        // non-numeric delay reaches transmit's catch instead of processException.
+        // non-numeric delay reaches transmit's catch.
         Long pollingInterval = StringUtils.isNotBlank(message.getPayload().getValue(DELAY)) ? Long.parseLong(message.getPayload().getValue(DELAY)) : DEFAULT_POLLING_INTERVAL;
         GetJobResponse job = null;
         String jobName = null;
@@ -440,10 +441,10 @@ public class MkioAdaptor implements IAdaptor {
         WorkflowMessage responseMessage;
         // A canceled job counts as a successful outcome and is acknowledged, like a finished one.
         if (job.isSuccess() || job.isCanceled()) {
-            logger.info("Transcode Status = " + job.getProperties().getState() + ", Sending an Ack for job " + jobName);
+            logger.info("Transcode Status = " + (job.getProperties() != null ? job.getProperties().getState() : "") + ", Sending an Ack for job " + jobName);
             responseMessage = createAckMessage(message, job);
         } else {
-            logger.error("Transcode Status = " + job.getProperties().getState() + ", Sending a Nack for job " + jobName );
+            logger.error("Transcode Status = " + (job.getProperties() != null ? job.getProperties().getState() : "") + ", Sending a Nack for job " + jobName );
             responseMessage = createNackMessage(message, job);
         }
     
