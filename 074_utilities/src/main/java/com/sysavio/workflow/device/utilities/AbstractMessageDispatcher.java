@@ -31,16 +31,17 @@ abstract class AbstractMessageDispatcher extends AbstractDispatcher {
 		
 		WPCLConverter converter = new WPCLConverter();
 		IMessage ret = null;
+		request = null;
 		try {
 			request = converter.convert(message);
 			WorkflowMessage response = send();
 			ret = converter.convert(response);
 		} catch (Exception e) {
-			WorkflowMessage response = generateNackMessage(e.getMessage());
 			try {
+				WorkflowMessage response = generateNackMessage(e.getMessage());
 				ret = converter.convert(response);
 			} catch (Exception e1) {
-				// if even the nack cannot be converted, null is returned
+				// if even the nack cannot be built or converted, null is returned
 			}
 			
 		}
