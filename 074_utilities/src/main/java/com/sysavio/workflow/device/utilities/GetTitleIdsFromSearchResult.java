@@ -42,7 +42,7 @@ public class GetTitleIdsFromSearchResult extends AbstractMessageDispatcher {
 				while ((line = searchResult.readLine()) != null) {
 					logger.debug("content: " + line);
 					String infors[] = line.split(",");
-					if (infors == null && infors.length<=0) {
+					if (infors == null || infors.length<=0 || infors[0].trim().isEmpty()) {
 						continue;
 					}
 					String id = infors[0].trim();
