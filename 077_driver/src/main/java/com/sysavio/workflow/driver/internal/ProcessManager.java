@@ -98,12 +98,9 @@ public class ProcessManager implements IProcessManagerService {
 
 	public ProcessManager(Properties properties) {
 
-		// These two listeners are registered once, here. stop() unregisters them and start() does
-		// not register them again.
+		// These two listeners are registered in start() and unregistered in stop().
 		eventhandler = new EventHandler();
 		activeWOMonitor = new ActiveWorkOrderMonitorProvider().create();
-		DefaultMediator.getInstance().register(eventhandler);
-		DefaultMediator.getInstance().register(activeWOMonitor);
 
 		// Runs the recovery job and the periodic rate and usage jobs scheduled in start(). Token
 		// work goes to the separate token-thread pool.
@@ -371,6 +368,8 @@ public class ProcessManager implements IProcessManagerService {
 		LOGGER.debug("Starting process manager service...");
 
 		IMediator mediator = DefaultMediator.getInstance();
+		mediator.register(eventhandler);
+		mediator.register(activeWOMonitor);
 		mediator.sendAsync(new ServiceEvent(this, ServiceEvents.STARTING));
 
 		globalScheduler.start();
