@@ -193,6 +193,7 @@ public class ActiveWorkOrderMonitor implements IActiveWorkOrderMonitor {
 			// checked before locking to avoid unnecessary locking.
 			lock.lock();
 			try {
+				if (activeWOShortTimeCache.getIfPresent(createId) == null) { return; }
 				LOGGER.debug("Upgrade a WO with create id[" + createId + "] to Monitor in formal watch");
 				// The id goes into the formal cache before it leaves the short-term one, so it is
 				// in at least one cache throughout.
