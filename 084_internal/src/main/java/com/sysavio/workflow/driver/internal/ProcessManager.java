@@ -71,10 +71,11 @@ import org.jbpm.graph.exe.Token;
 public class ProcessManager implements IProcessManagerService {
 
     /**
-     * One thread shared by every ProcessManager instance. It watches cancel and delete futures to
-     * run the local fallback. stop() shuts it down for all instances.
+     * One thread per ProcessManager instance. It watches cancel and delete futures to
+     * run the local fallback. stop() shuts it down and start() creates a new one.
      */
-    private static final ScheduledExecutorService EXECUTOR_SERVICE = Executors.newScheduledThreadPool(1, new NamedThreadFactory("FailToCancelThread-"));
+    private volatile ScheduledExecutorService EXECUTOR_SERVICE = Executors.newScheduledThreadPool(1, new NamedThreadFactory("FailToCancelThread-"));
+    private boolean handlersRegistered = true;
     private ISchedulerService<CustomToken> scheduler;
     private ISchedulerService<Void> globalScheduler;
     private ISchedulerService<CustomToken> asyncMessageNodePauseScheduler;
@@ -99,7 +100,7 @@ public class ProcessManager implements IProcessManagerService {
 
 
     /**
-     * Event handlers are registered here at construction, not in start().
+     * Event handlers are registered here at construction, and again in start() after a stop().
      */
     public ProcessManager(Properties properties) {
         asyncMessagePauseHandler = new AsyncMessagePauseHandler();
@@ -435,6 +436,15 @@ public class ProcessManager implements IProcessManagerService {
         LOGGER.debug("Starting process manager service...");
 
         final IMediator mediator = DefaultMediator.getInstance();
+        if (!handlersRegistered) {
+            mediator.register(eventhandler);
+            mediator.register(activeWOMonitor);
+            mediator.register(asyncMessagePauseHandler);
+            handlersRegistered = true;
+        }
+        if (EXECUTOR_SERVICE.isShutdown()) {
+            EXECUTOR_SERVICE = Executors.newScheduledThreadPool(1, new NamedThreadFactory("FailToCancelThread-"));
+        }
 
         mediator.sendAsync(new ServiceEvent(this, ServiceEvents.STARTING));
         globalScheduler.start();
@@ -482,6 +492,7 @@ public class ProcessManager implements IProcessManagerService {
         mediator.unregister(eventhandler);
         mediator.unregister(activeWOMonitor);
         mediator.unregister(asyncMessagePauseHandler);
+        handlersRegistered = false;
         activeWOMonitor.stop();
 
         mediator.sendAsync(new ServiceEvent(this, ServiceEvents.STOPPING));
