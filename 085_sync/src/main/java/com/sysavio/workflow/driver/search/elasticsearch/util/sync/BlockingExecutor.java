@@ -57,11 +57,16 @@ public class BlockingExecutor extends ThreadPoolExecutor {
 		super.afterExecute(r, t);
 		// Only ESWriter tasks may be submitted; any other Runnable fails this cast.
 		ESWriter wr = (ESWriter)r;
-		WoRdbmsToEsSynchronizer.savedCount.addAndGet(wr.getWoIds().size());
-		// Every finished task advances the bookmark to the lowest id it wrote and frees its permit.
-		if (!wr.getWoIds().isEmpty()) {
-			bookmark.update(Collections.min(wr.getWoIds()));
+		if (t != null) {
+			logger.error("ESWriter task ended with an exception; batch not counted as saved", t);
+		} else {
+			WoRdbmsToEsSynchronizer.savedCount.addAndGet(wr.getWoIds().size());
+			// A task that finishes without an exception advances the bookmark to the lowest id it wrote.
+			if (!wr.getWoIds().isEmpty()) {
+				bookmark.update(Collections.min(wr.getWoIds()));
+			}
 		}
+		// Every finished task frees its permit.
 		semaphore.release();
 	}
 }
