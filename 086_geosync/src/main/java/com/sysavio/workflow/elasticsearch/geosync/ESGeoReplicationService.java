@@ -6,11 +6,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -75,6 +77,9 @@ public class ESGeoReplicationService {
     private static String hostname;
     private static long syncSearchTotalHits;
     private static long currentSearchHits;
+    private static final AtomicLong pendingActions = new AtomicLong();
+    private static volatile boolean bulkFailed;
+    private static volatile boolean allQueued;
 
     /**
      * Main controller for all actions.
@@ -275,6 +280,7 @@ public class ESGeoReplicationService {
             @Override
             public void afterBulk(long id, BulkRequest request, Throwable t) {
                 System.err.println("Bulk request failed with a throwable" + t);
+                bulkFailed = true;
                 // A failure leaves lastHistoryGeoSyncRecordDate unchanged, so the next run starts
                 // again from the previous watermark.
                 logSyncFailed();
@@ -285,14 +291,16 @@ public class ESGeoReplicationService {
                 if (response.hasFailures()) {
                     System.err.println("Bulk request failed: " +
                             response.buildFailureMessage());
+                    bulkFailed = true;
                     logSyncFailed();
                 } else {
                     System.out.println(hostname + ": Bulk request succeeded, saved " +
                             response.getItems().length +
                             " items at endtime : " + windowEnd);
-                    // Every successful bulk advances the stored watermark to windowEnd, not to the
-                    // timestamp of the records it carried.
-                    logSyncSuccess();
+                    // Once every queued request has succeeded, the stored watermark advances to
+                    // windowEnd.
+                    pendingActions.addAndGet(-request.numberOfActions());
+                    logSyncSuccessIfComplete();
                 }
             }
         };
@@ -369,16 +377,20 @@ public class ESGeoReplicationService {
         } else {
             catchUp(windowStart, windowEnd);
         }
+        allQueued = true;
         // With no hits no bulk request is sent, so the bulk listener never records success. It is
         // recorded here instead.
         if (syncSearchTotalHits == 0) {
             System.out.println("No records to sync, log the sync time only");
             logSyncSuccess();
+        } else {
+            logSyncSuccessIfComplete();
         }
     }
 
     /**
-     * Walks backwards from end in interval-sized windows until the window end passes start. For
+     * Walks backwards from end in interval-sized windows, cut short at midnight, until the window
+     * end passes start. For
      * example, with end 10:25, start 09:50 and 15 minutes, the windows are (10:10,10:25],
      * (09:55,10:10] and (09:40,09:55]. The last window can reach before start, and records re-read
      * there overwrite the same ids on the secondary site.
@@ -393,14 +405,15 @@ public class ESGeoReplicationService {
             start = cutoffDate;
         }
         while (newEnd >= start) {
-            setupScrollSearch(newEnd - duration, newEnd);
+            long newStart = Math.max(newEnd - duration, startOfDay(newEnd) - 1);
+            setupScrollSearch(newStart, newEnd);
             syncSearchTotalHits += currentSearchHits;
             SearchHit[] hits = getNextScrollInterval();
             while (hits.length > 0) {
                 addToBulkCache(hits);
                 hits = getNextScrollInterval();
             }
-            newEnd = newEnd - duration;
+            newEnd = newStart;
         }
     }
 
@@ -448,7 +461,7 @@ public class ESGeoReplicationService {
             currentSearchHits = response.getHits().getTotalHits();
         }
         scrollId = response.getScrollId();
-        indexSuffix = getIndexDate(start);
+        indexSuffix = getIndexDate(start + 1);
         addToBulkCache(response.getHits().getHits());
     }
 
@@ -462,6 +475,7 @@ public class ESGeoReplicationService {
                     secondaryClient.prepareIndex(INDEX_PREFIX + indexSuffix,
                     INDEX_ENTRY_TYPE_NAME, hit.getId());
             addLogRequestBuilder.setSource(hit.getSourceAsMap());
+            pendingActions.incrementAndGet();
             bulkCache.add(addLogRequestBuilder.request());
         }
     }
@@ -480,6 +494,16 @@ public class ESGeoReplicationService {
     private static String getIndexDate(long timeInMillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         return sdf.format(new Date(timeInMillis));
+    }
+
+    private static long startOfDay(long timeInMillis) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(timeInMillis);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
     }
 
     private static Date getCutoffDate() {
@@ -520,6 +544,12 @@ public class ESGeoReplicationService {
         kv.put(HISTORY_GEO_SYNC_STATUS, SYNC_STATUS_SUCCESS);
         logToEs(secondaryClient, kv);
         logToEs(primaryClient, kv);
+    }
+
+    private static void logSyncSuccessIfComplete() {
+        if (allQueued && !bulkFailed && pendingActions.get() == 0) {
+            logSyncSuccess();
+        }
     }
 
     private static void logSyncStart() {
