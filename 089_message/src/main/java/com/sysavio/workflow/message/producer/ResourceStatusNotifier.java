@@ -137,7 +137,7 @@ public class ResourceStatusNotifier implements Service, IResourceStatusNotifier 
         return false;
     }
 
-    public boolean sendMessage(ResourceStateMessage message, final Map<String, Object> headers) {
+    public synchronized boolean sendMessage(ResourceStateMessage message, final Map<String, Object> headers) {
             // Checked again on every retry, so a pending retry is abandoned once a newer status
             // for the same id has been confirmed.
             if (isTimeoutMessage(message)) {
