@@ -184,9 +184,9 @@ public class Unmarshaller {
         // valueOf throws IllegalArgumentException for an unknown or empty Type.
         WorkflowMessage.MessageType messageType = WorkflowMessage.MessageType.valueOf(type);
         IMessageKey originKey = null;
-        // getAttribute returns empty text, not null, for a missing attribute. So an origin key is
-        // always built, from empty text when the attribute is absent.
-        if(origin != null) {
+        // getAttribute returns empty text, not null, for a missing attribute. So empty text is
+        // treated as no origin and leaves the origin key null.
+        if(origin != null && !origin.isEmpty()) {
             originKey = new MessageKeyImpl(origin);
         }
 
