@@ -26,7 +26,7 @@ public class MessageCommandUtils {
 		}
 
 		Node commandName = command.getAttributes().getNamedItem("Name");
-		boolean isCreateCommand = StringUtils.equals(commandName.getNodeValue(), "create");
+		boolean isCreateCommand = commandName != null && StringUtils.equals(commandName.getNodeValue(), "create");
 
 		if (!isCreateCommand) {
 			return;
