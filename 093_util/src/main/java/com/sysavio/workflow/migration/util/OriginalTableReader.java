@@ -170,10 +170,9 @@ public class OriginalTableReader {
         }
         catch (HibernateException exception)
         {
-            // The failure is rolled back and swallowed, so callers get no exception and cannot
-            // tell whether the copy exists.
+            // The failure is rolled back and rethrown, so callers learn that the copy may not exist.
             transaction.rollback();
-            return;
+            throw exception;
         }
         finally
         {
@@ -212,7 +211,7 @@ public class OriginalTableReader {
     List<WorkflowProcess> getFailedWorkflowProcess(int beginIndex, int maxResult) {
         Session session = HibernateUtil.getSessionFactory().openSession();
         try {
-            Query query = session.createQuery(GET_FAILED_WORKORDERS);
+            Query query = session.createQuery(GET_FAILED_WORKORDERS + " ORDER BY process.id");
             query.setFirstResult(beginIndex);
             if (maxResult > 0) {
                 query.setMaxResults(maxResult);
