@@ -154,11 +154,11 @@ public class TemplateTableReader {
         }
         catch (HibernateException exception)
         {
-            // Logged, rolled back and swallowed. The caller continues without knowing whether the
-            // tmp table was created.
+            // Logged, rolled back and rethrown, so the caller does not continue without the
+            // tmp table.
             logger.error("Failed to copy proces table to tmp table", exception);
             transaction.rollback();
-            return;
+            throw exception;
         }
         finally
         {
