@@ -152,7 +152,7 @@ public class WorkflowDataMigrator {
         // createTemplateCoder. Any other injected coder throws ClassCastException here.
         TemplateCoderBinaryImpl coder = (TemplateCoderBinaryImpl) this.templateCoder;
         for (long id : ids) {
-            if (count > maxTemplates) {
+            if (count >= maxTemplates) {
                 break;
             }
             count++;
@@ -185,7 +185,7 @@ public class WorkflowDataMigrator {
                 // ignoring case.
                 boolean equals = StringUtils.equalsIgnoreCase(deTemplatePath, jpdlTemplatePath);
                 logger.info(" is Equals? " + equals);
-                if (wrongActionClass || (!equals && coder.getErrors().size() > 0)) {
+                if (wrongActionClass || !equals) {
                     failed++;
                 }
                 templateStopwatch.stop();
