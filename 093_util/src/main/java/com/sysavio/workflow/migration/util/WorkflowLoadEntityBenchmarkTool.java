@@ -63,7 +63,7 @@ public class WorkflowLoadEntityBenchmarkTool {
                         + ", name " + wf.getFullName()
                         + ", total cost " + templateStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
             } catch (Exception e) {
-                logger.info("Load template id:" + templateId + " failed");
+                logger.error("Load template id:" + templateId + " failed", e);
             }
         }
         stopwatch.stop();
