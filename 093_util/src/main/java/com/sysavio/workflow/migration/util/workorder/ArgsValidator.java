@@ -1,5 +1,6 @@
 package com.sysavio.workflow.migration.util.workorder;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -77,7 +78,11 @@ public class ArgsValidator {
 		sdf.setLenient(false);
 		try {
 			// Parse strictly to validate the input
-			Date parseDate = sdf.parse(dateStr);
+			ParsePosition pos = new ParsePosition(0);
+			Date parseDate = sdf.parse(dateStr, pos);
+			if (parseDate == null || pos.getIndex() != dateStr.length()) {
+				throw new IllegalArgumentException(dateStr);
+			}
 			// get date string with format
 			return sdf.format(parseDate);
 		} catch (Exception e) {
