@@ -89,7 +89,7 @@ public class WorkOrderMigration {
 	}
 
 	public void migrate() {
-		
+		try {
 		Stopwatch allProcessStopwatch = Stopwatch.createStarted();
 		setAllTemplateFullName(workflowProcessReader.getAllTemplateFullName());
 		
@@ -129,9 +129,10 @@ public class WorkOrderMigration {
 		
 		logger.info("All Work Order(s) migration time : " + allProcessStopwatch.elapsed(TimeUnit.MILLISECONDS) + "ms");
 		generateProcessReport(successCount, errorProcesses, skipProcesses);
-		
+		} finally {
 		if(sessionFactory != null) {
 			sessionFactory.close();
+		}
 		}
 		
 	}
