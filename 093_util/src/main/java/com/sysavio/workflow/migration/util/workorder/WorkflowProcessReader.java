@@ -131,7 +131,7 @@ public class WorkflowProcessReader {
 			innerArgs.setProcessIds(StringUtils.join( subProcessIds, ","));
 			
 			@SuppressWarnings("unchecked")
-			List<WorkflowProcess> list = session.createQuery(getWorkOrderList(innerArgs)).list();
+			List<WorkflowProcess> list = session.createQuery(getWorkOrderList(innerArgs).replace("AND process.superProcessToken is null ", "")).list();
 			subProcesses = list;
 		}
 		finally{
