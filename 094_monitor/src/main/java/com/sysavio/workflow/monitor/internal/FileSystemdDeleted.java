@@ -91,6 +91,7 @@ public class FileSystemdDeleted
 				{
 					deleteFile(file);
 				}
+				break;
 			}
 		}
 		
