@@ -6,6 +6,7 @@ import com.sysavio.workflow.monitor.core.MetricSample;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.JMException;
 import javax.management.JMX;
 import javax.management.MBeanServerConnection;
@@ -29,7 +30,11 @@ public class Samples {
         ISample s = lookup(sampler);
         if (s == null) {
             s = new MetricSample(sampler);
-            register(s, sampler);
+            try {
+                register(s, sampler);
+            } catch (InstanceAlreadyExistsException ex) {
+                s = lookup(sampler);
+            }
         }
         s.add(v);
     }
