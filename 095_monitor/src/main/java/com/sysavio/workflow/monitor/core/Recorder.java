@@ -2,7 +2,7 @@ package com.sysavio.workflow.monitor.core;
 
 import com.sysavio.workflow.core.service.thread.ISchedulerService;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -31,8 +31,8 @@ public abstract  class Recorder implements IRecorder {
         this.pool = pool;
         this.name = name;
         this.period = period;
-        // Held in a HashSet, so adding an observer equal to one already present keeps only one.
-        this.observers = new HashSet<>();
+        // Held in a thread-safe set, so adding an observer equal to one already present keeps only one.
+        this.observers = new CopyOnWriteArraySet<>();
     } 
 
     
