@@ -23,7 +23,7 @@ public class FileRecorderProperties {
         File dir = new File(root, m.getType());
         if (!dir.exists()) {
             boolean mkdirs = dir.mkdirs();
-            if (!mkdirs) {
+            if (!mkdirs && !dir.isDirectory()) {
                 throw new RuntimeException("Failed to create directory" + dir);
             }
         }
