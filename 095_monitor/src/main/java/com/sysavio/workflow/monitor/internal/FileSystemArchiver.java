@@ -56,8 +56,16 @@ public class FileSystemArchiver {
         // The zip is closed before anything is deleted. An IOException while writing propagates
         // before the delete loop, so the source files stay in place.
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-        doArchive(zos, files);
-        zos.close();
+        boolean written = false;
+        try {
+            doArchive(zos, files);
+            written = true;
+        } finally {
+            zos.close();
+            if (!written) {
+                zip.delete();
+            }
+        }
         // The result of delete is not checked.
         for (File f : files) {
             f.delete();
