@@ -59,6 +59,7 @@ public class FileSystemdDeleted {
                 // run.
                 if (System.currentTimeMillis() - f.lastModified() > this.period) {
                     deleteFile(f);
+                    return;
                 }
             }
         }
