@@ -57,10 +57,9 @@ public class ThresholdSetting {
                 int value = Configuration.toInteger(newValue, (Integer) entry.getValue());
                 thresholds.put(entry.getKey(), value);
             } else if (entry.getValue() instanceof String) {
-                // String values are taken as-is without falling back to the default. For the
-                // bypass key, an absent setting therefore yields an empty list rather than the
-                // default component.
-                thresholds.put(entry.getKey(), newValue);
+                // String values are taken as-is when present and fall back to the default when
+                // absent, so the bypass key yields the default component when unset.
+                thresholds.put(entry.getKey(), newValue == null ? entry.getValue() : newValue);
 
             }
         }
