@@ -73,6 +73,7 @@ public class LocalEventScheduler implements ILocalEventScheduler {
 			coreSize = (coreSize <= 0) ? threadPoolSize : coreSize;
 			executor = new Scheduler<Void>(name + "-" + EventNameUtils.getEventSimpleName(eventNames[0]), coreSize, threadPoolSize);
 			LOGGER.info("Create Executor for event:" + eventNames[0]);
+			executorsBinds.put(executor, eventNames[0]);
 		}
 		
 		for(String eventName : eventNames) {
