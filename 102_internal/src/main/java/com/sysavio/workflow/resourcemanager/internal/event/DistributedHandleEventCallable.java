@@ -70,6 +70,8 @@ public class DistributedHandleEventCallable extends HandleEventCallable implemen
 	            try {
                     Thread.sleep(500l);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }	            
 	        }
         }
