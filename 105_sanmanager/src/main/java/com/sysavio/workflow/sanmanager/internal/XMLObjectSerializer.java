@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Serialize and deserialize Java Objects to and from XML String representation 
@@ -33,7 +34,7 @@ final class XMLObjectSerializer {
         encoder.writeObject(obj);
         encoder.close();
     
-        return outStream.toString();
+        return new String(outStream.toByteArray(), StandardCharsets.UTF_8);
     }
     
     /**
@@ -46,7 +47,7 @@ final class XMLObjectSerializer {
     public static Object deserializeObject(String objString) {
         
         ByteArrayInputStream inStream = 
-            new ByteArrayInputStream(objString.getBytes());   
+            new ByteArrayInputStream(objString.getBytes(StandardCharsets.UTF_8));   
     
         BufferedInputStream bufStream = new BufferedInputStream(inStream);
         XMLDecoder decoder = null;
