@@ -35,7 +35,10 @@ public class ProcessHelper {
 	final static private String processFailureError = "Cannot proceed, this work order has already failed. This could be caused by the the time allowed for the current task elapsing.";
 
 	public static void setVariables(TaskInstance task, Map<String, String> taskVariables, boolean tokenErrorStatusOK) throws Exception {
-		if (task == null || task.hasEnded()) {
+		if (task == null) {
+			throw new InvalidTaskInstanceException(InvalidTaskInstanceError);
+		}
+		if (task.hasEnded()) {
 			handleInvalidTaskInstance(task, (WorkflowProcess)task.getToken().getProcessInstance(), task.getId());
 		}
 
@@ -156,7 +159,7 @@ public class ProcessHelper {
 					// appended to non-empty URL values as request_key.
 					IMessageKeyGenerationStrategy strategy = new DefaultMessageKeyGenerator();
 					String key = strategy.generate(taskInstance.getToken()).toString();
-					parameter.setParamValue(value + "&request_key=" + key);
+					parameter.setParamValue(value + (value.toString().indexOf('?') < 0 ? "?" : "&") + "request_key=" + key);
 				}
 			}
 
