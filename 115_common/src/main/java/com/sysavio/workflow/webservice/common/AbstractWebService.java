@@ -324,12 +324,13 @@ public abstract class AbstractWebService implements Lifecycle {
         String threadName = message.getMessageUID().getUID() + "-" + System.currentTimeMillis();
         // A repeat of a request whose key already maps to the same UID is acked without starting a
         // second worker. The same key with a different UID is overwritten and processed.
-        if (existInCache(message)) {
+        String previousUID = getMessageMap().put(message.getKey().toString(), message.getMessageUID().getUID());
+        if (message.getMessageUID().getUID().equals(previousUID)) {
             logger.info(String.format("Async message %s:%s is processing, skip",
                     message.getKey(), message.getMessageUID().getUID()));
             return generateAckReceivedMessage(message);
         } else {
-            saveToCache(message);
+            getNodeMessages(nodeId).add(message.getKey().toString());
         }
 
         logger.info(String.format("Handling Asynchronous Message: %s in thread %s",
@@ -370,6 +371,14 @@ public abstract class AbstractWebService implements Lifecycle {
                 } catch (IOException | MarshalException ex) {
                     logger.error("fail to marshall async message " + message.getMessageUID().getUID());
                 }
+                WorkflowMessage nack = generateNackMessage(message, e);
+                nack.setMessageUID(new MessageUIDImpl(responseUID));
+                try {
+                    deleteCache(message);
+                } catch (Exception ex) {
+                    logger.error("fail to clear cache for async message " + message.getMessageUID().getUID(), ex);
+                }
+                handleCallBackMessage(nack);
             }
         });
         thread.setName(threadName);
