@@ -206,15 +206,17 @@ public abstract class AbstractWebService {
       // Make a connection and call messageHandler on the SOAPMessage.
       SOAPConnectionFactory fac = SOAPConnectionFactory.newInstance();
       SOAPConnection conn = fac.createConnection();
-      SOAPMessage wsResponse = conn.call(soapMessage, destinationUrl);
+      try {
+        SOAPMessage wsResponse = conn.call(soapMessage, destinationUrl);
 
-      SOAPBody body = wsResponse.getSOAPBody();
-      if (body.getFault() != null) {
-        SOAPFault fault = body.getFault();
-        throw new SOAPException("Got a soap fault in the response: " + fault.getFaultString());
+        SOAPBody body = wsResponse.getSOAPBody();
+        if (body.getFault() != null) {
+          SOAPFault fault = body.getFault();
+          throw new SOAPException("Got a soap fault in the response: " + fault.getFaultString());
+        }
+      } finally {
+        conn.close();
       }
-
-      conn.close();
 
     } catch (Exception ex) {
       logger.error("Could not send SOAP message.", ex);
