@@ -17,9 +17,13 @@ public class RetryConfiguration {
   private static final int DEFAULT_WAIT_TIME_BEFORE_RETRY = 5; // in seconds
   private static final int DEFAULT_NUMBER_OF_RETRY = 3;
   private static RetryConfiguration instance = new RetryConfiguration();
-  private int numberOfRetry;
-  private int waitTime;
-  private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+  private volatile int numberOfRetry;
+  private volatile int waitTime;
+  private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    return t;
+  });
 
   private RetryConfiguration() {
     initializeConfiguration();
@@ -59,8 +63,15 @@ public class RetryConfiguration {
       return;
     }
     if (retrySettings != null) {
-      numberOfRetry = Integer.parseInt(retrySettings.get("numberOfRetryAttempts"));
-      waitTime = Integer.parseInt(retrySettings.get("waitTimeBeforeRetry"));
+      try {
+        int retries = Integer.parseInt(retrySettings.get("numberOfRetryAttempts"));
+        int wait = Integer.parseInt(retrySettings.get("waitTimeBeforeRetry"));
+        numberOfRetry = retries;
+        waitTime = wait;
+      } catch (NumberFormatException e) {
+        log.error("Invalid filesubsystem retry neptune settings", e);
+        return;
+      }
       log.info("Value of NeptuneSetting 'Number of Retry Attempt':" + numberOfRetry);
       log.info("Value of NeptuneSetting 'Wait Time before Retry':" + waitTime);
     }
