@@ -73,6 +73,7 @@ public class RetryFileOperation {
       TimeUnit.SECONDS.sleep(getWaitTime());
     } catch (InterruptedException ignored) {
       logger.debug("InterruptedException while waiting");
+      Thread.currentThread().interrupt();
     }
   }
 
