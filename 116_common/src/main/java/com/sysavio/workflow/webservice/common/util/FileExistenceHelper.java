@@ -60,8 +60,9 @@ public final class FileExistenceHelper {
             // The long literal keeps the multiplication from overflowing int for large wait times.
             Thread.sleep(waitTimeInSeconds * 1000L);
         } catch (InterruptedException e) {
-            // An interrupt is logged and the loop goes straight on to its next check.
+            // An interrupt is logged, the interrupt flag is restored, and the loop goes on to its next check.
             LOGGER.error("Exception occurs in Thread#sleep.", e);
+            Thread.currentThread().interrupt();
         }
     }
 
