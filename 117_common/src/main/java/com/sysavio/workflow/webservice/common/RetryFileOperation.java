@@ -65,6 +65,7 @@ public class RetryFileOperation {
             TimeUnit.SECONDS.sleep(getWaitTime());
         } catch (InterruptedException ex) {
             logger.error("InterruptedException while waiting", ex);
+            Thread.currentThread().interrupt();
         }
     }
 	
