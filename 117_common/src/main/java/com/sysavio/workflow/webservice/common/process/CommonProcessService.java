@@ -65,11 +65,21 @@ public class CommonProcessService {
      */
     public String executeCommand(List<String> commands, List<String> arguments, Consumer<List<OutputPathWrapper>> afterProcess, long timeout, boolean redirectErrorStream) {
         preProcessCommands(commands);
+        logger.info(String.format("The command is: %s, with timeout %d", String.join(" ", commands), timeout));
         List<OutputPathWrapper> outputPathWrapperList = processPaths(commands, arguments);
 
-        logger.info(String.format("The command is: %s, with timeout %d", String.join(" ", commands), timeout));
         logger.info(String.format("The arguments are: %s", String.join(" ", arguments)));
-        String result = execute(commands, timeout, redirectErrorStream);
+        String result;
+        try {
+            result = execute(commands, timeout, redirectErrorStream);
+        } catch (RuntimeException e) {
+            for (OutputPathWrapper outputPathWrapper : outputPathWrapperList) {
+                if (BlobContentUtility.isBlob(outputPathWrapper.getOriginalPath())) {
+                    FileUtils.deleteQuietly(new File(outputPathWrapper.getTempLocalFolder()));
+                }
+            }
+            throw e;
+        }
         logger.info(String.format("Command execute result: %s", result));
         // The callback is skipped when the command has no "-o" placeholder.
         if (afterProcess != null && !outputPathWrapperList.isEmpty()) {
@@ -160,7 +170,7 @@ public class CommonProcessService {
             } else {
                 String folderStr = FilenameUtils.getFullPath(output);
                 String fileName = FilenameUtils.getName(output);
-                File localFolder = new File(folderStr);
+                File localFolder = new File(folderStr.isEmpty() ? "." : folderStr);
                 // Sequence names become wildcards, e.g. "frame_%d.png" is matched as
                 // "frame_*.png". At least one match must exist.
                 FilenameFilter fileFilter = new WildcardFileFilter(fileName.replace("%d", "*").replace("%%", "*"));
