@@ -84,6 +84,7 @@ public final class FileExistenceHelper {
             TimeUnit.SECONDS.sleep(waitTime);
         } catch (InterruptedException e) {
             LOGGER.error("Exception occurs in Thread#sleep.", e);
+            Thread.currentThread().interrupt();
         }
     }
 
