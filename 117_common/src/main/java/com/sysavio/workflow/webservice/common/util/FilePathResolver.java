@@ -86,7 +86,7 @@ public final class FilePathResolver {
                 paths.add(path);
             } else if (!BlobContentUtility.isBlob(path)) {
                 if (isFile(path)) {
-                    String parent = path.substring(0, path.lastIndexOf(SLASH));
+                    String parent = path.substring(0, Math.max(path.lastIndexOf(SLASH), 0));
                     if (StringUtils.isNotBlank(parent) && !parent.equals(SLASH)) {
                         paths.add(parent);
                     }
