@@ -63,10 +63,30 @@ public class CommonProcessService {
         List<OutputPathWrapper> outputPathWrapperList = processPaths(commands, arguments);
         logger.info(String.format("The command is: %s, with timeout %d", commandLine, timeout));
         logger.info(String.format("The arguments are: %s", String.join(" ", arguments)));
-        String result=execute(commands, timeout, redirectErrorStream);
+        String result;
+        try {
+            result=execute(commands, timeout, redirectErrorStream);
+        } catch (RuntimeException e) {
+            deleteTempFolders(outputPathWrapperList);
+            throw e;
+        }
         logger.info(String.format("Command execute result: %s", result));
         processOutput(outputPathWrapperList);
         return result;
+    }
+
+
+    private void deleteTempFolders(List<OutputPathWrapper> outputPathWrapperList) {
+        for (OutputPathWrapper outputPathWrapper : outputPathWrapperList) {
+            if (BlobContentUtility.isBlob(outputPathWrapper.getOriginalPath())) {
+                String folderStr = outputPathWrapper.getTempLocalFolder();
+                try {
+                    FileUtils.deleteDirectory(new File(folderStr));
+                } catch (IOException e) {
+                    logger.error(String.format("Delete folder (%s) failed", folderStr), e);
+                }
+            }
+        }
     }
 
 
