@@ -4,6 +4,7 @@ import com.mediakind.neptune.common.log.TitleWoContextLogger;
 import com.mediakind.neptune.common.util.BlobContentUtility;
 
 import java.io.File;
+import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
@@ -31,14 +32,14 @@ public class OutputPathWrapper {
         if(BlobContentUtility.isBlob(this.originalPath)){
             // Keeps the trailing separator, so processOutput can append file names directly.
             this.originalPathDir=FilenameUtils.getPath(this.originalPath);
-            this.tempLocalFolder=TEMP_LOCAL_OUTPUT_FOLDER+System.currentTimeMillis()+"/";
+            this.tempLocalFolder=TEMP_LOCAL_OUTPUT_FOLDER+System.currentTimeMillis()+"-"+UUID.randomUUID()+"/";
             File folder=new File(this.tempLocalFolder);
             if (!folder.exists()){
                 // mkdir creates only the last level, so /tmp/ must already exist. Its return value
                 // is not checked.
                 folder.mkdir();
             }
-            // For example, ".../out.mp4" becomes /tmp/<millis>/out.mp4.
+            // For example, ".../out.mp4" becomes /tmp/<millis>-<uuid>/out.mp4.
             this.tempLocalFile=this.tempLocalFolder+FilenameUtils.getName(this.originalPath);
         }
         else{
