@@ -90,7 +90,7 @@ public final class FilePathResolver {
                     if (!BlobContentUtility.isBlob(path)) {
                         // only for data lake, don't for blob path.
                         if (isFile(path)) {
-                            String parent = path.substring(0, path.lastIndexOf(SLASH));
+                            String parent = path.substring(0, Math.max(0, path.lastIndexOf(SLASH)));
                             if (StringUtils.isNotBlank(parent) && !parent.equals(SLASH)) {
                                 paths.add(parent);
                             }
