@@ -38,8 +38,9 @@ public class FTPConfigurationManager {
      */
     public static synchronized FTPConfigurationManager getInstance() {
     	if(null== _instance){
-    		_instance = new FTPConfigurationManager();
-    		_instance.init();
+    		FTPConfigurationManager instance = new FTPConfigurationManager();
+    		instance.init();
+    		_instance = instance;
     	}
         return _instance;
     }
@@ -113,13 +114,13 @@ public class FTPConfigurationManager {
         	    	if (ftpInfo.length == 4) {
         	    		String passOrPrivateKeyPath = ftpInfo[2];
         	    		File privateKeyFile = new File(passOrPrivateKeyPath);
-        	    		log.info("passOrPrivateKeyPath="+passOrPrivateKeyPath+"is file="+privateKeyFile.exists());
+        	    		log.info("passOrPrivateKeyPath is file="+privateKeyFile.exists());
         	    		if (privateKeyFile.exists()) {
         	    			log.info("passOrPrivateKeyPath="+passOrPrivateKeyPath+"is file");
         	    			privateKeyPath = passOrPrivateKeyPath;
             	    		passphrase = ftpInfo[3];
         	    		}else {
-        	    			log.info("passOrPrivateKeyPath="+passOrPrivateKeyPath+"is not file");
+        	    			log.info("passOrPrivateKeyPath is not file");
         	    			passW = passOrPrivateKeyPath;
         	    			privateKeyPath = ftpInfo[3];
         	    		}
