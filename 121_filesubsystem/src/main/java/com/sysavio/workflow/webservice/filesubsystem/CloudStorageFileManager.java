@@ -452,7 +452,7 @@ public class CloudStorageFileManager implements FileManagementService {
             for (Map.Entry<String, Long> directory : directories.entrySet()) {
                 String dirName = FilenameUtils.getName(directory.getKey());
                 Optional<Long> lastModify = directories.entrySet().stream()
-                        .filter(e -> !e.getKey().equals(directory.getKey()) && e.getKey().startsWith(directory.getKey()))
+                        .filter(e -> !e.getKey().equals(directory.getKey()) && e.getKey().startsWith(directory.getKey() + PATH_SEPARATOR))
                         .map(Map.Entry::getValue)
                         .max(Comparator.comparing(Long::longValue));
 
