@@ -271,7 +271,13 @@ public class FTPClientService {
 		log.debug("Deleting path: rootPath=" + rootPath + " subPath=" + subPath);
 		
 		// check if the rootPath is existing
-		if(!remoteFileOrFolderExists(rootPath)) {
+		boolean rootPathExists = false;
+		try {
+			rootPathExists = remoteFileOrFolderExists(rootPath);
+		} finally {
+			if(!rootPathExists) closeConnection();
+		}
+		if(!rootPathExists) {
 			log.warn("remote file or directory is not existing");
 			return;
 		}
