@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 public final class IsilonFileManagerProperties {
 	private static final Logger logger=Logger.getLogger(IsilonFileManagerProperties.class);
 	private static String PROPERTIES_FILE="IsilonFileManager.properties";
-	private static Properties properties;
+	private static volatile Properties properties;
 	private static final String TRUE="true";
 
 	/**
@@ -56,8 +56,14 @@ public final class IsilonFileManagerProperties {
 			// file only once.
 			if (properties==null) {
 				InputStream stream= IsilonFileManagerProperties.class.getResourceAsStream(constructPropertyFilePath());
-				properties=new Properties();
-				properties.load(stream);
+				try {
+					Properties loaded=new Properties();
+					loaded.load(stream);
+					properties=loaded;
+				} finally {
+					if (stream!=null)
+						stream.close();
+				}
 			}
 		} catch(Exception e) {
 			logger.error("Load ResourceBundle of "+IsilonFileManager.class.getName()+" failed!");
