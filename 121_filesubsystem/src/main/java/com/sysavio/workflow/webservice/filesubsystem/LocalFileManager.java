@@ -518,8 +518,8 @@ public class LocalFileManager implements FileManagementService {
 		File tarFile = new File(destinationPath);       
 		
 		// Only the archive's direct parent folder is compared to sourceFiles, as text ignoring
-		// case. destinationPath must have a parent part, since getParent is used directly.
-		if ( tarFile.getParent().equalsIgnoreCase(sourceFiles) ) {
+		// case. A destination with no parent part is not compared.
+		if ( tarFile.getParent() != null && tarFile.getParent().equalsIgnoreCase(sourceFiles) ) {
 			throw new FileManagementException(PREFIX_TARGET_FILE + destinationPath + " cannot be in the same folder where the files that need to be archived are located.");
 		}
 		
@@ -1215,8 +1215,15 @@ public class LocalFileManager implements FileManagementService {
                 this.copyFile(src, dest);
             } catch (Exception e) {
                 logger.error("Failed to copy file: " + src + " to: " + dest, e);
-                // The rollback removes the parent folder of every destination path recursively,
-                // with whatever it holds, including files that were there before this call.
+                // The rollback deletes the copies made so far, then removes destination parent
+                // folders that are left empty.
+                for (int j = 0; j < i; ++j) {
+                    try {
+                        Files.deleteIfExists(Paths.get(destList.get(j)));
+                    } catch (IOException ex) {
+                        logger.error("Failed to delete copied file : " + destList.get(j), ex);
+                    }
+                }
                 removePaths(destList);
                 throw new FileManagementException("Failed to copy file: " + src + " to: " + dest, e);
             }
@@ -1249,10 +1256,17 @@ public class LocalFileManager implements FileManagementService {
         pathList.forEach(path ->{
             try {
             	Path p = Paths.get(path);
-                // deleteDirectory removes the path's whole parent folder recursively, not only the
-                // path. A failure is logged and the other paths are still tried.
-                this.deleteDirectory(p.getParent().toString());
-            } catch ( FileManagementException e) {
+                // Only an empty parent folder is removed, so files already there are kept. A
+                // failure is logged and the other paths are still tried.
+                Path parent = p.getParent();
+                if (parent != null && Files.isDirectory(parent)) {
+                    try (Stream<Path> entries = Files.list(parent)) {
+                        if (!entries.findAny().isPresent()) {
+                            Files.delete(parent);
+                        }
+                    }
+                }
+            } catch ( IOException e) {
                 logger.error("Failed to delete directory : " + path, e);
             }
         } );
