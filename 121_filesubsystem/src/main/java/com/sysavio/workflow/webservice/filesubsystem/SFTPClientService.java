@@ -308,7 +308,7 @@ public class SFTPClientService {
             o = new SANFolder();
             Collection<LsEntry> files = channelSftp.ls(dir + SLASH + file.getFilename());
             List<LsEntry> folderList = files.stream()
-                    .filter(f -> f.getAttrs().isDir())
+                    .filter(f -> isValidEntry(f) && f.getAttrs().isDir())
                     .collect(Collectors.toCollection(ArrayList::new));
             ((SANFolder) o).setChildFolderCount(folderList.size());
         } else {
@@ -588,7 +588,7 @@ public class SFTPClientService {
                 throw new IOException(String.format(DIR_NOT_ALLOWED_ERROR, filePath));
             }
 
-            String folderPath = filePath.substring(0, filePath.lastIndexOf("/"));
+            String folderPath = filePath.lastIndexOf("/") < 0 ? "." : filePath.substring(0, filePath.lastIndexOf("/"));
             String targetFilePath = folderPath + "/" + newFileName;
             if (isFileOrDirectoryExisting(targetFilePath) && isDirectory(targetFilePath)) {
                 throw new IOException(String.format(
@@ -621,7 +621,9 @@ public class SFTPClientService {
             //begin split path
             String[] pathArray = StringUtils.split(path, SLASH);
             StringBuilder splitPath = new StringBuilder();
-            splitPath.append(SLASH);
+            if (path.startsWith(SLASH)) {
+                splitPath.append(SLASH);
+            }
 
             boolean needCheckExistence = true;
             for (int i = 0; i < pathArray.length; i++) {
@@ -818,6 +820,7 @@ public class SFTPClientService {
 
         FileUtils.forceMkdir(new File(toDir));
         channelSftp.cd(srcDir);
+        srcDir = channelSftp.pwd();
         Collection<?> vec = channelSftp.ls(channelSftp.pwd());
         for (Object o : vec) {
             if (o instanceof LsEntry) {
