@@ -19,13 +19,13 @@ public class CreateFoldersAndCopyFilesMessageHandler extends FileManagementMessa
 	private static final String SRC_PATH_LIST = "SourcePathList";
 	private static final String DEST_PATH_LIST = "DestinationPathList";
 	private static final Logger logger = Logger.getLogger(CreateFoldersAndCopyFilesMessageHandler.class);
-	List<String> srcList = new ArrayList<>();
-	List<String> destList = new ArrayList<>();
 
 	@Override
 	protected void performOperation(WorkflowMessage workflowMessage,
 			WorkflowMessage responseMessage) throws FileManagementException {
 
+		final List<String> srcList = new ArrayList<>();
+		final List<String> destList = new ArrayList<>();
 		final String srcListStr = getParameterValue(workflowMessage, SRC_PATH_LIST);
 		final String destListStr = getParameterValue(workflowMessage, DEST_PATH_LIST);
 
