@@ -30,7 +30,7 @@ public class FTPAuthenticationUploadMessageHandler extends FileManagementMessage
 		Util.validateRequired(request, "Password");
 		String password =  payload.getValue("Password");
 		
-        if (! destinationPath.toLowerCase().startsWith("ftp://"))
+        if (! destinationPath.toLowerCase().startsWith("ftp://") && ! destinationPath.toLowerCase().startsWith("sftp://"))
         {
             throw new FileManagementException("The host and file name must be specified in the destination FTP path:" + destinationPath);
         }
