@@ -39,6 +39,8 @@ public class RetrieveFileFromURLHandler extends FileManagementMessageHandler {
 	}
 	
 	private String getFileExtension(String filePath) {
+		filePath = filePath.split("\\?", 2)[0];
+		filePath = filePath.substring(filePath.lastIndexOf('/') + 1);
 		int index = filePath.lastIndexOf('.');
 		// No extension in the URL file part
 		if (index < 0) {
