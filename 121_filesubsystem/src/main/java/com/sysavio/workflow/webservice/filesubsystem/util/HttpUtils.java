@@ -68,6 +68,7 @@ public class HttpUtils {
 		} catch (Exception ex) {
 			logger.error("Error found while submitting GET request to " + url + ": " + ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			IOUtils.closeQuietly(br);
 			
