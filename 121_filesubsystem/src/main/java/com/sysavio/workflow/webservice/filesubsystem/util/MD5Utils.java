@@ -71,7 +71,7 @@ public class MD5Utils
 	
 	public static String md5(InputStream inputStream) throws IOException {
 			
-		return md5(inputStream,0,100);
+		return md5(inputStream,Long.MAX_VALUE,100);
 	}
 
 }
