@@ -113,12 +113,9 @@ public class CredentialsManager implements ICredentialsManager, Service {
 				        	menus.addAll(authPermission.getMenus());
 			        	}
 		        	}
-	        	} else {// Unknown module: add every module permission as a section
-	        		for (Map.Entry<String, List<String>> allModule : userModules.entrySet()) {
-	    	        	logger.debug("userModule = " + allModule.getKey());
-	                	for(String userPermission : allModule.getValue()) {
-	                		sections.add(allModule.getKey() + " " + userPermission);
-	                	}
+	        	} else {// Unknown module: add each of its permissions as a section
+	        		for(String userPermission : userModule.getValue()) {
+	        			sections.add(userModule.getKey() + " " + userPermission);
 	        		}
 	        	}
 	        } 
