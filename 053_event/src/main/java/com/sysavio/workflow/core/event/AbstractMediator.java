@@ -339,15 +339,15 @@ public abstract class AbstractMediator implements IMediator {
         }
 
         // Per-event counters are added only at debug level or when the combined queue size of all
-        // schedulers is over warningQueueSize. accumCounter has an entry for every key in counter
-        // because calcuateInputEvent fills both.
+        // schedulers is over warningQueueSize. accumCounter may not yet have an entry for a key
+        // that calcuateInputEvent has just put into counter.
         if (LOGGER.isDebugEnabled() || totalQueueSize > warningQueueSize) {
             sb.append("counters by events:\n");
 
             for (Map.Entry<String, AtomicLong> entry : counter.entrySet()) {
                 sb.append("" + entry.getKey() + ": " +
                     "current-> " + entry.getValue().get() + "  " +
-                    "accumulate-> " + accumCounter.get(entry.getKey()).get() + "\n");
+                    "accumulate-> " + accumCounter.getOrDefault(entry.getKey(), new AtomicLong()).get() + "\n");
             }
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Events in event bus queue to deliver" +
