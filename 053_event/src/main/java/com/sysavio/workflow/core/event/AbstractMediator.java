@@ -303,10 +303,12 @@ public abstract class AbstractMediator implements IMediator {
             LOGGER.info("Create Executor for event:" + eventNames[0]);
         }
 
-        StringBuilder names = new StringBuilder();
+        StringBuilder names = new StringBuilder(executorsBinds.getOrDefault(executor, ""));
 
         for (String name : eventNames) {
-            executors.put(name, executor);
+            if (executors.put(name, executor) == executor) {
+                continue;
+            }
 
             if (names.length() > 0) {
                 names.append(",");
@@ -315,8 +317,8 @@ public abstract class AbstractMediator implements IMediator {
             names.append(name);
         }
 
-        // A reused scheduler's label is replaced by this call's names. Binding {A,B} and then
-        // {B,C} leaves one scheduler labelled "B,C".
+        // A reused scheduler's label keeps its earlier names. Binding {A,B} and then {B,C} leaves
+        // one scheduler labelled "A,B,C".
         executorsBinds.put(executor, names.toString());
     }
 
