@@ -29,6 +29,8 @@ public class UserPreferenceManagerFactoryTest {
             assertEquals("50", manager.getUserPreference("alice", "page.size"));
             assertNull(manager.getUserPreference("bob", "page.size"));
             assertEquals(Collections.singletonMap("theme", "dark"), manager.getUserPreferences("bob"));
+            manager.deleteUserPreferences("bob");
+            assertNull(manager.getUserPreference("bob", "theme"));
 
             manager.deleteUserPreference("alice", "page.size");
             assertFalse(aliceFile.exists());
