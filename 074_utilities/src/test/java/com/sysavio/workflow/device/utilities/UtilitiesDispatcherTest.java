@@ -28,8 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The utilities dispatchers that adaptor.xml names answer their messages on this host: a folder's
- * files matching a filter, and a distribution step's output type read from the preference files;
- * a request missing a required value is nacked.
+ * files matching a filter, the title ids of a search result, and a distribution step's output type
+ * read from the preference files; a request missing a required value is nacked.
  */
 public class UtilitiesDispatcherTest {
 
@@ -43,6 +43,7 @@ public class UtilitiesDispatcherTest {
         File root = folder.newFolder("plugin");
         write(new File(root, "adaptor/01ut01/adaptor.xml"), config(GetFileListUnderDirectory.class));
         write(new File(root, "adaptor/01ut02/adaptor.xml"), config(GetAssetOutputFilesTypeForDistribution.class));
+        write(new File(root, "adaptor/01ut03/adaptor.xml"), config(GetTitleIdsFromSearchResult.class));
         plugin = new URLClassLoader(new URL[] { root.toURI().toURL() }, getClass().getClassLoader());
 
         File product = folder.newFolder("product");
@@ -73,6 +74,16 @@ public class UtilitiesDispatcherTest {
 
         assertEquals(WorkflowMessage.MessageType.ack, reply.getType());
         assertEquals(Arrays.asList(new File(media, "a.mxf").getAbsolutePath()), (List<?>) reply.getParameterValue("fileList"));
+    }
+
+    @Test
+    public void titleIdsOfASearchResultSkipLinesWithoutAnId() throws Exception {
+        File result = folder.newFile("result.csv");
+        write(result, "Title ID,Name\nT1,One\n\n,No id\nT2,Two\n");
+        WorkflowMessage request = message("01ut03");
+        request.putValue("filepath", result.getPath());
+
+        assertEquals(Arrays.asList("T1", "T2"), (List<?>) send(request).getParameterValue("ids"));
     }
 
     @Test
