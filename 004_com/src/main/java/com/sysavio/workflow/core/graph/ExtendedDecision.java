@@ -19,13 +19,13 @@ public class ExtendedDecision extends Decision
 
     /**
      * Returns the first leaving transition whose name equals transitionName, or null if none does.
-     * A leaving transition with a null name throws NullPointerException.
+     * A leaving transition without a name never matches.
      */
     public Transition getLeavingTransition(final String transitionName)
     {
         for (final Transition transition : getLeavingTransitions())
         {
-            if (transition.getName().equals(transitionName))
+            if (transitionName != null && transitionName.equals(transition.getName()))
             {
                 return transition;
             }
