@@ -13,7 +13,7 @@ public class UpdateSetting extends AbstractMessageDispatcher {
 	private static final String NAME = "name";
 	private static final String VALUE = "value";
 	
-	private static final Logger logger = Logger.getLogger(GetSetting.class);
+	private static final Logger logger = Logger.getLogger(UpdateSetting.class);
 	
 	public UpdateSetting(IDispatcherConfiguration conf, IDestination destination) {
 		super(conf, destination);
