@@ -252,6 +252,7 @@ public class SANManager implements SANManagement {
             
         } catch(RuntimeException ex) {
             rollbackTransaction(session.getTransaction());
+            logger.error("Failed to look up SAN Drive with Name=" + name, ex);
             
             return null;
         }
@@ -277,12 +278,13 @@ public class SANManager implements SANManagement {
                     dao.delete(history.getId());
                 }
                 driveHDAO.delete(key);
-                if (driveMap.containsKey(new Long(key))) {
-                    driveMap.remove(Long.valueOf(key));
-                }
             }
 
             session.getTransaction().commit();
+
+            for (int i = 0; i < ids.length; i++) {
+                driveMap.remove(Long.valueOf(ids[i]));
+            }
            
         } catch(RuntimeException ex) {
             rollbackTransaction(session.getTransaction());
