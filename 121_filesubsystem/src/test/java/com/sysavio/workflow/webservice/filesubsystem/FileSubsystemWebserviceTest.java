@@ -1,7 +1,9 @@
 package com.sysavio.workflow.webservice.filesubsystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeNotNull;
 import static org.junit.Assume.assumeTrue;
 
@@ -12,6 +14,7 @@ import com.sysavio.workflow.message.util.Marshaller;
 import com.sysavio.workflow.message.util.Unmarshaller;
 import com.sysavio.workflow.webservice.common.AbstractWebService;
 import com.sysavio.workflow.webservice.common.RequestHandler;
+import com.sysavio.workflow.webservice.common.exception.FileManagementException;
 import com.sysavio.workflow.webservice.filesubsystem.messagehandler.ArchiveFilesMessageHandler;
 import com.sysavio.workflow.webservice.filesubsystem.messagehandler.CreateMD5ChecksumMessageHandler;
 import com.sysavio.workflow.webservice.filesubsystem.messagehandler.FileExtractMessageHandler;
@@ -245,6 +248,28 @@ public class FileSubsystemWebserviceTest {
         assumeNotNull(ftp, user, password);
         assertEquals(WorkflowMessage.MessageType.nack, send("010721", Map.of("SourcePath", ftp + "/missing.txt",
                 "DestinationPath", tmp.newFolder().getPath(), "Username", user, "Password", password)).getType());
+    }
+
+    /**
+     * A move that fails on its second file takes back its first copy and keeps the files that were
+     * already in the destination folder.
+     */
+    @Test
+    public void aFailedMoveKeepsTheDestinationFolder() throws Exception {
+        File src = write("a.txt", "a");
+        File dest = tmp.newFolder("dest");
+        File kept = new File(dest, "kept.txt");
+        Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        try {
+            LocalFileManager.getInstance().createFoldersAndMoveFiles(
+                    Arrays.asList(src.getPath(), new File(tmp.getRoot(), "missing.txt").getPath()),
+                    Arrays.asList(new File(dest, "a.txt").getPath(), new File(dest, "b.txt").getPath()));
+            fail();
+        } catch (FileManagementException e) {
+            assertTrue(kept.isFile());
+            assertFalse(new File(dest, "a.txt").exists());
+            assertTrue(src.isFile());
+        }
     }
 
     private File write(String name, String content) throws Exception {
