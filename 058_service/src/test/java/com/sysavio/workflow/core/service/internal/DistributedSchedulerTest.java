@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.cms.neptune.cluster.config.ConfigBuilder;
+import com.ericsson.cms.neptune.cluster.service.IClusterService;
 import com.ericsson.cms.neptune.cluster.task.DistributedCallable;
 import com.ericsson.cms.neptune.cluster.task.DistributedMasterCallable;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.core.service.cluster.ClusterService;
+import com.sysavio.workflow.core.service.thread.SingleThreadPeriodicService;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +85,47 @@ public class DistributedSchedulerTest {
             scheduler.stop();
             registry.unregister(clusterService);
             clusterService.stop();
+        }
+    }
+
+    /**
+     * A run that fails on the master leaves the periodic task scheduled: the next tick runs again.
+     */
+    @Test
+    public void aPeriodicServiceRunsAgainAfterAFailedRun() throws Exception {
+        CountDownLatch runs = new CountDownLatch(2);
+        IClusterService master = (IClusterService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IClusterService.class}, (proxy, method, args) -> Boolean.TRUE);
+        SingleThreadPeriodicService service = new SingleThreadPeriodicService() {
+            public String getServiceName() {
+                return "periodic-test";
+            }
+
+            public String getThreadName() {
+                return "periodic-test";
+            }
+
+            protected void init() {
+            }
+
+            protected void destroy() {
+            }
+
+            protected IClusterService getClusterService() {
+                return master;
+            }
+
+            protected void execute() {
+                runs.countDown();
+                throw new IllegalStateException("a failed run");
+            }
+        };
+        service.setInterval(10);
+        service.start();
+        try {
+            assertTrue(runs.await(10, TimeUnit.SECONDS));
+        } finally {
+            service.stop();
         }
     }
 }
