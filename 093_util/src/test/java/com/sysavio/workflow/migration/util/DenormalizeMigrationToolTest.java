@@ -112,6 +112,42 @@ public class DenormalizeMigrationToolTest {
         }
     }
 
+    /**
+     * A subprocess of the failed work order moves with it.
+     */
+    @Test
+    public void aSubprocessMovesWithItsWorkOrder() throws Exception {
+        Timestamp start = Timestamp.valueOf("2026-01-05 10:01:00");
+        Connection connection = DriverManager.getConnection(URL, "postgres", "");
+        try {
+            connection.createStatement().execute("SET session_replication_role = replica");
+            insert(connection, "INSERT INTO jbpm_processinstance (id_, version_, start_, end_, issuspended_,"
+                + " processdefinition_, roottoken_, superprocesstoken_, operationalprocessstatusid, processpriorityid,"
+                + " isactive) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                102L, 1, start, start, false, TEMPLATE, 202L, 200L, ProcessStatus.COMPLETED.ordinal(), 0, 1);
+            insert(connection, "INSERT INTO jbpm_token (id_, version_, start_, end_, nextlogindex_,"
+                + " isabletoreactivateparent_, isterminationimplicit_, issuspended_, node_, processinstance_,"
+                + " operationalstatusid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                202L, 1, start, start, 0, false, false, false, 11L, 102L, ProcessStatus.COMPLETED.ordinal());
+        } finally {
+            connection.close();
+        }
+
+        DenormalizeMigrationTool.main(new String[] { "-cs", URL });
+
+        connection = DriverManager.getConnection(URL, "postgres", "");
+        try {
+            ResultSet process = connection.createStatement().executeQuery(
+                "SELECT processid FROM ttv_processinstance ORDER BY processid");
+            assertEquals(true, process.next());
+            assertEquals(100L, process.getLong(1));
+            assertEquals(true, process.next());
+            assertEquals(102L, process.getLong(1));
+        } finally {
+            connection.close();
+        }
+    }
+
     private static void execute(String url, String... statements) throws Exception {
         Connection connection = DriverManager.getConnection(url, "postgres", "");
         try {
