@@ -92,6 +92,7 @@ public class SOAPDispatcher extends AbstractDispatcher {
 	            // Create Caller
 	            SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
 	            SOAPConnection connection = soapConnectionFactory.createConnection();
+	            try {
 
 	            // Send SOAP Message
 	            String url = ((HTTPDevice) getDestination()).getUrl();
@@ -112,10 +113,12 @@ public class SOAPDispatcher extends AbstractDispatcher {
 	            String response = XMLDocumentUtility.convertToString(reply.getSOAPPart());
 	            responseMessage = new HTTPMessage(new HTTPPayload(response));
 	            LOGGER.debug("responsemessage: " + responseMessage);
-	            // Close the connection
-	            connection.close();
 
 				return responseMessage;
+	            } finally {
+	            	// Close the connection
+	            	connection.close();
+	            }
 
 	        } catch (SOAPException ex) {
 	        	// Only a SOAPException whose cause's cause is an IOException counts as a
