@@ -30,6 +30,12 @@ public class TimeoutTaskScheduler<T> extends Scheduler<T> {
         timeoutExecutor.setMaximumPoolSize(max);
     }
 
+    @Override
+    public void stop() {
+        super.stop();
+        timeoutExecutor.shutdownNow();
+    }
+
     public Future<T> execute(Callable<T> task, String taskName, long taskExecutionTimeoutMS) {
 
         // The returned future yields the task's result, or fails with a TimeoutException. Task
