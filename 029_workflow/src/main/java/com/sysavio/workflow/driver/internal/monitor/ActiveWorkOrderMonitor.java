@@ -283,6 +283,9 @@ public class ActiveWorkOrderMonitor implements IActiveWorkOrderMonitor{
 				
 				this.lock.lock();
 				try{
+					if(this.activeWOShortTimeCache.getIfPresent(createId) == null){
+						return false;
+					}
 					LOGGER.debug("Upgrade a WO with create id["+ createId +"] to Monitor in formal watch");
 					this.activeWOCache.put(createId, System.currentTimeMillis());
 					this.activeWOShortTimeCache.invalidate(createId);
