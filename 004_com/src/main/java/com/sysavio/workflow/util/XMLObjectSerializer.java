@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Class to be used to de/serialize a java object into XML format. Note the object must be a loose Java Bean i.e. it
@@ -47,7 +48,7 @@ public final class XMLObjectSerializer
         // close the encoder to flush all the pending data to stream
         encoder.close();
 
-        return outStream.toString();
+        return new String(outStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -60,7 +61,7 @@ public final class XMLObjectSerializer
     public static Object deserializeObject(String objString)
     {
         // Create an input stream for the serialized object string.
-        ByteArrayInputStream inStream = new ByteArrayInputStream(objString.getBytes());
+        ByteArrayInputStream inStream = new ByteArrayInputStream(objString.getBytes(StandardCharsets.UTF_8));
 
         //create buffered stream to read the serialized object data
         BufferedInputStream bufStream = new BufferedInputStream(inStream);
