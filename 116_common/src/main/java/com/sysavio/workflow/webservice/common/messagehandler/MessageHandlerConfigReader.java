@@ -21,7 +21,9 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  *    The purpose of this class is to read and parse the XML configuration
@@ -144,6 +146,18 @@ public final class MessageHandlerConfigReader {
             // Each call gets its own DocumentBuilder from the shared factory, because a builder
             // must not be used by two threads at once.
             DocumentBuilder domBuilder = getDocumentBuilderFactory(configDir).newDocumentBuilder();
+            // Schema validation errors are raised as exceptions so invalid configuration is rejected.
+            domBuilder.setErrorHandler(new ErrorHandler() {
+                public void warning(SAXParseException ex) {
+                    logger.warn("Warning while parsing the Message Handler Configuration File.", ex);
+                }
+                public void error(SAXParseException ex) throws SAXException {
+                    throw ex;
+                }
+                public void fatalError(SAXParseException ex) throws SAXException {
+                    throw ex;
+                }
+            });
             // If the resource is not on the classpath, configStream is null. parse then throws
             // IllegalArgumentException, which the generic catch at the end reports as a parse
             // failure.
