@@ -19,7 +19,9 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Reads in and parses XML configuration file to build the collection of message
@@ -73,6 +75,18 @@ public final class MessageHandlerConfigReader {
         try {
             configStream = configClass.getResourceAsStream(MH_CONFIG_FILE);
             DocumentBuilder domBuilder = DOM_FACTORY.newDocumentBuilder();
+            // Schema validation errors are raised as exceptions so invalid configuration is rejected.
+            domBuilder.setErrorHandler(new ErrorHandler() {
+                public void warning(SAXParseException ex) {
+                    logger.warn("Warning while parsing the Message Handler Configuration File.", ex);
+                }
+                public void error(SAXParseException ex) throws SAXException {
+                    throw ex;
+                }
+                public void fatalError(SAXParseException ex) throws SAXException {
+                    throw ex;
+                }
+            });
             Document configDoc = domBuilder.parse(configStream);
             Element messageConfigList = null;
 
