@@ -84,6 +84,14 @@ public class EnvivioAdaptorTest {
         assertEquals("cannot read file:///media/in/fail.mxf", failed.getValue("error-message"));
     }
 
+    @Test
+    public void jobWithALongNumericVariableIsLaunched() throws Exception {
+        WorkflowMessage launch = launch("movie.mxf");
+        launch.putValue("varName1", "orderId");
+        launch.putValue("varValue1", "12345678901");
+        assertEquals(WorkflowMessage.MessageType.ack, send(new EnvivioAdaptor(), launch).getType());
+    }
+
     private WorkflowMessage launch(String file) {
         WorkflowMessage launch = message("01ea01", 1L);
         launch.putValue("presetId", "hd-h264");
