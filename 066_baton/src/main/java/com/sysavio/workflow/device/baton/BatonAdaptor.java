@@ -984,8 +984,10 @@ public class BatonAdaptor implements IAdaptor {
 			if (!hostAndPort.contains("/"))
 				hostAndPort=hostAndPort+"/";
 			int endIndexOfPort = hostAndPort.indexOf("/");
-			String ipAddress = hostAndPort.substring(0,indexOfPort);
-			String port = hostAndPort.substring(indexOfPort+1,endIndexOfPort);
+			boolean hasPort = indexOfPort != -1 && indexOfPort < endIndexOfPort;
+			// Without an explicit port the standard FTP port is used.
+			String ipAddress = hasPort ? hostAndPort.substring(0,indexOfPort) : hostAndPort.substring(0,endIndexOfPort);
+			String port = hasPort ? hostAndPort.substring(indexOfPort+1,endIndexOfPort) : "21";
 
 			//get ipAddress and port
 			params.addElement(ipAddress);
