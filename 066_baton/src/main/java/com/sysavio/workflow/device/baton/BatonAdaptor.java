@@ -99,6 +99,7 @@ public class BatonAdaptor implements IAdaptor {
 	private static final int DEFAULT_DELAY = 60;
 
 	private static final String STATUS_FINISHED = "finished";
+	private static final String STATUS_ABORTED = "aborted";
 	private static final String ERROR_MESSAGE = "error-message";
 	private static final String TASKID = "taskId";
 	public static final String TEST_PLAN_VERSION = "";
@@ -563,7 +564,8 @@ public class BatonAdaptor implements IAdaptor {
 	}
 
 	/**
-	 * Polls until the profile status is "finished" or "Error", both ignoring case. Any failure in
+	 * Polls until the profile status is "finished", "aborted" or "Error", all ignoring case, or no
+	 * status is reported. Any failure in
 	 * verifyProfileStatus sets status to "Error", so failures end the loop. Interim responses are
 	 * published before each sleep, as in waitForTestPlan.
 	 */
@@ -572,7 +574,7 @@ public class BatonAdaptor implements IAdaptor {
 
 		WorkflowMessage responseMessage = verifyProfileStatus(url,message);
 		String status = responseMessage.getValue(STATUS);
-		while (!status.equalsIgnoreCase(STATUS_FINISHED) && !status.equalsIgnoreCase(ERROR)) {
+		while (status != null && !status.equalsIgnoreCase(STATUS_FINISHED) && !status.equalsIgnoreCase(STATUS_ABORTED) && !status.equalsIgnoreCase(ERROR)) {
 			ICommandExecutor executor = (ICommandExecutor)ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
             executor.execute(responseMessage);
 			try {
