@@ -920,9 +920,9 @@ public class BatonAdaptor implements IAdaptor {
 			}
 			if(indexOfColon != -1){
 				// Credentials come from text before the UNC path. The user is everything before
-				// the first colon minus its last character. The password runs from after the colon
+				// the first colon. The password runs from after the colon
 				// to two characters before the "\\" (the "\\" at -1 is excluded as well).
-				userName = contentLocation.substring(0, indexOfColon-1);
+				userName = contentLocation.substring(0, indexOfColon);
 				passWord = contentLocation.substring(indexOfColon+1, indexOfDoubleSlash-1 );
 			}
 			params.addElement(pathOfUNCFolder);
