@@ -551,6 +551,11 @@ public class BatonAdaptor implements IAdaptor {
 			
 			try{
 				Thread.sleep(delayValue);
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				responseMessage.setType(MessageType.nack);
+				responseMessage.putValue("error-message", "Interrupted while waiting for profile");
+				break;
 			}catch(Exception e){}
 			
 			responseMessage = this.verifyProfileStatus(url, message);
