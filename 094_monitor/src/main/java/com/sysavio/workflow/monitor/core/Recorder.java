@@ -3,7 +3,7 @@ package com.sysavio.workflow.monitor.core;
 import com.mediakind.neptune.common.log.TitleWoContextLogger;
 import com.sysavio.workflow.core.service.thread.ISchedulerService;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -50,7 +50,7 @@ public abstract class Recorder implements IRecorder
         this.name = name;
         this.period = period;
 
-        observers = new HashSet<IObserver>();
+        observers = new CopyOnWriteArraySet<IObserver>();
     }
 
     public ISchedulerService<Void> getScheduler()
