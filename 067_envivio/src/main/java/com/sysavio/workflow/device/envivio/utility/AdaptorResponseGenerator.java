@@ -60,15 +60,18 @@ public class AdaptorResponseGenerator {
         catch (MarshalException e) {
             e.printStackTrace();
             logger.error(e);
+            throw new IllegalStateException(e.getMessage(), e);
         } catch (TransformerException e) {
             e.printStackTrace();
             logger.error(e);
+            throw new IllegalStateException(e.getMessage(), e);
         } catch (TransformerFactoryConfigurationError e) {
             e.printStackTrace();
             logger.error(e);
+            throw e;
         }
-        // Marshalling and transform failures are only logged, so the payload then holds whatever
-        // was written, possibly an empty string.
+        // Marshalling and transform failures are logged and then thrown, so no response is
+        // returned with an empty or partial payload.
         IMessage iMessage = new MessageImpl(new StringPayload(sw.getBuffer().toString()));
         return new AdaptorResponseImpl(iMessage);
     }
