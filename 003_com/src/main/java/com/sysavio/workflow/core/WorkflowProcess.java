@@ -4,7 +4,6 @@ import com.sysavio.workflow.core.event.DefaultMediator;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
 import com.sysavio.workflow.driver.event.WorkflowProcessEventType;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
@@ -234,18 +233,19 @@ public class WorkflowProcess extends ProcessInstance
     @Override
     public List<CustomToken> findAllTokens()
     {
-        List<CustomToken> tokens = new ArrayList<CustomToken>(); 
+        List<CustomToken> tokens = null; 
         
-        // A concurrent change to the tokens yields an empty list, so callers such as
-        // getCanBeRetried then see no child tokens.
-        try 
+        // A concurrent change to the tokens makes the walk start again.
+        while (tokens == null)
         {
-            tokens = super.findAllTokens();
-        }
-        catch (ConcurrentModificationException ignore)
-        {
-            // the exception is logged and an empty list is returned
-            logger.warn(rootToken + ", ignoring " + ignore.getMessage(), ignore);
+            try 
+            {
+                tokens = super.findAllTokens();
+            }
+            catch (ConcurrentModificationException ignore)
+            {
+                logger.warn(rootToken + ", walking the tokens again after " + ignore.getMessage(), ignore);
+            }
         }
 
         return tokens;
