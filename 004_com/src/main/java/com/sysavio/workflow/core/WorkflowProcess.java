@@ -6,7 +6,6 @@ import com.sysavio.workflow.core.event.DefaultMediator;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
 import com.sysavio.workflow.driver.event.WorkflowProcessEventType;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
@@ -209,15 +208,14 @@ public class WorkflowProcess extends ProcessInstance implements IProtectionKeyAw
 	}
 
 	public List<CustomToken> findAllTokens() {
-		List<CustomToken> tokens = new ArrayList<CustomToken>();
-		try {
-			// On concurrent change this returns an empty list, so a retry check made at that
-			// moment can report false.
-			tokens = super.findAllTokens();
-		} catch (ConcurrentModificationException e) {
-			// The tokens were modified concurrently. Just ignore as nothing is
-			// actionable anyway and findAllTokens could be called again.
-			logger.warn(rootToken + ", ignoring " + e.getMessage(), e);
+		List<CustomToken> tokens = null;
+		while (tokens == null) {
+			try {
+				// On concurrent change the walk is made again.
+				tokens = super.findAllTokens();
+			} catch (ConcurrentModificationException e) {
+				logger.warn(rootToken + ", walking the tokens again after " + e.getMessage(), e);
+			}
 		}
 		return tokens;
 	}
