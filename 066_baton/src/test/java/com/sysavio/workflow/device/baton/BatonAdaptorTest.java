@@ -42,11 +42,13 @@ public class BatonAdaptorTest {
     private final List<WorkflowMessage> progress = Collections.synchronizedList(new ArrayList<WorkflowMessage>());
     private final Progress executor = new Progress();
     private BatonAdaptor adaptor;
+    private String connection;
 
     @Before
     public void setUp() throws Exception {
         device = new BatonServer(0, "Broadcast HD");
         device.start();
+        connection = "http://127.0.0.1:" + device.getPort();
         ServiceRegistry.getDefault().register("commandExecutor", executor);
         adaptor = new BatonAdaptor();
         adaptor.init(new AdaptorConfigurationImpl());
@@ -154,6 +156,19 @@ public class BatonAdaptorTest {
         assertTrue(failed.getValue("error-message"), failed.getValue("error-message").contains("Task 42 not found"));
     }
 
+    /**
+     * A connection string naming a user without a password reaches the device all the same.
+     */
+    @Test
+    public void connectionWithAUserAndNoPasswordReachesTheDevice() throws Exception {
+        connection = "http://operator@127.0.0.1:" + device.getPort();
+        WorkflowMessage status = message("01bv02", 5L);
+        status.putValue("taskId", "42");
+        WorkflowMessage failed = send(status);
+
+        assertTrue(failed.getValue("error-message"), failed.getValue("error-message").contains("Task 42 not found"));
+    }
+
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
     }
@@ -164,7 +179,7 @@ public class BatonAdaptorTest {
 
     private IAdaptorRequest request(WorkflowMessage message) throws Exception {
         List<IDestination> destinations = new ArrayList<IDestination>();
-        destinations.add(new HTTPDevice("http://127.0.0.1:" + device.getPort(), "baton"));
+        destinations.add(new HTTPDevice(connection, "baton"));
         return new AdaptorRequestImpl(new WPCLConverter().convert(message), destinations);
     }
 
