@@ -157,6 +157,19 @@ public class BatonAdaptorTest {
     }
 
     /**
+     * A media file on an FTP location that names no port is registered and put through the test plan.
+     */
+    @Test
+    public void ftpSourceWithoutAPortIsRunThroughTheTestPlan() throws Exception {
+        WorkflowMessage run = message("01bv01", 6L);
+        run.putValue("testPlanName", "Broadcast HD");
+        run.putValue("sourceFile", "ftp://operator:secret@127.0.0.1/media/in/movie.mxf");
+        WorkflowMessage queued = send(run);
+
+        assertEquals(queued.getValue("error-message"), WorkflowMessage.MessageType.ack, queued.getType());
+    }
+
+    /**
      * A connection string naming a user without a password reaches the device all the same.
      */
     @Test
