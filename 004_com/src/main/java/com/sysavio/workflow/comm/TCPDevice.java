@@ -78,7 +78,7 @@ public class TCPDevice implements ISource, IDestination
 
 	public int hashCode() {
 		// Built from the same fields as equals, so equal devices share a hash code.
-		return (ip.hashCode() ^ Integer.valueOf(port).hashCode());
+		return ((ip == null ? 0 : ip.hashCode()) ^ Integer.valueOf(port).hashCode());
 	}
 
 	public String getName() {
