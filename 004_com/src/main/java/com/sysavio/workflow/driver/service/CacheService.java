@@ -28,19 +28,22 @@ public class CacheService<T> implements ICacheService<T>
 
     private String name;
 
+    private int size;
+
     private static final Logger logger = Logger.getLogger(CacheService.class);
 
     public CacheService(String name)
     {
         this.name = name;
         ResourceBundle bundle = ResourceBundle.getBundle(getClass().getPackage().getName()+".cache");
-        int size = Integer.parseInt(bundle.getString("cache.size"));
+        size = Integer.parseInt(bundle.getString("cache.size"));
         cache = new Cache(name, size, false, true, 0, 0, false, 0L);
     }
 
     public CacheService(String name, int size)
     {
         this.name = name;
+        this.size = size;
         cache = new Cache(name, size, false, true, 0, 0, false, 0L);
     }
 
@@ -87,6 +90,7 @@ public class CacheService<T> implements ICacheService<T>
     public void stop()
     {
         CacheManager.getInstance().removeCache(name);        
+        cache = new Cache(name, size, false, true, 0, 0, false, 0L);
     }
 
     public String getServiceName()
