@@ -329,7 +329,7 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 		try {
 			group = rm.getResourceGroup(id);
 		} catch (FinderException e) {
-
+			LOGGER.warn(token + ", failed to find resource group " + id, e);
 		}
 
 		return group;
