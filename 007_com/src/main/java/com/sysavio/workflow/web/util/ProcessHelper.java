@@ -140,11 +140,11 @@ public class ProcessHelper {
 			if (ProcessHelper.getIsExternallyPerformed(taskInstance)){
 				if (variable.getDatatype() == Datatype.URL){
                 	// For externally performed tasks, a non-empty URL value gets the token's
-                	// message key appended. For example, "V" becomes "V&request_key=K".
+                	// message key appended. For example, "V" becomes "V?request_key=K".
                 	if((value != null) && (value.toString().length()>0)){
 						IMessageKeyGenerationStrategy strategy = new DefaultMessageKeyGenerator();
 						Object key = strategy.generate(taskInstance.getToken());
-						parameter.setParamValue(value+"&request_key="+key.toString());
+						parameter.setParamValue(value+(value.toString().indexOf('?') < 0 ? "?" : "&")+"request_key="+key.toString());
 					}
 				}
 			}
