@@ -164,7 +164,7 @@ public class ProcessHelper {
                     && value.toString().length() > 0) {
                 IMessageKeyGenerationStrategy strategy = new DefaultMessageKeyGenerator();
                 String key = ((Object) strategy.generate(taskInstance.getToken())).toString();
-                parameter.setParamValue(value + "&request_key=" + key);
+                parameter.setParamValue(value + (value.toString().indexOf('?') < 0 ? "?" : "&") + "request_key=" + key);
             }
             parameters.add(parameter);
         }
