@@ -135,7 +135,7 @@ public class ProcessHelper
 			{
 				IMessageKeyGenerationStrategy strategy =  new DefaultMessageKeyGenerator();
 				String key  = strategy.generate(taskInstance.getToken()).toString();	
-				parameter.setParamValue((value+"&request_key="+key));				
+				parameter.setParamValue((value+(value.toString().indexOf('?') < 0 ? "?" : "&")+"request_key="+key));				
 			}
 			parameters.add(parameter);
 		}
