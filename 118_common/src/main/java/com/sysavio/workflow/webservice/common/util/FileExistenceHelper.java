@@ -78,10 +78,11 @@ public final class FileExistenceHelper {
      */
     private void waitForRetry(int waitTimeInSeconds) {
         try {
-            // An interrupt only ends this wait early; the retry loop continues.
+            // An interrupt ends this wait early and is restored; the retry loop continues.
             TimeUnit.SECONDS.sleep(waitTimeInSeconds);
         } catch (InterruptedException e) {
             LOGGER.error("Exception occurs in Thread#sleep.", e);
+            Thread.currentThread().interrupt();
         }
     }
 
