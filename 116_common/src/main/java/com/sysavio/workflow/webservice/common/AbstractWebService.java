@@ -165,7 +165,13 @@ public abstract class AbstractWebService {
     ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 
     service.submit(() -> {
-      WorkflowMessage response = handler.handleMessage(message);
+      WorkflowMessage response;
+      try {
+        response = handler.handleMessage(message);
+      } catch (RuntimeException ex) {
+        logger.error("Unexpected error when handling asynchronous message.", ex);
+        response = generateNackMessage(message, ex);
+      }
       response.setMessageUID(new MessageUIDImpl(responseUID));
       if (response.getType() != MessageType.nack) {
         response.setType(MessageType.notification);
