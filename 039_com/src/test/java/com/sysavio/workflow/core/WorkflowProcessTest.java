@@ -11,6 +11,7 @@ import com.sysavio.workflow.core.event.WorkflowEvent;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jbpm.graph.def.Node;
@@ -80,6 +81,24 @@ public class WorkflowProcessTest {
             }
         } finally {
             DefaultMediator.getInstance().unregister(listener);
+        }
+    }
+
+    @Test
+    public void keepsTheTextOfALegacyNoteLineWithoutUserAndDate() {
+        WorkflowProcessNote notes = new WorkflowProcessNote("checked by hand");
+        assertEquals("checked by hand", notes.getNotes().get(0).get("note"));
+    }
+
+    @Test
+    public void readsTheDateOfALegacyNoteOnAServerInAnotherLanguage() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            WorkflowProcessNote notes = new WorkflowProcessNote("re-run [ops at Fri Dec 18 2026 10:00:00 GMT+0100 (CET)]");
+            assertEquals(1797584400000L, notes.getNotes().get(0).get("timestamp"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
