@@ -92,7 +92,17 @@ public class CommonProcessService {
 			Consumer<List<OutputPathWrapper>> afterProcess, long timeout, boolean redirectErrorStream,
 			List<OutputPathWrapper> outputPathWrapperList) {
 		logger.info(String.format("The arguments are: %s", String.join(" ", arguments)));
-		String result = execute(commands, timeout, redirectErrorStream);
+		String result;
+		try {
+			result = execute(commands, timeout, redirectErrorStream);
+		} catch (RuntimeException e) {
+			for (OutputPathWrapper outputPathWrapper : outputPathWrapperList) {
+				if (BlobContentUtility.isBlob(outputPathWrapper.getOriginalPath())) {
+					FileUtils.deleteQuietly(new File(outputPathWrapper.getTempLocalFolder()));
+				}
+			}
+			throw e;
+		}
 		logger.debug(String.format("Command execute result: %s", result));
 		// Runs before processOutput, so the callback still sees the temporary local files before
 		// they are uploaded and deleted. It is skipped when the command had no output
