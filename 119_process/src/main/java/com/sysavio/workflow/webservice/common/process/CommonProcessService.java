@@ -213,7 +213,7 @@ public class CommonProcessService {
 			} else {
 				String folderStr = FilenameUtils.getFullPath(output);
 				String fileName = FilenameUtils.getName(output);
-				File localFolder = new File(folderStr);
+				File localFolder = new File(folderStr.isEmpty() ? "." : folderStr);
 				// Printf-style sequence patterns become wildcards. For example, "frame%d.png"
 				// matches "frame1.png" and "frame20.png".
 				FilenameFilter fileFilter = new WildcardFileFilter(
