@@ -83,6 +83,14 @@ public class MkioAdaptorTest {
         assertEquals("Cannot read [fail.mp4] (code=ContentMalformed, category=Content)", failed.getValue("error-message"));
     }
 
+    @Test
+    public void waitWithANonNumericDelayIsNacked() throws Exception {
+        WorkflowMessage wait = job("01oa03", 4L, "job-1");
+        wait.putValue("delay", "soon");
+
+        assertEquals(WorkflowMessage.MessageType.nack, send(new MkioAdaptor(), wait).getType());
+    }
+
     private WorkflowMessage launch(String file) {
         WorkflowMessage launch = message("01oa01", 1L);
         launch.putValue("ProjectName", "vod");
