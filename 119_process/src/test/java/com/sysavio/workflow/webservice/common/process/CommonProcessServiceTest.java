@@ -43,6 +43,17 @@ public class CommonProcessServiceTest {
     }
 
     @Test
+    public void acceptsAnOutputNamedWithoutAFolder() {
+        File out = new File("process-output-" + System.nanoTime() + ".txt");
+        try {
+            service.executeCommand(new ArrayList<>(Arrays.asList("touch", "$1-o")), Arrays.asList(out.getName()), 10, true);
+            assertTrue(out.exists());
+        } finally {
+            out.delete();
+        }
+    }
+
+    @Test
     public void reportsAMissingOutputAFailedToolAndATimeout() {
         File out = new File(tmp.getRoot(), "never.txt");
         try {
