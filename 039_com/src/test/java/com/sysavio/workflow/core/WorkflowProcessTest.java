@@ -8,14 +8,18 @@ import com.sysavio.workflow.core.event.ColleaguePriority;
 import com.sysavio.workflow.core.event.DefaultMediator;
 import com.sysavio.workflow.core.event.IColleague;
 import com.sysavio.workflow.core.event.WorkflowEvent;
+import com.sysavio.workflow.core.graph.Loop;
+import com.sysavio.workflow.core.graph.NodeVisitor;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.def.Transition;
+import org.jbpm.graph.node.Fork;
 import org.jbpm.graph.node.StartState;
 import org.jbpm.graph.node.State;
 import org.junit.Test;
@@ -100,5 +104,40 @@ public class WorkflowProcessTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void greedyTraversalLeavesALoopOfAForkBranchForTheNodeGroupItEnters() {
+        WorkflowTemplate template = new WorkflowTemplate();
+        StartState start = new StartState("start");
+        Fork fork = new Fork("fork");
+        Loop loop = new Loop("loop");
+        loop.addNode(new State("body"));
+        NodeGroup group = new NodeGroup();
+        group.setName("group");
+        Node inside = new State("inside");
+        group.addNode(inside);
+        template.addNode(start);
+        template.addNode(fork);
+        template.addNode(loop);
+        template.addNode(group);
+        connect(start, fork);
+        connect(fork, loop);
+        connect(loop, inside);
+        final List<String> visited = new ArrayList<String>();
+
+        template.greedyBreadthFirstTraversal(new NodeVisitor() {
+            public void visit(Node node) {
+                visited.add(node.getName());
+            }
+        });
+
+        assertTrue(visited.toString(), visited.contains("group"));
+    }
+
+    private static void connect(Node from, Node to) {
+        Transition transition = new Transition("to " + to.getName());
+        from.addLeavingTransition(transition);
+        to.addArrivingTransition(transition);
     }
 }
