@@ -177,12 +177,19 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
             IProgressTrackingStrategy progress = (IProgressTrackingStrategy) ServiceRegistry
                     .getDefault().lookup(IProgressTrackingStrategy.class);
 
-            Date duration = progress.calculateTime(process);
-            String time = getEstimatedTime(duration);
-            request.setAttribute("duration", time);
+            try
+            {
+                Date duration = progress.calculateTime(process);
+                String time = getEstimatedTime(duration);
+                request.setAttribute("duration", time);
+            }
+            catch (Exception e)
+            {
+                logger.error("Failed to estimate workorder duration", e);
+            }
 
-            // Start runs last. A failure in the duration estimate leaves the created process
-            // unstarted.
+            // Start runs last. A failure in the duration estimate is logged and does not stop
+            // the start.
             service.start(process.getRootToken());
         }
         catch (Exception e)
