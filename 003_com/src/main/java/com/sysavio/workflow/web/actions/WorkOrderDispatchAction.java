@@ -216,13 +216,21 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
 			request.setAttribute("workOrderNumber", process.getId());
 
 			// The estimate is computed, and both request attributes are set, before the root token
-			// is started, so they are present even when start fails.
-			Date duration = driver.getProgressTrackingStrategy().calculateTime(process);
-			
-			String time = getEstimatedTime(duration);
-			
-			// setting the duration with process.
-			request.setAttribute("duration", time);
+			// is started, so they are present even when start fails. A failed estimate is logged
+			// and does not stop the start.
+			try
+			{
+				Date duration = driver.getProgressTrackingStrategy().calculateTime(process);
+				
+				String time = getEstimatedTime(duration);
+				
+				// setting the duration with process.
+				request.setAttribute("duration", time);
+			}
+			catch (Exception e)
+			{
+				logger.error("Failed to estimate workorder duration", e);
+			}
 			
 			driver.getProcessManagerService().start(process.getRootToken());
 		}
