@@ -161,9 +161,16 @@ public class WorkOrderDispatchAction extends BaseDispatchAction
 	                    template, priority, variables).getProcessInstance();
 	            logger.info(process + ", template " + template.getName());
 	            request.setAttribute("workOrderNumber", process.getId());
-	            Date duration = EngineDriver.getInstance().getProgressTrackingStrategy().calculateTime(process);
-	            String time = getEstimatedTime(duration);
-	            request.setAttribute("duration", time);
+	            try
+	            {
+	                Date duration = EngineDriver.getInstance().getProgressTrackingStrategy().calculateTime(process);
+	                String time = getEstimatedTime(duration);
+	                request.setAttribute("duration", time);
+	            }
+	            catch (Exception e)
+	            {
+	                logger.error("Failed to estimate workorder duration", e);
+	            }
 	            service.start(process.getRootToken());
 	        }
 	        catch (Exception e)
