@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -455,12 +456,14 @@ public class ESGeoReplicationService {
 
         long currentEnd = end;
         // Walks backwards from end in steps of one interval, with each slice covering (currentEnd
-        // - duration, currentEnd]. The loop also runs when currentEnd equals start, so the last
-        // slice reaches up to one interval before start. For start 9:00, end 10:00 and a 15-minute
-        // interval, the last slice is (8:45, 9:00]. Re-copied records reuse their source id, so
-        // they overwrite rather than duplicate.
-        for (; currentEnd >= start; currentEnd -= duration) {
-            setupScrollSearch(currentEnd - duration, currentEnd);
+        // - duration, currentEnd], cut short at midnight so that no slice spans two days. The loop
+        // also runs when currentEnd equals start, so the last slice reaches up to one interval
+        // before start. For start 9:00, end 10:00 and a 15-minute interval, the last slice is
+        // (8:45, 9:00]. Re-copied records reuse their source id, so they overwrite rather than
+        // duplicate.
+        for (long currentStart; currentEnd >= start; currentEnd = currentStart) {
+            currentStart = Math.max(currentEnd - duration, startOfDay(currentEnd) - 1);
+            setupScrollSearch(currentStart, currentEnd);
             // Hit counts are summed across slices. batchSync checks this total to decide whether a
             // thrown error is recorded as a failed sync.
             syncSearchTotalHits = syncSearchTotalHits + currentSearchHits;
@@ -531,10 +534,9 @@ public class ESGeoReplicationService {
         }
         scrollId = response.getScrollId();
         // Must be set before the first addToBulkCache call, because every hit from this search and
-        // its later scroll pages goes into the index named by the day of the interval's begin. A
-        // slice that straddles midnight lands wholly in the earlier day's index. The day follows
-        // the JVM default time zone.
-        indexSuffix = getIndexDate(intervalBegin);
+        // its later scroll pages goes into the index named by the day of the interval's first
+        // millisecond. The day follows the JVM default time zone.
+        indexSuffix = getIndexDate(intervalBegin + 1);
         // The first page comes back with the search itself. Callers then page with
         // getNextScrollInterval until it returns no hits.
         addToBulkCache(response.getHits().getHits());
@@ -560,6 +562,16 @@ public class ESGeoReplicationService {
 
     private String getIndexDate(long timeInMillis) {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date(timeInMillis));
+    }
+
+    private long startOfDay(long timeInMillis) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(timeInMillis);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
     }
 
     //get the Expired date
