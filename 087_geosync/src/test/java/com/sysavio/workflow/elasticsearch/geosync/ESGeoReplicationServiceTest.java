@@ -55,7 +55,8 @@ public class ESGeoReplicationServiceTest {
 	public void historyLogsOfTheWindowAreCopiedToTheSecondary() throws Exception {
 		Client source = primary.client();
 		long now = System.currentTimeMillis();
-		String index = "history_logs_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(now));
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now));
+		String index = "history_logs_" + day;
 		putHistoryTemplate(source);
 		putHistoryTemplate(secondary.client());
 		String[] types = { "nodeLog", "messageLog", "resourceLog", "auditLog" };
@@ -66,6 +67,12 @@ public class ESGeoReplicationServiceTest {
 			log.put("processId", 42);
 			source.prepareIndex(index, "_doc", types[i]).setSource(log).setRefreshPolicy(RefreshPolicy.IMMEDIATE).get();
 		}
+		// a record of the first millisecond of the day belongs to that day's index
+		Map<String, Object> afterMidnight = new HashMap<>();
+		afterMidnight.put("logType", "nodeLog");
+		afterMidnight.put("eventTimestamp", new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() + 1);
+		afterMidnight.put("processId", 43);
+		source.prepareIndex(index, "_doc", "afterMidnight").setSource(afterMidnight).setRefreshPolicy(RefreshPolicy.IMMEDIATE).get();
 
 		Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), ESGeoReplicationService.class.getName(),
@@ -80,7 +87,7 @@ public class ESGeoReplicationServiceTest {
 		for (SearchHit hit : target.prepareSearch("history_logs_*").get().getHits().getHits()) {
 			copied.add(hit.getIndex() + "/" + hit.getId());
 		}
-		assertEquals(new TreeSet<>(Arrays.asList(index + "/messageLog", index + "/nodeLog", index + "/resourceLog")), copied);
+		assertEquals(new TreeSet<>(Arrays.asList(index + "/afterMidnight", index + "/messageLog", index + "/nodeLog", index + "/resourceLog")), copied);
 		assertNotNull(target.prepareGet("lastsyncindex", "_doc", "wohistory").get().getSourceAsMap().get("lastHistoryGeoSyncRecordDate"));
 	}
 
