@@ -2,6 +2,7 @@ package com.sysavio.workflow.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -67,5 +68,21 @@ public class ResourcesTest {
         assertEquals(Integer.valueOf(2), resource.getConcurrency());
         assertEquals("Encoders", resource.getGroups().get(0).getName());
         assertTrue(resource.getGroups().get(0).getVisible());
+    }
+
+    @Test
+    public void anErrorWithoutABodyCarriesItsStatus() throws IOException {
+        server.createContext("/failing/resources", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        try {
+            new API("http://localhost:" + server.getAddress().getPort() + "/failing/").resources().execute();
+            fail();
+        } catch (APIException e) {
+            assertEquals(503, e.getStatusCode());
+        }
     }
 }
