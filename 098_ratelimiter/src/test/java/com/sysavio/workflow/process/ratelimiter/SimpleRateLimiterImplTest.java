@@ -1,10 +1,14 @@
 package com.sysavio.workflow.process.ratelimiter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sysavio.workflow.core.event.ColleaguePriority;
 import com.sysavio.workflow.core.event.WorkflowEvent;
+import com.sysavio.workflow.message.WorkflowMessage;
+import com.sysavio.workflow.message.WorkflowMessageBuilder;
+import com.sysavio.workflow.message.producer.ComponentType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,5 +99,21 @@ public class SimpleRateLimiterImplTest {
         assertTrue(limiter.reachThreshold());
         cpu.load = ThresholdSetting.DEFAULT_CPU_LOAD_THRESHOLD;
         assertFalse(limiter.reachThreshold());
+    }
+
+    @Test
+    public void withoutBypassSettingTheDefaultComponentIsNotCounted() {
+        Monitor monitor = new Monitor();
+        Map<Class<?>, Object> context = new HashMap<Class<?>, Object>();
+        context.put(IActiveWorkOrderMonitor.class, monitor);
+        context.put(IOperatingSystemInfo.class, new Cpu());
+        SimpleRateLimiterImpl limiter = new SimpleRateLimiterImpl();
+        limiter.setContext(context);
+        limiter.setThresholds(ThresholdSetting.build(new HashMap<String, String>()));
+        WorkflowMessage message = new WorkflowMessageBuilder().createMessage().createCommand().createId("wo-1").build();
+        message.setSourceComponent(ComponentType.RESOURCE_01VF14);
+
+        assertTrue(limiter.requireExecution(message));
+        assertEquals(0, monitor.getActiveWOCount());
     }
 }
