@@ -87,11 +87,13 @@ public class ApplicationProperties extends Properties {
         try {
             // mkdirs also creates any missing parent folders. Failures here are logged and never
             // propagate out of the constructor.
-            if (!file.exists()) {
-                file.mkdirs();
+            if (!file.exists() && !file.mkdirs() && !file.isDirectory()) {
+                logger.error("Failed to create the Workflow System configuration folder: " 
+                             + file.getAbsolutePath());
+            } else {
+                logger.debug("The Workflow System configuration folder: " 
+                             + file.getAbsolutePath() + " exists.");
             }
-            logger.debug("The Workflow System configuration folder: " 
-                         + file.getAbsolutePath() + " exists.");
         } catch (Exception ex) {
             String msg = "Failed to create the Workflow System configuration folder: " 
                        + file.getAbsolutePath();
