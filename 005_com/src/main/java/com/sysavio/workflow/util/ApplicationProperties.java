@@ -110,11 +110,12 @@ private void createConfigPathFolder() {
   File file = new File(configPath);
 
   try {
-    if(!file.exists()) {
-      file.mkdirs();
+    if(!file.exists() && !file.mkdirs() && !file.isDirectory()) {
+      logger.error("Failed to create the Workflow System configuration folder: " + file.getAbsolutePath());
     }
-
-    logger.debug("The Workflow System configuration folder: " + file.getAbsolutePath() + " exists.");
+    else {
+      logger.debug("The Workflow System configuration folder: " + file.getAbsolutePath() + " exists.");
+    }
     
   }
   catch (Exception ex) {
