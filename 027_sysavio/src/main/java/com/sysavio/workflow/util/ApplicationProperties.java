@@ -116,10 +116,11 @@ public class ApplicationProperties extends Properties {
 			File file = new File(configPath);
 
 			try {
-				if (!file.exists()) {
-					file.mkdirs();
+				if (!file.exists() && !file.mkdirs() && !file.isDirectory()) {
+					logger.error("Failed to create the Workflow System configuration folder: " + file.getAbsolutePath());
+				} else {
+					logger.debug("The Workflow System configuration folder: " + file.getAbsolutePath() + " exists.");
 				}
-				logger.debug("The Workflow System configuration folder: " + file.getAbsolutePath() + " exists.");
 			} catch (Exception ex) {
 				String msg = "Failed to create the Workflow System configuration folder: " + file.getAbsolutePath();
 				logger.error(msg, ex);
