@@ -219,8 +219,8 @@ public class AdaptorRegistration implements IAdaptorRegistration {
 		for (String key : messages.keySet()) {
 			MessageDescriptor messageDesciptor = messages.get(key);
 			IMessageUID uid = new MessageUIDImpl(messageDesciptor.getUID());
-			// Every message configuration uses the resource type's retry interval and count and is
-			// loaded through the plugin class loader.
+			// Every message configuration uses the resource type's retry interval and count, unless
+			// its adaptor.xml sets its own, and is loaded through the plugin class loader.
 			PluginConfigurationLoader loader = new PluginConfigurationLoader(
 					descriptor.getRetryInterval(),
 					descriptor.getRetryCount());

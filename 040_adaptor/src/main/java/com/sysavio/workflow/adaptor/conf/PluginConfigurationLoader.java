@@ -172,8 +172,10 @@ public class PluginConfigurationLoader implements IConfigurationLoader
         destinations = getDestinations(document);
       }
       //add retry parameters
-      dispatcherConf.addParameter(DispatcherParameter.ADAPTOR_RETRY_INTERVAL.toString(),retryInterval); 
-      dispatcherConf.addParameter(DispatcherParameter.ADAPTOR_RETRY_MAX.toString(),retryCount);
+      if(dispatcherConf.getParameterValue(DispatcherParameter.ADAPTOR_RETRY_INTERVAL) == null)
+        dispatcherConf.addParameter(DispatcherParameter.ADAPTOR_RETRY_INTERVAL.toString(),retryInterval); 
+      if(dispatcherConf.getParameterValue(DispatcherParameter.ADAPTOR_RETRY_MAX) == null)
+        dispatcherConf.addParameter(DispatcherParameter.ADAPTOR_RETRY_MAX.toString(),retryCount);
       IMessageProcessorConfiguration pluginConf = new MessageProcessorConfigurationImpl(handlerConf,dispatcherConf, destinations);       
       return pluginConf;
    }
