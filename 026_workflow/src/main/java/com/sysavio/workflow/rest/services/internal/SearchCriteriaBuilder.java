@@ -11,6 +11,8 @@ import com.sysavio.workflow.driver.search.ValueParameter;
 import com.sysavio.workflow.util.SearchCriteria;
 import com.sysavio.workflow.util.SortingOrder;
 
+import java.util.Locale;
+
 /**
  * Build criteria object based on passed parameters
  */
@@ -169,7 +171,7 @@ public class SearchCriteriaBuilder {
 		ListParameter parameter = new ListParameter("status", SearchType.PROCESSSTATUS);
 
 		for (String processStatus : processStatuses) {
-			parameter.addValue(ProcessStatus.valueOf(processStatus.toUpperCase()));
+			parameter.addValue(ProcessStatus.valueOf(processStatus.toUpperCase(Locale.ROOT)));
 		}
 
 		return parameter;
