@@ -5,6 +5,7 @@ import com.sysavio.workflow.core.ProcessStatus;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,7 +45,7 @@ public class TokenStatusConvertor {
     }
     
     public static int getOrdinalFromStatus(String status) {
-        ProcessStatus processStatus = ProcessStatus.valueOf(status.toUpperCase());
+        ProcessStatus processStatus = ProcessStatus.valueOf(status.toUpperCase(Locale.ROOT));
         Integer statusOrdinal = processStatusMap.get(processStatus);
         if (statusOrdinal != null) {
             return statusOrdinal;
