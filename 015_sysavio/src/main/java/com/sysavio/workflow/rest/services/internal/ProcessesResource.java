@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -301,7 +302,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 		try{
 			String [] processStatuses = status.split(",");
 			for(String processStatus : processStatuses) {
-				ProcessStatus.valueOf(processStatus.toUpperCase());
+				ProcessStatus.valueOf(processStatus.toUpperCase(Locale.ROOT));
 			}
 		}catch (IllegalArgumentException e) {
 			logger.error("Invalid status: " + status, e);
