@@ -23,6 +23,7 @@ import java.io.Writer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Context;
@@ -185,8 +186,8 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 			String[] statuses = status.split(",");
 			for (String s : statuses) {
 				// Comma-separated and case-insensitive, but untrimmed: "RUNNING, PAUSED" fails on
-				// " PAUSED". toUpperCase uses the default locale.
-				ProcessStatus.valueOf(s.toUpperCase());
+				// " PAUSED".
+				ProcessStatus.valueOf(s.toUpperCase(Locale.ROOT));
 			}
 		} catch (IllegalArgumentException e) {
 			logger.error("Invalid status: " + status, e);
