@@ -27,6 +27,8 @@ public class CompositeCache<T> extends AbstractCompositeCache<T> {
 
     private static final Logger LOGGER = Logger.getLogger(CompositeCache.class);
 
+    private String membershipListenerId;
+
     /**
      * Constructor
      * 
@@ -40,8 +42,17 @@ public class CompositeCache<T> extends AbstractCompositeCache<T> {
     @Override
     protected MigrationListener getMigrationListener() {
         // Called once per start() through registerMigrationListener. Each call also registers a
-        // membership listener.
+        // membership listener, which stop() removes.
         return new CompositeCacheMigrationListener(this);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        if (membershipListenerId != null) {
+            getClusterService().getInstance().getCluster().removeMembershipListener(membershipListenerId);
+            membershipListenerId = null;
+        }
     }
 
     /**
@@ -51,9 +62,8 @@ public class CompositeCache<T> extends AbstractCompositeCache<T> {
 
         public CompositeCacheMigrationListener(IDistributedCache<T> cache) {
             super(cache);
-            // Adds one membership listener per migration listener built, so each start() adds
-            // another one.
-            getClusterService().getInstance().getCluster().addMembershipListener(new CompositeCacheMembershipListener(cache));
+            // Adds one membership listener per migration listener built; stop() removes it.
+            membershipListenerId = getClusterService().getInstance().getCluster().addMembershipListener(new CompositeCacheMembershipListener(cache));
         }
 
         /**
