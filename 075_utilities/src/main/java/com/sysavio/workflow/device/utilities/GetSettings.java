@@ -21,7 +21,7 @@ public class GetSettings extends AbstractMessageDispatcher
   private static final String PATH = "path";
   private static final String VALUES = "values";
   private static final String NAMES = "names";
-  private static final Logger logger = Logger.getLogger(GetSetting.class);
+  private static final Logger logger = Logger.getLogger(GetSettings.class);
 
   public GetSettings(IDispatcherConfiguration conf, IDestination destination)
   {
