@@ -10,6 +10,7 @@ import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.internal.AuthorizationManager;
+import com.sysavio.workflow.driver.service.IProcessManagerService;
 import com.sysavio.workflow.driver.search.elasticsearch.util.sync.ElasticsearchTestNode;
 
 import java.io.File;
@@ -92,6 +93,21 @@ public class CrashRecoveryRunTest {
 
 		CustomTokenDTO token = WorkOrderRunTest.awaitPersisted(process, ProcessStatus.COMPLETED);
 		assertEquals(ProcessStatus.COMPLETED, token.getOperationalStatus());
+	}
+
+	/**
+	 * The process manager of an engine that went down and started again still cancels a waiting
+	 * work order.
+	 */
+	@Test
+	public void waitingWorkOrderIsCancelledAfterRestart() throws Exception {
+		stopEngine();
+		startEngine();
+		WorkflowProcess process = WorkOrderRunTest.start(WorkOrderRunTest.ingest("<state name='wait'><transition to='end'/></state>", "wait"));
+		WorkOrderRunTest.awaitPersisted(process, ProcessStatus.RUNNING);
+
+		ServiceRegistry.getDefault().lookup(IProcessManagerService.class).cancel(process.getRootToken()).get(30, TimeUnit.SECONDS);
+		assertEquals(ProcessStatus.CANCELLED, WorkOrderRunTest.awaitPersisted(process, ProcessStatus.CANCELLED).getOperationalStatus());
 	}
 
 	/**
