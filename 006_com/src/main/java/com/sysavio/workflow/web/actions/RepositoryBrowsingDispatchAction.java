@@ -25,10 +25,10 @@ import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
-import org.solmevio.TreeData;
-import org.solmevio.TreeNode;
-import org.solmevio.TreeView;
-import org.solmevio.data.SimpleData;
+import org.webtree.TreeData;
+import org.webtree.TreeNode;
+import org.webtree.TreeView;
+import org.webtree.data.SimpleData;
 
 /**
  * Struts Dispatch Action for browsing of a SAN Drive repository.

@@ -27,9 +27,9 @@ import org.apache.axis2.transport.http.SimpleHTTPServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.solmevio.TreeData;
-import org.solmevio.TreeNode;
-import org.solmevio.TreeView;
+import org.webtree.TreeData;
+import org.webtree.TreeNode;
+import org.webtree.TreeView;
 
 /**
  * The repository browser, through struts-config.xml, on the SAN manager that its activator starts

@@ -27,10 +27,10 @@ import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
-import org.solmevio.TreeData;
-import org.solmevio.TreeNode;
-import org.solmevio.TreeView;
-import org.solmevio.data.SimpleData;
+import org.webtree.TreeData;
+import org.webtree.TreeNode;
+import org.webtree.TreeView;
+import org.webtree.data.SimpleData;
 
 /**
  * Struts dispatch action that shows the SAN drives as a tree. The tree model and its view state

@@ -3,8 +3,8 @@ package com.sysavio.workflow.web.entities.santree;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmevio.TreeNode;
-import org.solmevio.data.BaseTreeNode;
+import org.webtree.TreeNode;
+import org.webtree.data.BaseTreeNode;
 
 /*
  * A single tree node - used as a data container

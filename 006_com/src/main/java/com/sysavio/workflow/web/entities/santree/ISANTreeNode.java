@@ -2,7 +2,7 @@ package com.sysavio.workflow.web.entities.santree;
 
 import java.util.List;
 
-import org.solmevio.TreeNode;
+import org.webtree.TreeNode;
 
 /**
  * <p>Tree nodes must implement this to work with the view.</p>

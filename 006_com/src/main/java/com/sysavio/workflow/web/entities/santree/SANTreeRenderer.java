@@ -2,10 +2,10 @@ package com.sysavio.workflow.web.entities.santree;
 
 import java.net.URLEncoder;
 
-import org.solmevio.TreeNode;
-import org.solmevio.TreeRenderer;
-import org.solmevio.TreeView;
-import org.solmevio.renderer.HtmlRenderer;
+import org.webtree.TreeNode;
+import org.webtree.TreeRenderer;
+import org.webtree.TreeView;
+import org.webtree.renderer.HtmlRenderer;
 
 /**
  * Renders tree 

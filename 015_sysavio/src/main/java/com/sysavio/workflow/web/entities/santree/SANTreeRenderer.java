@@ -6,12 +6,12 @@ import java.net.URLEncoder;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
-import org.solmevio.TreeData;
-import org.solmevio.TreeMessage;
-import org.solmevio.TreeNode;
-import org.solmevio.TreeRenderer;
-import org.solmevio.TreeView;
-import org.solmevio.renderer.HtmlRenderer;
+import org.webtree.TreeData;
+import org.webtree.TreeMessage;
+import org.webtree.TreeNode;
+import org.webtree.TreeRenderer;
+import org.webtree.TreeView;
+import org.webtree.renderer.HtmlRenderer;
 
 /**
  * The SAN implementation of TreeRenderer.

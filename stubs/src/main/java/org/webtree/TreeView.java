@@ -1,8 +1,8 @@
-// Stand-in for org.solmevio.TreeView (solmevio tree-view tag library, not on any registry): the state of one tree
+// Stand-in for org.webtree.TreeView (webtree tree-view tag library, not on any registry): the state of one tree
 // on a page, kept in the session between requests: which nodes are open and selected, and how the renderer makes
 // its links (selfHref, the page's own URL to which "&expand=ID" and the like are added), its icons (imagePath and
 // theme) and its calls to the page's JavaScript listeners.
-package org.solmevio;
+package org.webtree;
 
 import java.io.Serializable;
 import java.util.LinkedHashSet;

@@ -1,6 +1,6 @@
-// Stand-in for org.solmevio.TreeRenderer (solmevio tree-view tag library, not on any registry): turns a tree and
+// Stand-in for org.webtree.TreeRenderer (webtree tree-view tag library, not on any registry): turns a tree and
 // its view state into markup.
-package org.solmevio;
+package org.webtree;
 
 public interface TreeRenderer {
 

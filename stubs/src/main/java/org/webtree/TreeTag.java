@@ -1,10 +1,10 @@
-// Stand-in for the tree tag of the solmevio tree-view tag library (not on any registry): writes the tree kept in a
+// Stand-in for the tree tag of the webtree tree-view tag library (not on any registry): writes the tree kept in a
 // session attribute ("data", a TreeData) with the view state kept in another ("view", a TreeView; made on first
 // use, which is what RepositoryBrowsingDispatchAction expects to find), through a TreeRenderer class (default
-// org.solmevio.renderer.HtmlRenderer; the repository browser uses SANTreeRenderer). The request's tree link
+// org.webtree.renderer.HtmlRenderer; the repository browser uses SANTreeRenderer). The request's tree link
 // (expand / collapse / select) is handed to the renderer as a TreeMessage. Declared in a JSP tag descriptor as
 // tag "tree" with the attributes below.
-package org.solmevio;
+package org.webtree;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class TreeTag extends SimpleTagSupport {
 
     private String data = "data";
     private String view = "view";
-    private String renderer = "org.solmevio.renderer.HtmlRenderer";
+    private String renderer = "org.webtree.renderer.HtmlRenderer";
     private String selfHref;
     private String imagePath;
     private String theme;

@@ -1,11 +1,11 @@
-// Stand-in for org.solmevio.data.SimpleData (solmevio tree-view tag library, not on any registry): a TreeData that
+// Stand-in for org.webtree.data.SimpleData (webtree tree-view tag library, not on any registry): a TreeData that
 // holds its root node.
-package org.solmevio.data;
+package org.webtree.data;
 
 import java.io.Serializable;
 
-import org.solmevio.TreeData;
-import org.solmevio.TreeNode;
+import org.webtree.TreeData;
+import org.webtree.TreeNode;
 
 public class SimpleData implements TreeData, Serializable {
 

@@ -1,6 +1,6 @@
-// Stand-in for org.solmevio.TreeNode (solmevio tree-view tag library, not on any registry): one node of a tree
+// Stand-in for org.webtree.TreeNode (webtree tree-view tag library, not on any registry): one node of a tree
 // shown by TreeView.
-package org.solmevio;
+package org.webtree;
 
 public interface TreeNode {
 

@@ -1,7 +1,7 @@
-// Stand-in for org.solmevio.TreeMessage (solmevio tree-view tag library, not on any registry): what the user asked
+// Stand-in for org.webtree.TreeMessage (webtree tree-view tag library, not on any registry): what the user asked
 // of one node with a tree link: collapse (1), expand (2) or select (3). fromRequest reads it from the link's query
 // parameters collapse=ID, expand=ID or select=ID.
-package org.solmevio;
+package org.webtree;
 
 import java.io.Serializable;
 

@@ -1,12 +1,12 @@
-// Stand-in for org.solmevio.data.BaseTreeNode (solmevio tree-view tag library, not on any registry): a TreeNode
+// Stand-in for org.webtree.data.BaseTreeNode (webtree tree-view tag library, not on any registry): a TreeNode
 // with an id, a name and a list of child nodes, for subclasses to fill.
-package org.solmevio.data;
+package org.webtree.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmevio.TreeNode;
+import org.webtree.TreeNode;
 
 public class BaseTreeNode implements TreeNode, Serializable {
 

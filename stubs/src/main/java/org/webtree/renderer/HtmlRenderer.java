@@ -1,16 +1,16 @@
-// Stand-in for org.solmevio.renderer.HtmlRenderer (solmevio tree-view tag library, not on any registry): renders a
+// Stand-in for org.webtree.renderer.HtmlRenderer (webtree tree-view tag library, not on any registry): renders a
 // tree as nested HTML tables with the library's icon set (file names below, in the view's image path and theme):
 // each node a row of connector icons, a plus / minus link that expands or collapses it, and a folder icon and name
 // that select it; an open node's children follow. Subclasses override showNavigation to change a node's row.
-package org.solmevio.renderer;
+package org.webtree.renderer;
 
 import java.net.URLEncoder;
 
-import org.solmevio.TreeData;
-import org.solmevio.TreeMessage;
-import org.solmevio.TreeNode;
-import org.solmevio.TreeRenderer;
-import org.solmevio.TreeView;
+import org.webtree.TreeData;
+import org.webtree.TreeMessage;
+import org.webtree.TreeNode;
+import org.webtree.TreeRenderer;
+import org.webtree.TreeView;
 
 public class HtmlRenderer implements TreeRenderer {
 
