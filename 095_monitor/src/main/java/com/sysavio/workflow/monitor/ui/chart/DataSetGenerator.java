@@ -61,12 +61,12 @@ public class DataSetGenerator
 			values.add( (Double) metric.getNumberValue() );
 		}
 		
-		ds.addSeries(metricName.getName(), jesusWept(values), 6);
+		ds.addSeries(metricName.getName(), toDoubleArray(values), 6);
 		return ds;
 	}
 	
 	// Unboxes the values into a primitive array
-	private double[] jesusWept(List<Double> list)
+	private double[] toDoubleArray(List<Double> list)
 	{
 		double[] array = new double[ list.size() ];
 		
