@@ -119,7 +119,7 @@ public class XMLDocumentUtility {
 		// The node may be a Document or any node inside one. Either way the whole owning document
 		// is converted and written, not just the given node, because getDom4jDoc reads the owner
 		// document.
-		Document w3cDOM = node instanceof Document ? (Document) Document.class
+		Document w3cDOM = node instanceof Document ? Document.class
 				.cast(node) : node.getOwnerDocument();
 		OutputFormat format = createFormat(w3cDOM.getXmlEncoding(), false);
 		format.setSuppressDeclaration(suppressDeclaration);
@@ -128,7 +128,7 @@ public class XMLDocumentUtility {
 
 	public static String convertToString(Node node, boolean pretty,
 			boolean suppressDeclaration) throws IOException {
-		Document w3cDOM = node instanceof Document ? (Document) Document.class
+		Document w3cDOM = node instanceof Document ? Document.class
 				.cast(node) : node.getOwnerDocument();
 		OutputFormat format = createFormat(w3cDOM.getXmlEncoding(), pretty);
 		format.setSuppressDeclaration(suppressDeclaration);
@@ -136,7 +136,7 @@ public class XMLDocumentUtility {
 	}
 
 	public static String convertToString(Node node) throws IOException {
-		Document w3cDOM = node instanceof Document ? (Document) Document.class
+		Document w3cDOM = node instanceof Document ? Document.class
 				.cast(node) : node.getOwnerDocument();
 		return convertToString(node, w3cDOM.getXmlEncoding());
 	}
@@ -200,7 +200,7 @@ public class XMLDocumentUtility {
 	}
 
 	private static org.dom4j.Document getDom4jDoc(Node node) {
-		Document w3cDOM = node instanceof Document ? (Document) Document.class
+		Document w3cDOM = node instanceof Document ? Document.class
 				.cast(node) : node.getOwnerDocument();
 		return new DOMReader().read(w3cDOM);
 	}
