@@ -234,7 +234,7 @@ public class MessageProducer implements IMessageProducer, Service {
     // The retry loop is delegated to ServiceLookup.forceExecute with connectionTimeout and
     // retryInterval.
     Boolean setup =
-        (Boolean) ServiceLookup.forceExecute(() -> {
+        ServiceLookup.forceExecute(() -> {
           messageSender.recoverConnection();
           return true;
         }, "Creating the connection to RabbitMQ ", connectionTimeout,
