@@ -116,7 +116,7 @@ public class WorkflowCreationMessageDispatcher implements Service {
   private MessageProducer lookupProducer() {
     // Also stored in the field; null when nothing is registered, which leads to createProducer.
     producer =
-        (MessageProducer) ServiceRegistry.getDefault().lookup(
+        ServiceRegistry.getDefault().lookup(
             MessageProducer.class);
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("lookup the MessageProducer is " + producer);
