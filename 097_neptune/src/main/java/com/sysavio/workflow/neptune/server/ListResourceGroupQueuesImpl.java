@@ -22,7 +22,7 @@ import java.util.List;
 public class ListResourceGroupQueuesImpl implements IListResourceGroupQueues, NeptuneRemoteService {
 
 	private IAuthorizationService authService = 
-			(IAuthorizationService) InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
+			InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
 	
 	/**
 	 * Path this remote service is exposed under; clients must use the same string.
@@ -57,7 +57,7 @@ public class ListResourceGroupQueuesImpl implements IListResourceGroupQueues, Ne
 		List<Queue> queues = new ArrayList<Queue>();
 		
 		ResourceManagement resMgr = 
-			(ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+			ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		
 		for (ResourceGroup rg: resMgr.getAllResourceGroups()) {
 			// Hidden groups are left out entirely, not sent with a zero count.

@@ -19,7 +19,7 @@ import java.util.List;
 public class ListResourcesImpl implements IListResources, NeptuneRemoteService {
 
 	private IAuthorizationService authService = 
-			(IAuthorizationService) InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
+			InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
 	
 	@Override
 	public String getRelativePath() {
@@ -49,7 +49,7 @@ public class ListResourcesImpl implements IListResources, NeptuneRemoteService {
 		List<Resource> resources = new ArrayList<Resource>();
 		
 		ResourceManagement resMgr = 
-			(ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+			ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		
 		List<com.sysavio.workflow.resourcemanager.entities.Resource> workflowResources = resMgr.getAllResources();
 		for (com.sysavio.workflow.resourcemanager.entities.Resource wr: workflowResources) {

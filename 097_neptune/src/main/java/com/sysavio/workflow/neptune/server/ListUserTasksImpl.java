@@ -36,7 +36,7 @@ public class ListUserTasksImpl implements IListUserTasks, NeptuneRemoteService {
 	private static final String PROP_UPPER_LIMIT = "workflow.userTasks.upperLimit";
 	
 	private IAuthorizationService authService = 
-			(IAuthorizationService) InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
+			InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
 	
 	@Override
 	public String getRelativePath() {
@@ -75,10 +75,10 @@ public class ListUserTasksImpl implements IListUserTasks, NeptuneRemoteService {
 					PROP_UPPER_LIMIT + "] for User Tasks List Portlet. Ignoring limit.", e);
 		}
 		
-		IPersistenceService service = (IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+		IPersistenceService service = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
 		
 		ResourceManagement resourceManager = 
-				(ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+				ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		
 		String userName = authService.getUserName();
 		

@@ -28,7 +28,7 @@ public class UIPropertyProvider implements IServerInfoProvider {
 	@Override
 	public Map<String, String> getInfo() {
 		IConfigurationService configReaderService = 
-				(IConfigurationService) InjectionUtil.injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
+				InjectionUtil.injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
 		File uiConfig = configReaderService.getFile(CONFIG_DIR, CONFIG_FILE_NAME);
 		return PropertyFileReader.readProperties(uiConfig);
 	}

@@ -33,7 +33,7 @@ public class WOStatusImpl implements IWOStatus, NeptuneRemoteService {
 	private static final String PROP_CUTOFF_DURATION = "workflow.woStatus.cutOffDuration";
 	
 	private IAuthorizationService authService = 
-			(IAuthorizationService) InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
+			InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
 	
 	@Override
 	public String getRelativePath() {
@@ -100,7 +100,7 @@ public class WOStatusImpl implements IWOStatus, NeptuneRemoteService {
 		
 		Map<WOState, Integer> woStatusMap = new HashMap<WOState, Integer>();
 		
-		IProcessSearchService service = (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);	
+		IProcessSearchService service = ServiceRegistry.getDefault().lookup(IProcessSearchService.class);	
 		
 		// A null cutoff selects the unrestricted counts below instead of failing the request.
 		Date cutOffDate = getCutOffDate();
