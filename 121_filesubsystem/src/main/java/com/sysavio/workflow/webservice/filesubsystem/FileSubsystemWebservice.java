@@ -18,7 +18,7 @@ public class FileSubsystemWebservice extends AbstractWebService {
     protected void setConfigNameSpace() {
         // The namespace comes from the shared map under this fixed key.
         configNameSpace =
-            (String) configNameSpaceMap.get("FILESUBSYSTEM_CONFIG_NAME_SPACE_KEY");
+            configNameSpaceMap.get("FILESUBSYSTEM_CONFIG_NAME_SPACE_KEY");
     }
 
     @Override
