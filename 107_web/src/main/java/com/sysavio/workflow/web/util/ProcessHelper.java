@@ -57,7 +57,7 @@ public class ProcessHelper {
 	public static void saveProcess(TaskInstance taskInstance) throws Exception {
 		WorkflowProcess processInstance = (WorkflowProcess)taskInstance.getContextInstance().getProcessInstance();
 		try {
-			IPersistenceService persistence = (IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+			IPersistenceService persistence = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
 			persistence.save(processInstance);
 		} catch (DriverRuntimeException e) {
 			logger.error("Failed to save task for process " + processInstance.getId() + " of " + processInstance.getProcessDefinition().getName(), e);
@@ -231,7 +231,7 @@ public class ProcessHelper {
 	}
 
 	private static WorkflowProcess getProcess(long processID) {
-		return ((IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class)).get(processID);
+		return ServiceRegistry.getDefault().lookup(IPersistenceService.class).get(processID);
 	}
 
 	private static boolean isAnyTokenAtNode(Token token, long nodeID) {
