@@ -92,7 +92,7 @@ public class PageLoader extends TagSupport{
 
 	public void loadTemplates()
 	{
-		Collection<String> templates = ((ITemplateService) ServiceRegistry.getDefault().lookup( ITemplateService.class ) ).getAllActivatedTemplateNames();
+		Collection<String> templates = ServiceRegistry.getDefault().lookup( ITemplateService.class ).getAllActivatedTemplateNames();
 		Collection<ProcessPriority> priorities = Arrays.asList(ProcessPriority.values());
 		pageContext.getRequest().setAttribute("templates.list", templates);
 		pageContext.getRequest().setAttribute("priorities.list", priorities);
@@ -117,7 +117,7 @@ public class PageLoader extends TagSupport{
 	 * @throws Exception when an exception occurs
 	 */
 	private void cacheRequiredData() throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		Object formObj = pageContext.getRequest().getAttribute("resourceForm");
 		ResourceForm form = (formObj instanceof ResourceForm) ? (ResourceForm)formObj : null;
 		boolean isUpdate = isResourceUpdate(form);
@@ -137,7 +137,7 @@ public class PageLoader extends TagSupport{
 	private long cacheResourceTypes(ResourceForm form, boolean isUpdate) throws Exception {
 		Map<String, String> resourceTypeNames = new HashMap<String, String>();
 		long currentResourceTypeId = -1;
-	  ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+	  ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		List<ResourceType> resourceTypes = resourceManager.getAllResourceTypes();
 		for(ResourceType resourceType: resourceTypes) {
 			String typeId = String.valueOf(resourceType.getId());
@@ -178,7 +178,7 @@ public class PageLoader extends TagSupport{
 		logger.debug("Caching Resource Groups for resource type: "+resourceTypeId);
 	  List<String> functionalTypes = new ArrayList<String>();
 	  String currentFunctionalType = form != null ? form.getFunctionalType() : null;
-	  ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+	  ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		List<ResourceGroup> groups = resourceManager.getResourceGroupsByResourceType(resourceTypeId);
 		for(ResourceGroup group: groups) {
 			String functionalType = group.getFunctionalType();
@@ -236,7 +236,7 @@ public class PageLoader extends TagSupport{
 		// The TreeSet merges users found under both permissions into one ordered set, which needs
 		// User to be Comparable.
 		SortedSet<User> userSet = new TreeSet<User>();
-		IUserManager userManager = (IUserManager) InjectionUtil.injectInstance(
+		IUserManager userManager = InjectionUtil.injectInstance(
 				"cms/UserManager/local", IUserManager.class );
 		List<User> performTaskUsers = userManager.getUsersWithPermission("UserTasks", "PerformTask");
 		// A null result from either query is skipped, not treated as an error.
