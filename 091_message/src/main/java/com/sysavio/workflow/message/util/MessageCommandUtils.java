@@ -1,7 +1,6 @@
 package com.sysavio.workflow.message.util;
 
 import org.apache.axis.Message;
-import org.apache.axis.message.SOAPBodyElement;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -139,8 +138,7 @@ public class MessageCommandUtils {
 
 	private static Element getFirstBodyElement(final Message msg) {
 		try {
-			SOAPBodyElement body = msg.getSOAPEnvelope().getFirstBody();
-			return body;
+			return msg.getSOAPEnvelope().getFirstBody();
 		} catch (Exception e) {
 			return null;
 		}
