@@ -4,7 +4,6 @@ import com.ericsson.cms.neptune.rabbitmq.service.RabbitMQService;
 
 import org.apache.log4j.Logger;
 import org.springframework.amqp.AmqpException;
-import org.springframework.amqp.rabbit.core.RabbitTemplate;
 
 /**
  * Publishes the responses of asynchronous messages (WFSMessage XML) to the async response exchange,
@@ -28,8 +27,7 @@ public class AsyncResponseProducer {
    */
   public boolean send(String payload) {
     try {
-      RabbitTemplate rabbitTemplate = rabbitMQService.getRabbitTemplate();
-      rabbitTemplate.convertAndSend(AsyncResponseMQConfiguration.ASYNC_RESPONSE_QUEUE_EXCHANGE,
+      rabbitMQService.getRabbitTemplate().convertAndSend(AsyncResponseMQConfiguration.ASYNC_RESPONSE_QUEUE_EXCHANGE,
           DEFAULT_ROUTING_KEY, payload);
       return true;
     } catch (AmqpException e) {
