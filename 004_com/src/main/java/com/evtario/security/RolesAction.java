@@ -316,7 +316,7 @@ public final class RolesAction extends N2bbAction {
  	    
  	    try
  	    {
- 	    	ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+ 	    	ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
  	    	
  	    	IAuthorizationManager authorizationManager = AuthorizationManager.getInstance();
  	    	

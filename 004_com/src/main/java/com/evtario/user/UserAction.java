@@ -235,7 +235,7 @@ public final class UserAction extends N2bbAction {
 			// If the user is assigned to a Resource, the new Role must have the
 			// "Perform Task" Permission; otherwise the update is refused.
 			
-			ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+			ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 			
 						
 			try {

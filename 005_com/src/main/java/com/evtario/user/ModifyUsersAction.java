@@ -93,7 +93,7 @@ public class ModifyUsersAction extends AbstractAction {
             // don't allow deletion of admin
             if (!userName.equalsIgnoreCase("admin")) {
                 try {
-                	ResourceManagement resourceManagement = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                	ResourceManagement resourceManagement = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 
                     // users that are tied to a resource are not deleted
                     if (resourceManagement.getResourceByUser(userName) == null){
@@ -117,7 +117,7 @@ public class ModifyUsersAction extends AbstractAction {
 
             if (!userName.equalsIgnoreCase("admin")) {
                 try {
-                	ResourceManagement resourceManagement = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                	ResourceManagement resourceManagement = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 
                     Resource resource = resourceManagement.getResourceByUser(userName);
 

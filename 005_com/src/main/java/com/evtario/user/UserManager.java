@@ -464,7 +464,7 @@ public class UserManager {
                     // make sure all resources associated with the users
                     // set to offline
 
-                    ResourceManagement rmService = (ResourceManagement) ServiceRegistry
+                    ResourceManagement rmService = ServiceRegistry
                             .getDefault().lookup(ResourceManagement.class);
                     Resource resource = rmService.getResourceByUser(user
                             .getUserName());

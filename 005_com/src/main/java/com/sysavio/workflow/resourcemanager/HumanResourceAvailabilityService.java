@@ -25,7 +25,7 @@ public class HumanResourceAvailabilityService implements IUserAvailabilityServic
 	public boolean isBusy(String username) {
 	    // ResourceManagement is looked up on every call, so the registry must already hold it
 	    // whenever a caller asks.
-	    ResourceManagement resourceManagement = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+	    ResourceManagement resourceManagement = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 	    if (resourceManagement.getResourceByUser(username) != null) {
 	        logger.info(username + ", resourceManagement.getResourceByUser(username)=" + resourceManagement.getResourceByUser(username));
 	    }

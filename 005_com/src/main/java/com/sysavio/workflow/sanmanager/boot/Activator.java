@@ -42,7 +42,7 @@ public class Activator {
 	 */
 	public void stop() {
 		ServiceRegistry registry = ServiceRegistry.getDefault();
-		SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+		SANManagement sanmanager = registry.lookup(SANManagement.class);
 		if(sanmanager != null){
 		    registry.unregister(sanmanager);
 		    sanmanager.stop();

@@ -34,7 +34,7 @@ public class AlarmNotificationViewAction extends BaseDispatchAction {
     private List<AlarmNotification> getAlarms() {
         // The service is looked up on every call; the registry entry must implement
         // IAlarmNotificationService.
-        IAlarmNotificationService service = (IAlarmNotificationService) ServiceRegistry.getDefault().lookup(IAlarmNotificationService.class);
+        IAlarmNotificationService service = ServiceRegistry.getDefault().lookup(IAlarmNotificationService.class);
         return service.getAlarms(0L);
     }    
 }

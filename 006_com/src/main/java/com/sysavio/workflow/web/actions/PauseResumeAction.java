@@ -73,7 +73,7 @@ public class PauseResumeAction extends BaseDispatchAction {
 		
 		// Try to resume work orders
 		try {
-			processSearchService = (IProcessSearchService)registry.lookup(IProcessSearchService.class);
+			processSearchService = registry.lookup(IProcessSearchService.class);
 			// The count is taken before scheduling, so the message gives the number paused at
 			// request time. The resume runs later and may touch a different number.
 			count = processSearchService.count(statusCriteria(Arrays.asList(ProcessStatus.PAUSED)));
@@ -131,7 +131,7 @@ public class PauseResumeAction extends BaseDispatchAction {
 		
 		// Try to pause work orders
 		try {
-			processSearchService = (IProcessSearchService)registry.lookup(IProcessSearchService.class);
+			processSearchService = registry.lookup(IProcessSearchService.class);
 			// As with resume, the count is a snapshot taken before the suspend is queued.
 			count = processSearchService.count(statusCriteria(statusList));
 			

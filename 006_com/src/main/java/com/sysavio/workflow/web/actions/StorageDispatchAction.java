@@ -55,7 +55,7 @@ public class StorageDispatchAction extends BaseDispatchAction{
 			String id = request.getParameter("id");
 			
 		     ServiceRegistry registry = ServiceRegistry.getDefault();
-			 SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+			 SANManagement sanmanager = registry.lookup(SANManagement.class);
 			 // A missing or non-numeric id throws NumberFormatException, which the catch below
 			 // turns into the storage.details error.
 			 SANDrive sandrive = sanmanager.findSANDrive(Long.parseLong(id));
@@ -94,7 +94,7 @@ public class StorageDispatchAction extends BaseDispatchAction{
     	  SANDrive bean = convertFormToBean(storageform);
     	  
     	  ServiceRegistry registry = ServiceRegistry.getDefault();
-    	  SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+    	  SANManagement sanmanager = registry.lookup(SANManagement.class);
     	  
     	  // Create and modify differ only in the forward they return; both persist the converted
     	  // bean.
@@ -127,7 +127,7 @@ public ActionForward toSaveModifiedStorage(ActionMapping actionMapping, ActionFo
     	  SANDrive bean = convertFormToBean(storageform);
     	  
     	  ServiceRegistry registry = ServiceRegistry.getDefault();
-		  SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+		  SANManagement sanmanager = registry.lookup(SANManagement.class);
     	  
     	  sanmanager.persistSANDrive(bean);
 
@@ -157,7 +157,7 @@ public ActionForward toDeleteStorage(ActionMapping actionMapping, ActionForm act
         String[] ids = (String[])request.getParameterValues("ids");
      
         ServiceRegistry registry = ServiceRegistry.getDefault();
-        SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+        SANManagement sanmanager = registry.lookup(SANManagement.class);
         sanmanager.deleteSANDrive(ids);
         
         // Reported only when deleteSANDrive returns without throwing.

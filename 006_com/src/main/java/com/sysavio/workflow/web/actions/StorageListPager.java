@@ -37,7 +37,7 @@ public class StorageListPager extends ListPager
     {
         n2bbLog.debug("enter");
         ServiceRegistry registry = ServiceRegistry.getDefault();
-        SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+        SANManagement sanmanager = registry.lookup(SANManagement.class);
        
         // Loads every drive on each search; paging happens over this list.
         List list = sanmanager.getAllSANDrives();

@@ -26,7 +26,7 @@ public class PluginInfoHelper {
 	 */
 	public static List<PluginDTO> getResourceTypePlugins() {
 		List<PluginDTO> plugins = new ArrayList<PluginDTO>();
-		PluginManagement pluginmanager = (PluginManagement) ServiceRegistry.getDefault().lookup(PluginManagement.class);
+		PluginManagement pluginmanager = ServiceRegistry.getDefault().lookup(PluginManagement.class);
 
 		List<ResourceTypeDescriptor> rtDescriptors = pluginmanager.getResourceTypeDescriptors();
 		for (ResourceTypeDescriptor descriptor : rtDescriptors) {
@@ -75,7 +75,7 @@ public class PluginInfoHelper {
 	 */
 	public static List<PluginDTO> getResourceGroupPlugins() {
 		List<PluginDTO> plugins = new ArrayList<PluginDTO>();
-		PluginManagement pluginmanager = (PluginManagement) ServiceRegistry.getDefault().lookup(PluginManagement.class);
+		PluginManagement pluginmanager = ServiceRegistry.getDefault().lookup(PluginManagement.class);
 
 		// get the failed resource group descriptors into the plugins dtos.
 		List<FailureDescriptor> failedDescriptors = pluginmanager.getFailedResourceGroupDescriptors();

@@ -17,7 +17,7 @@ public class SimulatorHandler {
     private static final Logger logger = Logger.getLogger(SimulatorHandler.class);
 
     public void handle(Map<?, ?> parameters) {
-        PluginManagement pluginManagement = (PluginManagement) ServiceRegistry.getDefault().lookup(PluginManagement.class);
+        PluginManagement pluginManagement = ServiceRegistry.getDefault().lookup(PluginManagement.class);
         for (ResourceTypeDescriptor descriptor : pluginManagement.getResourceTypeDescriptors()) {
             boolean simulated = isOn(parameters.get(descriptor.getName()));
             descriptor.setSimulated(simulated);
