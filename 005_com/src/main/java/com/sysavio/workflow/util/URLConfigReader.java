@@ -117,7 +117,7 @@ final class URLConfigReader {
 
     try {
       // A missing attribute evaluates to an empty string, not null.
-      hostName = (String) xpath.evaluate(APP_HOST_NAME_XPATH, document);
+      hostName = xpath.evaluate(APP_HOST_NAME_XPATH, document);
       urlMap.put(APP_HOST_NAME_PROPERTY, hostName);
 
       NodeList nodes = (NodeList) xpath.evaluate(URL_XPATH, document, XPathConstants.NODESET);
@@ -137,20 +137,20 @@ final class URLConfigReader {
 
         Node node = nodes.item(index);
 
-        name = (String) xpath.evaluate("name", node);
+        name = xpath.evaluate("name", node);
 
-        protocol = (String) xpath.evaluate("protocol", node);
+        protocol = xpath.evaluate("protocol", node);
         if(isValueBlank(protocol)) {
           protocol = DEFAULT_PROTOCOL;
         }
 
-        host = (String) xpath.evaluate("host", node);
+        host = xpath.evaluate("host", node);
         // A blank host falls back to the applicationHostName attribute.
         if(isValueBlank(host)) {
           host = hostName;
         }
 
-        portValue = (String) xpath.evaluate("port", node);
+        portValue = xpath.evaluate("port", node);
         if(isValueBlank(portValue)) {
           // -1 tells URL to use the protocol's default port and leave it out of the text.
           port = -1;
@@ -160,7 +160,7 @@ final class URLConfigReader {
           port = Integer.parseInt(portValue.trim());
         }
 
-        filePath = (String) xpath.evaluate("relativePath", node);
+        filePath = xpath.evaluate("relativePath", node);
        
         url = new URL(protocol, host, port, filePath).toExternalForm();
         // Every host must resolve at load time. One unresolvable host fails the whole
