@@ -87,7 +87,7 @@ public class AppPopup {
     NodeList list = appPopupNode.getChildNodes();
     String str = "";
     for(int i = 0; i < list.getLength(); i++){
-      Node node = (Node)list.item(i);
+      Node node = list.item(i);
       if(node.getNodeName().equals("menuItem")){
         String display = ((Element)node).getAttribute("display");
         String path = ((Element)node).getAttribute("path");

@@ -82,7 +82,7 @@ public class Dashboard {
       Node appPopupNode = doc.getFirstChild();
       NodeList nodeList = appPopupNode.getChildNodes();
       for(int i = 0; i < nodeList.getLength(); i++){
-        Node node = (Node)nodeList.item(i);
+        Node node = nodeList.item(i);
         if(node.getNodeName().equals("dashItem")){
           Element el = (Element) node;
           // Absent attributes arrive as "". The arguments follow DashItem's constructor order:
