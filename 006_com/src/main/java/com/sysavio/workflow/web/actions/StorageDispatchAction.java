@@ -154,7 +154,7 @@ public ActionForward toDeleteStorage(ActionMapping actionMapping, ActionForm act
      try{
 	
         // Null when no row was checked; it is passed on unchanged.
-        String[] ids = (String[])request.getParameterValues("ids");
+        String[] ids = request.getParameterValues("ids");
      
         ServiceRegistry registry = ServiceRegistry.getDefault();
         SANManagement sanmanager = registry.lookup(SANManagement.class);
