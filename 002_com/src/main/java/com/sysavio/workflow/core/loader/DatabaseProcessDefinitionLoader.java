@@ -107,7 +107,7 @@ public class DatabaseProcessDefinitionLoader extends ProcessDefinitionLoader{
 			Long superStateId = node.getSuperStateId();
 			if(superStateId == null || superStateId == 0) continue;
 			
-			NodeDefinition parentNode = (NodeDefinition) definition.getNodeList().get(superStateId);
+			NodeDefinition parentNode = definition.getNodeList().get(superStateId);
 			// getInt returns 0 for a NULL resource group. A parent in group 0 does not count as a
 			// super state, so the child's link is reset to 0. Any other parent is flagged.
 			if(parentNode.getResourceGrp()==0){

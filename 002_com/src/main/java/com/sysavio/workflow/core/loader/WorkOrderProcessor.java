@@ -190,7 +190,7 @@ public abstract class WorkOrderProcessor implements IWorkOrderBuilder, IWorkOrde
             CustomizedNode cNode = (CustomizedNode) nodeLogs.get(i).getNode();
             // Node names hold numeric node ids, which also key the definition's node list.
             Long nodeId = Long.valueOf(cNode.getName());
-            NodeDefinition curNode = (NodeDefinition) def.getNodeList().get(nodeId);
+            NodeDefinition curNode = def.getNodeList().get(nodeId);
             // Sub-nodes of a super-state get no task and do not move lastNodeLogId.
             if (!curNode.isSubNodeInSuperState()) {
                 TaskDetail task = new TaskDetail();
