@@ -236,7 +236,7 @@ public abstract class AbstractWorkflowLogService implements IWorkflowLogService 
      */
     protected void filterByNodeIDs(List<NodeLog> list, Set<Long> nodes) {
         for (Iterator<NodeLog> i = list.iterator(); i.hasNext();) {
-            NodeLog log = (NodeLog) i.next();
+            NodeLog log = i.next();
             Long nodeId = Long.valueOf(log.getNode().getName());
             if (!nodes.contains(nodeId))
                 i.remove();
