@@ -199,7 +199,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction
    */
   private ISANTreeNode getRootNode() throws SANManagementException
   {
-    SANManagement sanManagement = ( SANManagement ) ServiceRegistry.getDefault().lookup( SANManagement.class );
+    SANManagement sanManagement = ServiceRegistry.getDefault().lookup( SANManagement.class );
     List< SANDrive > sanDrives  = sanManagement.getAllSANDrives();
 
     // Create the virtual tree root node to attach all SAN Drive nodes.
@@ -227,7 +227,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction
   {
     // Replaces the node's children with one level of subfolders of its id. Deeper levels are
     // fetched only when those nodes are expanded. The same node is returned.
-    SANManagement sanManagement = ( SANManagement ) ServiceRegistry.getDefault().lookup( SANManagement.class );
+    SANManagement sanManagement = ServiceRegistry.getDefault().lookup( SANManagement.class );
     List< SANFolder > folders   = sanManagement.getFolderListing( treeNode.getId() );
     treeNode.removeAllSANChildren();
 
@@ -286,7 +286,7 @@ public class RepositoryBrowsingDispatchAction extends BaseDispatchAction
   {
     // Whether links are enabled is decided once for the whole folder. The search URL is then built
     // from each file's absolute path.
-    SANManagement sanManagement = ( SANManagement ) ServiceRegistry.getDefault().lookup( SANManagement.class );
+    SANManagement sanManagement = ServiceRegistry.getDefault().lookup( SANManagement.class );
     List< SANFile > files       = sanManagement.getFileListing( treeNode.getId() );
     boolean linkEnabled         = RepositoryBrowserConfig.getInstance().isLinkEnabled( treeNode.getId() );
 
