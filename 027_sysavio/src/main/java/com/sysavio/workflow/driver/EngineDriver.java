@@ -81,7 +81,7 @@ public final class EngineDriver implements IColleague {
 	}
 
 	private void save(WorkflowProcess process){
-		IPersistenceService persistanceService = (IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+		IPersistenceService persistanceService = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
 		persistanceService.save(process);
 	}
 

@@ -167,7 +167,7 @@ public class LogEventListener implements IColleague {
   MessageLog convertEventToMessageLog(WorkflowMessageLogEvent event) {
     String message = getMessageXML(event);
     String messageUID = event.getWfsMessage().getMessageUID().getUID();
-    IMessageRegistry registry = ((IAdaptorService) ServiceRegistry.getDefault().lookup(IAdaptorService.class))
+    IMessageRegistry registry = ServiceRegistry.getDefault().lookup(IAdaptorService.class)
         .getMessageRegistry();
     // With no message registry, or an unknown UID, messageName is stored as "".
     IMessageUID registryMessageUID = registry != null ? registry.getMessageUID(messageUID) : null;

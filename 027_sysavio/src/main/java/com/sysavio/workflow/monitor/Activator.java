@@ -135,7 +135,7 @@ public class Activator {
 
     private void leaveCluster() {
         // Expects the ClusterService registered in joinCluster to be found under IClusterService.
-        IClusterService clusterService = (IClusterService)ServiceRegistry.getDefault().lookup(IClusterService.class);
+        IClusterService clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
         clusterService.getInstance().getLifecycleService().shutdown();
         // Also stops any other Hazelcast instances in this JVM, not only the cluster member.
         Hazelcast.shutdownAll();

@@ -31,7 +31,7 @@ public class ArchiveMessageProducerSettingUpdateListener implements ISettingUpda
     private void update(Map<String, String> settings) {
         String retryMessageTtlStr = settings.get(RETRY_MESSAGE_TTL_KEY);
         if (StringUtils.isNotBlank(retryMessageTtlStr)) {
-            IArchiveMessageProducer archiveMessageProducer = (IArchiveMessageProducer) ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class);
+            IArchiveMessageProducer archiveMessageProducer = ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class);
             long retryMessageTtl = Long.valueOf(retryMessageTtlStr);
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("update ArchiveMessageProducer retryMessageTtl=" + retryMessageTtl);

@@ -233,7 +233,7 @@ public class NeptuneSettingsLoaderService implements Service
     {
         if (clusterService == null)
         {
-            clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+            clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
         }
         return clusterService;
     }

@@ -30,7 +30,7 @@ public class ResourceSystemIdUpdateListener implements ISettingUpdateListenter {
     @Override
     public void changed(Map<String, String> setting) {
         // Looked up before the value is checked. An empty value keeps the current resource types.
-        InternalResourceService service = (InternalResourceService)ServiceRegistry.getDefault().lookup(InternalResourceService.class);
+        InternalResourceService service = ServiceRegistry.getDefault().lookup(InternalResourceService.class);
         String resourceTypeIds = setting.get(RESOURCE_TYPE_IDS);
 
         if (StringUtils.isEmpty(resourceTypeIds) ) {

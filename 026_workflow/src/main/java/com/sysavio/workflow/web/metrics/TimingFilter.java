@@ -91,7 +91,7 @@ public class TimingFilter implements Filter {
     // The cluster service is looked up once and then reused. The executor in sendTiming is looked
     // up on every call.
     if (clusterService == null) {
-      clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+      clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
     }
     return clusterService;
   }

@@ -39,7 +39,7 @@ public class WorkflowPageConfig extends PageConfig {
 
         if (fieldName.equals("workOrderTemplate")) {
 
-            ITemplateService templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(ITemplateService.class);
+            ITemplateService templateService = ServiceRegistry.getDefault().lookup(ITemplateService.class);
             for (WorkflowTemplate template : templateService.findAllTemplates()) {
                 // Keys are template ids as strings and values are full names. The sorted result
                 // replaces the map.

@@ -111,7 +111,7 @@ public class AdaptorService implements IAdaptorService, IColleague {
         LOGGER.debug("loading plugins...");
         // PluginManagement must already be registered. A null lookup fails at the first descriptor
         // call below.
-        final PluginManagement manager = (PluginManagement)ServiceRegistry.getDefault().lookup(PluginManagement.class);
+        final PluginManagement manager = ServiceRegistry.getDefault().lookup(PluginManagement.class);
 
         final AdaptorRegistrationFactory factory = AdaptorRegistrationFactory.newInstance();
         final IAdaptorRegistration registration = factory.newAdaptorRegistration();

@@ -143,7 +143,7 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 	 * Never returns null; an unknown ID becomes a TokenLocatorException.
 	 */
 	protected CustomToken loadToken(long tokenId) throws TokenLocatorException {
-		IPersistenceService ds = (IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+		IPersistenceService ds = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
 		CustomToken token = ds.getToken(tokenId);
 		if (token == null) {
 			throw new TokenLocatorException("Invalid request key " + tokenId);
@@ -294,7 +294,7 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 	 */
 	private boolean isReady(CustomToken token) {
 		if (token.getStatus() == ProcessStatus.QUEUED) {
-			ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+			ResourceManagement rm = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 			ResourceGroup group = getResourceGroup(rm, token);
 			if (group == null)
 				return false;

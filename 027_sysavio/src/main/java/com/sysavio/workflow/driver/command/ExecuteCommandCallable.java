@@ -29,7 +29,7 @@ public class ExecuteCommandCallable implements DistributedCallable<CustomToken>,
 	}
 	
 	public CustomToken call() {
-		ICommandExecutor ex = (ICommandExecutor) ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
+		ICommandExecutor ex = ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
 		ex.execute(message);
 		return null;
 	}

@@ -77,7 +77,7 @@ public class TaskCompleteCommand extends BaseTokenCommand {
                 
                 // async messages 
                 IIncomingMessageService service = 
-                        (IIncomingMessageService) ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
+                        ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
                 service.offerMessage(token, message);
                 
                 // Only a pause async message node also gets a resource acquire event, sent after

@@ -51,7 +51,7 @@ public abstract class AbstractMessageHandler extends AbstractAction {
         if (resourceGroupId == null) {
             return false;
         }
-        IInternalResourceService service = (IInternalResourceService)ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
+        IInternalResourceService service = ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
         // Setting the system property
         // com.sysavio.workflow.resourcemanager.consumertrace.disable to true switches off
         // resource use for every group.

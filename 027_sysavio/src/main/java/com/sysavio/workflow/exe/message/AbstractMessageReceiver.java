@@ -52,7 +52,7 @@ public abstract class AbstractMessageReceiver extends AbstractMessageHandler {
 
     protected WorkflowMessage receive(ExecutionContext context) {
         CustomToken token = (CustomToken) context.getToken();
-        IIncomingMessageService service = (IIncomingMessageService) ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
+        IIncomingMessageService service = ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
         long start = System.currentTimeMillis();
         // The wait time is measured only for the debug log below.
         WorkflowMessage message = service.takeMessage(token);

@@ -75,7 +75,7 @@ public class ResourceEventHistoryRemover implements Runnable {
   private IClusterService getClusterService() {
     if (clusterService == null) {
       clusterService =
-          (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+          ServiceRegistry.getDefault().lookup(IClusterService.class);
     }
     return clusterService;
   }

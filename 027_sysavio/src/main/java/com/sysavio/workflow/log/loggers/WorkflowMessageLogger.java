@@ -111,7 +111,7 @@ public class WorkflowMessageLogger extends AbstractLogger {
 		Document document = Marshaller.newMarshaller().marshal(wfsMessage);			
 		String content = XMLDocumentUtility.convertToString(document);
 		
-		IMessageRegistry registry = ((IAdaptorService) ServiceRegistry.getDefault().lookup(IAdaptorService.class)).getMessageRegistry();
+		IMessageRegistry registry = ServiceRegistry.getDefault().lookup(IAdaptorService.class).getMessageRegistry();
 		String uid = wfsMessage.getMessageUID().getUID();
 		// A missing registry or an unknown UID leaves the name null. The log is still built and
 		// saved.

@@ -72,7 +72,7 @@ public class CommandFilter extends CompositeCommand {
         // Looked up lazily from the registry on first use, unless a producer was set through the
         // setter.
         if (this.messageProducer == null) {
-        	this.messageProducer = (IMessageProducer) ServiceRegistry.getDefault().lookup(IMessageProducer.class);
+        	this.messageProducer = ServiceRegistry.getDefault().lookup(IMessageProducer.class);
         }
         return messageProducer;
     }

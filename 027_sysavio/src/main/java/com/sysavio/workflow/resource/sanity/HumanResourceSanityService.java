@@ -106,7 +106,7 @@ public class HumanResourceSanityService implements IHumanResourceSanityService {
 	private ResourceManagement getResourceManager() {
 		// The manager is looked up in the registry on first use and then cached.
 		if (resourceManager == null) {
-			resourceManager = (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+			resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		}
 		return resourceManager;
 	}

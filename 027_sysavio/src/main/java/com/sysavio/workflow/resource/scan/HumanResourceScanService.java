@@ -39,7 +39,7 @@ public class HumanResourceScanService extends SingleThreadPeriodicService {
 		// When no sanity service has been injected, it is looked up on first use and then reused
 		// for later runs.
 		if (humanResourceSanityService == null) {
-			humanResourceSanityService = (IHumanResourceSanityService)ServiceRegistry.getDefault().lookup(IHumanResourceSanityService.class);
+			humanResourceSanityService = ServiceRegistry.getDefault().lookup(IHumanResourceSanityService.class);
 		}
 		return humanResourceSanityService;
 	}

@@ -93,7 +93,7 @@ public class Activator {
     }
 
     private <T> T getService(Class<T> clazz) {
-        return (T) ServiceRegistry.getDefault().lookup(clazz);
+        return ServiceRegistry.getDefault().lookup(clazz);
     }
 
     /**

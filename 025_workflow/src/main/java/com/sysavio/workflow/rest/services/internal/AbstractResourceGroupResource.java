@@ -37,10 +37,10 @@ public class AbstractResourceGroupResource extends RestServiceBase {
      * field.
      */
     protected ResourceManagement getService() {
-        return (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+        return ServiceRegistry.getDefault().lookup(ResourceManagement.class);
     }
 
     protected IInternalResourceService getInternalResourceService() {
-        return (IInternalResourceService) ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
+        return ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
     }
 }

@@ -253,7 +253,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 	}
 
 	private Collection<String> getSelectorKeys() {
-		IProcessManagerService processManagerService = (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+		IProcessManagerService processManagerService = ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
 		String selectorsStr = processManagerService.getProperties().getProperty("com.sysavio.workflow.process.runtime.selectorKeys");
 		
 		if(selectorsStr != null && !selectorsStr.isEmpty()) {
@@ -332,7 +332,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 
 	protected ITemplateService getService() {
 		if (this.templateService == null) {
-			this.templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(
+			this.templateService = ServiceRegistry.getDefault().lookup(
 					ITemplateService.class);
 		}
 
@@ -448,7 +448,7 @@ public class TemplatesResource extends RestServiceBase implements ITemplatesReso
 	 * @return (IProcessSearchService) instance.
 	 */
 	protected IProcessSearchService getSearchService() {
-		return (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);			
+		return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);			
 	}
 	
 	/**

@@ -621,7 +621,7 @@ final class MessageOffloadQueue<T> extends AbstractQueue<WorkflowMessage> implem
     private IClusterService getClusterService() {
         // Looked up lazily and cached once a non-null service is returned.
         if (clusterService == null) {
-            clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+            clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
         }
 
         return clusterService;

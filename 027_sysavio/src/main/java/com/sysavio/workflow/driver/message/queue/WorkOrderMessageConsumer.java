@@ -403,7 +403,7 @@ public class WorkOrderMessageConsumer implements InitializingBean, IWorkOrderMes
 	private IMessageProcessor createProcessor() {
 		// Expects a CommandExecutor to be registered in the default ServiceRegistry before
 		// afterPropertiesSet runs.
-		CommandExecutor cmdExecutor = (CommandExecutor) ServiceRegistry.getDefault().lookup(
+		CommandExecutor cmdExecutor = ServiceRegistry.getDefault().lookup(
 				CommandExecutor.class);
 		final SessionFactory sessionFactory = HibernateUtil.getSessionFactory();
 		WorkflowProcessDTOService processDtoService = PersistenceServiceFactory.createProcessDtoService(sessionFactory);

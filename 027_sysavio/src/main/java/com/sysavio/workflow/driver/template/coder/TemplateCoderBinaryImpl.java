@@ -133,7 +133,7 @@ public class TemplateCoderBinaryImpl implements ITemplateCoder {
 
     private ITemplateService findTemplateService() {
         if(templateService == null) {
-            templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(ITemplateService.class);
+            templateService = ServiceRegistry.getDefault().lookup(ITemplateService.class);
         }
         return templateService;
     }

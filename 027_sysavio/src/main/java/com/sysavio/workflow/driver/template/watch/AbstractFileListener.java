@@ -61,7 +61,7 @@ public abstract class AbstractFileListener implements IProcess {
 		// The registry is used only when no service was set through the setter. The result is
 		// cached for later calls.
 		if (clusterService == null)
-			clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+			clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
 		return clusterService;
 	}
 
