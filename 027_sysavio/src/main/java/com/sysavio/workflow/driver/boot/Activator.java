@@ -556,7 +556,7 @@ public class Activator {
             server.registerMBean(mbean, new ObjectName(PROCESS_MONITOR_CURRENT_MBEAN_NAME));
             mbean = new StandardMBean(statistics.getTokenStatistics(), IProcessMonitor.class);
             server.registerMBean(mbean, new ObjectName(PROCESS_MONITOR_TOKENS_MBEAN_NAME));
-            IRecorder recorder = (IRecorder) ServiceRegistry.getDefault().lookup("log-recorder");
+            IRecorder recorder = ServiceRegistry.getDefault().lookup("log-recorder");
             recorder.addObserver(Observers.localJMXObserver("com.sysavio.watchpoint:type=ExecutionTime,*", "EWMA"));
         } catch (Exception e) {
             LOGGER.warn("Registration of MBean failed, monitoring will not be available", e);
@@ -602,7 +602,7 @@ public class Activator {
             return props;
 
         IDistributedSchedulerService<Properties> scheduler =
-                (IDistributedSchedulerService<Properties>) ServiceRegistry.getDefault().lookup("one-shot-distributed-scheduler");
+                ServiceRegistry.getDefault().lookup("one-shot-distributed-scheduler");
 
         Future<Properties> future = scheduler.schedule(new ReadClusterProperties());
 

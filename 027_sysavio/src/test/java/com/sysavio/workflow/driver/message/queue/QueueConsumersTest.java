@@ -101,7 +101,7 @@ public class QueueConsumersTest {
 	@Test
 	public void publishedCreationMessageStartsItsWorkOrder() throws Exception {
 		String createId = "wo-queue-" + System.nanoTime();
-		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		MessageProducer producer = ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
 		assertEquals(createId, producer.publish(ComponentType.WORKFLOW_UI, creation(createId)));
 
 		assertCompleted(createId);
@@ -110,7 +110,7 @@ public class QueueConsumersTest {
 	@Test
 	public void creationMessageStartsItsWorkOrderAtThePriorityItNames() throws Exception {
 		String createId = "wo-priority-" + System.nanoTime();
-		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		MessageProducer producer = ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
 		producer.publish(ComponentType.WORKFLOW_UI, new WorkflowMessageBuilder().createMessage().createCommand()
 				.createId(createId).templateName(template).priority(" P3 ").build());
 
@@ -127,7 +127,7 @@ public class QueueConsumersTest {
 	@Test
 	public void creationMessageOnTheBypassQueueStartsItsWorkOrder() throws Exception {
 		String createId = "wo-bypass-" + System.nanoTime();
-		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		MessageProducer producer = ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
 		assertTrue(producer.getMessageSender().send("", IRabbitMQDeclarer.BYPASS_QUEUE_NAME, Collections.<String, Object>emptyMap(),
 				0, new MessageConvertor().asString(creation(createId))));
 
@@ -141,7 +141,7 @@ public class QueueConsumersTest {
 	@Test
 	public void creationMessageOfAnUnknownTemplateIsRejected() throws Exception {
 		String createId = "wo-rejected-" + System.nanoTime();
-		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		MessageProducer producer = ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
 		producer.publish(ComponentType.WORKFLOW_UI, new WorkflowMessageBuilder().createMessage().createCommand()
 				.createId(createId).templateName("unknown-" + createId).priority("P3").build());
 
@@ -155,7 +155,7 @@ public class QueueConsumersTest {
 	@Test
 	public void archiveMessageArchivesItsFailedWorkOrder() throws Exception {
 		String createId = "wo-archive-" + System.nanoTime();
-		MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+		MessageProducer producer = ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
 		producer.publish(ComponentType.WORKFLOW_UI, new WorkflowMessageBuilder().createMessage().createCommand()
 				.createId(createId).templateName(failing).priority("P3").build());
 		ArchiveMessage archive = new ArchiveMessage();
@@ -199,7 +199,7 @@ public class QueueConsumersTest {
 			settings.changed(Collections.singletonMap(IRateLimiter.BYPASS_COMPONENTS_KEY, ComponentType.ADI.toString()));
 			// the rebinding runs on the service's own thread
 			Thread.sleep(2000);
-			MessageProducer producer = (MessageProducer) ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
+			MessageProducer producer = ServiceRegistry.getDefault().lookup(MessageProducer.MESSAGE_PRODUCER_SERVICE);
 			producer.publish(ComponentType.ADI, creation(createId));
 			Channel channel = connection.createChannel();
 			int waiting = 0;
