@@ -21,7 +21,7 @@ public class ProcessLogLogger extends AbstractLogger {
 
 	@Override
 	public boolean match(EventObject eventObj, int index) {
-		if (! ((Object) eventObj instanceof ProcessLogEvent)) {
+		if (! (eventObj instanceof ProcessLogEvent)) {
 			return false;
 		}
 		
@@ -33,11 +33,11 @@ public class ProcessLogLogger extends AbstractLogger {
 
 	@Override
 	public void execute(EventObject eventObj) {
-		if (! ((Object) eventObj instanceof ProcessLogEvent)) {
+		if (! (eventObj instanceof ProcessLogEvent)) {
 			return;
 		}
 		
-		ProcessLogEvent event = (ProcessLogEvent) (Object) eventObj;
+		ProcessLogEvent event = (ProcessLogEvent) eventObj;
 		
 		ProcessLog processLog = event.getLog();
 		

@@ -166,7 +166,7 @@ public class WorkflowMessageLogger extends AbstractLogger {
 		// original node is returned rather than the topmost super-state.
 		while (parent.getSuperState() instanceof SuperState) {
 			parent = parent.getSuperState();
-			if ((Object) parent instanceof NodeGroup) {
+			if (parent instanceof NodeGroup) {
 				return parent;
 			}
 		}
