@@ -140,7 +140,7 @@ public class Entity extends SearchParameter {
 				continue;
 			}
 			if (subparameter instanceof Entity) {
-				Entity e = (Entity) Entity.class.cast(subparameter);
+				Entity e = Entity.class.cast(subparameter);
 				if (e.isFetch()) {
 					clause += ", " + e.getSelectedNames();
 				}
@@ -190,7 +190,7 @@ public class Entity extends SearchParameter {
 			}
 
 			if (subparameter instanceof Entity) {
-				Entity e = (Entity) Entity.class.cast(subparameter);
+				Entity e = Entity.class.cast(subparameter);
 
 				// Joins follow the child's property from this entity's alias, e.g. "join p0.items
 				// i0".
@@ -231,7 +231,7 @@ public class Entity extends SearchParameter {
 			if (subparameter.getDecoratedParameter() instanceof SortParameter)
 				continue;
 			if (subparameter instanceof Entity) {
-				Entity e = (Entity)Entity.class.cast(subparameter);
+				Entity e = Entity.class.cast(subparameter);
 				// if this entity is a left outer entity then the where clause for this entity is in the from - not here
 				if (e.getJoin() == Join.LEFT_OUTER)
 					continue;

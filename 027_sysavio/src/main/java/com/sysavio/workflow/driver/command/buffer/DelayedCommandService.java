@@ -122,7 +122,7 @@ public class DelayedCommandService implements IDelayedCommandService {
         if (!(event instanceof MessageListenEvent)) {
             return;
         } else {
-            MessageListenEvent e = (MessageListenEvent) MessageListenEvent.class.cast(event);
+            MessageListenEvent e = MessageListenEvent.class.cast(event);
             final String uid = e.getUid();
             LOGGER.info(e.getToken() + ", trying to locate " + uid);
             final CommandBuffer buffer = buffers.get(uid);

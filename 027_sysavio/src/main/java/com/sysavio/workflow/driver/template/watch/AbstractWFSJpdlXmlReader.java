@@ -107,7 +107,7 @@ public class AbstractWFSJpdlXmlReader extends ExtendedJpdlXmlReader {
 				LOGGER.debug("Found resource group " + group.getId() + " for " + name);
 
 				if (node instanceof ResourceGroupAware) {
-					((ResourceGroupAware) ResourceGroupAware.class.cast(node)).setResourceGroupID(group.getId());
+					ResourceGroupAware.class.cast(node).setResourceGroupID(group.getId());
 				}
 				break;
 			}
