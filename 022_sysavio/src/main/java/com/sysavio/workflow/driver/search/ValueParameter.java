@@ -137,7 +137,7 @@ public class ValueParameter extends SearchParameterBase {
             // Need to use the to_date string operator and have the date string operator
             // defaulted into the yyyy-MM-dd format. The value will look something like the following:
             // and {fieldName} {dateOperator} to_date('{value}','yyyy-MM-dd')
-            return operator + "to_date('" + value.toString().replace("'", "''") + "','" + "yyyy-MM-dd" + "' )"; 
+            return operator + "to_date('" + value.toString().replace("'", "''") + "','" + DATE_FORMAT + "' )"; 
         }
 
         if(SearchOperator.STARTSWITH == getOperator() && getFieldType() == SearchType.STRING)
