@@ -12,9 +12,9 @@ public class ValueParameterTest {
 		assertEquals(" LIKE '%trans%'", new ValueParameter("name", SearchType.STRING, "trans", SearchOperator.CONTAINS).getPredicate());
 		assertEquals(" >= 12.5", new ValueParameter("priority", SearchType.NUMERIC, "12.5", SearchOperator.GREATERTHANEQUAL).getPredicate());
 		assertEquals(" < to_date('2026-12-01','yyyy-MM-dd' )", new ValueParameter("created", SearchType.DATE, "2026-12-01", SearchOperator.LESSTHAN).getPredicate());
-		assertEquals(" is null", new ValueParameter("note", SearchType.STRING, (Object) null, SearchOperator.EQUAL).getPredicate());
+		assertEquals(" is null", new ValueParameter("note", SearchType.STRING, null, SearchOperator.EQUAL).getPredicate());
 		assertEquals(" not LIKE '%trans%'", new ValueParameter("name", SearchType.STRING, "trans", SearchOperator.DOESNOTCONTAIN).getPredicate());
-		assertEquals(" is null", new ValueParameter("note", SearchType.STRING, (Object) null, SearchOperator.ISEMPTY).getPredicate());
+		assertEquals(" is null", new ValueParameter("note", SearchType.STRING, null, SearchOperator.ISEMPTY).getPredicate());
 		assertEquals(" = 12.5", new ValueParameter("priority", SearchType.NUMERIC, "12.5", SearchOperator.EQUAL).getPredicate());
 	}
 
