@@ -68,8 +68,8 @@ public class ResourceForm extends BaseForm {
 	/**
 	 * The flag is stored unchanged, not inverted.
 	 */
-	public void setIgnoreTimeout(boolean failOnTimeout) {
-		this.ignoreTimeout = failOnTimeout;
+	public void setIgnoreTimeout(boolean ignoreTimeout) {
+		this.ignoreTimeout = ignoreTimeout;
 	}	
 	
 	

@@ -72,9 +72,9 @@ public class ResourceForm extends BaseForm
 	 * The argument is stored as ignoreTimeout unchanged. True means the activity timeout is
 	 * ignored.
 	 */
-	public void setIgnoreTimeout(boolean failOnTimeout)
+	public void setIgnoreTimeout(boolean ignoreTimeout)
 	{
-		ignoreTimeout = failOnTimeout;
+		this.ignoreTimeout = ignoreTimeout;
 	}
 
 	

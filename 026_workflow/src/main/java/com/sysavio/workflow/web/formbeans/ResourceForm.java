@@ -90,11 +90,11 @@ public class ResourceForm extends BaseForm {
     }
 
     /**
-     * @param failOnTimeout
+     * @param ignoreTimeout
      *            the ignoreTimeout to set
      */
-    public void setIgnoreTimeout(boolean failOnTimeout) {
-        this.ignoreTimeout = failOnTimeout;
+    public void setIgnoreTimeout(boolean ignoreTimeout) {
+        this.ignoreTimeout = ignoreTimeout;
     }
 
     /**
