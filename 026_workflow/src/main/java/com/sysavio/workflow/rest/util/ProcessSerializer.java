@@ -119,13 +119,13 @@ public class ProcessSerializer  extends AbstractSerializer {
         // An empty titleId or providerId leaves that field out.
         if (!searchResult.getVariables().get(TITLE_ID).getValue().isEmpty()) {
             generator.writeStringField(TITLE_ID,
-                    (String) searchResult.getVariables().get(TITLE_ID)
+                    searchResult.getVariables().get(TITLE_ID)
                             .getValue());
         }
 
         if (!searchResult.getVariables().get(PROVIDER_ID).getValue().isEmpty()) {
             generator.writeStringField(PROVIDER_ID,
-                    (String) searchResult.getVariables().get(PROVIDER_ID)
+                    searchResult.getVariables().get(PROVIDER_ID)
                             .getValue());
         }
 

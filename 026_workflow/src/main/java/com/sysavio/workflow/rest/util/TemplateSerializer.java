@@ -158,7 +158,7 @@ public class TemplateSerializer extends AbstractSerializer {
 	 */
 	private ResourceGroup getResourceGroup(Long id) {
 	    ServiceRegistry registry = ServiceRegistry.getDefault();
-        ResourceManagement service = (ResourceManagement) registry.lookup(ResourceManagement.class);
+        ResourceManagement service = registry.lookup(ResourceManagement.class);
         try {
             return service.getResourceGroup(id);
         }
@@ -175,7 +175,7 @@ public class TemplateSerializer extends AbstractSerializer {
                 // Returning null here is what lets getResourceGroups drop the node.
                 if (!(node instanceof ResourceGroupAware))
                     return null;
-                Long id = ((ResourceGroupAware)(ResourceGroupAware.class.cast(node))).getResourceGroupID();
+                Long id = ResourceGroupAware.class.cast(node).getResourceGroupID();
                 if (id==null)
                     return null;
                 return getResourceGroup(id);
