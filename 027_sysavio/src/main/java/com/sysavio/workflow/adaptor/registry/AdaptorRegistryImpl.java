@@ -169,7 +169,7 @@ public class AdaptorRegistryImpl implements IAdaptorRegistry {
 	        IMessageUID uid = identifier.identify(request.getMessage());
 	        if (uid != null) {
 	            ServiceRegistry registry = ServiceRegistry.getDefault();
-	            IMessageRegistry messageRegistry = (IMessageRegistry) registry.lookup(IMessageRegistry.class);
+	            IMessageRegistry messageRegistry = registry.lookup(IMessageRegistry.class);
 	            systemId = messageRegistry.getMessageDeviceID(uid.getUID());
 	        }
         } catch (Exception ignore) { }

@@ -110,9 +110,9 @@ public class CreateCommand extends AbstractCommand {
 
 		LOGGER.debug("Selection key: " + key);
 		ServiceRegistry registry = ServiceRegistry.getDefault();
-		IProcessManagerService service = (IProcessManagerService) registry.lookup(IProcessManagerService.class);
+		IProcessManagerService service = registry.lookup(IProcessManagerService.class);
 
-		ITemplateService ts = (ITemplateService) registry.lookup(ITemplateService.class);
+		ITemplateService ts = registry.lookup(ITemplateService.class);
 		ProcessDefinition definition = ts.getTemplateBySelectorKey(key);
 		if (definition == null)
 			throw new DriverRuntimeException("Failed to find template for selector key " + key);
@@ -144,7 +144,7 @@ public class CreateCommand extends AbstractCommand {
 			WorkflowTemplate template = getTemplate();
 			Map<String, Object> variables = message.getParameters();
 			ServiceRegistry registry = ServiceRegistry.getDefault();
-			IProcessManagerService service = (IProcessManagerService) registry.lookup(IProcessManagerService.class);
+			IProcessManagerService service = registry.lookup(IProcessManagerService.class);
 			IProcessFactory factory = (IProcessFactory) JbpmConfiguration.Configs.getObject("jbpm.process.factory");
 			WorkflowProcess process = factory.create(getCreateId(), template, priority, variables);
 			CustomToken token = process.getRootToken();
@@ -273,7 +273,7 @@ public class CreateCommand extends AbstractCommand {
 	private WorkflowTemplate getTemplate() {
 		ServiceRegistry registry = ServiceRegistry.getDefault();
 		String templateName = message.getCommand().getParameterValue("_template");
-		ITemplateService ts = (ITemplateService) registry.lookup(ITemplateService.class);
+		ITemplateService ts = registry.lookup(ITemplateService.class);
 		WorkflowTemplate template = ts.getTemplateByName(templateName);
 		// create() turns this RuntimeException into an error reply.
 		if (template == null) {
