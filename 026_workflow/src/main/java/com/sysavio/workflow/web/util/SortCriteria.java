@@ -27,11 +27,11 @@ public class SortCriteria implements Comparator<Object>
 	
 	private String primaryMethodCriteria;
 	private String primaryMethodReturnType;
-	private int primaryOrderCriteria = 1;
+	private int primaryOrderCriteria = ASCENDING;
 
 	private String secondaryMethodCriteria;
 	private String secondaryMethodReturnType;
-	private int secondaryOrderCriteria = 1;
+	private int secondaryOrderCriteria = ASCENDING;
 
 	public void setPrimaryMethodCriteria(String primaryMethodCriteria)
 	{
@@ -86,7 +86,7 @@ public class SortCriteria implements Comparator<Object>
 			Collator collator = Collator.getInstance(Locale.US);
 			String methodName = "";
 			String returnType = "";
-			int orderCriteria = 1;  //default is ascending
+			int orderCriteria = ASCENDING;  //default is ascending
 			if( which == 1)
 			{
 				methodName = primaryMethodCriteria;
@@ -189,7 +189,7 @@ public class SortCriteria implements Comparator<Object>
                 }
             }
             
-            if( orderCriteria == 2)
+            if( orderCriteria == DESCENDING)
             	returnValue = -returnValue;
 		}
 		catch(Exception e)
@@ -248,7 +248,7 @@ public class SortCriteria implements Comparator<Object>
 		String primaryMethodCriteria = "get" + (Character.toUpperCase(methodCriteria.charAt(0))) + methodCriteria.substring(1);
 		SortCriteria sorting = new SortCriteria();
 		sorting.setPrimaryMethodCriteria(primaryMethodCriteria);
-		sorting.setPrimaryOrderCriteria(isAscending? 1 : 2); // 1 -Ascending  2- Desc
+		sorting.setPrimaryOrderCriteria(isAscending? ASCENDING : DESCENDING); // 1 -Ascending  2- Desc
 		return sorting;
 	}
 	
@@ -263,8 +263,8 @@ public class SortCriteria implements Comparator<Object>
 		SortCriteria sorting = new SortCriteria();
 		sorting.setPrimaryMethodCriteria(primaryMethodCriteria);
 		sorting.setSecondaryMethodCriteria(secondaryMethodCriteria);
-		sorting.setPrimaryOrderCriteria(isAscending? 1 : 2); // 1 -Ascending  2- Desc
-		sorting.setSecondaryOrderCriteria(isAscending? 1 : 2);
+		sorting.setPrimaryOrderCriteria(isAscending? ASCENDING : DESCENDING); // 1 -Ascending  2- Desc
+		sorting.setSecondaryOrderCriteria(isAscending? ASCENDING : DESCENDING);
 		return sorting;
 	}
 }
