@@ -34,7 +34,7 @@ public class WorkOrderDetails {
 
         // The template is consulted only when the tokens alone do not show children.
         if (!hasChildren) {
-            ITemplateService templateService = (ITemplateService) ServiceRegistry
+            ITemplateService templateService = ServiceRegistry
                     .getDefault().lookup(ITemplateService.class);
 
             WorkflowTemplate template = templateService
@@ -72,7 +72,7 @@ public class WorkOrderDetails {
     public String getParamValue() {
         // The key is whatever setParamValue last stored. A missing variable gives "", and values
         // come back trimmed.
-        WFVariable variable = (WFVariable) shallowProcess.getVariables().get(
+        WFVariable variable = shallowProcess.getVariables().get(
                 paramValue);
         if (variable == null) {
             return "";
@@ -82,7 +82,7 @@ public class WorkOrderDetails {
     }
 
     public String getParamValue(String name) {
-        WFVariable variable = (WFVariable) shallowProcess.getVariables().get(
+        WFVariable variable = shallowProcess.getVariables().get(
                 name);
         if (variable == null) {
             return "";
