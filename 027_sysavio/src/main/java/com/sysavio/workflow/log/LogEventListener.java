@@ -102,7 +102,7 @@ public class LogEventListener implements IColleague {
         // Services are looked up per task, so both must be registered by the time the task runs.
         final ILogWriter writerService = (ILogWriter) ServiceRegistry.getDefault()
             .lookup(LogElasticsearchWriterService.class);
-        final LogConverterService converterService = (LogConverterService) ServiceRegistry.getDefault()
+        final LogConverterService converterService = ServiceRegistry.getDefault()
             .lookup(LogConverterService.class);
 
         // Convert the log events

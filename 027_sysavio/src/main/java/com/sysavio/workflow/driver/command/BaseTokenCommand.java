@@ -222,7 +222,7 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 			LOGGER.warn(warnMessage);
 			return createErrorResponse(warnMessage);
 		}
-		IDelayedCommandService service = (IDelayedCommandService) ServiceRegistry.getDefault()
+		IDelayedCommandService service = ServiceRegistry.getDefault()
 				.lookup(IDelayedCommandService.class);
 
 		// Without a delayed-command service nothing is buffered, yet the count still advances and
@@ -269,7 +269,7 @@ public abstract class BaseTokenCommand extends AbstractCommand {
 		// If no resource is linked to the token, the sender's connection string is searched within
 		// the current node's resource group. The log event is sent even when the resource stays
 		// null.
-		ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault()
+		ResourceManagement rm = ServiceRegistry.getDefault()
 				.lookup(ResourceManagement.class);
 		Resource resource = rm.getResourceByToken(token.getId());
 		if (resource == null) {

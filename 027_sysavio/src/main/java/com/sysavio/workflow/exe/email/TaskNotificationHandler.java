@@ -199,7 +199,7 @@ public class TaskNotificationHandler extends AbstractTaskNotificationHandler
    private IUserPreferenceManager getUserPreferenceManager() {
       // Looked up once on first use. A manager passed to the setter is used instead of the lookup.
       if (userPreferenceManager == null) {
-         userPreferenceManager = (IUserPreferenceManager) ServiceRegistry
+         userPreferenceManager = ServiceRegistry
                .getDefault().lookup(IUserPreferenceManager.class);
       }
       return userPreferenceManager;

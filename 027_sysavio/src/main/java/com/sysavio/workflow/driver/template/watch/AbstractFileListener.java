@@ -71,7 +71,7 @@ public abstract class AbstractFileListener implements IProcess {
 
 	protected ITemplateLoaderService getTemplateLoaderService() {
 		if (templateLoaderService == null)
-			templateLoaderService = (ITemplateLoaderService) ServiceRegistry.getDefault()
+			templateLoaderService = ServiceRegistry.getDefault()
 					.lookup(ITemplateLoaderService.class);
 		return templateLoaderService;
 	}
