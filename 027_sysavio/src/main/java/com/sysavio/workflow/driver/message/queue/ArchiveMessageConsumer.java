@@ -31,8 +31,8 @@ public class ArchiveMessageConsumer {
     public void consumeArchiveMessage(Message<List<ArchiveMessage>> message, Channel channel){
         List<ArchiveMessage> archiveMessageList = message.getPayload();
         MessageHeaders headers = message.getHeaders();
-        Long deliveryTag = (Long)headers.get("amqp_deliveryTag", Long.class);
-        String traceId = (String) headers.get("traceId", String.class);
+        Long deliveryTag = headers.get("amqp_deliveryTag", Long.class);
+        String traceId = headers.get("traceId", String.class);
         String response = "acked";
         
         if(LOGGER.isDebugEnabled()) {
