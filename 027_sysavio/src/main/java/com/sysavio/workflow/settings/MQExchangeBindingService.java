@@ -135,7 +135,7 @@ public class MQExchangeBindingService implements IMQExchangeBindingService, Serv
         String msg = "During update by-pass binding, cannot connect to RabbitMQ due to error:" + e.getMessage() + ", try to re-setup the connection.";
         LOGGER.error(msg);
 
-        Boolean started = (Boolean) ServiceLookup.forceExecute(() -> {
+        Boolean started = ServiceLookup.forceExecute(() -> {
             this.rabbitMQService.recoverConnection();
             return true;
         }, "creat the connection to RabbitMQ ", connectionTimeout, retryInterval);

@@ -42,13 +42,13 @@ public class RateLimiterSettingUpdateListener implements ISettingUpdateListenter
             return;
         }
         rateLimiter.setThresholds(thresholds);
-        IProcessManagerService pm = (IProcessManagerService)ServiceLookup.forceExecute(ServiceLookup::findProcessManagerService, "Look up Process Manager", 5000L, 1000L);
+        IProcessManagerService pm = ServiceLookup.forceExecute(ServiceLookup::findProcessManagerService, "Look up Process Manager", 5000L, 1000L);
         Assert.notNull(pm, "Cannot find Process Manager service.");
         // This size is derived from the thresholds that were just set.
         int threadPoolMaxSize = rateLimiter.getThresholdSetting().calculateThreadPoolSize();
         pm.setTokenThreadPoolSize(threadPoolMaxSize, 50);
         IWorkOrderByPassingExchangeRebindingService bindingService =
-                (IWorkOrderByPassingExchangeRebindingService)ServiceLookup.forceExecute(ServiceLookup::findWorkOrderByPassingExchangeRebindingService, "Look up IWorkOrderByPassingExchangeRebindingService", 5000L, 1000L);
+                ServiceLookup.forceExecute(ServiceLookup::findWorkOrderByPassingExchangeRebindingService, "Look up IWorkOrderByPassingExchangeRebindingService", 5000L, 1000L);
        // The exchange binding is rebuilt from the bypass components of the new thresholds.
        bindingService.updateExchangeBinding(rateLimiter.getByPassComponents());
        LOGGER.debug("Update the Rate Limiter threshold setting : " + Watch.toString(thresholds));

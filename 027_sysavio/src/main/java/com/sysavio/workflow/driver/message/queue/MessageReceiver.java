@@ -91,7 +91,7 @@ public class MessageReceiver {
         }
 
         // Any result other than TRUE, including null, counts as failure after the timeout.
-        Boolean started = (Boolean) ServiceLookup.forceExecute(() -> {
+        Boolean started = ServiceLookup.forceExecute(() -> {
             this.mqService.recoverConnection();
             return true;
         }, "creat the connection to RabbitMQ ", connectionTimeout, retryInterval);
