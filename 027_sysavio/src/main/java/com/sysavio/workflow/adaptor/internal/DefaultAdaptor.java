@@ -220,8 +220,8 @@ public class DefaultAdaptor extends AbstractDefaultAdaptor implements IAdaptor {
                 if (messageUID != null) {
                     // The adaptor service must be registered. If the lookup fails, the catch below
                     // turns the failure into false.
-                    final IMessageRegistry registry = ((IAdaptorService) services
-                                                       .lookup(IAdaptorService.class))
+                    final IMessageRegistry registry = services
+                                                       .lookup(IAdaptorService.class)
                                                        .getMessageRegistry();                              
                     final String did = registry
                                        .getMessageDeviceID(messageUID.getUID());
