@@ -72,7 +72,7 @@ public final class EngineDriver implements IColleague {
 	}
 	
 	private IProcessManagerService getProcessManagerService () {
-		return (IProcessManagerService) ServiceRegistry.getDefault().lookup (IProcessManagerService.class);
+		return ServiceRegistry.getDefault().lookup (IProcessManagerService.class);
 	}
 	
 	@SuppressWarnings("unchecked")
