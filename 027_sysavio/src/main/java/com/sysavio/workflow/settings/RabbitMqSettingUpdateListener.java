@@ -26,7 +26,7 @@ public class RabbitMqSettingUpdateListener implements ISettingUpdateListenter {
         // The timeout is applied in milliseconds, going by the setter name. Integer.MAX_VALUE is
         // the fallback when the key is absent.
         Integer timeOut = getProducerTimeOut(setting);
-        MessageProducer service = (MessageProducer) ServiceLookup.findService(MessageProducer.class, 5000L, 500L);
+        MessageProducer service = ServiceLookup.findService(MessageProducer.class, 5000L, 500L);
         Assert.notNull(service, "Cannot find the MessageProducer service");
         service.setWaitForConfirmMilli(timeOut);
     }

@@ -15,7 +15,7 @@ public class FileMessageConsumerFactory {
      * watcher.
      */
     public static IFileMessageConsumer create() {
-    	IMessageProducer producer = (IMessageProducer)ServiceLookup.findMessageProducerService();
+    	IMessageProducer producer = ServiceLookup.findMessageProducerService();
     	
     	Assert.notNull(producer, "Cannot find the Message Producer service !");
 
