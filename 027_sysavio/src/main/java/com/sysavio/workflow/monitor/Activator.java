@@ -204,7 +204,7 @@ public class Activator {
     private void removeService(Class<? extends Service> clazz) {
         ServiceRegistry registry = ServiceRegistry.getDefault();
         // If nothing is registered for the class, the call does nothing.
-        Service service = (Service)registry.lookup(clazz);
+        Service service = registry.lookup(clazz);
         if (service != null) {
 	        service.stop();
 	        registry.unregister(service);

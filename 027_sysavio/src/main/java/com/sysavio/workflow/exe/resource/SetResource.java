@@ -22,7 +22,7 @@ public class SetResource implements ActionHandler {
 	public void execute(ExecutionContext context) throws Exception {
 		
 		CustomToken token = (CustomToken)context.getToken();
-        WorkflowProcess process = (WorkflowProcess)token.getProcessInstance();
+        WorkflowProcess process = token.getProcessInstance();
         
         ContextInstance ci = process.getContextInstance();
         String key = (String) ci.getTransientVariable("_allocated_resource_" + token.getId());
