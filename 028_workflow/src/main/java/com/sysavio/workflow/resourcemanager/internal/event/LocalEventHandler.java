@@ -95,11 +95,8 @@ public class LocalEventHandler extends ResourceManagementService implements IEve
         } else if (wfsEvent instanceof ReleaseResourceEvent) {
             handleReleaseResourceEvent((ReleaseResourceEvent) wfsEvent);
 
-        } else if ((Object) wfsEvent instanceof WorkflowProcessEvent) {
-            // instanceof against a class type that cannot be a subtype of the static type does not
-            // compile; widening to Object first lets the check compile. The same detour is used
-            // for the casts below.
-            WorkflowProcessEvent wfEvent = (WorkflowProcessEvent) (Object) wfsEvent;
+        } else if (wfsEvent instanceof WorkflowProcessEvent) {
+            WorkflowProcessEvent wfEvent = (WorkflowProcessEvent) wfsEvent;
             WorkflowProcessEventType type = wfEvent.getType();
             switch (type) {
             case PAUSED:
@@ -125,7 +122,7 @@ public class LocalEventHandler extends ResourceManagementService implements IEve
             case TIMEOUT:
                 // Every TIMEOUT event is assumed to be a NodeTimeoutEvent; any other event of this
                 // type fails with a ClassCastException.
-                handleNodeTimeoutEvent((NodeTimeoutEvent) (Object) wfEvent);
+                handleNodeTimeoutEvent((NodeTimeoutEvent) wfEvent);
                 break;
 
             // Other process event types are ignored.
@@ -133,11 +130,11 @@ public class LocalEventHandler extends ResourceManagementService implements IEve
                 break;
             }
 
-        } else if ((Object) wfsEvent instanceof TaskStatusEvent) {
-            handleTaskStatusEvent((TaskStatusEvent) (Object) wfsEvent);
+        } else if (wfsEvent instanceof TaskStatusEvent) {
+            handleTaskStatusEvent((TaskStatusEvent) wfsEvent);
 
-        } else if ((Object) wfsEvent instanceof PartitionEvent) {
-            handlePartitionEvent((PartitionEvent) (Object) wfsEvent);
+        } else if (wfsEvent instanceof PartitionEvent) {
+            handlePartitionEvent((PartitionEvent) wfsEvent);
 
         } else if (wfsEvent instanceof ResourceTypeDescriptorChangeEvent) {
             handleResourceTypeDescriptorChangeEvent((ResourceTypeDescriptorChangeEvent) wfsEvent);
@@ -620,9 +617,9 @@ public class LocalEventHandler extends ResourceManagementService implements IEve
 
     private String getEventName(final TaskStatusEvent taskStatusEvent) {
         String eventName = null;
-        if ((Object) taskStatusEvent instanceof TaskUpdateEvent) {
+        if (taskStatusEvent instanceof TaskUpdateEvent) {
             eventName = "Task Status Update Event";
-        } else if ((Object) taskStatusEvent instanceof TaskCompleteEvent) {
+        } else if (taskStatusEvent instanceof TaskCompleteEvent) {
             eventName = "Task Complete Event";
         }
         return eventName;
