@@ -111,10 +111,8 @@ public class TaskInstanceFilter
 	 */
 	public boolean isManualTaskFound(WorkflowProcess process, TaskInstance taskInstance, long tokenId)
 	{
-		// The cast to Object keeps the instanceof check compiling whatever type getTaskNode
-		// declares.
 		return (process.findToken(tokenId) != null && 
-				((Object) taskInstance.getTask().getTaskNode() instanceof ManualTaskNode));
+				(taskInstance.getTask().getTaskNode() instanceof ManualTaskNode));
 	}
 	
 	/**
@@ -125,6 +123,6 @@ public class TaskInstanceFilter
 	 */
 	public static boolean isCurrentlyManualTask(CustomToken token)
 	{
-		return (Object) token.getCurrentNode() instanceof ManualTaskNode;
+		return token.getCurrentNode() instanceof ManualTaskNode;
 	}
 }
