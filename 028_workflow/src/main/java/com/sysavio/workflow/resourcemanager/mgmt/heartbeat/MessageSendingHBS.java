@@ -149,7 +149,7 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
          
          // The destination is rebuilt on every run, so a changed connection string takes effect on
          // the next heartbeat.
-         IDestination destination = (IDestination) (Object) DeviceTypeUtil.createDevice(connectionType, connectionString);
+         IDestination destination = (IDestination) DeviceTypeUtil.createDevice(connectionType, connectionString);
          
          List<IDestination> targetDestinations = new ArrayList<IDestination>();
          targetDestinations.add(destination);
