@@ -355,7 +355,7 @@ public class ResourceGroupProxy extends ResourceGroup
 		ResourceGroupProxy copy = (ResourceGroupProxy) super.clone();
 		if (resourceGroup != null)
 		{
-			copy.resourceGroup = (ResourceGroup) resourceGroup.clone();
+			copy.resourceGroup = resourceGroup.clone();
 		}
 		return copy;
 	}

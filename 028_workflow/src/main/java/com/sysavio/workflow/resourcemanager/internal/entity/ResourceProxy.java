@@ -508,7 +508,7 @@ public class ResourceProxy extends Resource
 		ResourceProxy copy = (ResourceProxy) super.clone();
 		if (resource != null)
 		{
-			copy.resource = (Resource) resource.clone();
+			copy.resource = resource.clone();
 		}
 		return copy;
 	}
