@@ -42,7 +42,7 @@ public class ESProcessDeleteService implements IESDeleteService  {
     public ESProcessDeleteService() {
         this.scheduler = new Scheduler(SERVICE_NAME, 1, 1);
         // Keys are template IDs and values their full names, as added by addToCache.
-        this.cache = (ICacheService<String>) ServiceRegistry.getDefault().lookup("Delete Template Cache");
+        this.cache = ServiceRegistry.getDefault().<ICacheService<String>>lookup("Delete Template Cache");
     }
 
     @Override
