@@ -7,7 +7,6 @@ import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.WorkflowTemplate;
 import com.sysavio.workflow.core.entity.CustomTokenDTO;
-import com.sysavio.workflow.core.service.Service;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.exe.message.MessageEmitter;
@@ -56,9 +55,9 @@ public class DeviceResourceRunTest {
 	@AfterClass
 	public static void stopEngine() throws Exception {
 		allocation.stop();
-		ServiceRegistry.getDefault().unregister((Service) allocation);
+		ServiceRegistry.getDefault().unregister(allocation);
 		resources.stop();
-		ServiceRegistry.getDefault().unregister((Service) resources);
+		ServiceRegistry.getDefault().unregister(resources);
 		WorkOrderRunTest.stopEngine();
 		device.stop();
 		transcoder.close();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.entity.CustomTokenDTO;
-import com.sysavio.workflow.core.service.Service;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.dao.hibernate.HibernateUtil;
 import com.sysavio.workflow.driver.service.ITaskCompletionService;
@@ -41,7 +40,7 @@ public class ManualTaskRunTest {
 	@AfterClass
 	public static void stopEngine() throws Exception {
 		resources.stop();
-		ServiceRegistry.getDefault().unregister((Service) resources);
+		ServiceRegistry.getDefault().unregister(resources);
 		WorkOrderRunTest.stopEngine();
 	}
 
