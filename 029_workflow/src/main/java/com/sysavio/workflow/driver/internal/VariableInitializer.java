@@ -39,7 +39,7 @@ class VariableInitializer
 	{
 		Map<String, Object> copy = new HashMap<>();
 		// Only start task variables are read; extra entries in the parameters map are ignored.
-		for (TaskVariable v : ((WorkflowTemplate) WorkflowTemplate.class.cast(template)).getStartTaskVariables())
+		for (TaskVariable v : WorkflowTemplate.class.cast(template).getStartTaskVariables())
 		{
 			Object value = getValue(v);
 			// Variables that resolve to null are left out of the map, not stored as null.

@@ -46,7 +46,7 @@ public class NodeTimeoutGetter implements NodeVisitor {
 				Object action = it.next();
 
 				if (action instanceof CreateTimerAction) {
-					CreateTimerAction timer = (CreateTimerAction) CreateTimerAction.class.cast(action);
+					CreateTimerAction timer = CreateTimerAction.class.cast(action);
 
 					String dueDate = timer.getDueDate();
 					// Nodes sharing a name, or several timer actions on one event, overwrite

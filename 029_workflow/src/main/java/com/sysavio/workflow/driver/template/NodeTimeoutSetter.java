@@ -61,7 +61,7 @@ public class NodeTimeoutSetter implements NodeVisitor {
 			Object action = it.next();
 
 			if (action instanceof CreateTimerAction) {
-				CreateTimerAction timer = (CreateTimerAction) CreateTimerAction.class.cast(action);
+				CreateTimerAction timer = CreateTimerAction.class.cast(action);
 				// Every timer action on the enter event gets the same due date.
 				timer.setDueDate(timeout);
 			}

@@ -20,7 +20,7 @@ public abstract class AbstractTokenLocator implements ITokenLocatorStrategy {
             return true;
         }
 
-        String uid = ((AutomaticTaskNode) AutomaticTaskNode.class.cast(node)).getMessage();
+        String uid = AutomaticTaskNode.class.cast(node).getMessage();
 
         return message.getMessageUID().getUID().equals(uid);
     }
@@ -42,7 +42,7 @@ public abstract class AbstractTokenLocator implements ITokenLocatorStrategy {
             o = o.getSuperState();
 
             if (o instanceof NodeGroup) {
-                return ((NodeGroup) NodeGroup.class.cast(o)).last();
+                return NodeGroup.class.cast(o).last();
             }
         }
         return node;

@@ -101,7 +101,7 @@ public class CompositeKeyMatcher extends AbstractTokenLocator {
             return keys;
         }
         try {
-            keys = ((AutomaticTaskNode) AutomaticTaskNode.class.cast(node)).getCorrelationKeys();
+            keys = AutomaticTaskNode.class.cast(node).getCorrelationKeys();
         }
         catch (RuntimeException e) {
             throw new TokenLocatorException(e);

@@ -29,7 +29,7 @@ public abstract class LocalTokenCallable implements Callable<CustomToken> {
 		IProcessManagerService service = (IProcessManagerService) ServiceRegistry.getDefault().lookup(
 				IProcessManagerService.class);
 		IStatistics stats = service.getStatistics();
-		return (IProcessCounter) IProcessCounter.class.cast(stats.getCumulativeStatistics());
+		return IProcessCounter.class.cast(stats.getCumulativeStatistics());
 	}
 	
 	protected CustomToken token;

@@ -114,7 +114,7 @@ public class ActiveWorkOrderMonitor implements IActiveWorkOrderMonitor{
 	@Override
 	public void receive(WorkflowEvent event) {
 		if(event instanceof WorkflowProcessEvent){
-			WorkflowProcessEvent e = (WorkflowProcessEvent)WorkflowProcessEvent.class.cast(event);
+			WorkflowProcessEvent e = WorkflowProcessEvent.class.cast(event);
 			if(this.needToHandle(e)){
 				
 				// The scheduler is only created in start(), so events received before start() fail

@@ -129,13 +129,13 @@ public class WFSElasticSearchFilterBuilder {
 		RangeQueryBuilder rangeFilterBuilder = QueryBuilders.rangeQuery(esPropertyName).includeLower(true)
 				.includeUpper(true);
 
-		String from = ((RangeParameter) RangeParameter.class.cast(searchParameter)).getFrom();
+		String from = RangeParameter.class.cast(searchParameter).getFrom();
 		if (StringUtils.isNotBlank(from)) {
 			String fromDate = getFullLongFormatedDate(from, false);
 			rangeFilterBuilder.from(fromDate);
 		}
 
-		String to = ((RangeParameter) RangeParameter.class.cast(searchParameter)).getTo();
+		String to = RangeParameter.class.cast(searchParameter).getTo();
 		if (StringUtils.isNotBlank(to)) {
 			String toDate = getFullLongFormatedDate(to, true);
 			rangeFilterBuilder.to(toDate);
