@@ -212,7 +212,7 @@ public class ExtendedJpdlXmlReader extends JpdlXmlReader
         // Parsable definitions read their own root attributes before the version check.
         if (processDefinition instanceof Parsable)
         {
-            ((Parsable) Parsable.class.cast(processDefinition)).read(rootElement, this);
+            Parsable.class.cast(processDefinition).read(rootElement, this);
         }
         // template extension attribute - version
         String versionString = rootElement.attributeValue("version");
@@ -313,7 +313,7 @@ public class ExtendedJpdlXmlReader extends JpdlXmlReader
 
             // The first start-state wins; any later one is reported and left out of the
             // collection.
-            if (node instanceof StartState && (((ProcessDefinition) processDefinition).getStartState() != null))
+            if (node instanceof StartState && (processDefinition.getStartState() != null))
             {
                 addError("At most one start-state allowed in a process");
                 continue;
