@@ -100,7 +100,7 @@ public class PluginDescriptorChangeHandler extends ResourceManagementService imp
 	 */
 	private void updateResourceType(ResourceTypeDescriptor descriptor, ResourceType resourceType) {
 		
-		ResourceTypeContainer container = (ResourceTypeContainer) getResourceTypeContainerCache().get(resourceType.getId());
+		ResourceTypeContainer container = getResourceTypeContainerCache().get(resourceType.getId());
 		String name = "resource type" + resourceType.toString();
 		
 		if (container == null || container.isStopped()) {
@@ -286,7 +286,7 @@ public class PluginDescriptorChangeHandler extends ResourceManagementService imp
 		
 		// A missing container returns before the lock is taken, and the old class loader is left
 		// alone.
-		ResourceGroupContainer container = (ResourceGroupContainer) getResourceGroupContainerCache().get(group.getId());
+		ResourceGroupContainer container = getResourceGroupContainerCache().get(group.getId());
 		String name = "resource group" + group.toString();
 			
 		if (container == null) {
