@@ -42,7 +42,7 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
    protected WorkflowMessage constructHeartBeatMessage() {
 
       // The control message uid comes from configuration under MESSAGE_UID_KEY.
-      String messageUID = (String) getConfiguration().get(MESSAGE_UID_KEY);
+      String messageUID = getConfiguration().get(MESSAGE_UID_KEY);
       WorkflowMessage message = WorkflowMessageFactory.createControlMessage(messageUID);
       constructMessagePayload(message);
       return message;
@@ -55,7 +55,7 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
          return;
       }
       
-      String payloadProperties = (String) getConfiguration().get(PAYLOAD_PROPERTIES_KEY);
+      String payloadProperties = getConfiguration().get(PAYLOAD_PROPERTIES_KEY);
       
       WorkflowPayload payload = message.getPayload();
       if (payloadProperties != null) {
@@ -67,7 +67,7 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
             property = property.trim();
             
             if (property.length() > 0) {
-               String value = (String)getConfiguration().get(property); 
+               String value = getConfiguration().get(property); 
                payload.putValue(property, value);
             }
          }
@@ -78,7 +78,7 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
       
       String key = null;
       
-      key = (String)getConfiguration().get(ERROR_MESSAGE_KEY);
+      key = getConfiguration().get(ERROR_MESSAGE_KEY);
       
       return key;
    }
@@ -114,7 +114,7 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
       // failure fires an event. A value of "3" fires on the third consecutive failure.
       int threshold = 1;
       
-      String value = (String)getConfiguration().get(HEARTBEAT_FAILURE_THRESHOLD);
+      String value = getConfiguration().get(HEARTBEAT_FAILURE_THRESHOLD);
       
       try {
          
