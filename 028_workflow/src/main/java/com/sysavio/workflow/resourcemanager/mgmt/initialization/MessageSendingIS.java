@@ -43,7 +43,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 	protected WorkflowMessage constructInitializationMessage(){
 		// A non-String value here throws ClassCastException. When called from the command, that is
 		// caught and counted as a consecutive failure.
-		String messageUID = (String)getConfiguration().get(MESSAGE_UID_KEY);
+		String messageUID = getConfiguration().get(MESSAGE_UID_KEY);
 		WorkflowMessage message = WorkflowMessageFactory.createControlMessage(messageUID);
 		constructMessagePayload(message);
 		
@@ -61,7 +61,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 			return;
 		// For example, "_payloadProperties" set to "host, port" copies the configuration values of
 		// "host" and "port" into the payload. Blank entries such as in "a,,b" are skipped.
-		String payloadProperties = (String)getConfiguration().get(PAYLOAD_PROPERTIES_KEY);
+		String payloadProperties = getConfiguration().get(PAYLOAD_PROPERTIES_KEY);
 		WorkflowPayload payload = message.getPayload();
 		if(payloadProperties != null){
 			//copy the payload properties into the message
@@ -70,7 +70,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 				property = property.trim();
 				if(property.length() > 0){
 					//extract the value for the property value from the configuration
-					String value = (String)getConfiguration().get(property);
+					String value = getConfiguration().get(property);
 					// A listed property with no configuration value is still put, with a null
 					// value.
 					payload.putValue(property, value);
@@ -115,7 +115,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 	 */
 	protected String getErrorMessageKey(){
 		String key = null;
-		key = (String)getConfiguration().get(ERROR_MESSAGE_KEY);
+		key = getConfiguration().get(ERROR_MESSAGE_KEY);
 		
 		return key;
 	}
@@ -154,7 +154,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 	protected int getInitializationFailureThreshold(){
 		// For example, "3" gives 3, while "0", "-2", "abc" or no value all give 1.
 		int threshold = 1;
-		String value  = (String)getConfiguration().get(FAILURE_THRESHOLD_KEY); 
+		String value  = getConfiguration().get(FAILURE_THRESHOLD_KEY); 
 		try{
 			if(value != null){
 				threshold = Integer.parseInt(value);
@@ -183,7 +183,7 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 		// into 1 second.
 		long delay = 30;
 		try{
-			String value = (String)getConfiguration().get(RETRY_DELAY_KEY);
+			String value = getConfiguration().get(RETRY_DELAY_KEY);
 			if(value != null){
 				delay = Long.parseLong(value);
 			}
