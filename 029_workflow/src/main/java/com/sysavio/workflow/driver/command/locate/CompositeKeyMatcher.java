@@ -42,7 +42,7 @@ public class CompositeKeyMatcher extends AbstractTokenLocator {
         ICacheService<WorkflowProcess> cache = (ICacheService<WorkflowProcess>) ServiceLookup.findProcessCacheService();
 
         for (Serializable id : cache.getKeys()) {
-            WorkflowProcess process = (WorkflowProcess) cache.get(id);
+            WorkflowProcess process = cache.get(id);
             // Keys whose process is no longer present read as null and are skipped.
             if (process == null) {
                 continue;
