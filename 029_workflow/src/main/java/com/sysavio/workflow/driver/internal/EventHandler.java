@@ -222,7 +222,7 @@ public class EventHandler implements IColleague
         else if(event instanceof TaskCreatedEvent)
         {
             TaskCreatedEvent e = (TaskCreatedEvent)event;
-            WorkflowProcess process = (WorkflowProcess)e.getProcess();
+            WorkflowProcess process = e.getProcess();
             check(process, event);
             persist(process);
         }else if(event instanceof TaskCompleteEvent)
