@@ -22,7 +22,6 @@ import org.elasticsearch.action.admin.indices.template.put.PutIndexTemplateReque
 import org.elasticsearch.action.bulk.BulkProcessor;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
-import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexRequestBuilder;
 import org.elasticsearch.client.IndicesAdminClient;
 import org.elasticsearch.common.bytes.BytesArray;
@@ -140,7 +139,7 @@ public class LogElasticsearchWriterService implements ILogWriter {
 			
 			// This only queues the request. Errors in the bulk send reach the listener, not the
 			// caller.
-			bulkCache.add((IndexRequest)addLogRequestBuilder.request());
+			bulkCache.add(addLogRequestBuilder.request());
 			
 		} catch (Throwable t) {
 			LOGGER.warn("There was a problem while saving to elasticsearch", t);
