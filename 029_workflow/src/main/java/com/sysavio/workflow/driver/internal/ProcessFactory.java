@@ -74,7 +74,7 @@ public class ProcessFactory implements IProcessFactory {
 		try {
 			Map<String, Object> copy = getInitialVariables(template, parameters);
 
-			process = (WorkflowProcess)token.createSubProcessInstance(template);
+			process = token.createSubProcessInstance(template);
 			for (String name : copy.keySet()) {
 				process.getContextInstance().setVariable(name, copy.get(name));
 			}
