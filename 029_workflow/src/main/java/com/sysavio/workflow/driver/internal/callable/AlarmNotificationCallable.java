@@ -38,7 +38,7 @@ public class AlarmNotificationCallable implements DistributedCallable<Set<AlarmN
 		// Only keys held locally by this node are scanned, not the whole distributed cache.
 		for (Serializable key : cache.localKeySet()) {
 			// Get a process
-			WorkflowProcess process = (WorkflowProcess) cache.get(key);
+			WorkflowProcess process = cache.get(key);
 
 			ProcessAlarmNotification processAlarmNotificationBuilder = new ProcessAlarmNotification();
 			ManualTaskAlarmNotification manualTaskAlarmNotificationBuilder = new ManualTaskAlarmNotification();
