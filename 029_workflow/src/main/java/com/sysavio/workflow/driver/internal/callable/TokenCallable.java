@@ -69,7 +69,7 @@ public abstract class TokenCallable implements Serializable, DistributedCallable
 	}
 
 	protected <T> CustomToken findToken() {
-		WorkflowProcess process = (WorkflowProcess) ServiceLookup.forceExecute(findProcess(), "find Process by Id:"+pid, 30000L, 1000L);
+		WorkflowProcess process = ServiceLookup.forceExecute(findProcess(), "find Process by Id:"+pid, 30000L, 1000L);
 		// Spring's Assert throws IllegalArgumentException, which call catches and logs.
 		Assert.notNull(process, "Cannot find Process by Id:"+pid);
 		CustomToken token = process.findToken(tokenId);
