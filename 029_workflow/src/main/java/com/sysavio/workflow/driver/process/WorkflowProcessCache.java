@@ -65,7 +65,7 @@ public class WorkflowProcessCache extends CompositeCache<WorkflowProcess> {
 			return;
 		}
 		try {
-			WorkflowProcess l1Entity = (WorkflowProcess) getLocalCache().get(event.getKey());
+			WorkflowProcess l1Entity = getLocalCache().get(event.getKey());
 			if (l1Entity != null) {
 				WorkflowProcess l2Entity = toProcess(event.getValue());
 				processSyncPolicy.sync(l2Entity, l1Entity);
@@ -260,7 +260,7 @@ public class WorkflowProcessCache extends CompositeCache<WorkflowProcess> {
 	public WorkflowProcess get(Serializable key) {
 		Assert.notNull(key, "Work order id cannot be null.");
 		Stopwatch stopwatch = Stopwatch.createStarted();
-		WorkflowProcess entity = (WorkflowProcess)getLocalCache().get(key);
+		WorkflowProcess entity = getLocalCache().get(key);
 		if (entity == null) {
 			entity = getFromL2Cache(key);
 		}
@@ -288,7 +288,7 @@ public class WorkflowProcessCache extends CompositeCache<WorkflowProcess> {
 	}
 
 	public WorkflowProcess getInL1(long key) {
-		return (WorkflowProcess) getLocalCache().get(key);
+		return getLocalCache().get(key);
 	}
 
 	public boolean isInL1(long id) {
