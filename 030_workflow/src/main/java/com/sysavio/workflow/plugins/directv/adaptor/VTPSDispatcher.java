@@ -283,7 +283,7 @@ public class VTPSDispatcher extends TCPReadWriteDispatcher {
         logger.debug("Constructing the adaptor request and sending back"
                 + " to adaptor");
         IAdaptorRequest adaptorRequest = new AdaptorRequestImpl(msg);
-        IAdaptor adaptor = ((IAdaptorService) ServiceRegistry.getDefault().lookup(IAdaptorService.class))
+        IAdaptor adaptor = ServiceRegistry.getDefault().lookup(IAdaptorService.class)
             .getRegistry().getAdaptor(adaptorRequest);
         logger.debug("Sending message back to Adaptor for reprocessing");
         adaptor.transmit(adaptorRequest);
