@@ -195,7 +195,7 @@ public class PurgeExecutionHandler implements ActionHandler
 
         criteria.addParameter(new ValueParameter(name, SearchType.STRING, true, value));
 
-        IProcessSearchService service = (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+        IProcessSearchService service = ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
         return service.search(criteria);
     }
 }
