@@ -114,7 +114,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	        HttpServletResponse response) throws Exception {
 
 		logger.debug("Starting------>");
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		try {
 			ResourceForm resourceForm = (ResourceForm) actionForm;
@@ -156,7 +156,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward updateResource(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		try {
 			ResourceForm resourceForm = (ResourceForm) actionForm;
@@ -198,7 +198,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward deleteResources(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		ResourceForm resourceForm = (ResourceForm) actionForm;
 		String[] strResourceIds = resourceForm.getSelectedResources();
@@ -209,7 +209,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		for (int i = 0; i < strResourceIds.length; i++) {
 			Resource resource = null;
 			try {
-				resource = (Resource) resourceManager.getResource(Long.parseLong(strResourceIds[i]));
+				resource = resourceManager.getResource(Long.parseLong(strResourceIds[i]));
 				boolean isDeleted = resourceManager.deleteResource(Long.parseLong(strResourceIds[i]));
 				logRequest(request, resource, "deleted");
 				logger.debug("The resource [" + strResourceIds[i] + "] is deleted -->" + isDeleted);
@@ -242,7 +242,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	 */
 	public ActionForward getResourcesList(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		
 		boolean exportFlag = false;
@@ -308,7 +308,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	 */
 	public ActionForward setResourceOffline(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		logger.debug("makeResourceOffline()----> Starting");
 		ResourceForm resourceForm = (ResourceForm) actionForm;
@@ -382,7 +382,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	private Resource prepareResource(ResourceForm resourceForm, Resource resource, HttpServletRequest request) throws FinderException {
 
 		logger.debug(this + "prepareResource()---->Starting");
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		resource.setName(resourceForm.getName());
@@ -444,14 +444,14 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	 */
 	public ActionForward getResourceDetails(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		logger.debug("Starting---->");
 		String strId = null;
 		ResourceForm resourceForm = (ResourceForm) actionForm;
 		strId = resourceForm.getId();
 		logger.debug("Resource Id------->" + strId);
-		Resource resource = (Resource) resourceManager.getResource(Long.parseLong(strId));
+		Resource resource = resourceManager.getResource(Long.parseLong(strId));
 		// The form is filled first so that getResourceTypeDetails below sees this resource's type
 		// id.
 		resourceForm = prepareResourceForm(resource, resourceForm);
@@ -473,7 +473,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	 */
 	public ActionForward bringResourceOnline(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		logger.debug("Starting---->");
 		String strId = null;
@@ -500,7 +500,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward moveToTop(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceGroupQueueForm rgQueueStatus = (ResourceGroupQueueForm) form;
@@ -537,7 +537,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward moveToBottom(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceGroupQueueForm rgQueueStatus = (ResourceGroupQueueForm) form;
@@ -573,7 +573,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward moveUp(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceGroupQueueForm rgQueueStatus = (ResourceGroupQueueForm) form;
@@ -612,7 +612,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward moveDown(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceGroupQueueForm rgQueueStatus = (ResourceGroupQueueForm) form;
@@ -657,7 +657,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		        && request.getParameter("exportData").toString().equals("export") ? true
 		        : false);
 		
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceGroupQueueForm rgQueueStatus = (ResourceGroupQueueForm) form;
@@ -669,7 +669,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		}
 		String strId = rgQueueStatus.getId();
 		logger.debug("Resource Group Id------->" + strId);
-		ResourceGroup resourceGroup = (ResourceGroup) resourceManager.getResourceGroup(Long.parseLong(strId));
+		ResourceGroup resourceGroup = resourceManager.getResourceGroup(Long.parseLong(strId));
 		populateForm(rgQueueStatus, strId, resourceGroup, request);
 		
 		// Must run after populateForm, which loads the points read here.
@@ -723,7 +723,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	 */
 	public ActionForward getResourceGroupQueueImage(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		ResourceGroupQueueForm qf = (ResourceGroupQueueForm) form;
 		String id = qf.getId();
@@ -758,7 +758,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	 */
 	public ActionForward updateUIVisibility(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceGroupQueueForm rgqForm = (ResourceGroupQueueForm) form;
@@ -804,7 +804,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	private void populateForm(ResourceGroupQueueForm rgQueueStatus, String strId, ResourceGroup resourceGroup,
 	        HttpServletRequest request) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		logger.debug("Populating RGForm...");
@@ -872,7 +872,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 
 		startTime = System.currentTimeMillis();
 		
-		IProgressTrackingStrategy progressTracker = (IProgressTrackingStrategy) ServiceRegistry.getDefault().lookup(
+		IProgressTrackingStrategy progressTracker = ServiceRegistry.getDefault().lookup(
 		        IProgressTrackingStrategy.class);
 		List<ResourceUsageDisplay> resourceUsageList = new ArrayList<ResourceUsageDisplay>();
 
@@ -1022,7 +1022,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward getResourceTypeDetails(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest request,
 	        HttpServletResponse response) throws Exception {
 		logger.debug("getResourceTypeDetails()--> Starting");
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 		ResourceForm resourceForm = (ResourceForm) actionForm;
 		ResourceType resourceType=null;
@@ -1032,7 +1032,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 			if (resourceForm.getResourceTypeId() != null)
 				resourceType = resourceManager.getResourceType(Long.parseLong(resourceForm.getResourceTypeId()));
 			else {
-				resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+				resourceManager = ServiceRegistry.getDefault().lookup(
 				        ResourceManagement.class);
 
 				List<ResourceType> lsResourceTypes = resourceManager.getAllResourceTypes();
@@ -1066,7 +1066,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward setMultipleResourceOffline(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceForm resourceForm = (ResourceForm) actionForm;
@@ -1077,7 +1077,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		// Only resources whose admin state is ONLINE are taken offline. Any other state is
 		// reported as already offline.
 		for (int i = 0; i < strResourceIds.length; i++) {
-			Resource resource = (Resource) resourceManager.getResource(Long.parseLong(strResourceIds[i]));
+			Resource resource = resourceManager.getResource(Long.parseLong(strResourceIds[i]));
 			String statusflag = resource.getAdministrationState().getStateName();
 			if (ResourceState.ONLINE.getStateName().equals(statusflag)) {
 				try {
@@ -1112,12 +1112,12 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward getResourceGroupStatusHistory(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		ResourceGroupStatusHistoryForm statusHistoryForm = (ResourceGroupStatusHistoryForm)form;
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		// The group id comes from the id that populateForm last stored in this user's session, not
 		// from the submitted form. A queue view in this session must therefore come before this
 		// request.
 		ResourceGroup resourceGroup = 
-			(ResourceGroup) resourceManager.getResourceGroup(Long.parseLong((String) request.getSession().getAttribute("resourceGroupQueue.groupId")));
+			resourceManager.getResourceGroup(Long.parseLong((String) request.getSession().getAttribute("resourceGroupQueue.groupId")));
 		statusHistoryForm.setName(resourceGroup.getName());
 		statusHistoryForm.setId(Long.toString(resourceGroup.getId()));
 		ResourceHeartBeatEventLogger eventLogger = new ResourceHeartBeatEventLogger();
@@ -1177,7 +1177,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 	public ActionForward bringMultipleResourcesOnline(ActionMapping actionMapping, ActionForm actionForm,
 	        HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-		ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(
 		        ResourceManagement.class);
 
 		ResourceForm resourceForm = (ResourceForm) actionForm;
@@ -1188,7 +1188,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		List<String> unChangedResources = new ArrayList<String>();
 
 		for (int i = 0; i < strResourceIds.length; i++) {
-			Resource resource = (Resource) resourceManager.getResource(Long.parseLong(strResourceIds[i]));
+			Resource resource = resourceManager.getResource(Long.parseLong(strResourceIds[i]));
 			String statusflag = resource.getAdministrationState().getStateName();
 			// Only resources whose admin state is OFFLINE are brought online. Any other state is
 			// reported as already online.
