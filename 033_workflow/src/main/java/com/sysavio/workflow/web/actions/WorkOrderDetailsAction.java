@@ -123,7 +123,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			ActionForm actionForm, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		
-		IProcessSearchService service = (IProcessSearchService)ServiceRegistry.getDefault().lookup(IProcessSearchService.class);		
+		IProcessSearchService service = ServiceRegistry.getDefault().lookup(IProcessSearchService.class);		
 		WorkOrderDetailsForm form = null;
 		String source = request.getParameter("sourcePage");
 		String savedsearch=null;
@@ -319,7 +319,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			throws Exception {
 		
 		long id = Long.valueOf(request.getParameter("id"));
-		IProcessSearchService service = (IProcessSearchService)ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+		IProcessSearchService service = ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
 		SearchCriteria criteria = new SearchCriteria();
 		criteria.addParameter(new ValueParameter(ID, SearchType.NUMERIC, false, Long.valueOf(id)));
 		criteria.addParameter(new ValueParameter("getChildren", SearchType.STRING, false, "true"));
@@ -386,7 +386,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 	 */
 	private Boolean getPreference(HttpServletRequest request) {
 		IUserPreferenceManager preferenceManager = 
-			(IUserPreferenceManager)ServiceRegistry.getDefault().lookup(IUserPreferenceManager.class);
+			ServiceRegistry.getDefault().lookup(IUserPreferenceManager.class);
 		Credentials credentials = (Credentials)request.getSession().getAttribute("credentials");
 		String user = credentials.getName();
 		String value = preferenceManager.getUserPreference(user, SHOW_SUBPROCESS_PREF);
