@@ -136,13 +136,13 @@ public class WorkOrderTaskAction extends BaseDispatchAction
         WFSearchResult result = null;
         WorkflowTemplate template = null;
 
-        IPersistenceService persistenceService = (IPersistenceService) ServiceRegistry.getDefault().lookup(
+        IPersistenceService persistenceService = ServiceRegistry.getDefault().lookup(
                 IPersistenceService.class);
-        ICacheService<WorkflowProcess> cache = (ICacheService<WorkflowProcess>) (Object) ServiceRegistry.getDefault().lookup(
+        ICacheService<WorkflowProcess> cache = (ICacheService<WorkflowProcess>) ServiceRegistry.getDefault().lookup(
                 "Process Cache");
-        IProcessSearchService processSearchService = (IProcessSearchService) ServiceRegistry.getDefault()
+        IProcessSearchService processSearchService = ServiceRegistry.getDefault()
                 .lookup(IProcessSearchService.class);
-        ITemplateService templateLoaderService = (ITemplateService) ServiceRegistry.getDefault()
+        ITemplateService templateLoaderService = ServiceRegistry.getDefault()
                 .lookup(ITemplateService.class);
 
         Collection<WorkOrderTaskForm> currentTasks = Collections.emptyList();
@@ -199,7 +199,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
 
             logger.debug("ID " + id);
 
-            WorkflowLogService logService = (WorkflowLogService) ServiceRegistry.getDefault().lookup(
+            WorkflowLogService logService = ServiceRegistry.getDefault().lookup(
                     WorkflowLogService.class);
 
             SearchCriteria criteria = form.getSearchCriteria();
@@ -414,7 +414,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
         // completed token shows 100. Every other status, or a null from the strategy, shows 0.
         if (status == ProcessStatus.RUNNING || status == ProcessStatus.BUSY)
         {
-            IProgressTrackingStrategy strategy = (IProgressTrackingStrategy) ServiceRegistry.getDefault()
+            IProgressTrackingStrategy strategy = ServiceRegistry.getDefault()
                     .lookup(IProgressTrackingStrategy.class);
             percent = strategy.calculatePercentComplete(token);
         }
@@ -554,7 +554,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
 
         try
         {
-            ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault().lookup(
+            ResourceManagement rm = ServiceRegistry.getDefault().lookup(
                     ResourceManagement.class);
             group = rm.getResourceGroup(aware.getResourceGroupID());
         }
@@ -800,7 +800,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
 
     private <T> T getService(Class<T> clazz)
     {
-        return (T) ServiceRegistry.getDefault().lookup(clazz);
+        return ServiceRegistry.getDefault().lookup(clazz);
     }
 
     /**
@@ -966,9 +966,9 @@ public class WorkOrderTaskAction extends BaseDispatchAction
     private WorkflowProcess getProcess(long id)
     {
         WorkflowProcess process = null;
-        IPersistenceService persistenceService = (IPersistenceService) ServiceRegistry.getDefault().lookup(
+        IPersistenceService persistenceService = ServiceRegistry.getDefault().lookup(
                 IPersistenceService.class);
-        ICacheService<WorkflowProcess> cache = (ICacheService<WorkflowProcess>) (Object) ServiceRegistry.getDefault().lookup(
+        ICacheService<WorkflowProcess> cache = (ICacheService<WorkflowProcess>) ServiceRegistry.getDefault().lookup(
                 "Process Cache");
 
         process = (WorkflowProcess) cache.get(id);
