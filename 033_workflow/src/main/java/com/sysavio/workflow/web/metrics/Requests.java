@@ -48,7 +48,7 @@ public class Requests{
 		ObjectName mbeanName=new ObjectName(MBEAN_PREFIX + requestId);
 		ManagementFactory.getPlatformMBeanServer().registerMBean(s,mbeanName);
 		// The processor learns the EWMA attribute only after registration succeeds.
-		MetricProcessor proc=(MetricProcessor) ServiceRegistry.getDefault().lookup(MetricProcessor.class);
+		MetricProcessor proc=ServiceRegistry.getDefault().lookup(MetricProcessor.class);
 		proc.addMetricName(JMXMetric.fromObjectName(mbeanName, "EWMA"));
 	}
 }
