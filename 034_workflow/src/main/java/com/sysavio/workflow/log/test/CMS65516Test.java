@@ -55,7 +55,7 @@ public class CMS65516Test extends WorkflowTestBase {
     @BeforeClass
     protected void setup() throws Exception {
         client = ESTransportClient.getTransportClient();
-        wflService = (WorkflowLogService) ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
+        wflService = ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
         logReader = new LogReader(client);
     }
 
