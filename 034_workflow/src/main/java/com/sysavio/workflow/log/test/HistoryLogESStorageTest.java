@@ -70,7 +70,7 @@ public class HistoryLogESStorageTest extends NormalTestBase {
     @BeforeClass
     protected void setup() throws IOException {
         client = ESTransportClient.getTransportClient();
-        wflService = (WorkflowLogService) ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
+        wflService = ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
         logReader = new LogReader(client);
     }
 
@@ -205,8 +205,8 @@ public class HistoryLogESStorageTest extends NormalTestBase {
     private void saveLogsInES(List<ProcessLog> logs, String id) throws Exception {
 
         for (ProcessLog log : logs) {
-            ILogWriter writerService = (ILogWriter) ServiceRegistry.getDefault().lookup(ILogWriter.class);
-            LogConverterService converterService = (LogConverterService) ServiceRegistry.getDefault().lookup(LogConverterService.class);
+            ILogWriter writerService = ServiceRegistry.getDefault().lookup(ILogWriter.class);
+            LogConverterService converterService = ServiceRegistry.getDefault().lookup(LogConverterService.class);
 
             Map<String, Object> logMap;
             // A ProcessQueuedPerResourceLog is converted as a ProcessStatusPerResourceLog rather
