@@ -138,7 +138,7 @@ public class SearchTest extends NormalTestBase {
 
 
 	IProcessSearchService getService(){
-		return (IProcessSearchService)ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
 	}
 	
 }
