@@ -199,6 +199,6 @@ public class SearchTest2 extends NormalTestBase {
     }
     
     IProcessSearchService getService(){
-		return (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
 	}
 }
