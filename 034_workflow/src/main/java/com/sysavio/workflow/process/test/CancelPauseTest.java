@@ -57,6 +57,6 @@ public class CancelPauseTest extends NormalTestBase {
     }
 
     IProcessManagerService getService() {
-        return (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+        return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
     }
 }
