@@ -44,8 +44,7 @@ public class TemplateTest {
     }
 
     private <T> T getService(Class<T> clazz) {
-        // Unchecked cast of the registry lookup to the requested type.
-        return (T) ServiceRegistry.getDefault().lookup(clazz);
+        return ServiceRegistry.getDefault().lookup(clazz);
     }
 
     @Test(dependsOnMethods = { "service" })
