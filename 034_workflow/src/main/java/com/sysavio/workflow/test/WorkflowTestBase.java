@@ -140,7 +140,7 @@ public class WorkflowTestBase extends Assert
 
     protected IWFSElasticSearchPersistanceHelper getWFSElasticSearchPersistanceHelper()
     {
-        return (IWFSElasticSearchPersistanceHelper) ServiceRegistry
+        return ServiceRegistry
             .getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
     }
 }
