@@ -17,8 +17,8 @@ import org.w3c.dom.Node;
 public abstract class AbstractResponseHandler {
     
     /** The registry. */
-    protected IAdaptorRegistry registry = ((IAdaptorService) ServiceRegistry.getDefault()
-        .lookup(IAdaptorService.class)).getRegistry();
+    protected IAdaptorRegistry registry = ServiceRegistry.getDefault()
+        .lookup(IAdaptorService.class).getRegistry();
     
     /**
      * Creates the debug message info.
