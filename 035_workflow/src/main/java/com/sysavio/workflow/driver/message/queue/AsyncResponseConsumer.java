@@ -35,7 +35,7 @@ public class AsyncResponseConsumer extends AbstractResponseHandler {
     /**
      * Looked up once, when the consumer is constructed, so the service must already be registered.
      */
-    private final IIncomingMessageService incomingMessageService = (IIncomingMessageService) ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
+    private final IIncomingMessageService incomingMessageService = ServiceRegistry.getDefault().lookup(IIncomingMessageService.class);
 
     /**
      * In manual mode nothing is acked automatically; the channel and delivery tag are needed to
