@@ -51,7 +51,7 @@ public class TemplateListener extends AbstractFileListener {
         parameters.put("rejected", dir + "rejected" + name);
         
         WorkflowMessage message = createMessage("Template Watcher", parameters);
-        ICommandExecutor executor = (ICommandExecutor) ServiceRegistry.getDefault().lookup(
+        ICommandExecutor executor = ServiceRegistry.getDefault().lookup(
                 ICommandExecutor.class);
         
         try {
