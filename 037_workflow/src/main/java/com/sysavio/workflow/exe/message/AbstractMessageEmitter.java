@@ -83,7 +83,7 @@ public abstract class AbstractMessageEmitter extends AbstractMessageHandler {
     copy(response, context);
 
     // grab the executor to handle the message
-    ICommandExecutor executor = (ICommandExecutor) ServiceRegistry.getDefault()
+    ICommandExecutor executor = ServiceRegistry.getDefault()
         .lookup(ICommandExecutor.class);
 
     // execute the command in the response
