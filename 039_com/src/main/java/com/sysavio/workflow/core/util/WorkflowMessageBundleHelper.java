@@ -24,7 +24,7 @@ public class WorkflowMessageBundleHelper {
    * Resolved once during class initialisation. An exception here fails initialisation, and every
    * later use of the class then throws NoClassDefFoundError.
    */
-  private static I18nResourceService i18nResourceService = (I18nResourceService) ServiceRegistry.getDefault().lookup(I18nResourceService.class);
+  private static I18nResourceService i18nResourceService = ServiceRegistry.getDefault().lookup(I18nResourceService.class);
 
   private static MessageBundle messageBundle = i18nResourceService.getMessageBundleInstance();
 
