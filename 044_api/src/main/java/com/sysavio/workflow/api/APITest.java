@@ -23,7 +23,7 @@ import org.testng.annotations.Test;
  */
 public class APITest extends Assert {
     @Test
-    public void doit() throws IOException
+    public void processTotal() throws IOException
     {
         // This is the only enabled test. It uses the builder's default endpoint, so a reachable
         // server is needed for it to pass.
@@ -44,7 +44,7 @@ public class APITest extends Assert {
      * data.
      */
     @Test(enabled=false)
-    public void rg() throws IOException
+    public void resourceGroupTotal() throws IOException
     {
         ResourceGroups client = new API("http://localhost:8081/workflow/").resourceGroups();
 
@@ -54,7 +54,7 @@ public class APITest extends Assert {
     }
     
     @Test(enabled=false)
-    public void rgg() throws IOException
+    public void resourceGroupById() throws IOException
     {
         ResourceGroups client = new API("http://localhost:8081/workflow/").resourceGroups();
         client.query().id("123");
@@ -68,7 +68,7 @@ public class APITest extends Assert {
     }
     
     @Test(enabled=false)
-    public void doeeet() throws IOException
+    public void templatesByCategory() throws IOException
     {
         Templates client = new API.Builder().build().templates();
 
@@ -81,7 +81,7 @@ public class APITest extends Assert {
 
     
     @Test(enabled=false)
-    public void r() throws IOException
+    public void resourceByName() throws IOException
     {
         Resources client = new API("http://localhost:8081/workflow/").resources();
 
@@ -96,7 +96,7 @@ public class APITest extends Assert {
     }
     
     @Test(enabled=false)
-    public void rrrr() throws IOException
+    public void resourceBySystemIdInDetail() throws IOException
     {
         Resources client = new API("http://localhost:8081/workflow/").resources();
 
@@ -112,7 +112,7 @@ public class APITest extends Assert {
     }
     
     @Test(enabled=false)
-    public void r2d2() throws IOException
+    public void allResources() throws IOException
     {
         Resources client = new API("http://localhost:8081/workflow/").resources();
 
@@ -124,7 +124,7 @@ public class APITest extends Assert {
     }
     
     @Test(enabled=false)
-    public void oooob() throws IOException
+    public void templatePage() throws IOException
     {
         Templates client = new API("http://localhost:8081/workflow/").templates();
 
