@@ -32,7 +32,7 @@ public class InitializeContextAction implements ActionHandler
 		if (oldJobPriority==null || oldJobPriority.trim().equals(""))
 		{
 			// Set the current workflow priority value for parent workflow
-			WorkflowProcess process = (WorkflowProcess) (Object) context.getToken().getProcessInstance();
+			WorkflowProcess process = (WorkflowProcess) context.getToken().getProcessInstance();
 			context.setVariable(OLD_JOB_PRIORITY, process.getPriority().toString());
 		}
 

@@ -33,7 +33,7 @@ public class InitializeContextAction implements ActionHandler {
 		// first saved value. ResetJobPriorityAction reads it back.
 		String oldJobPriority = (String)executionContext.getVariable(OLD_JOB_PRIORITY);
 		if (oldJobPriority == null || oldJobPriority.trim().equals("")) {
-			WorkflowProcess process = (WorkflowProcess)(Object)executionContext.getToken().getProcessInstance();
+			WorkflowProcess process = (WorkflowProcess)executionContext.getToken().getProcessInstance();
 			// Store original process's priority for later restore
 			executionContext.setVariable(OLD_JOB_PRIORITY, process.getPriority().toString());
 		}

@@ -20,7 +20,7 @@ public class ResetJobPriorityAction implements ActionHandler{
 		String oldJobPriority = (String)executionContext.getVariable(OLD_JOB_PRIORITY);
 			
 		if (oldJobPriority != null && !oldJobPriority.trim().equals("")) {
-			WorkflowProcess process = (WorkflowProcess)(Object)executionContext.getToken().getProcessInstance();
+			WorkflowProcess process = (WorkflowProcess)executionContext.getToken().getProcessInstance();
 			// Restore the process's original priority
 			ProcessPriority oldPriority = ProcessPriority.valueOf(oldJobPriority);
 			process.setPriority(oldPriority);
