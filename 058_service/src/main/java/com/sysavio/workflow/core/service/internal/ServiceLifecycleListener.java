@@ -130,7 +130,7 @@ public class ServiceLifecycleListener implements Service, IColleague {
         try {
             // Any Throwable, including a missing class or a failed cast, is logged and yields
             // null, so that dependent is skipped.
-            return (Service) ((Object) this).getClass().getClassLoader().loadClass(clazz).newInstance();
+            return (Service) getClass().getClassLoader().loadClass(clazz).newInstance();
         }
         catch (final Throwable e) {
             LOGGER.warn("Failed to create service lazily: " + clazz, e);
