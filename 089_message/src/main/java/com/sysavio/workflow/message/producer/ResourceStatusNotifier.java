@@ -125,7 +125,7 @@ public class ResourceStatusNotifier implements Service, IResourceStatusNotifier 
                 // Later retries always wait a fixed 1000 ms and have one attempt fewer, stopping
                 // after the attempt with count 1.
                 executorService.submit(() -> retryPublish(message,
-                        headers, maxRetryCount - 1, 1000));
+                        headers, maxRetryCount - 1, PERIOD));
             }
         } catch (InterruptedException ie) {
             // Restores the interrupt flag so the pool thread can see it. The message is dropped
