@@ -36,7 +36,7 @@ public class XPathPairLoader {
      * Each thread gets its own XPath because XPath objects are not thread-safe; it is reset before
      * every use.
      */
-    private static final ThreadLocal<XPath> TRANSFORMER = new ThreadLocal<XPath>() {
+    private static final ThreadLocal<XPath> XPATH = new ThreadLocal<XPath>() {
         @Override
         protected XPath initialValue() {
             XPathFactory factory = XPathFactory.newInstance();
@@ -62,7 +62,7 @@ public class XPathPairLoader {
             String configPath = configuration.getDefaultConfigPath();
             Document document = XMLDocumentUtility.loadFile(loader, configPath + fileName);
             // look for the repeat mapping node
-            XPath xPath = TRANSFORMER.get();
+            XPath xPath = XPATH.get();
             xPath.reset();
             Node node = (Node) xPath.evaluate(XPAIR_REPEAT_TAG_NAME, document, XPathConstants.NODE);
             // A file without RepeatMapping is not an error; the caller gets null.
