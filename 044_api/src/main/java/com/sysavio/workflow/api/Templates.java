@@ -36,7 +36,7 @@ public class Templates extends AbstractClientRequest<TemplateListResponse> {
 			List<Map<String, Object>> templates = (List<Map<String, Object>>) response.get("templates");
 			return new TemplateListResponse(getItems(templates), total, getCount(), getPrevPageToken(), getNextPageToken());
 		} else {
-			Template template = (Template) Converters.forTemplate().apply(response);
+			Template template = Converters.forTemplate().apply(response);
 			return new TemplateListResponse(Collections.singletonList(template), 1, 1);
 		}
 	}
