@@ -46,7 +46,7 @@ public class ResourceGroups extends AbstractClientRequest<ResourceGroupListRespo
       }
     }
     // Without a total, the whole response body is taken as a single group.
-    ResourceGroup group = (ResourceGroup) Converters.forResourceGroup().apply(map);
+    ResourceGroup group = Converters.forResourceGroup().apply(map);
     return new ResourceGroupListResponse(Collections.singletonList(group), Integer.valueOf(1), Integer.valueOf(1));
   }
   
