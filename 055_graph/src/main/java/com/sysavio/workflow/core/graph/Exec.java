@@ -160,9 +160,9 @@ public class Exec extends ProcessState
 		LOGGER.info(token+" ("+name+")");
 		token.release();
 		context.setSubProcessInstance(token.getSubProcessInstance());
-		WorkflowProcess subProcessInstance = (WorkflowProcess)token.getSubProcessInstance();
+		WorkflowProcess subProcessInstance = token.getSubProcessInstance();
 		ContextInstance subContextInstance = subProcessInstance.getContextInstance();
-		CustomToken superProcessToken = (CustomToken)subProcessInstance.getSuperProcessToken();
+		CustomToken superProcessToken = subProcessInstance.getSuperProcessToken();
 		if (LOGGER.isDebugEnabled())
 		{
 			LOGGER.debug("Copying "+subProcessInstance.inspectVariablesInfo(context.getContextInstance()));
