@@ -65,7 +65,7 @@ public class Exec extends ProcessState
 	    // read for this node.
 	    if (subProcessDefinition == null) {
 	      String name = e.attributeValue("name");
-	      Problem problem = new Problem(2, "Template " + name + " not found");
+	      Problem problem = new Problem(Problem.LEVEL_ERROR, "Template " + name + " not found");
 	      problem.setResource(name);
 	      reader.addProblem(problem);
 	      return;
