@@ -59,7 +59,7 @@ public class CacheService<T> implements ICacheService<T>{
 
 	@Override
 	public int count() {
-		return (int) cache.getSize();
+		return cache.getSize();
 	}
 
 	@Override
