@@ -112,7 +112,7 @@ public class ReplicatedSimpleCache<T> extends CacheService<T> {
     public void add(final long key, final T entity) {
 	// The entity is cached locally before other nodes are told, then a type 1 event is published.
 	this.cacheWithLocalOnly(key, entity);
-	this.notifyChanging(key, 1);
+	this.notifyChanging(key, CacheUpdateEvent.RELOADED);
     }
 
     /**
@@ -130,7 +130,7 @@ public class ReplicatedSimpleCache<T> extends CacheService<T> {
 	// When notifyChangeCluster is false, the change stays on this node only.
 	this.cacheWithLocalOnly(key, entity);
 	if (notifyChangeCluster) {
-	    this.notifyChanging(key, 1);
+	    this.notifyChanging(key, CacheUpdateEvent.RELOADED);
 	}
     }
 
@@ -157,7 +157,7 @@ public class ReplicatedSimpleCache<T> extends CacheService<T> {
     public void remove(final long key) {
 	// The entry is removed locally first, then a type 0 (delete) event is published.
 	this.uncache(key);
-	this.notifyChanging(key, 0);
+	this.notifyChanging(key, CacheUpdateEvent.DELETED);
     }
 
     /**
