@@ -90,12 +90,12 @@ public class TitanFileAdaptor implements IAdaptor {
 
     WorkflowMessage responseMessage = null;
 
-    if (messageUID.getUID().equals("01TF01")) {
+    if (messageUID.getUID().equals(Constants.SUBMIT_JOB)) {
       responseMessage = submitJob(m, getAdaptorURL(request));
-    } else if (messageUID.getUID().equals("01TF02")) {
+    } else if (messageUID.getUID().equals(Constants.GET_JOB_STATUS)) {
 
       responseMessage = getJobStatus(m, getAdaptorURL(request));
-    } else if (messageUID.getUID().equals("01TF03")) {
+    } else if (messageUID.getUID().equals(Constants.WAIT_FOR_JOB_COMPLETION)) {
       responseMessage = waitForJobCompletion(m, getAdaptorURL(request));
     } else {
 
