@@ -108,7 +108,7 @@ public class MkioAdaptor implements IAdaptor {
         }
         IMessageUID messageUID = message.getMessageUID();
         // Only the first destination is used. Any others in the request are ignored.
-        IDestination destination = (IDestination) iar.getDestinations().get(0);
+        IDestination destination = iar.getDestinations().get(0);
         String resourceName = destination.getName();
         String connectionString = DeviceTypeUtil.getConnectionString(destination);
         // The client is rebuilt on every call from the destination's name and connection string,
