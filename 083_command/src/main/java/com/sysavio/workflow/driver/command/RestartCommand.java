@@ -61,7 +61,7 @@ public class RestartCommand extends BaseTokenCommand {
 	protected Token getToken() throws TokenLocatorException {
 		CustomToken token = loadToken(message);
 		if(!token.isRoot()) {
-			token = (CustomToken)token.getProcessInstance().getRootToken();
+			token = token.getProcessInstance().getRootToken();
 		}
 		// The permission is checked on the root's process, after any redirect to the root.
 		if(!token.getProcessInstance().getCanBeRestarted()) {
