@@ -245,7 +245,7 @@ public class ProcessManager implements IProcessManagerService {
         return schedule(new Callable<CustomToken>() {
             @Override
             public CustomToken call() throws Exception {
-                WorkflowTemplate template = (WorkflowTemplate) process.getProcessDefinition();
+                WorkflowTemplate template = process.getProcessDefinition();
 
                 Map<String, Object> parameters = new HashMap<>();
                 for (TaskVariable variable : template.getStartTaskVariables()) {
