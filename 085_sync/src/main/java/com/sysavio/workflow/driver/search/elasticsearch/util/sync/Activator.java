@@ -44,7 +44,7 @@ public class Activator {
 	
 	private void removeService(Class<? extends Service> clazz) {
 		ServiceRegistry registry = ServiceRegistry.getDefault();
-		Service service = (Service) registry.lookup(clazz);
+		Service service = registry.lookup(clazz);
 		// A type with no registered service is skipped.
 		if (service != null) {
 			service.stop();
