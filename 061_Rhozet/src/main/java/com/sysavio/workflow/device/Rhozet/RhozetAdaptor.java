@@ -275,7 +275,7 @@ public class RhozetAdaptor implements IAdaptor
 				&& !qir.getStatus().equalsIgnoreCase("COMPLETED")){
 
 			WorkflowMessage responseMessage = createAckMessage(message,qir);
-			ICommandExecutor executor = (ICommandExecutor)ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
+			ICommandExecutor executor = ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
 			executor.execute(responseMessage);
 			
 			//wait until refresh next queryStatus of the job (pause)

@@ -229,7 +229,7 @@ public class TitanFileAdaptor implements IAdaptor {
 
   private void sendMessageToWorkflow(WorkflowMessage msg) {
 
-    ICommandExecutor executor = (ICommandExecutor) ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
+    ICommandExecutor executor = ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
     executor.execute(msg);
 
   }

@@ -541,7 +541,7 @@ public class BatonAdaptor implements IAdaptor {
 		}
 		logger.debug("Message type = " + responseMessage.getType() + " status = "+status);
 		while (!responseMessage.getType().equals(WorkflowMessage.MessageType.nack) && responseMessage.getType().equals(WorkflowMessage.MessageType.ack) && !"Finished".equals(status)) {
-			ICommandExecutor executor = (ICommandExecutor) ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
+			ICommandExecutor executor = ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
 			executor.execute(responseMessage);
 			try {
 				Thread.sleep(delayValue);
@@ -575,7 +575,7 @@ public class BatonAdaptor implements IAdaptor {
 		WorkflowMessage responseMessage = verifyProfileStatus(url,message);
 		String status = responseMessage.getValue(STATUS);
 		while (status != null && !status.equalsIgnoreCase(STATUS_FINISHED) && !status.equalsIgnoreCase(STATUS_ABORTED) && !status.equalsIgnoreCase(ERROR)) {
-			ICommandExecutor executor = (ICommandExecutor)ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
+			ICommandExecutor executor = ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
             executor.execute(responseMessage);
 			try {
 				Thread.sleep(delayValue);

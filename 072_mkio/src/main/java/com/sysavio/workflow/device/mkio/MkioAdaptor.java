@@ -568,7 +568,7 @@ public class MkioAdaptor implements IAdaptor {
      * ServiceRegistry, outside the normal response path.
      */
     private void sendMessageToWorkflow(WorkflowMessage msg) {
-        ICommandExecutor executor = (ICommandExecutor) ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
+        ICommandExecutor executor = ServiceRegistry.getDefault().lookup(ICommandExecutor.class);
         executor.execute(msg);
     }
     

@@ -33,7 +33,7 @@ public class TemplateCacheUtil {
     public static boolean isProcessTemplateActive(WorkflowProcess process) {
         WorkflowTemplate template = process.getProcessDefinition();
         ServiceRegistry registry = ServiceRegistry.getDefault();
-        WorkflowTemplate activeTemplate = ((ITemplateService) registry.lookup(ITemplateService.class)).getTemplateByFullName(template.getFullName());
+        WorkflowTemplate activeTemplate = registry.lookup(ITemplateService.class).getTemplateByFullName(template.getFullName());
         return activeTemplate != null;
     }
 }

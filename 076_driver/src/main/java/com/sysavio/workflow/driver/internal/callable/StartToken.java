@@ -125,7 +125,7 @@ public class StartToken extends OneShotTokenCallable {
      */
     protected IClusterService getClusterService() {
         if (clusterService == null) {
-            clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+            clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
         }
         return clusterService;
     }
