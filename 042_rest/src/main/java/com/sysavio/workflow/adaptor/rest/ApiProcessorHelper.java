@@ -58,7 +58,7 @@ public class ApiProcessorHelper {
 			messageBuilder.templateName(templateName);
 		}
 		// Requires an IMessageProducer registered with the default ServiceRegistry.
-		IMessageProducer messageProducer = (IMessageProducer) ServiceRegistry.getDefault()
+		IMessageProducer messageProducer = ServiceRegistry.getDefault()
 		        .lookup(IMessageProducer.class);
 		// The failure is rethrown unchecked, since this method declares no checked exceptions.
 		try {

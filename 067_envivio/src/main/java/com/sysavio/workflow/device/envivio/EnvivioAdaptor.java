@@ -276,7 +276,7 @@ public class EnvivioAdaptor implements IAdaptor {
 	}
 	
 	private void sendMessageToWorkflow(WorkflowMessage msg) {		
-		ICommandExecutor executor = (ICommandExecutor) ServiceRegistry.getDefault()
+		ICommandExecutor executor = ServiceRegistry.getDefault()
                 .lookup(ICommandExecutor.class);
 		executor.execute(msg);
 	}
