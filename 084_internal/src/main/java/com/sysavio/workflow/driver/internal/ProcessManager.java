@@ -553,14 +553,14 @@ public class ProcessManager implements IProcessManagerService {
      */
     private IDistributedSchedulerService<CustomToken> getRecoverableDistributedScheduler() {
         if (recoverableDistributedScheduler == null) {
-            recoverableDistributedScheduler = (IDistributedSchedulerService<CustomToken>) ServiceRegistry.getDefault().lookup("distributed-scheduler");
+            recoverableDistributedScheduler = ServiceRegistry.getDefault().lookup("distributed-scheduler");
         }
         return recoverableDistributedScheduler;
     }
 
     private IDistributedSchedulerService<CustomToken> getDistributedScheduler() {
         if (distributedScheduler == null) {
-            distributedScheduler = (IDistributedSchedulerService<CustomToken>) ServiceRegistry.getDefault().lookup("one-shot-distributed-scheduler");
+            distributedScheduler = ServiceRegistry.getDefault().lookup("one-shot-distributed-scheduler");
         }
         return distributedScheduler;
     }
