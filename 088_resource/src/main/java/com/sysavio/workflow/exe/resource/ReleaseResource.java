@@ -143,7 +143,7 @@ public class ReleaseResource implements ActionHandler {
         if (resourceGroupId == null) {
             return false;
         }
-        final IInternalResourceService service = (IInternalResourceService) ServiceRegistry.getDefault().lookup(
+        final IInternalResourceService service = ServiceRegistry.getDefault().lookup(
                 IInternalResourceService.class);
         // When the consumer-trace system property is "true", only manual task nodes need a
         // resource. This tests the executing node, not the resolved group node.

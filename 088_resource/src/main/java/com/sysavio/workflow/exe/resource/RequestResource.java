@@ -133,7 +133,7 @@ public class RequestResource implements ActionHandler {
 		if (resourceGroupId == null) {
 			return false;
 		}
-		final IInternalResourceService service = (IInternalResourceService) ServiceRegistry.getDefault().lookup(
+		final IInternalResourceService service = ServiceRegistry.getDefault().lookup(
 				IInternalResourceService.class);
 		// Same rule as in ReleaseResource: when the consumer-trace property is "true", only a
 		// manual task node needs a resource.
