@@ -61,7 +61,7 @@ public class ResourceStatusNotifier implements Service, IResourceStatusNotifier 
         messageSender = new MessageSender(rabbitTemplate);
         // Both scheduler fields are null before start and after stop, so notify must only be
         // called in between.
-        statusChangeScheduler = (ISchedulerService) new Scheduler(SCHEDULER_NAME, 1, 1);
+        statusChangeScheduler = new Scheduler(SCHEDULER_NAME, 1, 1);
         statusChangeScheduler.start();
         ThreadFactory namedThreadFactory = new ThreadFactoryBuilder()
                 .setNameFormat("resource-status-messasge-retryJob-%d").build();
