@@ -179,7 +179,7 @@ public class AllocationStrategy implements IKeyBasedAllocationStrategy {
 	
 	protected CustomToken getToken(long id) {
         ServiceRegistry registry = ServiceRegistry.getDefault();
-        IPersistenceService service = (IPersistenceService)
+        IPersistenceService service =
             registry.lookup(IPersistenceService.class);
         // Without the persistence service there is no token, so allocateResource returns null.
         if (service == null) {

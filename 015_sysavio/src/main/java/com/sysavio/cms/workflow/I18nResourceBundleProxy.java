@@ -59,7 +59,7 @@ public class I18nResourceBundleProxy {
      */
     public String getLocalizedMessage(String key, String basename, Locale locale) {
         // the i18n service is looked up on every call
-        I18nService i18nService = (I18nService) ServiceRegistry.getDefault().lookup(I18nService.class);
+        I18nService i18nService = ServiceRegistry.getDefault().lookup(I18nService.class);
         // An absent service yields an empty string rather than null. Callers cannot tell this
         // apart from an empty message.
         if (i18nService == null) {
@@ -101,7 +101,7 @@ public class I18nResourceBundleProxy {
      */
     public String getLocalizedJavaScriptVars() {
         // the i18n service is looked up on every call
-        I18nService i18nService = (I18nService) ServiceRegistry.getDefault().lookup(I18nService.class);
+        I18nService i18nService = ServiceRegistry.getDefault().lookup(I18nService.class);
         if (i18nService == null) {
             LOGGER.warn(NULL_I18NSERVICE_FROM_SERVICEREGISTRY);
             return EMPTY_STR;
@@ -120,7 +120,7 @@ public class I18nResourceBundleProxy {
      */
     public List<ResourceBundle> getClasspathBundles(Set<String> bundleNames) {
         // the i18n service is looked up on every call
-        I18nService i18nService = (I18nService) ServiceRegistry.getDefault().lookup(I18nService.class);
+        I18nService i18nService = ServiceRegistry.getDefault().lookup(I18nService.class);
         if (i18nService == null) {
             LOGGER.warn(NULL_I18NSERVICE_FROM_SERVICEREGISTRY);
             // This returns an immutable empty list, while the normal path returns a mutable

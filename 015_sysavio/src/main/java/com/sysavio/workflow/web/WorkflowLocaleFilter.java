@@ -88,7 +88,7 @@ public final class WorkflowLocaleFilter extends LocaleFilter
         I18nService i18nService = null;
         try
         {
-            i18nService = (I18nService)ServiceRegistry.getDefault()
+            i18nService = ServiceRegistry.getDefault()
                     .lookup(I18nService.class);
         }
         catch (ClassCastException cce)

@@ -109,7 +109,7 @@ public class TaskDispatchAction extends BaseDispatchAction {
 		TaskForm taskForm = (TaskForm) form;
 
 		String [] tasks = taskForm.getTask();
-		ITaskCompletionService taskCompletionService = (ITaskCompletionService) ServiceRegistry.getDefault().lookup(ITaskCompletionService.class);
+		ITaskCompletionService taskCompletionService = ServiceRegistry.getDefault().lookup(ITaskCompletionService.class);
 		
 		if (tasks == null) {
 			logger.error(new Exception(NO_TASK_EXCEPTION));
@@ -153,7 +153,7 @@ public class TaskDispatchAction extends BaseDispatchAction {
 
 		String [] tasks = taskForm.getTask();
 		String userID = PrincipalFinder.current(request).getName();
-		ITaskCompletionService taskCompletionService = (ITaskCompletionService) ServiceRegistry.getDefault().lookup(ITaskCompletionService.class);
+		ITaskCompletionService taskCompletionService = ServiceRegistry.getDefault().lookup(ITaskCompletionService.class);
 
 		if (tasks == null) {
 			logger.error(new Exception(NO_TASK_EXCEPTION));

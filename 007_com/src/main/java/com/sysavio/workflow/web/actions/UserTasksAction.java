@@ -147,8 +147,8 @@ public class UserTasksAction extends BaseDispatchAction {
 		if(filterTaskName != null && filterTaskName.trim().length() == 0)
 			filterTaskName=null;
 		
-		IPersistenceService service = (IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class);
-		ResourceManagement resourceManager = (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+		IPersistenceService service = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		
 		Resource resource = resourceManager.getResourceByUser(userName);
 		Collection<ResourceUser> resourceUsers = resource.getUsers();
@@ -248,7 +248,7 @@ public class UserTasksAction extends BaseDispatchAction {
 		logger.debug("Logged-in User Name: "+ loggedInUser);
 		
 	    Resource resource = null;
-		ResourceManagement resourceManager = (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		resource = resourceManager.getResourceByUser(loggedInUser);
 		
 		if (resource == null) {
@@ -264,7 +264,7 @@ public class UserTasksAction extends BaseDispatchAction {
 			if (credentials.getSections().contains("Perform Tasks")) {
 	            for (ResourceGroup shallowResourceGroup : resource.getResourceGroups()) {
 	            	try {
-	            		ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+	            		ResourceManagement rm = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 	            		ResourceGroup resourceGroup = rm.getResourceGroup(shallowResourceGroup.getId());
 	            		resourceSet.addAll(resourceGroup.getResources());
 	    			} catch (FinderException e){
@@ -282,7 +282,7 @@ public class UserTasksAction extends BaseDispatchAction {
 	}
 	
 	private boolean isListedResource(String userName, Set<Resource> resourceList) throws FinderException {
-		ResourceManagement resourceManager = (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+		ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		Resource resource = resourceManager.getResourceByUser(userName);
 		return resource != null && resourceList.contains(resource);
 	}

@@ -231,7 +231,7 @@ public class WebValidator
             {
                 ResourceForm form = (ResourceForm) obj;
 
-                ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
                 // A resourceTypeId that is not a number throws NumberFormatException. That
                 // exception is not caught here.
                 ResourceType resourceType = resourceManager.getResourceType(Long.parseLong(form.getResourceTypeId()));
@@ -264,7 +264,7 @@ public class WebValidator
             {
                 ResourceForm form = (ResourceForm) obj;
 
-                ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
                 ResourceType resourceType = resourceManager.getResourceType(Long.parseLong(form.getResourceTypeId()));
                 ResourceConnectionType heartBeatConnectionType = resourceType.getHeartbeatConnectionType();
 
@@ -297,7 +297,7 @@ public class WebValidator
             try
             {
                 ResourceForm form = (ResourceForm) obj;
-                ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
                 ResourceType resourceType = resourceManager.getResourceType(Long.parseLong(form.getResourceTypeId()));
                 ResourceConnectionType heartBeatConnectionType = resourceType.getHeartbeatConnectionType();
 
@@ -338,7 +338,7 @@ public class WebValidator
             {
 
                 ResourceForm form = (ResourceForm) obj;
-                ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
                 ResourceType resourceType = resourceManager.getResourceType(Long.parseLong(form.getResourceTypeId()));
                 ResourceConnectionType heartBeatConnectionType = resourceType.getHeartbeatConnectionType();
 
@@ -371,7 +371,7 @@ public class WebValidator
 
                 ResourceForm form = (ResourceForm) obj;
 
-                ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+                ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
                 ResourceType resourceType = resourceManager.getResourceType(Long.parseLong(form.getResourceTypeId()));
                 ResourceConnectionType heartBeatConnectionType = resourceType.getHeartbeatConnectionType();
 

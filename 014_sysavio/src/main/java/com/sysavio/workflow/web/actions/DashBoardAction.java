@@ -90,7 +90,7 @@ public class DashBoardAction extends BaseDispatchAction
         if (userName != null && userName.trim().length() > 0)
         {
             // get the current user's resource by user id
-            ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+            ResourceManagement rm = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
             Resource resource = rm.getResourceByUser(userName);
             if (resource != null)
             {
@@ -120,7 +120,7 @@ public class DashBoardAction extends BaseDispatchAction
 
         logger.debug("Creating drive status display");
         // retrieve SAN drives from db and insert into display object
-        SANManagement sanManager = (SANManagement) ServiceRegistry.getDefault().lookup(SANManagement.class);
+        SANManagement sanManager = ServiceRegistry.getDefault().lookup(SANManagement.class);
         // The drive list is only set when the SAN service is registered. A null drive list gives
         // an empty display list.
         if (sanManager != null)
@@ -139,7 +139,7 @@ public class DashBoardAction extends BaseDispatchAction
 
         logger.debug("Getting health status of system components");
         // RESOURCE MANAGER COMPONENT HEALTH
-        ResourceManagement resourceManager = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+        ResourceManagement resourceManager = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
         ComponentHealthStatus rmStatus = resourceManager.getHealthStatus();
         dashBoardStatus.setResourceManagerHealthStatus(new HealthStatusDisplay(rmStatus));
         
@@ -253,8 +253,8 @@ public class DashBoardAction extends BaseDispatchAction
      * its process through the persistence service.
      */
     private ResourceGroupDisplay createResourceUsageDisplay(ResourceGroup group) {
-        IProgressTrackingStrategy progressTracker = (IProgressTrackingStrategy) ServiceRegistry.getDefault().lookup(IProgressTrackingStrategy.class);
-        IPersistenceService service = (IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+        IProgressTrackingStrategy progressTracker = ServiceRegistry.getDefault().lookup(IProgressTrackingStrategy.class);
+        IPersistenceService service = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
         ResourceGroupDisplay rgDisplay = new ResourceGroupDisplay(group);
         List<QueuedWorkOrderDisplay> queuedItems =  new ArrayList<QueuedWorkOrderDisplay>();
         List<ResourceUsageDisplay> usageList = new ArrayList<ResourceUsageDisplay>();
@@ -329,7 +329,7 @@ public class DashBoardAction extends BaseDispatchAction
     }
 
     private  IProcessMonitor  getStatistics(HttpServletRequest request, Date date) {
-        IProcessSearchService service = (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+        IProcessSearchService service = ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
         SearchCriteria criteria = new SearchCriteria();
         if(date != null) {
         	 // Only the day is kept, so a cut-off at 14:00 includes processes from the start of

@@ -147,7 +147,7 @@ public class QueuedUserTasksAction extends BaseDispatchAction {
 		try {
     			ServiceRegistry registry = ServiceRegistry.getDefault();
     			IUserPreferenceManager manager = 
-    				(IUserPreferenceManager) registry.lookup(IUserPreferenceManager.class);
+    				registry.lookup(IUserPreferenceManager.class);
     			manager.setUserPreference(userName, "sendQueuedTaskNotification", value);
 		} catch (RuntimeException e) {				
 			errors.add(ActionMessages.GLOBAL_MESSAGE, 
@@ -274,7 +274,7 @@ public class QueuedUserTasksAction extends BaseDispatchAction {
 			} else {
 				ServiceRegistry registry = ServiceRegistry.getDefault();
 				IPersistenceService processService =
-					(IPersistenceService) registry.lookup(IPersistenceService.class);
+					registry.lookup(IPersistenceService.class);
 
 				for(String key: selectedTasks) {
 					// Obtain the selected tokens
@@ -304,7 +304,7 @@ public class QueuedUserTasksAction extends BaseDispatchAction {
 			// Find the applicable resource
 			ServiceRegistry registry = ServiceRegistry.getDefault();
 			ResourceManagement manager =
-				(ResourceManagement) registry.lookup(ResourceManagement.class);
+				registry.lookup(ResourceManagement.class);
 			// A null result is reported as RESOURCE_INVALID by the check below.
 			Resource resource = manager.getResourceByUser(taskAssignee);
 			
@@ -364,12 +364,12 @@ public class QueuedUserTasksAction extends BaseDispatchAction {
 		String userName = credentials.getName();
 		// Obtain the user preference manager
 		IUserPreferenceManager preferenceManager =
-			(IUserPreferenceManager) registry.lookup(IUserPreferenceManager.class);
+			registry.lookup(IUserPreferenceManager.class);
 		// Obtain the resource management instance
-		ResourceManagement manager = (ResourceManagement)
+		ResourceManagement manager =
 			registry.lookup(ResourceManagement.class);
 		// Obtain the persistence service
-		IPersistenceService processService = (IPersistenceService)
+		IPersistenceService processService =
 			registry.lookup(IPersistenceService.class);		
 		
 		form.setCurrentUser(userName);
@@ -644,7 +644,7 @@ public class QueuedUserTasksAction extends BaseDispatchAction {
 	private void assignTasks(Resource resource, String taskAssigner, QueuedUserTasksForm form, List<CustomToken> selectedTokens, ActionMessages messages, ActionMessages errors) {
 		// Obtain the command executor for the entire operation
 		ServiceRegistry registry = ServiceRegistry.getDefault();
-		ICommandExecutor executor = (ICommandExecutor) 
+		ICommandExecutor executor =
 			registry.lookup(ICommandExecutor.class);
 
 		// Keep track of which operations were good 

@@ -87,7 +87,7 @@ public class SOAPFacade implements ServiceLifecycle {
             // If the adaptor service is absent, the resulting exception is caught below and
             // returned as a SOAP fault.
             final IAdaptorRegistry registry =
-                ((IAdaptorService) ServiceRegistry.getDefault().lookup(IAdaptorService.class)).getRegistry();
+                ServiceRegistry.getDefault().lookup(IAdaptorService.class).getRegistry();
             final IAdaptor adaptor = registry.getAdaptor(request);
 
             final IAdaptorResponse response = adaptor.transmit(request);

@@ -173,7 +173,7 @@ public class ActionsResource extends RestServiceBase implements IActionsResource
             Assert.notNull(process, "Cannot find WorkflowProcess by id #" + id + " .");
 
             CustomToken token = process.getRootToken();
-            IProcessManagerService processManager = (IProcessManagerService) ServiceRegistry
+            IProcessManagerService processManager = ServiceRegistry
                     .getDefault().lookup(IProcessManagerService.class);
             processManager.cancel(token);
 
@@ -194,7 +194,7 @@ public class ActionsResource extends RestServiceBase implements IActionsResource
     private WorkflowProcess find(String id) throws RESTException {
         try {
             Long idLong = Long.valueOf(id);
-            IWorkOrderLoader service = (IWorkOrderLoader) ServiceRegistry.getDefault().lookup(IWorkOrderLoader.class);
+            IWorkOrderLoader service = ServiceRegistry.getDefault().lookup(IWorkOrderLoader.class);
             WorkflowProcess proc = service.get(idLong);
             return proc;
         } catch (NumberFormatException nfe) {

@@ -36,7 +36,7 @@ public class AlarmsResource implements IAlarmsResource {
 	@Override
 	public Response alarms(String startTime, Request request, UriInfo uri, SecurityContext sec, HttpServletRequest httpRequest) {
 		ResponseBuilder builder = Response.ok();
-		IAlarmNotificationService alarmNotificationService = (IAlarmNotificationService) 
+		IAlarmNotificationService alarmNotificationService =
 				ServiceRegistry.getDefault().lookup(IAlarmNotificationService.class);
 		try { 
 			// A startTime that cannot be parsed maps to 400. Any other failure, including from the

@@ -58,7 +58,7 @@ public class UtilityResource extends RestServiceBase implements IUtilityResource
         try {
             // Only this JVM's local cache is read, so work orders cached on other nodes are not
             // flushed by this call.
-            final WorkflowProcessCache processCache = (WorkflowProcessCache) ServiceRegistry.getDefault().lookup(
+            final WorkflowProcessCache processCache = ServiceRegistry.getDefault().lookup(
                     WorkflowProcessCache.class);
 
             final ICacheService<WorkflowProcess> localCache = processCache.getLocalCache();

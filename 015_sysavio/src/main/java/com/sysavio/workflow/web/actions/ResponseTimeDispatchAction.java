@@ -101,7 +101,7 @@ public class ResponseTimeDispatchAction extends BaseDispatchAction {
     private IClusterService getClusterService() {
         // Looked up once per action instance, then reused.
         if (clusterService == null) {
-            clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(
+            clusterService = ServiceRegistry.getDefault().lookup(
                     IClusterService.class);
         }
         return clusterService;

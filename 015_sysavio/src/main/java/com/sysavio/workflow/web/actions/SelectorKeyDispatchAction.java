@@ -42,7 +42,7 @@ public class SelectorKeyDispatchAction extends TemplateDetailsDispatchAction {
     public ActionForward getSelectorKeyDetails(final ActionMapping mapping,
             final ActionForm actionform, final HttpServletRequest request,
             final HttpServletResponse response) throws Exception {
-        final ITemplateService service = (ITemplateService) ServiceRegistry.getDefault().lookup(
+        final ITemplateService service = ServiceRegistry.getDefault().lookup(
                 ITemplateService.class);
         final ActionMessages errors = new ActionMessages();
 
@@ -136,7 +136,7 @@ public class SelectorKeyDispatchAction extends TemplateDetailsDispatchAction {
     public ActionForward deleteSelectorKey(final ActionMapping mapping,
             final ActionForm actionform, final HttpServletRequest request,
             final HttpServletResponse response) throws Exception {
-        final ITemplateService service = (ITemplateService) ServiceRegistry.getDefault().lookup(
+        final ITemplateService service = ServiceRegistry.getDefault().lookup(
                 ITemplateService.class);
         final ActionMessages errors = new ActionMessages();
 

@@ -56,7 +56,7 @@ public class StorageForm extends BaseForm {
 			
 			try{
 				ServiceRegistry registry=ServiceRegistry.getDefault();
-				SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+				SANManagement sanmanager = registry.lookup(SANManagement.class);
 				SANDrive sandrive = sanmanager.findSANDriveByName(name);
 				
 				// A drive with the same name is only accepted when its id matches this form's id.

@@ -250,7 +250,7 @@ public class WorkOrderTemplateForm extends TemplateSelectorKeyForm {
 
 		// The template is looked up by templateName on every call, so templateName must be set
 		// before the submitted values are read.
-		ITemplateService service = (ITemplateService)ServiceRegistry.getDefault().lookup(ITemplateService.class);
+		ITemplateService service = ServiceRegistry.getDefault().lookup(ITemplateService.class);
 		WorkflowTemplate template = service.getTemplateByFullName(templateName);
 		return template.getStartTaskVariables();
 		

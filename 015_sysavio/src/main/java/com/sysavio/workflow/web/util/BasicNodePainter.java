@@ -143,7 +143,7 @@ public class BasicNodePainter implements NodeVisitor
       return null;
     }
 
-    ResourceManagement rm = (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+    ResourceManagement rm = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
     try {
       return rm.getResourceGroup(id).getName();
     }

@@ -21,7 +21,7 @@ public class ServiceLookup extends com.sysavio.workflow.driver.internal.ServiceL
 	 * @return IProcessSearchService
 	 */
 	public static IProcessSearchService findProcessSearchService() {
-		return (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class ServiceLookup extends com.sysavio.workflow.driver.internal.ServiceL
 	 * @return IProcessManagerService
 	 */
 	public static IProcessManagerService findProcessManagerService() {
-		return (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class ServiceLookup extends com.sysavio.workflow.driver.internal.ServiceL
 	 */
 	public static IWFSElasticSearchPersistanceHelper findWFSElasticSearchPersistanceHelp(){
 		// Does the same lookup as findWFSElasticSearchPersistanceHel.
-		return (IWFSElasticSearchPersistanceHelper) ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
+		return ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class ServiceLookup extends com.sysavio.workflow.driver.internal.ServiceL
 	 * @return IWFSElasticSearchPersistanceHelper
 	 */
 	public static IWFSElasticSearchPersistanceHelper findWFSElasticSearchPersistanceHel(){
-		return (IWFSElasticSearchPersistanceHelper) ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
+		return ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
 	}
 
 	/**
@@ -60,21 +60,21 @@ public class ServiceLookup extends com.sysavio.workflow.driver.internal.ServiceL
 	}
 	
 	public static ITemplateService findTemplateService(){
-		return (ITemplateService)ServiceRegistry.getDefault().lookup(ITemplateService.class);
+		return ServiceRegistry.getDefault().lookup(ITemplateService.class);
 	}
 	
 	public static WorkflowLogService findWorkflowLogService() {
-		return (WorkflowLogService)ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
+		return ServiceRegistry.getDefault().lookup(WorkflowLogService.class);
 	}
 
 	public static IWorkOrderLoader findWorkOrderLoader() {
-		return (IWorkOrderLoader)ServiceRegistry.getDefault().lookup(IWorkOrderLoader.class);
+		return ServiceRegistry.getDefault().lookup(IWorkOrderLoader.class);
 	}
 
     /**
      * Does the same lookup as findProcessManagerService.
      */
     public static IProcessManagerService findProcessManager() {
-        return (IProcessManagerService)ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+        return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
     }
 }

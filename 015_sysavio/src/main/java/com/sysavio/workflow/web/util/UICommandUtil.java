@@ -443,7 +443,7 @@ public class UICommandUtil {
     }
     
     private List<WFSearchResult> search(String[] ids){
-    	IProcessSearchService elasticSearchservice = (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+    	IProcessSearchService elasticSearchservice = ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
         SearchCriteria criteria = new SearchCriteria();
         criteria.setRecordsCount(ids.length);
         criteria.addParameter(new SortParameter("id", SortingOrder.ASCENDING));

@@ -115,7 +115,7 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
      * @return The % completion of the token.
      */
     private String getPercentCompletion(CustomToken token) {
-        final IProgressTrackingStrategy progressTracker = (IProgressTrackingStrategy) ServiceRegistry.getDefault().lookup(
+        final IProgressTrackingStrategy progressTracker = ServiceRegistry.getDefault().lookup(
                 IProgressTrackingStrategy.class);
         String percent = progressTracker.calculatePercentComplete(token);
         // A null percentage is reported as "0".
@@ -172,7 +172,7 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
      *
      */
     private Collection<ResourceGroup> getResourceGroups() {
-        final ResourceManagement res = (ResourceManagement) ServiceRegistry.getDefault()
+        final ResourceManagement res = ServiceRegistry.getDefault()
                 .lookup(ResourceManagement.class);
         return res.getVisibleResourceGroups();
     }
@@ -182,7 +182,7 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
      *
      */
     private List<Resource> getAllResources() {
-        final ResourceManagement res = (ResourceManagement) ServiceRegistry.getDefault()
+        final ResourceManagement res = ServiceRegistry.getDefault()
                 .lookup(ResourceManagement.class);
         return res.getAllResources();
     }
@@ -196,7 +196,7 @@ public class ActivityResource extends RestServiceBase implements IActivityResour
     private CustomToken getToken(ResourceUser ru) {
         // The cache is looked up by its registry name and keyed by the parent id of the user's
         // consumer key.
-        final ICacheService<WorkflowProcess> cache = (ICacheService) (WorkflowProcessCache) ServiceRegistry.getDefault().lookup(
+        final ICacheService<WorkflowProcess> cache = (WorkflowProcessCache) ServiceRegistry.getDefault().lookup(
                 "Process Cache");
         WorkflowProcess process = cache.get(ru.getResourceConsumerKey().getParentId());
         if (process != null)

@@ -272,10 +272,10 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 	}
 
 	protected IProcessSearchService getProcessSearchService() {
-		return (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
 	}
 	private ITemplateService getTemplateService(){
-		return (ITemplateService)ServiceRegistry.getDefault().lookup(ITemplateService.class);
+		return ServiceRegistry.getDefault().lookup(ITemplateService.class);
 	}
 
 	private long getTemplateId(String templateName){
@@ -340,7 +340,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 		}
 	}
 	private ProcessPersistenceService getProcessPersistenceService(){
-		return (ProcessPersistenceService)ServiceRegistry.getDefault().lookup(ProcessPersistenceService.class);
+		return ServiceRegistry.getDefault().lookup(ProcessPersistenceService.class);
 		
 	}
 	private StringWriter writeBooleanFieldToJson(boolean isWorkorderExists) throws IOException {
@@ -509,7 +509,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 		if (wfSearchResults.isEmpty()) {
 			return;
 		}
-		IArchiveMessageProducer producer = (IArchiveMessageProducer) ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class);
+		IArchiveMessageProducer producer = ServiceRegistry.getDefault().lookup(IArchiveMessageProducer.class);
 		List<ArchiveMessage> readyBatch = Lists.newArrayList();
 		List<ArchiveMessage> notReadyBatch = Lists.newArrayList();
 		for (WFSearchResult wfSearchResult : wfSearchResults) {
@@ -589,7 +589,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 			Long idLong = Configuration.toLong(id, -1L);
 			if (idLong < 0) 
 				throw new RESTException("Process with given id " + id + " not found, numeric value is expected for id");	
-			IWorkOrderLoader service = (IWorkOrderLoader)ServiceRegistry.getDefault().lookup(IWorkOrderLoader.class);
+			IWorkOrderLoader service = ServiceRegistry.getDefault().lookup(IWorkOrderLoader.class);
 			return service.get(idLong);
 	 	} 
 		catch (Exception e) {
@@ -607,7 +607,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 	}
 	
 	protected IProcessManagerService getProcessManagerService() {
-		return (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
 	}
 
 	/**

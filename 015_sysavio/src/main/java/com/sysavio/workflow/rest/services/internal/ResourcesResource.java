@@ -450,7 +450,7 @@ public class ResourcesResource
   protected ResourceManagement getService()
   {
     // The service is looked up in the registry on every call rather than kept in a field.
-    return (ResourceManagement)ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+    return ServiceRegistry.getDefault().lookup(ResourceManagement.class);
   }
 
   protected ResourceDeserializer getDeserializer(HttpServletRequest servletRequest)
@@ -500,7 +500,7 @@ public class ResourcesResource
 
   protected IUserProviderService getUserProviderService()
   {
-    return (IUserProviderService) ServiceRegistry.getDefault().lookup(IUserProviderService.class);
+    return ServiceRegistry.getDefault().lookup(IUserProviderService.class);
   }
 
   protected Response validateResource(final Resource resource)
