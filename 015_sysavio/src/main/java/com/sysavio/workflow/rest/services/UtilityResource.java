@@ -65,7 +65,7 @@ public class UtilityResource extends RestServiceBase implements IUtilityResource
             Collection<Serializable> keys = localCache.getKeys();
             List<WorkflowProcess> processes = Lists.newArrayList();
             for (Serializable key : keys) {
-                final WorkflowProcess workflowProcess = (WorkflowProcess) localCache.get(key);
+                final WorkflowProcess workflowProcess = localCache.get(key);
                 processes.add(workflowProcess);
             }
 

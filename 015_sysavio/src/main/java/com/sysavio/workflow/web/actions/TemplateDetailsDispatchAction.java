@@ -160,7 +160,7 @@ public class TemplateDetailsDispatchAction extends BaseDispatchAction {
 		OutputStream out = null;
 
 		try {
-			WorkflowTemplate template = (WorkflowTemplate) getTemplateService().getTemplateByFullName(name);
+			WorkflowTemplate template = getTemplateService().getTemplateByFullName(name);
 			if (template != null) {
 				byte imageBytes[] = template.getFileDefinition().getBytes("processimage.jpg");
 				out = response.getOutputStream();
@@ -326,7 +326,7 @@ public class TemplateDetailsDispatchAction extends BaseDispatchAction {
 					if(ct == null) {
 						continue;
 					}
-					returnVal.put(node, (double)(ct[0]==0 ? 0 : ((double)ct[1]/(double)ct[0])));
+					returnVal.put(node, ct[0]==0 ? 0 : ((double)ct[1]/(double)ct[0]));
 				}
 			}
 			

@@ -100,7 +100,7 @@ public class TitleVariableProvider implements ICustomVariableProvider {
 		// For a search result, only the titleId variable is read. A missing or blank value gives
 		// an empty list.
 		if (result != null) {
-			WFVariable titleVariable = (WFVariable) result.getVariables().get(TITLE_ID_1);
+			WFVariable titleVariable = result.getVariables().get(TITLE_ID_1);
 			if (titleVariable != null && StringUtils.isNotBlank(titleVariable.getValue())) {
 				ids.add(titleVariable.getValue());
 			}

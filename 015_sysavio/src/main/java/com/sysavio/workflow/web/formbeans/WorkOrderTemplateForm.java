@@ -98,7 +98,7 @@ public class WorkOrderTemplateForm extends TemplateSelectorKeyForm {
 		Collections.sort(var, new Comparator<TaskFormParameter>(){
 	           @Override
 			public int compare(TaskFormParameter o1, TaskFormParameter o2) {
-	            return ((TaskFormParameter)o1).getLabel().compareTo(((TaskFormParameter)o2).getLabel());
+	            return o1.getLabel().compareTo(o2.getLabel());
 	           }
 		});
  		

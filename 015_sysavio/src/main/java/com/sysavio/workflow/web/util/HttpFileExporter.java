@@ -113,7 +113,7 @@ public class HttpFileExporter {
 	        String columnName;
 	        
 	        for (Iterator<String> iterator = mapColumn.keySet().iterator(); iterator.hasNext();) {
-	        	columnName = (String) iterator.next();
+	        	columnName = iterator.next();
 	        	// A column whose name is not in the bundle is left out of the export entirely,
 	        	// header and getter alike.
 	        	try {

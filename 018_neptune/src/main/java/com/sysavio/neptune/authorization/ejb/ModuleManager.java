@@ -23,7 +23,7 @@ public class ModuleManager implements IModuleManager {
 	}
 
 	public Module getModule(Long moduleId) {
-		return (Module) entityManager.find(Module.class, moduleId);
+		return entityManager.find(Module.class, moduleId);
 	}
 
 	public Module getModule(String name) {

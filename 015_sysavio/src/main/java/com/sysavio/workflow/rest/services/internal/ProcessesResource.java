@@ -657,7 +657,7 @@ public class ProcessesResource extends RestServiceBase implements IProcessesReso
 		try {
 			NeptuneClient<Map> request = new NeptuneClient<>(NeptuneClient.Route.TITLE_USERS, new String[] { titleId + "/users" });
 
-			Map response = (Map) request.invoke(Map.class, null);
+			Map response = request.invoke(Map.class, null);
 			Map resourceMap = (Map) response.get(RESOURCE_LIST);
 			users.addAll(getItems((List<Map<String, Object>>)resourceMap.get(USER)));
 		}

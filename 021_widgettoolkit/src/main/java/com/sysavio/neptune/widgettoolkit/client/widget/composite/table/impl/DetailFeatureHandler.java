@@ -137,7 +137,7 @@ public class DetailFeatureHandler<K, R extends Record<K>> extends AbstractFeatur
         // so the anchor never carries an empty id.
         if(this.isDetailViewShowing() && !this.widget.isNewRecord()) {
             final K key = this.widget.getRecord().getKey();
-            final String keyValue = ((DetailFeature<K, R>)this.getFeature()).getKeySerializer().toString(key);
+            final String keyValue = this.getFeature().getKeySerializer().toString(key);
             if(!this.isBlank(keyValue)) {
                 tokens.put(RECORD_ID_TOKEN, keyValue);
             }
@@ -164,7 +164,7 @@ public class DetailFeatureHandler<K, R extends Record<K>> extends AbstractFeatur
             final String id = anchor.getTokens().get(RECORD_ID_TOKEN);
             K key = null;
             try {
-                key = ((DetailFeature<K, R>)this.getFeature()).getKeySerializer().fromString(id);
+                key = this.getFeature().getKeySerializer().fromString(id);
             } catch(final Exception e) {
                 this.handleShowDetailPageFailure(e);
                 return;
