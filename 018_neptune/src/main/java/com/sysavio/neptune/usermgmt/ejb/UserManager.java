@@ -92,14 +92,14 @@ public class UserManager implements IExternalUserManager {
     }
 
     /**
-     * @param roleName The module name, such as "UserTasks".
-     * @param domainName The permission name within the module, such as "PerformTask".
+     * @param moduleName The module name, such as "UserTasks".
+     * @param permissionName The permission name within the module, such as "PerformTask".
      */
     @SuppressWarnings("unchecked")
-    public List<User> getUsersWithPermission(String roleName, String domainName) {
+    public List<User> getUsersWithPermission(String moduleName, String permissionName) {
         Query query = entityManager.createNamedQuery("User.FindByPermission");
-        query.setParameter("moduleName", roleName);
-        query.setParameter("permissionName", domainName);
+        query.setParameter("moduleName", moduleName);
+        query.setParameter("permissionName", permissionName);
         return query.getResultList();
     }
 

@@ -54,11 +54,11 @@ public interface IUserManager {
     User getUserByExternalKey(String externalId);
 
     /**
-     * @param roleName The role name.
-     * @param domainName The domain name.
+     * @param moduleName The module name.
+     * @param permissionName The permission name.
      * @return List of users with a specific role/permission
      */
-    List<User> getUsersWithPermission(String roleName, String domainName);
+    List<User> getUsersWithPermission(String moduleName, String permissionName);
 
     /**
      * Creates a new user.
