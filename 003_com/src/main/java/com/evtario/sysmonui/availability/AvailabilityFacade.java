@@ -68,10 +68,10 @@ public class AvailabilityFacade
     List servers = new ArrayList();
     Document statusXML = getStatusXMLDocument();
     Element root = statusXML.getDocumentElement();
-    NodeList videos = root.getElementsByTagName("Server");
-    for (int i = 0; i < videos.getLength(); i++)
+    NodeList serverNodes = root.getElementsByTagName("Server");
+    for (int i = 0; i < serverNodes.getLength(); i++)
     {
-      Element server = (Element) videos.item(i);
+      Element server = (Element) serverNodes.item(i);
       // A missing or non-numeric opState or reqState makes parseInt throw NumberFormatException.
       // That is unchecked and not wrapped in N2bbException.
       servers.add(new ServerBean(server.getAttribute("name"), server.getAttribute("curHost"),
@@ -179,14 +179,14 @@ public class AvailabilityFacade
     List hosts = new ArrayList();
     Document statusXML = getStatusXMLDocument();
     Element root = statusXML.getDocumentElement();
-    NodeList videos = root.getElementsByTagName("Host");
-    for (int i = 0; i < videos.getLength(); i++)
+    NodeList hostNodes = root.getElementsByTagName("Host");
+    for (int i = 0; i < hostNodes.getLength(); i++)
     {
-      Element server = (Element) videos.item(i);
-      hosts.add(new HostBean(server.getAttribute("name"),
-                             server.getAttribute("startOid"),
-                             server.getAttribute("endOid"),
-                             Integer.parseInt(server.getAttribute("opState"))));
+      Element host = (Element) hostNodes.item(i);
+      hosts.add(new HostBean(host.getAttribute("name"),
+                             host.getAttribute("startOid"),
+                             host.getAttribute("endOid"),
+                             Integer.parseInt(host.getAttribute("opState"))));
     }
     return hosts;
   }

@@ -79,10 +79,10 @@ public class AvailabilityFacade {
 
         // getElementsByTagName matches Server elements at any depth below the root, in document
         // order.
-        NodeList videos = root.getElementsByTagName("Server");
+        NodeList serverNodes = root.getElementsByTagName("Server");
 
-        for(int i=0; i< videos.getLength();i++) {
-            Element server = (Element)videos.item(i);
+        for(int i=0; i< serverNodes.getLength();i++) {
+            Element server = (Element)serverNodes.item(i);
             // opState and reqState must be integers. A missing attribute reads as "", and parseInt
             // then throws NumberFormatException, which is not wrapped in N2bbException.
             servers.add(new ServerBean(
@@ -201,15 +201,15 @@ public class AvailabilityFacade {
 
         Element root = statusXML.getDocumentElement();
 
-        NodeList videos = root.getElementsByTagName("Host");
+        NodeList hostNodes = root.getElementsByTagName("Host");
 
-        for(int i=0; i< videos.getLength();i++) {
-            Element server = (Element)videos.item(i);
+        for(int i=0; i< hostNodes.getLength();i++) {
+            Element host = (Element)hostNodes.item(i);
             hosts.add(new HostBean(
-                server.getAttribute("name"),
-                server.getAttribute("startOid"),
-                server.getAttribute("endOid"),
-                Integer.parseInt(server.getAttribute("opState"))));
+                host.getAttribute("name"),
+                host.getAttribute("startOid"),
+                host.getAttribute("endOid"),
+                Integer.parseInt(host.getAttribute("opState"))));
         }
 
         // Unlike servers, hosts stay in document order.
