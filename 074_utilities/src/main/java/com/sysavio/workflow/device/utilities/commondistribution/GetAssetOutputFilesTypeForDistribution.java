@@ -28,7 +28,7 @@ public class GetAssetOutputFilesTypeForDistribution extends CommonDistributionPr
 		// The transcode profile is optional; without it only the step-level lookups apply.
 		Util.validateRequired(getRequest(), new String[] { PLATFORM, "distConfigFile", "step" });
 		WorkflowMessage response = createAckResponse();
-		String dispsECConfigurationFile  = getParameter("distConfigFile") ;
+		String distConfigFile  = getParameter("distConfigFile") ;
 		String dispStep = getParameter("step");
 		String dispPlatform = getParameter(PLATFORM);
 		String dispTranscodeProfile = getParameter(TRANSCODE_PROFILE);
@@ -43,7 +43,7 @@ public class GetAssetOutputFilesTypeForDistribution extends CommonDistributionPr
 		String platformOutputFilesPropName = dispStep + "." + dispPlatform + "." + "output.files" ;
 		// Step "ingest" and platform "web" give "ingest.web.output.files"; a platform value takes
 		// precedence over the encrypted one.
-		outputType = getPreference(dispsECConfigurationFile, platformOutputFilesPropName) ;
+		outputType = getPreference(distConfigFile, platformOutputFilesPropName) ;
 		if(null != outputType && !outputType.isEmpty()){
 			response.putValue(OUTPUT_TYPE, outputType);
 			return response;
@@ -51,7 +51,7 @@ public class GetAssetOutputFilesTypeForDistribution extends CommonDistributionPr
 		
 		//Check if ENCRYPTED has OUTPUT.FILES defined
 		String encryptedOutputFilesPropName = dispStep + ".encrypted." + "output.files" ;
-		outputType = getPreference(dispsECConfigurationFile, encryptedOutputFilesPropName) ;
+		outputType = getPreference(distConfigFile, encryptedOutputFilesPropName) ;
 		if(null != outputType && !outputType.isEmpty()){
 			response.putValue(OUTPUT_TYPE, outputType);
 			return response;
