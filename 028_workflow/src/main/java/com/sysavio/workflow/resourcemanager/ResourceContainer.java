@@ -162,7 +162,7 @@ public class ResourceContainer extends BaseContainer<Resource>
 
     private ICloneService getCloneService()
     {
-        return (ICloneService) getRegistry().lookup(ICloneService.class);
+        return getRegistry().lookup(ICloneService.class);
     }
 
     class ResourceHeartBeatListener implements HeartBeatListener
@@ -240,7 +240,7 @@ public class ResourceContainer extends BaseContainer<Resource>
         // The descriptor may be absent for this system id; initializeStrategies then uses the
         // defaults.
         String systemId = getEntity().getResourceType().getSystemId();
-        PluginManagement manager = (PluginManagement) ServiceRegistry.getDefault().lookup(
+        PluginManagement manager = ServiceRegistry.getDefault().lookup(
                 PluginManagement.class);
         ResourceTypeDescriptor descriptor = manager.getResourceTypeDescriptor(systemId);
         initializeStrategies(descriptor);

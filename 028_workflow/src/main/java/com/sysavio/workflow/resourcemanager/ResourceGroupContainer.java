@@ -242,7 +242,7 @@ public class ResourceGroupContainer extends BaseContainer<ResourceGroup> {
 
     @Override
     public void initialize() {
-        PluginManagement manager = (PluginManagement) ServiceRegistry.getDefault().lookup(PluginManagement.class);
+        PluginManagement manager = ServiceRegistry.getDefault().lookup(PluginManagement.class);
         String name = getEntity().getName();
         // A group without a descriptor gets the default strategy in initializeStrategy().
         initializeStrategy(manager.getResourceGroupDescriptor(name));

@@ -81,7 +81,7 @@ public class InternalResourceService implements IInternalResourceService {
      * skipped silently.
      */
     private void buildResourceGroupList(String systemID) {
-        ResourceManagement service = (ResourceManagement) ServiceRegistry.getDefault().
+        ResourceManagement service = ServiceRegistry.getDefault().
                 lookup(ResourceManagement.class);
         ResourceType resourceType = service.getResourceTypeBySystemId(systemID);
         if (resourceType == null) {
@@ -154,7 +154,7 @@ public class InternalResourceService implements IInternalResourceService {
 
     private String loadPropertyFromPlugin(ISettingsProvider provider) {
         // The value is cast to String, so a non-string entry fails here.
-        return (String) provider.getProperties(PLUGIN_SETTINGS_PATH).get(RECOURCE_TYPE_IDS);
+        return provider.getProperties(PLUGIN_SETTINGS_PATH).get(RECOURCE_TYPE_IDS);
     }
 
 }

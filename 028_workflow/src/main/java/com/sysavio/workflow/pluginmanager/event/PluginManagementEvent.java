@@ -48,7 +48,7 @@ public abstract class PluginManagementEvent extends WorkflowEvent {
      * @return the plugin management instance from the default service registry
      */
     private static PluginManagement getManager() {
-        return (PluginManagement) ServiceRegistry.getDefault().lookup(PluginManagement.class);
+        return ServiceRegistry.getDefault().lookup(PluginManagement.class);
     }
 
 }

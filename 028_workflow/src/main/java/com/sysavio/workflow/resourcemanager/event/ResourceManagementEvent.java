@@ -34,6 +34,6 @@ public abstract class ResourceManagementEvent extends WorkflowEvent {
      * The cast throws ClassCastException if the registered object is not a ResourceManagement.
      */
     private static ResourceManagement getManager() {
-        return (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+        return ServiceRegistry.getDefault().lookup(ResourceManagement.class);
     }
 }

@@ -172,7 +172,7 @@ public class ResourceManagementLocatorService extends ResourceManagementService 
 	}
 	private IHibernatePersistenceService getPersistenceService() {
 		// Resolved from the registry on every call rather than held in a field.
-		return (IHibernatePersistenceService) getRegistry().lookup(IHibernatePersistenceService.class);
+		return getRegistry().lookup(IHibernatePersistenceService.class);
 	}
 
 

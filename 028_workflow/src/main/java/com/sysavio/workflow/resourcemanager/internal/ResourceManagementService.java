@@ -82,7 +82,7 @@ public abstract class ResourceManagementService implements IResourceManagementSe
     @SuppressWarnings("unchecked")
     protected <T extends Service> T getService(final Class<T> clazz) {
         // The cast is unchecked. A mismatch only fails where the caller uses the result.
-        return (T) getRegistry().lookup(clazz);
+        return getRegistry().lookup(clazz);
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class ResourceManagementService implements IResourceManagementSe
         // Looked up in the default registry, not the one passed to setRegistry. A null result is
         // not cached, so the lookup repeats on each call until a service is found.
         if (clusterService == null) {
-            clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+            clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
         }
         
         return clusterService;

@@ -112,7 +112,7 @@ public class ResourceFailureLogWriter
   protected IResourceManagementInternal getResourceManager()
   {
 
-    return (IResourceManagementInternal) ServiceRegistry.getDefault().lookup(IResourceManagementInternal.class);
+    return ServiceRegistry.getDefault().lookup(IResourceManagementInternal.class);
   }
 
 

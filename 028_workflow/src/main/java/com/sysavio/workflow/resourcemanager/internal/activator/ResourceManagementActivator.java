@@ -269,7 +269,7 @@ public final class ResourceManagementActivator
 
         // The unchecked cast only satisfies lookup's generic signature. cls may be an interface,
         // such as IContainerService, that the registered object implements.
-        this.removeService((Service) this.registry.lookup((Class<Service>) cls));
+        this.removeService(this.registry.lookup((Class<Service>) cls));
 
     }
 

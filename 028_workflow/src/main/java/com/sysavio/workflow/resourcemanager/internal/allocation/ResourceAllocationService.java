@@ -942,7 +942,7 @@ public final class ResourceAllocationService extends ResourceManagementService
     }
 
     private ResourceManagement getManager() {
-        return (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+        return ServiceRegistry.getDefault().lookup(ResourceManagement.class);
     }
 
     private IMediator getMediator() {

@@ -113,7 +113,7 @@ public abstract class ResourceManagementCallable<V> implements Callable<V>, Seri
     protected ResourceManagement getResourceManagementService()
     {
         ServiceRegistry reg = ServiceRegistry.getDefault();
-        return (ResourceManagement) reg.lookup(ResourceManagement.class);
+        return reg.lookup(ResourceManagement.class);
     }
 
     /**
@@ -135,7 +135,7 @@ public abstract class ResourceManagementCallable<V> implements Callable<V>, Seri
     @SuppressWarnings("unchecked")
     protected <T extends Service> T getService(Class<T> serviceType)
     {
-        return (T) this.getInternalRegistry().lookup(serviceType);
+        return this.getInternalRegistry().lookup(serviceType);
     }
 
     /**

@@ -542,7 +542,7 @@ public class ResourceProxy extends Resource
 				ServiceRegistry serviceReg = ServiceRegistry.getDefault();
 				// Assumes the registry maps this interface to a ResourceManagement implementation.
 				// Any other type would fail the cast with ClassCastException.
-				ResourceManagement manager = (ResourceManagement) serviceReg.lookup(ResourceManagement.class);
+				ResourceManagement manager = serviceReg.lookup(ResourceManagement.class);
 
 				resource = manager.getResource(getId());
 			}

@@ -1107,7 +1107,7 @@ public class LocalEventHandler extends ResourceManagementService implements IEve
      * Services are looked up on every call rather than held in fields.
      */
     private ResourceManagement getManager() {
-        return (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+        return ServiceRegistry.getDefault().lookup(ResourceManagement.class);
     }
 
     private IMediator getMediator() {

@@ -22,7 +22,7 @@ public final class DistributedCacheInitializedTask implements DistributedMasterC
 	@Override
 	public Boolean call() throws Exception {
 		final ResourceManagement resourceManagementService = 
-			(ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+			ServiceRegistry.getDefault().lookup(ResourceManagement.class);
 		
 		if (resourceManagementService != null) {
 			return resourceManagementService.isDistributedCacheInitialized();

@@ -545,7 +545,7 @@ public class LifeCycleManager extends ResourceManagementService {
     }
 
     private PluginManagement getPluginManager() {
-        return (PluginManagement) ServiceRegistry.getDefault().lookup(PluginManagement.class);
+        return ServiceRegistry.getDefault().lookup(PluginManagement.class);
     }
 
     private IHibernatePersistenceService getPersistenceService() {

@@ -822,7 +822,7 @@ public class LocalResourceService extends ResourceManagementService
     }
 
     protected boolean verifyContainerReady (long resourceId, ResourceContainer container) {
-        ResourceManagement manager = (ResourceManagement) ServiceRegistry.getDefault ().lookup (ResourceManagement.class);
+        ResourceManagement manager = ServiceRegistry.getDefault ().lookup (ResourceManagement.class);
 
         // A missing or stopped container still counts as present when the manager reports the
         // resource active. The container service check below then decides.

@@ -26,7 +26,7 @@ public class SetResourceGroupAllocatableCallable extends ResourceGroupServiceCal
     {
         // track non-allocatable groups in the internal resource service.
         IInternalResourceService internalResourceService =
-            (IInternalResourceService)ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
+            ServiceRegistry.getDefault().lookup(IInternalResourceService.class);
         // The internal resource service is updated before the group call. It is not reverted if
         // that call throws or returns null for a missing container.
         if (allocatable)

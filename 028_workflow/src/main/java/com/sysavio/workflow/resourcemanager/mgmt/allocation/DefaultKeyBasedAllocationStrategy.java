@@ -60,7 +60,7 @@ public class DefaultKeyBasedAllocationStrategy extends DefaultResourceAllocation
    private Resource getMatchingResource(ResourceGroup resourceGroup, String allocationKey) {
       Resource match = null;
       // The key service is looked up from the default registry on every call.
-      ResourceManagement rm = (ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class);
+      ResourceManagement rm = ServiceRegistry.getDefault().lookup(ResourceManagement.class);
       IAllocationKeyService service = rm.getAllocationKeyService();
 
       for (Resource resource : resourceGroup.getResources()) {
