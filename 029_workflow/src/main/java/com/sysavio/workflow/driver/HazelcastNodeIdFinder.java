@@ -52,7 +52,7 @@ public class HazelcastNodeIdFinder {
 
 
     private static IClusterService getClusterService() {
-        return (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+        return ServiceRegistry.getDefault().lookup(IClusterService.class);
     }
 
 

@@ -29,7 +29,7 @@ public class RateLimiterProviderLoader {
 		IRateLimiter provider = null;
 		// Only the first available extension is used. With several, the registry's iteration order
 		// decides which one.
-		Extension extension = (Extension) point.getAvailableExtensions().iterator().next();
+		Extension extension = point.getAvailableExtensions().iterator().next();
 		String className = extension.getParameter("class").valueAsString();
 		PluginDescriptor desc = extension.getDeclaringPluginDescriptor();
 		try {

@@ -297,7 +297,7 @@ public class EventHandler implements IColleague
 
     private IProcessManagerService getProcessManagerService()
     {
-        return (IProcessManagerService) ServiceRegistry.getDefault()
+        return ServiceRegistry.getDefault()
                         .lookup(IProcessManagerService.class);
     }
 
@@ -340,7 +340,7 @@ public class EventHandler implements IColleague
 
     private void updateProgress(CustomToken token, String percent)
     {
-        IProgressTrackingStrategy tracker = (IProgressTrackingStrategy)
+        IProgressTrackingStrategy tracker =
                         ServiceRegistry.getDefault().lookup(IProgressTrackingStrategy.class);
         if (tracker == null)
             return; // not registered
@@ -353,6 +353,6 @@ public class EventHandler implements IColleague
 
     private ITimerService getTimerService()
     {
-        return (ITimerService) ServiceRegistry.getDefault().lookup(ITimerService.class);
+        return ServiceRegistry.getDefault().lookup(ITimerService.class);
     }
 }

@@ -303,7 +303,7 @@ public class JBPMPersistenceService implements IPersistenceService {
 	
 	private IClusterService getClusterService() {
 		if( clusterService == null ) {
-			clusterService = (IClusterService)ServiceRegistry.getDefault().lookup( IClusterService.class  );
+			clusterService = ServiceRegistry.getDefault().lookup( IClusterService.class  );
 		}
 		return clusterService;
 	}

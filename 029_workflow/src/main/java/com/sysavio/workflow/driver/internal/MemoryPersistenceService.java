@@ -182,7 +182,7 @@ public class MemoryPersistenceService implements IPersistenceService {
 	private IClusterService getClusterService(){
 		if(this.clusterService == null){
 			// The cluster service is looked up lazily, on the first call that needs it.
-			this.clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+			this.clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
 		}
 		return this.clusterService;
 	}

@@ -62,7 +62,7 @@ public class PersistenceServiceFactory {
 		persistenceService.setTaskInstanceConvertor(ConvertorFactory.createTaskInstanceConvertor());
 		// The cluster service is resolved from the registry now, so it must be registered before
 		// this factory is called.
-		persistenceService.setClusterService((IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class));
+		persistenceService.setClusterService(ServiceRegistry.getDefault().lookup(IClusterService.class));
 		// The mediator is the shared DefaultMediator singleton, not a per-service instance.
 		persistenceService.setMediator(DefaultMediator.getInstance());
 		return persistenceService;

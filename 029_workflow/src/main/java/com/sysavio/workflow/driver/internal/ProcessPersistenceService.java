@@ -809,7 +809,7 @@ public class ProcessPersistenceService implements IPersistenceService {
 		if (clusterService == null) {
 			// Looked up lazily from the service registry unless one was injected through the
 			// setter.
-			clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+			clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
 		}
 		return clusterService;
 	}

@@ -19,11 +19,11 @@ import com.sysavio.workflow.process.ratelimiter.IRateLimiterFactory;
  */
 public class ServiceLookup extends com.sysavio.workflow.core.service.ServiceLookup {
   public static IProcessManagerService findProcessManagerService() {
-    return (IProcessManagerService)getService().lookup(IProcessManagerService.class);
+    return getService().lookup(IProcessManagerService.class);
   }
 
   public static ProcessPersistenceService findProcessPersistenceService() {
-    return (ProcessPersistenceService)getService().lookup(ProcessPersistenceService.class);
+    return getService().lookup(ProcessPersistenceService.class);
   }
 
   public static WorkflowProcessCache findProcessCacheService() {
@@ -32,23 +32,23 @@ public class ServiceLookup extends com.sysavio.workflow.core.service.ServiceLook
   }
 
   public static IProcessSearchService findProcessSearchService() {
-    return (IProcessSearchService)getService().lookup(IProcessSearchService.class);
+    return getService().lookup(IProcessSearchService.class);
   }
 
   public static ITemplateService findTemplateService() {
-    return (ITemplateService)getService().lookup(ITemplateService.class);
+    return getService().lookup(ITemplateService.class);
   }
 
   public static IMessageProducer findMessageProducerService() {
-    return (IMessageProducer)getService().lookup(IMessageProducer.class);
+    return getService().lookup(IMessageProducer.class);
   }
 
   public static IWorkOrderByPassingExchangeRebindingService findWorkOrderByPassingExchangeRebindingService() {
-    return (IWorkOrderByPassingExchangeRebindingService)getService().lookup(IWorkOrderByPassingExchangeRebindingService.class);
+    return getService().lookup(IWorkOrderByPassingExchangeRebindingService.class);
   }
 
   public static IClusterService findClusterService() {
-    IClusterService cluster = (IClusterService)getService().lookup(IClusterService.class);
+    IClusterService cluster = getService().lookup(IClusterService.class);
     return cluster;
   }
 
@@ -60,14 +60,14 @@ public class ServiceLookup extends com.sysavio.workflow.core.service.ServiceLook
    * Returns null when no factory is registered. Each call creates a new limiter.
    */
   public static IRateLimiter lookupRateLimiter() {
-    IRateLimiterFactory factory = (IRateLimiterFactory)getService().lookup(IRateLimiterFactory.class);
+    IRateLimiterFactory factory = getService().lookup(IRateLimiterFactory.class);
     return factory != null ? factory.create() : null;
   }
 
   public static IRateLimiter lookupRateLimiter(long maxWaittimeInMill, long intervalInMill) {
     // Both timing values are passed to the inherited findService. Returns null if it yields no
     // factory.
-    IRateLimiterFactory factory = (IRateLimiterFactory)findService(IRateLimiterFactory.class, maxWaittimeInMill, intervalInMill);
+    IRateLimiterFactory factory = findService(IRateLimiterFactory.class, maxWaittimeInMill, intervalInMill);
     return factory != null ? factory.create() : null;
   }
 
@@ -86,10 +86,10 @@ public class ServiceLookup extends com.sysavio.workflow.core.service.ServiceLook
   }
 
   public static IWFSElasticSearchPersistanceHelper findWFSElasticSearchPersistanceHelper() {
-    return (IWFSElasticSearchPersistanceHelper)ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
+    return ServiceRegistry.getDefault().lookup(IWFSElasticSearchPersistanceHelper.class);
   }
 
   public static IWorkOrderArchiveService findWorkOrderArchiveService() {
-    return (IWorkOrderArchiveService)ServiceRegistry.getDefault().lookup(IWorkOrderArchiveService.class);
+    return ServiceRegistry.getDefault().lookup(IWorkOrderArchiveService.class);
   }
 }

@@ -186,7 +186,7 @@ public class WorkflowProcessConvertor {
 	 */
 	private ITemplateService getTemplateService() {
 		if (templateService == null) {
-			templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(ITemplateService.class);
+			templateService = ServiceRegistry.getDefault().lookup(ITemplateService.class);
 		}
 		return templateService;
 	}

@@ -241,7 +241,7 @@ public class ExtendedJpdlXmlReader extends JpdlXmlReader
      */
     protected void parseProtectionKeys(Element rootElement)
     {
-        IAuthorizationManager manager = (IAuthorizationManager) ServiceRegistry.getDefault().lookup(
+        IAuthorizationManager manager = ServiceRegistry.getDefault().lookup(
                 IAuthorizationManager.class);
         // Without the authorization service, every protection key of the template is skipped.
         if (manager == null)

@@ -13,7 +13,7 @@ public class ExtendedSubProcessResolver implements IExtendedSubProcessResolver
     public ProcessDefinition findSubProcess(Element element)
     {
         // The service is looked up on every call, so the current registry entry is used.
-        ITemplateService templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(ITemplateService.class);
+        ITemplateService templateService = ServiceRegistry.getDefault().lookup(ITemplateService.class);
 
         // Only the name attribute is used; resolution is by name alone, with no version.
         String name = element.attributeValue("name");
@@ -22,7 +22,7 @@ public class ExtendedSubProcessResolver implements IExtendedSubProcessResolver
 
     public ProcessDefinition findSubProcess(String name)
     {
-        ITemplateService templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(ITemplateService.class);
+        ITemplateService templateService = ServiceRegistry.getDefault().lookup(ITemplateService.class);
 
         return templateService.getTemplateByName(name);
     }

@@ -137,7 +137,7 @@ public class TemplateObjectConvertor {
         if (coderFactory == null) {
             // Looked up once from the service registry unless a factory was set through
             // setCoderFactory.
-            coderFactory = (ITemplateCoderFactory) ServiceRegistry.getDefault().lookup(ITemplateCoderFactory.class);
+            coderFactory = ServiceRegistry.getDefault().lookup(ITemplateCoderFactory.class);
         }
 
         return coderFactory;

@@ -50,7 +50,7 @@ public class CreateTimerAction extends org.jbpm.scheduler.def.CreateTimerAction 
     public void execute(ExecutionContext context) throws Exception {
         Timer timer = createTimer(context);
         // add to queue for firing
-        ITimerService timerService = (ITimerService)ServiceRegistry.getDefault().lookup(ITimerService.class);
+        ITimerService timerService = ServiceRegistry.getDefault().lookup(ITimerService.class);
         timerService.addTimer(new TokenTimer(timer));
     }
 

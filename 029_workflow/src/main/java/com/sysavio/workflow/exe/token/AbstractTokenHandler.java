@@ -75,7 +75,7 @@ public abstract class AbstractTokenHandler implements ActionHandler {
    * Returns a reference to the Process Manager. Do NOT cache the returned value! 
    */
   protected IProcessManagerService getService() {
-    return (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+    return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
   }
   
   /**
@@ -90,7 +90,7 @@ public abstract class AbstractTokenHandler implements ActionHandler {
       return null;
     }
     // A null process for the parent id is read as the parent having completed.
-    IPersistenceService service = (IPersistenceService)ServiceRegistry.getDefault().lookup(IPersistenceService.class);
+    IPersistenceService service = ServiceRegistry.getDefault().lookup(IPersistenceService.class);
     WorkflowProcess process = service.get(superProcessToken.getProcessInstance().getId());
     if (process == null) {
       LOGGER.info(token + ", parent " + superProcessToken + " has already completed");

@@ -25,7 +25,7 @@ final class InsertStrategy<T> implements IQueueInsertStrategy<WorkflowMessage> {
 
 	public InsertStrategy(MessageOffloadQueue<WorkflowMessage> queue) {
 		this.queue = queue;
-		this.dir = ((MessageOffloadQueue<WorkflowMessage>) this.queue)
+		this.dir = this.queue
 				.getQueueDir();
 	}
 

@@ -17,7 +17,7 @@ public class RequestKeyLookup extends AbstractTokenLocator {
 	@Override
 	public Token locate(WorkflowMessage message) throws TokenLocatorException {
 		
-		IPersistenceService service = (IPersistenceService)
+		IPersistenceService service =
 			ServiceRegistry.getDefault().lookup(IPersistenceService.class);
 		
 		// The message key is read as a decimal token id.

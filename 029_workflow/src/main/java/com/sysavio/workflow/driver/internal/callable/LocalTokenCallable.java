@@ -26,7 +26,7 @@ public abstract class LocalTokenCallable implements Callable<CustomToken> {
 	 * statistics are not an IProcessCounter.
 	 */
 	protected IProcessCounter counter() {
-		IProcessManagerService service = (IProcessManagerService) ServiceRegistry.getDefault().lookup(
+		IProcessManagerService service = ServiceRegistry.getDefault().lookup(
 				IProcessManagerService.class);
 		IStatistics stats = service.getStatistics();
 		return IProcessCounter.class.cast(stats.getCumulativeStatistics());

@@ -12,7 +12,7 @@ public class ReadClusterProperties implements DistributedMasterCallable<Properti
 
 	@Override
 	public Properties call() {
-		IProcessManagerService service = (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+		IProcessManagerService service = ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
 		// If no process manager service is registered, an empty Properties is returned, never
 		// null.
 		if(service == null) { 

@@ -60,7 +60,7 @@ public class ResumeCallable implements DistributedCallable<Void>, Serializable {
     }
 
     protected IProcessSearchService getSearchService() {
-        return (IProcessSearchService) ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+        return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
     }
 
     protected IDistributedCache<WorkflowProcess> getCache() {
@@ -68,7 +68,7 @@ public class ResumeCallable implements DistributedCallable<Void>, Serializable {
     }
 
     protected IProcessManagerService getService() {
-        return (IProcessManagerService) ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
+        return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
     }
 
     protected void setIsHalted(boolean isHalted) {
@@ -87,7 +87,7 @@ public class ResumeCallable implements DistributedCallable<Void>, Serializable {
     private IClusterService getClusterService() {
         // Looked up on first use and then reused.
         if (clusterService == null) {
-            clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+            clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
         }
 
         return clusterService;

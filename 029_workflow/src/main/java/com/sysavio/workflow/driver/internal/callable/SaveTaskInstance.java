@@ -42,7 +42,7 @@ public class SaveTaskInstance extends TokenCallable {
 					// error is logged and the process is not saved.
 					TaskInstance ti = getTaskInstance(token);
 					setVariables(ti);
-					((IPersistenceService) ServiceRegistry.getDefault().lookup(IPersistenceService.class)).save(token.getProcessInstance());
+					ServiceRegistry.getDefault().lookup(IPersistenceService.class).save(token.getProcessInstance());
 				} catch(Throwable t) {
 					Logger.getLogger(SaveTaskInstance.class).error(token, t);
 				} 

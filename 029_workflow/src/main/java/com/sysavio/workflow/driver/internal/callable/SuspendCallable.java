@@ -80,10 +80,10 @@ public class SuspendCallable implements DistributedCallable<Void>, Serializable 
 		return (WorkflowProcessCache)(ServiceRegistry.getDefault().lookup("Process Cache"));
 	}
 	protected IProcessManagerService getService() {
-		return (IProcessManagerService)(ServiceRegistry.getDefault().lookup(IProcessManagerService.class));
+		return ServiceRegistry.getDefault().lookup(IProcessManagerService.class);
 	}
 	protected IProcessSearchService getSearchService() {
-		return (IProcessSearchService)ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
+		return ServiceRegistry.getDefault().lookup(IProcessSearchService.class);
 	}
 
 	protected void setIsHalted(boolean isHalted) {

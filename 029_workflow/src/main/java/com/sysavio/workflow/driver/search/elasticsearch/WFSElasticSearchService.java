@@ -788,7 +788,7 @@ public class WFSElasticSearchService extends SearchService implements IWFSElasti
 
     private IClusterService getClusterService() {
     	if(clusterService==null) {
-    		clusterService = (IClusterService) ServiceRegistry.getDefault().lookup(IClusterService.class);
+    		clusterService = ServiceRegistry.getDefault().lookup(IClusterService.class);
     	}
         return clusterService;
     }

@@ -779,7 +779,7 @@ public class WfsEsProcessHelper {
     private void setNodeName(String templateName, final WFToken token) {
         // The template is looked up for every converted hit. An unknown template name leaves the
         // node name as stored.
-        ITemplateService templateService = (ITemplateService) ServiceRegistry.getDefault().lookup(ITemplateService.class);
+        ITemplateService templateService = ServiceRegistry.getDefault().lookup(ITemplateService.class);
         WorkflowTemplate template = templateService.getTemplateByFullName(templateName);
         if (template == null) {
             return;
