@@ -259,11 +259,11 @@ public class PluginDispatchAction extends BaseDispatchAction {
 				// empty string, so in ascending order it comes before any plugin with a nonempty
 				// message.
 				if (p1.getErrorMessages().size() > 0 && p2.getErrorMessages().size() > 0) {
-					return ((String)p1.getErrorMessages().get(0)).compareTo((String)p2.getErrorMessages().get(0));
+					return p1.getErrorMessages().get(0).compareTo(p2.getErrorMessages().get(0));
 				} else if (p1.getErrorMessages().size() > 0) { //p2 doesnt have an error summary where as p1 does. p1 should be greater
-					return ((String)p1.getErrorMessages().get(0)).compareTo("");
+					return p1.getErrorMessages().get(0).compareTo("");
 				} else if (p2.getErrorMessages().size() > 0) { //p1 doesnt have an error summary where as p2 does. p2 should be greater
-					return "".compareTo((String)p2.getErrorMessages().get(0));
+					return "".compareTo(p2.getErrorMessages().get(0));
 				}
 			}
 

@@ -99,6 +99,6 @@ public class FormConfig {
 	}
 	
 	public Field getField(String key){
-		return (Field) page.getFieldsMap().get(key);
+		return page.getFieldsMap().get(key);
 	}
 }

@@ -342,7 +342,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		resourceForm.setAdminStatus(resource.getAdministrationState().getStateName());
 		resourceForm.setAdminStatusId(String.valueOf(resource.getAdministrationState().getId()));
 		resourceForm.setIgnoreTimeout(resource.getIgnoreTimeout());
-		resourceType = (ResourceType) resource.getResourceType();
+		resourceType = resource.getResourceType();
 		resourceForm.setResourceTypeId(String.valueOf(resourceType.getId()));
 		resourceForm.setResourceTypeName(resourceType.getName());
 		
@@ -808,7 +808,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		        ResourceManagement.class);
 
 		logger.debug("Populating RGForm...");
-		rgQueueStatus = (ResourceGroupQueueForm) prepareResourceGroupQueueForm(resourceGroup, rgQueueStatus);
+		rgQueueStatus = prepareResourceGroupQueueForm(resourceGroup, rgQueueStatus);
 		ResourceGroupDisplay rgDisplay = new ResourceGroupDisplay(resourceGroup);
 		rgQueueStatus.setPoints(ResourceGroupMetricsLoader.getMetrics(resourceGroup, "Size"));	
 	
@@ -887,7 +887,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 				if (user.getResourceGroupId() == resourceGroup.getId()) {
 					// Processes missing from the process cache are skipped. Only tokens currently
 					// BUSY produce a usage row.
-					WorkflowProcess process = (WorkflowProcess) cache
+					WorkflowProcess process = cache
 					        .get(user.getResourceConsumerKey().getParentId());
 					if (process != null) {
 						CustomToken token = process.findToken(user.getId());
@@ -935,7 +935,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		// A queue item is listed only if its process is cached and its token is QUEUED. The
 		// displayed queue size counts only those items.
 		for (ResourceGroupQueueItem queueItem : resourceGroup.getQueue()) {
-			WorkflowProcess process = (WorkflowProcess) cache.get(queueItem.getResourceConsumerKey().getParentId());
+			WorkflowProcess process = cache.get(queueItem.getResourceConsumerKey().getParentId());
 			if (process != null) {
 				CustomToken token = process.findToken(queueItem.getResourceConsumerKey().getId());
 				if (token.getStatus() == ProcessStatus.QUEUED) {
@@ -1007,7 +1007,7 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 		resGQForm.setId(String.valueOf(resGroup.getId()));
 		resGQForm.setName(resGroup.getName());
 		
-		resourceType = (ResourceType) resGroup.getResourceType();
+		resourceType = resGroup.getResourceType();
 		resGQForm.setResourceTypeId(String.valueOf(resourceType.getId()));
 		resGQForm.setResourceTypeName(resourceType.getName());
 

@@ -301,7 +301,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 		ActionMessages errors = new ActionMessages();
 		ServiceRegistry registry = ServiceRegistry.getDefault();
 		try {
-			IUserPreferenceManager	manager = (IUserPreferenceManager)registry.lookup(IUserPreferenceManager.class);
+			IUserPreferenceManager	manager = registry.lookup(IUserPreferenceManager.class);
 			manager.setUserPreference(userName, SHOW_SUBPROCESS_PREF, Boolean.toString(form.isShowSubprocesses()));
 		} catch (RuntimeException e) {
 			errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("error.showsubprocess.preferror",userName));
@@ -409,7 +409,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 		for (Map.Entry<String, Object> entry : mapEntries) {
 			// Every key in the search data must name a field on the search page. An unknown key
 			// leaves the field null here.
-			field = (Field) page.getFieldsMap().get(entry.getKey());
+			field = page.getFieldsMap().get(entry.getKey());
 		
 			if (field.getAttribute("paramType").equals("value")) {
 				String strEntryValue = entry.getValue() == null ? "" : entry.getValue().toString().trim();
@@ -577,7 +577,7 @@ public class WorkOrderDetailsAction extends BaseDispatchAction {
 			if(name.contains(MAGIC)){
 				name=name.replace(MAGIC,LEFT_BRACKET);
 			}
-			field = (Field) page.getFieldsMap().get(name);
+			field = page.getFieldsMap().get(name);
 		
 			if (field != null) {
 				if (field.getAttribute("paramType").equals("value")) {

@@ -155,7 +155,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
             if (form.getWorkOrderNo() != null && form.getWorkOrderNo().length() > 0)
             {
                 id = Long.parseLong(form.getWorkOrderNo());
-                process = (WorkflowProcess) cache.get(id);
+                process = cache.get(id);
             }
             else if (form.getRequestKey() != null)
             {
@@ -971,7 +971,7 @@ public class WorkOrderTaskAction extends BaseDispatchAction
         ICacheService<WorkflowProcess> cache = (ICacheService<WorkflowProcess>) ServiceRegistry.getDefault().lookup(
                 "Process Cache");
 
-        process = (WorkflowProcess) cache.get(id);
+        process = cache.get(id);
         if (process == null)
             process = persistenceService.get(id);
 

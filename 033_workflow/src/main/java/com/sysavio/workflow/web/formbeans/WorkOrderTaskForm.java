@@ -866,7 +866,7 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
         ServiceRegistry registry = ServiceRegistry.getDefault();
 
         // Get the PluginManagement instance from the ServiceRegistry.
-        PluginManagement pluginManagement = (PluginManagement) registry.lookup(PluginManagement.class);
+        PluginManagement pluginManagement = registry.lookup(PluginManagement.class);
 
         // Get the ResourceGroupDescriptor for the supplied resource group name.
         ResourceGroupDescriptor resourceGroupDescriptor = pluginManagement.getResourceGroupDescriptor(resourceGroupName);

@@ -92,7 +92,7 @@ public class ReportConfig {
 	 */
 	private void readReportConfig() throws Exception{
 		//Obtaining the file from the configuration service
-		IConfigurationService configReaderService = (IConfigurationService) InjectionUtil.injectInstance("cms/ConfigurationService/local",IConfigurationService.class);
+		IConfigurationService configReaderService = InjectionUtil.injectInstance("cms/ConfigurationService/local",IConfigurationService.class);
 		File configFile = configReaderService.getFile(WORKFLOW_FOLDER_NAME, REPORT_CONFIG_FILE_NAME);
 
 		//Parsing <em>File</em> object to get Document object, without resolving external entities.
