@@ -334,7 +334,7 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 		if (!(node instanceof IUndoableNode)) {
 			return;
 		}
-		IUndoableNode undoable = (IUndoableNode) IUndoableNode.class.cast(node);
+		IUndoableNode undoable = IUndoableNode.class.cast(node);
 		if (undoable.canUndo()) {
 			contextStack.addFirst(new ExecutionContextSnapshot(context));
 		}
@@ -1147,7 +1147,7 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 				for (ExecutionContext context = popContext(); context != null; context = popContext()) {
 					final Node node = context.getNode();
 					setNode(node);
-					((IUndoableNode) IUndoableNode.class.cast(node)).undo(context);
+					IUndoableNode.class.cast(node).undo(context);
 				}
 			} catch (Throwable t) {
 				LOGGER.warn(this + ", failed to undo", t);

@@ -168,7 +168,7 @@ public class NodeGroup extends SuperState implements ResourceGroupAware {
                 return (Node) nodes.get(nodes.size() - 1);
             obj = iterator.next();
             node = (Node)obj;
-        } while(!(node instanceof AutomaticTaskNode) || ((AutomaticTaskNode)AutomaticTaskNode.class.cast(node)).getMessage() == null);
+        } while(!(node instanceof AutomaticTaskNode) || AutomaticTaskNode.class.cast(node).getMessage() == null);
         return node;
     }
 

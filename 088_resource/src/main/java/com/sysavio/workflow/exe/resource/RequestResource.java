@@ -153,7 +153,7 @@ public class RequestResource implements ActionHandler {
 		// check if super state node group
 		if (node instanceof NodeGroup) {
 			// The group is entered only when the token's node is the group's first node.
-			if (((NodeGroup)NodeGroup.class.cast(node)).isFirstNode(token.getNode())) {
+			if (NodeGroup.class.cast(node).isFirstNode(token.getNode())) {
 				node.enter(ec);
 			}
 		}
