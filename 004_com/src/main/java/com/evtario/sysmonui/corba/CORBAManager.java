@@ -30,7 +30,6 @@ import org.omg.CosNaming.BindingType;
 import org.omg.CosNaming.NameComponent;
 import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
-import org.omg.ETF.Profile;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -67,7 +66,7 @@ public class CORBAManager
 		try {
 			String objStr = OrbManager.getInstance().getORB().object_to_string(obj);
 			final ParsedIOR pior = new ParsedIOR((org.jacorb.orb.ORB) OrbManager.getInstance().getORB(), objStr);
-			final String profile = ((Profile) pior.getProfiles().iterator().next()).toString();
+			final String profile = pior.getProfiles().iterator().next().toString();
 			// The profile text is taken to be host and port separated by ":"; only the first two
 			// parts are used.
 			final String[] address = profile.split(":");

@@ -29,7 +29,7 @@ public class WorkflowModuleProvider implements IModuleProvider{
         ArrayList<IModule> modules = new ArrayList<IModule>();
         
         
-        IConfigurationService configReaderService = (IConfigurationService)InjectionUtil.injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
+        IConfigurationService configReaderService = InjectionUtil.injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
         File authFile = configReaderService.getFile(WORKFLOW_FOLDER_NAME, AUTH_FILE_NAME);
         
         // The returned list follows this set's iteration order.

@@ -115,7 +115,7 @@ public class LogConverterService implements Service {
     register(ProcessStatusPerResourceLog.class, new Function<ProcessStatusPerResourceLog, Map<String, Object>>() {
       @Override
       public Map<String, Object> apply(ProcessStatusPerResourceLog log) {
-        ProcessStatusPerResourceLog resourceLog = (ProcessStatusPerResourceLog) log;
+        ProcessStatusPerResourceLog resourceLog = log;
         Map<String, Object> logMap = new ConcurrentHashMap<String, Object>();
 
         logMap.put("logType", "resourceLog");
@@ -202,7 +202,7 @@ public class LogConverterService implements Service {
     // and apply throws NullPointerException; a log not of the converter's class throws
     // ClassCastException inside apply.
     @SuppressWarnings("rawtypes")
-    Function<ProcessLog, Map<String, Object>> function = (Function<ProcessLog, Map<String, Object>>) registry.get(clazz);
+    Function<ProcessLog, Map<String, Object>> function = registry.get(clazz);
     return function.apply(log);
   }
 }

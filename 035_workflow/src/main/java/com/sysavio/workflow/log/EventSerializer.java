@@ -51,7 +51,7 @@ public class EventSerializer {
 			serialized.put("messageUID", event.getWfsMessage().getMessageUID().getUID());
 			serialized.put("messageType", event.getWfsMessage().getType().name());
 
-			IMessageRegistry registry = ((IAdaptorService)(ServiceRegistry.getDefault().lookup(IAdaptorService.class))).getMessageRegistry();
+			IMessageRegistry registry = ServiceRegistry.getDefault().lookup(IAdaptorService.class).getMessageRegistry();
 			String uid = event.getWfsMessage().getMessageUID().getUID();
 			IMessageUID messageUID = registry != null ? registry.getMessageUID(uid) : null;
 			if(messageUID != null){

@@ -60,7 +60,7 @@ public class CredentialsManager implements ICredentialsManager, Service {
      */
     @Override
     public Credentials getCredentials(Principal principal) throws CredentialException {
-        IUserManager userManager = (IUserManager) InjectionUtil.injectInstance("cms/UserManager/local", IUserManager.class);
+        IUserManager userManager = InjectionUtil.injectInstance("cms/UserManager/local", IUserManager.class);
 
         Set<String> actions = new HashSet<String>();
         Set<String> sections = new HashSet<String>();

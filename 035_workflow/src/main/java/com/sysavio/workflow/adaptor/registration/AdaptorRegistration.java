@@ -38,9 +38,9 @@ public class AdaptorRegistration implements IAdaptorRegistration {
 		// Both registries come from the IAdaptorService in the default ServiceRegistry, which must
 		// already be registered when this is constructed.
 		ServiceRegistry serviceRegistry = ServiceRegistry.getDefault();
-		adaptorRegistry = ((IAdaptorService) serviceRegistry.lookup(IAdaptorService.class))
+		adaptorRegistry = serviceRegistry.lookup(IAdaptorService.class)
 				.getRegistry();
-		messageRegistry = ((IAdaptorService) serviceRegistry.lookup(IAdaptorService.class))
+		messageRegistry = serviceRegistry.lookup(IAdaptorService.class)
 				.getMessageRegistry();
 	}
 

@@ -35,7 +35,7 @@ public class SettingsPluginLoader {
 		ISettingsProvider provider = null;
 		if (point != null && !point.getAvailableExtensions().isEmpty()) {
 			// Only the first available extension is used and any others are ignored.
-			Extension extension = (Extension) point.getAvailableExtensions().iterator().next();	// Only support one provider
+			Extension extension = point.getAvailableExtensions().iterator().next();	// Only support one provider
 			String className = extension.getParameter("class").valueAsString();
 			
 			PluginDescriptor desc = extension.getDeclaringPluginDescriptor();

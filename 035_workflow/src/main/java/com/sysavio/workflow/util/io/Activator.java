@@ -41,7 +41,7 @@ public class Activator {
     
     public void stop() {
         ServiceRegistry registry = ServiceRegistry.getDefault();
-        SANManagement sanmanager = (SANManagement) registry.lookup(SANManagement.class);
+        SANManagement sanmanager = registry.lookup(SANManagement.class);
         
         if (sanmanager != null) {
             // Shutdown reverses start: it is unregistered first, then stopped. Do nothing if it

@@ -145,8 +145,8 @@ public class ExtractContentTypeEH implements ActionHandler {
 		
 		// Search for the completed asset arrival process
 		ServiceRegistry registry = ServiceRegistry.getDefault();
-		List<WorkflowProcess> processList = ((IProcessSearchService)registry.lookup(
-			IProcessSearchService.class)).search(criteria);
+		List<WorkflowProcess> processList = registry.lookup(
+			IProcessSearchService.class).search(criteria);
 		
 		if (processList == null || processList.size() == 0)
 		{

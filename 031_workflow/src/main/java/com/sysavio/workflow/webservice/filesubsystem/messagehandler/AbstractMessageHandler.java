@@ -109,7 +109,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
      *            the ex
      */
     protected void writeErrorProperties(WorkflowMessage response, Throwable ex) {
-        WorkflowPayload payload = (WorkflowPayload) response.getPayload();
+        WorkflowPayload payload = response.getPayload();
         StringWriter writer = new StringWriter();
         ex.printStackTrace(new PrintWriter(writer));
         payload.putValue(MessageParameters.ERROR_MESSAGE, ex.getMessage());
