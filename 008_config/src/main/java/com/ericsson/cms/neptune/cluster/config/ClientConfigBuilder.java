@@ -3,6 +3,10 @@ package com.ericsson.cms.neptune.cluster.config;
 import com.ericsson.cms.neptune.cluster.util.AdvancedProperties;
 import com.hazelcast.client.config.ClientConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -12,7 +16,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Builds a Hazelcast {@link ClientConfig} with Kubernetes discovery from the
- * default properties registered for the configuration file.
+ * default properties registered for the configuration file, overridden by the
+ * settings of that file when it exists.
  *
  * The created {@link ClientConfig} can be further customized.
  */
@@ -84,9 +89,15 @@ public class ClientConfigBuilder extends AbstractConfigBuilder<ClientConfig> {
     }
 
     @Override
-    public ClientConfig build() {
+    public ClientConfig build() throws IOException {
         AdvancedProperties props = new AdvancedProperties();
         loadDefaultProperties(configFile, props);
+        File file = new File(configFile);
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
+        }
         return create(props);
     }
 
