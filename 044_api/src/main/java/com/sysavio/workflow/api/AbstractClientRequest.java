@@ -1,6 +1,7 @@
 package com.sysavio.workflow.api;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -46,7 +48,9 @@ public abstract class AbstractClientRequest<T> {
   private static final String CLIENT_KEY_STORE = "/var/lib/nobody/client_auth_keystore.jks";
   // CMS trust store
   private static final String CMS_TRUST_STORE = "/var/lib/nobody/cms_truststore.jks";
-  // Keystore password
+  // File holding the password of both stores
+  private static final String KEY_STORE_PASSWORD_FILE = "/var/lib/nobody/keystore.pass";
+  // Keystore password, used only when the file cannot be read
   private static final String KEY_STORE_PASSWORD = "<KEY_STORE_PASSWORD>";
   
   private static final Logger LOGGER = Logger.getLogger(AbstractClientRequest.class);
@@ -278,6 +282,15 @@ public abstract class AbstractClientRequest<T> {
     return trustManagerFactory;
   }
   
+  private static String getKeyStorePassword() {
+    try {
+      // Trimming drops a trailing newline from the file.
+      return FileUtils.readFileToString(new File(KEY_STORE_PASSWORD_FILE)).trim();
+    } catch (IOException e) {
+      return KEY_STORE_PASSWORD;
+    }
+  }
+  
   /**
    * Creates a new SSLSocketFactory, loaded with the provided keystore, truststore and algorithm.
    * 
@@ -285,8 +298,9 @@ public abstract class AbstractClientRequest<T> {
    * @throws Exception
    */
   private static SSLSocketFactory createCustomSocketFactory() throws Exception {
-    KeyManagerFactory keyManagerFactory = createKeyManagerFactory("JKS", CLIENT_KEY_STORE, KEY_STORE_PASSWORD);
-    TrustManagerFactory trustManagerFactory = createTrustManagerFactory("JKS", CMS_TRUST_STORE, KEY_STORE_PASSWORD);
+    String password = getKeyStorePassword();
+    KeyManagerFactory keyManagerFactory = createKeyManagerFactory("JKS", CLIENT_KEY_STORE, password);
+    TrustManagerFactory trustManagerFactory = createTrustManagerFactory("JKS", CMS_TRUST_STORE, password);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
     return context.getSocketFactory();

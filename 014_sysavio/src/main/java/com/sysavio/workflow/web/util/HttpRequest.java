@@ -3,6 +3,7 @@ package com.sysavio.workflow.web.util;
 import com.google.common.base.Preconditions;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 public class HttpRequest
@@ -32,6 +34,11 @@ public class HttpRequest
     * managers are built from it alone.
     */
    private static final String CMS_TRUST_STORE = "/var/lib/nobody/cms_truststore.jks";
+   /**
+    * The password of both stores is read from this file; the built-in value is used only when the
+    * file cannot be read.
+    */
+   private static final String KEY_STORE_PASSWORD_FILE = "/var/lib/nobody/keystore.pass";
    private static final String KEY_STORE_PASSWORD = "KEY_STORE_PASSWORD_PLACEHOLDER";
 
    private final URL url;
@@ -270,12 +277,26 @@ public class HttpRequest
       return trustManagerFactory;
    }
 
+   private static String getKeyStorePassword()
+   {
+      try
+      {
+         // Trimming drops a trailing newline from the file.
+         return FileUtils.readFileToString(new File(KEY_STORE_PASSWORD_FILE)).trim();
+      }
+      catch (final IOException e)
+      {
+         return KEY_STORE_PASSWORD;
+      }
+   }
+
    private static SSLSocketFactory createCustomSocketFactory() throws Exception
    {
+      final String password = getKeyStorePassword();
       final KeyManagerFactory keyManagerFactory = createKeyManagerFactory("JKS",
-            CLIENT_KEY_STORE, KEY_STORE_PASSWORD);
+            CLIENT_KEY_STORE, password);
       final TrustManagerFactory trustManagerFactory = createTrustManagerFactory("JKS",
-            CMS_TRUST_STORE, KEY_STORE_PASSWORD);
+            CMS_TRUST_STORE, password);
       final SSLContext context = SSLContext.getInstance("TLS");
       // Both the client key and the trust decisions come from the local stores, not from the JVM
       // defaults.

@@ -3,6 +3,7 @@ package com.sysavio.workflow.web.util;
 import com.google.common.base.Preconditions;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -30,6 +32,11 @@ import org.apache.log4j.Logger;
 public class HttpRequest {
     private static final String CLIENT_KEY_STORE = "/var/lib/nobody/client_auth_keystore.jks";
     private static final String CMS_TRUST_STORE = "/var/lib/nobody/cms_truststore.jks";
+    /**
+     * The password of both stores is read from this file; the built-in value is used only when the
+     * file cannot be read.
+     */
+    private static final String KEY_STORE_PASSWORD_FILE = "/var/lib/nobody/keystore.pass";
     private static final String KEY_STORE_PASSWORD = "<KEYSTORE_PASSWORD>";
 
     private final URL url;
@@ -224,13 +231,23 @@ public class HttpRequest {
         return trustManagerFactory;
     }
 
+    private static String getKeyStorePassword() {
+        try {
+            // Trimming drops a trailing newline from the file.
+            return FileUtils.readFileToString(new File(KEY_STORE_PASSWORD_FILE)).trim();
+        } catch (IOException e) {
+            return KEY_STORE_PASSWORD;
+        }
+    }
+
     /**
      * The client certificate comes from the key store and server trust from the CMS trust store.
      * Both are JKS and share one password.
      */
     private static SSLSocketFactory createCustomSocketFactory() throws Exception {
-        KeyManagerFactory keyManagerFactory = createKeyManagerFactory("JKS", CLIENT_KEY_STORE, KEY_STORE_PASSWORD);
-        TrustManagerFactory trustManagerFactory = createTrustManagerFactory("JKS", CMS_TRUST_STORE, KEY_STORE_PASSWORD);
+        String password = getKeyStorePassword();
+        KeyManagerFactory keyManagerFactory = createKeyManagerFactory("JKS", CLIENT_KEY_STORE, password);
+        TrustManagerFactory trustManagerFactory = createTrustManagerFactory("JKS", CMS_TRUST_STORE, password);
 
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
