@@ -14,6 +14,9 @@ import org.apache.log4j.Logger;
 public class WebserviceHBS extends AbstractHeartBeatStrategy {
 
 	private static final Logger hbLogger = Logger.getLogger(HTTPGetCommand.class);
+
+	/** Connect and read timeout for the HTTP Get, in milliseconds. */
+	private static final int HTTP_TIMEOUT_MILLIS = 30000;
 	
 	@Override
 	protected Runnable getHeartBeatCommand() {
@@ -93,6 +96,8 @@ public class WebserviceHBS extends AbstractHeartBeatStrategy {
 			URL url = new URL(urlString);
 
 			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(HTTP_TIMEOUT_MILLIS);
+			connection.setReadTimeout(HTTP_TIMEOUT_MILLIS);
 
 			result = readFromStream(connection.getInputStream());
 

@@ -24,6 +24,9 @@ public class WebserviceHBS extends AbstractHeartBeatStrategy {
      * The logger category is the inner command class.
      */
     private static final Logger hbLogger = Logger.getLogger(HTTPGetCommand.class);
+
+    /** Connect and read timeout for the HTTP Get, in milliseconds. */
+    private static final int HTTP_TIMEOUT_MILLIS = 30000;
     
     @Override
     protected Runnable getHeartBeatCommand() {
@@ -109,6 +112,8 @@ public class WebserviceHBS extends AbstractHeartBeatStrategy {
             String result = null;
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(HTTP_TIMEOUT_MILLIS);
+            connection.setReadTimeout(HTTP_TIMEOUT_MILLIS);
             result = readFromStream(connection.getInputStream());
             return result;
         }
