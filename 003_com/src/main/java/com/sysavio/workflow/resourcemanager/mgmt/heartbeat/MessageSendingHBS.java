@@ -167,14 +167,6 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
         public void run() {
             Resource hbResource = getResource();
 
-            // Get the device we are connecting to
-            ResourceType resourceType = hbResource.getResourceType();
-            String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
-            String connectionString = hbResource.getHeartbeatConnectionString();
-            IDestination destination = (IDestination)DeviceTypeUtil.createDevice(connectionType, connectionString);
-            List<IDestination> targetDestinations = new ArrayList<IDestination>();
-            targetDestinations.add(destination);
-            
             String name = "Resource[id=" + hbResource.getId() + "]: " + hbResource.getName();
         	
         	try {
@@ -184,6 +176,14 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
 	            Throwable error = null;
                 boolean isFailed = false;
 	            try {
+	                // Get the device we are connecting to
+	                ResourceType resourceType = hbResource.getResourceType();
+	                String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
+	                String connectionString = hbResource.getHeartbeatConnectionString();
+	                IDestination destination = (IDestination)DeviceTypeUtil.createDevice(connectionType, connectionString);
+	                List<IDestination> targetDestinations = new ArrayList<IDestination>();
+	                targetDestinations.add(destination);
+
                     // *** Send the Heart Beat Message
 	                MessageSendingHBS.hbLogger.debug("Sending HeartBeat Message for " + name);
 	                WorkflowMessage heartbeatMessage = constructHeartBeatMessage();

@@ -161,17 +161,6 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
 			
 			Resource hbResource = getResource();
 			
-			ResourceType resourceType = hbResource.getResourceType();
-		
-			//determine targetDestination
-			String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
-			String connectionString = hbResource.getHeartbeatConnectionString();
-					
-			// The destination is built from the resource's current values on every run.
-			IDestination destination = (IDestination)DeviceTypeUtil.createDevice(connectionType, connectionString);
-			List<IDestination> targetDestinations = new ArrayList<IDestination>();
-			targetDestinations.add(destination);
-			
 			String name = "Resource[id=" + hbResource.getId() + "]: " + hbResource.getName();
 			
 			try {
@@ -181,6 +170,17 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
 				boolean isFailed = false;
 				
 				try {
+					ResourceType resourceType = hbResource.getResourceType();
+
+					//determine targetDestination
+					String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
+					String connectionString = hbResource.getHeartbeatConnectionString();
+
+					// The destination is built from the resource's current values on every run.
+					IDestination destination = (IDestination)DeviceTypeUtil.createDevice(connectionType, connectionString);
+					List<IDestination> targetDestinations = new ArrayList<IDestination>();
+					targetDestinations.add(destination);
+
 					hbLogger.debug("Sending HeartBeat Message for " + name);
 
 					//create heartbeat message

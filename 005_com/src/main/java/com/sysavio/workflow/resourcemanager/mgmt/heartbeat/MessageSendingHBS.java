@@ -190,15 +190,6 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
         public void run() {
             // The resource, connection type and connection string are read again on every beat.
             Resource hbResource = getResource();
-            ResourceType resourceType = hbResource.getResourceType();
-            
-            String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
-            String connectionString = hbResource.getHeartbeatConnectionString();
-            
-            IDestination destination = (IDestination) DeviceTypeUtil.createDevice(connectionType, connectionString);
-            List<IDestination> targetDestinations = new ArrayList<IDestination>();
-            targetDestinations.add(destination);            
-            
             // This is used for logging from within the monitoring thread.
             String name = new StringBuilder()
                 .append("Resource[id=").append(hbResource.getId()).append("]: ")
@@ -215,6 +206,15 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
                 boolean isFailed = false;
                 
                 try {
+                    ResourceType resourceType = hbResource.getResourceType();
+
+                    String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
+                    String connectionString = hbResource.getHeartbeatConnectionString();
+
+                    IDestination destination = (IDestination) DeviceTypeUtil.createDevice(connectionType, connectionString);
+                    List<IDestination> targetDestinations = new ArrayList<IDestination>();
+                    targetDestinations.add(destination);
+
                     hbLogger.debug(new StringBuilder().append("Sending HeartBeat Message for ").append(name).toString());
                     
                     WorkflowMessage heartbeatMessage = constructHeartBeatMessage();

@@ -143,17 +143,6 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
       public void run() {
 
          Resource hbResource = getResource();
-         ResourceType resourceType = hbResource.getResourceType();
-         String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
-         String connectionString = hbResource.getHeartbeatConnectionString();
-         
-         // The destination is rebuilt on every run, so a changed connection string takes effect on
-         // the next heartbeat.
-         IDestination destination = (IDestination) DeviceTypeUtil.createDevice(connectionType, connectionString);
-         
-         List<IDestination> targetDestinations = new ArrayList<IDestination>();
-         targetDestinations.add(destination);
-         
          String name = "Resource[id=" + hbResource.getId() + "]: " + hbResource.getName();
          
          // The outer try keeps any exception inside run, because an exception escaping to the
@@ -166,6 +155,17 @@ public class MessageSendingHBS extends AbstractHeartBeatStrategy {
             boolean isFailed = false;
             
             try {
+               ResourceType resourceType = hbResource.getResourceType();
+               String connectionType = resourceType.getHeartbeatConnectionType().getDisplayName();
+               String connectionString = hbResource.getHeartbeatConnectionString();
+
+               // The destination is rebuilt on every run, so a changed connection string takes effect on
+               // the next heartbeat.
+               IDestination destination = (IDestination) DeviceTypeUtil.createDevice(connectionType, connectionString);
+
+               List<IDestination> targetDestinations = new ArrayList<IDestination>();
+               targetDestinations.add(destination);
+
                LOGGER.debug("Sending HeartBeat Message for " + name);
                WorkflowMessage heartbeatMessage = constructHeartBeatMessage();
                RoutingServiceFactory factory = RoutingServiceFactory.newInstance();
