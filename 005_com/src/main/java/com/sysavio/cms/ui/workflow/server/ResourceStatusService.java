@@ -87,14 +87,20 @@ public class ResourceStatusService implements IResourceStatusService {
 	        		// Without geo.conf nothing is refreshed and the previous cache stays in place.
 	        		geoProps = readGCProperties();
 	        		if(geoProps != null) {
-	        			// The settings service is looked up by its JNDI name on every cycle rather
-	        			// than taken from the injected field.
-	        			settingsService = (ISettingsService) InjectionUtil.injectInstance(
-	        					"cms/SettingsService/local", ISettingsService.class);
-	                	loadSettings();
-	        			// Settings are reloaded before the data, because getData reads thresholds
-	        			// and hosts from them.
-	        			cache =  (GeoRedundancyPortletData) getData();
+	        			try {
+	        				// The settings service is looked up by its JNDI name on every cycle rather
+	        				// than taken from the injected field.
+	        				settingsService = (ISettingsService) InjectionUtil.injectInstance(
+	        						"cms/SettingsService/local", ISettingsService.class);
+	        				loadSettings();
+	        				// Settings are reloaded before the data, because getData reads thresholds
+	        				// and hosts from them.
+	        				cache =  (GeoRedundancyPortletData) getData();
+	        			} catch (Exception e) {
+	        				// A failed refresh, such as a missing threshold setting, keeps the previous cache
+	        				// and is tried again on the next cycle.
+	        				logger.warn("Could not refresh the replication status", e);
+	        			}
 	            	}
 	        	}
             }
@@ -212,7 +218,7 @@ public class ResourceStatusService implements IResourceStatusService {
 	    		settings.setSlaveIpQuery((String) settingsService.getProperties("com.sysavio.georedundancy").get("slave.ip.query"));
 	    		settings.setLagQuery((String) settingsService.getProperties("com.sysavio.georedundancy").get("lag.query"));
 	    		// Every numeric key must be present and numeric. A missing one makes
-	    		// Integer.parseInt throw NumberFormatException.
+	    		// Integer.parseInt throw NumberFormatException, and the polling thread skips that refresh.
 	    		settings.setThresholdSecondsFail(Integer.parseInt((String) settingsService.getProperties("com.sysavio.georedundancy").get("threshold.fail.database")));
 	    		settings.setThresholdSecondsWarn(Integer.parseInt((String) settingsService.getProperties("com.sysavio.georedundancy").get("threshold.warn.database")));
 	    		settings.setThresholdSecondsFailEs(Integer.parseInt((String) settingsService.getProperties("com.sysavio.georedundancy").get("threshold.fail.elasticsearch")));
