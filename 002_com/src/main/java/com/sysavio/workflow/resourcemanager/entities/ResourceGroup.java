@@ -292,8 +292,6 @@ public class ResourceGroup implements ResourceEntity {
 	public ResourceGroup clone() {
 		ResourceGroup clone = null;
 		try {
-			// The clone shares the queue with the original, and that queue still points back at
-			// the original group.
 			clone = (ResourceGroup)super.clone();
 			if (this.resourceType != null) {
 				clone.resourceType = this.resourceType.clone();
@@ -301,6 +299,10 @@ public class ResourceGroup implements ResourceEntity {
 			if (this.resources != null) {
 				// A new set holding the same Resource objects.
 				clone.resources = new HashSet<Resource>(this.resources);
+			}
+			if (this.queue != null) {
+				// setQueue points the copied queue and its items at the clone.
+				clone.setQueue(this.queue.clone());
 			}
 		} catch (CloneNotSupportedException ex) {
 			// ignored, null is returned

@@ -274,15 +274,14 @@ public class ResourceGroup implements ResourceEntity, Externalizable {
     }
 
     /**
-     * Make a copy of this resource group. The resource type and the resources set are
-     * copied when present, not the queue.
+     * Make a copy of this resource group. The resource type, the resources set and the queue
+     * are copied when present.
      *
      * @return the copy of this resource group.
      */
     public ResourceGroup clone() { 
         ResourceGroup clone = null;
         try {
-            // The shallow copy shares the queue object, whose parent group stays this original.
             clone = (ResourceGroup) super.clone();
             if (resourceType != null) {
                 clone.resourceType = resourceType.clone();
@@ -291,7 +290,11 @@ public class ResourceGroup implements ResourceEntity, Externalizable {
                 // The set is new, but the Resource objects in it are shared with the original.
                 clone.resources = new HashSet<Resource>(resources);
             }
-            // the queue is not cloned
+            if (queue != null) {
+                // The copied queue and its items point at the clone, not at this group.
+                clone.queue = queue.clone();
+                clone.queue.setResourceGroup(clone);
+            }
         } catch (CloneNotSupportedException e) {
             // ignore
         }
