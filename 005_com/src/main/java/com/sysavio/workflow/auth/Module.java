@@ -1,6 +1,7 @@
 package com.sysavio.workflow.auth;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,12 +21,8 @@ public class Module {
 		this.name = name;
 	}
 
-	/**
-	 * The map only exists after a permission has been added, so at least one must be added before
-	 * calling this.
-	 */
 	public Collection<Permission> getPermissions() {
-		return permissions.values();
+		return permissions == null ? Collections.<Permission>emptyList() : permissions.values();
 	}
 	
 	public Permission getPermission(String name) {

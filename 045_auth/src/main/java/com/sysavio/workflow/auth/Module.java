@@ -2,6 +2,7 @@ package com.sysavio.workflow.auth;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class Module implements Serializable {
     }
 
     public Collection<Permission> getPermissions() {
-        return permissions.values();
+        return permissions == null ? Collections.<Permission>emptyList() : permissions.values();
     }
     
     public Permission getPermission(String name) {
@@ -48,7 +49,7 @@ public class Module implements Serializable {
     }
     @Override
     public String toString() {
-        return "Name: " + name + ", Display Name: " + displayName + "\nPermissions: \n" + permissions.values();
+        return "Name: " + name + ", Display Name: " + displayName + "\nPermissions: \n" + getPermissions();
     }
 
     public boolean isExternal() {
