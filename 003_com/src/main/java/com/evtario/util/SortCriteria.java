@@ -192,12 +192,12 @@ public class SortCriteria implements Comparator {
     public int compareDateObjects (Date aDate1, Date aDate2) {
         int result = 0;
 
-        // An earlier aDate1 gives 1. Under ASCENDING, later dates therefore sort before earlier
+        // An earlier aDate1 gives -1. Under ASCENDING, earlier dates therefore sort before later
         // ones.
         if (aDate1.before (aDate2)){
-            result = 1;
-        } else if (aDate1.after (aDate2)) {
             result = -1;
+        } else if (aDate1.after (aDate2)) {
+            result = 1;
         }
         return result;
     }

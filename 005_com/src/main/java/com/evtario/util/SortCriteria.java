@@ -117,8 +117,8 @@ public class SortCriteria implements Comparator {
       else if(returnType.indexOf("Date") >= 0) {
         Date date1 =((Date)method.invoke(obj1, null));
         Date date2 =((Date)method.invoke(obj2, null));
-        // compareDateObjects returns 1 when date1 is earlier, so ascending order puts later dates
-        // first.
+        // compareDateObjects returns -1 when date1 is earlier, so ascending order puts earlier
+        // dates first.
         returnValue = compareDateObjects(date1, date2);
       }
 
@@ -182,13 +182,13 @@ public class SortCriteria implements Comparator {
   }
 
   /**
-   * Earlier dates rank higher: date1 before date2 gives 1. A null date throws.
+   * Earlier dates rank lower: date1 before date2 gives -1. A null date throws.
    */
   public int compareDateObjects(Date date1, Date date2) {
     if(date1.before(date2))
-      return 1;
-    else if(date1.after(date2))
       return -1;
+    else if(date1.after(date2))
+      return 1;
     else
       return 0;
   }

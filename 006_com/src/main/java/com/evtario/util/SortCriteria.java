@@ -173,9 +173,9 @@ public class SortCriteria implements Comparator<Object> {
 
   public int compareDateObjects(Date date1, Date date2) {
     if (date1.before(date2))
-      return 1;
-    else if (date1.after(date2))
       return -1;
+    else if (date1.after(date2))
+      return 1;
     else
       return 0;
   }

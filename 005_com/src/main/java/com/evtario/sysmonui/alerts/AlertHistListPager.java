@@ -19,8 +19,8 @@ public class AlertHistListPager extends ListPager
 	
 	public AlertHistListPager()
 	{
-		// set default sort
-		setSort(new Sort("timeLogged",true));
+		// set default sort, newest first
+		setSort(new Sort("timeLogged",false));
 	}
 
 	protected void executeSearch()

@@ -114,7 +114,7 @@ public class SortCriteria implements Comparator<Object> {
              } else if (returnType.indexOf("Date") >= 0) {
                  Date d1 = (Date) method.invoke(obj1, null);
                  Date d2 = (Date) method.invoke(obj2, null);
-                 // compareDateObjects ranks the later date first, so ASCENDING puts the newest
+                 // compareDateObjects ranks the earlier date first, so ASCENDING puts the oldest
                  // dates first.
                  returnValue = compareDateObjects(d1,d2);
                  
@@ -180,12 +180,12 @@ public class SortCriteria implements Comparator<Object> {
      }
      
      /**
-      * Inverted order: a later date returns -1. A null date throws NullPointerException, which
+      * Natural order: a later date returns 1. A null date throws NullPointerException, which
       * compareObjects turns into 0.
       */
      public int compareDateObjects(Date date1, Date date2) {
-         if (date1.before(date2)) {return 1;}
-         else if (date1.after(date2)) {return -1;}
+         if (date1.before(date2)) {return -1;}
+         else if (date1.after(date2)) {return 1;}
          else {return 0;}
      }     
     

@@ -211,7 +211,7 @@ public class SortCriteria implements Comparator<Object>
 	  
 
 	  /**
-	   * An earlier date ranks after a later one, so an ascending sort lists the newest date first.
+	   * An earlier date ranks before a later one, so an ascending sort lists the oldest date first.
 	   * A null date throws.
 	   */
 	  public int compareDateObjects(Date object1, Date object2)
@@ -219,9 +219,9 @@ public class SortCriteria implements Comparator<Object>
 		  int returnInt = 0;
 		  
 		  if( object1.before(object2))
-			  returnInt = 1;
-		  else if( object1.after(object2))
 			  returnInt = -1;
+		  else if( object1.after(object2))
+			  returnInt = 1;
 		  
 		  return returnInt;
 	  }
