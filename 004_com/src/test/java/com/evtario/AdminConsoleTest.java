@@ -397,6 +397,9 @@ public class AdminConsoleTest
 			console.request(admin(), "/alerts/alert.do", "actionType", "save", "alertIdentifier", "disk-full",
 				"alertPattern", "disk", "thresholdCount", "3", "thresholdMin", "5", "frequencyCount", "1", "frequencyHr", "1",
 				"chkEmail", "on", "txtEmail", "ops@example.com");
+			// an alert of a name that exists is refused, and the page says why
+			ConsoleDriver.Result twice = console.request(admin(), "/alerts/alert.do", "actionType", "save", "alertIdentifier", "disk-full", "alertPattern", "disk");
+			assertEquals("The alert was not added.An alert of that name exists.", texts(twice, ActionErrors.GLOBAL_MESSAGE));
 			ConsoleDriver.Result list = console.request(admin(), "/alerts/listAlerts.do");
 			assertEquals("/pages/alerts/listAlerts.jsp", list.forward);
 			assertEquals(1, ((ListPage) list.attributes.get("listPage")).getPageData().size());

@@ -81,6 +81,10 @@ public final class AlertAction extends N2bbAction
             // "home".
             n2bbLog.error(e.getMessage(), e);
         }
+        if (!errors.isEmpty())
+        {
+            saveErrors(request, errors);
+        }
       return fwd;
     }
 

@@ -114,6 +114,10 @@ public final class AlertAction extends N2bbAction {
 			n2bbLog.error(e.getMessage(), e);
 		}
 
+		if (!errors.isEmpty()) {
+			saveErrors(request, errors);
+		}
+
 		///////////////////////////////////
 		// Close of execute method
 		///////////////////////////////////
