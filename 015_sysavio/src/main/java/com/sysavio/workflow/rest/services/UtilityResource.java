@@ -31,11 +31,13 @@ import org.apache.log4j.Logger;
 /**
  * REST utility operations for this node: flush locally cached work orders to the database, and
  * start or stop a message consumer by its registry name. Each operation validates the API version
- * header first and returns that error response unchanged.
+ * header and the user's permission first and returns that error response unchanged.
  */
 public class UtilityResource extends RestServiceBase implements IUtilityResource {
     
     private final static Logger      logger = new TitleWoContextLogger(Logger.getLogger(UtilityResource.class));
+    
+    private static final String      MODIFY_PERMISSION = "WorkOrderManagement_Modify";
     
     @Context
     UriInfo                          uri;
@@ -49,9 +51,8 @@ public class UtilityResource extends RestServiceBase implements IUtilityResource
      */
     @Override
     public Response localWorkOrderFlush(HttpServletRequest servletRequest, Request request, int observedVersion) {
-        Response response = validateRequestHeader(observedVersion);
+        Response response = validateRequest(servletRequest, observedVersion, MODIFY_PERMISSION);
         if (response != null) {
-            logger.error("Invalid API Version header: " + observedVersion);
             return response;
         }
 
@@ -114,9 +115,8 @@ public class UtilityResource extends RestServiceBase implements IUtilityResource
 
     @Override
     public Response startConsumer(HttpServletRequest servletRequest, Request request, int observedVersion, String consumerId) {
-        final Response response = validateRequestHeader(observedVersion);
+        final Response response = validateRequest(servletRequest, observedVersion, MODIFY_PERMISSION);
         if (response != null) {
-            logger.error("Invalid API Version header: " + observedVersion);
             return response;
         }
         
@@ -134,9 +134,8 @@ public class UtilityResource extends RestServiceBase implements IUtilityResource
 
     @Override
     public Response stopConsumer(HttpServletRequest servletRequest, Request request, int observedVersion, String consumerId) {
-        final Response response = validateRequestHeader(observedVersion);
+        final Response response = validateRequest(servletRequest, observedVersion, MODIFY_PERMISSION);
         if (response != null) {
-            logger.error("Invalid API Version header: " + observedVersion);
             return response;
         }
 
