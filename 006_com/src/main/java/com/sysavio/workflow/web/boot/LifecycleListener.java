@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -103,19 +104,18 @@ public class LifecycleListener implements ServletContextListener {
     }
 
     /**
-     * The bundled auth.xml is copied from the classpath into the system temp directory so the
-     * credentials manager can read it as a File.
+     * The bundled auth.xml is copied from the classpath into a new temp directory of this process so
+     * the credentials manager can read it as a File.
      */
     private void startCredentialsManager() throws IOException {
 
         List<File> files = new ArrayList<File>();
-        File dir = new File(System.getProperty("java.io.tmpdir"));
+        File dir = Files.createTempDirectory("workflow").toFile();
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
         File file = new File(dir, AUTH_FILE_NAME);
-        // Overwrites any auth.xml already in the temp directory on every startup.
         write(file, PACKAGE_NAME + AUTH_FILE_NAME);
         files.add(file);
         ICredentialsManager cm = loadCredentialsManagerPlugin(files);

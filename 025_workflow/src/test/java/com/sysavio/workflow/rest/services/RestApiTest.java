@@ -183,8 +183,7 @@ public class RestApiTest {
 		assertTrue(groups, groups.contains("\"resourceGroups\":["));
 
 		// The component: its location, menus and portlets, as the component files name them, and
-		// the modules of the auth.xml that the boot listener writes to the temp folder.
-		FileUtils.copyURLToFile(getClass().getResource("/com/sysavio/workflow/util/auth.xml"), new File(System.getProperty("java.io.tmpdir"), "auth.xml"));
+		// the modules of the product's conf/workflow/auth.xml.
 		String component = call("GET", "/component", null, 200);
 		assertTrue(component, component.contains("<DefaultLocation>" + base + "</DefaultLocation>")
 				&& component.contains("<Path>workOrderSearch.do?method=getWorkOrderSearchPage</Path>") && component.contains("<Name>WO_STATUS</Name>")

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -122,12 +123,12 @@ public class LifecycleListener implements ServletContextListener {
      */
     private void startCredentialsManager() throws IOException {
         List<File> files = new ArrayList<File>();
-        File dir = new File(System.getProperty("java.io.tmpdir"));
+        File dir = Files.createTempDirectory("workflow").toFile();
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        // The file in the temp directory is rewritten on every start, so edits made to it there do
-        // not survive a redeploy.
+        // The file is written to a new temp directory of this process on every start, so edits
+        // made to it there do not survive a redeploy.
         File file = new File(dir, AUTH_FILE_NAME);
         // dump the initial auth.xml file from our jar file to the tmp
         // location.

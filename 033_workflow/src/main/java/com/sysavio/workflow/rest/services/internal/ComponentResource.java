@@ -3,6 +3,7 @@ package com.sysavio.workflow.rest.services.internal;
 import com.sysavio.workflow.auth.AuthorizationConfReader;
 import com.sysavio.workflow.auth.Module;
 import com.sysavio.workflow.auth.Permission;
+import com.sysavio.workflow.driver.internal.ConfFolder;
 import com.sysavio.workflow.rest.services.IComponentResource;
 
 import java.io.File;
@@ -100,9 +101,8 @@ public class ComponentResource implements IComponentResource {
 	}
 	
 	private XMLStringObject getModules() {
-		// auth.xml is read from the JVM temp directory, not the classpath.
-		File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-		File authFile = new File(tmpDir, AUTH_FILE_NAME);
+		// auth.xml is read from the workflow conf folder of the product, not the classpath.
+		File authFile = new File(ConfFolder.getWFConfFolder(), AUTH_FILE_NAME);
 		
 		XMLStringObject returnObject = new XMLStringObject(ComponentElementID.Modules.toString());
 		
