@@ -128,7 +128,7 @@ public class EnvironmentUtil {
                 LOGGER.debug("loadEnvironmentName read setting fail.");
                 return ENVIRONMENT_NAME_EMPTY;
             }
-            String isShowEnvironmentName = (String)settings.get(ENVIRONMENT_NAME_DISPALY);
+            String isShowEnvironmentName = String.valueOf(settings.get(ENVIRONMENT_NAME_DISPALY));
             // parseBoolean accepts only "true" in any case. For example, "TRUE" shows the name,
             // while "yes" or a missing value hides it.
             if (!Boolean.parseBoolean(isShowEnvironmentName)){
