@@ -20,6 +20,7 @@ import org.xml.sax.SAXException;
 public class FileMessageReader {
 	private static final Logger LOGGER = Logger.getLogger(FileMessageReader.class);
 	public static final String FAIL_TO_PARSE = "Failed to parse the WPCL message.";
+	private static final long WRITE_QUIET_TIME = 2000;
 	
 	/**
 	 * handle is not called when there are no files. The return is the count handled, else 0.
@@ -48,9 +49,9 @@ public class FileMessageReader {
 	}
 	
 	/**
-	 * A first parse failure is taken as a file still being written. If a copy succeeds, the file
-	 * is taken as complete and a second parse failure is thrown. If the copy fails, null is
-	 * returned.
+	 * A first parse failure is taken as a file still being written. If a copy succeeds and the file
+	 * has gone unmodified for WRITE_QUIET_TIME ms, the file is taken as complete and a second parse
+	 * failure is thrown. Otherwise null is returned and the file is read again on a later scan.
 	 */
 	public WorkflowMessage readMessage(File file) throws MarshalException {
 		Document document = null;
@@ -61,7 +62,7 @@ public class FileMessageReader {
 			LOGGER.debug("Failed to read file:", e);
 		}
 		
-		//try to make a copy of the message file, if yes, means the file write is done
+		//try to make a copy of the message file, if yes and the file is no longer modified, means the file write is done
 		if (document == null && this.verifyTheFileReadyToRead(file)) {
 			try {
 				document = getDOM(file);
@@ -90,6 +91,8 @@ public class FileMessageReader {
 	}
 	
 	public boolean verifyTheFileReadyToRead(File file) {
+		// A file still being written under its final name copies as well, so its last
+		// modification must also be WRITE_QUIET_TIME ms old.
 		// For example, /tmp/a.xml.1700000000000.tmp. The copy is always deleted.
 		String testFilePath = "/tmp/"+file.getName()+"."+System.currentTimeMillis()+".tmp";
 		try {
@@ -100,6 +103,6 @@ public class FileMessageReader {
 		finally {
 			FileUtils.deleteQuietly(new File(testFilePath));
 		}
-		return true;
+		return System.currentTimeMillis() - file.lastModified() >= WRITE_QUIET_TIME;
 	}
 }
