@@ -195,9 +195,6 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
     @Override
     public void run() {
       final Resource resource = getResource();
-      IDestination destination = (IDestination)DeviceTypeUtil.createDevice(resource);
-      List<IDestination> targetDestinations = new ArrayList<IDestination>();
-      targetDestinations.add(destination);
       final String name = "Resource[id=" + resource.getId() + "]: " + resource.getName();
 
       try {
@@ -206,6 +203,9 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
         Throwable error = null;
         boolean isFailed = false;
         try {
+          IDestination destination = (IDestination)DeviceTypeUtil.createDevice(resource);
+          List<IDestination> targetDestinations = new ArrayList<IDestination>();
+          targetDestinations.add(destination);
           iLogger.debug("Sending Initialization Message for " + name);
           WorkflowMessage message = constructInitializationMessage();
           RoutingServiceFactory factory = RoutingServiceFactory.newInstance();

@@ -245,10 +245,6 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy
         public void run()
         {
             Resource resource = MessageSendingIS.this.getResource();
-            // A new destination and routing service are built for every attempt.
-            IDestination destination = (IDestination)DeviceTypeUtil.createDevice(resource);
-            List<IDestination> targetDestinations = new ArrayList<IDestination>();
-            targetDestinations.add(destination);
             String name = "Resource[id=" + resource.getId() + "]: " + resource.getName();
             try
             {
@@ -258,6 +254,10 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy
                 Throwable error = null;
                 try
                 {
+                    // A new destination and routing service are built for every attempt.
+                    IDestination destination = (IDestination)DeviceTypeUtil.createDevice(resource);
+                    List<IDestination> targetDestinations = new ArrayList<IDestination>();
+                    targetDestinations.add(destination);
                     iLogger.debug("Sending Initialization Message for " + name );
                     WorkflowMessage message = MessageSendingIS.this.constructInitializationMessage();
                     //Create routing service that will be used to send the message

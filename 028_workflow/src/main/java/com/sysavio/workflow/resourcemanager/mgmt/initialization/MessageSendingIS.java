@@ -210,9 +210,6 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
         	//repeatedly attempt to start sending messages, but keep track of number of failures
         	
 	    	Resource resource = getResource();
-	    	IDestination destination = (IDestination) DeviceTypeUtil.createDevice(resource);
-        	List<IDestination> targetDestinations = new ArrayList<IDestination>();
-        	targetDestinations.add(destination);
         	String name = "Resource[id=" + resource.getId() + "]: " + resource.getName();
 	        try {
 	        	WorkflowMessage response = null;
@@ -220,6 +217,9 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 	        	Throwable error = null;
 	        	boolean isFailed = false;
 	            try {
+	            	IDestination destination = (IDestination) DeviceTypeUtil.createDevice(resource);
+	            	List<IDestination> targetDestinations = new ArrayList<IDestination>();
+	            	targetDestinations.add(destination);
 	            	LOGGER.debug("Sending Initialization Message for "+ name);
 	            	//construct the initialization message that will be sent to the resource
 	        		WorkflowMessage message = constructInitializationMessage();

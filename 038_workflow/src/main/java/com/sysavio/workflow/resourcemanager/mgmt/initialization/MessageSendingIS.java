@@ -132,9 +132,6 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 		public void run() {
 			
 			Resource resource = getResource();
-			IDestination destination = (IDestination)DeviceTypeUtil.createDevice( resource );
-			List<IDestination> targetDestinations = new ArrayList<IDestination>();
-			targetDestinations.add(destination);
 			
 			String name = "Resource[id=" + resource.getId() + "]: " + resource.getName();
 			
@@ -147,6 +144,9 @@ public abstract class MessageSendingIS extends AbstractInitializationStrategy {
 
 				boolean isFailed = false;
 				try{
+					IDestination destination = (IDestination)DeviceTypeUtil.createDevice( resource );
+					List<IDestination> targetDestinations = new ArrayList<IDestination>();
+					targetDestinations.add(destination);
 					iLogger.debug( "Sending Initialization Message for " + name ); 
 					WorkflowMessage message = constructInitializationMessage();
 					RoutingServiceFactory factory = RoutingServiceFactory.newInstance();
