@@ -316,6 +316,7 @@ public class ResourceGroup implements ResourceEntity, Externalizable {
         out.writeObject(functionalType);
         out.writeBoolean(visible);
         out.writeBoolean(allocatable);
+        out.writeBoolean(allocationForbidden);
         out.writeBoolean(sendCreatedEvent);
         // write <code>resources</code> in sorted order
         TreeSet<Resource> sortedResources = new TreeSet<Resource>(new ResourceComparator());
@@ -333,6 +334,7 @@ public class ResourceGroup implements ResourceEntity, Externalizable {
         functionalType = (String) in.readObject();
         visible = in.readBoolean();
         allocatable = in.readBoolean();
+        allocationForbidden = in.readBoolean();
         sendCreatedEvent = in.readBoolean();
         // A fresh set is always built, so a null stream value leaves the group with no resources.
         resources = new HashSet<Resource>();
