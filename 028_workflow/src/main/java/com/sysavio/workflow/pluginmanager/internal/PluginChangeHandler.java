@@ -6,12 +6,14 @@ import com.sysavio.workflow.pluginmanager.event.PluginChangeEvent;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.java.plugin.JpfException;
+import org.java.plugin.PathResolver;
 import org.java.plugin.PluginManager;
 import org.java.plugin.PluginManager.PluginLocation;
 import org.java.plugin.boot.DefaultPluginsCollector;
@@ -23,6 +25,7 @@ import org.java.plugin.registry.ManifestInfo;
 import org.java.plugin.registry.PluginDescriptor;
 import org.java.plugin.registry.PluginRegistry;
 import org.java.plugin.registry.Version;
+import org.java.plugin.standard.StandardPluginLocation;
 import org.java.plugin.util.ExtendedProperties;
 
 /**
@@ -63,6 +66,7 @@ public class PluginChangeHandler
         Map<String, Identity> map;
         PluginRegistry registry;
         List<PluginLocation> locations;
+        Map<String, PluginLocation> oldLocations;
         IntegrityCheckReport report;
         PluginLocation[] locationsArray;
         
@@ -76,12 +80,14 @@ public class PluginChangeHandler
         // Locations from every event are gathered first so the whole batch is published in a
         // single publishPlugins call.
         locations = new ArrayList<PluginLocation>();
+        oldLocations = new HashMap<String, PluginLocation>();
         
         for(PluginChangeEvent event : events)
         {
             // Reading locations may already unregister older versions of plugins found in the
-            // event folders.
-            readPluginLocations(registry, event, locations);
+            // event folders; their locations are kept in oldLocations.
+            readPluginLocations(registry, manager.getPathResolver(), event, 
+                locations, oldLocations);
         }
         
         map = null;
@@ -98,6 +104,22 @@ public class PluginChangeHandler
         {
             LOGGER.error("Failed to publish updated plugin locations: " 
                 + locations, ex);
+            // The old versions unregistered while reading are published again, unless a new
+            // version got registered before the failure, so the installed plugins stay registered.
+            for(PluginDescriptor descriptor : registry.getPluginDescriptors())
+            {
+                oldLocations.remove(descriptor.getId());
+            }
+            try
+            {
+                manager.publishPlugins(oldLocations.values().toArray(
+                    new PluginLocation[0]));
+            }
+            catch(JpfException e)
+            {
+                LOGGER.error("Failed to publish old plugin locations again: " 
+                    + oldLocations.values(), e);
+            }
             // The result is returned empty: no resource type or group descriptors are built when
             // publishing fails.
             return result;
@@ -123,11 +145,15 @@ public class PluginChangeHandler
     /**
      * Reads the plugin location data and stores new data in the collection.
      * @param registry The plugin registry.
+     * @param resolver The path resolver of the plugin manager.
      * @param event The plugin change event.
      * @param locations The collection of extracted and new plugin locations. 
+     * @param oldLocations The locations of unregistered old plugin versions 
+     * by plugin id.
      */
     private void readPluginLocations(PluginRegistry registry, 
-        PluginChangeEvent event, List<PluginLocation> locations)
+        PathResolver resolver, PluginChangeEvent event, 
+        List<PluginLocation> locations, Map<String, PluginLocation> oldLocations)
     {
         PluginLocation pluginLocation;
         PluginsCollector collector;
@@ -198,7 +224,10 @@ public class PluginChangeHandler
                     else
                     {
                         // The old version is removed first so the new one can be registered under
-                        // the same id.
+                        // the same id; its location is kept to publish it again should that fail.
+                        oldLocations.put(pluginId, new StandardPluginLocation(
+                            resolver.getRegisteredContext(pluginId), 
+                            registry.getPluginDescriptor(pluginId).getLocation()));
                         registry.unregister(new String[] { pluginId });
                     }
                 }
