@@ -6,10 +6,12 @@ import com.sysavio.workflow.core.service.thread.Scheduler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -74,27 +76,43 @@ public class LogSyncService implements Service {
     private void write() {
         setupInverval();
         List<ProcessLog> list = null;
+        boolean searched = false;
         // This allows up to MAX_RETRIES + 1 attempts, three in all, with 30 seconds between them.
-        // A page that was already fetched is kept, so a retry writes that same page again instead
-        // of searching again.
+        // The logs of a page that were not written are kept, so a retry writes only those again;
+        // once a page is written, a retry fetches the next page instead of searching again.
         for (int i = 0; i <= MAX_RETRIES; i++) {
             try {
                 if (list == null) {
-                    list = setupScrollSearch();
+                    list = searched ? getNextScrollInterval() : setupScrollSearch();
+                    searched = true;
                 }
                 if (!list.isEmpty()) {
                     // Every future is waited on before the next page is fetched, so at most one
-                    // page is being written at a time. A failed write comes back from get as an
-                    // exception, which sends control to the retry handler.
-                    Collection<Future<?>> futures = new HashSet<Future<?>>();
+                    // page is being written at a time. A failed slice comes back from get as an
+                    // exception; its logs are kept and the failure sends control to the retry handler.
+                    Map<Future<?>, List<ProcessLog>> futures = new HashMap<Future<?>, List<ProcessLog>>();
                     do {
-                        for (LogSyncCallable sync : partition(list, windowStart, windowEnd)) {
-                            futures.add(syncScheduler.schedule(sync));
+                        for (Map.Entry<LogSyncCallable, List<ProcessLog>> sync : partition(list, windowStart, windowEnd).entrySet()) {
+                            futures.put(syncScheduler.schedule(sync.getKey()), sync.getValue());
                         }
-                        for (Future<?> future : futures) {
-                            future.get();
+                        List<ProcessLog> unwritten = new ArrayList<ProcessLog>();
+                        ExecutionException failure = null;
+                        for (Map.Entry<Future<?>, List<ProcessLog>> future : futures.entrySet()) {
+                            try {
+                                future.getKey().get();
+                            } catch (ExecutionException e) {
+                                unwritten.addAll(future.getValue());
+                                failure = e;
+                            }
                         }
-                        // An empty scroll page marks the end of the result set.
+                        if (failure != null) {
+                            list = unwritten;
+                            throw failure;
+                        }
+                        // The written page is dropped first, so a failed fetch is retried
+                        // rather than the page written again. An empty scroll page marks the end
+                        // of the result set.
+                        list = null;
                         list = getNextScrollInterval();
                     } while (list.size() > 0) ;
                     LOGGER.info("Sync complete " + windowString);
@@ -117,22 +135,23 @@ public class LogSyncService implements Service {
     /**
      * Splits a page into at most POOL_SIZE contiguous slices of ceil(size / POOL_SIZE) logs. For
      * example, 12 logs give slices of 3 and only 4 callables. A full page of 1000 logs gives five
-     * slices of 200. Five or fewer logs become a single callable numbered 0.
+     * slices of 200. Five or fewer logs become a single callable numbered 0. Each callable is
+     * mapped to the slice it writes.
      */
-    private Collection<LogSyncCallable> partition(List<ProcessLog> list, long windowStart, long windowEnd) {
+    private Map<LogSyncCallable, List<ProcessLog>> partition(List<ProcessLog> list, long windowStart, long windowEnd) {
         if (list.isEmpty()) {
             throw new IllegalArgumentException();
         }
-        Collection<LogSyncCallable> callables = new ArrayList<LogSyncCallable>();
+        Map<LogSyncCallable, List<ProcessLog>> callables = new LinkedHashMap<LogSyncCallable, List<ProcessLog>>();
         final int size = list.size();
         if (size <= POOL_SIZE) {
-            return Collections.singleton(createCallable(list, 0));
+            return Collections.singletonMap(createCallable(list, 0), list);
         } else {
             int count = (int) Math.ceil(size * 1.0 / POOL_SIZE);
             for (int i = 0, start = 0; i < POOL_SIZE && start < size; start += count, i++) {
                 int end = Math.min(start + count, size);
                 LOGGER.debug("Thread " + i + " start " + start + ", end " + end);
-                callables.add(createCallable(list.subList(start, end), i));
+                callables.put(createCallable(list.subList(start, end), i), list.subList(start, end));
             }
             return callables;
         }
