@@ -34,7 +34,7 @@ public class DelayedCommandService implements IDelayedCommandService {
     /**
      * {@inheritDoc}
      */
-    public void addCommand(ICommand command) {
+    public synchronized void addCommand(ICommand command) {
 
         String uid = command.getMessage().getMessageUID().getUID();
 
@@ -69,7 +69,7 @@ public class DelayedCommandService implements IDelayedCommandService {
     /**
      * {@inheritDoc}
      */
-    public void stop() {
+    public synchronized void stop() {
 
         for (String uid : buffers.keySet()) {
             CommandBuffer buffer = buffers.get(uid);
@@ -119,6 +119,14 @@ public class DelayedCommandService implements IDelayedCommandService {
             public Void call() throws Exception {
 
                 ICommand command = buffer.removeCommand(e.getToken(), e.getParameters());
+
+                // A drained buffer leaves the map and the MBean server under the lock addCommand
+                // holds, so a later command gets a new buffer.
+                synchronized (DelayedCommandService.this) {
+                    if (buffer.getSize() == 0 && buffers.remove(buffer.getUid(), buffer)) {
+                        unregisterMBean(buffer);
+                    }
+                }
 
                 if (command != null) {
                     command.execute();

@@ -10,6 +10,7 @@ import com.sysavio.workflow.driver.event.MessageListenEvent;
 import com.sysavio.workflow.message.command.ICommand;
 
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,8 +30,8 @@ import org.apache.log4j.Logger;
 public class DelayedCommandService implements IDelayedCommandService {
     
     /**
-     * One buffer per message UID. The map is created in start and cleared in stop, so the service
-     * must be started before addCommand or receive is called.
+     * One buffer per message UID, removed once the sweep drains it. The map is created in start and
+     * cleared in stop, so the service must be started before addCommand or receive is called.
      */
     private ConcurrentMap<String, CommandBuffer> buffers;
     private static final String NAME = "delayed-command";
@@ -46,7 +47,7 @@ public class DelayedCommandService implements IDelayedCommandService {
      * @param command
      */
     @Override
-    public void addCommand(ICommand command) {
+    public synchronized void addCommand(ICommand command) {
         String uid = command.getMessage().getMessageUID().getUID();
         // putIfAbsent makes concurrent adds for one UID share a single buffer. Only the caller
         // that created it (old == null) registers the MBean, so registration happens once.
@@ -73,13 +74,20 @@ public class DelayedCommandService implements IDelayedCommandService {
         DefaultMediator.getInstance().register(this);
         // Drains every buffer and executes its commands, whether or not a matching token was
         // found. It is scheduled with 0 and 30 * 1000 (30 s) as its timing arguments. Each failure
-        // is logged, so one bad command does not stop the rest.
+        // is logged, so one bad command does not stop the rest. A drained buffer leaves the map and
+        // the MBean server under the lock addCommand holds, so a later command, one that a command
+        // run here adds again included, gets a new buffer, which the next sweep drains.
         scheduler.schedule(new Runnable() {
             
             @Override
             public void run() {
-                for (CommandBuffer buffer : buffers.values()) {
-                    Collection<ICommand> commands = buffer.removeCommands();
+                for (CommandBuffer buffer : new ArrayList<CommandBuffer>(buffers.values())) {
+                    Collection<ICommand> commands;
+                    synchronized (DelayedCommandService.this) {
+                        commands = buffer.removeCommands();
+                        buffers.remove(buffer.getUid());
+                        unregisterMBean(buffer);
+                    }
                     for (ICommand command : commands) {
                         try {
                             command.execute();
@@ -93,7 +101,7 @@ public class DelayedCommandService implements IDelayedCommandService {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Each buffer is unregistered from JMX and flushed before the map is cleared.
         for (String uid : buffers.keySet()) {
             CommandBuffer buffer = buffers.get(uid);

@@ -9,6 +9,7 @@ import com.sysavio.workflow.driver.event.MessageListenEvent;
 import com.sysavio.workflow.message.command.ICommand;
 
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,10 +48,10 @@ public class DelayedCommandService implements IDelayedCommandService {
     }
     
     @Override
-    public void addCommand(ICommand command) {
+    public synchronized void addCommand(ICommand command) {
         String uid = command.getMessage().getMessageUID().getUID();
         // putIfAbsent is atomic, so only the caller whose call returned null registers the MBean,
-        // giving one registration per uid. Buffers are never removed before stop.
+        // giving one registration per uid. The sweep removes a buffer once it has drained it.
         CommandBuffer old = buffers.putIfAbsent(uid, new CommandBuffer(uid));
         CommandBuffer buffer = buffers.get(uid);
         
@@ -75,13 +76,20 @@ public class DelayedCommandService implements IDelayedCommandService {
         DefaultMediator.getInstance().register(this);
         
         /*
-         * Periodically drain and execute all buffered commands
+         * Periodically drain and execute all buffered commands. A drained buffer leaves the map
+         * and the MBean server under the lock addCommand holds, so a later command, one that a
+         * command run here adds again included, gets a new buffer, which the next sweep drains.
          */
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                for (CommandBuffer buffer : buffers.values()) {
-                    Collection<ICommand> commands = buffer.removeCommands();
+                for (CommandBuffer buffer : new ArrayList<CommandBuffer>(buffers.values())) {
+                    Collection<ICommand> commands;
+                    synchronized (DelayedCommandService.this) {
+                        commands = buffer.removeCommands();
+                        buffers.remove(buffer.getUid());
+                        unregisterMBean(buffer);
+                    }
                     for (ICommand command : commands) {
                         try {
                             command.execute();
@@ -95,7 +103,7 @@ public class DelayedCommandService implements IDelayedCommandService {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Commands still buffered at stop are dropped without being executed.
         for (String uid : buffers.keySet()) {
             
