@@ -180,11 +180,11 @@ public class LogSyncService implements Service {
 
     @SuppressWarnings("unchecked")
     private List<ProcessLog> setupScrollSearch() {
-        // Both range bounds are inclusive, so a log stamped exactly on a boundary matches two
-        // consecutive windows.
+        // The window includes its start and excludes its end, so a log stamped exactly on a
+        // boundary matches one window only, the later one.
         QueryBuilder filterBuilder = new BoolQueryBuilder()
                 .must(QueryBuilders.termQuery("logType", "resourceLog"))
-                .must(QueryBuilders.rangeQuery("eventTimestamp").gte(windowStart).lte(windowEnd));
+                .must(QueryBuilders.rangeQuery("eventTimestamp").gte(windowStart).lt(windowEnd));
         SearchRequestBuilder search = client.prepareSearch();
         search.setPostFilter(filterBuilder);
         search.setSize(SEARCH_RESPONSE_SIZE);

@@ -28,10 +28,11 @@ public class LogSyncServiceTest {
 
 	/**
 	 * The search holds six resource logs of the last hour, written in three slices; the slice of
-	 * resource 3 fails once. The retry writes that slice alone, so each log is written once.
+	 * resource 3 fails once. The retry writes that slice alone, so each log is written once. A
+	 * log stamped at the hour's end, where the next window starts, is left to that window.
 	 */
 	@Test
-	public void retryWritesOnlyTheSliceThatFailed() throws Exception {
+	public void eachLogOfTheWindowIsWrittenOnce() throws Exception {
 		int port = ElasticsearchTestNode.freePort();
 		Node elasticsearch = ElasticsearchTestNode.start(port, false);
 		TransportClient client = new PreBuiltTransportClient(Settings.builder()
@@ -40,9 +41,9 @@ public class LogSyncServiceTest {
 		long now = System.currentTimeMillis();
 		long windowStart = now - now % 3600000 - 3600000;
 		client.admin().indices().prepareCreate("logs").addMapping("_doc", "logType", "type=keyword").get();
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 7; i++) {
 			client.prepareIndex("logs", "_doc", String.valueOf(i)).setSource("logType", "resourceLog", "eventTimestamp",
-					windowStart + 1000, "resourceId", i, "operationalStatus", "COMPLETED", "adminStatus", "COMPLETED", "id", i)
+					windowStart + (i < 6 ? 1000 : 3600000), "resourceId", i, "operationalStatus", "COMPLETED", "adminStatus", "COMPLETED", "id", i)
 					.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
 		}
 		final List<Long> written = Collections.synchronizedList(new ArrayList<Long>());
