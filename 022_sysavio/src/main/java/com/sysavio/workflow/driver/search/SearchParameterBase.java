@@ -169,10 +169,11 @@ public abstract class SearchParameterBase {
 		    return getPredicate();
 		}
 		
-		// if its a variable, match it by name and value in the root token's variables, kept as
-		// JSON text such as "name":{"type":"STRING","value":"v"}
+		// if its a variable value, match it by name and value in the root token's variables, kept as
+		// JSON text such as "name":{"type":"STRING","value":"v"}; a variable's range or list is
+		// written on the field of its name below, as the search index holds such variables
 		if (isVarInstance()
-				&& !(this instanceof SortParameter)) {
+				&& this instanceof ValueParameter) {
 			String variable = "%\"" + escapeLiteral(this.fieldName) + "\":{\"type\":\"STRING\",\"value\":\""
 					+ escapeLiteral(String.valueOf(((ValueParameter) this).getValue())) + "\"}%";
 			whereClause += (ignoreCase ? "lower(" + TOKEN_ALIAS + ".vars) LIKE '" + variable.toLowerCase()
