@@ -54,6 +54,8 @@ public abstract class ListPagerAction extends AbstractAction {
         // Export only happens when exportData is exactly "export".
         exportFlag = request.getParameter("exportData")!=null && request.getParameter("exportData").toString().equals("export");
 
+        // Runs before the pager is fetched, so that what it sets up is used by getListPager().
+        setAttributes(request, errors);
         ListPager pager = getListPager(request);
 
        Integer pageSize = null;
@@ -96,9 +98,7 @@ public abstract class ListPagerAction extends AbstractAction {
             listPage = pager.getPage(pageNumber.intValue());
         }
 
-        // Runs after the page has been fetched. Any errors it adds are saved, but the page is
-        // still forwarded.
-        setAttributes(request, errors);
+        // Any errors setAttributes added are saved, but the page is still forwarded.
         if (!errors.isEmpty()) {
             saveErrors(request, errors);
         }

@@ -54,6 +54,8 @@ public abstract class ListPagerAction extends AbstractAction {
         // first, so the pager holds the requested size and sort.
         exportFlag = (request.getParameter("exportData") != null && request.getParameter("exportData").toString().equals("export")) ? true : false;	
 		
+		setAttributes(request, errors);
+
 		// Create a list pager instance...
 		ListPager pager = getListPager(request);
 
@@ -89,8 +91,6 @@ public abstract class ListPagerAction extends AbstractAction {
 				pageNumber = 1;
 			page = pager.getPage(pageNumber);
 		}
-
-		setAttributes(request, errors);
 
 		if (!errors.isEmpty())
 			saveErrors(request, errors);
