@@ -28,8 +28,8 @@ public class ProcessRowElement {
 
     /**
      * Builds the rows for a result. The top-level result and each child contribute their tokens
-     * minus the first one in the list. Each child also contributes one process row of its own.
-     * Rows are sorted by start time, then by id.
+     * minus the first one in the list. Each child with a token also contributes one process row of
+     * its own. Rows are sorted by start time, then by id.
      */
     public static Collection<ProcessRowElement> fromShallowResult(WFSearchResult result) {
 
@@ -46,7 +46,10 @@ public class ProcessRowElement {
         // Reset so that each child's token list also drops its own first entry.
         skipFirst = true;
         for (WFSearchResult child : result.getChildren()) {
-            elements.add(fromShallowProcess(child));
+            ProcessRowElement process = fromShallowProcess(child);
+            if (process != null) {
+                elements.add(process);
+            }
             for (WFToken childToken : child.getAllTokens()) {
                 if (skipFirst) {
                     skipFirst = false;
@@ -140,6 +143,10 @@ public class ProcessRowElement {
 
     static ProcessRowElement fromShallowProcess(WFSearchResult result) {
 
+        // A child without a token gives no row.
+        if (result.getToken() == null) {
+            return null;
+        }
         ProcessRowElement element = new ProcessRowElement();
 
         element.current = result.getToken().getNodeName();
