@@ -160,8 +160,8 @@ public abstract class ListPager
       final int endIndex = Math.min(c.size(), startIndex + this.getPageSize());
       log.debug("startIndex = " + startIndex + ", endIndex = " + endIndex);
 
-      // This is a view of the current list, not a copy.
-      final List<?> pageData = c.subList(startIndex, endIndex);
+      // A copy of the current list's slice: a sub-list view would not serialize with the page.
+      final List<?> pageData = new ArrayList<Object>(c.subList(startIndex, endIndex));
 
       return new ListPage(pageData, pageNumber, totalPages);
    }
