@@ -98,8 +98,8 @@ public abstract class ListPager {
         int endIndex = Math.min(c.size(), startIndex + getPageSize());
 
         log.debug("startIndex = " + startIndex + ", endIndex = " + endIndex);
-        // subList is a view backed by the cached list, not a copy.
-        List pageData = c.subList(startIndex, endIndex);
+        // A copy of the cached list's slice: a subList view would not serialize with the page.
+        List pageData = new ArrayList(c.subList(startIndex, endIndex));
 
         return new ListPage(pageData, pageNumber, totalPages);
       }

@@ -11,7 +11,9 @@ import com.sysavio.workflow.sanmanager.entities.SANDrive;
 import com.sysavio.workflow.web.formbeans.ResponseTimeForm;
 import com.sysavio.workflow.web.util.ListPage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.security.Principal;
 
@@ -61,6 +63,8 @@ public class MonitoringConsoleTest {
 		for (Object shown : ((ListPage) storage.attributes.get("listPage")).getPageData())
 			listed |= ((SANDrive) shown).getName().equals(drive.getName());
 		assertEquals(true, listed);
+		// The page is Serializable, so it may be kept in a persisted or replicated session.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(storage.attributes.get("listPage"));
 
 		ConsoleDriver.Result times = console.request(operator, "/responsetime.do?method=getResponseTimes");
 		assertEquals("/pages/responseTime.jsp", times.forward);

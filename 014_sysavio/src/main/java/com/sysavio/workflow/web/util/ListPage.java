@@ -66,7 +66,7 @@ public class ListPage implements Serializable
    public ListPage(final List<?> pageData, final int currentPage, final int totalPages,
          final boolean showWholeList)
    {
-      // The list is stored as given, not copied. For a pager page it is a subList view of the
+      // The list is stored as given, not copied. For a pager page it is a copy of a slice of the
       // pager's list.
       this.pageData = pageData;
       // Pagers set this starting from 1. Zero appears only on the empty page.
