@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -258,6 +259,13 @@ public class CustomToken extends Token implements IProtectionKeyAware, ResourceG
 			return new ArrayList<CustomToken>();
 		}
 		return children.values();
+	}
+
+	/**
+	 * Sets the children map, for a token whose children are copied from another node's token.
+	 */
+	public void setChildren(final Map<String, Token> children) {
+		this.children = children;
 	}
 
 	public Collection<CustomToken> getActiveChildTokens() {

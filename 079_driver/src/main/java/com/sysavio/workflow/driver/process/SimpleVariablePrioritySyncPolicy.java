@@ -66,6 +66,7 @@ public class SimpleVariablePrioritySyncPolicy implements IProcessLocalCacheSyncP
 
         if (l1ChildTokens == null) {
             l1ChildTokens = new HashMap<String, Token>();
+            l1Process.getRootToken().setChildren(l1ChildTokens);
         }
 
         // Nothing to do when neither side has child tokens.
