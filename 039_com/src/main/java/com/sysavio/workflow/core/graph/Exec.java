@@ -140,16 +140,16 @@ public class Exec extends ProcessState {
 			wp.unlock();
 		}
 		
-		// Runs after the mapped copy, so explicitly mapped values win over same-named required
-		// start variables.
-		addMissingVariables(context, parameters);
-		
 		// Same configuration key as in read(), but the object must also implement
 		// IExtendedSubProcessResolver or this cast throws ClassCastException.
 		IExtendedSubProcessResolver extendedSubProcessResolver = 
 			(IExtendedSubProcessResolver)JbpmConfiguration.Configs.getObject("jbpm.sub.process.resolver");	
 		//to get subprocess definition here we need its name, subProcessDefinition as such is not necessarily up to date
 		subProcessDefinition = extendedSubProcessResolver.findSubProcess(subProcessDefinition.getName());
+		
+		// Runs after the mapped copy, so explicitly mapped values win over same-named required
+		// start variables; after the lookup, so they are the current template's.
+		addMissingVariables(context, parameters);
 		
 		try {
 			IProcessFactory factory = 

@@ -98,6 +98,15 @@ public class Exec extends ProcessState
 		CustomToken token = (CustomToken)context.getToken();
 		LOGGER.info(token+" ("+name+")");
 		
+		// The child definition is looked up again by name at execution time, replacing the one
+		// resolved while parsing, before its required start variables are read.
+		IExtendedSubProcessResolver extendedSubProcessResolver = (IExtendedSubProcessResolver)JbpmConfiguration.Configs.getObject("jbpm.sub.process.resolver");
+		String subProcessName = subProcessDefinition.getName();
+		subProcessDefinition = extendedSubProcessResolver.findSubProcess(subProcessName);
+		// This check sits outside the try below, so a missing template propagates instead of going
+		// to raiseException.
+		Assert.notNull(subProcessDefinition, "Cannot find child Template<" + subProcessName + ">");
+
 		// The process lock plus the context monitor keep the parent variables from changing while
 		// the input map is built; unlock runs even if a read fails.
 		token.getProcessInstance().lock();
@@ -123,14 +132,6 @@ public class Exec extends ProcessState
 			token.getProcessInstance().unlock();
 		}
 
-		// The child definition is looked up again by name at execution time, replacing the one
-		// resolved while parsing.
-		IExtendedSubProcessResolver extendedSubProcessResolver = (IExtendedSubProcessResolver)JbpmConfiguration.Configs.getObject("jbpm.sub.process.resolver");
-		String subProcessName = subProcessDefinition.getName();
-		subProcessDefinition = extendedSubProcessResolver.findSubProcess(subProcessName);
-		// This check sits outside the try below, so a missing template propagates instead of going
-		// to raiseException.
-		Assert.notNull(subProcessDefinition, "Cannot find child Template<" + subProcessName + ">");
 		try
 		{
 			getProcessFactory().start(true, token, subProcessDefinition, parameters);
