@@ -3,6 +3,7 @@ package com.sysavio.workflow.device.envivio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sysavio.workflow.adaptor.AdaptorRequestImpl;
 import com.sysavio.workflow.adaptor.IAdaptorRequest;
@@ -10,12 +11,16 @@ import com.sysavio.workflow.comm.HTTPDevice;
 import com.sysavio.workflow.comm.IDestination;
 import com.sysavio.workflow.core.service.Service;
 import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.device.envivio.client.EnvivioRestClient;
 import com.sysavio.workflow.message.MessageKeyImpl;
 import com.sysavio.workflow.message.MessageUIDImpl;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.command.ICommandExecutor;
 import com.sysavio.workflow.message.util.WPCLConverter;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +95,19 @@ public class EnvivioAdaptorTest {
         launch.putValue("varName1", "orderId");
         launch.putValue("varValue1", "12345678901");
         assertEquals(WorkflowMessage.MessageType.ack, send(new EnvivioAdaptor(), launch).getType());
+    }
+
+    @Test(timeout = 45000)
+    public void heartbeatOfADeviceThatNeverAnswersTimesOut() throws Exception {
+        ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            EnvivioRestClient.checkAlive("http://127.0.0.1:" + stalled.getLocalPort() + "/api/heartbeat");
+            fail("a device that never answers was reported alive");
+        } catch (SocketTimeoutException expected) {
+            // the heartbeat fails instead of waiting for ever
+        } finally {
+            stalled.close();
+        }
     }
 
     private WorkflowMessage launch(String file) {

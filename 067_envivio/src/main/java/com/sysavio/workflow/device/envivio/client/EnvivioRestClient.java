@@ -33,6 +33,9 @@ public class EnvivioRestClient extends EnvivioHttpClient {
 	private static final String PATH_GET_JOB_STATUS = "/api/od_encoding_jobs/%s";
 	public static final String JOB_STATE_DONE = "done";
 
+	/** Connect and read timeout of the heartbeat request, in milliseconds. */
+	private static final int HEARTBEAT_TIMEOUT_MILLIS = 30000;
+
 	protected EnvivioRestClient(String connString) {
 		logger.debug("connection string = " + connString);
 
@@ -132,6 +135,8 @@ public class EnvivioRestClient extends EnvivioHttpClient {
 		logger.debug("EOD heartbeat string: " + hearbeatString);
 		URL url = new URL(hearbeatString);
 		URLConnection connection = url.openConnection();
+		connection.setConnectTimeout(HEARTBEAT_TIMEOUT_MILLIS);
+		connection.setReadTimeout(HEARTBEAT_TIMEOUT_MILLIS);
 		readFromStream(connection.getInputStream());
 		return true;
 	}

@@ -38,6 +38,9 @@ public class EnvivioRestClient extends EnvivioHttpClient {
 	private static final String PATH_GET_JOB_STATUS = "/api/od_encoding_jobs/%s";
 	public static final String JOB_STATE_DONE = "done";
 
+	/** Connect and read timeout of the heartbeat request, in milliseconds. */
+	private static final int HEARTBEAT_TIMEOUT_MILLIS = 30000;
+
 	protected EnvivioRestClient(String connectionString) {
 		logger.debug("connection string = " + connectionString);
 		this.webResource = Client.create().resource(connectionString);
@@ -195,6 +198,8 @@ public class EnvivioRestClient extends EnvivioHttpClient {
         logger.debug("EOD heartbeat string: " + hearbeatString);
         URL url = new URL(hearbeatString);
         URLConnection connection = url.openConnection();
+        connection.setConnectTimeout(HEARTBEAT_TIMEOUT_MILLIS);
+        connection.setReadTimeout(HEARTBEAT_TIMEOUT_MILLIS);
         // The body is read and discarded. Any connection or read failure propagates as an
         // exception, so this never returns false.
         readFromStream(connection.getInputStream());
