@@ -220,16 +220,18 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
 		}
 
 		try {
-			// If no handler matches, the exception is not rethrown. Anything thrown during lookup
-			// or handling is wrapped in a DelegationException.
+			// If no handler matches, the exception is rethrown in a DelegationException. Anything
+			// thrown during lookup or handling is wrapped in a DelegationException.
 			ExceptionHandler exceptionHandler = findExceptionHandler(exception);
 			if (exceptionHandler != null) {
 				executionContext.setException(exception);
 				exceptionHandler.handleException(executionContext);
+				return;
 			}
 		} catch (Throwable t) {
 			throw new DelegationException(t, executionContext);
 		}
+		throw new DelegationException(exception, executionContext);
 	}
 
     public String toString() {

@@ -579,7 +579,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
         ExceptionHandler exceptionHandler;
 
         // A DefaultExceptionHandler is installed whenever none exist, so lookup always has a
-        // candidate. If no handler matches, the exception is neither handled nor rethrown.
+        // candidate. If no handler matches, the exception is rethrown as a DelegationException.
         if (exceptionHandlers == null || exceptionHandlers.isEmpty()) {
             addExceptionHandler(new DefaultExceptionHandler());
         }
@@ -589,6 +589,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
             if (exceptionHandler != null) {
                 executionContext.setException(exception);
                 exceptionHandler.handleException(this, executionContext);
+                return;
             }
         }
         catch (Throwable t) {
@@ -596,6 +597,7 @@ public class WorkflowTemplate extends ProcessDefinition implements Graph, IProte
             // DelegationException tied to the current context.
             throw new DelegationException(t, executionContext);
         }
+        throw new DelegationException(exception, executionContext);
     }
 
     public void read(Element root, JpdlXmlReader jpdlReader) {

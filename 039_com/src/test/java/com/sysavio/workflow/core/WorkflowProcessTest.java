@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jbpm.graph.def.DelegationException;
+import org.jbpm.graph.def.ExceptionHandler;
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.def.Transition;
 import org.jbpm.graph.node.Fork;
@@ -133,6 +135,16 @@ public class WorkflowProcessTest {
         });
 
         assertTrue(visited.toString(), visited.contains("group"));
+    }
+
+    @Test(expected = DelegationException.class)
+    public void exceptionThatNoHandlerOfTheTemplateMatchesIsRethrown() {
+        WorkflowTemplate template = template();
+        ExceptionHandler handler = new ExceptionHandler();
+        handler.setExceptionClassName(IllegalStateException.class.getName());
+        template.addExceptionHandler(handler);
+
+        template.raiseException(new IllegalArgumentException("bad input"), null);
     }
 
     private static void connect(Node from, Node to) {
