@@ -1,6 +1,7 @@
 package com.sysavio.workflow.driver.template.internal;
 
 import com.sysavio.workflow.core.WorkflowTemplate;
+import com.sysavio.workflow.driver.DriverException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +36,7 @@ public class Files {
         return move(file.getParentFile().getParentFile() + File.separator + REJECTED, file);
     }
 
-    public static void unzipArchive(WorkflowTemplate template, File file) {
+    public static void unzipArchive(WorkflowTemplate template, File file) throws DriverException {
         try (final FileInputStream in = new FileInputStream(file)) {
             ZipInputStream zipInputStream = new ZipInputStream(in);
             ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -47,9 +48,10 @@ public class Files {
                 zipEntry = zipInputStream.getNextEntry();
             }
         } catch (IOException exception) {
-            // Failures are logged, not thrown; entries read before the failure stay added to the
-            // template.
+            // Failures are thrown, so the caller rejects the archive rather than storing the
+            // entries read before the failure.
             LOGGER.warn("Failed to read template entry: " + file.getAbsolutePath(), exception);
+            throw new DriverException("Failed to read template entry: " + file.getAbsolutePath(), exception);
         }
     }
 
