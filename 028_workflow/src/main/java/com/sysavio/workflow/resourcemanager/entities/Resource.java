@@ -646,10 +646,10 @@ public class Resource  implements ResourceEntity, Externalizable
 		out.writeInt(maxConcurrentUsers);
 		out.writeObject(heartbeatConnectionString);
 		out.writeObject(heartbeatFrequency);
-		// Both state ids must be non-null here. A null state set through the setter leaves its id
-		// null, and intValue then throws NullPointerException.
-		out.writeInt(administrationStateId.intValue());
-		out.writeInt(operationalStateId.intValue());
+		// A null state id, left by a null or unknown state, is written as -1, which matches no
+		// ResourceState and so reads back as a null state.
+		out.writeInt(administrationStateId != null ? administrationStateId.intValue() : -1);
+		out.writeInt(operationalStateId != null ? operationalStateId.intValue() : -1);
 		out.writeObject(resourceType);
 		out.writeBoolean(active);
 		out.writeObject(userName);
