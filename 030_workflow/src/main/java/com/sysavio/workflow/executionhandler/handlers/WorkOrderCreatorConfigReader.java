@@ -64,7 +64,7 @@ public class WorkOrderCreatorConfigReader {
 	public Map<String, String> getConstants(String configFileName) throws Exception {
 		updateCacheIfNecessary(configFileName);
 
-		// Null when the file has no constant elements, because Configuration creates its maps only
+		// Null when the file has no constant elements, because Configuration creates this map only
 		// on the first add.
 		return fileNameToConfigMap.get(configFileName).constants;
 	}
@@ -79,7 +79,7 @@ public class WorkOrderCreatorConfigReader {
 	public Map<String, String> getVariables(String configFileName) throws Exception {
 		updateCacheIfNecessary(configFileName);
 
-		// Null when the file has no variable elements, for the same reason as in getConstants.
+		// Empty when the file has no variable elements.
 		return fileNameToConfigMap.get(configFileName).variables;
 	}
 
@@ -181,7 +181,7 @@ public class WorkOrderCreatorConfigReader {
 	 */
 	private static class Configuration {
 		Map<String, String> constants;
-		Map<String, String> variables;
+		Map<String, String> variables = new HashMap<String, String>();
 
 		void addVariable(String variableName, String variableMappedName) {
 			if (variables == null){
