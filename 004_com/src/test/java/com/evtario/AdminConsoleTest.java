@@ -441,5 +441,9 @@ public class AdminConsoleTest
 		console.request(admin(), "/availability/toggleServers.do", "serverName", "video-1", "currentReqState", "1");
 		ConsoleDriver.Result after = console.request(admin(), "/availability/editServer.do", "name", "video-1");
 		assertEquals(0, ((ServerBean) after.attributes.get("server")).getReqState());
+		// a server the availability manager refuses to stop is reported as an error, not as stopping
+		ConsoleDriver.Result refused = console.request(admin(), "/availability/toggleServers.do", "serverName", "video-9", "currentReqState", "1");
+		assertNull(refused.attributes.get(Globals.MESSAGE_KEY));
+		assertEquals("sysmonui.error.status.io", ((ActionMessage) ((ActionErrors) refused.attributes.get(Globals.ERROR_KEY)).get().next()).getKey());
 	}
 }

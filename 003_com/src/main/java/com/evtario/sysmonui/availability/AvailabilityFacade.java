@@ -195,8 +195,7 @@ public class AvailabilityFacade
   {
     try
     {
-      // On a failed fetch getURLContent returns an empty string. Parsing that throws SAXException,
-      // which is reported as the xml error rather than the io error.
+      // A failed fetch is reported by getURLContent as the io error.
       return getXMLDocument(getURLContent(BASE_URL + "/get?method=getStatusUI"));
     }
     catch (ParserConfigurationException e)
@@ -219,9 +218,9 @@ public class AvailabilityFacade
   /**
    * Read the content of the url
    */
-  private String getURLContent(String urlString)
+  private String getURLContent(String urlString) throws N2bbException
   {
-    // Returns an empty string on any exception, or when the content is not a stream.
+    // Returns an empty string when the content is not a stream; a failed fetch throws.
     String response = "";
     BufferedReader reader = null;
     try
@@ -248,6 +247,7 @@ public class AvailabilityFacade
     catch (Exception e)
     {
       log.error("", e);
+      throw new N2bbException("sysmonui.error.status.io");
     }
     finally
     {
