@@ -114,8 +114,7 @@ public class AvailabilityFacade {
             // always available, so the catch is not expected to run.
             String urlString = "http://availmgr:8001/get?method=setRequestedState&checkName=" +
                 URLEncoder.encode(name, "UTF-8") + "&requestedState=" + newReqState;
-            // The reply is ignored. A failed request is only logged inside getURLContent and does
-            // not reach the caller.
+            // The reply is ignored. A failed request throws from getURLContent.
             getURLContent(urlString);
         } catch(UnsupportedEncodingException e) {
             log.error("", e);
@@ -221,8 +220,8 @@ public class AvailabilityFacade {
      */
     private Document getStatusXMLDocument() throws N2bbException {
         try {
-            // A failed fetch gives "", which the parser rejects, so an unreachable availmgr
-            // surfaces as the status.xml error, not status.io.
+            // A failed fetch, such as an unreachable availmgr, throws the status.io error from
+            // getURLContent.
             return getXMLDocument(getURLContent("http://availmgr:8001/get?method=getStatusUI"));
         } catch (ParserConfigurationException e) {
             log.error("", e);
@@ -239,9 +238,8 @@ public class AvailabilityFacade {
     /**
      * Returns the content of a URL as a String.
      */
-    private String getURLContent(String urlString) {
-        // Any failure, or content that is not a stream, is logged and yields "" rather than an
-        // exception.
+    private String getURLContent(String urlString) throws N2bbException {
+        // Content that is not a stream is logged and yields ""; a failed fetch throws.
         String response = "";
         BufferedReader reader = null;
         try {
@@ -265,6 +263,7 @@ public class AvailabilityFacade {
 
         } catch(Exception e) {
             log.error("", e);
+            throw new N2bbException("sysmonui.error.status.io");
         } finally {
             if(reader != null) {
                 try {
