@@ -100,8 +100,14 @@ public class SortCriteria implements Comparator<Object> {
                  returnType = "" + method.getReturnType();
              }
              
+             // A null value ranks before any other, so one null does not leave the rest unsorted.
+             Object value1 = method.invoke(obj1, null);
+             Object value2 = method.invoke(obj2, null);
+             if (value1 == null || value2 == null) {
+                 returnValue = Boolean.compare(value1 != null, value2 != null);
+                 
              /** String.... */
-             if (returnType.indexOf("String") >= 0) {
+             } else if (returnType.indexOf("String") >= 0) {
                  // Strings are lower-cased and compared with a US collator, so case does not
                  // affect order.
                  String s1 = (String) method.invoke(obj1, null);
@@ -171,7 +177,7 @@ public class SortCriteria implements Comparator<Object> {
              }
  
          } catch (Exception e) {
-             // Any failure, such as a missing getter, a null value or a wrong cast, returns 0
+             // Any failure, such as a missing getter or a wrong cast, returns 0
              // whatever the order.
              log.error("exception - message... " + e.getMessage(),e);
              return 0;
@@ -180,8 +186,7 @@ public class SortCriteria implements Comparator<Object> {
      }
      
      /**
-      * Natural order: a later date returns 1. A null date throws NullPointerException, which
-      * compareObjects turns into 0.
+      * Natural order: a later date returns 1. A null date throws NullPointerException.
       */
      public int compareDateObjects(Date date1, Date date2) {
          if (date1.before(date2)) {return -1;}

@@ -109,8 +109,15 @@ public class SortCriteria implements Comparator<Object>
             	//if return type not supplied, assume its the same all return types
             	returnType = "" + method1.getReturnType();
             }
+            // A null value ranks before any other, so one null does not leave the rest unsorted.
+            Object value1 = getValue(obj1, method1);
+            Object value2 = getValue(obj2, method1);
+            if(value1 == null || value2 == null)
+            {
+            	returnValue = Boolean.compare(value1 != null, value2 != null);
+            }
             // Branch order matters: a return type takes the first branch whose name it contains.
-            if( returnType.indexOf("String") >= 0)
+            else if( returnType.indexOf("String") >= 0)
             {
             	String compareThis = ((String)getValue(obj1, method1)).toLowerCase();
             	String compareTo = ((String)getValue(obj2, method1)).toLowerCase();
@@ -195,8 +202,7 @@ public class SortCriteria implements Comparator<Object>
 		catch(Exception e)
 		{
 			// Any reflection failure ends here with 0, whatever the argument order, so the pair
-			// counts as equal. A null property value also ends here, because toLowerCase or
-			// unboxing throws.
+			// counts as equal.
 			n2bbLog.error("exception - message... " + e.getMessage(), e);
 			returnValue = 0;
 		}
