@@ -107,7 +107,12 @@ public class SortCriteria implements Comparator {
             }
             // The tests run in this order and the first match wins, so a type name containing
             // several keywords takes the earliest branch.
-            if( strReturnType.indexOf("String") >= 0) { //String
+            // A null value ranks before any other, so one null does not leave the rest unsorted.
+            Object value1 = method.invoke(obj1, null);
+            Object value2 = method.invoke(obj2, null);
+            if (value1 == null || value2 == null) {
+                returnValue = Boolean.compare(value1 != null, value2 != null);
+            } else if( strReturnType.indexOf("String") >= 0) { //String
                 String val1 = ((String) (method.invoke(obj1, null))).toLowerCase();                  
                 String val2 = ((String) (method.invoke(obj2, null))).toLowerCase();                  
                 returnValue = comparator.compare(val1,val2);
@@ -180,7 +185,7 @@ public class SortCriteria implements Comparator {
             return returnValue;
         } catch (Exception e) {
             n2bbLog.error("exception - message... "+e.getMessage(), e);
-            // Any failure is logged and ends as 0: a missing getter, a null getter result, or a
+            // Any failure is logged and ends as 0: a missing getter, or a
             // cast that does not fit. The pair then counts as equal.
             return 0;
         }

@@ -3,6 +3,7 @@ package com.evtario.util;
 import static org.junit.Assert.assertEquals;
 
 import com.evtario.sysmonui.alerts.AlertHistoryBean;
+import com.evtario.user.UserBean;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,5 +27,18 @@ public class SortCriteriaTest {
 		}
 		Collections.sort(history, SortCriteria.create("timeLogged", true));
 		assertEquals(1000L, history.get(0).getTimeLogged().getTime());
+	}
+
+	@Test
+	public void userWithoutEmailLeavesTheOthersSorted() {
+		List<UserBean> users = new ArrayList<UserBean>();
+		for (String email : new String[] { "b@example.org", null, "a@example.org" }) {
+			UserBean user = new UserBean();
+			user.setEmail(email);
+			users.add(user);
+		}
+		Collections.sort(users, SortCriteria.create("email", true));
+		assertEquals("a@example.org", users.get(1).getEmail());
+		assertEquals("b@example.org", users.get(2).getEmail());
 	}
 }

@@ -106,9 +106,15 @@ public class SortCriteria implements Comparator {
         returnType = method.getReturnType() + "";
       }
 
-      if(returnType.indexOf("String") >= 0) {
-        // Lower-casing before collating makes the order case-insensitive. A null value throws,
-        // which leads to 0.
+      // A null value ranks before any other, so one null does not leave the rest unsorted.
+      Object value1 = method.invoke(obj1, null);
+      Object value2 = method.invoke(obj2, null);
+      if (value1 == null || value2 == null) {
+        returnValue = Boolean.compare(value1 != null, value2 != null);
+      }
+
+      else if(returnType.indexOf("String") >= 0) {
+        // Lower-casing before collating makes the order case-insensitive.
         String str1 = ((String)method.invoke(obj1, null)).toLowerCase();
         String str2 = ((String)method.invoke(obj2, null)).toLowerCase();
         returnValue = c.compare(str1, str2);

@@ -87,7 +87,12 @@ public class SortCriteria implements Comparator<Object> {
       if (returnType == null) {
         returnType = "" + method.getReturnType();
       }
-      if (returnType.indexOf("String") >= 0) {
+      // A null value ranks before any other, so one null does not leave the rest unsorted.
+      Object value1 = method.invoke(obj1, (Object[]) null);
+      Object value2 = method.invoke(obj2, (Object[]) null);
+      if (value1 == null || value2 == null) {
+        returnValue = Boolean.compare(value1 != null, value2 != null);
+      } else if (returnType.indexOf("String") >= 0) {
         String s1, s2;
         s1 = ((String) (method.invoke(obj1, (Object[]) null))).toLowerCase();
         s2 = ((String) (method.invoke(obj2, (Object[]) null))).toLowerCase();
