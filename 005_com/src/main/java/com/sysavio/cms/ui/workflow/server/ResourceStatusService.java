@@ -275,8 +275,11 @@ public class ResourceStatusService implements IResourceStatusService {
 		
 		// sdf runs in UTC, so a time of day on the epoch date equals the duration itself:
 		// "00:02:30" parses to 150000 ms. A parse failure leaves 0, and the caller then classifies
-		// the node as Successful.
-		lDuration=sdf.parse("1970-01-01 "+duration).getTime();
+		// the node as Successful. A lag of a day or more comes with a day part, as in
+		// "1 day 02:03:04", whose days are added to the time of day.
+		String[] dayAndTime = duration.trim().split(" days? ");
+		lDuration=sdf.parse("1970-01-01 "+dayAndTime[dayAndTime.length - 1]).getTime()
+				+ (dayAndTime.length > 1 ? Long.parseLong(dayAndTime[0]) * 86400000L : 0);
 		} catch(Exception e) {
 			logger.debug(e);
 		}
