@@ -6,6 +6,7 @@ import com.sysavio.workflow.auth.Credentials;
 import com.sysavio.workflow.auth.ICredentialsManager;
 import com.sysavio.workflow.auth.Module;
 import com.sysavio.workflow.auth.Permission;
+import com.sysavio.workflow.web.security.SSOPrincipal;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -170,7 +171,10 @@ public class CredentialsManager implements ICredentialsManager {
             conn.setRequestProperty("Content-Type", "application/json" );
             final String userpass = "USERNAME:PASSWORD";
             final String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes());
-            conn.setRequestProperty ("Authorization", basicAuth);
+            // The signed-in user's own token reads its role sets; the fixed account is used only
+            // for a principal without one.
+            final String token = principal instanceof SSOPrincipal ? ((SSOPrincipal) principal).getOAuthToken() : null;
+            conn.setRequestProperty ("Authorization", token != null ? "Bearer " + token : basicAuth);
             conn.connect();
             // Any status other than 200 leaves the sets empty, yielding credentials with no
             // actions, sections or menus.

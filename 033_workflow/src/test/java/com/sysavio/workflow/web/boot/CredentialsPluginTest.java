@@ -7,13 +7,17 @@ import com.sysavio.workflow.auth.Credentials;
 import com.sysavio.workflow.auth.ICredentialsManager;
 import com.sysavio.workflow.core.lifecycle.Platform;
 import com.sysavio.workflow.core.service.ServiceRegistry;
+import com.sysavio.workflow.web.security.SSOPrincipal;
 import com.sysavio.workflow.web.util.CredentialsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 
 import javax.servlet.ServletContext;
@@ -71,6 +75,32 @@ public class CredentialsPluginTest {
 			CredentialsManager manager = new CredentialsManager(Collections.singletonList(authFile), "credentials", sso.getAddress());
 			manager.start();
 			assertEquals(Collections.singleton("/workOrderSearch.do"), manager.getCredentials(() -> "USERNAME").getActions());
+		} finally {
+			sso.stop();
+		}
+	}
+
+	@Test
+	public void aSignedInUserGetsTheRightsOfItsOwnRoleSets() throws Exception {
+		SsoProvider sso = new SsoProvider(0);
+		sso.addUser("USERNAME", "PASSWORD,WorkOrderManagement_View,Administration_Home");
+		sso.addUser("alice", "secret,WorkOrderManagement_View");
+		sso.start();
+		File authFile = File.createTempFile("auth", ".xml");
+		authFile.deleteOnExit();
+		Files.write(authFile.toPath(), ("<authorization><module name=\"WorkOrderManagement\"><permission name=\"View\">"
+				+ "<action url=\"/workOrderSearch.do\"/></permission></module><module name=\"Administration\">"
+				+ "<permission name=\"Home\"><action url=\"/user/listUsers.do\"/></permission></module></authorization>")
+				.getBytes("UTF-8"));
+		try {
+			HttpURLConnection signIn = (HttpURLConnection) new URL(sso.getAddress()
+					+ "/provider/oauth/authorize?client_id=workflow&response_type=token&redirect_uri=http://localhost/back").openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			signIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8")));
+			String token = signIn.getHeaderField("Location").replaceFirst(".*access_token=", "");
+			CredentialsManager manager = new CredentialsManager(Collections.singletonList(authFile), "credentials", sso.getAddress());
+			manager.start();
+			assertEquals(Collections.singleton("/workOrderSearch.do"), manager.getCredentials(new SSOPrincipal("alice", token)).getActions());
 		} finally {
 			sso.stop();
 		}
