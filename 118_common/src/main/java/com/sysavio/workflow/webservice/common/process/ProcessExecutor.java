@@ -2,13 +2,19 @@ package com.sysavio.workflow.webservice.common.process;
 
 import com.mediakind.neptune.common.log.TitleWoContextLogger;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -53,9 +59,16 @@ public class ProcessExecutor {
             throw new ProcessExecutionException(message, e);
         }
 
-        // Each call gets its own single-thread scheduler. shutdownNow in the finally block drops a
-        // pending interrupt on every exit path.
-        ScheduledExecutorService service = new ScheduledThreadPoolExecutor(1);
+        // Each call gets its own scheduler: one thread for the timeout and two that read the output
+        // and error streams while the process runs, so a process that writes more than the pipe
+        // holds does not block. shutdownNow in the finally block drops a pending interrupt on every
+        // exit path.
+        ScheduledExecutorService service = new ScheduledThreadPoolExecutor(3);
+        final Process started = process;
+        Future<byte[]> output = service.submit(() -> IOUtils.toByteArray(started.getInputStream()));
+        Future<byte[]> error = service.submit(() -> IOUtils.toByteArray(started.getErrorStream()));
+        final byte[] out;
+        final byte[] err;
         try {
             // Constructed on this thread, so when it fires it interrupts the waitFor call below.
             Runnable timeoutCommand = new InterruptCommand();
@@ -63,6 +76,8 @@ public class ProcessExecutor {
             service.schedule(() -> null, 0, TimeUnit.SECONDS);
 
             int processResult = process.waitFor();
+            out = output.get();
+            err = error.get();
             // Cancelled after a normal completion so that the pending interrupt is not delivered
             // later.
             future.cancel(true);
@@ -74,12 +89,44 @@ public class ProcessExecutor {
             String message = name + " has not completed execution before timeout, forcibly terminating.";
             logger.debug(message);
             throw new ProcessExecutionException("The process: " + name + " did not complete within the timeout of " + timeout + " seconds.");
+        } catch (ExecutionException e) {
+            throw new ProcessExecutionException("Failed to read the output of " + name + ", error: " + e.getCause().getMessage(), e);
         }finally {
             service.shutdownNow();
         }
 
-        // The returned process has already exited, and its streams are still unread.
-        return process;
+        // The returned process has already exited, and its streams give the output read above.
+        return new Process() {
+            @Override
+            public OutputStream getOutputStream() {
+                return started.getOutputStream();
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(out);
+            }
+
+            @Override
+            public InputStream getErrorStream() {
+                return new ByteArrayInputStream(err);
+            }
+
+            @Override
+            public int waitFor() throws InterruptedException {
+                return started.waitFor();
+            }
+
+            @Override
+            public int exitValue() {
+                return started.exitValue();
+            }
+
+            @Override
+            public void destroy() {
+                started.destroy();
+            }
+        };
     }
 
     /**

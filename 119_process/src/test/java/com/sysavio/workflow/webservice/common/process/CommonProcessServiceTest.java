@@ -54,6 +54,14 @@ public class CommonProcessServiceTest {
     }
 
     @Test
+    public void returnsAnOutputLargerThanThePipeHolds() {
+        String result = service.executeCommand(new ArrayList<>(Arrays.asList("seq", "100000")), new ArrayList<>(), 10, true);
+
+        assertTrue(result.startsWith("1\n2\n"));
+        assertTrue(result.endsWith("\n100000\n"));
+    }
+
+    @Test
     public void reportsAMissingOutputAFailedToolAndATimeout() {
         File out = new File(tmp.getRoot(), "never.txt");
         try {
