@@ -4,6 +4,9 @@ import com.mediakind.neptune.common.log.TitleWoContextLogger;
 import com.sysavio.workflow.core.service.thread.Scheduler;
 import com.sysavio.workflow.core.util.Configuration;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -96,7 +99,8 @@ public class SimpleEmailService implements IEmailService {
     @Override
     public void send(Address[] recipients, String subject, String content) throws MessagingException {
         // Built with the session current at enqueue time. Transport.send uses the message's own
-        // session, so a later updateSetting does not change already queued messages.
+        // session, so a later updateSetting does not change already queued messages, save those
+        // queued before any session, which sendMessage builds again on the current one.
         Message message = new MimeMessage(session);
         // The sender comes from the session's mail.from property.
         message.setFrom();
@@ -112,6 +116,18 @@ public class SimpleEmailService implements IEmailService {
     }
 
     void sendMessage(Message message) throws MessagingException {
+        // A message sent before the settings arrived has no session: it is built again on the
+        // session they made, with that session's sender.
+        if (message.getSession() == null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                message.writeTo(bytes);
+            } catch (IOException e) {
+                throw new MessagingException("Failed to rebuild message", e);
+            }
+            message = new MimeMessage(session, new ByteArrayInputStream(bytes.toByteArray()));
+            message.setFrom();
+        }
         Transport.send(message);
         LOGGER.debug("One message has been delived. sub:" + message.getSubject() + " from:" + Arrays.toString(message.getFrom()));
     }

@@ -82,4 +82,31 @@ public class EmailServiceSettingUpdateListenerTest {
             smtp.stop();
         }
     }
+
+    @Test
+    public void aNotificationSentBeforeTheSettingsGoesToTheirSmtpServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            ServiceRegistry.getDefault().register(service.getServiceName(), service);
+            service.setSchduleDelayTime(0);
+            service.start();
+            service.send(new Address[] { new InternetAddress("operator@localhost") }, "Task assigned", "review");
+
+            Map<String, String> settings = new HashMap<String, String>();
+            settings.put("mail_smtp_host", "127.0.0.1");
+            settings.put("mail_smtp_port", String.valueOf(port));
+            settings.put("mail_from", "workflow@localhost");
+            new EmailServiceSettingUpdateListener().changed(settings);
+
+            assertTrue("no mail arrived", smtp.waitForIncomingEmail(15000, 1));
+            assertEquals("workflow@localhost", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+        } finally {
+            smtp.stop();
+        }
+    }
 }
