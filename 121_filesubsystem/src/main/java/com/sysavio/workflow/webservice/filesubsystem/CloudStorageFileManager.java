@@ -425,8 +425,10 @@ public class CloudStorageFileManager implements FileManagementService {
 
     /**
      * In the non-recursive case, this records the immediate child folder of folderPath that
-     * contains the file. For folderPath "c/in/" and file "c/in/x/y/a.mp4", the next slash after
-     * index 4 is at 6, giving "c/in/x". Files directly in folderPath add nothing.
+     * contains the file, and the folder below it that holds the file, if any. For folderPath
+     * "c/in/" and file "c/in/x/y/a.mp4", the next slash after index 4 is at 6, giving "c/in/x",
+     * and the one after that gives "c/in/x/y", which counts as a child folder of "c/in/x". Files
+     * directly in folderPath add nothing.
      */
     private void extractSubDirectory(Map<String, Long> directories, String filePath, String folderPath, long lastModified, boolean includeSubFolder) {
 
@@ -443,6 +445,10 @@ public class CloudStorageFileManager implements FileManagementService {
             if (directories.get(subfolder) == null || directories.get(subfolder).compareTo(lastModified) < 0) {
                 directories.put(subfolder, lastModified);
             }
+            int childIndex = filePath.indexOf(PATH_SEPARATOR, nextIndex + 1);
+            if (childIndex > 0) {
+                directories.putIfAbsent(filePath.substring(0, childIndex), lastModified);
+            }
         }
     }
 
@@ -450,6 +456,10 @@ public class CloudStorageFileManager implements FileManagementService {
         List<AbstractSANFile> list = new ArrayList<>();
         if (listFileType != ListFileType.FILE && !includeSubFolder) {
             for (Map.Entry<String, Long> directory : directories.entrySet()) {
+                // Folders below the immediate ones are kept only to count child folders.
+                if (directory.getKey().lastIndexOf(PATH_SEPARATOR) >= folderPath.length()) {
+                    continue;
+                }
                 String dirName = FilenameUtils.getName(directory.getKey());
                 Optional<Long> lastModify = directories.entrySet().stream()
                         .filter(e -> !e.getKey().equals(directory.getKey()) && e.getKey().startsWith(directory.getKey() + PATH_SEPARATOR))
