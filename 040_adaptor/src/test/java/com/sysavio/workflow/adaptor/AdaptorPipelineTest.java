@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sysavio.workflow.adaptor.conf.ConfigurationLoaderFactory;
+import com.sysavio.workflow.adaptor.conf.HandlerConfigurationImpl;
 import com.sysavio.workflow.adaptor.conf.IMessageProcessorConfiguration;
 import com.sysavio.workflow.adaptor.dispatcher.DispatcherFactory;
 import com.sysavio.workflow.adaptor.dispatcher.IDispatcher;
 import com.sysavio.workflow.adaptor.handler.HandlerFactory;
 import com.sysavio.workflow.adaptor.handler.IHandler;
+import com.sysavio.workflow.adaptor.handler.MappingXMLTemplateHandler;
 import com.sysavio.workflow.comm.HTTPDevice;
 import com.sysavio.workflow.message.IMessage;
 import com.sysavio.workflow.message.MessageImpl;
@@ -103,5 +105,24 @@ public class AdaptorPipelineTest {
         assertEquals(WorkflowMessage.MessageType.ack, response.getType());
         assertEquals("7", response.getKey().toString());
         assertEquals("1024", response.getParameterValue("FreeSpace"));
+    }
+
+    @Test
+    public void mappedTemplateTakesAnEmptyParameterValue() throws Exception {
+        File template = new File(plugin, "adaptor/010706/template/outgoing.xml");
+        template.getParentFile().mkdirs();
+        Files.write(template.toPath(), "<Request><Drive>${Drive}</Drive><Label>${Label}</Label></Request>"
+                .getBytes(StandardCharsets.UTF_8));
+        WorkflowMessage request = new WorkflowMessage(new MessageUIDImpl("010706"), new MessageKeyImpl(7L));
+        request.putValue("Drive", "/mnt/san");
+        request.putValue("Label", "");
+        IMessage message = new MessageImpl(new StringPayload(
+                XMLDocumentUtility.convertToString(Marshaller.newMarshaller().marshal(request))));
+
+        ClassLoader loader = new URLClassLoader(new URL[] {plugin.toURI().toURL()}, getClass().getClassLoader());
+        IMessage out = new MappingXMLTemplateHandler(new HandlerConfigurationImpl("010706", loader)).process(message);
+
+        String content = out.getPayload().getContent();
+        assertTrue(content, content.contains("<Request><Drive>/mnt/san</Drive><Label></Label></Request>"));
     }
 }

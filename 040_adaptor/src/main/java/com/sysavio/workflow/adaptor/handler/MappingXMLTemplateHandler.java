@@ -73,9 +73,9 @@ public class MappingXMLTemplateHandler extends XMLTemplateHandler {
             Element parameter = (Element) parameterList.item(i);
             String name = parameter.getAttribute(PARAMETER_NAME_TAG);
             NodeList list = parameter.getElementsByTagName(PARAMETER_VALUE_TAG);
-            // Each Parameter must have a Value child element whose first child holds the text; the
-            // Value attribute is not read.
-            String value = list.item(0).getFirstChild().getNodeValue();
+            // The text of the first Value element is used, empty when the Value is empty or absent;
+            // the Value attribute is not read.
+            String value = list.getLength() > 0 ? list.item(0).getTextContent() : "";
             // Every occurrence is replaced literally: Name "title" with Value "News" turns
             // ${title} into News. Placeholders with no matching parameter stay in the output.
             ret = ret.replace("${" + name + "}", StringEscapeUtils.escapeXml(value));
