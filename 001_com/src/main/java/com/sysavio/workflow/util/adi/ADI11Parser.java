@@ -154,7 +154,7 @@ public class ADI11Parser {
 	
 	/**
 	 * Each nested asset's AMS element must carry Asset_Class and Asset_ID. If either is missing,
-	 * the failure is logged and the assets collected so far are returned, not an exception.
+	 * the failure is logged and rethrown unchecked, so no partial list is returned.
 	 */
 	public List<Asset> extractAssets() {
 		
@@ -178,6 +178,7 @@ public class ADI11Parser {
 			}
 		}catch(Exception ex){
 			logger.error("Failed to load the set of assets from adi.xml",ex);
+			throw new RuntimeException("Failed to load the set of assets from adi.xml", ex);
 		}
 		
 		return assets;

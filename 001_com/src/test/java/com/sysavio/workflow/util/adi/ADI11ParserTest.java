@@ -50,13 +50,11 @@ public class ADI11ParserTest {
 		assertEquals("PST1", assets.get(1).getAssetId());
 	}
 
-	@Test
-	public void stopsAtAnAssetWithoutId() {
+	@Test(expected = RuntimeException.class)
+	public void refusesAnAssetWithoutId() {
 		ADI11Parser parser = ADI11Parser.newInstance();
 		parser.load(new ByteArrayInputStream(ADI.replace("Asset_ID=\"PST1\" ", "").getBytes(StandardCharsets.UTF_8)));
-		List<Asset> assets = parser.extractAssets();
-		assertEquals(1, assets.size());
-		assertEquals("MOV1", assets.get(0).getAssetId());
+		parser.extractAssets();
 	}
 
 	@Test(expected = RuntimeException.class)

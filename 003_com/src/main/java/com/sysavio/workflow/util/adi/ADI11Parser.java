@@ -121,7 +121,7 @@ public class ADI11Parser {
 		try {
 			final XPath xpath = XPathFactory.newInstance().newXPath();
 			// Selects AMS elements nested under two Asset levels. An AMS without Asset_Class or
-			// Asset_ID fails on getTextContent, and the catch below then ends the loop.
+			// Asset_ID fails on getTextContent, and the catch below then fails the extraction.
 			final NodeList nodes = (NodeList) xpath.evaluate(ASSET_CLASS_XPATH,
 					adi, XPathConstants.NODESET);
 
@@ -135,9 +135,9 @@ public class ADI11Parser {
 			}
 
 		} catch (Exception ex) {
-			// Errors are logged and not rethrown, so callers get the assets gathered before the
-			// failure and never null.
+			// Errors are logged and rethrown unchecked, so callers never get a partial list.
 			logger.error("Failed to load the set of assets from adi.xml", ex);
+			throw new RuntimeException("Failed to load the set of assets from adi.xml", ex);
 		}
 
 		return assets;
