@@ -52,13 +52,15 @@ public class Simulator implements IAdaptor {
 				return false;
 			}
 			
-			// Only the first entry the map iterator yields is compared against the request's UID.
-			Map.Entry<String, WorkflowMessage> entry = (Map.Entry<String, WorkflowMessage>) iterator.next();
-			WorkflowMessage msg = entry.getValue();
-			if (!msg.getMessageUID().equals(uid)) {
-				return false;
+			// Every configured message is compared against the request's UID.
+			while (iterator.hasNext()) {
+				Map.Entry<String, WorkflowMessage> entry = (Map.Entry<String, WorkflowMessage>) iterator.next();
+				WorkflowMessage msg = entry.getValue();
+				if (msg.getMessageUID().equals(uid)) {
+					return true;
+				}
 			}
-			return true;
+			return false;
 		}catch (Exception e) {
 			String msg = "Failure when determining if simulator can deliver message " 
 					+ getMessageUID(request.getMessage()).getUID();
