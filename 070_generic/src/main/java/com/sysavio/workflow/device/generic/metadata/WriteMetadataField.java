@@ -101,6 +101,7 @@ public class WriteMetadataField extends AbstractHandler {
 		}
 			
 		XPath xpathObj = XPathFactory.newInstance().newXPath();
+		xpathObj.setNamespaceContext(new NamespaceResolver(document));
 		String xpath = (String) metaDataSpec.getMetaDataFieldMap().get(fieldName);
 		
 		//if the field is an attribute still contains '@'
