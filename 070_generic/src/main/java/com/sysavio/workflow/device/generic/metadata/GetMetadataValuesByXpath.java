@@ -94,6 +94,7 @@ public class GetMetadataValuesByXpath extends AbstractHandler {
 	private String getValueByXpath(String filePath, String fieldPath) throws Exception {
 		Document document = DocumentUtility.newInstance().getDocument(filePath);
 		XPath xpath = XPathFactory.newInstance().newXPath();
+		xpath.setNamespaceContext(new NamespaceResolver(document));
 		return (String) xpath.evaluate(fieldPath, document, XPathConstants.STRING);
 	}
 }

@@ -96,6 +96,7 @@ public class ReadMetadataField extends AbstractHandler {
 		}
 			
 		XPath xpath = XPathFactory.newInstance().newXPath();
+		xpath.setNamespaceContext(new NamespaceResolver(document));
 		return (String) xpath.evaluate((String) metaDataSpec.getMetaDataFieldMap().get(fieldName), document, XPathConstants.STRING);
 	}
 }
