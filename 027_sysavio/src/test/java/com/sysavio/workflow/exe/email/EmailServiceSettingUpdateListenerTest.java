@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,19 +55,10 @@ public class EmailServiceSettingUpdateListenerTest {
 
     @Test
     public void notificationReachesTheSmtpServerOfTheSettings() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
+        GreenMail smtp = startSmtp();
         try {
             ServiceRegistry.getDefault().register(service.getServiceName(), service);
-            Map<String, String> settings = new HashMap<String, String>();
-            settings.put("mail_smtp_host", "127.0.0.1");
-            settings.put("mail_smtp_port", String.valueOf(port));
-            settings.put("mail_from", "workflow@localhost");
-            new EmailServiceSettingUpdateListener().changed(settings);
+            sendSettingsOf(smtp);
             service.setSchduleDelayTime(0);
             service.start();
 
@@ -85,28 +77,39 @@ public class EmailServiceSettingUpdateListenerTest {
 
     @Test
     public void aNotificationSentBeforeTheSettingsGoesToTheirSmtpServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
+        GreenMail smtp = startSmtp();
         try {
             ServiceRegistry.getDefault().register(service.getServiceName(), service);
             service.setSchduleDelayTime(0);
             service.start();
             service.send(new Address[] { new InternetAddress("operator@localhost") }, "Task assigned", "review");
 
-            Map<String, String> settings = new HashMap<String, String>();
-            settings.put("mail_smtp_host", "127.0.0.1");
-            settings.put("mail_smtp_port", String.valueOf(port));
-            settings.put("mail_from", "workflow@localhost");
-            new EmailServiceSettingUpdateListener().changed(settings);
+            sendSettingsOf(smtp);
 
             assertTrue("no mail arrived", smtp.waitForIncomingEmail(15000, 1));
             assertEquals("workflow@localhost", smtp.getReceivedMessages()[0].getFrom()[0].toString());
         } finally {
             smtp.stop();
         }
+    }
+
+    /** An SMTP server on a free port of this machine. */
+    private static GreenMail startSmtp() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        return smtp;
+    }
+
+    /** Hands the service the mail settings of that server, as the settings service does. */
+    private static void sendSettingsOf(GreenMail smtp) {
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("mail_smtp_host", "127.0.0.1");
+        settings.put("mail_smtp_port", String.valueOf(smtp.getSmtp().getPort()));
+        settings.put("mail_from", "workflow@localhost");
+        new EmailServiceSettingUpdateListener().changed(settings);
     }
 }
