@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.Test;
 
 public class ResourceGroupTest {
@@ -25,15 +21,9 @@ public class ResourceGroupTest {
     }
 
     @Test
-    public void forbiddenAllocationSurvivesSerialization() throws Exception {
+    public void forbiddenAllocationSurvivesSerialization() {
         ResourceGroup group = new ResourceGroup(1);
         group.setAllocationForbidden(true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(group);
-        out.close();
-
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        assertTrue(((ResourceGroup) in.readObject()).isAllocationForbidden());
+        assertTrue(SerializationUtils.roundtrip(group).isAllocationForbidden());
     }
 }

@@ -3,25 +3,16 @@ package com.sysavio.workflow.resourcemanager.entities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.Test;
 
 public class ResourceTest {
 
     @Test
-    public void resourceWithoutOperationalStateSurvivesSerialization() throws Exception {
+    public void resourceWithoutOperationalStateSurvivesSerialization() {
         Resource resource = new Resource(3);
         resource.setOperationalState(null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(resource);
-        out.close();
-
-        Resource read = (Resource) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Resource read = SerializationUtils.roundtrip(resource);
         assertNull(read.getOperationalState());
         assertEquals(ResourceState.ONLINE, read.getAdministrationState());
     }
