@@ -264,6 +264,9 @@ public class ResourceStatusService implements IResourceStatusService {
 	         // Any connection or query failure is rethrown as a bare Exception, so the caller
 	         // records this node as Failed.
 	         throw new Exception();
+	      } finally {
+	         // Closing the connection also releases its statement and result set when the query fails.
+	         if (con != null) con.close();
 	      }
 	      return ts;
 	}
