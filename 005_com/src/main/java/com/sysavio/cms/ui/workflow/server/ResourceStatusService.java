@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.annotation.PreDestroy;
 import javax.ejb.EJB;
 import javax.ejb.Local;
 import javax.ejb.Singleton;
@@ -68,13 +69,15 @@ public class ResourceStatusService implements IResourceStatusService {
     private Properties geoProps;
     
      private HashMap<String, GeoRedundancyPortletRecord> nodeMap = null;
+
+    private Thread thread;
   
     public ResourceStatusService() {
     	sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	sdfES = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     	nodeMap = new HashMap<String, GeoRedundancyPortletRecord>();
-        Thread thread = new Thread() {
+        thread = new Thread() {
         	@Override
             public void run() {
 	        	while (true) {
@@ -82,7 +85,9 @@ public class ResourceStatusService implements IResourceStatusService {
 	        			// The service polls every 30 seconds. The first refresh comes only after
 	        			// the first sleep, so getCache returns null until then.
 	        			Thread.sleep(30000);
-	        		} catch (Exception e) {
+	        		} catch (InterruptedException e) {
+	        			// Interrupted by destroy: polling ends.
+	        			return;
 	        		}
 	        		// Without geo.conf nothing is refreshed and the previous cache stays in place.
 	        		geoProps = readGCProperties();
@@ -107,6 +112,14 @@ public class ResourceStatusService implements IResourceStatusService {
         };
         thread.start();
     }
+
+	/**
+	 * Stops the polling thread when the service is destroyed.
+	 */
+	@PreDestroy
+	public void destroy() {
+		thread.interrupt();
+	}
     
 	/* (non-Javadoc)
 	 * @see com.sysavio.cms.ui.workflow.server.IResourceStatusService#getCache()
