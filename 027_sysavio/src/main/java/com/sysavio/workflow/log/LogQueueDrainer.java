@@ -183,7 +183,8 @@ public class LogQueueDrainer {
 		scheduler.start();
 		scheduler.schedule(new Callable<Void>() {
 			public Void call() throws Exception {
-				while (drainQueue) {
+				// After stop() the loop goes on until the queue is empty and writes what is left.
+				while (drainQueue || ! queue.isEmpty()) {
 					// The poll wait is the time left until the oldest buffered event reaches the
 					// drain timeout. With an empty buffer the start time is 0, so the wait is the
 					// full timeout.
@@ -192,8 +193,13 @@ public class LogQueueDrainer {
 						timeout -= System.currentTimeMillis() - bufferDrainStartTime;
 					}
 					
-					// Get the event
-					WorkflowEvent event = queue.poll(timeout, TimeUnit.MILLISECONDS);
+					// Get the event. stop() interrupts the wait, which then ends with no event.
+					WorkflowEvent event = null;
+					try {
+						event = queue.poll(timeout, TimeUnit.MILLISECONDS);
+					} catch (InterruptedException e) {
+						// Only stop() interrupts; drainQueue is false by then.
+					}
 					if (event != null) {
 						// Add to our buffer and wait for more events
 						if (buffer.isEmpty()) {
@@ -205,8 +211,8 @@ public class LogQueueDrainer {
 					}
 					
 					// A null poll still reaches this check, so a partly filled buffer is flushed
-					// once its timer expires.
-					if (! mustDrainBuffer()) {
+					// once its timer expires, or once stopped with the queue empty.
+					if (! mustDrainBuffer() && (drainQueue || ! queue.isEmpty() || buffer.isEmpty())) {
 						continue;
 					}
 										
@@ -240,7 +246,8 @@ public class LogQueueDrainer {
 	 * @return void
 	 */
 	public void stop() {
-		// The loop only sees the cleared flag after its current poll returns.
+		// Stopping the scheduler interrupts the current poll; the loop then writes the buffered
+		// and queued events before it ends.
 		drainQueue = false;
 		scheduler.stop();
 	}
