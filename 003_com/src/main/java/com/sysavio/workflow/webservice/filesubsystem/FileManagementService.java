@@ -71,8 +71,9 @@ public interface FileManagementService
 	 * @param host host name of the ftp server
 	 * @param username user name of the ftp server
 	 * @param password password of the ftp server
+	 * @throws FileManagementException the connection, login or transfer fails
 	 */
-	void ftpDownload(String sourcePath, String destinationPath, String host, String username, String password);
+	void ftpDownload(String sourcePath, String destinationPath, String host, String username, String password) throws FileManagementException;
 	
 	/**
 	 * Upload file from the local file system to the ftp server

@@ -453,10 +453,10 @@ public class FileManager implements FileManagementService
 	}
 	
 	/**
-	 * Failures are logged, not thrown, so the caller cannot tell whether the download succeeded.
-	 * The password is left out of the log line.
+	 * A refused connection or login, a missing remote file or a failed transfer is thrown to the
+	 * caller. The password is left out of the log line.
 	 */
-	public void ftpDownload(String sourcePath, String destinationPath, String host, String username, String password)
+	public void ftpDownload(String sourcePath, String destinationPath, String host, String username, String password) throws FileManagementException
 	{		
 		logger.debug("sourcePath= "+sourcePath+", destinationPath= "+destinationPath+", host="+host+", username= "+username);
 		FTPClientWrapper ftp = new FTPClientWrapper();
@@ -466,12 +466,15 @@ public class FileManager implements FileManagementService
 			{					
 				try
 				{
-					ftp.downloadFile(sourcePath, destinationPath); 
+					if(!ftp.downloadFile(sourcePath, destinationPath))
+					{
+						throw new FileManagementException("Cannot download "+sourcePath+" from "+host);
+					}
 					logger.debug("downloading "+sourcePath+" completed");
 				}
-				catch (Exception ftpe)
+				catch (IOException ftpe)
 				{
-					logger.error("Exception while ftp downloading: ", ftpe);
+					throw new FileManagementException("Exception while ftp downloading: "+ftpe.getMessage(), ftpe);
 				}
 				finally
 				{
@@ -490,12 +493,12 @@ public class FileManager implements FileManagementService
 			else
 			{
 				// Also reached when the login is rejected, not only when the connection fails.
-				logger.error("Unable to connect to "+ host);
+				throw new FileManagementException("Unable to connect to "+ host);
 			}
 		}
-		catch(Exception e)
+		catch(IOException e)
 		{
-			logger.error("Exception while connecting to ftp: ", e);
+			throw new FileManagementException("Exception while connecting to ftp: "+e.getMessage(), e);
 		}
 	}
 	
