@@ -82,6 +82,7 @@ public interface FileManagementService
 	 * @param host host name of the ftp server
 	 * @param username user name of the ftp server
 	 * @param password password of the ftp server
+	 * @throws FileManagementException the connection, login or transfer fails
 	 */
-	void ftpUpload(String sourcePath, String destinationPath, String host, String username, String password);
+	void ftpUpload(String sourcePath, String destinationPath, String host, String username, String password) throws FileManagementException;
 }

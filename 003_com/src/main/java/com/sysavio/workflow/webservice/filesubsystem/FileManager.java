@@ -503,9 +503,9 @@ public class FileManager implements FileManagementService
 	}
 	
 	/**
-	 * Same connection handling as ftpDownload; failures are logged, never thrown to the caller.
+	 * Same connection handling as ftpDownload; failures are thrown to the caller.
 	 */
-	public void ftpUpload(String sourcePath, String destinationPath, String host, String username, String password){
+	public void ftpUpload(String sourcePath, String destinationPath, String host, String username, String password) throws FileManagementException{
 		
 		logger.debug("sourcePath= "+sourcePath+", destinationPath= "+destinationPath+", host="+host+", username= "+username);
 		FTPClientWrapper ftp = new FTPClientWrapper();
@@ -515,12 +515,15 @@ public class FileManager implements FileManagementService
 			{					
 				try
 				{
-					ftp.uploadFile(sourcePath, destinationPath);
+					if(!ftp.uploadFile(sourcePath, destinationPath))
+					{
+						throw new FileManagementException("Cannot upload "+sourcePath+" to "+host);
+					}
 					logger.debug("uploading "+sourcePath+" completed");
 				}
-				catch (Exception ftpe)
+				catch (IOException ftpe)
 				{
-					logger.error("Exception while ftp uploading: ", ftpe);
+					throw new FileManagementException("Exception while ftp uploading: "+ftpe.getMessage(), ftpe);
 				}
 				finally
 				{
@@ -536,12 +539,12 @@ public class FileManager implements FileManagementService
 			}
 			else
 			{
-				logger.error("Unable to connect to "+ host);
+				throw new FileManagementException("Unable to connect to "+ host);
 			}
 		}
-		catch(Exception e)
+		catch(IOException e)
 		{
-			logger.error("Exception while connecting to ftp: ", e);
+			throw new FileManagementException("Exception while connecting to ftp: "+e.getMessage(), e);
 		}
 	}
 }
