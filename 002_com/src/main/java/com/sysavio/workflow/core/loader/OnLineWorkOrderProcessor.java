@@ -48,7 +48,9 @@ public class OnLineWorkOrderProcessor extends WorkOrderProcessor {
 	public void setWorkflowDefinition(WorkOrder workorder) {
 		ProcessDefinition definition = dLoader.getDefinition(String.valueOf(workorder.getDefinitionId()));
 		workorder.setDefinition_(definition);
-		workorder.setDefinitionId(definition.getDefinitionId_());
+		if (definition != null) {
+			workorder.setDefinitionId(definition.getDefinitionId_());
+		}
 	}
 	
 	/**

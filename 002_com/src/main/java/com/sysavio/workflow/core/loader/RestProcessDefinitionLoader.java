@@ -41,7 +41,7 @@ public class RestProcessDefinitionLoader extends ProcessDefinitionLoader {
         if (server.getPortalUser() == null || server.getPortalUser().isEmpty()
                 || server.getPortalPassword() == null || server.getPortalPassword().isEmpty()) {
         	logger.error("username or password is missing, unable to retrieve process definition config!");
-        	return new ProcessDefinition();
+        	return null;
         }
         
         String host = server.getAppIpAddr();
@@ -68,6 +68,7 @@ public class RestProcessDefinitionLoader extends ProcessDefinitionLoader {
         } catch (Exception e) {         
             logger.error("fail to get template definition with id " + definitionId + ", error: " + e.getMessage());
             e.printStackTrace();
+            return null;
         }
 
         return definition;

@@ -2,6 +2,7 @@ package com.ericsson.cms.workflow.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,8 @@ import com.sysavio.workflow.core.WorkOrder;
 import com.sysavio.workflow.core.WorkOrderStatus;
 import com.sysavio.workflow.core.loader.IWorkOrderLoader;
 import com.sysavio.workflow.core.loader.WorkOrderProcessorFactory;
+import com.sysavio.workflow.core.loader.task.IWorkOrderBuilder;
+import com.sysavio.workflow.core.loader.task.SearchTask;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -153,6 +156,22 @@ public class WorkorderJobsTest {
             checkWorkorder(listener.workorders.get(0));
             // the task inside the super state, whatever the case of its type
             assertEquals(Long.valueOf(10), listener.workorders.get(0).getDefinition().getNodeList().get(12L).getSuperStateId());
+        } finally {
+            rest.stop(0);
+        }
+    }
+
+    @Test
+    public void leavesOutAWorkorderWhoseTemplateCannotBeFetched() throws Exception {
+        // the app server has no template 5: the search ends with no work order, not in an exception
+        HttpServer rest = HttpServer.create(new InetSocketAddress("127.0.0.1", 7070), 0);
+        rest.start();
+        try {
+            CMSServer cms6 = new CMSServer("JobTest6", "", "localhost", "127.0.0.1", "localhost", "cms", "", "postgres", "",
+                    CMSPlatform.CMS_6_0);
+            IWorkOrderBuilder processor = (IWorkOrderBuilder) WorkOrderProcessorFactory.getWorkorderLoader(cms6,
+                    folder.newFolder("notemplate").getPath(), SearchMode.MODE_ON_LINE, new ArrayList<IWorkOrderUpdateListener>());
+            assertNull(new SearchTask(processor, "101").call());
         } finally {
             rest.stop(0);
         }
