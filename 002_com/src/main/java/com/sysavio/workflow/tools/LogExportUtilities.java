@@ -147,7 +147,6 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 
 	@Override
 	public void receiveWorkorder(WorkOrder workorder, String serverName) {
-		logger.info("workorder " + workorder.getProcessInstanceId() + " exported done..");
 		synchronized (this) {
 			// In workorder mode titleList stays null until the first workorder arrives, so it is
 			// created here.
@@ -155,13 +154,17 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 				titleList = new HashSet<String>();
 			}
 		}
+		// A requested id that is not found arrives as null. It still counts as received, so
+		// searchDone finishes the export with the workorders that were found.
+		workorderSearchCount.getAndAdd(1);
+		if (workorder == null) {
+			return;
+		}
+		logger.info("workorder " + workorder.getProcessInstanceId() + " exported done..");
 		String titleId = String.valueOf(workorder.getTitleId());
 		// A title id of 0 is skipped.
 		if (!titleId.isEmpty() && !titleId.equals("0")) {
 			titleList.add(titleId);
-		}
-		if (workorder != null) {
-			workorderSearchCount.getAndAdd(1);
 		}
 	}
 
