@@ -138,11 +138,11 @@ public class LogExportUtilities implements IWorkOrderUpdateListener {
 	}
 
 	public void exportLogsForWorkorders(String woIds) {
-		// The parsed set is used only to count the workorders expected. The raw string goes to the
-		// service.
+		// The parsed set drops repeated ids. It is what the service searches, so each id is searched
+		// and counted once.
 		workorderList = new TreeSet<String>(Arrays.asList(woIds.split("\\s*,\\s*")));
 		IWorkflowService wfSrvs = new WorkflowServiceImpl(SearchMode.MODE_ON_LINE, server, this);
-		wfSrvs.searchWorkorders(woIds);
+		wfSrvs.searchWorkorders(String.join(",", workorderList));
 	}
 
 	@Override
