@@ -171,9 +171,9 @@ public class CommonProcessService {
                 String folderStr = FilenameUtils.getFullPath(output);
                 String fileName = FilenameUtils.getName(output);
                 File localFolder = new File(folderStr.isEmpty() ? "." : folderStr);
-                // Sequence names become wildcards, e.g. "frame_%d.png" is matched as
-                // "frame_*.png". At least one match must exist.
-                FilenameFilter fileFilter = new WildcardFileFilter(fileName.replace("%d", "*").replace("%%", "*"));
+                // Sequence names become wildcards, e.g. "frame_%d.png" or "frame_%03d.png" is
+                // matched as "frame_*.png". At least one match must exist.
+                FilenameFilter fileFilter = new WildcardFileFilter(fileName.replaceAll("%\\d*d", "*").replace("%%", "*"));
                 if (localFolder.listFiles(fileFilter).length == 0) {
                     throw  new FileNotGenerateException("Execute command failed, fail to generate output file");
                 }

@@ -215,9 +215,9 @@ public class CommonProcessService {
 				String fileName = FilenameUtils.getName(output);
 				File localFolder = new File(folderStr.isEmpty() ? "." : folderStr);
 				// Printf-style sequence patterns become wildcards. For example, "frame%d.png"
-				// matches "frame1.png" and "frame20.png".
+				// matches "frame1.png" and "frame20.png", and "frame%03d.png" matches "frame001.png".
 				FilenameFilter fileFilter = new WildcardFileFilter(
-						fileName.replace("%d", "*")
+						fileName.replaceAll("%\\d*d", "*")
 								.replace("%%", "*"));
 				if (localFolder.listFiles(fileFilter).length == 0) {
 					throw new FileNotGenerateException(

@@ -54,6 +54,17 @@ public class CommonProcessServiceTest {
     }
 
     @Test
+    public void findsASequenceOutputNamedWithAWidthPaddedCounter() {
+        File first = new File(tmp.getRoot(), "frame_001.png");
+        File pattern = new File(tmp.getRoot(), "frame_%03d.png");
+
+        service.executeCommand(new ArrayList<>(Arrays.asList("sh", "-c", "touch '" + first.getPath() + "'", "$1-o")),
+                Arrays.asList(pattern.getPath()), 10, true);
+
+        assertTrue(first.exists());
+    }
+
+    @Test
     public void returnsAnOutputLargerThanThePipeHolds() {
         String result = service.executeCommand(new ArrayList<>(Arrays.asList("seq", "100000")), new ArrayList<>(), 10, true);
 
