@@ -202,10 +202,10 @@ public abstract class SearchParameterBase {
 		        whereClause += TOKEN_ALIAS + "." + SearchKeyConstants.PROCESS_STATUS
 		                + getStatusPredicate();
 		    } else if (this.fieldName.equals(SearchKeyConstants.TEMPLATE_NAME)) {
-		        whereClause += WORKFLOW_TEMPLATE_ALIAS + ".name" + getPredicate();
+		        whereClause += getColumn(WORKFLOW_TEMPLATE_ALIAS + ".name") + getPredicate();
 		    } else {
 		        // the consoles name the work order's start "start"
-		        whereClause += TOKEN_ALIAS + "." + (this.fieldName.equals("start") ? SearchKeyConstants.START_DATE : this.fieldName)
+		        whereClause += getColumn(TOKEN_ALIAS + "." + (this.fieldName.equals("start") ? SearchKeyConstants.START_DATE : this.fieldName))
 		                + getPredicate();
 		    }
 		} 
@@ -253,6 +253,13 @@ public abstract class SearchParameterBase {
         }
         return listParam.getPredicate();
         
+    }
+
+    /**
+     * A string column is lowered when case is ignored, as the predicate's values are.
+     */
+    private String getColumn(String column) {
+        return ignoreCase && fieldType == SearchType.STRING ? "lower(" + column + ")" : column;
     }
 
     private static String escapeLiteral(String value) {

@@ -117,7 +117,7 @@ public class ValueParameter extends SearchParameterBase {
         String operator = getOperatorString();
         String stringValue = value.toString();
         if(getIgnoreCase()) {
-            //FIXME: for ignore case we need to do the predicate as Upper((field)) = UPPER((stringValue))
+            //Ignoring case, the value is lowered here and the column where the where clause names it
             stringValue = stringValue.toLowerCase();
         }
         //Escape single quotes so the value cannot terminate the SQL literal

@@ -23,6 +23,11 @@ public class ValueParameterTest {
 		assertEquals("token.operationalStatus IN (0,1,7)", new ValueParameter(SearchKeyConstants.STATUS, SearchType.STRING, "active").getPartialWhereClause());
 	}
 
+	@Test
+	public void ignoresCaseOnTheColumnAsOnTheValue() {
+		assertEquals("lower(token.name) = 'myfile'", new ValueParameter("name", SearchType.STRING, "MyFile", SearchOperator.EQUAL, true).getPartialWhereClause());
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void refusesANumericPredicateOnText() {
 		new ValueParameter("priority", SearchType.NUMERIC, "high", SearchOperator.GREATERTHAN).getPredicate();
