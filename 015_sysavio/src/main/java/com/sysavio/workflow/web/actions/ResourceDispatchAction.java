@@ -1543,8 +1543,13 @@ public class ResourceDispatchAction extends BaseDispatchAction {
 
     private Collection<String> getValidUsers() {
         // Collections2.transform returns a lazy view, so each contains call walks the provider's
-        // users again. Null users map to an empty name.
-        return Collections2.transform(getUserProvider().getUsersWithUserTaskPermissions(), new Function<User, String>() {
+        // users again. Null users map to an empty name. Without a user provider the users cannot
+        // be fetched, as when the provider fails.
+        IUserProvider provider = getUserProvider();
+        if (provider == null) {
+            throw new NeptuneException("No User Provider is available");
+        }
+        return Collections2.transform(provider.getUsersWithUserTaskPermissions(), new Function<User, String>() {
             @Override
             public String apply(User input) {
                 return input == null ? "" : input.getUserName();
