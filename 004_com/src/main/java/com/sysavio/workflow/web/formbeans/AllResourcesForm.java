@@ -3,7 +3,9 @@ package com.sysavio.workflow.web.formbeans;
 import com.sysavio.workflow.web.entities.ResourceDisplay;
 import com.sysavio.workflow.web.table.Table;
 import com.sysavio.workflow.web.table.TableConfig;
+import com.sysavio.workflow.web.util.TableConfigHelper;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -26,7 +28,7 @@ public class AllResourcesForm extends PaginationAndSortingForm {
 	 * before any request value is set.
 	 */
 	public AllResourcesForm(){
-		setTable(ALL_RESOURCES_TABLE_ID);		
+		setTable(ALL_RESOURCES_TABLE_ID, TableConfigHelper.getTableConfigFile());		
 	}	
 
 
@@ -41,9 +43,9 @@ public class AllResourcesForm extends PaginationAndSortingForm {
 	
 
 	@Override
-	protected void setTable(String tableId) {
+	protected void setTable(String tableId, File tableConfigFile) {
 		 TableConfig config = TableConfig.getInstance();
-		 table = config.getTable(tableId);		
+		 table = config.getTable(tableId, tableConfigFile);		
 	}
 
 	
