@@ -3,7 +3,9 @@ package com.sysavio.workflow.web.formbeans;
 import com.sysavio.workflow.web.entities.ResourceUsageDisplay;
 import com.sysavio.workflow.web.table.Table;
 import com.sysavio.workflow.web.table.TableConfig;
+import com.sysavio.workflow.web.util.TableConfigHelper;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -23,7 +25,7 @@ public class ResourceUsageForm extends PaginationAndSortingForm
 	 * it through getTable.
 	 */
 	public ResourceUsageForm(){
-		setTable(RESOURCE_USAGE_TABLE_ID);
+		setTable(RESOURCE_USAGE_TABLE_ID, TableConfigHelper.getTableConfigFile());
 		
 	}
 
@@ -37,9 +39,9 @@ public class ResourceUsageForm extends PaginationAndSortingForm
 	}
 
 	@Override
-	protected void setTable(String tableId) {
+	protected void setTable(String tableId, File tableConfigFile) {
 		 TableConfig config = TableConfig.getInstance();
-		 table = config.getTable(tableId);		
+		 table = config.getTable(tableId, tableConfigFile);		
 		
 	}
 
