@@ -2,7 +2,9 @@ package com.sysavio.workflow.web.formbeans;
 
 import com.sysavio.workflow.web.table.Table;
 import com.sysavio.workflow.web.table.TableConfig;
+import com.sysavio.workflow.web.util.TableConfigHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -31,7 +33,7 @@ public class ResourcesListForm extends PaginationAndSortingForm
 	public ResourcesListForm()
 	{
 	    // The table is fetched once per form instance from the shared TableConfig instance.
-	    setTable(TABLE_ID);  
+	    setTable(TABLE_ID, TableConfigHelper.getTableConfigFile());  
 	}
 	
 	public Collection<ResourceForm> getResourcesList() {
@@ -62,7 +64,7 @@ public class ResourcesListForm extends PaginationAndSortingForm
 		return table;
 	}
 	
-	protected void setTable(String tableId) {		
-		table = TableConfig.getInstance().getTable(tableId);		
+	protected void setTable(String tableId, File tableConfigFile) {		
+		table = TableConfig.getInstance().getTable(tableId, tableConfigFile);		
 	}
 }
