@@ -6,6 +6,7 @@ import com.sysavio.workflow.util.SortingOrder;
 import com.sysavio.workflow.web.entities.ResourceGroupDisplay;
 import com.sysavio.workflow.web.table.Table;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -159,7 +160,7 @@ import java.util.Collection;
 		/**
 		 * Does nothing. The only table this form holds is the one passed to setQueueTable.
 		 */
-		protected void setTable(String tableId) {		
+		protected void setTable(String tableId, File tableConfigFile) {		
 		}
 
 		public boolean isVisibleInUI() {
