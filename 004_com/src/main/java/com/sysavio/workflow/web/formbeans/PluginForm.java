@@ -3,6 +3,7 @@ package com.sysavio.workflow.web.formbeans;
 import com.sysavio.workflow.web.entities.PluginDTO;
 import com.sysavio.workflow.web.table.Table;
 import com.sysavio.workflow.web.table.TableConfig;
+import com.sysavio.workflow.web.util.TableConfigHelper;
 
 import java.util.Collection;
 
@@ -36,7 +37,7 @@ public class PluginForm extends BaseForm{
 	}
 
 	protected void setTable(String tableId) {		
-		table = TableConfig.getInstance().getTable(tableId);		
+		table = TableConfig.getInstance().getTable(tableId, TableConfigHelper.getTableConfigFile());		
 	}
 
 
