@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.mediakind.neptune.common.log.TitleWoContextLogger;
+import com.sysavio.workflow.auth.IUserProvider;
 import com.sysavio.workflow.auth.User;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.resourcemanager.ActionException;
@@ -486,10 +487,16 @@ public class ResourcesResource
 
   /**
    * Names of users with user-task permissions. Collections2.transform returns a live view, so each
-   * contains call walks the provider's users again. A null user maps to "".
+   * contains call walks the provider's users again. A null user maps to "". Without a user provider
+   * the users cannot be fetched, as when the provider fails.
    */
   protected Collection<String> getValidUsers() {
-      return Collections2.transform(getUserProviderService().getUserProvider().getUsersWithUserTaskPermissions(), new Function<User, String>(){
+      IUserProvider provider = getUserProviderService().getUserProvider();
+      if (provider == null)
+      {
+          throw new NeptuneException("No User Provider is available");
+      }
+      return Collections2.transform(provider.getUsersWithUserTaskPermissions(), new Function<User, String>(){
       @Override
       public String apply(User input)
       {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Collections2;
+import com.sysavio.workflow.auth.IUserProvider;
 import com.sysavio.workflow.auth.User;
 import com.sysavio.workflow.core.service.ServiceRegistry;
 import com.sysavio.workflow.resourcemanager.ActionException;
@@ -405,10 +406,15 @@ public class ResourcesResource extends RestServiceBase implements IResourcesReso
 	/**
 	 * Collections2.transform returns a lazy view, so contains() calls the mapping for each user on
 	 * every lookup. A null user maps to "", which never matches because empty user names are
-	 * rejected before this is called.
+	 * rejected before this is called. Without a user provider the users cannot be fetched, as when
+	 * the provider fails.
 	 */
 	protected Collection<String> getValidUsers() {
-		return Collections2.transform(getUserProviderService().getUserProvider()
+		IUserProvider provider = getUserProviderService().getUserProvider();
+		if (provider == null) {
+			throw new NeptuneException("No User Provider is available");
+		}
+		return Collections2.transform(provider
 				.getUsersWithUserTaskPermissions(), new Function<User, String>() {
 			@Override
 			public String apply(User input) {
