@@ -338,7 +338,7 @@ public class ExpressSearchUtil {
 					query.append(" v").append(i).append(".DATEVALUE_ ").append(param.getPredicate());
 					break;
 				case STRING:
-					query.append(" v").append(i).append(".STRINGVALUE_ ").append(param.getPredicate());
+					query.append(param.getIgnoreCase() ? " lower(v" + i + ".STRINGVALUE_) " : " v" + i + ".STRINGVALUE_ ").append(param.getPredicate());
 					break;
 				default: 
 					query.append(" v").append(i).append(".STRINGVALUE_ ").append(param.getPredicate());
@@ -390,7 +390,7 @@ public class ExpressSearchUtil {
 				query.append(" AND p.administrativeprocessstatusid ");
 				query.append(param.getPartialWhereClause().substring(param.getPartialWhereClause().indexOf("IN")));
 			} else if ("rootToken.node.name".equalsIgnoreCase(param.getFieldName())) {
-				query.append(" AND n.name_ ").append(param.getPredicate());
+				query.append(param.getIgnoreCase() && param.getFieldType() == SearchType.STRING ? " AND lower(n.name_) " : " AND n.name_ ").append(param.getPredicate());
 			} else {
 				logger.debug("Missed out condition - " + param.getFieldName() + ", " + param.getPartialWhereClause());
 			}
