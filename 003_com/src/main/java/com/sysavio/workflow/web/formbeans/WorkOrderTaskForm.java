@@ -8,7 +8,9 @@ import com.sysavio.workflow.web.table.Table;
 import com.sysavio.workflow.web.table.TableConfig;
 import com.sysavio.workflow.web.util.CommonUtils;
 import com.sysavio.workflow.web.util.ProcessInfo;
+import com.sysavio.workflow.web.util.TableConfigHelper;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -69,7 +71,7 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
 	 * Only this constructor loads the table config. Forms built from a node keep table as null.
 	 */
 	public WorkOrderTaskForm() {
-		this.setTable(TABLE_ID);
+		this.setTable(TABLE_ID, TableConfigHelper.getTableConfigFile());
 	}
 	
 	public WorkOrderTaskForm(Node node){
@@ -403,8 +405,8 @@ public class WorkOrderTaskForm extends PaginationAndSortingForm {
 		return table;
 	}
 	
-	protected void setTable(String tableId){
-		this.table = TableConfig.getInstance().getTable(tableId);
+	protected void setTable(String tableId, File tableConfigFile){
+		this.table = TableConfig.getInstance().getTable(tableId, tableConfigFile);
 	}
 	
 	public long getHistoryTaskMessagesKey(){
